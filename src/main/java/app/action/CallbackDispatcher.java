@@ -1,0 +1,642 @@
+package app.action;
+
+import android.content.Context;
+import android.os.Handler;
+
+import factory.ClientFactory;
+import app.context.ActionContextImpl;
+import app.core.ActionEntry;
+import app.core.ActionParams;
+import app.dispatch2.ActionSession;
+import app.core.CallbackId;
+import app.dispatch2.CallbackRecord;
+import app.core.CallbackThreads;
+import app.core.ClientHandle;
+import app.core.CredentialsCallback;
+import app.core.ExecStats;
+import app.dispatch2.ExecTask;
+import app.core.LoginRequest;
+import app.dispatch2.RequestDispatcher;
+import app.core.RequestFailure;
+import app.core.RequestHandlerTask;
+import app.dispatch2.RequestImpl;
+import app.core.RequestLambda;
+import app.dispatch2.RequestOptionsImpl;
+import app.core.SoftpayHandler;
+import app.core.TargetsCallback;
+import app.core.TargetsTask;
+import app.dispatch.ClientCallbackTask;
+import app.dispatch.ResponseTask;
+import app.ipc.BundleSource;
+import app.ipc.MessageKey;
+import app.ipc.MessengerClient;
+import app.logging.TaggedLogger;
+import app.model.ClientLambda;
+import app.target.RemoteError;
+import app.thread.Formatter2;
+import app.transaction2.ClientConnection;
+import app.transaction2.ClientConnector;
+import app.transaction2.ClientSession;
+import app.transaction2.ConnectionHandler;
+import app.transaction2.PingRequest;
+import app.transaction2.Pinger;
+import app.transaction2.ReplyHandler;
+import client.internal.Disposable;
+import logging.ExtendedLogger;
+import logging2.LogMessage;
+
+import io.renbeza.client.Action;
+import io.renbeza.client.CallerCallback;
+import io.renbeza.client.Entity;
+import io.renbeza.client.FailureException;
+import io.renbeza.client.RequestHandlerOnRequest;
+import io.renbeza.client.RequestHandlerOnRequestOptions;
+import io.renbeza.client.RenbezaOnTargets;
+import io.renbeza.client.config.LoginRenbeza;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentLinkedDeque;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.locks.Condition;
+
+/**
+ * Deferred call whose behaviour is selected by {@code caseIndex}; the five arguments are interpreted per case.
+ */
+public final class CallbackDispatcher extends g1.h implements f1.a_2 {
+    public final int caseIndex;
+    public final Object arg1;
+    public final Object arg2;
+    public final Object arg3;
+    public final Object arg4;
+    public final Object arg5;
+
+    /**
+     * Each case casts its arguments to fixed types, so arguments in the wrong slot for the given
+     * caseIndex fail with ClassCastException only when invoke runs.
+     */
+    public CallbackDispatcher(Object arg1, Object arg2, Object arg3, Object arg4, Object arg5, int caseIndex) {
+        super(0);
+        this.caseIndex = caseIndex;
+        this.arg1 = arg1;
+        this.arg2 = arg2;
+        this.arg3 = arg3;
+        this.arg4 = arg4;
+        this.arg5 = arg5;
+    }
+
+    /**
+     * The parameter order differs from the fields: request goes to arg1, dispatcher to arg2,
+     * result to arg3, responseTask to arg4 and source to arg5, matching what case 4 of invoke
+     * reads.
+     */
+    public CallbackDispatcher(RequestDispatcher dispatcher, RequestImpl request, BundleSource source, Object result, ResponseTask responseTask) {
+        super(0);
+        this.caseIndex = 4;
+        this.arg2 = dispatcher;
+        this.arg1 = request;
+        this.arg5 = source;
+        this.arg3 = result;
+        this.arg4 = responseTask;
+    }
+
+    /**
+     * Fields are filled as case 5 reads them: request in arg1, dispatcher in arg2, options in
+     * arg3, requestOptions in arg4 and the condition in arg5.
+     */
+    public CallbackDispatcher(RequestDispatcher dispatcher, RequestHandlerOnRequestOptions options, RequestImpl request, RequestOptionsImpl requestOptions, Condition condition) {
+        super(0);
+        this.caseIndex = 5;
+        this.arg2 = dispatcher;
+        this.arg3 = options;
+        this.arg1 = request;
+        this.arg4 = requestOptions;
+        this.arg5 = condition;
+    }
+
+    /**
+     * Every case returns unit except case 6, which returns whether the request was submitted;
+     * callers of case 6 must read the result as a Boolean.
+     */
+    @Override
+    public final Object invoke() {
+        V0.n_2 unit = V0.n_2.a;
+        switch (this.caseIndex) {
+            case 0: {
+                RequestImpl request = (RequestImpl) this.arg1;
+                LoginRenbeza login = (LoginRenbeza) request.config.value;
+                LoginRenbeza.State state = (LoginRenbeza.State) this.arg2;
+                LoginRequest loginRequest = (LoginRequest) this.arg3;
+                CredentialsCallback credentialsCallback = (CredentialsCallback) this.arg4;
+                BundleSource source = (BundleSource) this.arg5;
+                ExecStats execPhase = request.execPhase;
+                ConcurrentLinkedDeque callbacks = request.callbacks;
+                // Must run inside a callback context; without a current callback id this throws
+                // IllegalStateException("!callback") before anything is dispatched.
+                Integer callbackId = CallbackThreads.currentCallbackId();
+                if (callbackId == null) {
+                    throw new IllegalStateException("!callback");
+                }
+                int id = callbackId;
+                String callbackName = CallbackId.FORMATTER.format(callbackId, true);
+                Handler handler = CallbackThreads.currentHandler();
+                boolean ownThread = CallbackThreads.isOwnThread(handler);
+                boolean foreignThread = !ownThread;
+                SoftpayHandler renbezaHandler;
+                if (handler instanceof SoftpayHandler) {
+                    renbezaHandler = (SoftpayHandler) handler;
+                } else {
+                    renbezaHandler = null;
+                }
+                // Runs inline only when the handler is a SoftpayHandler with thread naming off, so
+                // renbezaHandler is non-null in this branch; every other case goes to a named
+                // thread below.
+                if (renbezaHandler != null && !renbezaHandler.getThreadNaming()) {
+                    // A disposed request drops the login callback: it is only logged at level 5,
+                    // with an exception attached for the stack trace, and nothing is recorded.
+                    if (request.getDisposed()) {
+                        TaggedLogger log = CallbackThreads.logger();
+                        if (log != null) {
+                            ExtendedLogger logger = log.logger;
+                            if (logger.isLoggable(5)) {
+                                LogMessage message = logger.formatError(new IllegalStateException("!dispatch: " + callbackName + " ~ " + request),
+                                        "Cannot dispatch, disposed: %s ~ %s", callbackName, request);
+                                if (message != null) {
+                                    log.log(logger.tag(), 5, message);
+                                } else if (message != null) {
+                                    log.enqueue(5, message, logger.tag());
+                                }
+                            }
+                        }
+                    } else {
+                        // The id stays in the request's callback list while the callback runs;
+                        // every exit path below removes it again.
+                        if (callbacks != null) {
+                            callbacks.add(callbackId);
+                        }
+                        long startTime = System.currentTimeMillis();
+                        try {
+                            credentialsCallback.attachSource(source);
+                            login.onCredentials(request, state, loginRequest, credentialsCallback);
+                        } catch (Throwable e) {
+                            // If recording the failure itself throws, the exec record is still
+                            // written and the callback finished before e2 propagates, so the stats
+                            // and the callback list stay consistent.
+                            try {
+                                CallbackThreads.recordFailure(new V0.g(e, Boolean.FALSE));
+                            } catch (Throwable e2) {
+                                V0.g result = CallbackThreads.takeFailure();
+                                Throwable error = (Throwable) result.g_2;
+                                boolean rethrow = (Boolean) result.h;
+                                CallbackRecord record = new CallbackRecord(id, startTime, "exec", Boolean.valueOf(CallbackThreads.isMainThread()),
+                                        foreignThread, error);
+                                execPhase.record(record);
+                                callbacks.remove(callbackId);
+                                renbezaHandler.getExecStats().record(record);
+                                CallbackThreads.finishCallback(id, error, rethrow);
+                                throw e2;
+                            }
+                            // A callback exception is not rethrown here; whether it surfaces is
+                            // left to the rethrow flag passed to finishCallback.
+                            V0.g result = CallbackThreads.takeFailure();
+                            Throwable error = (Throwable) result.g_2;
+                            boolean rethrow = (Boolean) result.h;
+                            CallbackRecord record = new CallbackRecord(id, startTime, "exec", Boolean.valueOf(CallbackThreads.isMainThread()),
+                                    foreignThread, error);
+                            execPhase.record(record);
+                            callbacks.remove(callbackId);
+                            renbezaHandler.getExecStats().record(record);
+                            CallbackThreads.finishCallback(id, error, rethrow);
+                            return unit;
+                        }
+                        // Normal completion does the same bookkeeping as the failure paths: record
+                        // in the request's exec phase, remove the id, record in the handler's
+                        // stats, then finish the callback.
+                        V0.g result = CallbackThreads.takeFailure();
+                        Throwable error = (Throwable) result.g_2;
+                        boolean rethrow = (Boolean) result.h;
+                        CallbackRecord record = new CallbackRecord(id, startTime, "exec", Boolean.valueOf(CallbackThreads.isMainThread()),
+                                foreignThread, error);
+                        execPhase.record(record);
+                        callbacks.remove(callbackId);
+                        renbezaHandler.getExecStats().record(record);
+                        CallbackThreads.finishCallback(id, error, rethrow);
+                    }
+                } else {
+                    // The thread id joins the callback id and the request info, e.g. id 7 gives
+                    // "7-" followed by request.info.
+                    String threadId = id + "-" + request.info;
+                    String name;
+                    // Falls back to "renbeza-thread" when there is no SoftpayHandler or it has no
+                    // name; from a foreign thread the name becomes "renbeza-thread!".
+                    if (renbezaHandler == null || (name = renbezaHandler.getName()) == null) {
+                        name = "renbeza-thread";
+                    }
+                    // Run the callback on a named thread; a trailing "!" marks a foreign caller thread
+                    Formatter2.runNamed(threadId, name.concat(!ownThread ? "!" : ""),
+                            new DispatchTask(request, request, id, foreignThread, renbezaHandler, callbackName, login, request, state,
+                                    loginRequest, credentialsCallback, source));
+                }
+                return unit;
+            }
+            case 1: {
+                ClientFactory clientHolder = ClientFactory.CLIENT_HOLDER;
+                RenbezaOnTargets targets = (RenbezaOnTargets) this.arg1;
+                Context context = (Context) this.arg2;
+                Map map = (Map) this.arg3;
+                ClientLambda clientLambda = (ClientLambda) this.arg4;
+                TargetsCallback targetsCallback = (TargetsCallback) this.arg5;
+                // Any throwable from dispatching the targets callback, including a missing
+                // callback id, ends up here and is reported back as a failure below instead of
+                // propagating.
+                Throwable failureCause = null;
+                try {
+                    Integer callbackId = CallbackThreads.currentCallbackId();
+                    if (callbackId == null) {
+                        throw new IllegalStateException("!callback");
+                    }
+                    int id = callbackId;
+                    String callbackName = CallbackId.FORMATTER.format(callbackId, true);
+                    Handler handler = CallbackThreads.currentHandler();
+                    boolean ownThread = CallbackThreads.isOwnThread(handler);
+                    boolean foreignThread = !ownThread;
+                    SoftpayHandler renbezaHandler;
+                    if (handler instanceof SoftpayHandler) {
+                        renbezaHandler = (SoftpayHandler) handler;
+                    } else {
+                        renbezaHandler = null;
+                    }
+                    // Same rule as case 0, written inverted: a named thread is used unless a
+                    // SoftpayHandler with thread naming off is present.
+                    if (renbezaHandler == null || renbezaHandler.getThreadNaming()) {
+                        String threadId = String.valueOf(id);
+                        String name;
+                        if (renbezaHandler == null || (name = renbezaHandler.getName()) == null) {
+                            name = "renbeza-thread";
+                        }
+                        Formatter2.runNamed(threadId, name.concat(!ownThread ? "!" : ""),
+                                new TargetsTask(null, id, foreignThread, renbezaHandler, callbackName, targets, context, map, clientLambda,
+                                        targetsCallback));
+                    } else {
+                        Disposable disposable;
+                        // Disposal can only be detected when the client holder is a ClientHandle;
+                        // any other holder is always dispatched.
+                        if (clientHolder instanceof ClientHandle) {
+                            disposable = (ClientHandle) clientHolder;
+                        } else {
+                            disposable = null;
+                        }
+                        if (disposable != null && disposable.getDisposed()) {
+                            TaggedLogger log = CallbackThreads.logger();
+                            if (log != null) {
+                                ExtendedLogger logger = log.logger;
+                                if (logger.isLoggable(5)) {
+                                    LogMessage message = logger.formatError(new IllegalStateException("!dispatch: " + callbackName + " ~ "
+                                            + clientHolder), "Cannot dispatch, disposed: %s ~ %s", callbackName, clientHolder);
+                                    if (message != null) {
+                                        log.log(logger.tag(), 5, message);
+                                    } else if (message != null) {
+                                        log.enqueue(5, message, logger.tag());
+                                    }
+                                }
+                            }
+                        } else {
+                            long startTime = System.currentTimeMillis();
+                            try {
+                                g1.j_2 resultRef = new g1.j_2();
+                                targets.onTargets(context, map, new RemoteError(resultRef, targets, map, clientLambda, targetsCallback));
+                            } catch (Throwable e) {
+                                try {
+                                    CallbackThreads.recordFailure(new V0.g(e, Boolean.FALSE));
+                                } catch (Throwable e2) {
+                                    V0.g result = CallbackThreads.takeFailure();
+                                    Throwable error = (Throwable) result.g_2;
+                                    boolean rethrow = (Boolean) result.h;
+                                    CallbackRecord record = new CallbackRecord(id, startTime, "exec",
+                                            Boolean.valueOf(CallbackThreads.isMainThread()), foreignThread, error);
+                                    renbezaHandler.getExecStats().record(record);
+                                    CallbackThreads.finishCallback(id, error, rethrow);
+                                    throw e2;
+                                }
+                            }
+                            V0.g result = CallbackThreads.takeFailure();
+                            Throwable error = (Throwable) result.g_2;
+                            boolean rethrow = (Boolean) result.h;
+                            CallbackRecord record = new CallbackRecord(id, startTime, "exec",
+                                    Boolean.valueOf(CallbackThreads.isMainThread()), foreignThread, error);
+                            renbezaHandler.getExecStats().record(record);
+                            CallbackThreads.finishCallback(id, error, rethrow);
+                        }
+                    }
+                } catch (Throwable e) {
+                    // Suppressed and logged at level 6; the failure is delivered to
+                    // targetsCallback instead of being thrown to the caller.
+                    failureCause = e;
+                    TaggedLogger log = CallbackThreads.logger();
+                    if (log != null) {
+                        log.logThrowable(6, e, "Suppressed %s callback exception: %s -> %s", Entity.POS, CallbackId.describe(null), clientHolder);
+                    }
+                }
+                // Report a failed targets callback back as a failure result
+                if (failureCause != null) {
+                    // This lookup runs outside the try, so a missing callback id here escapes
+                    // invoke as IllegalStateException.
+                    Integer callbackId = CallbackThreads.currentCallbackId();
+                    if (callbackId == null) {
+                        throw new IllegalStateException("!callback");
+                    }
+                    int id = callbackId;
+                    String callbackName = CallbackId.FORMATTER.format(callbackId, true);
+                    Handler handler = CallbackThreads.currentHandler();
+                    boolean ownThread = CallbackThreads.isOwnThread(handler);
+                    boolean foreignThread = !ownThread;
+                    SoftpayHandler renbezaHandler;
+                    if (handler instanceof SoftpayHandler) {
+                        renbezaHandler = (SoftpayHandler) handler;
+                    } else {
+                        renbezaHandler = null;
+                    }
+                    if (renbezaHandler != null && !renbezaHandler.getThreadNaming()) {
+                        Disposable disposable;
+                        if (clientHolder instanceof ClientHandle) {
+                            disposable = (ClientHandle) clientHolder;
+                        } else {
+                            disposable = null;
+                        }
+                        if (disposable != null && disposable.getDisposed()) {
+                            TaggedLogger log = CallbackThreads.logger();
+                            if (log != null) {
+                                ExtendedLogger logger = log.logger;
+                                if (logger.isLoggable(5)) {
+                                    LogMessage message = logger.formatError(new IllegalStateException("!dispatch: " + callbackName + " ~ "
+                                            + clientHolder), "Cannot dispatch, disposed: %s ~ %s", callbackName, clientHolder);
+                                    if (message != null) {
+                                        log.log(logger.tag(), 5, message);
+                                    } else if (message != null) {
+                                        log.enqueue(5, message, logger.tag());
+                                    }
+                                }
+                            }
+                        } else {
+                            long startTime = System.currentTimeMillis();
+                            try {
+                                // The callback receives a null result together with the cause
+                                // converted by ClientFactory.toFailure.
+                                targetsCallback.invoke(null, ClientFactory.toFailure(failureCause, null, null));
+                            } catch (Throwable e) {
+                                try {
+                                    CallbackThreads.recordFailure(new V0.g(e, Boolean.FALSE));
+                                } catch (Throwable e2) {
+                                    V0.g result = CallbackThreads.takeFailure();
+                                    Throwable error = (Throwable) result.g_2;
+                                    boolean rethrow = (Boolean) result.h;
+                                    CallbackRecord record = new CallbackRecord(id, startTime, "exec",
+                                            Boolean.valueOf(CallbackThreads.isMainThread()), foreignThread, error);
+                                    renbezaHandler.getExecStats().record(record);
+                                    CallbackThreads.finishCallback(id, error, rethrow);
+                                    throw e2;
+                                }
+                                V0.g result = CallbackThreads.takeFailure();
+                                Throwable error = (Throwable) result.g_2;
+                                boolean rethrow = (Boolean) result.h;
+                                CallbackRecord record = new CallbackRecord(id, startTime, "exec",
+                                        Boolean.valueOf(CallbackThreads.isMainThread()), foreignThread, error);
+                                renbezaHandler.getExecStats().record(record);
+                                CallbackThreads.finishCallback(id, error, rethrow);
+                                return unit;
+                            }
+                            V0.g result = CallbackThreads.takeFailure();
+                            Throwable error = (Throwable) result.g_2;
+                            boolean rethrow = (Boolean) result.h;
+                            CallbackRecord record = new CallbackRecord(id, startTime, "exec",
+                                    Boolean.valueOf(CallbackThreads.isMainThread()), foreignThread, error);
+                            renbezaHandler.getExecStats().record(record);
+                            CallbackThreads.finishCallback(id, error, rethrow);
+                        }
+                    } else {
+                        // The thread id here is just the callback id, e.g. "12", without request
+                        // info.
+                        String threadId = String.valueOf(id);
+                        String threadName = "renbeza-thread";
+                        if (renbezaHandler != null) {
+                            String name = renbezaHandler.getName();
+                            if (name != null) {
+                                threadName = name;
+                            }
+                        }
+                        Formatter2.runNamed(threadId, threadName.concat(ownThread ? "" : "!"),
+                                new ExecTask(null, id, foreignThread, renbezaHandler, callbackName, targetsCallback, failureCause));
+                    }
+                }
+                return unit;
+            }
+            case 2: {
+                RequestFailure failure = (RequestFailure) this.arg5;
+                RequestDispatcher dispatcher = (RequestDispatcher) this.arg2;
+                CallerCallback callback = (CallerCallback) this.arg1;
+                // Without a caller callback the failure goes back through dispatchAction;
+                // otherwise it is delivered straight to that callback.
+                if (callback == null) {
+                    RequestDispatcher.dispatchAction(dispatcher, (Action) this.arg3, null, (Long) this.arg4, failure, 34);
+                } else {
+                    dispatcher.deliverFailure(null, failure, callback);
+                }
+                return unit;
+            }
+            case 3:
+                // Arguments are forwarded unchanged; only the trailing flag differs from case 2.
+                RequestDispatcher.dispatchAction((RequestDispatcher) this.arg1, (Action) this.arg2, (ActionParams) this.arg3, (Long) this.arg4,
+                        this.arg5, 32);
+                return unit;
+            case 4: {
+                RequestDispatcher dispatcher = (RequestDispatcher) this.arg2;
+                RequestImpl request = (RequestImpl) this.arg1;
+                // If the request already has a failure, the response is not delivered; the failure
+                // is scheduled on the dispatcher instead.
+                RequestFailure failure = RequestDispatcher.createRequestFailure(dispatcher, request, 4, 12);
+                if (failure != null) {
+                    dispatcher.schedule(request, 110, new RequestLambda(dispatcher, request, failure, 3));
+                } else {
+                    RequestImpl callbackRequest = (RequestImpl) this.arg1;
+                    BundleSource source = (BundleSource) this.arg5;
+                    ClientCallbackTask callbackTask = new ClientCallbackTask(dispatcher, callbackRequest, (ResponseTask) this.arg4);
+                    TaggedLogger log = dispatcher.log;
+                    // The source must be an ActionContextImpl; any other type throws
+                    // ClassCastException here, before the try block.
+                    MessageKey key = ((ActionContextImpl) source).key;
+                    try {
+                        int level;
+                        // Failure results are logged at level 5 and other results at level 4.
+                        if (this.arg3 instanceof RequestFailure) {
+                            level = 5;
+                        } else {
+                            level = 4;
+                        }
+                        if (log != null) {
+                            ExtendedLogger logger = log.logger;
+                            if (logger.isLoggable(level)) {
+                                LogMessage message = logger.format("Callback: %s -> %s: %s -> %s", key, callbackRequest, this.arg3, dispatcher);
+                                if (message != null) {
+                                    log.log(logger.tag(), level, message);
+                                } else if (message != null) {
+                                    log.enqueue(level, message, logger.tag());
+                                }
+                            }
+                        }
+                        Boolean handled = dispatcher.dispatchCallback(callbackRequest, source, this.arg3, callbackTask);
+                        int ignoredLevel;
+                        // An unaccepted callback is logged as ignored at level 4 when
+                        // dispatchCallback returned null and at level 5 otherwise.
+                        if (handled == null) {
+                            ignoredLevel = 4;
+                        } else {
+                            ignoredLevel = 5;
+                        }
+                        boolean accepted = g1.g.a(handled, Boolean.TRUE);
+                        // Without a logger there is nothing left to do, whether or not the
+                        // callback was accepted.
+                        if (log == null) {
+                            return unit;
+                        }
+                        ExtendedLogger logger = log.logger;
+                        if (accepted) {
+                            return unit;
+                        }
+                        if (logger.isLoggable(ignoredLevel)) {
+                            LogMessage message = logger.format("Callback ignored: %s -> %s: %s", key, callbackRequest, dispatcher);
+                            if (message != null) {
+                                log.log(logger.tag(), ignoredLevel, message);
+                                return unit;
+                            }
+                            if (message != null) {
+                                log.enqueue(ignoredLevel, message, logger.tag());
+                                return unit;
+                            }
+                        }
+                        return unit;
+                    } catch (Throwable e) {
+                        // A FailureException is passed on as it is and not logged as an error; any
+                        // other throwable is logged at level 6 and wrapped by createFailure.
+                        boolean isFailure = e instanceof FailureException;
+                        if (log != null) {
+                            ExtendedLogger logger = log.logger;
+                            if (!isFailure && logger.isLoggable(6)) {
+                                LogMessage message = logger.formatError(e, "Dispatch callback raised exception: %s -> %s: %s", key, callbackRequest,
+                                        dispatcher);
+                                if (message != null) {
+                                    log.log(logger.tag(), 6, message);
+                                } else if (message != null) {
+                                    log.enqueue(6, message, logger.tag());
+                                }
+                            }
+                        }
+                        Object exception;
+                        if (isFailure) {
+                            exception = (FailureException) e;
+                        } else {
+                            exception = null;
+                        }
+                        // The callback task is always completed on an exception, so the caller
+                        // still receives a failure result.
+                        callbackTask.complete(callbackRequest, source, null, null, null,
+                                exception == null
+                                        ? RequestDispatcher.createFailure(dispatcher, callbackRequest, "callback", e, null, null, key, 24)
+                                        : exception,
+                                Boolean.FALSE);
+                    }
+                }
+                return unit;
+            }
+            case 5: {
+                Condition condition = (Condition) this.arg5;
+                try {
+                    ((RequestDispatcher) this.arg2).handleRequest((RequestHandlerOnRequestOptions) this.arg3, (RequestImpl) this.arg1,
+                            (RequestOptionsImpl) this.arg4);
+                } finally {
+                    // Signalled in finally so a waiting thread wakes even if handleRequest throws.
+                    condition.signal();
+                }
+                return unit;
+            }
+            case 6: {
+                RequestDispatcher dispatcher = (RequestDispatcher) this.arg1;
+                Action action = (Action) this.arg2;
+                Handler handler = dispatcher.handlerFor(action);
+                ActionEntry entry = dispatcher.entryFor(action);
+                // A failed action check posts a case-2 dispatcher, arguments in case-2 order, to
+                // the action's handler, and reports the request as not sent.
+                RequestFailure failure = dispatcher.checkAction(entry, (Action) this.arg2, null, 1, null, null, true);
+                boolean sent;
+                if (failure != null) {
+                    CallbackThreads.post(handler, 110, null,
+                            new CallbackDispatcher((CallerCallback) this.arg4, dispatcher, (Action) this.arg2, (Long) this.arg3, failure, 2));
+                    sent = false;
+                } else {
+                    ClientConnection connection = dispatcher.session().connector.currentConnection();
+                    // Captures whether a connection was already open when the task was created,
+                    // before it is submitted.
+                    boolean connected = connection != null && connection.state.isOpen();
+                    long startTime = System.currentTimeMillis();
+                    ClientSession session = dispatcher.session();
+                    Long timeout = (Long) this.arg3;
+                    RequestHandlerTask task = new RequestHandlerTask(startTime, connected, dispatcher, (RequestHandlerOnRequest) this.arg5,
+                            (Action) this.arg2, timeout, (CallerCallback) this.arg4);
+                    // The replied flag is shared between the reply handler and this request.
+                    AtomicBoolean replied = new AtomicBoolean();
+                    ReplyHandler replyHandler = new ReplyHandler(replied, task);
+                    ClientConnector connector = session.connector;
+                    Action entryAction;
+                    if (entry != null) {
+                        entryAction = entry.action;
+                    } else {
+                        entryAction = null;
+                    }
+                    ActionSession actionSession;
+                    if (entryAction instanceof ActionSession) {
+                        actionSession = (ActionSession) entryAction;
+                    } else {
+                        actionSession = null;
+                    }
+                    // A connection is required unless the entry's action is an ActionSession that
+                    // says otherwise; a missing entry also counts as required.
+                    sent = connector.submit(actionSession != null ? actionSession.requiresConnection() : true,
+                            new ConnectionHandler(replyHandler, session, entry, false, handler, timeout));
+                }
+                return sent;
+            }
+            default: {
+                String pingId = (String) this.arg3;
+                FailureException error = (FailureException) this.arg5;
+                PingRequest ping = (PingRequest) this.arg2;
+                Pinger pinger = (Pinger) this.arg1;
+                MessengerClient client = pinger.client;
+                ClientConnection connection = pinger.connection;
+                // A ping reply that arrives while the connection is busy is dropped and the pinger
+                // is reset.
+                if (connection.isBusy()) {
+                    ExtendedLogger logger = client.logger;
+                    if (logger != null && logger.isLoggable(3)) {
+                        LogMessage message = logger.format("Ignoring ping reply, connection is busy: %s -> %s",
+                                this.arg4 == null ? error : this.arg4, ping);
+                        if (message != null) {
+                            logger.log(logger.tag(), 3, message);
+                        } else if (message != null) {
+                            logger.enqueue(3, message, logger.tag());
+                        }
+                    }
+                    pinger.reset();
+                } else if (PingRequest.isCurrent(ping)) {
+                    if (!g1.g.a(pingId, this.arg4)) {
+                        client.logger.logFormat(5, "Ignoring ping response with different id: %s != %s -> %s", pingId, this.arg4, ping);
+                    } else if (error != null && connection.state.isOpen()) {
+                        connection.invalidate(490, 80, "connection invalid: " + pingId + " - " + error, false);
+                    } else {
+                        // Schedules the next attempt with the attempt number raised by one, e.g.
+                        // after attempt 2 the next is 3, with 20000L as the delay.
+                        pinger.schedule(ping.attempt + 1, 20000L);
+                    }
+                }
+                return unit;
+            }
+        }
+    }
+}

@@ -1,0 +1,52 @@
+package app.action;
+
+import app.core.LoginOptions;
+import app.core.LoginRequest;
+import app.dispatch2.RequestDispatcher;
+import app.dispatch2.RequestImpl;
+import app.dispatch.ClientCallbackTask;
+
+import io.renbeza.client.config.LoginRenbeza;
+import io.renbeza.client.domain.RenbezaCredentials;
+
+/**
+ * Maps the previous ClobberCallback to a new one for the given login state.
+ */
+public final class LoginStateMapper extends g1.h implements f1.l_2 {
+    public final LoginRenbeza.State state;
+    public final RequestImpl client;
+    public final ClientCallbackTask request;
+    public final RenbezaConfigManager listener;
+    public final LoginRequest handle;
+    public final LoginOptions options;
+
+    public LoginStateMapper(LoginRenbeza.State state, RequestImpl client, ClientCallbackTask request, RenbezaConfigManager listener, LoginRequest handle, LoginOptions options) {
+        super(1);
+        this.state = state;
+        this.client = client;
+        this.request = request;
+        this.listener = listener;
+        this.handle = handle;
+        this.options = options;
+    }
+
+    @Override
+    public final Object invoke(Object callback) {
+        ClobberCallback loginCb = (ClobberCallback) callback;
+        // On invalid credentials, replay the request held by the previous callback
+        if (this.state == LoginRenbeza.State.INVALID_CREDENTIALS && loginCb != null && loginCb.replayable) {
+            RequestDispatcher nextDispatcher = loginCb.replayDispatcher;
+            Object nextRequest = loginCb.replayRequest;
+            // The replay fields are cleared before replaying, so one request is never replayed
+            // twice.
+            loginCb.replayDispatcher = null;
+            loginCb.replayRequest = null;
+            if (nextDispatcher != null && nextRequest != null) {
+                loginCb.replay(nextDispatcher, nextRequest);
+            }
+        }
+
+        // A new callback is always returned, whether or not a replay took place.
+        return new ClobberCallback(RenbezaCredentials.class, 210, true, 60000L, this.client, new ChunkedRequestFunction(this.request, this.listener, this.handle, this.options));
+    }
+}

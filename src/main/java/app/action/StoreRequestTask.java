@@ -1,0 +1,93 @@
+package app.action;
+
+import app.dispatch.ClientCallbackTask;
+import app.dispatch.RequestTask2;
+import app.dispatch2.ActiveRequest;
+import app.dispatch2.EncryptedKey;
+import app.dispatch2.MatchKey;
+import app.dispatch2.RequestCallback;
+import app.dispatch2.RequestHandler;
+import app.ipc.BundleSource;
+import app.loyalty.LoyaltyRequestHandler;
+import base.LambdaBase;
+import core.NoResult;
+import core.Pair2;
+import functions.BiCallback;
+
+import io.renbeza.client.config.LoginRenbeza;
+import io.renbeza.client.domain.LoyaltyToken;
+
+import java.util.List;
+
+/**
+ * Two-argument continuation, with kind selecting the step. 0 takes a restored store list, 1 takes
+ * a login state and encrypted key pair, and any other kind takes a loyalty token. Each step
+ * attaches a new callback to the session before dispatching it.
+ */
+public final class StoreRequestTask extends LambdaBase implements BiCallback {
+    public final int kind;
+    public final RequestHandler target;
+    public final ActiveRequest session;
+    public final BundleSource context;
+    public final ClientCallbackTask handler;
+
+    public StoreRequestTask(RequestHandler target, ActiveRequest session, BundleSource context,
+            ClientCallbackTask handler, int kind) {
+        // Arity 2 matches the first and second arguments of invoke.
+        super(2);
+        this.kind = kind;
+        this.target = target;
+        this.session = session;
+        this.context = context;
+        this.handler = handler;
+    }
+
+    @Override
+    public final Object invoke(Object first, Object second) {
+        switch (this.kind) {
+            case 0: {
+                MatchKey storeKey = (MatchKey) first;
+                List restored = (List) second;
+                RequestHandler entry = (ApplicationEntry) this.target;
+                ActiveRequest request = this.session;
+                ClientCallbackTask handler = this.handler;
+                // The value returned by attach is what gets dispatched, so the request's attached
+                // callback and the dispatched one are the same object.
+                StoreLookupCallback2 callback = (StoreLookupCallback2) request.attach(
+                        new ChunkedRequestFunction(request, restored, handler, storeKey));
+                BundleSource bundleSource = this.context;
+                entry.dispatchSafely(request, callback, new RequestTask2(request, callback, bundleSource, restored, 1));
+                return NoResult.INSTANCE;
+            }
+            case 1: {
+                MatchKey storeKey = (MatchKey) first;
+                Pair2 result = (Pair2) second;
+                // Here second is expected to be a Pair2 holding the login state first and the
+                // encrypted key second.
+                LoginRenbeza.State state = (LoginRenbeza.State) result.first;
+                EncryptedKey encryptedKey = (EncryptedKey) result.second;
+                ApplicationEntry entry = (ApplicationEntry) this.target;
+                ActiveRequest request = this.session;
+                ClientCallbackTask handler = this.handler;
+                RequestCallback callback = request.attach(
+                        new LoginStateMapper(state, request, handler, entry, encryptedKey, storeKey));
+                BundleSource bundleSource = this.context;
+                entry.dispatchSafely(request, callback,
+                        new CallbackDispatcher(request, state, encryptedKey, callback, bundleSource, 0));
+                return NoResult.INSTANCE;
+            }
+            // Any kind other than 0 or 1 treats second as a LoyaltyToken.
+            default: {
+                MatchKey storeKey = (MatchKey) first;
+                LoyaltyToken token = (LoyaltyToken) second;
+                RequestHandler dispatch = (LoyaltyRequestHandler) this.target;
+                ActiveRequest request = this.session;
+                ClientCallbackTask handler = this.handler;
+                RequestCallback callback = request.attach(new ClientCallbackTask(request, handler, storeKey, 6));
+                BundleSource bundleSource = this.context;
+                dispatch.dispatchSafely(request, callback, new RequestTask2(request, token, callback, bundleSource, 8));
+                return NoResult.INSTANCE;
+            }
+        }
+    }
+}

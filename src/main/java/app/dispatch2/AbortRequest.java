@@ -1,0 +1,118 @@
+package app.dispatch2;
+
+import app.ipc.Endpoint;
+import app.ipc.MessageKey;
+import app.ipc.RequestInfo;
+import app.logging.TaggedLogger;
+import app.transaction2.BundleFactory;
+import app.transaction2.ClientConnection;
+import app.transaction2.ClientSession;
+import app.transaction2.ConnectionResultHandler;
+import app.transaction2.FailureBundleCodec;
+import app.transaction2.RequestBuilder;
+import app.transaction2.TransactionBundles;
+import app.action.FailureHandler2;
+import io.renbeza.client.ProcessingAction;
+import io.renbeza.client.RequestState;
+import keys.BundleKey;
+import keys.DefaultPresets;
+import keys.SharedKeys;
+import kotlin.Pair;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
+import logging2.LogMessage;
+import session.SessionParts;
+
+/**
+ * Aborts a request with the given code and message. Returns a Pair of the success Boolean and the
+ * error that was built.
+ */
+public final class AbortRequest extends Lambda implements Function0 {
+
+    public final RequestImpl request;
+    public final int code;
+    public final String message;
+    public final RequestDispatcher context;
+    public final boolean coerced;
+
+    public AbortRequest(RequestImpl request, int code, String message, RequestDispatcher context, boolean coerced) {
+        super(0);
+        this.request = request;
+        this.code = code;
+        this.message = message;
+        this.context = context;
+        this.coerced = coerced;
+    }
+
+    @Override
+    public final Object invoke() {
+        RequestInfo info = request.info;
+        ErrorInfo error = new ErrorInfo(null, info, null, 800, code, 0, null, message, null, 3533);
+        TaggedLogger log = context.logger;
+        boolean success = false;
+        if (log != null && log.delegate.isEnabled(4)) {
+            // The log line tells a coerced abort apart from one the client requested.
+            Object[] args = { coerced ? "coerced for" : "requested by", request, error.getDetailedCode(), error.message };
+            LogMessage logMessage = log.delegate.message("Abort %s client: %s -> (%d, %s)", args);
+            if (logMessage != null) {
+                log.log(log.delegate.tag(), 4, logMessage);
+            } else if (logMessage != null) {
+                log.logAt(4, logMessage, log.delegate.tag());
+            }
+        }
+        RequestState state = request.state;
+        // CREATED aborts by dispatching the error. PROCESSING dispatches it only for a
+        // non-processing action that is not read-only. Any other state fails.
+        switch (state) {
+            case CREATED:
+                success = true;
+                break;
+            case PROCESSING: {
+                RequestImpl current = this.request;
+                // Processing or read-only requests fall through to sending the failure over the
+                // active connection.
+                if (!(current.config.action instanceof ProcessingAction) && !current.getReadOnly()) {
+                    success = true;
+                    break;
+                }
+                ClientSession timers = context.getTimers();
+                RequestImpl request = this.request;
+                ClientConnection connection = timers.connections.active();
+                // With no active connection the abort fails.
+                if (connection != null) {
+                    ActionRunner action = request.config;
+                    MessageKey messageKey = MessageKey.withMinor(DefaultPresets.preset, timers.client.getVersion());
+                    MessageKey customMessageKey = request.info.messageKey;
+                    SessionParts parts = timers.parts;
+                    Endpoint endpoint = connection.details.endpoint;
+                    TransactionBundles bundles = (TransactionBundles) parts.bundles;
+                    FailureBundleCodec codec = (FailureBundleCodec) parts.codec;
+                    BundleFactory factory = (BundleFactory) parts.factory;
+                    RequestBuilder builder = new RequestBuilder(bundles, codec, factory, messageKey, endpoint);
+                    builder.setRequest(request);
+                    builder.config = action;
+                    // A message key set on the request replaces the default one built from the
+                    // preset and client version.
+                    if (customMessageKey != null) {
+                        builder.messageKey = customMessageKey;
+                    }
+                    builder.error = error;
+                    BundleKey resultKey = SharedKeys.resultKey;
+                    FailureHandler2 handler = new FailureHandler2(timers, request, error, 3);
+                    // Waits up to 5000 ms. Only a non-null return from begin counts as success.
+                    if (connection.begin(builder, 5000L, new ConnectionResultHandler(resultKey, handler, false, builder)) != null) {
+                        success = true;
+                    }
+                }
+                // Returns here, so the connection path never goes through dispatchRequest.
+                Boolean result = success;
+                return new Pair<>(result, error);
+            }
+            default:
+                break;
+        }
+        // dispatchRequest runs only on success. Otherwise false is returned with the error.
+        Boolean result = success ? context.dispatchRequest(request, error) : success;
+        return new Pair<>(result, error);
+    }
+}

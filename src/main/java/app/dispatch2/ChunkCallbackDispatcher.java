@@ -1,0 +1,38 @@
+package app.dispatch2;
+
+import io.renbeza.client.ChunkCallback;
+import io.renbeza.client.ChunkCallbackIndexed;
+import io.renbeza.client.ChunkedList;
+import io.renbeza.client.ChunkedListAction;
+import io.renbeza.client.ChunkedUtil;
+import g1.j_2;
+
+/**
+ * index chooses the target method and the argument type: 0 and 2 take a j_2 argument, and any
+ * other index takes a Chunk.
+ */
+public final class ChunkCallbackDispatcher implements ChunkCallbackIndexed {
+    public final Object argument;
+    public final int index;
+    public final Object target;
+
+    public ChunkCallbackDispatcher(Object tgt, Object arg, int idx) {
+        index = idx;
+        target = tgt;
+        argument = arg;
+    }
+
+    @Override
+    public boolean invoke(Object obj, boolean chunkFlag, ChunkedList.Chunk chunk, int pageIndex) {
+        // A target or argument whose type does not match index fails with ClassCastException only
+        // when invoke is called.
+        switch (index) {
+        case 0:
+            return ChunkedRequestCallback.addItem((ChunkedRequestCallback) target, (j_2) argument, obj, chunkFlag, chunk, pageIndex);
+        case 2:
+            return ChunkedListAction.a((ChunkedListAction) target, (j_2) argument, obj, chunkFlag, chunk, pageIndex);
+        default:
+            return ChunkedUtil.a((ChunkCallback) target, (ChunkedList.Chunk) argument, obj, chunkFlag, chunk, pageIndex);
+        }
+    }
+}

@@ -1,0 +1,20 @@
+package app.dispatch2;
+
+/**
+ * A two-argument function that always returns the boolean given at construction. The first
+ * argument must still be a RequestImpl or null, otherwise the cast throws.
+ */
+public final class ConstantFunction extends g1.h implements f1.p_2 {
+    public final boolean $return;
+
+    public ConstantFunction(boolean value) {
+        super(2);
+        this.$return = value;
+    }
+
+    @Override
+    public final Object invoke(Object first, Object second) {
+        RequestImpl request = (RequestImpl) first;
+        return this.$return;
+    }
+}

@@ -1,0 +1,32 @@
+package app.dispatch2;
+
+/**
+ * A deferred setter: kind 0 sets resumedDeadline and any other kind sets switchBackTimeout. A null
+ * value is stored as given.
+ */
+public final class LongFieldSetter extends g1.h implements f1.a_2 {
+  public final int kind;
+  public final RequestOptionsImpl target;
+  public final Long value;
+
+  public LongFieldSetter(RequestOptionsImpl requestOptionsImpl, Long l, int kind) {
+    super(0);
+    this.kind = kind;
+    target = requestOptionsImpl;
+    value = l;
+  }
+
+  @Override
+  public final Object invoke() {
+    RequestOptionsImpl requestOptionsImpl = target;
+    Object obj = value;
+    switch (kind) {
+      case 0:
+        requestOptionsImpl.resumedDeadline = (Long) obj;
+        return V0.n_2.a;
+      default:
+        requestOptionsImpl.switchBackTimeout = (Long) obj;
+        return V0.n_2.a;
+    }
+  }
+}

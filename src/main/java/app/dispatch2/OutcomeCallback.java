@@ -1,0 +1,171 @@
+package app.dispatch2;
+
+import android.content.Context;
+import android.os.Handler;
+
+import io.renbeza.client.CallerCallback;
+import io.renbeza.client.ClientUtil;
+import io.renbeza.client.Entity;
+import io.renbeza.client.Failure;
+import io.renbeza.client.Outcome;
+import io.renbeza.client.RenbezaOnTargets;
+
+import java.util.Map;
+
+import app.logging.TaggedLogger;
+import app.model.ClientLambda;
+import app.targets.TargetResultTask;
+import client.internal.Disposable;
+import logging.ExtendedLogger;
+import logging2.LogMessage;
+import threading.Threads;
+import tuple.Tuple;
+
+/**
+ * Delivers a Map outcome. Successes go to the targets on the thread handler, and failures go to
+ * the callback, either inline or on a new thread.
+ */
+public final class OutcomeCallback implements CallerCallback {
+    public final ClientManagerImpl clientManager;
+    public final CallbackDispatcher callback;
+    public final ThreadHandler threadHandler;
+    public final RenbezaOnTargets targets;
+    public final Context context;
+    public final ClientLambda clientLambda;
+
+    public OutcomeCallback(ClientManagerImpl clientManager, CallbackDispatcher callback, ThreadHandler threadHandler,
+            RenbezaOnTargets targets, Context context, ClientLambda clientLambda) {
+        this.clientManager = clientManager;
+        this.callback = callback;
+        this.threadHandler = threadHandler;
+        this.targets = targets;
+        this.context = context;
+        this.clientLambda = clientLambda;
+    }
+
+    @Override
+    public final void invoke(Object obj, Failure failure) {
+        Outcome outcome = ClientUtil.outcomeOf(Map.class, obj, failure);
+        // Runs before either branch, so the release happens even when delivery later fails.
+        clientManager.releaseAll(62);
+        Object result = outcome.getResult();
+        CallbackDispatcher callback = this.callback;
+        // Success needs both a result and no failure. A result paired with a failure takes the
+        // failure path.
+        if (result != null && outcome.getFailure() == null) {
+            Map resultNonNull = (Map) outcome.getResultNonNull();
+            ThreadLocal state = Dispatcher.threadState;
+            ClientLambda lambda = clientLambda;
+            RenbezaOnTargets targets = this.targets;
+            Context context = this.context;
+            TargetResultTask task = new TargetResultTask(targets, context, resultNonNull, lambda, callback, 1);
+            Dispatcher.dispatchOn(threadHandler, 5, null, task);
+            return;
+        }
+        ThreadLocal state = Dispatcher.threadState;
+        try {
+            Integer callbackId = Dispatcher.getCurrentId();
+            if (callbackId == null) {
+                // This is thrown inside the try, so a missing id is logged as a suppressed
+                // callback exception rather than propagated.
+                throw new IllegalStateException("!callback");
+            }
+            int id = callbackId;
+            String label = CallbackIdFormatter.formatter.format(callbackId, true);
+            Handler handler = Dispatcher.getCurrentHandler();
+            boolean onHandler = Dispatcher.isHandlerThread(handler);
+            boolean offHandler = !onHandler;
+            AsyncHandler asyncHandler;
+            if (handler instanceof AsyncHandler) {
+                asyncHandler = (AsyncHandler) handler;
+            } else {
+                asyncHandler = null;
+            }
+            // Without an AsyncHandler, or with thread naming on, delivery moves to a new thread
+            // named after the id and the handler, defaulting to "renbeza-thread". The name gets a
+            // "!" suffix when not called on the handler thread.
+            if (asyncHandler == null || asyncHandler.getThreadNaming()) {
+                String threadId = String.valueOf(id);
+                String name;
+                if (asyncHandler == null || (name = asyncHandler.getName()) == null) {
+                    name = "renbeza-thread";
+                }
+                Threads.start(threadId, name.concat(!onHandler ? "!" : ""),
+                        new OutcomeDispatchTask(outcome, null, id, offHandler, asyncHandler, label, callback));
+                return;
+            }
+            // From here on, asyncHandler is non-null, since the null case has already returned.
+            Disposable disposable;
+            if ((Object) outcome instanceof DisposableOutcome) {
+                disposable = (DisposableOutcome) (Object) outcome;
+            } else {
+                disposable = null;
+            }
+            // A disposed outcome is never delivered; it is only logged at level 5.
+            if (disposable == null || !disposable.getDisposed()) {
+                long startedAt = System.currentTimeMillis();
+                try {
+                    // The callback gets no result, only the failure.
+                    callback.invoke(null, outcome.getFailure());
+                } catch (Throwable error) {
+                    try {
+                        ThreadLocal current = Dispatcher.threadState;
+                        Boolean handled = Boolean.FALSE;
+                        // The error is parked as pending state with a FALSE flag, so the shared
+                        // tail below records it in the exec stats and raises it as suppressed.
+                        Dispatcher.setPendingState(new Tuple(error, handled));
+                    } catch (Throwable inner) {
+                        ThreadLocal current = Dispatcher.threadState;
+                        Tuple pending = Dispatcher.takePendingState();
+                        Throwable thrown = (Throwable) pending.first;
+                        boolean pendingFlag = (Boolean) pending.second;
+                        Boolean resumed = Dispatcher.isClientResumed();
+                        CallbackRecord record = new CallbackRecord(id, startedAt, "exec", resumed, offHandler, thrown);
+                        asyncHandler.getExecStats().add(record);
+                        Dispatcher.raiseSuppressed(id, thrown, pendingFlag);
+                        throw inner;
+                    }
+                    Tuple pending = Dispatcher.takePendingState();
+                    Throwable thrown = (Throwable) pending.first;
+                    boolean pendingFlag = (Boolean) pending.second;
+                    Boolean resumed = Dispatcher.isClientResumed();
+                    CallbackRecord record = new CallbackRecord(id, startedAt, "exec", resumed, offHandler, thrown);
+                    asyncHandler.getExecStats().add(record);
+                    Dispatcher.raiseSuppressed(id, thrown, pendingFlag);
+                    return;
+                }
+                Tuple pending = Dispatcher.takePendingState();
+                Throwable thrown = (Throwable) pending.first;
+                boolean pendingFlag = (Boolean) pending.second;
+                Boolean resumed = Dispatcher.isClientResumed();
+                CallbackRecord record = new CallbackRecord(id, startedAt, "exec", resumed, offHandler, thrown);
+                asyncHandler.getExecStats().add(record);
+                Dispatcher.raiseSuppressed(id, thrown, pendingFlag);
+                return;
+            }
+            TaggedLogger taggedLogger = Dispatcher.getLogger();
+            if (taggedLogger != null) {
+                ExtendedLogger extendedLogger = taggedLogger.logger;
+                if (extendedLogger.isEnabled(5)) {
+                    String detail = "!dispatch: " + label + " ~ " + outcome;
+                    LogMessage message = extendedLogger.formatError(new IllegalStateException(detail),
+                            "Cannot dispatch, disposed: %s ~ %s", label, outcome);
+                    if (message != null) {
+                        taggedLogger.write(extendedLogger.getTagName(), 5, message);
+                        return;
+                    }
+                    if (message != null) {
+                        taggedLogger.logAt(5, message, extendedLogger.getTagName());
+                        return;
+                    }
+                }
+            }
+        } catch (Throwable error) {
+            TaggedLogger taggedLogger = Dispatcher.getLogger();
+            if (taggedLogger != null) {
+                taggedLogger.log(6, error, "Suppressed %s callback exception: %s -> %s", Entity.POS,
+                        CallbackIdFormatter.format(null), outcome);
+            }
+        }
+    }
+}

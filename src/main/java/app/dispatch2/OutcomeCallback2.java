@@ -1,0 +1,33 @@
+package app.dispatch2;
+
+import client.internal.ClientSupport;
+import io.renbeza.client.Outcome;
+
+/**
+ * Deferred hand-off of outcome to callbackTarget through ClientSupport.dispatchCallback. Every
+ * variant value takes the same path.
+ */
+public final class OutcomeCallback2 extends g1.h implements f1.a_2 {
+    public final int variant;
+    public final Outcome outcome;
+    public final CallbackDispatcher callbackTarget;
+
+    public OutcomeCallback2(Outcome outcome, CallbackDispatcher callbackTarget, int variant) {
+        super(0);
+        this.variant = variant;
+        this.outcome = outcome;
+        this.callbackTarget = callbackTarget;
+    }
+
+    @Override
+    public final Object invoke() {
+        switch (variant) {
+            case 0:
+                ClientSupport.dispatchCallback(outcome, callbackTarget);
+                return V0.n_2.a;
+            default:
+                ClientSupport.dispatchCallback(outcome, callbackTarget);
+                return V0.n_2.a;
+        }
+    }
+}

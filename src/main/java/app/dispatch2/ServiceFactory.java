@@ -1,0 +1,59 @@
+package app.dispatch2;
+
+import app.action.ConfigManagerImpl;
+import app.logging.ClientLog;
+import app.logging.TaggedLogger;
+import app.model.ClientLambda;
+import app.transaction.TransactionManagerImpl;
+import io.renbeza.client.config.ConfigAction;
+import io.renbeza.client.meta.StatsOptions;
+import io.renbeza.client.transaction.TransactionAction;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
+
+/**
+ * Lazy factory for one client service chosen by kind: 0 client manager, 1 config manager, 2 log, 3
+ * stats logger, any other kind the transaction manager.
+ */
+public final class ServiceFactory extends Lambda implements Function0 {
+    public final ClientCore owner;
+    public final int kind;
+
+    public ServiceFactory(ClientCore owner, int kind) {
+        super(0);
+        this.kind=kind;
+        this.owner=owner;
+    }
+
+    public final Object invoke() {
+        switch(kind) {
+            case 3:
+                ClientCore owner=this.owner;
+                TaggedLogger tagged=owner.getLog().withTag("stat");
+                Integer logLevel;
+                StatsOptions statsOptions=owner.options.getStatsOptions();
+                // The stats log level comes from the stats options when both the options and their
+                // level are set. Otherwise it is 5.
+                if(statsOptions!=null&&(logLevel=statsOptions.getLogLevel())!=null) {
+                    logLevel=(logLevel).intValue();
+                } else {
+                    logLevel=(5);
+                }
+
+                return new TaggedLogger(tagged.delegate.withLevel(logLevel));
+            case 2:
+                return new ClientLog(this.owner);
+            case 0:
+                return new ClientManagerImpl(this.owner.requestManagerRef);
+            case 1:
+                RequestView requests=this.owner.requestManagerRef;
+                // Each manager gets the shared request manager retyped to its own action class
+                // under its own tag.
+                return new ConfigManagerImpl(requests.retype(ConfigAction.class, "cfg", null));
+            default:
+                requests=this.owner.requestManagerRef;
+                ClientCore client=requests.owner;
+                return new TransactionManagerImpl(requests.retype(TransactionAction.class, "txn", new ClientLambda(14, client)));
+        }
+    }
+}

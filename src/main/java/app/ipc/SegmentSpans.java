@@ -1,0 +1,19 @@
+package app.ipc;
+
+import java.util.Iterator;
+
+import keys.KeyGroup;
+
+public interface SegmentSpans extends Iterable, h1.a_2
+{
+
+   /**
+    * Yields the keys of KeyGroup.allKeys, the same for every implementing instance.
+    */
+   @Override
+   public default Iterator iterator()
+   {
+      return KeyGroup.allKeys.iterator();
+   }
+
+}

@@ -1,0 +1,12 @@
+package app.ipc;
+
+import messaging.ActionContextImpl;
+
+public final class StaleRequestException extends RequestException
+{
+
+   public StaleRequestException(BundleSource request){
+      // Always retryable and without a cause. The message reads "key: !version".
+      super(request, ((ActionContextImpl)request).key + ": !" + ((ActionContextImpl)request).version, null, true, 4);
+   }
+}

@@ -1,0 +1,50 @@
+package app.logging;
+
+import app.dispatch.TaggedLambda;
+
+import client.internal.Disposable;
+
+import logging.LogSource;
+
+import support.LogSupport;
+
+import java.util.Map;
+
+/**
+ * A log source with a public disposed flag. The log provider checks that flag before reusing its
+ * cached logger.
+ */
+public final class DisposableLogger implements LogSource, Disposable {
+    public final RenbezaLog owner;
+
+    /**
+     * Indicates that the logger is disposed.
+     *
+     * @see Disposable#getDisposed()
+     */
+    public boolean disposed;
+
+    public final V0.k_2 log;
+
+    public DisposableLogger(RenbezaLog owner, Map<String, ?> extra) {
+        this.owner = owner;
+        // extra may be null. The log provider passes null.
+        this.log = new V0.k_2(new TaggedLambda(owner, extra, 1), null);
+    }
+
+    @Override public final Integer getLevelOverride() {
+        return null;
+    }
+
+    @Override public final boolean getDisposed() {
+        return disposed;
+    }
+
+    @Override public final Integer getCallDepth() {
+        return 1;
+    }
+
+    @Override public final String toString() {
+        return LogSupport.describe(this, new Object[0], false);
+    }
+}

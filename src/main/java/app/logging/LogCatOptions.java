@@ -1,0 +1,81 @@
+package app.logging;
+
+import client.internal.ProxyCall;
+
+import filelog.LogLevelRule;
+
+import logging.DefaultSupplier;
+import logging.LogOptions2;
+
+public final class LogCatOptions implements LogOptions2 {
+
+    public final int level;
+
+    public final f1.a_2 filter;
+
+    public static final LogLevelRule defaultFormatter;
+
+    public static final Object defaultLazy;
+
+    /**
+     * A shared level. The file logger signals its writer at once for entries at this level, and
+     * the log provider replaces a sink at this level with its parent.
+     */
+    public static final int defaultLevel;
+
+    public static final int defaultStackDepth;
+
+    @Override
+    public final int getLevel() {
+        return this.level;
+    }
+
+    @Override
+    public final LogLevelRule getNameTable() {
+        return defaultFormatter;
+    }
+
+    @Override
+    public final Integer getMaxLevel() {
+        return 3000;
+    }
+
+    @Override
+    public final f1.a_2 getFilter() {
+        return filter;
+    }
+
+    @Override
+    public final boolean isSilent() {
+        return true;
+    }
+
+    @Override
+    public final String getTag() {
+        return "-";
+    }
+
+    public LogCatOptions(int level, ProxyCall filter, int mask) {
+        // Bits of the mask select the default level and the default filter
+        this.level = (mask & 2) != 0 ? 5 : level;
+        // Mask 1, which the log provider passes, sets neither bit, so the given level and filter
+        // are kept. Mask 6 gives level 5, and the filter falls back to CLOCK.
+        f1.a_2 actual = (mask & 4) != 0 ? null : filter;
+        this.filter = actual == null ? DefaultSupplier.CLOCK : actual;
+    }
+
+    @Override
+    public final String toString() {
+        int level = this.level;
+        LogLevelRule formatter = defaultFormatter;
+        return "LogCatOptions[" + formatter.levelName(level) + "; " + formatter + "]";
+    }
+
+    static {
+        defaultFormatter = new LogLevelRule();
+        defaultLazy = V0.a_2.z(V0.f_2.PUBLICATION, DefaultSupplier.OBJECT_FACTORY);
+        defaultLevel = 6;
+        defaultStackDepth = 2;
+    }
+
+}

@@ -1,0 +1,685 @@
+package app.transaction2
+
+import T0.ClientCapabilities
+import T0.ClientReadiness
+import T0.ExtendedLogger
+import T0.FailureChecks
+import T0.FailureImpl
+import T0.MessageFunction
+import T0.QuarantineManager
+import app.bundle.BundleHelper
+import M0.CapabilityKeys
+import M0.ChunkKeys
+import M0.DefaultPresets
+import M0.EnvelopeKeys
+import M0.ErrorKeys
+import M0.KeyedBundleSource
+import M0.PayloadKeys
+import N0.LocaleSupport
+import N0.Named
+import N0.ServerTime
+import A.Formatter2
+import F0.ClientFactory
+import f1.SampleFunction
+import P0.AidImpl
+import Q0.ConnectionTask
+import U0.TransactionMarshaller
+import app.ipc.BundleException
+import app.ipc.BundleSource
+import app.ipc.ChunkMode
+import app.ipc.ChunkRange
+import app.ipc.ChunkedCollection
+import app.ipc.ClientException
+import app.ipc.DelayedPost
+import app.ipc.DirectedOffset
+import app.ipc.MessageKey
+import app.ipc.MessengerClient
+import app.ipc.RequestException
+import app.ipc.StaleRequestException
+import z1.ActionContextImpl
+import z1.RequestContext
+import io.renbeza.client.ClientStickiness
+import io.renbeza.client.FailureException
+import io.renbeza.client.Privilege
+import io.renbeza.client.Privileges
+import io.renbeza.client.Tier
+import io.renbeza.client.domain.Country
+import io.renbeza.client.domain.Currencies
+import io.renbeza.client.domain.Scheme
+import io.renbeza.client.domain.RenbezaTarget
+import android.content.ComponentName
+import android.os.IBinder
+import android.os.Messenger
+import android.os.PersistableBundle
+import java.util.Currency
+import java.util.Locale
+import java.util.WeakHashMap
+
+class ClientConnection(
+    val client: ClientConnector,
+    val config: TransactionMarshaller,
+    val component: ComponentName,
+    val binder: IBinder
+) : ExtendedLogger, Named {
+
+    val messenger: Messenger = Messenger(binder)
+    val requestModule: ApplicationModule = ApplicationModule(this)
+    /**
+     * Both casts fail with ClassCastException at construction if the marshaller holds other types,
+     * so a bad config never yields a half-built connection.
+     */
+    val factory: TransactionBundles = config.primary as TransactionBundles
+    val mapper: FailureBundleCodec = config.secondary as FailureBundleCodec
+    val requestState: RequestContext = RequestContext(requestModule, setOf(BundleHelper.mode9, BundleHelper.mode8, BundleHelper.mode7, BundleHelper.mode6, BundleHelper.mode5, BundleHelper.mode4, BundleHelper.mode3, BundleHelper.mode2, BundleHelper.mode1))
+    val channel: MessengerClient = MessengerClient(requestState, MessageFunction(1, this))
+    override val name: String = channel.logTag
+    val stickiness: ClientStickiness = client.context.options.stickiness
+    val idleTimer: Pinger = Pinger(this, channel)
+
+    var capabilities: ClientCapabilities? = null
+    var released: Boolean = false
+
+    /**
+     * Counts as disposed as soon as the channel drops, even before release() sets the flag.
+     */
+    override val disposed: Boolean get() = released || !channel.isConnected
+
+    /**
+     * With notifyClient the error becomes a LOCAL failure routed through the channel. Without it
+     * the client is only told, and no failure is raised.
+     */
+    fun reportError(code: Int, detail: Int, message: String, notifyClient: Boolean) {
+        if (notifyClient) {
+            val failure = createFailure(this, code, message, detail, Tier.LOCAL)
+            channel.handleError(failure, false)
+            return
+        }
+        client.notifyError(code, detail, message)
+    }
+
+    // --- Messaging ---
+
+    fun sendRequest(builder: RequestBuilder, timeout: Long?, handler: SampleFunction<*, *>): DirectedOffset? {
+        val request = builder.build(this)
+        // A null timeout means 60 000 ms, one minute.
+        val max = timeout ?: 60_000L
+
+        val response = ResponseCallback(this, handler)
+        val return_ = Formatter2.guarded(channel, null, DelayedPost(channel, request, messenger, max, response), 7) as DirectedOffset?
+        if (return_ != null) rescheduleIdle(request)
+        return return_
+    }
+
+    fun refreshRequest(builder: RequestBuilder) {
+        val request = builder.build(this)
+        // An explicit tag always wins. Otherwise the broadcast flag picks one of the two push
+        // types.
+        val pushType = request.configOptions?.tag ?: if (request.flags.broadcast) "__d317f45ff4626baa1f6923436cb6c812__" else "__c521b957a8b79f72393cd603bed52831__"
+        if (channel.sendRequest(request, messenger, pushType).first != null) rescheduleIdle(request)
+    }
+
+    fun rescheduleIdle(request: BundleSource?) {
+        // tagged requests do not restart the idle timer
+        if (request != null && (request as ActionContextImpl).configOptions?.tagged == true) return
+        idleTimer.restart()
+    }
+
+    fun resolveTarget(): RenbezaTarget {
+        val target = client.context.options.integrator.target
+        // ANY means no fixed target, so it is resolved from the pool by the service's package
+        // name.
+        return if (target != RenbezaTarget.ANY) target else ClientConnector.pool.resolve(component.packageName)
+    }
+
+    fun createRequest(action: MessageKey): RequestBuilder = RequestBuilder(config.primary as TransactionBundles, config.secondary as FailureBundleCodec, config.tertiary as RequestSupport, action, requestState.version)
+
+    /**
+     * Pending needs both registered binders and a live channel. Leftover registrations on a
+     * dropped channel do not count.
+     */
+    fun hasPendingRequests(): Boolean = !(channel.registry.binders as WeakHashMap<*, *>).isEmpty() && channel.isConnected
+
+    // --- Response parsing ---
+
+    fun toFailure(response: BundleSource?): FailureImpl? {
+        // Only keyed sources carry a failure. Any other source, and null, yields null.
+        return if (response is KeyedBundleSource) mapper.fromBundle(
+            factory.parseResponse(BundleHelper.value(response.toBundle(), EnvelopeKeys.sdk) as PersistableBundle?, (response as ActionContextImpl).version, component.packageName, resolveTarget()),
+            response.extras, requestState.version
+        ) else null
+    }
+
+    fun parseState(message: BundleSource?): Pair<ClientCapabilities?, Boolean> {
+        val minimum = BundleHelper.mode5
+        val client = this.client
+        // Without a message, a connection or a client id, there is nothing to parse and nothing
+        // changed.
+        if (message == null || !client.isConnected || client.lastError == null) return Pair(null, false)
+        // A message without an sdk section leaves the current capabilities untouched.
+        if (BundleHelper.value(message.toBundle(), EnvelopeKeys.sdk) == null) return Pair(capabilities, false)
+
+        val body = BundleHelper.value(message.toBundle(), EnvelopeKeys.body) as PersistableBundle?
+        val compatible: Boolean? = if (body != null && !body.isEmpty) {
+            try {
+                // Only an explicit false rejects the body, so a missing flag counts as compatible.
+                // A read failure yields null, which is treated as incompatible.
+                BundleHelper.value(body, PayloadKeys.hasCapabilities) != false
+            } catch (e: Throwable) {
+                null
+            }
+        } else null
+        if (!(compatible ?: false)) return Pair(capabilities, false)
+
+        val oldCapabilities = capabilities
+        val baseline = oldCapabilities == null
+        val context = message as ActionContextImpl
+        val version = context.version
+        val raw = message.toBundle()
+
+        val parsed = factory.parseResponse(
+            BundleHelper.value(message.toBundle(), EnvelopeKeys.sdk) as PersistableBundle?,
+            context.version, component.packageName, resolveTarget()
+        ) ?: throw BundleException(version, raw, null)
+
+        val values = BundleHelper.value(raw, EnvelopeKeys.capabilities) as PersistableBundle?
+        val clientId = client.lastError
+
+        // the first capabilities are always created, with defaults where nothing was sent
+        val source: PersistableBundle? = if (values == null || values.isEmpty) {
+            // After the first capabilities exist, a message without values gives a null candidate,
+            // and the old capabilities are kept below.
+            if (baseline) PersistableBundle() else null
+        } else values
+
+        // Any throw while building the candidate gives null, so a malformed message never replaces
+        // good capabilities.
+        val candidate: ClientCapabilities? = if (source == null) null else try {
+            var flags: Int
+            val newDevice = BundleHelper.value(source, CapabilityKeys.newDevice) as Boolean?
+            val authenticated = BundleHelper.value(source, CapabilityKeys.authenticated) as Boolean?
+
+            val privilegeNames = BundleHelper.value(source, CapabilityKeys.privileges) as Array<*>?
+            var privileges: List<Privilege>? = null
+            if (privilegeNames != null) {
+                val list = ArrayList<Privilege>(privilegeNames.size)
+                for (index in 0..privilegeNames.size) {
+                    try {
+                        val raw = privilegeNames[index] as String?
+                        list.add(EnumParser.parse(Privilege::class.java, raw) as Privilege)
+                    } catch (e: Throwable) {
+                    }
+                }
+                if (list.isNotEmpty()) privileges = list
+            }
+            if (privileges == null) {
+                if (newDevice != true) {
+                    // Privileges were not sent. An existing device gets defaults and flag 1 marks
+                    // them as defaulted. Versions below mode5 also get CONFIG.
+                    privileges = if (version >= minimum) listOf(Privileges.LOGIN) else listOf(Privileges.LOGIN, Privileges.CONFIG)
+                    flags = 1
+                } else {
+                    // A new device with no privileges gets an empty list, which counts as real
+                    // data, not a default.
+                    privileges = emptyList()
+                    flags = 0
+                }
+            } else {
+                flags = 0
+            }
+            // Flag 0 with a non-new device means the privileges were sent. For versions below
+            // mode5, CONFIG implies LOGIN, so LOGIN is appended.
+            if (flags == 0 && version < minimum && newDevice != true && privileges.contains(Privileges.CONFIG)) {
+                privileges = privileges + Privileges.LOGIN
+            }
+
+            val intType = Int::class.java
+
+            val aidBundle = BundleHelper.value(source, CapabilityKeys.applicationIds) as PersistableBundle?
+            var applicationIds: Collection<*>?
+            if (aidBundle != null) {
+                // The "s" count falls back to the bundle size and is clamped to it. For example,
+                // s=10 in a bundle of 4 entries gives 4, and s=-1 gives 0.
+                val count = (BundleHelper.valueOf(aidBundle, "s", intType) as Int? ?: aidBundle.size()).coerceIn(0, aidBundle.size())
+                val list = ArrayList<AidImpl>(count)
+                applicationIds = list
+                for (index in 0..count) {
+                    try {
+                        val aid = BundleHelper.toAid(BundleHelper.item(aidBundle, index), version)
+                        if (aid != null) list.add(aid)
+                    } catch (e: Throwable) {
+                    }
+                }
+                // A range exists only when the chunk size key is present. Offset defaults to 0,
+                // truncated to false and consistent to true. An unknown order index gives a null
+                // order.
+                val range: ChunkRange? = run {
+                    val size = BundleHelper.value(aidBundle, ChunkKeys.size) as Int? ?: return@run null
+                    val offset = BundleHelper.value(aidBundle, ChunkKeys.offset) as Int? ?: 0
+                    val total = BundleHelper.value(aidBundle, ChunkKeys.total) as Int?
+                    val complete = BundleHelper.value(aidBundle, ChunkKeys.complete) as Boolean? ?: (total != null && offset >= total)
+                    val truncated = BundleHelper.value(aidBundle, ChunkKeys.truncated) as Boolean? ?: false
+                    val consistent = BundleHelper.value(aidBundle, ChunkKeys.consistent) as Boolean? ?: true
+                    val order = (BundleHelper.value(aidBundle, ChunkKeys.order) as Int?)?.let { index ->
+                        try {
+                            ChunkMode.values()[index]
+                        } catch (e: Exception) {
+                            null
+                        }
+                    }
+                    ChunkRange(size, offset, total, truncated, complete, order, consistent)
+                }
+                // A chunked result is kept even when empty. Without a range, an empty list counts
+                // as not sent.
+                if (range != null) {
+                    applicationIds = ChunkedCollection(list, range)
+                } else if (list.isEmpty()) {
+                    applicationIds = null
+                }
+            } else {
+                applicationIds = null
+            }
+            if (applicationIds == null) {
+                // Flag 2 marks the application ids as defaulted to empty.
+                flags = flags or 2
+                applicationIds = emptyList<Any>()
+            }
+
+            val schemeBundle = BundleHelper.value(source, CapabilityKeys.schemes) as PersistableBundle?
+            var schemes: Collection<*>?
+            if (schemeBundle != null) {
+                val count = (BundleHelper.valueOf(schemeBundle, "s", intType) as Int? ?: schemeBundle.size()).coerceIn(0, schemeBundle.size())
+                val list = ArrayList<Scheme>(count)
+                for (index in 0..count) {
+                    try {
+                        val scheme = BundleHelper.toScheme(BundleHelper.item(schemeBundle, index), version)
+                        if (scheme != null) list.add(scheme)
+                    } catch (e: Throwable) {
+                    }
+                }
+                val range: ChunkRange? = run {
+                    val size = BundleHelper.value(schemeBundle, ChunkKeys.size) as Int? ?: return@run null
+                    val offset = BundleHelper.value(schemeBundle, ChunkKeys.offset) as Int? ?: 0
+                    val total = BundleHelper.value(schemeBundle, ChunkKeys.total) as Int?
+                    val complete = BundleHelper.value(schemeBundle, ChunkKeys.complete) as Boolean? ?: (total != null && offset >= total)
+                    val truncated = BundleHelper.value(schemeBundle, ChunkKeys.truncated) as Boolean? ?: false
+                    val consistent = BundleHelper.value(schemeBundle, ChunkKeys.consistent) as Boolean? ?: true
+                    val order = (BundleHelper.value(schemeBundle, ChunkKeys.order) as Int?)?.let { index ->
+                        try {
+                            ChunkMode.values()[index]
+                        } catch (e: Exception) {
+                            null
+                        }
+                    }
+                    ChunkRange(size, offset, total, truncated, complete, order, consistent)
+                }
+                // Same rule as the application ids: a range keeps even an empty list, and no range
+                // with no items counts as not sent.
+                schemes = if (range == null) (if (list.isEmpty()) null else list) else ChunkedCollection(list, range)
+            } else {
+                schemes = null
+            }
+            if (schemes == null) {
+                // Flag 8 marks the schemes as defaulted to empty.
+                flags = flags or 8
+                schemes = emptyList<Any>()
+            }
+
+            val schemeId = BundleHelper.value(source, CapabilityKeys.scheme) as Int?
+            val scheme = if (schemeId != null) schemes.firstOrNull { schemeId == (it as Scheme).id } as Scheme? else null
+            val terminalId = BundleHelper.value(source, CapabilityKeys.terminalId) as String?
+            val store = BundleHelper.toStore(BundleHelper.value(source, CapabilityKeys.store) as PersistableBundle?, version)
+
+            val localeTags = BundleHelper.value(source, CapabilityKeys.locales) as Array<*>?
+            var locales: List<Locale>? = null
+            if (localeTags != null) {
+                val list = ArrayList<Locale>(localeTags.size)
+                for (index in 0..localeTags.size) {
+                    try {
+                        val tag = localeTags[index] as String?
+                        val locale = try {
+                            // Tags without a country are dropped. For example, "da" is skipped and
+                            // "da-DK" is kept.
+                            Locale.forLanguageTag(tag).takeUnless { it.country.isNullOrBlank() }
+                        } catch (e: Exception) {
+                            null
+                        }
+                        if (locale != null) list.add(locale)
+                    } catch (e: Throwable) {
+                    }
+                }
+                if (list.isNotEmpty()) locales = list
+            }
+            if (locales == null) {
+                // Flag 4 marks the locales as defaulted.
+                flags = flags or 4
+                locales = listOf(Country.Denmark.locale(), Country.UnitedStatesOfAmerica.locale())
+            }
+            val locale = LocaleSupport.resolve(store, locales)
+
+            val currencyCodes = BundleHelper.value(source, CapabilityKeys.currencies) as Array<*>?
+            var currencies: List<Currency>? = null
+            if (currencyCodes != null) {
+                val list = ArrayList<Currency>(currencyCodes.size)
+                for (index in 0..currencyCodes.size) {
+                    try {
+                        val currency = Currencies.get(currencyCodes[index] as String?)
+                        if (currency != null) list.add(currency)
+                    } catch (e: Throwable) {
+                    }
+                }
+                if (list.isNotEmpty()) currencies = list
+            }
+            if (currencies == null) {
+                currencies = listOf(Country.Denmark.currency(), Currencies.of("EUR"))
+                // Flag 0x10 marks the currencies as defaulted.
+                flags = flags or 0x10
+            }
+
+            val currency = store?.country?.currency()
+            val processor = BundleHelper.readProcessor(BundleHelper.value(source, CapabilityKeys.processor) as PersistableBundle?, terminalId, version)
+            val merchant = BundleHelper.readMerchant(BundleHelper.value(source, CapabilityKeys.merchant) as PersistableBundle?, version)
+            // Defaults to 600 000 ms, ten minutes.
+            val cancellationInterval = BundleHelper.value(source, CapabilityKeys.cancellationInterval) as Long? ?: 600000L
+            // The locale resolved from the store is appended to the list.
+            val supportedLocales = if (locale == null) locales else locales + locale
+            // The store country's currency is added only when it is missing, so the list has no
+            // duplicate for it.
+            val supportedCurrencies = if (currency != null && !currencies.contains(currency)) currencies + currency else currencies
+
+            ClientCapabilities(
+                clientId, version, parsed, newDevice, authenticated, processor, merchant, terminalId, store,
+                cancellationInterval, flags, privileges, applicationIds, scheme, schemes, supportedLocales, supportedCurrencies
+            )
+        } catch (e: Throwable) {
+            null
+        }
+
+        var merged: ClientCapabilities? = candidate
+        // Merge rule per flagged field: a value the candidate really sent replaces the old one and
+        // clears that bit in the old flags. A candidate default takes the old value when that was
+        // also a default, and otherwise keeps the candidate's default without setting the bit.
+        if (oldCapabilities != null) {
+            if (candidate != null) {
+                var flags = oldCapabilities.flags
+                val privilegeSource = if (candidate.hasFlag(1)) {
+                    if (oldCapabilities.hasFlag(1)) oldCapabilities else candidate
+                } else {
+                    flags = flags and 1.inv()
+                    candidate
+                }
+                val privileges = privilegeSource.privileges
+                val aidSource = if (candidate.hasFlag(2)) {
+                    if (oldCapabilities.hasFlag(2)) oldCapabilities else candidate
+                } else {
+                    flags = flags and 2.inv()
+                    candidate
+                }
+                val applicationIds = aidSource.applicationIds.values
+                val schemeSource = if (candidate.hasFlag(8)) {
+                    if (oldCapabilities.hasFlag(8)) oldCapabilities else candidate
+                } else {
+                    flags = flags and 8.inv()
+                    candidate
+                }
+                val schemes = schemeSource.supportedSchemes
+                val localeSource = if (candidate.hasFlag(4)) {
+                    if (oldCapabilities.hasFlag(4)) oldCapabilities else candidate
+                } else {
+                    flags = flags and 4.inv()
+                    candidate
+                }
+                var locales = localeSource.supportedLocales
+                val currencySource = if (candidate.hasFlag(16)) {
+                    if (oldCapabilities.hasFlag(16)) oldCapabilities else candidate
+                } else {
+                    flags = flags and 0x10.inv()
+                    candidate
+                }
+                var currencies = currencySource.supportedCurrencies
+
+                // The candidate's selection wins over the old one, but it survives only if the
+                // merged schemes still contain it.
+                val scheme = schemes.firstOrNull { it == (candidate.selectedScheme ?: oldCapabilities.selectedScheme) }
+                val store = candidate.store ?: oldCapabilities.store
+                val currency = store?.country?.currency()
+                val locale = LocaleSupport.resolve(store, locales)
+
+                if (locale != null) locales = locales + locale
+                if (currency != null && !currencies.contains(currency)) currencies = currencies + currency
+
+                merged = ClientCapabilities(
+                    candidate.clientId, candidate.version, candidate.sdk,
+                    candidate.newDevice ?: oldCapabilities.newDevice,
+                    candidate.authenticated ?: oldCapabilities.authenticated,
+                    candidate.processor ?: oldCapabilities.processor,
+                    candidate.merchant ?: oldCapabilities.merchant,
+                    candidate.terminalId ?: oldCapabilities.terminalId,
+                    store, candidate.cancellationInterval, flags, privileges, applicationIds, scheme, schemes, locales, currencies
+                )
+                // An equal result reuses the old instance, so no change is reported and the
+                // existing object stays current.
+                if (merged == oldCapabilities) merged = oldCapabilities
+            } else {
+                // A candidate that failed or was not sent leaves the old capabilities in place.
+                merged = oldCapabilities
+            }
+        }
+
+        val now = System.currentTimeMillis()
+        // A change clears disposedFlag, stamps createdAt, stores the result and reports true. No
+        // change refreshes the same fields on the old instance and reports false.
+        if (oldCapabilities != merged) {
+            if (merged != null) {
+                merged.disposedFlag = null
+                merged.createdAt = now
+            }
+            capabilities = merged
+
+            val readiness: ClientReadiness? = oldCapabilities?.readiness
+            val newReadiness: ClientReadiness? = if (readiness != null && merged != null) merged.readiness else null
+            val same = readiness == newReadiness
+            val logger = client.logger
+            // Level 4 is used when the merged capabilities are initialized and readiness is
+            // unchanged or still ready. Any other case logs at level 5.
+            val level = if (merged != null && merged.initialized && (same || !(newReadiness != null && !newReadiness.ready))) 4 else 5
+            if (logger != null && logger.isLoggable(level)) {
+                val entry = if (!same) {
+                    logger.format("Capabilities and readiness updated: %s -> %s", merged, newReadiness)
+                } else {
+                    logger.format("Capabilities: %s", merged)
+                }
+                if (entry != null) logger.write(logger.tag(), level, entry)
+                else if (entry != null) logger.emit(level, entry, logger.tag())
+            }
+            return Pair(merged, true)
+        }
+        if (oldCapabilities != null) {
+            oldCapabilities.disposedFlag = null
+            oldCapabilities.createdAt = now
+        }
+        return Pair(oldCapabilities, false)
+    }
+
+    override fun toString(): String {
+        val lastError = client.lastError
+        val version = requestState.version
+        val pending = hasPendingRequests()
+        return Formatter2.describe(this, "ClientConnection", arrayOf(lastError, version, component, stickiness, client, pending), false)
+    }
+
+    companion object {
+        fun processIncoming(connection: ClientConnection, log: String, response: BundleSource?, cause: Exception?): FailureException? {
+            val factory = connection.factory
+            val request = connection.requestState
+            val client = connection.client
+            val context = client.context
+
+            if (response != null) {
+                val envelope = BundleHelper.value(response.toBundle(), EnvelopeKeys.time) as PersistableBundle?
+
+                val version = request.version
+                val logger = factory.log
+
+                // older versions send no source and carry the server time under the time key
+                val time: ServerTime? = if (envelope != null && !envelope.isEmpty) {
+                    try {
+                        if (version >= BundleHelper.mode3) {
+                            val source = BundleHelper.value(envelope, ErrorKeys.source) as String?
+                            val sent = BundleHelper.value(envelope, ErrorKeys.time) as? Long
+                            ServerTime(source ?: "N/A", sent ?: 0L, (BundleHelper.require(envelope, ErrorKeys.reference, version) as Number).toLong())
+                        } else {
+                            val source = BundleHelper.require(envelope, ErrorKeys.time, version)
+                            val reference = (BundleHelper.require(envelope, ErrorKeys.reference, version) as Number).toLong()
+                            ServerTime(source as String, reference, System.currentTimeMillis())
+                        }
+                    } catch (e: Throwable) {
+                        // A malformed time block is logged at level 6 and dropped. The message
+                        // itself is still processed.
+                        logger?.print(6, e, "__36e1917b436a38ed97895f70c6558f36b8e0eab23f2bf2ccf9cc042047a3d37e__%s__0ac9a58383cf4c1e2ca3db35edf56e4f__%s", envelope, e)
+                        null
+                    }
+                } else null
+
+                if (time != null) {
+                    val serverTime = time.time
+                    val localTime = System.currentTimeMillis()
+
+                    // Drift is measured against the reference for mode3+ responses and against the
+                    // server time otherwise. For example, local 10 000 against remote 8 000 gives
+                    // 2 000 ms. That is over 1 500, so it is logged as stale.
+                    val remoteReference = if ((response as ActionContextImpl).version >= BundleHelper.mode3) time.reference else serverTime
+
+                    val drift = localTime - remoteReference
+                    val clientLogger = context.logger
+                    val stale = drift > 1500L
+                    if (clientLogger != null) {
+                        val out = clientLogger.log
+                        if (stale && out.isLoggable(5)) {
+                            val entry = out.format("Incoming message is ~%dms old: %s << %s -> %s", drift, Formatter2.formatTime(remoteReference), Formatter2.formatTime(localTime), response)
+                            if (entry != null) clientLogger.write(out.tag(), 5, entry)
+                            else if (entry != null) clientLogger.emit(5, entry, out.tag())
+                        }
+                    }
+
+                    var updated: ServerTime = time
+                    // A zero server time means none was sent. The previous source and time are
+                    // kept with the new reference, and the previous instance is reused when the
+                    // reference is unchanged.
+                    if (serverTime == 0L) {
+                        val previous = context.environmentHolder
+                        if (previous != null) {
+                            val reference = time.reference
+                            updated = if (reference == previous.reference) previous else ServerTime(previous.source, previous.time, reference)
+                        }
+                    }
+                    context.environmentHolder = updated
+                }
+            }
+
+            val fatal: FailureException?
+            if (cause is ClientException) {
+                var failure = cause.cause as? FailureException
+                if (failure == null) {
+                    val reason = cause.cause
+                    failure = ClientFactory.toFailure(reason ?: "stopped by ${if (cause.retryable) Tier.REMOTE else Tier.LOCAL}", null, null).asFailureException(null)
+                }
+                fatal = failure
+            } else {
+                // Stale requests skip the checks below and go straight to handleFailure.
+                if (cause !is StaleRequestException) {
+                    if (cause is RequestException) {
+                        val failed = cause.request
+                        if (failed != null) {
+                            val options = (failed as ActionContextImpl).configOptions
+                            // With enabled config options, the failure goes back to the caller
+                            // without passing through handleFailure.
+                            if (options != null && options.enabled) return ClientFactory.toFailure(cause, null, null).asFailureException(null)
+                        }
+                    } else if (cause == null) {
+                        val prefix: String
+                        if (response == null) {
+                            prefix = "no "
+                        } else {
+                            val message = response as ActionContextImpl
+                            // Only first deliveries are processed. A retried message is reported
+                            // as invalid.
+                            if (message.retryCount == 0) {
+                                // A version mismatch while connected is handled as a stale
+                                // request.
+                                if (message.version != request.version && client.isConnected) {
+                                    return client.handleFailure(ClientFactory.toFailure(StaleRequestException(response), null, null).asFailureException(null), null, false)
+                                }
+                                if (message.key == DefaultPresets.disconnect) {
+                                    val remote = connection.toFailure(response)
+                                    val failure = if (remote != null) {
+                                        // Detailed code 78 is reported as a logout. Any other
+                                        // remote detail is reported as an eviction. Both use code
+                                        // 490.
+                                        val evicted = remote.detailedCode == 78
+                                        FailureImpl(
+                                            code = 490,
+                                            detailedCode = remote.detailedCode,
+                                            origin = remote.origin,
+                                            message = if (evicted) "logout" else "remotely evicted",
+                                            cause = remote.asFailureException(null),
+                                        )
+                                    } else {
+                                        // A disconnect with no readable remote failure uses code
+                                        // 490 and detail 76.
+                                        FailureImpl(
+                                            code = 490,
+                                            detailedCode = 76,
+                                            origin = Tier.REMOTE,
+                                            message = "remotely disconnected",
+                                        )
+                                    }
+                                    return failure.asFailureException(null)
+                                }
+                                if (response is KeyedBundleSource) {
+                                    if (response.extras != null) {
+                                        if (factory.readStatusCode(BundleHelper.value(response.toBundle(), EnvelopeKeys.body) as PersistableBundle?) == 1) {
+                                            // ignore illegal messages without interrupting
+                                            return null
+                                        }
+                                        val remote = connection.toFailure(response)
+                                        if (remote != null) {
+                                            val failure = remote.asFailureException(null)
+                                            // Quarantine is always enforced. The client is
+                                            // notified only when the detail flag update says so,
+                                            // but the failure is returned either way.
+                                            QuarantineManager.enforceQuarantine(failure.failure as FailureImpl, connection.capabilities)
+                                            if (FailureChecks.updateDetailFlag(remote, null)) client.handleFailure(failure, null, false)
+                                            return failure
+                                        }
+                                        // Extras present but no parsable failure gives a generic
+                                        // 450.
+                                        return createFailure(connection, 450, "remote failure")
+                                    }
+                                }
+                                val state = connection.parseState(response)
+                                val current = state.first
+                                // Only a real capabilities change schedules a ConnectionTask with
+                                // the new value.
+                                if (state.second) context.clientManager.execute(context.options.clientHandler, 25, ConnectionTask(connection, current, 2))
+                                return null
+                            }
+                            prefix = "invalid "
+                        }
+                        // Code 470 with "no " when the response is missing and "invalid " when it
+                        // is a retry, followed by the log text.
+                        return createFailure(connection, 470, prefix + log)
+                    }
+                }
+                fatal = client.handleFailure(cause, null, false)
+            }
+
+            return fatal
+        }
+
+        /**
+         * Defaults to detail 0 and REMOTE tier. Callers pass LOCAL for failures raised on this
+         * side.
+         */
+        fun createFailure(connection: ClientConnection, code: Int, label: String, detail: Int = 0, tier: Tier = Tier.REMOTE): FailureException = connection.client.createFailure(code, label, detail, tier, false)
+    }
+}

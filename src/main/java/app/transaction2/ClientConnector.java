@@ -1,0 +1,318 @@
+package app.transaction2;
+
+import app.holder.StateHolder;
+import app.connect.BoundServiceConnection;
+import app.connect.LoggingAppContext;
+import app.connect.ServiceConnector;
+import app.connect.ServiceIntentQueue;
+import app.discovery.ComponentQuery;
+import app.discovery.QueryContext;
+import app.dispatch.ClientCallbackTask;
+import app.dispatch2.BranchingFunction;
+import app.dispatch2.DispatchDescriptor;
+import app.dispatch2.FailureImpl;
+import app.dispatch2.Failures2;
+import app.dispatch2.QuarantineManager;
+import app.dispatch2.RenbezaClient;
+import app.entries.EntryFunction;
+import factory.ClientFactory;
+import app.ipc.DirectedOffset;
+import app.transaction.TransactionMarshaller;
+import callbacks.BiCallback;
+import client.internal.NullEntry;
+import client.internal.TimedValue;
+import client.internal.TimestampedValue;
+import formatting.Formatter2;
+import io.renbeza.client.Failure;
+import io.renbeza.client.FailureException;
+import io.renbeza.client.Tier;
+import keys.PresetSource;
+import logging.ExtendedLogger;
+import pooling.ObjectPool;
+
+import java.util.HashMap;
+import java.util.LinkedList;
+
+/**
+ * Keeps one ServiceConnector for its whole life, so bind and unbind calls from every path below
+ * act on the same connection state.
+ */
+public final class ClientConnector {
+
+    public static final ObjectPool pool = new ObjectPool(3);
+
+    public static final Object lock = new Object();
+    public static final HashMap queryCache = new HashMap<>();
+    public static ClientConnector instance;
+
+    public final RenbezaClient context;
+    public final QueryContext connection;
+    public final TransactionMarshaller settings;
+    public final ServiceConnector stateManager;
+    public final ExtendedLogger log;
+    public final LinkedList pendingCallbacks;
+    public String lastError;
+
+    public ClientConnector(RenbezaClient client, ComponentQuery query, TransactionMarshaller settings) {
+        this.context = client;
+        this.settings = settings;
+        this.connection = query.queryContext;
+        this.log = this.connection.log;
+        this.stateManager = new ServiceConnector(new LoggingAppContext(this.connection, query), this);
+        this.pendingCallbacks = new LinkedList<>();
+    }
+
+    public static final DirectedOffset startRequest(
+            BiCallback callback, ServiceHost serviceHost, ClientConnector stateConfig, boolean autoDispose
+    ) {
+        ServiceHost host = serviceHost;
+
+        if (host != null) {
+            ApplicationEntry entry = host.createEntry(PresetSource.DEFAULT);
+
+            entry.stickiness = stateConfig.context.options.getStickiness();
+
+            // Returns null when there is no host. Otherwise the new entry takes its stickiness
+            // from the client options before it is sent.
+            return host.send(entry, null, new ConnectionResultHandler(callback, host, stateConfig, autoDispose));
+        } else return null;
+    }
+
+    public final FailureException createFailure(int code, String message, int detailed, Tier tier, boolean findLabel) {
+        FailureException failure = (new FailureImpl(
+                        null, null, null, code, Integer.valueOf(detailed), 0,
+                        tier != Tier.LOCAL ? Tier.REMOTE : Tier.LOCAL,
+                        message, null, 3407
+                )
+            ).asFailureException(null);
+        return this.handleFailure(failure, tier, findLabel);
+    }
+
+    public final FailureException handleFailure(Exception failure, Tier tier, boolean findLabel) {
+        final FailureException exception;
+        FailureImpl failure1;
+        if (failure instanceof FailureException) {
+            failure1 = (FailureImpl)((FailureException) failure).getFailure();
+            exception = (FailureException)failure;
+        } else {
+            failure1 = ClientFactory.toFailure(failure, null, null);
+            exception = failure1.asFailureException(null);
+        }
+
+        final boolean flagged = Failures2.updateDetailFlag(failure1, null);
+
+        final BoundServiceConnection active = this.stateManager.activeConnection;
+        final ServiceHost host = active != null ? (ServiceHost) active.connectedSlot.getValue() : null;
+
+        boolean keepService;
+        // The service is kept when the host still has a request in flight, when a label was asked
+        // for, or when the failure already carries the detail flag.
+        if (host != null && host.hasActiveRequest() || (findLabel || flagged)) {
+            keepService = true;
+        } else {
+            keepService = false;
+        }
+
+        // Only flagged or local failures go to the host, and only when a host is bound.
+        if ((flagged || tier == Tier.LOCAL) && host != null) {
+            // When a label was asked for, the flag is set before forwarding so the host sees the
+            // failure as flagged.
+            if (findLabel && !flagged) {
+                Failures2.updateDetailFlag(failure1, Boolean.TRUE);
+            }
+
+            host.submit((ApplicationEntry) new EntryFunction(19, failure1).invoke(host));
+        }
+
+        if (keepService) {
+            if (host != null) {
+                host.errorSink.record(exception, !Failures2.originOf(exception, Tier.LOCAL, false).getLocal());
+            }
+            lastError = null;
+            // Remote failures leave the binding in place; local ones unbind with the exception as
+            // reason.
+            if (tier != Tier.REMOTE) {
+                stateManager.unbind(exception);
+            }
+        } else {
+            // Without a reason to keep it, the service is unbound with the message text, and the
+            // host is disposed below.
+            stateManager.unbind(failure1.message);
+
+            if (host != null) {
+                boolean disposed;
+                // The disposed flag is read and set in one step under the host's monitor, so
+                // concurrent callers cannot both see it unset.
+                synchronized (host) {
+                    disposed = host.getDisposed();
+                    host.disposed = true;
+                }
+
+                // only the first disposal cancels the host and notifies the client
+                if (!disposed) {
+                    host.timer.cancel();
+                    RenbezaClient client = host.connection.context;
+                    client.getClientManager().dispatch(
+                            client.options.getClientHandler(),
+                            20,
+                            new ClientCallbackTask(
+                                    host,
+                                    null,
+                                    failure1,
+                                    7
+                            )
+                    );
+                }
+            }
+        }
+
+        // Every path leaves lastError null.
+        lastError = null;
+        return exception;
+    }
+
+    public final void notifyError(int code, int subCode, String reason) {
+        ServiceHost host = this.currentSession();
+        if (host != null) {
+            host.reportError(code, subCode, reason, true);
+        }
+
+        lastError = null;
+    }
+
+    public final void notifyStatus(String workflowEntryName) {
+        ServiceHost host = this.currentSession();
+        if (host != null) {
+            host.submit((ApplicationEntry) new EntryFunction(20, workflowEntryName).invoke(host));
+        }
+
+        this.stateManager.unbind(workflowEntryName);
+        lastError = null;
+    }
+
+    public final boolean bind(Object object, BiCallback callback) {
+        final ServiceConnector connector = this.stateManager;
+        final Object reason;
+        // Normalises the reason: null stays null, throwables are kept, Failures become exceptions
+        // and anything else becomes its string.
+        if (object == null) {
+            reason = null;
+        } else if (object instanceof Throwable) {
+            reason = object;
+        } else if (object instanceof Failure) {
+            reason = ((Failure) object).asFailureException();
+        } else {
+            reason = object.toString();
+        }
+
+        final BindCallback bindCallback = new BindCallback(this, callback);
+        final TimestampedValue boundTime = connector.boundTime;
+        final ServiceIntentQueue queue = connector.connectionState;
+
+        Object state;
+        int pendingCount;
+        bound: {
+            // without a failure reason an already bound host is handed over directly
+            if (reason == null) {
+                BoundServiceConnection active = connector.activeConnection;
+                ServiceHost host = active != null ? (ServiceHost) active.connectedSlot.getValue() : null;
+                if (host != null) {
+                    // This runs synchronously on the caller's thread with the host's pending
+                    // value.
+                    bindCallback.invoke(host.pending, host, null);
+                    synchronized (queue) {
+                        pendingCount = queue.count;
+                    }
+                    state = boundTime;
+                    break bound;
+                }
+            }
+
+            StateHolder holder = new StateHolder(bindCallback, connector, 25);
+            if (reason != null) {
+                state = connector.enqueue(holder, reason);
+            } else {
+                // Activation starts only while no bound time is recorded, and the queue is reset
+                // first.
+                if (!boundTime.getHasTime()) {
+                    queue.reset(null);
+                    connector.startActivation(holder);
+                }
+                // Value and time are copied under the lock so the snapshot pairs them
+                // consistently.
+                synchronized (boundTime.lock) {
+                    state = new TimedValue(boundTime.value, boundTime.time);
+                }
+            }
+            synchronized (queue) {
+                pendingCount = queue.count;
+            }
+        }
+
+        NullEntry entry = (NullEntry) state;
+        // "cannot bind" is reported only when other requests are queued and the state still has no
+        // time.
+        if (pendingCount > 0 && !entry.getHasTime()) {
+            Tier tier = Failures2.originOf(object, Tier.LOCAL, true);
+            Throwable cause = object instanceof Throwable ? (Throwable) object
+                    : object instanceof FailureImpl ? ((FailureImpl) object).asFailureException(null) : null;
+            callback.invoke(null,
+                    new FailureImpl(null, null, null, 410, 60, 0, tier, "cannot bind", cause, 2383).asFailureException(null));
+        }
+        return entry.getHasTime();
+    }
+
+    public final boolean runWhenReady(boolean silent, BiCallback callback) {
+        FailureException error;
+        DispatchDescriptor descriptor;
+        // The quarantine check runs only in silent mode. A quarantined dispatch fails the callback
+        // at once and is never queued.
+        if (silent && (descriptor = QuarantineManager.INSTANCE.computeQuarantine(310)) != null) {
+            error = descriptor.failure.asFailureException(null);
+        } else {
+            error = null;
+        }
+        if (error != null) {
+            callback.invoke(null, error);
+            return false;
+        }
+
+        ServiceHost host = this.currentSession();
+        if (host != null) {
+            callback.invoke(host, null);
+            return true;
+        }
+
+        boolean alreadyWaiting;
+        synchronized (this.pendingCallbacks) {
+            this.pendingCallbacks.add(callback);
+            alreadyWaiting = this.pendingCallbacks.size() > 1;
+        }
+        // Only the first waiting callback starts a bind. Later callers return true and are served
+        // by that same bind.
+        return alreadyWaiting || this.bind(null, new BranchingFunction(3, this));
+    }
+
+    public final boolean isConnected() {
+        return this.lastError != null && this.stateManager.isBound();
+    }
+
+    public final ServiceHost currentSession() {
+        if (this.isConnected()) {
+            BoundServiceConnection active = this.stateManager.activeConnection;
+            if (active != null) {
+                return (ServiceHost) active.connectedSlot.getValue();
+            }
+        }
+        return null;
+    }
+
+    @Override
+    public final String toString() {
+        Object[] values = new Object[2];
+        boolean bound = this.stateManager.isBound();
+        values[0] = bound;
+
+        return Formatter2.format(this, "ClientConnector", values, (values[1] = this.lastError) == null || !bound);
+    }
+}

@@ -1,0 +1,42 @@
+package app.transaction2;
+
+import app.dispatch2.QuarantineManager;
+import format.Formatter2;
+
+/**
+ * One scheduled ping. Only the instance held as its pinger's lastPing counts as current.
+ */
+public final class PingRequest {
+    public final Pinger owner;
+    public final int sequence;
+    public final long ms;
+    public final String sessionId;
+
+    public PingRequest(Pinger owner, int sequence, long ms, String sessionId) {
+        this.owner = owner;
+        this.sequence = sequence;
+        this.ms = ms;
+        this.sessionId = sessionId;
+    }
+
+    /**
+     * Whether this ping is still the current one of its pinger and may be sent.
+     */
+    public static final boolean isCurrent(PingRequest ping) {
+        Pinger pinger = ping.owner;
+        ServiceHost session = pinger.session;
+        // A ping is no longer current once the pinger stopped, the host was disposed, a newer ping
+        // replaced it, or a quarantine is active.
+        if (!pinger.stopped && !session.getDisposed() && pinger.lastPing == ping) {
+            if (QuarantineManager.current() == null) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Override
+    public final String toString() {
+        return Formatter2.describe(this, "Ping", new Object[]{sequence, ms, sessionId}, false);
+    }
+}

@@ -1,0 +1,40 @@
+package io.renbeza.client
+
+import io.renbeza.client.meta.HandledThread
+
+interface Action<R : Any> : FailureHandler {
+
+    @HandledThread
+    fun onSuccess(request: Request, value: R)
+    
+    @HandledThread
+    override fun onFailure(manager: Manager<*>, request: Request, failure: Failure) {
+        super.onFailure(manager, request, failure)
+    }
+
+    interface Callback<T : Any> {
+
+        fun responseTo(): Int
+
+        fun accept(request: Request, value: T): Boolean
+
+        fun invoke(request: Request, value: T): Boolean
+
+        fun abort(request: Request, code: Int, message: String? = null): Boolean
+
+        fun expires(): Long
+
+    }
+
+    interface ChunkableCallback<T : Any> : Callback<T>, Chunkable {
+        /**
+         * Both Callback and Chunkable contracts must be implemented by a single object.
+         */
+        override fun processChunk(chunk: ChunkedList.Chunk): Boolean
+    }
+
+    interface AwaitingCallbackMethod : CallbackMethod
+
+    interface Caller
+
+}

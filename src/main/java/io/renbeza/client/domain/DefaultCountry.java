@@ -1,0 +1,15 @@
+package io.renbeza.client.domain;
+
+/**
+ * Has a single abstract method, so a lambda can implement it.
+ */
+public interface DefaultCountry {
+
+    /**
+     * Returns the default country.
+     *
+     * @return the default country.
+     */
+    Country invoke();
+
+}

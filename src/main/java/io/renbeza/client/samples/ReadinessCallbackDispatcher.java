@@ -1,0 +1,41 @@
+package io.renbeza.client.samples;
+
+import android.os.Handler;
+
+import io.renbeza.client.CallerCallback;
+import io.renbeza.client.Capabilities;
+import io.renbeza.client.ClientManager;
+import io.renbeza.client.Failure;
+import io.renbeza.client.Readiness;
+import io.renbeza.client.domain.Store;
+
+public final class ReadinessCallbackDispatcher implements CallerCallback {
+    public final int kind;
+    /**
+     * Declared as V0.b_2, but cast to f1.l_2 for kind 0 and to f1.s_2 otherwise. The configurer
+     * passed in must therefore also be of the type its kind needs.
+     */
+    public final V0.b_2 onFailure;
+    public final Object handler;
+    public final Object onResult;
+
+    public ReadinessCallbackDispatcher(V0.b_2 configurer, Object readiness, Object callback, int i) {
+        this.kind = i;
+        this.onFailure = configurer;
+        this.handler = readiness;
+        this.onResult = callback;
+    }
+
+    @Override // io.renbeza.client.CallerCallback
+    public final void invoke(Object obj, Failure failure) {
+        switch (this.kind) {
+            case 0:
+                ClientSamples$ensureClientReadySample$1$configure$1.a((f1.l_2) this.onFailure, (ClientManager) this.handler, (Readiness) this.onResult, (Store) obj, failure);
+                return;
+            default:
+                // Any kind other than 0 expects a Handler, a Runnable and a Capabilities result.
+                ClientSamples.a((f1.s_2) this.onFailure, (Handler) this.handler, (Runnable) this.onResult, (Capabilities) obj, failure);
+                return;
+        }
+    }
+}

@@ -1,0 +1,33 @@
+package io.renbeza.client.samples;
+
+import android.content.Context;
+
+import io.renbeza.client.RenbezaOnTargets;
+import io.renbeza.client.RenbezaOnTargetsCallback;
+
+import java.util.Map;
+import java.util.Set;
+
+public final class TargetsSampleHandler implements RenbezaOnTargets {
+    public final int kind;
+    public final Set targets;
+
+    public TargetsSampleHandler(Set set, int i) {
+        this.kind = i;
+        this.targets = set;
+    }
+
+    @Override // io.renbeza.client.RenbezaOnTargets
+    public final void onTargets(Context context, Map map, RenbezaOnTargetsCallback callback) {
+        // Only kind 0 goes to ClientSamples. Every other value, including negatives, goes to
+        // ClientSuspendSamples with the same arguments.
+        switch (this.kind) {
+            case 0:
+                ClientSamples.a(this.targets, context, map, callback);
+                return;
+            default:
+                ClientSuspendSamples.a(this.targets, context, map, callback);
+                return;
+        }
+    }
+}

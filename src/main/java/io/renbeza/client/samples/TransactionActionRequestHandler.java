@@ -1,0 +1,46 @@
+package io.renbeza.client.samples;
+
+import io.renbeza.client.Logger;
+import io.renbeza.client.Request;
+import io.renbeza.client.RequestHandlerOnRequest;
+import io.renbeza.client.transaction.TransactionAction;
+
+/**
+ * Logs or handles a transaction action request, passing mustAbort and the action to either sample
+ * unchanged.
+ */
+public final class TransactionActionRequestHandler implements RequestHandlerOnRequest {
+	
+	// Selects which sample handles the request.
+	public final int kind;
+	public final Object action;
+	public final boolean mustAbort;
+	public final Logger logger;
+
+	public TransactionActionRequestHandler(
+		Logger logger,
+		boolean mustAbort,
+		TransactionAction action,
+		int kind
+	) {
+		this.kind = kind;
+		this.logger = logger;
+		this.mustAbort = mustAbort;
+		this.action = action;
+	}
+
+	@Override
+	public final void onRequest(Request request) {
+		switch (kind) {
+			case 0: {
+				// Kind 0 only logs the request, and any other value hands it to the handling
+				// sample.
+				RequestHandlingSamples.logActionRequest(logger, mustAbort, (TransactionAction) action, request);
+				return;
+			}
+			default: {
+				RequestHandlingSamples.handleActionRequest(logger, mustAbort, (TransactionAction) action, request);
+			}
+		}
+	}
+}

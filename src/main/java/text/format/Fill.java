@@ -1,0 +1,12 @@
+package text.format;
+
+public final class Fill extends Style {
+    /**
+     * Shares rank 600 with underline, so the two compare equal.
+     */
+    public static final Fill FILL = new Fill(600, 0, "fill");
+
+    public Fill(final int rank, final int flags, final String label) {
+        super(rank, flags, label);
+    }
+}
