@@ -3,6 +3,8 @@
 and prints what is still missing, grouped by package.
 
   python3 build/gaps.py            the missing names, grouped by package, with the files that use them
+  python3 build/gaps.py --try F..  compiles what the build compiles plus the named files (paths under
+                                   src/main/java) and prints every error
   python3 build/gaps.py --select   also finds the files that compile together (dropping the failing ones
                                    until the rest compiles) and writes the others to build/excluded.txt
 
@@ -43,7 +45,7 @@ def compile_all(files, work, kcp, lib):
     for extra in (os.path.join(ROOT, 'stubs'), os.path.join(ROOT, 'target/generated-sources/r')):
         if os.path.isdir(extra):
             shutil.copytree(extra, work + '/src', dirs_exist_ok=True)
-    k = subprocess.run(['java', '-Xmx6g', '-cp', kcp, 'org.jetbrains.kotlin.cli.jvm.K2JVMCompiler', '-no-stdlib',
+    k = subprocess.run(['java', '-Xmx' + os.environ.get('GAPS_HEAP', '3g'), '-cp', kcp, 'org.jetbrains.kotlin.cli.jvm.K2JVMCompiler', '-no-stdlib',
                         '-no-reflect', '-nowarn', '-jvm-target', '17', '-cp', lib, '-d', work + '/out', work + '/src'],
                        capture_output=True, text=True, cwd=work)
     kout = k.stdout + k.stderr
@@ -131,6 +133,19 @@ def main():
     kcp = classpath(os.path.join(ROOT, 'build/kotlinc-pom.xml'), 'runtime')
     files = source_files()
     work = tempfile.mkdtemp(prefix='gaps-')
+    if '--try' in sys.argv:
+        excluded = set(open(os.path.join(ROOT, 'build/excluded.txt')).read().split())
+        named = set(os.path.relpath(os.path.abspath(f), SRC) if os.path.exists(f) else f
+                    for f in sys.argv[sys.argv.index('--try') + 1:])
+        kotlin_ok, kout, jout = compile_all((files - excluded) | named, work, kcp, lib)
+        errors = re.findall(r'^\S*?src/(\S+\.kt:\d+:\d+: error: .*)$', kout, re.M)
+        if kotlin_ok:
+            errors += [a + ': ' + b for a, b in
+                       re.findall(r'^\S*?src/(\S+\.java:\d+): error: (.*\n(?:(?!\S*?src/\S+\.java:\d+: ).*\n)*)', jout, re.M)]
+        print(''.join(e.rstrip() + '\n' for e in errors) or 'no errors')
+        print(('Kotlin' if not kotlin_ok else 'javac') + f': {len(errors)} errors')
+        shutil.rmtree(work, ignore_errors=True)
+        return len(errors)
     kotlin_ok, kout, jout = compile_all(files, work, kcp, lib)
     n = report(kout, jout, kotlin_ok, files)
     if '--select' in sys.argv:
