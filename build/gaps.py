@@ -137,7 +137,14 @@ def main():
         excluded = set(open(os.path.join(ROOT, 'build/excluded.txt')).read().split())
         named = set(os.path.relpath(os.path.abspath(f), SRC) if os.path.exists(f) else f
                     for f in sys.argv[sys.argv.index('--try') + 1:])
-        kotlin_ok, kout, jout = compile_all((files - excluded) | named, work, kcp, lib)
+        chosen = (files - excluded) | named
+        while True:
+            kotlin_ok, kout, jout = compile_all(chosen, work, kcp, lib)
+            dropped = bad_files(kotlin_ok, kout, jout) & (chosen - named)
+            if not dropped:
+                break
+            chosen -= dropped
+            print('left out, as they fail:', ' '.join(sorted(dropped)), flush=True)
         errors = re.findall(r'^\S*?src/(\S+\.kt:\d+:\d+: error: .*)$', kout, re.M)
         if kotlin_ok:
             errors += [a + ': ' + b for a, b in

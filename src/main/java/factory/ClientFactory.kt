@@ -7,58 +7,58 @@ import android.text.Selection
 import android.view.View
 import androidx.emoji2.text.EmojiSpan
 import compat.CompatView
-import core.ActivationProxy
-import core.AppDescriptor
-import core.CallbackIds
+import app.dispatch2.RequestImpl as ActivationProxy
+import app.dispatch2.AppSdkInfo as AppDescriptor
+import app.dispatch2.CallbackIdFormatter as CallbackIds
 import app.dispatch2.CallbackRecord
-import core.CallbackStatsImpl
-import core.CapabilitiesImpl
-import core.ChunkList
-import core.FailureCodeNames
+import app.dispatch2.CallbackTracker as CallbackStatsImpl
+import app.dispatch2.ClientCapabilities as CapabilitiesImpl
+import app.dispatch2.ReadOnlyOutputList as ChunkList
+import app.dispatch2.FailureCodes as FailureCodeNames
 import app.dispatch2.FailureCodes
-import core.FailureCounter
+import app.dispatch2.RateTracker as FailureCounter
 import app.dispatch2.FailureImpl
-import core.FieldWriter
+import app.dispatch2.OutputBuilder as FieldWriter
 import app.dispatch2.MainThread
 import core.ModeFlag
-import core.PosImpl
-import core.PosRequestState
-import core.ReadinessImpl
-import core.RequestConfig
+import app.dispatch2.RenbezaClient as PosImpl
+import app.dispatch2.RequestRecord as PosRequestState
+import app.dispatch2.ClientReadiness as ReadinessImpl
+import app.dispatch2.MatchKey as RequestConfig
 import app.dispatch2.RequestOptionsImpl
-import core.ResultHandler
-import core.StateFlags
+import app.dispatch2.Version as ResultHandler
+import app.dispatch2.Flags as StateFlags
 import defaults.Defaults
-import describe.Describe
-import format.Appearance
-import format.Block
+import format.Formatter2 as Describe
+import text.format.Alignment as Appearance
+import text.format.CompoundOption as Block
 import text.format.Bold
-import format.CustomTrait
-import format.DefaultValue
-import format.Element
-import format.Exclude
-import format.FieldElement
+import text.format.UnknownOption as CustomTrait
+import text.format.DefaultOption as DefaultValue
+import text.format.OptionSet as Element
+import text.format.ExcludeOption as Exclude
+import text.format.FieldRefOption as FieldElement
 import text.format.Fill
-import format.Group
-import format.Include
+import text.format.OptionList as Group
+import text.format.IncludeOption as Include
 import text.format.Italic
-import format.Line
-import format.LocaleTrait
+import text.format.SelectorList as Line
+import text.format.LocaleOption as LocaleTrait
 import text.format.Lowercase
 import text.format.Mandatory
 import text.format.Merge
 import text.format.Optional
-import format.PadEnd
-import format.PadStart
-import format.Padding
-import format.Remove
-import format.Template
-import format.TextElement
-import format.Trait
+import text.format.PadEndOption as PadEnd
+import text.format.PadStartOption as PadStart
+import text.format.CharPadding as Padding
+import text.format.RemoveRegexOption as Remove
+import text.format.ReceiptTemplate as Template
+import text.format.QuotedText as TextElement
+import text.format.Option as Trait
 import text.format.Underline
 import text.format.Uppercase
-import format.Variable
-import input.BatchEditConnection
+import text.format.VariableOption as Variable
+import android.view.inputmethod.InputConnection as BatchEditConnection
 import io.renbeza.client.CapabilitiesUtil
 import io.renbeza.client.ClientOptions
 import io.renbeza.client.Descriptor
@@ -68,19 +68,19 @@ import io.renbeza.client.FailureUtil
 import io.renbeza.client.Privileges
 import io.renbeza.client.RequestState
 import io.renbeza.client.Tier
-import logging.Logger
-import model.Batch
-import model.Store
-import model.Transaction
-import parser.FormatException
+import app.logging.TaggedLogger
+import io.renbeza.client.domain.Batch
+import io.renbeza.client.domain.Store
+import io.renbeza.client.domain.Transaction
+import app.dispatch.ParseFailureException as FormatException
 import remote.AlreadyProcessingException
 import remote.MissingBindingException
 import remote.NestedFailureException
-import remote.RequestId
+import app.ipc.RequestInfo as RequestId
 import remote.RequestTimeoutException
-import remote.ResponseMode
+import app.ipc.Version as ResponseMode
 import remote.ServiceException
-import util.TextUtils
+import client.internal.ClientSupport as TextUtils
 import java.util.Date
 import java.util.LinkedList
 import java.util.Locale
@@ -174,25 +174,25 @@ class ClientFactory(@JvmField val kind: Int) {
             val existing = client
             if (existing != null) {
                 val message = "Client already created: $existing"
-                existing.log.log(6, message)
+                existing.log.logWith(6, message)
                 FailureImpl(code = 100, message = message).raiseFailureException()
             }
             val q0 = PosImpl(options)
             // Stored before logging, so the client is registered even if building the log message
             // fails.
             client = q0
-            val log: Logger? = q0.log
+            val log: TaggedLogger? = q0.log
             // The isLoggable check avoids formatting the message when level 4 is filtered out.
-            if (log != null && log.filter.isLoggable(4)) {
+            if (log != null && log.logger.isEnabled(4)) {
                 val descriptor = q0.clientManager.descriptor
                 val clientOptions = q0.options
-                val logMessage = log.filter.format(
+                val logMessage = log.logger.warnWith(
                     "Created Tillwave client: %s -> %s: %s", q0, descriptor, clientOptions.integrator
                 )
                 if (logMessage != null) {
-                    log.write(log.filter.tag(), 4, logMessage)
+                    log.withSpan(log.logger.tagName, 4, logMessage)
                 } else if (logMessage != null) {
-                    log.writeTagged(4, logMessage, log.filter.tag())
+                    log.logAt(4, logMessage, log.logger.tagName)
                 }
             }
             return q0
@@ -631,7 +631,7 @@ class ClientFactory(@JvmField val kind: Int) {
             }
             // put runs before the duplicate check, so two traits with the same name, such as
             // "bold|bold", always throw.
-            val existing = element.optionsByName.put(trait.name, trait)
+            val existing = element.optionsByName.put(trait.label, trait)
             if (existing != null) {
                 throw FormatException("duplicate $kind trait: $trait == $existing", text, line, index, element, trait)
             }
@@ -647,24 +647,24 @@ class ClientFactory(@JvmField val kind: Int) {
             // default locale.
             when (name.lowercase(Locale.US)) {
                 "centre" -> return Appearance.CENTRE
-                "exclude" -> return if (value != null) Exclude(TextUtils.parseMatcher(value)) else null
-                "italic" -> return Italic
+                "exclude" -> return if (value != null) Exclude(TextUtils.parseBinding(value)) else null
+                "italic" -> return Italic.ITALIC
                 "locale" -> return if (value != null) LocaleTrait(value) else null
                 "underline" -> return if (value != null) Underline(value) else null
                 "padend" -> return if (value != null) PadEnd(value) else null
                 "remove" -> return if (value != null) Remove(value) else null
-                "lowercase" -> return Lowercase
-                "mandatory" -> return Mandatory
-                "optional" -> return Optional
+                "lowercase" -> return Lowercase.LOWERCASE
+                "mandatory" -> return Mandatory.MANDATORY
+                "optional" -> return Optional.OPTIONAL
                 "var" -> return if (value != null) Variable(value) else null
-                "bold" -> return Bold
-                "fill" -> return Fill
-                "left" -> return if (TextUtils.isRtl(locale)) Appearance.END else Appearance.START
+                "bold" -> return Bold.BOLD
+                "fill" -> return Fill.FILL
+                "left" -> return if (TextUtils.isRtl(locale)) Appearance.RIGHT else Appearance.LEFT
                 "large" -> return Appearance.LARGE
-                "merge" -> return Merge
-                "right" -> return if (TextUtils.isRtl(locale)) Appearance.START else Appearance.END
+                "merge" -> return Merge.MERGE
+                "right" -> return if (TextUtils.isRtl(locale)) Appearance.LEFT else Appearance.RIGHT
                 "small" -> return Appearance.SMALL
-                "uppercase" -> return Uppercase
+                "uppercase" -> return Uppercase.UPPERCASE
                 "padstart" -> {
                     // The first char is the pad char and the rest is the count: "08" pads with '0'
                     // to 8. NumberFormatException passes through as an IllegalArgumentException.
@@ -683,7 +683,7 @@ class ClientFactory(@JvmField val kind: Int) {
                 }
 
                 "default" -> return if (value != null) DefaultValue(value) else null
-                "include" -> return if (value != null) Include(TextUtils.parseMatcher(value)) else null
+                "include" -> return if (value != null) Include(TextUtils.parseBinding(value)) else null
             }
             // Unknown names never fail; they become a CustomTrait carrying name and value.
             return CustomTrait(name, value)
@@ -838,7 +838,7 @@ class ClientFactory(@JvmField val kind: Int) {
         ) = RequestConfig(5, null, true, null, null, null, callbackVersion, null, 24)
 
         @JvmStatic
-        fun createLocalConfig(flags: Int): RequestConfig {
+        fun createFlagConfig(flags: Int): RequestConfig {
             // Only bit 1 is read; it sets the ModeFlag.
             return RequestConfig(-1, null, false, ModeFlag((flags and 1) != 0), null, null, null, null, 72)
         }
@@ -860,14 +860,14 @@ class ClientFactory(@JvmField val kind: Int) {
         }
 
         @JvmStatic
-        fun createStateFlags(flags: Int, enabled: Boolean): StateFlags {
+        fun createOptions(flags: Int, enabled: Boolean): StateFlags {
             // Bit 1 forces the flag to false whatever enabled says.
             val value = if ((flags and 1) != 0) false else enabled
             return StateFlags(value, false)
         }
 
         @JvmStatic
-        fun toFailure(throwable: Any, state: RequestId, requestCode: Long?): FailureImpl {
+        fun toFailure(throwable: Any, state: RequestId?, requestCode: Long?): FailureImpl {
             // When branches match in order, so specific exception types must stay above broader
             // ones and Throwable must stay last.
             val result = when (throwable) {
@@ -1101,7 +1101,7 @@ class ClientFactory(@JvmField val kind: Int) {
                         FailureCodeNames.detailedCodeName(data.owner.code, code.code, false)
                     ) { code }
                 }
-                detail.put("recordings", recordings.map { Describe.formatDate(it) }, true)
+                detail.put("recordings", recordings.map { Date(it) }, true)
                 detail
             }, true)
             return writer

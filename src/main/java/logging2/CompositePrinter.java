@@ -4,12 +4,11 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 import app.logging.DisposableLogger;
-import format.Formatter2;
 import logging.CompositeLogger;
 import logging.LogOptions2;
 import logging.LogSink;
 import logging.LogWriter;
-import support.Pair2;
+import kotlin.Pair;
 
 /**
  * Sends one record to one printer per writer. Each printer is gated by its own writer's filter.
@@ -37,7 +36,7 @@ public final class CompositePrinter extends LogPrinter {
 			 } else {
 					printer = (LogPrinter) (new DirectPrinter(next));
 			 }
-        	 list.add(new Pair2(Formatter2.forOptions(next.getOptions()), printer));
+        	 list.add(new Pair(Leveler.forOptions(next.getOptions()), printer));
 		}
 
 		this.printers = list;
@@ -46,9 +45,9 @@ public final class CompositePrinter extends LogPrinter {
 	@Override
 	public final void print(DisposableLogger scope, LogKey record, String string, Throwable throwable, Object... args) {
 		for (Object item : this.printers) {
-			Pair2 pair = (Pair2) item;
-			LogSink then = (LogSink) pair.first;
-			LogPrinter printer = (LogPrinter) pair.second;
+			Pair pair = (Pair) item;
+			LogSink then = (LogSink) pair.getFirst();
+			LogPrinter printer = (LogPrinter) pair.getSecond();
 			// Each writer checks the record level on its own, so one writer filtering a record
 			// never blocks another.
 			if (then.isEnabled(record.level)) {

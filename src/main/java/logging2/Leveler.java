@@ -3,7 +3,8 @@ package logging2;
 import java.util.Objects;
 
 import app.logging.LogCatOptions;
-import levels.LogLevelRule;
+import loglevel.LogLevelRule;
+import logging.LogOptions2;
 import logging.LogSink;
 import text.BinaryFormat;
 
@@ -75,6 +76,13 @@ public final class Leveler implements LogSink {
     }
 
     /**
+     * The filter of a writer: its options' level over their level names.
+     */
+    public static Leveler forOptions(LogOptions2 options) {
+        return new Leveler(options.getNameTable(), options.getLevel());
+    }
+
+    /**
      * Returns lvl when it lies in [min, max] and Integer.MIN_VALUE otherwise. The sentinel maps to
      * itself.
      */
@@ -84,7 +92,7 @@ public final class Leveler implements LogSink {
     }
 
     public final String levelName(int lvl) {
-        String levelName = levelNames.nameOf(lvl);
+        String levelName = levelNames.levelName(lvl);
         // Falls back to the number when the name is missing or blank.
         return levelName != null && !BinaryFormat.isBlank(levelName) ? levelName : String.valueOf(lvl);
     }

@@ -8,7 +8,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import app.logging.DisposableLogger;
 import app.transaction.TransactionMarshaller;
-import checks.Objects2;
+import runtime.Objects2;
 
 /**
  * Holds the scope, the formatter and the set of message hashes already reported.

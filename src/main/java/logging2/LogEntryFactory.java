@@ -4,8 +4,8 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import app.transaction.SupportUtils;
-import f1.a_2;
-import support.Pair2;
+import kotlin.jvm.functions.Function0;
+import kotlin.Pair;
 import text.BinaryFormat;
 
 /**
@@ -14,14 +14,14 @@ import text.BinaryFormat;
 public final class LogEntryFactory {
     public final String fullTag;
     public final boolean useFullTag;
-    public final a_2 clock;
+    public final Function0 clock;
     public final String tag;
     public final String shortTag;
     public static final AtomicInteger idCounter = new AtomicInteger(0);
     public static int maxBufferSize = 100;
     public static final ConcurrentLinkedQueue recordPool = new ConcurrentLinkedQueue();
 
-    public LogEntryFactory(String tag, boolean useFullTag, a_2 clock, String tagAppend, String longTagAppend, Integer bufferSize) {
+    public LogEntryFactory(String tag, boolean useFullTag, Function0 clock, String tagAppend, String longTagAppend, Integer bufferSize) {
         this.tag = tag;
         this.useFullTag = useFullTag;
         this.clock = clock;
@@ -42,9 +42,9 @@ public final class LogEntryFactory {
     public final LogKey obtainRecord(int level, String longTagAppend) {
         // The clock must return a pair holding a Long and a Number. Any other types fail the
         // casts.
-        Pair2 clockValue = (Pair2) this.clock.invoke();
-        Long timestamp = (Long) clockValue.first;
-        long nanos = ((Number) clockValue.second).longValue();
+        Pair clockValue = (Pair) this.clock.invoke();
+        Long timestamp = (Long) clockValue.getFirst();
+        long nanos = ((Number) clockValue.getSecond()).longValue();
         LogKey pooled = (LogKey) recordPool.poll();
 
         LogKey thisRecord;
@@ -55,8 +55,8 @@ public final class LogEntryFactory {
                 // is dropped from the queue and a new one is allocated.
                 synchronized (pooled) {
                     thisRecord = pooled;
-                    if (pooled.inUse == 0) {
-                        pooled.inUse = 1;
+                    if (pooled.references == 0) {
+                        pooled.references = 1;
                         break obtain;
                     }
                 }
@@ -65,7 +65,7 @@ public final class LogEntryFactory {
             }
 
             thisRecord = new LogKey();
-            thisRecord.inUse = 1;
+            thisRecord.references = 1;
         }
 
         // Ids come from one counter shared by all factories. After Integer.MAX_VALUE they wrap to
@@ -76,13 +76,13 @@ public final class LogEntryFactory {
         // short tag is used.
         String tagName = this.useFullTag ? SupportUtils.mergeText(this.tag, this.fullTag, longTagAppend) : shortTag;
         String threadName = Thread.currentThread().getName();
-        thisRecord.id = id;
-        thisRecord.timestamp = timestamp;
-        thisRecord.nanos = nanos;
+        thisRecord.sequence = id;
+        thisRecord.synchronizedTime = timestamp;
+        thisRecord.deviceTime = nanos;
         thisRecord.level = level;
-        thisRecord.shortTag = shortTag;
-        thisRecord.tagName = tagName;
-        thisRecord.threadName = threadName;
+        thisRecord.root = shortTag;
+        thisRecord.tag = tagName;
+        thisRecord.thread = threadName;
         return thisRecord;
     }
 }

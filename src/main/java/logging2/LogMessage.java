@@ -2,7 +2,7 @@ package logging2;
 
 import java.util.Arrays;
 
-import checks.Objects2;
+import runtime.Objects2;
 
 public class LogMessage {
     /**

@@ -7,15 +7,15 @@ import app.holder.StateHolder;
 import app.logging.DisposableLogger;
 import app.logging.LogCatOptions;
 import app.transaction.TransactionMarshaller;
-import checks.Objects2;
-import levels.LogLevelRule;
+import runtime.Objects2;
+import loglevel.LogLevelRule;
 import logging.CompositeLogger;
 import logging.ExtendedLogger;
 import logging.LogOptions2;
 import logging.LogWriter;
 import logging.SpanRange;
 import text.BinaryFormat;
-import text.StringCompare;
+import strings.StringCompare;
 
 /**
  * The logger combines the tag factory, the leveler, the printer and a scope context. Loggers
@@ -117,7 +117,7 @@ public final class Logger2 implements ExtendedLogger {
     @Override
     public final void dispose() {
         // Disposal is one-way. Afterwards levelIfEnabled returns null, so log, println and
-        // printMessage drop everything for every logger sharing this scope.
+        // withSpan drop everything for every logger sharing this scope.
         this.getRecord().disposed = true;
     }
 
@@ -280,7 +280,7 @@ public final class Logger2 implements ExtendedLogger {
             // throws.
             try {
                 Object[] copy = Arrays.copyOf(args, args.length);
-                String formatted = context.formatter.formatLogMessage(record.level, message, record.tagName, throwable, Arrays.copyOf(copy, copy.length));
+                String formatted = context.formatter.formatLogMessage(record.level, message, record.tag, throwable, Arrays.copyOf(copy, copy.length));
                 this.printer.print(this.getRecord(), record, formatted, throwable, Arrays.copyOf(args, args.length));
             } finally {
                 record.release();
@@ -330,7 +330,7 @@ public final class Logger2 implements ExtendedLogger {
     }
 
     @Override
-    public final ExtendedLogger printMessage(String appendTag, int level, LogMessage message) {
+    public final ExtendedLogger withSpan(String appendTag, int level, LogMessage message) {
         StateHolder holder = this.scopeHolder;
         LogContext context;
         synchronized (holder.primary) {

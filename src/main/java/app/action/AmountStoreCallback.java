@@ -7,7 +7,7 @@ import app.dispatch2.MatchKey;
 import app.dispatch2.RequestCallback;
 import app.ipc.BundleSource;
 import app.ipc.CardLookupResult;
-import base.LambdaBase;
+import kotlin.jvm.internal.Lambda;
 import functions.ActionHandler;
 import functions.ResultInvokable;
 
@@ -19,7 +19,7 @@ import io.renbeza.client.domain.Store;
  * Forwards amount and store callbacks to the sink's runRequest, together with the POS data from
  * the request's options. The mode given to the constructor sets the arity.
  */
-public final class AmountStoreCallback extends LambdaBase implements ResultInvokable, ActionHandler {
+public final class AmountStoreCallback extends Lambda implements ResultInvokable, ActionHandler {
     public final ClientCallbackTask sink;
     public final MatchKey processor;
 

@@ -5,26 +5,24 @@ import android.os.Handler;
 
 import factory.ClientFactory;
 import app.context.ActionContextImpl;
-import app.core.ActionEntry;
-import app.core.ActionParams;
+import app.dispatch2.ActionRunner;
+import app.dispatch2.ClientCapabilities;
 import app.dispatch2.ActionSession;
-import app.core.CallbackId;
+import app.dispatch2.CallbackIdFormatter;
 import app.dispatch2.CallbackRecord;
-import app.core.CallbackThreads;
-import app.core.ClientHandle;
-import app.core.CredentialsCallback;
-import app.core.ExecStats;
+import app.dispatch2.Dispatcher;
+import app.dispatch2.RequestCallback;
+import app.dispatch2.CallbackTracker;
 import app.dispatch2.ExecTask;
-import app.core.LoginRequest;
+import io.renbeza.client.RenbezaKey;
 import app.dispatch2.RequestDispatcher;
-import app.core.RequestFailure;
-import app.core.RequestHandlerTask;
+import app.dispatch2.FailureImpl;
+import app.dispatch2.ObtainedRequestTask;
 import app.dispatch2.RequestImpl;
-import app.core.RequestLambda;
+import app.dispatch2.RequestAbortAction;
 import app.dispatch2.RequestOptionsImpl;
-import app.core.SoftpayHandler;
-import app.core.TargetsCallback;
-import app.core.TargetsTask;
+import app.dispatch2.AsyncHandler;
+
 import app.dispatch.ClientCallbackTask;
 import app.dispatch.ResponseTask;
 import app.ipc.BundleSource;
@@ -32,8 +30,8 @@ import app.ipc.MessageKey;
 import app.ipc.MessengerClient;
 import app.logging.TaggedLogger;
 import app.model.ClientLambda;
-import app.target.RemoteError;
-import app.thread.Formatter2;
+import callbacks.TargetsCallback;
+import format.Formatter2;
 import app.transaction2.ClientConnection;
 import app.transaction2.ClientConnector;
 import app.transaction2.ClientSession;
@@ -62,7 +60,7 @@ import java.util.concurrent.locks.Condition;
 /**
  * Deferred call whose behaviour is selected by {@code caseIndex}; the five arguments are interpreted per case.
  */
-public final class CallbackDispatcher extends g1.h implements f1.a_2 {
+public final class CallbackDispatcher extends kotlin.jvm.internal.Lambda implements kotlin.jvm.functions.Function0 {
     public final int caseIndex;
     public final Object arg1;
     public final Object arg2;
@@ -119,51 +117,51 @@ public final class CallbackDispatcher extends g1.h implements f1.a_2 {
      */
     @Override
     public final Object invoke() {
-        V0.n_2 unit = V0.n_2.a;
+        kotlin.Unit unit = kotlin.Unit.INSTANCE;
         switch (this.caseIndex) {
             case 0: {
                 RequestImpl request = (RequestImpl) this.arg1;
                 LoginRenbeza login = (LoginRenbeza) request.config.value;
                 LoginRenbeza.State state = (LoginRenbeza.State) this.arg2;
-                LoginRequest loginRequest = (LoginRequest) this.arg3;
-                CredentialsCallback credentialsCallback = (CredentialsCallback) this.arg4;
+                RenbezaKey loginRequest = (RenbezaKey) this.arg3;
+                RequestCallback credentialsCallback = (RequestCallback) this.arg4;
                 BundleSource source = (BundleSource) this.arg5;
-                ExecStats execPhase = request.execPhase;
+                CallbackTracker execPhase = request.execPhase;
                 ConcurrentLinkedDeque callbacks = request.callbacks;
                 // Must run inside a callback context; without a current callback id this throws
                 // IllegalStateException("!callback") before anything is dispatched.
-                Integer callbackId = CallbackThreads.currentCallbackId();
+                Integer callbackId = Dispatcher.currentCallbackId();
                 if (callbackId == null) {
                     throw new IllegalStateException("!callback");
                 }
                 int id = callbackId;
-                String callbackName = CallbackId.FORMATTER.format(callbackId, true);
-                Handler handler = CallbackThreads.currentHandler();
-                boolean ownThread = CallbackThreads.isOwnThread(handler);
+                String callbackName = CallbackIdFormatter.formatter.format(callbackId, true);
+                Handler handler = Dispatcher.currentHandler();
+                boolean ownThread = Dispatcher.isOwnThread(handler);
                 boolean foreignThread = !ownThread;
-                SoftpayHandler renbezaHandler;
-                if (handler instanceof SoftpayHandler) {
-                    renbezaHandler = (SoftpayHandler) handler;
+                AsyncHandler renbezaHandler;
+                if (handler instanceof AsyncHandler) {
+                    renbezaHandler = (AsyncHandler) handler;
                 } else {
                     renbezaHandler = null;
                 }
-                // Runs inline only when the handler is a SoftpayHandler with thread naming off, so
+                // Runs inline only when the handler is a AsyncHandler with thread naming off, so
                 // renbezaHandler is non-null in this branch; every other case goes to a named
                 // thread below.
                 if (renbezaHandler != null && !renbezaHandler.getThreadNaming()) {
                     // A disposed request drops the login callback: it is only logged at level 5,
                     // with an exception attached for the stack trace, and nothing is recorded.
                     if (request.getDisposed()) {
-                        TaggedLogger log = CallbackThreads.logger();
+                        TaggedLogger log = Dispatcher.logger();
                         if (log != null) {
                             ExtendedLogger logger = log.logger;
-                            if (logger.isLoggable(5)) {
-                                LogMessage message = logger.formatError(new IllegalStateException("!dispatch: " + callbackName + " ~ " + request),
+                            if (logger.isEnabled(5)) {
+                                LogMessage message = logger.errorWith(new IllegalStateException("!dispatch: " + callbackName + " ~ " + request),
                                         "Cannot dispatch, disposed: %s ~ %s", callbackName, request);
                                 if (message != null) {
-                                    log.log(logger.tag(), 5, message);
+                                    log.withSpan(logger.getTagName(), 5, message);
                                 } else if (message != null) {
-                                    log.enqueue(5, message, logger.tag());
+                                    log.logAt(5, message, logger.getTagName());
                                 }
                             }
                         }
@@ -182,51 +180,51 @@ public final class CallbackDispatcher extends g1.h implements f1.a_2 {
                             // written and the callback finished before e2 propagates, so the stats
                             // and the callback list stay consistent.
                             try {
-                                CallbackThreads.recordFailure(new V0.g(e, Boolean.FALSE));
+                                Dispatcher.recordFailure(new kotlin.Pair(e, Boolean.FALSE));
                             } catch (Throwable e2) {
-                                V0.g result = CallbackThreads.takeFailure();
-                                Throwable error = (Throwable) result.g_2;
-                                boolean rethrow = (Boolean) result.h;
-                                CallbackRecord record = new CallbackRecord(id, startTime, "exec", Boolean.valueOf(CallbackThreads.isMainThread()),
+                                kotlin.Pair result = Dispatcher.takeFailure();
+                                Throwable error = (Throwable) result.getFirst();
+                                boolean rethrow = (Boolean) result.getSecond();
+                                CallbackRecord record = new CallbackRecord(id, startTime, "exec", Boolean.valueOf(Dispatcher.isMainThread()),
                                         foreignThread, error);
                                 execPhase.record(record);
                                 callbacks.remove(callbackId);
                                 renbezaHandler.getExecStats().record(record);
-                                CallbackThreads.finishCallback(id, error, rethrow);
+                                Dispatcher.finishCallback(id, error, rethrow);
                                 throw e2;
                             }
                             // A callback exception is not rethrown here; whether it surfaces is
                             // left to the rethrow flag passed to finishCallback.
-                            V0.g result = CallbackThreads.takeFailure();
-                            Throwable error = (Throwable) result.g_2;
-                            boolean rethrow = (Boolean) result.h;
-                            CallbackRecord record = new CallbackRecord(id, startTime, "exec", Boolean.valueOf(CallbackThreads.isMainThread()),
+                            kotlin.Pair result = Dispatcher.takeFailure();
+                            Throwable error = (Throwable) result.getFirst();
+                            boolean rethrow = (Boolean) result.getSecond();
+                            CallbackRecord record = new CallbackRecord(id, startTime, "exec", Boolean.valueOf(Dispatcher.isMainThread()),
                                     foreignThread, error);
                             execPhase.record(record);
                             callbacks.remove(callbackId);
                             renbezaHandler.getExecStats().record(record);
-                            CallbackThreads.finishCallback(id, error, rethrow);
+                            Dispatcher.finishCallback(id, error, rethrow);
                             return unit;
                         }
                         // Normal completion does the same bookkeeping as the failure paths: record
                         // in the request's exec phase, remove the id, record in the handler's
                         // stats, then finish the callback.
-                        V0.g result = CallbackThreads.takeFailure();
-                        Throwable error = (Throwable) result.g_2;
-                        boolean rethrow = (Boolean) result.h;
-                        CallbackRecord record = new CallbackRecord(id, startTime, "exec", Boolean.valueOf(CallbackThreads.isMainThread()),
+                        kotlin.Pair result = Dispatcher.takeFailure();
+                        Throwable error = (Throwable) result.getFirst();
+                        boolean rethrow = (Boolean) result.getSecond();
+                        CallbackRecord record = new CallbackRecord(id, startTime, "exec", Boolean.valueOf(Dispatcher.isMainThread()),
                                 foreignThread, error);
                         execPhase.record(record);
                         callbacks.remove(callbackId);
                         renbezaHandler.getExecStats().record(record);
-                        CallbackThreads.finishCallback(id, error, rethrow);
+                        Dispatcher.finishCallback(id, error, rethrow);
                     }
                 } else {
                     // The thread id joins the callback id and the request info, e.g. id 7 gives
                     // "7-" followed by request.info.
                     String threadId = id + "-" + request.info;
                     String name;
-                    // Falls back to "renbeza-thread" when there is no SoftpayHandler or it has no
+                    // Falls back to "renbeza-thread" when there is no AsyncHandler or it has no
                     // name; from a foreign thread the name becomes "renbeza-thread!".
                     if (renbezaHandler == null || (name = renbezaHandler.getName()) == null) {
                         name = "renbeza-thread";
@@ -244,29 +242,29 @@ public final class CallbackDispatcher extends g1.h implements f1.a_2 {
                 Context context = (Context) this.arg2;
                 Map map = (Map) this.arg3;
                 ClientLambda clientLambda = (ClientLambda) this.arg4;
-                TargetsCallback targetsCallback = (TargetsCallback) this.arg5;
+                app.dispatch2.CallbackDispatcher targetsCallback = (app.dispatch2.CallbackDispatcher) this.arg5;
                 // Any throwable from dispatching the targets callback, including a missing
                 // callback id, ends up here and is reported back as a failure below instead of
                 // propagating.
                 Throwable failureCause = null;
                 try {
-                    Integer callbackId = CallbackThreads.currentCallbackId();
+                    Integer callbackId = Dispatcher.currentCallbackId();
                     if (callbackId == null) {
                         throw new IllegalStateException("!callback");
                     }
                     int id = callbackId;
-                    String callbackName = CallbackId.FORMATTER.format(callbackId, true);
-                    Handler handler = CallbackThreads.currentHandler();
-                    boolean ownThread = CallbackThreads.isOwnThread(handler);
+                    String callbackName = CallbackIdFormatter.formatter.format(callbackId, true);
+                    Handler handler = Dispatcher.currentHandler();
+                    boolean ownThread = Dispatcher.isOwnThread(handler);
                     boolean foreignThread = !ownThread;
-                    SoftpayHandler renbezaHandler;
-                    if (handler instanceof SoftpayHandler) {
-                        renbezaHandler = (SoftpayHandler) handler;
+                    AsyncHandler renbezaHandler;
+                    if (handler instanceof AsyncHandler) {
+                        renbezaHandler = (AsyncHandler) handler;
                     } else {
                         renbezaHandler = null;
                     }
                     // Same rule as case 0, written inverted: a named thread is used unless a
-                    // SoftpayHandler with thread naming off is present.
+                    // AsyncHandler with thread naming off is present.
                     if (renbezaHandler == null || renbezaHandler.getThreadNaming()) {
                         String threadId = String.valueOf(id);
                         String name;
@@ -274,105 +272,105 @@ public final class CallbackDispatcher extends g1.h implements f1.a_2 {
                             name = "renbeza-thread";
                         }
                         Formatter2.runNamed(threadId, name.concat(!ownThread ? "!" : ""),
-                                new TargetsTask(null, id, foreignThread, renbezaHandler, callbackName, targets, context, map, clientLambda,
+                                new ExecTask(null, id, foreignThread, renbezaHandler, callbackName, targets, context, map, clientLambda,
                                         targetsCallback));
                     } else {
                         Disposable disposable;
-                        // Disposal can only be detected when the client holder is a ClientHandle;
+                        // Disposal can only be detected when the client holder is a Disposable;
                         // any other holder is always dispatched.
-                        if (clientHolder instanceof ClientHandle) {
-                            disposable = (ClientHandle) clientHolder;
+                        if (clientHolder instanceof Disposable) {
+                            disposable = (Disposable) clientHolder;
                         } else {
                             disposable = null;
                         }
                         if (disposable != null && disposable.getDisposed()) {
-                            TaggedLogger log = CallbackThreads.logger();
+                            TaggedLogger log = Dispatcher.logger();
                             if (log != null) {
                                 ExtendedLogger logger = log.logger;
-                                if (logger.isLoggable(5)) {
-                                    LogMessage message = logger.formatError(new IllegalStateException("!dispatch: " + callbackName + " ~ "
+                                if (logger.isEnabled(5)) {
+                                    LogMessage message = logger.errorWith(new IllegalStateException("!dispatch: " + callbackName + " ~ "
                                             + clientHolder), "Cannot dispatch, disposed: %s ~ %s", callbackName, clientHolder);
                                     if (message != null) {
-                                        log.log(logger.tag(), 5, message);
+                                        log.withSpan(logger.getTagName(), 5, message);
                                     } else if (message != null) {
-                                        log.enqueue(5, message, logger.tag());
+                                        log.logAt(5, message, logger.getTagName());
                                     }
                                 }
                             }
                         } else {
                             long startTime = System.currentTimeMillis();
                             try {
-                                g1.j_2 resultRef = new g1.j_2();
-                                targets.onTargets(context, map, new RemoteError(resultRef, targets, map, clientLambda, targetsCallback));
+                                kotlin.jvm.internal.Ref.BooleanRef resultRef = new kotlin.jvm.internal.Ref.BooleanRef();
+                                targets.onTargets(context, map, new TargetsCallback(resultRef, targets, map, clientLambda, targetsCallback));
                             } catch (Throwable e) {
                                 try {
-                                    CallbackThreads.recordFailure(new V0.g(e, Boolean.FALSE));
+                                    Dispatcher.recordFailure(new kotlin.Pair(e, Boolean.FALSE));
                                 } catch (Throwable e2) {
-                                    V0.g result = CallbackThreads.takeFailure();
-                                    Throwable error = (Throwable) result.g_2;
-                                    boolean rethrow = (Boolean) result.h;
+                                    kotlin.Pair result = Dispatcher.takeFailure();
+                                    Throwable error = (Throwable) result.getFirst();
+                                    boolean rethrow = (Boolean) result.getSecond();
                                     CallbackRecord record = new CallbackRecord(id, startTime, "exec",
-                                            Boolean.valueOf(CallbackThreads.isMainThread()), foreignThread, error);
+                                            Boolean.valueOf(Dispatcher.isMainThread()), foreignThread, error);
                                     renbezaHandler.getExecStats().record(record);
-                                    CallbackThreads.finishCallback(id, error, rethrow);
+                                    Dispatcher.finishCallback(id, error, rethrow);
                                     throw e2;
                                 }
                             }
-                            V0.g result = CallbackThreads.takeFailure();
-                            Throwable error = (Throwable) result.g_2;
-                            boolean rethrow = (Boolean) result.h;
+                            kotlin.Pair result = Dispatcher.takeFailure();
+                            Throwable error = (Throwable) result.getFirst();
+                            boolean rethrow = (Boolean) result.getSecond();
                             CallbackRecord record = new CallbackRecord(id, startTime, "exec",
-                                    Boolean.valueOf(CallbackThreads.isMainThread()), foreignThread, error);
+                                    Boolean.valueOf(Dispatcher.isMainThread()), foreignThread, error);
                             renbezaHandler.getExecStats().record(record);
-                            CallbackThreads.finishCallback(id, error, rethrow);
+                            Dispatcher.finishCallback(id, error, rethrow);
                         }
                     }
                 } catch (Throwable e) {
                     // Suppressed and logged at level 6; the failure is delivered to
                     // targetsCallback instead of being thrown to the caller.
                     failureCause = e;
-                    TaggedLogger log = CallbackThreads.logger();
+                    TaggedLogger log = Dispatcher.logger();
                     if (log != null) {
-                        log.logThrowable(6, e, "Suppressed %s callback exception: %s -> %s", Entity.POS, CallbackId.describe(null), clientHolder);
+                        log.logThrowable(6, e, "Suppressed %s callback exception: %s -> %s", Entity.POS, CallbackIdFormatter.describe(null), clientHolder);
                     }
                 }
                 // Report a failed targets callback back as a failure result
                 if (failureCause != null) {
                     // This lookup runs outside the try, so a missing callback id here escapes
                     // invoke as IllegalStateException.
-                    Integer callbackId = CallbackThreads.currentCallbackId();
+                    Integer callbackId = Dispatcher.currentCallbackId();
                     if (callbackId == null) {
                         throw new IllegalStateException("!callback");
                     }
                     int id = callbackId;
-                    String callbackName = CallbackId.FORMATTER.format(callbackId, true);
-                    Handler handler = CallbackThreads.currentHandler();
-                    boolean ownThread = CallbackThreads.isOwnThread(handler);
+                    String callbackName = CallbackIdFormatter.formatter.format(callbackId, true);
+                    Handler handler = Dispatcher.currentHandler();
+                    boolean ownThread = Dispatcher.isOwnThread(handler);
                     boolean foreignThread = !ownThread;
-                    SoftpayHandler renbezaHandler;
-                    if (handler instanceof SoftpayHandler) {
-                        renbezaHandler = (SoftpayHandler) handler;
+                    AsyncHandler renbezaHandler;
+                    if (handler instanceof AsyncHandler) {
+                        renbezaHandler = (AsyncHandler) handler;
                     } else {
                         renbezaHandler = null;
                     }
                     if (renbezaHandler != null && !renbezaHandler.getThreadNaming()) {
                         Disposable disposable;
-                        if (clientHolder instanceof ClientHandle) {
-                            disposable = (ClientHandle) clientHolder;
+                        if (clientHolder instanceof Disposable) {
+                            disposable = (Disposable) clientHolder;
                         } else {
                             disposable = null;
                         }
                         if (disposable != null && disposable.getDisposed()) {
-                            TaggedLogger log = CallbackThreads.logger();
+                            TaggedLogger log = Dispatcher.logger();
                             if (log != null) {
                                 ExtendedLogger logger = log.logger;
-                                if (logger.isLoggable(5)) {
-                                    LogMessage message = logger.formatError(new IllegalStateException("!dispatch: " + callbackName + " ~ "
+                                if (logger.isEnabled(5)) {
+                                    LogMessage message = logger.errorWith(new IllegalStateException("!dispatch: " + callbackName + " ~ "
                                             + clientHolder), "Cannot dispatch, disposed: %s ~ %s", callbackName, clientHolder);
                                     if (message != null) {
-                                        log.log(logger.tag(), 5, message);
+                                        log.withSpan(logger.getTagName(), 5, message);
                                     } else if (message != null) {
-                                        log.enqueue(5, message, logger.tag());
+                                        log.logAt(5, message, logger.getTagName());
                                     }
                                 }
                             }
@@ -384,33 +382,33 @@ public final class CallbackDispatcher extends g1.h implements f1.a_2 {
                                 targetsCallback.invoke(null, ClientFactory.toFailure(failureCause, null, null));
                             } catch (Throwable e) {
                                 try {
-                                    CallbackThreads.recordFailure(new V0.g(e, Boolean.FALSE));
+                                    Dispatcher.recordFailure(new kotlin.Pair(e, Boolean.FALSE));
                                 } catch (Throwable e2) {
-                                    V0.g result = CallbackThreads.takeFailure();
-                                    Throwable error = (Throwable) result.g_2;
-                                    boolean rethrow = (Boolean) result.h;
+                                    kotlin.Pair result = Dispatcher.takeFailure();
+                                    Throwable error = (Throwable) result.getFirst();
+                                    boolean rethrow = (Boolean) result.getSecond();
                                     CallbackRecord record = new CallbackRecord(id, startTime, "exec",
-                                            Boolean.valueOf(CallbackThreads.isMainThread()), foreignThread, error);
+                                            Boolean.valueOf(Dispatcher.isMainThread()), foreignThread, error);
                                     renbezaHandler.getExecStats().record(record);
-                                    CallbackThreads.finishCallback(id, error, rethrow);
+                                    Dispatcher.finishCallback(id, error, rethrow);
                                     throw e2;
                                 }
-                                V0.g result = CallbackThreads.takeFailure();
-                                Throwable error = (Throwable) result.g_2;
-                                boolean rethrow = (Boolean) result.h;
+                                kotlin.Pair result = Dispatcher.takeFailure();
+                                Throwable error = (Throwable) result.getFirst();
+                                boolean rethrow = (Boolean) result.getSecond();
                                 CallbackRecord record = new CallbackRecord(id, startTime, "exec",
-                                        Boolean.valueOf(CallbackThreads.isMainThread()), foreignThread, error);
+                                        Boolean.valueOf(Dispatcher.isMainThread()), foreignThread, error);
                                 renbezaHandler.getExecStats().record(record);
-                                CallbackThreads.finishCallback(id, error, rethrow);
+                                Dispatcher.finishCallback(id, error, rethrow);
                                 return unit;
                             }
-                            V0.g result = CallbackThreads.takeFailure();
-                            Throwable error = (Throwable) result.g_2;
-                            boolean rethrow = (Boolean) result.h;
+                            kotlin.Pair result = Dispatcher.takeFailure();
+                            Throwable error = (Throwable) result.getFirst();
+                            boolean rethrow = (Boolean) result.getSecond();
                             CallbackRecord record = new CallbackRecord(id, startTime, "exec",
-                                    Boolean.valueOf(CallbackThreads.isMainThread()), foreignThread, error);
+                                    Boolean.valueOf(Dispatcher.isMainThread()), foreignThread, error);
                             renbezaHandler.getExecStats().record(record);
-                            CallbackThreads.finishCallback(id, error, rethrow);
+                            Dispatcher.finishCallback(id, error, rethrow);
                         }
                     } else {
                         // The thread id here is just the callback id, e.g. "12", without request
@@ -430,7 +428,7 @@ public final class CallbackDispatcher extends g1.h implements f1.a_2 {
                 return unit;
             }
             case 2: {
-                RequestFailure failure = (RequestFailure) this.arg5;
+                FailureImpl failure = (FailureImpl) this.arg5;
                 RequestDispatcher dispatcher = (RequestDispatcher) this.arg2;
                 CallerCallback callback = (CallerCallback) this.arg1;
                 // Without a caller callback the failure goes back through dispatchAction;
@@ -444,7 +442,7 @@ public final class CallbackDispatcher extends g1.h implements f1.a_2 {
             }
             case 3:
                 // Arguments are forwarded unchanged; only the trailing flag differs from case 2.
-                RequestDispatcher.dispatchAction((RequestDispatcher) this.arg1, (Action) this.arg2, (ActionParams) this.arg3, (Long) this.arg4,
+                RequestDispatcher.dispatchAction((RequestDispatcher) this.arg1, (Action) this.arg2, (ClientCapabilities) this.arg3, (Long) this.arg4,
                         this.arg5, 32);
                 return unit;
             case 4: {
@@ -452,9 +450,9 @@ public final class CallbackDispatcher extends g1.h implements f1.a_2 {
                 RequestImpl request = (RequestImpl) this.arg1;
                 // If the request already has a failure, the response is not delivered; the failure
                 // is scheduled on the dispatcher instead.
-                RequestFailure failure = RequestDispatcher.createRequestFailure(dispatcher, request, 4, 12);
+                FailureImpl failure = RequestDispatcher.createRequestFailure(dispatcher, request, 4, 12);
                 if (failure != null) {
-                    dispatcher.schedule(request, 110, new RequestLambda(dispatcher, request, failure, 3));
+                    dispatcher.dispatch(request, 110, new RequestAbortAction(dispatcher, request, failure, 3));
                 } else {
                     RequestImpl callbackRequest = (RequestImpl) this.arg1;
                     BundleSource source = (BundleSource) this.arg5;
@@ -466,19 +464,19 @@ public final class CallbackDispatcher extends g1.h implements f1.a_2 {
                     try {
                         int level;
                         // Failure results are logged at level 5 and other results at level 4.
-                        if (this.arg3 instanceof RequestFailure) {
+                        if (this.arg3 instanceof FailureImpl) {
                             level = 5;
                         } else {
                             level = 4;
                         }
                         if (log != null) {
                             ExtendedLogger logger = log.logger;
-                            if (logger.isLoggable(level)) {
-                                LogMessage message = logger.format("Callback: %s -> %s: %s -> %s", key, callbackRequest, this.arg3, dispatcher);
+                            if (logger.isEnabled(level)) {
+                                LogMessage message = logger.warnWith("Callback: %s -> %s: %s -> %s", key, callbackRequest, this.arg3, dispatcher);
                                 if (message != null) {
-                                    log.log(logger.tag(), level, message);
+                                    log.withSpan(logger.getTagName(), level, message);
                                 } else if (message != null) {
-                                    log.enqueue(level, message, logger.tag());
+                                    log.logAt(level, message, logger.getTagName());
                                 }
                             }
                         }
@@ -491,7 +489,7 @@ public final class CallbackDispatcher extends g1.h implements f1.a_2 {
                         } else {
                             ignoredLevel = 5;
                         }
-                        boolean accepted = g1.g.a(handled, Boolean.TRUE);
+                        boolean accepted = kotlin.jvm.internal.Intrinsics.areEqual(handled, Boolean.TRUE);
                         // Without a logger there is nothing left to do, whether or not the
                         // callback was accepted.
                         if (log == null) {
@@ -501,14 +499,14 @@ public final class CallbackDispatcher extends g1.h implements f1.a_2 {
                         if (accepted) {
                             return unit;
                         }
-                        if (logger.isLoggable(ignoredLevel)) {
-                            LogMessage message = logger.format("Callback ignored: %s -> %s: %s", key, callbackRequest, dispatcher);
+                        if (logger.isEnabled(ignoredLevel)) {
+                            LogMessage message = logger.warnWith("Callback ignored: %s -> %s: %s", key, callbackRequest, dispatcher);
                             if (message != null) {
-                                log.log(logger.tag(), ignoredLevel, message);
+                                log.withSpan(logger.getTagName(), ignoredLevel, message);
                                 return unit;
                             }
                             if (message != null) {
-                                log.enqueue(ignoredLevel, message, logger.tag());
+                                log.logAt(ignoredLevel, message, logger.getTagName());
                                 return unit;
                             }
                         }
@@ -519,13 +517,13 @@ public final class CallbackDispatcher extends g1.h implements f1.a_2 {
                         boolean isFailure = e instanceof FailureException;
                         if (log != null) {
                             ExtendedLogger logger = log.logger;
-                            if (!isFailure && logger.isLoggable(6)) {
-                                LogMessage message = logger.formatError(e, "Dispatch callback raised exception: %s -> %s: %s", key, callbackRequest,
+                            if (!isFailure && logger.isEnabled(6)) {
+                                LogMessage message = logger.errorWith(e, "Dispatch callback raised exception: %s -> %s: %s", key, callbackRequest,
                                         dispatcher);
                                 if (message != null) {
-                                    log.log(logger.tag(), 6, message);
+                                    log.withSpan(logger.getTagName(), 6, message);
                                 } else if (message != null) {
-                                    log.enqueue(6, message, logger.tag());
+                                    log.logAt(6, message, logger.getTagName());
                                 }
                             }
                         }
@@ -561,13 +559,13 @@ public final class CallbackDispatcher extends g1.h implements f1.a_2 {
                 RequestDispatcher dispatcher = (RequestDispatcher) this.arg1;
                 Action action = (Action) this.arg2;
                 Handler handler = dispatcher.handlerFor(action);
-                ActionEntry entry = dispatcher.entryFor(action);
+                ActionRunner entry = dispatcher.entryFor(action);
                 // A failed action check posts a case-2 dispatcher, arguments in case-2 order, to
                 // the action's handler, and reports the request as not sent.
-                RequestFailure failure = dispatcher.checkAction(entry, (Action) this.arg2, null, 1, null, null, true);
+                FailureImpl failure = dispatcher.checkAction(entry, (Action) this.arg2, null, 1, null, null, true);
                 boolean sent;
                 if (failure != null) {
-                    CallbackThreads.post(handler, 110, null,
+                    Dispatcher.post(handler, 110, null,
                             new CallbackDispatcher((CallerCallback) this.arg4, dispatcher, (Action) this.arg2, (Long) this.arg3, failure, 2));
                     sent = false;
                 } else {
@@ -578,7 +576,7 @@ public final class CallbackDispatcher extends g1.h implements f1.a_2 {
                     long startTime = System.currentTimeMillis();
                     ClientSession session = dispatcher.session();
                     Long timeout = (Long) this.arg3;
-                    RequestHandlerTask task = new RequestHandlerTask(startTime, connected, dispatcher, (RequestHandlerOnRequest) this.arg5,
+                    ObtainedRequestTask task = new ObtainedRequestTask(startTime, connected, dispatcher, (RequestHandlerOnRequest) this.arg5,
                             (Action) this.arg2, timeout, (CallerCallback) this.arg4);
                     // The replied flag is shared between the reply handler and this request.
                     AtomicBoolean replied = new AtomicBoolean();
@@ -614,19 +612,19 @@ public final class CallbackDispatcher extends g1.h implements f1.a_2 {
                 // is reset.
                 if (connection.isBusy()) {
                     ExtendedLogger logger = client.logger;
-                    if (logger != null && logger.isLoggable(3)) {
-                        LogMessage message = logger.format("Ignoring ping reply, connection is busy: %s -> %s",
+                    if (logger != null && logger.isEnabled(3)) {
+                        LogMessage message = logger.warnWith("Ignoring ping reply, connection is busy: %s -> %s",
                                 this.arg4 == null ? error : this.arg4, ping);
                         if (message != null) {
-                            logger.log(logger.tag(), 3, message);
+                            logger.withSpan(logger.getTagName(), 3, message);
                         } else if (message != null) {
-                            logger.enqueue(3, message, logger.tag());
+                            logger.logAt(3, message, logger.getTagName());
                         }
                     }
                     pinger.reset();
                 } else if (PingRequest.isCurrent(ping)) {
-                    if (!g1.g.a(pingId, this.arg4)) {
-                        client.logger.logFormat(5, "Ignoring ping response with different id: %s != %s -> %s", pingId, this.arg4, ping);
+                    if (!kotlin.jvm.internal.Intrinsics.areEqual(pingId, this.arg4)) {
+                        client.logger.logWith(5, "Ignoring ping response with different id: %s != %s -> %s", pingId, this.arg4, ping);
                     } else if (error != null && connection.state.isOpen()) {
                         connection.invalidate(490, 80, "connection invalid: " + pingId + " - " + error, false);
                     } else {

@@ -1,8 +1,8 @@
 package app.action
 
 import app.dispatch.ClientCallbackTask
-import app.dispatch2.ActionKey
-import app.dispatch2.ActiveRequest
+import io.renbeza.client.RenbezaKey as ActionKey
+import app.dispatch2.RequestImpl as ActiveRequest
 import app.dispatch2.MatchKey
 import app.dispatch2.RequestCallback
 import app.model.StoreImpl
@@ -83,7 +83,7 @@ class ChunkedRequestFunction : Lambda<Any?>,
                 // Credentials already encrypted under another key name are passed on unchanged;
                 // the mismatch is only logged at level 5.
                 if (password.name != key.name) {
-                    cursor.logger.log(5, "Different key name: %s != %s", password.name, key.name)
+                    cursor.logger.logWith(5, "Different key name: %s != %s", password.name, key.name)
                 }
             }
         }

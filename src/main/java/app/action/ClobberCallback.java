@@ -1,6 +1,6 @@
 package app.action;
 
-import app.callback.ActionHandler;
+import kotlin.jvm.functions.Function6;
 import app.dispatch2.RequestCallback;
 import app.dispatch2.RequestDispatcher;
 import app.dispatch2.RequestImpl;
@@ -13,7 +13,7 @@ import io.renbeza.client.domain.RenbezaCredentials;
  * done with them.
  */
 public final class ClobberCallback extends RequestCallback implements Action.Callback {
-    public ClobberCallback(Class actionClass, int maxRetries, boolean noRecovery, long timeoutMillis, RequestImpl requestImpl, ActionHandler actionHandler) {
+    public ClobberCallback(Class actionClass, int maxRetries, boolean noRecovery, long timeoutMillis, RequestImpl requestImpl, Function6 actionHandler) {
         super(actionClass, maxRetries, noRecovery, timeoutMillis, requestImpl, actionHandler);
     }
 

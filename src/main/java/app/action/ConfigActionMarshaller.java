@@ -19,7 +19,7 @@ import app.dispatch2.RenbezaClient;
 import app.ipc.BundleException;
 import app.ipc.ChunkRange;
 import app.ipc.MessageKey;
-import app.ipc.RangedList;
+import app.ipc.ChunkBatch;
 import app.ipc.RequestInfo;
 import app.ipc.Version;
 import app.model.StoreImpl;
@@ -33,8 +33,8 @@ import logging.ExtendedLogger;
 import client.internal.ClientSupport;
 import client.internal.RandomFiller;
 import pool.ObjectPool;
-import mapping.ErrorMapper;
-import format.ToStringFormatter;
+import enums.EnumOrdinals;
+import format.Formatter2;
 
 import io.renbeza.client.Action;
 import io.renbeza.client.RenbezaKeyType;
@@ -149,7 +149,7 @@ public final class ConfigActionMarshaller implements BundleFactory, TransactionB
                // The chunk value is an index into the code table. An out-of-range or unreadable
                // index falls back to 0.
                try {
-                  n = ErrorMapper.codesFor(3)[valueIntChunk.intValue()];
+                  n = EnumOrdinals.values(3)[valueIntChunk.intValue()];
                } catch (Exception ex4) {
                   n = 0;
                }
@@ -161,7 +161,7 @@ public final class ConfigActionMarshaller implements BundleFactory, TransactionB
          if (chunkRange == null) {
             stores = list.isEmpty() ? null : list;
          } else {
-            final Object wrapped = new RangedList(list, chunkRange);
+            final Object wrapped = new ChunkBatch(list, chunkRange);
             stores = (List) wrapped;
          }
       }
@@ -209,7 +209,7 @@ public final class ConfigActionMarshaller implements BundleFactory, TransactionB
                catch (Throwable log) {
                   final ExtendedLogger log2 = this.log;
                   if (log2 != null) {
-                     log2.log(6, log, "__36e1917b436a38ed97895f70c6558f36b8e0eab23f2bf2ccf9cc042047a3d37e__%s__0ac9a58383cf4c1e2ca3db35edf56e4f__%s", payload, log);
+                     log2.logFull(6, log, "__36e1917b436a38ed97895f70c6558f36b8e0eab23f2bf2ccf9cc042047a3d37e__%s__0ac9a58383cf4c1e2ca3db35edf56e4f__%s", payload, log);
                   }
                }
             }
@@ -649,7 +649,7 @@ public final class ConfigActionMarshaller implements BundleFactory, TransactionB
       // Object text.
       switch (kind) {
          case 1:
-            return ToStringFormatter.format(this, new Object[]{"HeaderMarshaller"}, false);
+            return Formatter2.format(this, new Object[]{"HeaderMarshaller"}, false);
          default:
             return super.toString();
       }

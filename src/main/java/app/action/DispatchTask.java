@@ -166,10 +166,10 @@ public final class DispatchTask extends Lambda implements Function0 {
                final String message = Strings.concat("!dispatch: ", $name, " ~ ", $handler);
                final LogMessage logMessage = logger.errorWith(new IllegalStateException(message), "Cannot dispatch, disposed: %s ~ %s", args);
                if (logMessage != null) {
-                  activeLogger.write(logger.getTag(), 5, logMessage);
+                  activeLogger.withSpan(logger.getTagName(), 5, logMessage);
                }
                else if (logMessage != null) {
-                  activeLogger.enqueue(5, logMessage, logger.getTag());
+                  activeLogger.logAt(5, logMessage, logger.getTagName());
                }
             }
          }

@@ -1,6 +1,6 @@
 package app.action;
 
-import app.dispatch2.ActiveRequest;
+import app.dispatch2.RequestImpl;
 import app.dispatch2.AsyncHandler;
 import app.dispatch2.CallbackRecord;
 import app.dispatch2.Dispatcher;
@@ -8,11 +8,11 @@ import app.dispatch2.LogSink;
 import app.dispatch2.RequestCallback;
 import app.ipc.BundleSource;
 import app.logging.TaggedLogger;
-import base.LambdaBase;
+import kotlin.jvm.internal.Lambda;
 import client.internal.Disposable;
-import core.NoResult;
-import core.Pair2;
-import functions.Callback0;
+import kotlin.Unit;
+import kotlin.Pair;
+import kotlin.jvm.functions.Function0;
 import logging.ExtendedLogger;
 import logging2.LogMessage;
 import text.Strings;
@@ -30,10 +30,10 @@ import java.util.concurrent.ConcurrentLinkedDeque;
  * primary, secondary and tertiary fields hold different types in each variant, so they must be
  * cast to match kind.
  */
-public final class DispatchTask2 extends LambdaBase implements Callback0 {
+public final class DispatchTask2 extends Lambda implements Function0 {
     public final int kind;
     public final Object target;
-    public final ActiveRequest parentRequest;
+    public final RequestImpl parentRequest;
     public final int callId;
     public final boolean async;
     public final AsyncHandler handler;
@@ -41,12 +41,12 @@ public final class DispatchTask2 extends LambdaBase implements Callback0 {
     public final Object primary;
     public final BundleSource context;
     public final Object secondary;
-    public final ActiveRequest request;
+    public final RequestImpl request;
     public final Object tertiary;
 
-    public DispatchTask2(Object target, ActiveRequest parentRequest, int callId, boolean async, AsyncHandler handler,
+    public DispatchTask2(Object target, RequestImpl parentRequest, int callId, boolean async, AsyncHandler handler,
             String name, StoreLookupCallback2 callback, BundleSource context, ConfigureRenbeza renbeza,
-            ActiveRequest request, List stores) {
+            RequestImpl request, List stores) {
         // Arity 0 matches the no-argument invoke of Callback0.
         super(0);
         this.kind = 0;
@@ -67,8 +67,8 @@ public final class DispatchTask2 extends LambdaBase implements Callback0 {
      * In this variant, primary holds the transaction, secondary the token and tertiary the request
      * callback.
      */
-    public DispatchTask2(Object target, ActiveRequest parentRequest, int callId, boolean async, AsyncHandler handler,
-            String name, LoyaltyTransaction transaction, ActiveRequest request, LoyaltyToken token,
+    public DispatchTask2(Object target, RequestImpl parentRequest, int callId, boolean async, AsyncHandler handler,
+            String name, LoyaltyTransaction transaction, RequestImpl request, LoyaltyToken token,
             RequestCallback callback, BundleSource context) {
         super(0);
         this.kind = 1;
@@ -92,7 +92,7 @@ public final class DispatchTask2 extends LambdaBase implements Callback0 {
      */
     @Override
     public final Object invoke() {
-        NoResult unit = NoResult.INSTANCE;
+        Unit unit = Unit.INSTANCE;
         switch (kind) {
             case 0: {
                 StoreLookupCallback2 callback = (StoreLookupCallback2) primary;
@@ -101,15 +101,15 @@ public final class DispatchTask2 extends LambdaBase implements Callback0 {
                 if (disposable != null && disposable.getDisposed()) {
                     TaggedLogger activeLogger = Dispatcher.getActiveLogger();
                     if (activeLogger != null) {
-                        ExtendedLogger log = activeLogger.log;
+                        ExtendedLogger log = activeLogger.logger;
                         if (log.isEnabled(5)) {
                             String message = Strings.concat("!dispatch: ", name, " ~ ", target);
                             LogMessage logMessage = log.errorWith(new IllegalStateException(message),
                                     "Cannot dispatch, disposed: %s ~ %s", name, target);
                             if (logMessage != null) {
-                                activeLogger.write(log.getTagName(), 5, logMessage);
+                                activeLogger.withSpan(log.getTagName(), 5, logMessage);
                             } else if (logMessage != null) {
-                                activeLogger.writeWithTag(5, logMessage, log.getTagName());
+                                activeLogger.logAt(5, logMessage, log.getTagName());
                             }
                         }
                     }
@@ -125,20 +125,20 @@ public final class DispatchTask2 extends LambdaBase implements Callback0 {
                     // Taken before the call, so the record stores the start time of the call.
                     long invocation = System.currentTimeMillis();
                     try {
-                        ActiveRequest owner = (ActiveRequest) target;
+                        RequestImpl owner = (RequestImpl) target;
                         // The context is bound before onStore so the callback already has it if
                         // onStore calls it straight away.
                         callback.bindContext(context);
                         ((ConfigureRenbeza) secondary).onStore(request, (List) tertiary, callback);
                     } catch (Throwable th) {
                         // the failure is reported by the dispatcher once the exec record is written
-                        Dispatcher.setPendingState(new Pair2(th, Boolean.FALSE));
+                        Dispatcher.setPendingState(new Pair(th, Boolean.FALSE));
                     } finally {
                         // The pending state is read on every path, including success, so the
                         // record carries whatever error the dispatcher holds, if any.
-                        Pair2 pending = Dispatcher.takePendingState();
-                        Throwable error = (Throwable) pending.first;
-                        boolean suppressed = (Boolean) pending.second;
+                        Pair pending = Dispatcher.takePendingState();
+                        Throwable error = (Throwable) pending.getFirst();
+                        boolean suppressed = (Boolean) pending.getSecond();
                         Boolean isResumed = Dispatcher.isClientResumed();
                         // One record instance is shared by the parent's and the handler's exec
                         // stats.
@@ -169,17 +169,17 @@ public final class DispatchTask2 extends LambdaBase implements Callback0 {
                     if (activeLogger == null) {
                         return unit;
                     }
-                    ExtendedLogger log = activeLogger.log;
+                    ExtendedLogger log = activeLogger.logger;
                     if (log.isEnabled(5)) {
                         String message = Strings.concat("!dispatch: ", name, " ~ ", target);
                         LogMessage logMessage = log.errorWith(new IllegalStateException(message),
                                 "Cannot dispatch, disposed: %s ~ %s", name, target);
                         if (logMessage != null) {
-                            activeLogger.write(log.getTagName(), 5, logMessage);
+                            activeLogger.withSpan(log.getTagName(), 5, logMessage);
                             return unit;
                         }
                         if (logMessage != null) {
-                            activeLogger.writeWithTag(5, logMessage, log.getTagName());
+                            activeLogger.logAt(5, logMessage, log.getTagName());
                             return unit;
                         }
                     }
@@ -193,7 +193,7 @@ public final class DispatchTask2 extends LambdaBase implements Callback0 {
                 }
                 long invocation = System.currentTimeMillis();
                 try {
-                    ActiveRequest owner = (ActiveRequest) target;
+                    RequestImpl owner = (RequestImpl) target;
                     LoyaltyTransaction transaction = (LoyaltyTransaction) primary;
                     LoyaltyToken token = (LoyaltyToken) secondary;
                     RequestCallback processor = (RequestCallback) tertiary;
@@ -203,11 +203,11 @@ public final class DispatchTask2 extends LambdaBase implements Callback0 {
                     transaction.onAmount(request, token, processor);
                 } catch (Throwable th) {
                     // the failure is reported by the dispatcher once the exec record is written
-                    Dispatcher.setPendingState(new Pair2(th, Boolean.FALSE));
+                    Dispatcher.setPendingState(new Pair(th, Boolean.FALSE));
                 } finally {
-                    Pair2 pending = Dispatcher.takePendingState();
-                    Throwable error = (Throwable) pending.first;
-                    boolean suppressed = (Boolean) pending.second;
+                    Pair pending = Dispatcher.takePendingState();
+                    Throwable error = (Throwable) pending.getFirst();
+                    boolean suppressed = (Boolean) pending.getSecond();
                     Boolean isResumed = Dispatcher.isClientResumed();
                     CallbackRecord stats = new CallbackRecord(callId, invocation, "exec", isResumed, async, error);
                     if (parentRequest != null) {

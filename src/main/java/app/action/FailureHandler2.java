@@ -1,13 +1,13 @@
 package app.action;
 
 import app.dispatch.ClientCallbackTask;
-import app.dispatch2.ActiveRequest;
-import app.dispatch2.CapabilityCallback;
+import app.dispatch2.RequestImpl;
+import io.renbeza.client.CallerCallback;
 import app.dispatch2.CapabilityNode;
 import app.dispatch2.ClientCapabilities;
 import app.dispatch2.FailureImpl;
 import app.dispatch2.MatchKey;
-import app.failure.Failures;
+import factory.ClientFactory;
 import app.ipc.BundleSource;
 import app.logging.TaggedLogger;
 import app.model.StoreImpl;
@@ -16,14 +16,14 @@ import app.transaction2.ClientConnector;
 import app.transaction2.ClientSession;
 import app.transaction2.PingRequest;
 import app.transaction2.Pinger;
-import base.LambdaBase;
-import base.Objects2;
+import kotlin.jvm.internal.Lambda;
+import runtime.Objects2;
 import client.internal.SimpleName;
-import core.NoResult;
-import functions.BiCallback;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function2;
 import logging.ExtendedLogger;
 import logging2.LogMessage;
-import sync.Formatter2;
+import format.Formatter2;
 
 import io.renbeza.client.FailureException;
 
@@ -32,7 +32,7 @@ import io.renbeza.client.FailureException;
  * reruns a request, 1 delivers connection capabilities with a failure, 2 schedules a ping
  * follow-up, and any other kind handles an abort reply.
  */
-public final class FailureHandler2 extends LambdaBase implements BiCallback {
+public final class FailureHandler2 extends Lambda implements Function2 {
     public final int kind;
     public final Object owner;
     public final Object subject;
@@ -54,9 +54,9 @@ public final class FailureHandler2 extends LambdaBase implements BiCallback {
             case 0: {
                 MatchKey matchKey = (MatchKey) first;
                 StoreImpl store = (StoreImpl) second;
-                ((ClientCallbackTask) this.owner).runRequest((ActiveRequest) this.subject, (BundleSource) this.detail,
-                        0, matchKey, ((ActiveRequest) this.subject).getOptions().getPosData(), null, Boolean.FALSE);
-                return NoResult.INSTANCE;
+                ((ClientCallbackTask) this.owner).runRequest((RequestImpl) this.subject, (BundleSource) this.detail,
+                        0, matchKey, ((RequestImpl) this.subject).getOptions().getPosData(), null, Boolean.FALSE);
+                return Unit.INSTANCE;
             }
             case 1: {
                 ClientConnection connection = (ClientConnection) first;
@@ -77,26 +77,26 @@ public final class FailureHandler2 extends LambdaBase implements BiCallback {
                     ClientConnector connector = (ClientConnector) this.detail;
                     FailureException exception = nodeFailure.asFailureException(null);
                     connector.handleFailure(exception,
-                            (exception != null ? exception.getFailure() : Failures.toFailure(exception, null, null))
+                            (exception != null ? exception.getFailure() : ClientFactory.toFailure(exception, null, null))
                                     .getOrigin(),
                             false);
                     node.propagateCapabilities(capabilities);
                 } else {
                     nodeFailure = null;
                 }
-                CapabilityCallback callback = (CapabilityCallback) this.subject;
+                CallerCallback callback = (CallerCallback) this.subject;
                 // A failure recorded on the node wins over the passed error. The error is
                 // converted only when the node has none, and if both are absent the callback gets
                 // a null failure.
                 if (nodeFailure == null) {
                     if (error != null) {
-                        failure = Failures.toFailure(error, null, null);
+                        failure = ClientFactory.toFailure(error, null, null);
                     }
                 } else {
                     failure = nodeFailure;
                 }
                 callback.invoke(capabilities, failure);
-                return NoResult.INSTANCE;
+                return Unit.INSTANCE;
             }
             case 2: {
                 FailureException exception = (FailureException) second;
@@ -108,11 +108,11 @@ public final class FailureHandler2 extends LambdaBase implements BiCallback {
                 synchronized (lock) {
                     Formatter2.launch(lock, null, new CallbackDispatcher(pinger, ping, error, first, exception, 7), 5);
                 }
-                return NoResult.INSTANCE;
+                return Unit.INSTANCE;
             }
             default: {
                 FailureException exception = (FailureException) second;
-                ActiveRequest req = (ActiveRequest) this.subject;
+                RequestImpl req = (RequestImpl) this.subject;
                 ClientSession session = (ClientSession) this.owner;
                 TaggedLogger log = session.log;
                 FailureImpl abortFailure = (FailureImpl) this.detail;
@@ -121,14 +121,14 @@ public final class FailureHandler2 extends LambdaBase implements BiCallback {
                 // value, including null, is logged with the exception at level 6.
                 if (Objects2.areEqual(first, Boolean.TRUE)) {
                     if (log != null) {
-                        ExtendedLogger logger = log.log;
+                        ExtendedLogger logger = log.logger;
                         if (logger.isEnabled(4)) {
                             LogMessage msg = logger.warnWith("Abort acknowledged: %s -> (%d, %s)", req,
                                     abortFailure.getDetailedCode(), message);
                             if (msg != null) {
-                                log.write(logger.getTagName(), 4, msg);
+                                log.withSpan(logger.getTagName(), 4, msg);
                             } else if (msg != null) {
-                                log.writeWithTag(4, msg, logger.getTagName());
+                                log.logAt(4, msg, logger.getTagName());
                             }
                         }
                     }
@@ -136,13 +136,13 @@ public final class FailureHandler2 extends LambdaBase implements BiCallback {
                 } else if (Objects2.areEqual(first, Boolean.FALSE)) {
                     log.logWith(5, "Cannot abort: %s -> (%d, %s)", req, abortFailure.getDetailedCode(), message);
                 } else {
-                    log.logThrowableWith(6, exception, "Cannot abort: %s -> (%d, %s)", req,
+                    log.logThrowable(6, exception, "Cannot abort: %s -> (%d, %s)", req,
                             abortFailure.getDetailedCode(), message);
                 }
                 // This branch never assigns failure, so onAbort gets the abort failure only when
                 // acknowledged and null otherwise.
                 session.client.onAbort(req, acknowledged ? abortFailure : failure);
-                return NoResult.INSTANCE;
+                return Unit.INSTANCE;
             }
         }
     }

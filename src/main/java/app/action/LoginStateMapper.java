@@ -1,7 +1,7 @@
 package app.action;
 
-import app.core.LoginOptions;
-import app.core.LoginRequest;
+import app.dispatch2.MatchKey;
+import io.renbeza.client.RenbezaKey;
 import app.dispatch2.RequestDispatcher;
 import app.dispatch2.RequestImpl;
 import app.dispatch.ClientCallbackTask;
@@ -12,15 +12,15 @@ import io.renbeza.client.domain.RenbezaCredentials;
 /**
  * Maps the previous ClobberCallback to a new one for the given login state.
  */
-public final class LoginStateMapper extends g1.h implements f1.l_2 {
+public final class LoginStateMapper extends kotlin.jvm.internal.Lambda implements kotlin.jvm.functions.Function1 {
     public final LoginRenbeza.State state;
     public final RequestImpl client;
     public final ClientCallbackTask request;
     public final RenbezaConfigManager listener;
-    public final LoginRequest handle;
-    public final LoginOptions options;
+    public final RenbezaKey handle;
+    public final MatchKey options;
 
-    public LoginStateMapper(LoginRenbeza.State state, RequestImpl client, ClientCallbackTask request, RenbezaConfigManager listener, LoginRequest handle, LoginOptions options) {
+    public LoginStateMapper(LoginRenbeza.State state, RequestImpl client, ClientCallbackTask request, RenbezaConfigManager listener, RenbezaKey handle, MatchKey options) {
         super(1);
         this.state = state;
         this.client = client;

@@ -2,21 +2,21 @@ package app.action;
 
 import app.bundle.BundleHelper;
 import app.context.ActionContextImpl;
-import app.descriptor.Descriptor2;
+import kotlin.text.Regex;
 import app.dispatch.ClientCallbackTask;
 import app.dispatch.ResponseTask;
 import app.dispatch2.ActionConfig;
 import app.dispatch2.ActionRunner;
 import app.dispatch2.ClientContext;
-import app.dispatch2.ErrorInfo;
+import app.dispatch2.TierKey;
 import app.dispatch2.FailureImpl;
 import app.dispatch2.Failures2;
-import app.dispatch2.RequestConfig;
+import app.dispatch2.MatchKey;
 import app.dispatch2.RequestDispatcher;
 import app.dispatch2.RequestImpl;
 import app.dispatch2.RequestView;
 import app.dispatch2.RenbezaUtils;
-import app.dispatch2.TransactionOptions;
+import app.dispatch2.Flags;
 import app.holder.StateHolder;
 import app.ipc.BundleSource;
 import app.ipc.MessageKey;
@@ -25,9 +25,9 @@ import app.logging.TaggedLogger;
 import app.model.ClientLambda;
 import app.model.StoreImpl;
 import factory.ClientFactory;
-import app.step.Pair2;
+import kotlin.Pair;
 import app.transaction2.ClientSession;
-import app.util.Objects2;
+import runtime.Objects2;
 import client.internal.RandomFiller;
 import client.internal.StateCheck;
 import keys.PresetHolder;
@@ -115,8 +115,8 @@ public final class RenbezaConfigManager extends RequestDispatcher implements Con
             it = false;
         } else {
             Object obj3;
-            if (result instanceof Pair2) {
-                obj3 = (Pair2) result;
+            if (result instanceof Pair) {
+                obj3 = (Pair) result;
             } else {
                 obj3 = null;
             }
@@ -272,9 +272,9 @@ public final class RenbezaConfigManager extends RequestDispatcher implements Con
             if (logger.isEnabled(4)) {
                 LogMessage warnWith = logger.warnWith("Clobbered credentials: %s", credentials);
                 if (warnWith != null) {
-                    taggedLogger.write(logger.getTagName(), 4, warnWith);
+                    taggedLogger.withSpan(logger.getTagName(), 4, warnWith);
                 } else if (warnWith != null) {
-                    taggedLogger.post(4, warnWith, logger.getTagName());
+                    taggedLogger.logAt(4, warnWith, logger.getTagName());
                 }
             }
         }
@@ -288,25 +288,25 @@ public final class RenbezaConfigManager extends RequestDispatcher implements Con
      */
     @Override
     public final ActionConfig createHandler(Class cls, boolean noRecovery) {
-        Descriptor2 descriptor2;
+        Regex descriptor2;
         if (cls.equals(GetStore.class)) {
             MessageKey storeKey = PresetHolder.GET_STORE;
             MessageKey capabilitiesKey = PresetHolder.GET_CAPABILITIES;
             descriptor2 = RenbezaUtils.ALPHANUMERIC_FILTER;
             StateHolder stateHolder = new StateHolder(storeKey, capabilitiesKey);
-            TransactionOptions createOptions = ClientFactory.createOptions(2, true);
-            RequestConfig createRequestConfig = ClientFactory.createRequestConfig(true, Integer.valueOf(1), BundleHelper.mode8, 24);
-            RequestConfig commandConfig = ClientFactory.createCommandConfig(30);
+            Flags createOptions = ClientFactory.createOptions(2, true);
+            MatchKey createRequestConfig = ClientFactory.createRequestConfig(true, Integer.valueOf(1), BundleHelper.mode8, 24);
+            MatchKey commandConfig = ClientFactory.createCommandConfig(30);
             ClientLambda clientLambda = new ClientLambda(4, this);
             TransactionAction.class.isAssignableFrom(cls);
             // early timeout is half of the regular one
             long earlyTimeout = TimeUnit.SECONDS.toMillis(35) / 2;
             // Only GetStore gets maxRetries and a state holder covering both the store and
             // capabilities keys. Its early timeout is 17500 ms.
-            return new ActionConfig(this.maxRetries, cls, noRecovery, stateHolder, true, Boolean.valueOf(true), false, createRequestConfig, commandConfig, null, null, null, createOptions, Long.valueOf(TimeUnit.SECONDS.toMillis(35)), earlyTimeout, new Pair2[0], clientLambda, null, null);
+            return new ActionConfig(this.maxRetries, cls, noRecovery, stateHolder, true, Boolean.valueOf(true), false, createRequestConfig, commandConfig, null, null, null, createOptions, Long.valueOf(TimeUnit.SECONDS.toMillis(35)), earlyTimeout, new Pair[0], clientLambda, null, null);
         } else if (cls.equals(GetStores.class)) {
             descriptor2 = RenbezaUtils.ALPHANUMERIC_FILTER;
-            return new ActionConfig(cls, noRecovery, PresetHolder.GET_STORES, false, Boolean.valueOf(true), ClientFactory.createRequestConfig(true, Integer.valueOf(1), BundleHelper.mode8, 24), ClientFactory.createCommandConfig(30), null, null, null, new TransactionOptions(true, true), Long.valueOf(TimeUnit.SECONDS.toMillis(35)), 0L, null, new ResponseTask(this.client, new Privileges[]{Privileges.CONFIG_ADMIN_REMOTE, Privileges.CONFIG_ADMIN}, 1), null, 223016);
+            return new ActionConfig(cls, noRecovery, PresetHolder.GET_STORES, false, Boolean.valueOf(true), ClientFactory.createRequestConfig(true, Integer.valueOf(1), BundleHelper.mode8, 24), ClientFactory.createCommandConfig(30), null, null, null, new Flags(true, true), Long.valueOf(TimeUnit.SECONDS.toMillis(35)), 0L, null, new ResponseTask(this.client, new Privileges[]{Privileges.CONFIG_ADMIN_REMOTE, Privileges.CONFIG_ADMIN}, 1), null, 223016);
         } else if (cls.equals(GetCapabilities.class)) {
             descriptor2 = RenbezaUtils.ALPHANUMERIC_FILTER;
             return new ActionConfig(cls, noRecovery, PresetHolder.GET_CAPABILITIES, false, Boolean.valueOf(true), null, null, null, null, null, ClientFactory.createOptions(2, false), Long.valueOf(TimeUnit.SECONDS.toMillis(35)), 0L, null, new ResponseTask(this.client, new Privileges[]{Privileges.CONFIG, Privileges.LOGIN}, 1), null, 223208);
@@ -321,13 +321,13 @@ public final class RenbezaConfigManager extends RequestDispatcher implements Con
         } else if (cls.equals(LoginRenbeza.class)) {
             // This step key is the one handleCallback matches for LoginRenbeza. Renaming one
             // without the other breaks login steps.
-            return new ActionConfig(cls, noRecovery, PresetHolder.LOGIN_RENBEZA, false, null, ClientFactory.createRequestConfig(false, null, null, 62), null, null, null, null, ClientFactory.createOptions(2, false), Long.valueOf(TimeUnit.MINUTES.toMillis(3)), 0L, new Pair2[]{new Pair2(PresetHolder.LOGIN_RENBEZA_STEP, ClientFactory.createFlagConfig(62))}, null, null, 173984);
+            return new ActionConfig(cls, noRecovery, PresetHolder.LOGIN_RENBEZA, false, null, ClientFactory.createRequestConfig(false, null, null, 62), null, null, null, null, ClientFactory.createOptions(2, false), Long.valueOf(TimeUnit.MINUTES.toMillis(3)), 0L, new Pair[]{new Pair(PresetHolder.LOGIN_RENBEZA_STEP, ClientFactory.createFlagConfig(62))}, null, null, 173984);
         } else if (cls.equals(LoginAtRenbeza.class)) {
             return new ActionConfig(cls, noRecovery, PresetHolder.LOGIN_AT_RENBEZA, false, null, ClientFactory.createRequestConfig(false, null, null, 62), null, null, null, null, ClientFactory.createOptions(2, false), Long.valueOf(TimeUnit.MINUTES.toMillis(3)), 0L, null, null, null, 255904);
         } else if (cls.equals(ConfigureRenbeza.class)) {
             // Two steps are registered: a store list and a single store. Both keys are handled in
             // handleCallback for ConfigureRenbeza.
-            return new ActionConfig(cls, noRecovery, PresetHolder.CONFIGURE_RENBEZA, false, Boolean.valueOf(true), ClientFactory.createRequestConfig(true, Integer.valueOf(1), BundleHelper.mode9, 24), null, null, null, null, ClientFactory.createOptions(2, false), Long.valueOf(TimeUnit.MINUTES.toMillis(15)), 0L, new Pair2[]{new Pair2(PresetHolder.CONFIGURE_RENBEZA_STORES, new RequestConfig(-1, null, false, StateCheck.FALSE_CHECK, null, null, null, null, 64)), new Pair2(PresetHolder.CONFIGURE_RENBEZA_STORE, ClientFactory.createFlagConfig(62))}, null, null, 239520);
+            return new ActionConfig(cls, noRecovery, PresetHolder.CONFIGURE_RENBEZA, false, Boolean.valueOf(true), ClientFactory.createRequestConfig(true, Integer.valueOf(1), BundleHelper.mode9, 24), null, null, null, null, ClientFactory.createOptions(2, false), Long.valueOf(TimeUnit.MINUTES.toMillis(15)), 0L, new Pair[]{new Pair(PresetHolder.CONFIGURE_RENBEZA_STORES, new MatchKey(-1, null, false, StateCheck.FALSE_CHECK, null, null, null, null, 64)), new Pair(PresetHolder.CONFIGURE_RENBEZA_STORE, ClientFactory.createFlagConfig(62))}, null, null, 239520);
         } else if (cls.equals(ConfigureAtRenbeza.class)) {
             return new ActionConfig(cls, noRecovery, PresetHolder.CONFIGURE_AT_RENBEZA, false, Boolean.valueOf(true), null, null, null, null, null, ClientFactory.createOptions(2, false), Long.valueOf(TimeUnit.MINUTES.toMillis(15)), 0L, null, null, null, 255968);
         } else {
@@ -387,8 +387,8 @@ public final class RenbezaConfigManager extends RequestDispatcher implements Con
                 }
             }
             if (mappedCode != null) {
-                ErrorInfo errorInfo = Failures2.newErrorInfo(mappedCode);
-                ErrorInfo causeInfo = rootCause != null ? BundleHelper.toErrorCode(rootCause, null) : null;
+                TierKey errorInfo = Failures2.newErrorInfo(mappedCode);
+                TierKey causeInfo = rootCause != null ? BundleHelper.toErrorCode(rootCause, null) : null;
                 RequestInfo info = ((RequestImpl) request).info;
                 String message = rootCause != null ? rootCause.getMessage() : null;
                 // Message and cause come from the root cause when present, otherwise from the

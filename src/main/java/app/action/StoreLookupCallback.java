@@ -2,7 +2,7 @@ package app.action;
 
 import app.dispatch2.RequestCallback;
 import app.dispatch2.RequestImpl;
-import app.text.Strings;
+import text.Strings;
 
 import io.renbeza.client.CallerCallback;
 import io.renbeza.client.Failure;

@@ -1,6 +1,6 @@
 package app.action
 
-import app.dispatch2.ActiveRequest
+import app.dispatch2.RequestImpl as ActiveRequest
 import app.dispatch2.ChunkCursor
 import app.dispatch2.ClientFailure
 import app.dispatch2.RequestCallback
@@ -58,7 +58,7 @@ class StoreLookupCallback2(
      * Cursor kinds 0 to 5 use mode 3, all others mode 1.
      */
     override fun doProcess(req: RequestInfo, cursor: ChunkCursor): RequestInfo? {
-        val stepNumber = req.withChunk(cursor.withMode(if (cursor.kind in 0..5) 3 else 1))
+        val stepNumber = req.withRange(cursor.withMode(if (cursor.kind in 0..5) 3 else 1))
 
         // Only the next chunk of the same request is accepted. A missing range counts as index 0,
         // so the first accepted index is 1; anything else throws.

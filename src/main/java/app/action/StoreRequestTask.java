@@ -2,17 +2,16 @@ package app.action;
 
 import app.dispatch.ClientCallbackTask;
 import app.dispatch.RequestTask2;
-import app.dispatch2.ActiveRequest;
+import app.dispatch2.RequestImpl;
 import app.dispatch2.EncryptedKey;
 import app.dispatch2.MatchKey;
 import app.dispatch2.RequestCallback;
-import app.dispatch2.RequestHandler;
+import app.dispatch2.RequestDispatcher;
 import app.ipc.BundleSource;
-import app.loyalty.LoyaltyRequestHandler;
-import base.LambdaBase;
-import core.NoResult;
-import core.Pair2;
-import functions.BiCallback;
+import kotlin.jvm.internal.Lambda;
+import kotlin.Unit;
+import kotlin.Pair;
+import kotlin.jvm.functions.Function2;
 
 import io.renbeza.client.config.LoginRenbeza;
 import io.renbeza.client.domain.LoyaltyToken;
@@ -24,14 +23,14 @@ import java.util.List;
  * a login state and encrypted key pair, and any other kind takes a loyalty token. Each step
  * attaches a new callback to the session before dispatching it.
  */
-public final class StoreRequestTask extends LambdaBase implements BiCallback {
+public final class StoreRequestTask extends Lambda implements Function2 {
     public final int kind;
-    public final RequestHandler target;
-    public final ActiveRequest session;
+    public final RequestDispatcher target;
+    public final RequestImpl session;
     public final BundleSource context;
     public final ClientCallbackTask handler;
 
-    public StoreRequestTask(RequestHandler target, ActiveRequest session, BundleSource context,
+    public StoreRequestTask(RequestDispatcher target, RequestImpl session, BundleSource context,
             ClientCallbackTask handler, int kind) {
         // Arity 2 matches the first and second arguments of invoke.
         super(2);
@@ -48,8 +47,8 @@ public final class StoreRequestTask extends LambdaBase implements BiCallback {
             case 0: {
                 MatchKey storeKey = (MatchKey) first;
                 List restored = (List) second;
-                RequestHandler entry = (ApplicationEntry) this.target;
-                ActiveRequest request = this.session;
+                RequestDispatcher entry = (RenbezaConfigManager) this.target;
+                RequestImpl request = this.session;
                 ClientCallbackTask handler = this.handler;
                 // The value returned by attach is what gets dispatched, so the request's attached
                 // callback and the dispatched one are the same object.
@@ -57,36 +56,36 @@ public final class StoreRequestTask extends LambdaBase implements BiCallback {
                         new ChunkedRequestFunction(request, restored, handler, storeKey));
                 BundleSource bundleSource = this.context;
                 entry.dispatchSafely(request, callback, new RequestTask2(request, callback, bundleSource, restored, 1));
-                return NoResult.INSTANCE;
+                return Unit.INSTANCE;
             }
             case 1: {
                 MatchKey storeKey = (MatchKey) first;
-                Pair2 result = (Pair2) second;
+                Pair result = (Pair) second;
                 // Here second is expected to be a Pair2 holding the login state first and the
                 // encrypted key second.
-                LoginRenbeza.State state = (LoginRenbeza.State) result.first;
-                EncryptedKey encryptedKey = (EncryptedKey) result.second;
-                ApplicationEntry entry = (ApplicationEntry) this.target;
-                ActiveRequest request = this.session;
+                LoginRenbeza.State state = (LoginRenbeza.State) result.getFirst();
+                EncryptedKey encryptedKey = (EncryptedKey) result.getSecond();
+                RenbezaConfigManager entry = (RenbezaConfigManager) this.target;
+                RequestImpl request = this.session;
                 ClientCallbackTask handler = this.handler;
                 RequestCallback callback = request.attach(
                         new LoginStateMapper(state, request, handler, entry, encryptedKey, storeKey));
                 BundleSource bundleSource = this.context;
                 entry.dispatchSafely(request, callback,
                         new CallbackDispatcher(request, state, encryptedKey, callback, bundleSource, 0));
-                return NoResult.INSTANCE;
+                return Unit.INSTANCE;
             }
             // Any kind other than 0 or 1 treats second as a LoyaltyToken.
             default: {
                 MatchKey storeKey = (MatchKey) first;
                 LoyaltyToken token = (LoyaltyToken) second;
-                RequestHandler dispatch = (LoyaltyRequestHandler) this.target;
-                ActiveRequest request = this.session;
+                RequestDispatcher dispatch = (RequestDispatcher) this.target;
+                RequestImpl request = this.session;
                 ClientCallbackTask handler = this.handler;
                 RequestCallback callback = request.attach(new ClientCallbackTask(request, handler, storeKey, 6));
                 BundleSource bundleSource = this.context;
                 dispatch.dispatchSafely(request, callback, new RequestTask2(request, token, callback, bundleSource, 8));
-                return NoResult.INSTANCE;
+                return Unit.INSTANCE;
             }
         }
     }

@@ -5,41 +5,44 @@ import collections.CollectionUtil;
 import color.ColorMath;
 import compat.ColorResolver;
 import compat.CompatBase;
-import core.ErrorCodes;
+import app.dispatch2.Failures2;
 import app.dispatch2.ErrorInfo;
+import app.dispatch2.TierKey;
 import app.dispatch2.FailureImpl;
 import core.LanguageInfo;
 import app.model.AcquirerImpl;
-import domain.MerchantImpl;
 import app.model.PaymentServiceProviderImpl;
 import app.model.StoreImpl;
 import enums.EnumOrdinals;
 import insets.InsetsListener;
 import app.ipc.BundleException;
+import app.ipc.ChunkRange;
 import ipc.ClientInfo;
-import ipc.ReadContext;
+import app.ipc.Version;
 import keyboard.KeyboardController;
 import keys.AcquirerKeys;
 import keys.BundleKey;
+import keys.BundleKeys2;
+import keys.RangeKeys;
 import keys.ClientInfoKeys;
 import keys.LanguageKeys;
 import keys.MerchantKeys;
 import keys.ProviderKeys;
 import keys.SchemeKeys;
 import keys.StoreKeys;
-import lang.Objects2;
+import runtime.Objects2;
 import parsing.EnumParser;
-import ranges.NumberRange;
+import kotlin.ranges.IntRange;
 import rules.ValueFilter;
 import rules.ValueRule;
 import rules.ViewState;
-import text.StringReplacer;
-import text.StringSplitter;
+import kotlin.text.StringsKt;
 import view.InsetsControllerApi30;
 import view.InsetsControllerLegacy;
 import view.ViewCompatHolder;
 import view.ViewInsets;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.res.ColorStateList;
@@ -66,6 +69,7 @@ import io.renbeza.client.Failure;
 import io.renbeza.client.Tier;
 import io.renbeza.client.domain.DomainUtil;
 import io.renbeza.client.domain.PaymentProcessor;
+import io.renbeza.client.domain.PaymentProcessors;
 import io.renbeza.client.domain.Scheme;
 
 import java.lang.reflect.Method;
@@ -81,15 +85,25 @@ import java.util.concurrent.ConcurrentHashMap;
 public abstract class BundleHelper {
     public static boolean enabled;
     public static Method reflectMethod;
-    public static final ReadContext CONTEXT_1 = new ReadContext(1, 1);
-    public static final ReadContext CONTEXT_2 = new ReadContext(2, 1);
-    public static final ReadContext CONTEXT_3 = new ReadContext(3, 1);
-    public static final ReadContext CONTEXT_4 = new ReadContext(4, 1);
-    public static final ReadContext CONTEXT_5 = new ReadContext(5, 1);
-    public static final ReadContext CONTEXT_6 = new ReadContext(6, 1);
-    public static final ReadContext CONTEXT_7 = new ReadContext(7, 1);
-    public static final ReadContext CONTEXT_8 = new ReadContext(8, 1);
-    public static final ReadContext CONTEXT_9 = new ReadContext(9, 1);
+    public static final Version CONTEXT_1 = new Version(1, 1);
+    public static final Version CONTEXT_2 = new Version(2, 1);
+    public static final Version CONTEXT_3 = new Version(3, 1);
+    public static final Version CONTEXT_4 = new Version(4, 1);
+    public static final Version CONTEXT_5 = new Version(5, 1);
+    public static final Version CONTEXT_6 = new Version(6, 1);
+    public static final Version CONTEXT_7 = new Version(7, 1);
+    public static final Version CONTEXT_8 = new Version(8, 1);
+    public static final Version CONTEXT_9 = new Version(9, 1);
+    // The protocol versions 1.1 to 1.9 as the connection code names them (issue 9).
+    public static final Version mode1 = CONTEXT_1;
+    public static final Version mode2 = CONTEXT_2;
+    public static final Version mode3 = CONTEXT_3;
+    public static final Version mode4 = CONTEXT_4;
+    public static final Version mode5 = CONTEXT_5;
+    public static final Version mode6 = CONTEXT_6;
+    public static final Version mode7 = CONTEXT_7;
+    public static final Version mode8 = CONTEXT_8;
+    public static final Version mode9 = CONTEXT_9;
 
     public abstract ViewPropertyAnimator animateView(View view, int id);
 
@@ -116,7 +130,7 @@ public abstract class BundleHelper {
         return persistableBundle == null ? new PersistableBundle() : persistableBundle;
     }
 
-    public static final Scheme readScheme(PersistableBundle bundle, ReadContext context) {
+    public static final Scheme readScheme(PersistableBundle bundle, Version context) {
         if (bundle != null && !bundle.isEmpty()) {
             try {
                 int id = ((Number) getRequired(bundle, SchemeKeys.ID, context)).intValue();
@@ -131,7 +145,7 @@ public abstract class BundleHelper {
         return null;
     }
 
-    public static final MerchantImpl readMerchant(PersistableBundle bundle, ReadContext context) {
+    public static final StoreImpl readMerchant(PersistableBundle bundle, Version context) {
         if (bundle != null && !bundle.isEmpty()) {
             try {
                 // parseLong throws on a missing or non-numeric id, as do required fields of the
@@ -154,7 +168,7 @@ public abstract class BundleHelper {
                 String emailValue = (String) getOptional(bundle, MerchantKeys.EMAIL);
                 String email = emailValue != null && !ClientUtil.notAvailable(emailValue) ? emailValue : null;
                 String website = (String) getOptional(bundle, MerchantKeys.WEBSITE);
-                return new MerchantImpl(id, alias, name, address, city, postalCode, country, phone, email, website, active);
+                return new StoreImpl(id, alias, name, address, postalCode, city, country, phone, email, website, active);
             } catch (Throwable ignored) {
                 return null;
             }
@@ -274,7 +288,7 @@ public abstract class BundleHelper {
         }
     }
 
-    public static final AcquirerImpl readAcquirer(PersistableBundle bundle, String processorName, ReadContext context) {
+    public static final AcquirerImpl readAcquirer(PersistableBundle bundle, String processorName, Version context) {
         if (bundle != null && !bundle.isEmpty()) {
             try {
                 String name = (String) getOptional(bundle, AcquirerKeys.NAME);
@@ -287,7 +301,7 @@ public abstract class BundleHelper {
                 if (processor == null) {
                     String processorValue = (String) getOptional(bundle, AcquirerKeys.PROCESSOR);
                     String processorKey = processorValue == null ? name : processorValue;
-                    processor = (PaymentProcessor) EnumParser.INSTANCE.parse(PaymentProcessor.class, processorKey);
+                    processor = (PaymentProcessor) EnumParser.INSTANCE.parse(PaymentProcessors.class, processorKey);
                 }
                 ConcurrentHashMap acquirers = AcquirerImpl.CACHE;
                 // The cache is keyed by id. putIfAbsent keeps one instance per id across threads;
@@ -311,7 +325,7 @@ public abstract class BundleHelper {
         return null;
     }
 
-    public static final StoreImpl readStore(PersistableBundle bundle, ReadContext context) {
+    public static final StoreImpl readStore(PersistableBundle bundle, Version context) {
         if (bundle != null && !bundle.isEmpty()) {
             try {
                 ConcurrentHashMap cache = StoreImpl.CACHE;
@@ -337,24 +351,24 @@ public abstract class BundleHelper {
         return null;
     }
 
-    public static final ErrorInfo toRemoteError(FailureImpl failure) {
-        ErrorInfo error = failure.details.error;
+    public static final TierKey toRemoteError(FailureImpl failure) {
+        TierKey error = failure.codes.primary;
         Tier tier = error.tier;
         // For tiers that are not local, non-negative codes are negated and the flag is cleared.
         // For example, 42 becomes -42. Local or already negative codes are returned unchanged.
         if (!tier.getLocal()) {
             int code = error.code;
             if (code >= 0) {
-                error = new ErrorInfo(-code, tier, false);
+                error = new TierKey(-code, tier, false);
             }
         }
         return error;
     }
 
-    public static final ErrorInfo detailedErrorOf(Failure failure, Integer fallbackCode) {
-        ErrorInfo detailed;
+    public static final TierKey detailedErrorOf(Failure failure, Integer fallbackCode) {
+        TierKey detailed;
         if (failure instanceof FailureImpl) {
-            detailed = ((FailureImpl) failure).details.detailedError;
+            detailed = ((FailureImpl) failure).codes.secondary;
             // A FailureImpl with no detailed error returns null at once, without using the
             // fallback. A detailed code of 0 counts as absent and does fall through to the
             // fallback.
@@ -366,7 +380,7 @@ public abstract class BundleHelper {
                 Tier tier = detailed.tier;
                 if (!tier.getLocal() && code >= 0) {
                     // This is the same negation as toRemoteError, but the existing flag is kept.
-                    detailed = new ErrorInfo(-code, tier, detailed.flag);
+                    detailed = new TierKey(-code, tier, detailed.flag);
                 }
             } else {
                 detailed = null;
@@ -376,7 +390,7 @@ public abstract class BundleHelper {
             if (detailedCode != null && detailedCode.intValue() != 0) {
                 // For other failures, any non-zero detailed code is negated and takes its tier
                 // from the failure's origin.
-                detailed = ErrorCodes.of(-detailedCode.intValue(), failure.getOrigin());
+                detailed = Failures2.newCodeInfo(-detailedCode.intValue(), failure.getOrigin());
             } else {
                 detailed = null;
             }
@@ -386,7 +400,7 @@ public abstract class BundleHelper {
                 return null;
             }
             // The fallback code is used as given, not negated, with the local tier.
-            detailed = ErrorCodes.of(fallbackCode, Tier.LOCAL);
+            detailed = Failures2.newCodeInfo(fallbackCode, Tier.LOCAL);
         }
         return detailed;
     }
@@ -424,8 +438,80 @@ public abstract class BundleHelper {
         return getValue(bundle, key.name, key.type, null);
     }
 
-    public static final Object getRequired(PersistableBundle bundle, BundleKey key, ReadContext context) {
+    public static final Object getRequired(PersistableBundle bundle, BundleKey key, Version context) {
         return getValue(bundle, key.name, key.type, context);
+    }
+
+    // Codec forms of put, getOptional and getRequired by key (issue 9).
+    public static final void putValue(PersistableBundle bundle, BundleKey key, Object value) {
+        put(bundle, key, value);
+    }
+
+    public static final Object getValue(PersistableBundle bundle, BundleKey key) {
+        return getOptional(bundle, key);
+    }
+
+    public static final Object requireValue(PersistableBundle bundle, BundleKey key, Version version) {
+        return getRequired(bundle, key, version);
+    }
+
+    // A ChunkRange under the RangeKeys; the rank is stored as its ordinal index.
+    public static final PersistableBundle toBundle(ChunkRange range) {
+        if (range == null) {
+            return null;
+        }
+        PersistableBundle bundle = new PersistableBundle();
+        put(bundle, RangeKeys.START, range.chunk);
+        put(bundle, RangeKeys.POSITION, range.start);
+        put(bundle, RangeKeys.END, range.explicitEnd);
+        put(bundle, RangeKeys.COMPLETE, range.last);
+        put(bundle, RangeKeys.PARTIAL, range.capped);
+        put(bundle, RangeKeys.ENABLED, range.forward);
+        put(bundle, RangeKeys.DIRECTION, range.rank != 0 ? Integer.valueOf(EnumOrdinals.ordinal(range.rank)) : null);
+        return bundle;
+    }
+
+    // Reads what toBundle(ChunkRange) writes, with the failure codec's defaults; no start, no range.
+    public static final ChunkRange readRange(PersistableBundle bundle) {
+        Integer chunk = bundle != null ? (Integer) getOptional(bundle, RangeKeys.START) : null;
+        if (chunk == null) {
+            return null;
+        }
+        Integer start = (Integer) getOptional(bundle, RangeKeys.POSITION);
+        int startValue = start != null ? start : 0;
+        Integer end = (Integer) getOptional(bundle, RangeKeys.END);
+        Boolean last = (Boolean) getOptional(bundle, RangeKeys.COMPLETE);
+        Boolean capped = (Boolean) getOptional(bundle, RangeKeys.PARTIAL);
+        Boolean forward = (Boolean) getOptional(bundle, RangeKeys.ENABLED);
+        Integer index = (Integer) getOptional(bundle, RangeKeys.DIRECTION);
+        int rank = 0;
+        if (index != null) {
+            try {
+                rank = EnumOrdinals.values(3)[index];
+            } catch (Exception ignored) {
+                rank = 0;
+            }
+        }
+        return new ChunkRange(chunk, startValue, end, capped != null && capped,
+                last != null ? last : end != null && startValue >= end, rank, forward == null || forward);
+    }
+
+    // A failure detail: the error code, message and message locale that the Renbeza app sent.
+    public static final ErrorInfo readLocale(PersistableBundle bundle, Version version) {
+        if (bundle == null || bundle.isEmpty()) {
+            return null;
+        }
+        return new ErrorInfo((String) getValue(bundle, "code", String.class, version),
+                (String) getValue(bundle, "message", String.class, version),
+                (String) getValue(bundle, "locale", String.class, version));
+    }
+
+    public static final TierKey toErrorCode(FailureImpl failure, Integer fallbackCode) {
+        return detailedErrorOf(failure, fallbackCode);
+    }
+
+    public static final TierKey negateRemoteCode(FailureImpl failure) {
+        return toRemoteError(failure);
     }
 
     // Looks the value up under the hash code of the name.
@@ -437,7 +523,7 @@ public abstract class BundleHelper {
 
     // Without a read context, text keeps only the part before the first '|';
     // with one, a value of the wrong type throws.
-    public static final Object getValue(PersistableBundle bundle, String key, Class type, ReadContext context) {
+    public static final Object getValue(PersistableBundle bundle, String key, Class type, Version context) {
         // A missing key returns null even when a read context is given; only a present value of
         // the wrong type throws. Without a context, a CharSequence request turns any stored value
         // into text, not only a stored string.
@@ -447,7 +533,7 @@ public abstract class BundleHelper {
             if (context == null && CharSequence.class.isAssignableFrom(type)) {
                 // The split limit of 2 keeps only the text before the first '|'. For example,
                 // "Main St|2" reads as "Main St", and text with no '|' comes back whole.
-                return StringSplitter.split(value.toString(), new String[]{"|"}, 2).get(0);
+                return StringsKt.split(value.toString(), new String[]{"|"}, false, 2).get(0);
             }
             if (Objects2.areEqual(type, byte[].class) && value instanceof int[]) {
                 int[] ints = (int[]) value;
@@ -733,7 +819,12 @@ public abstract class BundleHelper {
         ViewInsets.setInsetsListener(view, listener);
     }
 
-    public static final PaymentServiceProviderImpl readProvider(PersistableBundle bundle, ReadContext context) {
+    // Transparent window background, so that what lies behind the activity shows through.
+    public static void setupTransparentWindow(Activity activity) {
+        activity.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+    }
+
+    public static final PaymentServiceProviderImpl readProvider(PersistableBundle bundle, Version context) {
         if (bundle != null && !bundle.isEmpty()) {
             try {
                 BundleKey idKey = ProviderKeys.ID;
@@ -766,7 +857,7 @@ public abstract class BundleHelper {
         return builder.append(value).toString();
     }
 
-    public static final LanguageInfo readLanguageInfo(PersistableBundle bundle, ReadContext context) {
+    public static final LanguageInfo readLanguageInfo(PersistableBundle bundle, Version context) {
         if (bundle != null && !bundle.isEmpty()) {
             try {
                 String code = (String) getRequired(bundle, LanguageKeys.CODE, context);
@@ -785,13 +876,13 @@ public abstract class BundleHelper {
 
     public static String tracePrefix(Application application, String name) {
         // For example, package "a.b.c" with a null name gives "a_b_c_trace_".
-        return StringReplacer.replace(application.getPackageName(), ".", "_") + "_" + (name == null ? "trace" : name) + "_";
+        return StringsKt.replace(application.getPackageName(), ".", "_", false) + "_" + (name == null ? "trace" : name) + "_";
     }
 
     public static void checkRadix(int radix) {
         // Accepts 2 to 36 inclusive, the range of Character.MIN_RADIX to Character.MAX_RADIX.
         if (2 > radix || radix >= 37) {
-            throw new IllegalArgumentException("radix " + radix + " was not in valid range " + new NumberRange(2, 36, 1));
+            throw new IllegalArgumentException("radix " + radix + " was not in valid range " + new IntRange(2, 36));
         }
     }
 

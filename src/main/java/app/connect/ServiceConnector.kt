@@ -4,12 +4,12 @@ import app.dispatch.RequestTask
 import app.dispatch.TaggedLambda
 import app.holder.StateHolder
 import app.transaction2.ClientConnection
-import client.internal.FutureHandle
+import client.internal.NullEntry as FutureHandle
 import client.internal.NullEntry
 import client.internal.TimedValue
 import format.Formatter2
 import logging.ExtendedLogger
-import ui.LayoutUpdateTask
+import task.LayoutUpdateTask
 import android.content.ComponentName
 import android.content.Intent
 import android.os.Build
@@ -19,8 +19,8 @@ import android.os.Looper
 import java.util.Locale
 import java.util.regex.Pattern
 
-class ServiceConnector(val settings: LoggingAppContext,
-                       val dispatcher: app.transaction2.ClientConnector) {
+class ServiceConnector(@JvmField val settings: LoggingAppContext,
+                       @JvmField val dispatcher: app.transaction2.ClientConnector) {
     
     companion object {
         // Lowercases the first character unless the text starts with two capitals
@@ -36,8 +36,8 @@ class ServiceConnector(val settings: LoggingAppContext,
             }
     }
     
-    var activeConnection: BoundServiceConnection? = null
-    val logger: ExtendedLogger = settings.logger.withFieldMap(mapOf(
+    @JvmField var activeConnection: BoundServiceConnection? = null
+    @JvmField val logger: ExtendedLogger = settings.logger.withFieldMap(mapOf(
         Pair(ComponentName::class.java) { component: ComponentName ->
             describe(component, false)
         },
@@ -48,16 +48,16 @@ class ServiceConnector(val settings: LoggingAppContext,
      * Locale.US keeps the lowercasing independent of the device locale.
      */
     val packageName : String = settings.logSuffix.lowercase(Locale.US)
-    val connectQueue = TimedValue()
-    val bindingSuffix = TimedValue()
-    val connectionState = ServiceIntentQueue(this)
+    @JvmField val connectQueue = TimedValue()
+    @JvmField val bindingSuffix = TimedValue()
+    @JvmField val connectionState = ServiceIntentQueue(this)
     
     fun enqueue(futureHandle: StateHolder, cause: Any): FutureHandle {
         
         // The first pending intent is dropped only when no component is set and the queue is not
         // empty. The nested lock on the same monitor is reentrant.
         val shouldSchedule = synchronized(connectionState) {
-            val component = synchronized(connectionState) { connectionState.component }
+            val component = synchronized(connectionState) { connectionState.detail }
             if (component == null && !connectionState.pendingIntents.isEmpty()) {
                 connectionState.pendingIntents.removeFirst()
                 true
@@ -67,9 +67,9 @@ class ServiceConnector(val settings: LoggingAppContext,
         }
     
         if (shouldSchedule)
-            unbindService(cause)
+            unbind(cause)
         else {
-            logger.log(5, "__d71d448a875a7cd31410151b2bb5e7b404ef70db89fab29c8a5f7a560046eada__%s__0ac9a58383cf4c1e2ca3db35edf56e4f__%s", cause, this)
+            logger.logWith(5, "__d71d448a875a7cd31410151b2bb5e7b404ef70db89fab29c8a5f7a560046eada__%s__0ac9a58383cf4c1e2ca3db35edf56e4f__%s", cause, this)
             
         }
         
@@ -80,7 +80,7 @@ class ServiceConnector(val settings: LoggingAppContext,
         
         // The handle is a snapshot of bindingSuffix taken under its lock.
         return synchronized(this.bindingSuffix.lock) {
-            FutureHandle(this.bindingSuffix.state, this.bindingSuffix.stamp)
+            FutureHandle(this.bindingSuffix.time, this.bindingSuffix.value)
         }
     }
     
@@ -108,19 +108,19 @@ class ServiceConnector(val settings: LoggingAppContext,
         val intent = synchronized(connectionState) { connectionState.pendingIntents.peekFirst() }
         if (intent != null) {
             
-            if (logger.isLoggable(4)) {
-                val record = logger.record("__946093f04a350f11b7720084cbd0bce7f3e5669157225b4b8d8341d44094a0a8__%s__0ac9a58383cf4c1e2ca3db35edf56e4f__%s", intent, this)
+            if (logger.isEnabled(4)) {
+                val record = logger.warnWith("__946093f04a350f11b7720084cbd0bce7f3e5669157225b4b8d8341d44094a0a8__%s__0ac9a58383cf4c1e2ca3db35edf56e4f__%s", intent, this)
                 if (record != null) {
-                    logger.write(logger.tag, 4, record)
+                    logger.withSpan(logger.tagName, 4, record)
                 } else if (record != null) {
-                    logger.emit(4, record, logger.tag)
+                    logger.logAt(4, record, logger.tagName)
                 }
             }
     
             try {
                 // connectQueue is marked before bindService, and the SecurityException handler
                 // resets it.
-                TimedValue.track(connectQueue, intent)
+                TimedValue.updateUnchecked(connectQueue, intent)
     
                 intent.putExtra("android.intent.extra.REFERRER_NAME", "android-app://" + settings.application.packageName)
     
@@ -138,14 +138,14 @@ class ServiceConnector(val settings: LoggingAppContext,
                 // bindingSuffix is marked only when the system accepted the bind.
                 if (accepted) {
                     
-                    TimedValue.track(this.bindingSuffix, intent)
+                    TimedValue.updateUnchecked(this.bindingSuffix, intent)
     
-                    if (logger.isLoggable(4)) {
-                        val record = logger.record("__532368e431d95e148f479396b2835197__%s__0ac9a58383cf4c1e2ca3db35edf56e4f__%s", this, intent)
+                    if (logger.isEnabled(4)) {
+                        val record = logger.warnWith("__532368e431d95e148f479396b2835197__%s__0ac9a58383cf4c1e2ca3db35edf56e4f__%s", this, intent)
                         if (record != null) {
-                            logger.write(logger.tag, 4, record)
+                            logger.withSpan(logger.tagName, 4, record)
                         } else if (record != null) {
-                            logger.emit(4, record, logger.tag)
+                            logger.logAt(4, record, logger.tagName)
                         }
                     }
                         
@@ -159,7 +159,7 @@ class ServiceConnector(val settings: LoggingAppContext,
                     }
                 }
                 else {
-                    logger.log(6, "__9c27c13dc4486338aedf4ff2d1027c16d1fb13fe252daf4bef6e4ebb052eb68f__%s__0ac9a58383cf4c1e2ca3db35edf56e4f__%s",
+                    logger.logWith(6, "__9c27c13dc4486338aedf4ff2d1027c16d1fb13fe252daf4bef6e4ebb052eb68f__%s__0ac9a58383cf4c1e2ca3db35edf56e4f__%s",
                             this, intent)
                 }
                 
@@ -167,16 +167,16 @@ class ServiceConnector(val settings: LoggingAppContext,
     
                 TimedValue.reset(connectQueue)
     
-                logger.logError(6, e, "__9c27c13dc4486338aedf4ff2d1027c16d1fb13fe252daf4bef6e4ebb052eb68f__%s__0ac9a58383cf4c1e2ca3db35edf56e4f__%s", this, intent)
+                logger.logFull(6, e, "__9c27c13dc4486338aedf4ff2d1027c16d1fb13fe252daf4bef6e4ebb052eb68f__%s__0ac9a58383cf4c1e2ca3db35edf56e4f__%s", this, intent)
             }
             // After a refused or failed bind, enqueue drops this intent and tries the next one.
             // Each round removes one intent, so the recursion ends.
-            if (!this.bindingSuffix.isActive) {
+            if (!this.bindingSuffix.hasTimestamp()) {
     
                 this.enqueue(futureHandle, "__a0df68469bab65c571f87defb99734b1__")
             }
         } else {
-            val component = synchronized(connectionState) { connectionState.component }
+            val component = synchronized(connectionState) { connectionState.detail }
             // With an empty queue and no component, the pending count is logged and a retry is
             // posted to the main looper.
             if (component == null) {
@@ -185,7 +185,7 @@ class ServiceConnector(val settings: LoggingAppContext,
                 val message = if (count == 0) "__b2587e82032b278654d597f1ad31b190__" else
                     "__27903449ccafb4d60ce341e10916b04e609cd6e8e7de4fc94e34201e7e2fc49a__: " + count
 
-                logger.log(5, "__9c27c13dc4486338aedf4ff2d1027c166a1821fa2562f6b496a92d57bb12d47c__%s__1c004d06630578e7349964ccccdcfdba__%s", message, this)
+                logger.logWith(5, "__9c27c13dc4486338aedf4ff2d1027c166a1821fa2562f6b496a92d57bb12d47c__%s__1c004d06630578e7349964ccccdcfdba__%s", message, this)
 
                 val retryTask = TaggedLambda(futureHandle, this, 17)
                 val entry = NullEntry(0, retryTask)
@@ -195,12 +195,12 @@ class ServiceConnector(val settings: LoggingAppContext,
         }
     }
     
-    fun unbindService(cause: Any) {
+    fun unbind(cause: Any) {
 
         // Both states are read before either is reset, so the branches below see the state as it
         // was on entry.
-        val isConnected = connectQueue.isActive
-        val isBinding = bindingSuffix.isActive
+        val isConnected = connectQueue.hasTimestamp()
+        val isBinding = bindingSuffix.hasTimestamp()
 
         if (isConnected || isBinding) {
     
@@ -214,12 +214,12 @@ class ServiceConnector(val settings: LoggingAppContext,
     
             if (isConnected) {
                 
-                if (logger.isLoggable(4)) {
-                    val record = logger.record("__83861584639b82170751a46516f17627d3c5f88e7af88e9d1d325d8dc78cd463__%s__0ac9a58383cf4c1e2ca3db35edf56e4f__%s", this, activeConnection)
+                if (logger.isEnabled(4)) {
+                    val record = logger.warnWith("__83861584639b82170751a46516f17627d3c5f88e7af88e9d1d325d8dc78cd463__%s__0ac9a58383cf4c1e2ca3db35edf56e4f__%s", this, activeConnection)
                     if (record != null) {
-                        logger.write(logger.tag, 4, record)
+                        logger.withSpan(logger.tagName, 4, record)
                     } else if (record != null) {
-                        logger.emit(4, record, logger.tag)
+                        logger.logAt(4, record, logger.tagName)
                     }
                 }
                 
@@ -234,24 +234,24 @@ class ServiceConnector(val settings: LoggingAppContext,
                         
                         val connection = this@ServiceConnector.activeConnection?.connectedSlot?.value() as ClientConnection?
     
-                        logger.logError(6, e, "__7f8017a504ac9567cc966d7080768512d7f55eedbe1631afd89445bb2c22f15f__%s__4d83e268781b714ca1885e5f4c16d1d3__%s__0ac9a58383cf4c1e2ca3db35edf56e4f__%s",
+                        logger.logFull(6, e, "__7f8017a504ac9567cc966d7080768512d7f55eedbe1631afd89445bb2c22f15f__%s__4d83e268781b714ca1885e5f4c16d1d3__%s__0ac9a58383cf4c1e2ca3db35edf56e4f__%s",
                             description,
                             connection ?: "?", this)
                     }
                 }
             }
 
-            if (isBinding && logger.isLoggable(4)) {
+            if (isBinding && logger.isEnabled(4)) {
     
                 val error = cause as? Exception
                 val connection = this@ServiceConnector.activeConnection?.connectedSlot?.value() as ClientConnection?
-                val record = logger.recordError(error, "__364a30a52d48b32c008f65547004e7acbd5ec7c09dd4998442f2dde739a2e2fb__%s__4d83e268781b714ca1885e5f4c16d1d3__%s__0ac9a58383cf4c1e2ca3db35edf56e4f__%s",
+                val record = logger.errorWith(error, "__364a30a52d48b32c008f65547004e7acbd5ec7c09dd4998442f2dde739a2e2fb__%s__4d83e268781b714ca1885e5f4c16d1d3__%s__0ac9a58383cf4c1e2ca3db35edf56e4f__%s",
                                 description,
                                 connection ?: "?", this)
                 if (record != null) {
-                    logger.write(logger.tag, 4, record)
+                    logger.withSpan(logger.tagName, 4, record)
                 } else if (record != null) {
-                    logger.emit(4, record, logger.tag)
+                    logger.logAt(4, record, logger.tagName)
                 }
             }
 
@@ -271,12 +271,12 @@ class ServiceConnector(val settings: LoggingAppContext,
                 }
                 
                 val hostLogger = activeConnection.host.logger
-                if (success && hostLogger.isLoggable(2)) {
-                    val record = hostLogger.record("__a8b97faf623fc95fb5fead4538afd224cf9bac62019336f3272167c8144d96ca__%s", activeConnection)
+                if (success && hostLogger.isEnabled(2)) {
+                    val record = hostLogger.warnWith("__a8b97faf623fc95fb5fead4538afd224cf9bac62019336f3272167c8144d96ca__%s", activeConnection)
                     if (record != null) {
-                        hostLogger.write(hostLogger.tag, 2, record)
+                        hostLogger.withSpan(hostLogger.tagName, 2, record)
                     } else if (record != null) {
-                        hostLogger.emit(2, record, hostLogger.tag)
+                        hostLogger.logAt(2, record, hostLogger.tagName)
                     }
                 }
 
@@ -297,7 +297,7 @@ class ServiceConnector(val settings: LoggingAppContext,
         // The connection counts as bound only when connectedSlot compares greater than
         // bindingSlot.
         return activeConnection != null &&
-                activeConnection.connectedSlot.compareWith(activeConnection.bindingSlot) > 0
+                activeConnection.connectedSlot.compareTo(activeConnection.bindingSlot) > 0
     }
     
     override fun toString(): String {

@@ -12,7 +12,7 @@ import androidx.coordinatorlayout.widget.CoordinatorLayout;
 
 import app.res.Styleable;
 
-import app.text.Strings;
+import text.Strings;
 
 import java.lang.reflect.Constructor;
 import java.util.HashMap;

@@ -4,13 +4,13 @@ import logging.ExtendedLogger;
 
 import app.transaction.SupportUtils;
 
-import app.format.Formatter2;
+import format.Formatter2;
 
-import app.lang.Objects2;
+import runtime.Objects2;
 
 import app.resolve.ComponentResolver;
 
-import app.text.Strings;
+import text.Strings;
 
 import android.app.Activity;
 import android.app.Service;

@@ -2,11 +2,11 @@ package app.discovery;
 
 import client.internal.Named;
 
-import app.chars.BinaryFormat;
+import text.BinaryFormat;
 
-import app.text.Strings;
+import text.Strings;
 
-import app.lang.Objects2;
+import runtime.Objects2;
 
 public final class PackageMatcher implements Named {
     public final String baseName;

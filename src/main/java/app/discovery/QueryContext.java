@@ -6,9 +6,9 @@ import client.internal.AppProvider;
 
 import app.dispatch2.ClientContext;
 
-import app.collections.ArrayUtil;
+import collections.ArrayUtil;
 
-import app.format.Formatter2;
+import format.Formatter2;
 
 import android.app.Application;
 

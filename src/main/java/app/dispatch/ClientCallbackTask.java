@@ -1,16 +1,16 @@
 package app.dispatch;
 
-import app.action.ActionCallback;
-import app.dispatch2.ActiveRequest;
+import app.transaction.ActionCallback;
+import app.dispatch2.RequestImpl;
 import app.dispatch2.ClientCapabilities;
-import app.dispatch2.ClientImpl;
+import app.dispatch2.RenbezaClient;
 import app.dispatch2.DispatchTask3;
 import app.dispatch2.MatchKey;
 import app.dispatch2.RequestDispatcher;
 import app.dispatch2.RequestTask;
 import app.dispatch2.SuspendAction;
 import factory.ClientFactory;
-import app.format.Formatter2;
+import format.Formatter2;
 import logging.ExtendedLogger;
 import app.transaction2.ClientConnection;
 import app.ipc.BundleSource;
@@ -24,7 +24,7 @@ import text.format.Style;
 import text.format.Underline;
 import client.internal.IdentifiedValue;
 import app.support.SupportLambdas;
-import app.table.TableCell;
+import table.TableCell;
 
 import android.os.PersistableBundle;
 
@@ -45,7 +45,7 @@ import java.util.List;
  * arguments. Each body casts them to its own types, so a kind must be paired with the matching
  * constructor.
  */
-public final class ClientCallbackTask extends g1.h implements f1.l_2, f1.u_2 {
+public final class ClientCallbackTask extends kotlin.jvm.internal.Lambda implements kotlin.jvm.functions.Function1, kotlin.jvm.functions.Function7 {
     // Selects which of the bodies below this instance runs
     public final int kind;
     public final Object first;
@@ -66,7 +66,7 @@ public final class ClientCallbackTask extends g1.h implements f1.l_2, f1.u_2 {
     /**
      * Kind 5 is the shape that e reads: a dispatcher, the active request and the response task.
      */
-    public ClientCallbackTask(RequestDispatcher dispatcher, ActiveRequest activeRequest, ResponseTask responseTask) {
+    public ClientCallbackTask(RequestDispatcher dispatcher, RequestImpl activeRequest, ResponseTask responseTask) {
         super(7);
         this.kind = 5;
         this.first = dispatcher;
@@ -78,7 +78,7 @@ public final class ClientCallbackTask extends g1.h implements f1.l_2, f1.u_2 {
      * The order differs from the parameters: arrayList goes to third and from goes to second,
      * which is where kind 1 reads them.
      */
-    public ClientCallbackTask(ClientImpl client, ArrayList arrayList, DispatchTask3 from) {
+    public ClientCallbackTask(RenbezaClient client, ArrayList arrayList, DispatchTask3 from) {
         super(1);
         this.kind = 1;
         this.first = client;
@@ -98,19 +98,19 @@ public final class ClientCallbackTask extends g1.h implements f1.l_2, f1.u_2 {
     }
 
     @Override
-    public Integer e(Object requestArg, Object sourceArg, Object dataArg, Object keyArg, Object bundleArg, Object tagArg, Boolean hidden) {
+    public Integer invoke(Object requestArg, Object sourceArg, Object dataArg, Object keyArg, Object bundleArg, Object tagArg, Object hidden) {
 
         Request request = (Request) requestArg;
         BundleSource params = (BundleSource) sourceArg;
         MatchKey matchKey = (MatchKey) keyArg;
         PersistableBundle extras = (PersistableBundle) bundleArg;
         // A null hidden throws here on unboxing.
-        boolean isHidden = hidden;
+        boolean isHidden = (Boolean) hidden;
 
         RequestDispatcher dispatch = (RequestDispatcher) this.first;
         IdentifiedValue activities = dispatch.activities;
 
-        ActiveRequest activeRequest = (ActiveRequest) this.second;
+        RequestImpl activeRequest = (RequestImpl) this.second;
         ResponseTask responseTask = (ResponseTask) this.third;
 
         // The request task is built and run while activities.lock is held.
@@ -125,9 +125,9 @@ public final class ClientCallbackTask extends g1.h implements f1.l_2, f1.u_2 {
             // Null rows and null items are dropped. With no cell left, the same fallback used for
             // a null list is returned.
             case 0: {
-                ClientLogCallback logCallback = ((Scope) this.first).context;
+                FieldMap logCallback = ((Scope) this.first).context;
                 List list = (List) this.second;
-                List empty = W0.r_2.g_2;
+                List empty = kotlin.collections.EmptyList.INSTANCE;
                 if (list == null) {
                     list = empty;
                 }
@@ -145,22 +145,22 @@ public final class ClientCallbackTask extends g1.h implements f1.l_2, f1.u_2 {
                     for (Object item : styles) {
                         Style style = (Style) item;
                         String str;
-                        if (g1.g.a(style, Bold.BOLD)) {
+                        if (kotlin.jvm.internal.Intrinsics.areEqual(style, Bold.BOLD)) {
                             str = "*";
-                        } else if (g1.g.a(style, Italic.ITALIC)) {
+                        } else if (kotlin.jvm.internal.Intrinsics.areEqual(style, Italic.ITALIC)) {
                             str = "_";
                         } else {
-                            if (g1.g.a(style, Alignment.SMALL)) {
+                            if (kotlin.jvm.internal.Intrinsics.areEqual(style, Alignment.SMALL)) {
                                 for (TableCell cell : cells) {
                                     // Case changes use the sink's locale, so results follow that
                                     // locale's rules.
-                                    cell.write(cell.text().toLowerCase(logCallback.sink.locale), false);
+                                    cell.write(cell.text().toLowerCase(logCallback.config.locale), false);
                                 }
-                            } else if (g1.g.a(style, Alignment.LARGE)) {
+                            } else if (kotlin.jvm.internal.Intrinsics.areEqual(style, Alignment.LARGE)) {
                                 for (TableCell cell : cells) {
-                                    cell.write(cell.text().toUpperCase(logCallback.sink.locale), false);
+                                    cell.write(cell.text().toUpperCase(logCallback.config.locale), false);
                                 }
-                            } else if (g1.g.a(style, Alignment.RIGHT) || g1.g.a(style, Alignment.LEFT) || g1.g.a(style, Alignment.CENTRE)) {
+                            } else if (kotlin.jvm.internal.Intrinsics.areEqual(style, Alignment.RIGHT) || kotlin.jvm.internal.Intrinsics.areEqual(style, Alignment.LEFT) || kotlin.jvm.internal.Intrinsics.areEqual(style, Alignment.CENTRE)) {
                                 // Cells without an own alignment take the row's
                                 for (TableCell cell : cells) {
                                     if (cell.format() == null) {
@@ -168,7 +168,7 @@ public final class ClientCallbackTask extends g1.h implements f1.l_2, f1.u_2 {
                                     }
                                 }
                                 union.mark = style;
-                            } else if (style instanceof Underline || g1.g.a(style, Fill.FILL)) {
+                            } else if (style instanceof Underline || kotlin.jvm.internal.Intrinsics.areEqual(style, Fill.FILL)) {
                                 for (TableCell cell : cells) {
                                     cell.style = style;
                                 }
@@ -181,13 +181,13 @@ public final class ClientCallbackTask extends g1.h implements f1.l_2, f1.u_2 {
                         // Text markers collect in the shared cell that wraps the row
                         union.write(str, true);
                     }
-                    // The n1.e_2.b0 check on the collected markers decides between this path and
+                    // The kotlin.text.StringsKt.isBlank check on the collected markers decides between this path and
                     // the wrapped one below.
-                    if (n1.e_2.b0(union.text())) {
+                    if (kotlin.text.StringsKt.isBlank(union.text())) {
                         if (styles.contains(Merge.MERGE)) {
                             // A merged cell takes its mark from the first cell that has a format,
                             // and its style from the first cell that has a style.
-                            TableCell union2 = new TableCell(W0.i_2.m0(cells, "", null, null, SupportLambdas.CELL_TEXT, 30), new char[0], 6);
+                            TableCell union2 = new TableCell(kotlin.collections.CollectionsKt.joinToString(cells, "", "", "", -1, "...", SupportLambdas.CELL_TEXT), new char[0], 6);
                             TableCell firstNotNullOrNull = null;
                             for (TableCell c : cells) {
                                 if (c.format() != null) {
@@ -205,7 +205,7 @@ public final class ClientCallbackTask extends g1.h implements f1.l_2, f1.u_2 {
                             }
                             union2.style = firstNotNullOrNull != null ? firstNotNullOrNull.style : null;
 
-                            return V0.a_2.A(union2);
+                            return kotlin.collections.CollectionsKt.listOf(union2);
                         }
                         return cells;
                     }
@@ -214,7 +214,7 @@ public final class ClientCallbackTask extends g1.h implements f1.l_2, f1.u_2 {
                     if (styles.contains(Merge.MERGE)) {
                         // The marker text is passed to m0 twice, the same way the unmerged row
                         // places it both before and after the cells.
-                        TableCell union3 = new TableCell(W0.i_2.m0(cells, "", union.text(), union.text(), SupportLambdas.STYLED_CELL_TEXT, 24), new char[0], 6);
+                        TableCell union3 = new TableCell(kotlin.collections.CollectionsKt.joinToString(cells, "", union.text(), union.text(), -1, "...", SupportLambdas.STYLED_CELL_TEXT), new char[0], 6);
                         TableCell firstNotNullOrNull = null;
                         for (TableCell c : cells) {
                             if (c.format() != null) {
@@ -247,10 +247,10 @@ public final class ClientCallbackTask extends g1.h implements f1.l_2, f1.u_2 {
                 ClientHandler handler = (ClientHandler) obj1;
                 DispatchTask3 dispatchTask = (DispatchTask3) this.second;
                 try {
-                    ClientImpl client = (ClientImpl) this.first;
+                    RenbezaClient client = (RenbezaClient) this.first;
                     ArrayList arrayList2 = (ArrayList) this.third;
                     handler.onDispose(client, arrayList2);
-                    return V0.n_2.a;
+                    return kotlin.Unit.INSTANCE;
                 } finally {
                     // dispose is signalled through dispatchTask even if onDispose throws. The
                     // exception still propagates afterwards.
@@ -262,7 +262,7 @@ public final class ClientCallbackTask extends g1.h implements f1.l_2, f1.u_2 {
                 RequestDispatcher dispatcher = (RequestDispatcher) this.third;
                 Object obj2 = this.second;
                 SuspendAction suspendAction = (SuspendAction) this.first;
-                ActiveRequest currentRequest = (ActiveRequest) suspendAction.currentRequest;
+                RequestImpl currentRequest = (RequestImpl) suspendAction.currentRequest;
                 ExtendedLogger extendedLogger = suspendAction.logger;
                 if (extendedLogger != null) {
                     extendedLogger.logFull(5, cause, "Client cancelled job: %s -> %s: %s", currentRequest == null ? "no request" : currentRequest, obj2, suspendAction);
@@ -271,24 +271,24 @@ public final class ClientCallbackTask extends g1.h implements f1.l_2, f1.u_2 {
 
                 // A null cause maps to -3 with no reason. An AbortException keeps its detailed
                 // code and reason. Any other throwable maps to -2 with its message.
-                V0.g apply;
+                kotlin.Pair apply;
                 if (cause == null) {
-                    apply = new V0.g(-3, null);
+                    apply = new kotlin.Pair(-3, null);
                 } else if (cause instanceof AbortException) {
                     AbortException abort = (AbortException) cause;
-                    apply = new V0.g(Integer.valueOf(abort.getDetailedCode()), abort.getReason());
+                    apply = new kotlin.Pair(Integer.valueOf(abort.getDetailedCode()), abort.getReason());
                 } else {
-                    apply = new V0.g(Integer.valueOf(-2), cause.getMessage());
+                    apply = new kotlin.Pair(Integer.valueOf(-2), cause.getMessage());
                 }
 
-                int intValue = ((Number) apply.g_2).intValue();
-                String msg2 = (String) apply.h;
+                int intValue = ((Number) apply.getFirst()).intValue();
+                String msg2 = (String) apply.getSecond();
                 boolean z = true;
                 if (currentRequest != null) {
                     // When there is no reason, the code is prefixed to the message, e.g. "-3 - pos
                     // app cancelled: …". The pending timer is cancelled only when the handler's
                     // answer is false.
-                    z = !(Boolean) dispatcher.checkWithHandler(currentRequest, intValue, msg2 == null ? intValue + " - " + msg : msg2, false).g_2;
+                    z = !(Boolean) dispatcher.checkWithHandler(currentRequest, intValue, msg2 == null ? intValue + " - " + msg : msg2, false).getFirst();
                 } else {
                     ExtendedLogger extendedLogger2 = suspendAction.logger;
                     if (extendedLogger2 != null) {
@@ -302,7 +302,7 @@ public final class ClientCallbackTask extends g1.h implements f1.l_2, f1.u_2 {
                     dispatcher.getTimers().pending.cancel(msg);
                 }
 
-                return V0.n_2.a;
+                return kotlin.Unit.INSTANCE;
             }
             case 3: {
                 Throwable th = (Throwable) obj1;
@@ -315,33 +315,33 @@ public final class ClientCallbackTask extends g1.h implements f1.l_2, f1.u_2 {
                 // This body does no timer cancel. It only logs and clears.
                 suspendAction2.clear();
 
-                return V0.n_2.a;
+                return kotlin.Unit.INSTANCE;
             }
             case 4: {
                 ((CallerCallback) this.first).invoke((Capabilities) this.second, (Failure) this.third);
-                return V0.n_2.a;
+                return kotlin.Unit.INSTANCE;
             }
             case 6: {
                 // Each call builds a new callback. second must be a ClientCallbackTask and third a
                 // MatchKey.
-                return new ActionCallback(Amount.class, 200, false, 15000L, (ActiveRequest) this.first, new AmountStoreCallback((ClientCallbackTask) this.second, (MatchKey) this.third, 1));
+                return new ActionCallback(Amount.class, 200, false, 15000L, (RequestImpl) this.first, new AmountStoreCallback((ClientCallbackTask) this.second, (MatchKey) this.third, 1));
             }
             default: {
                 ClientHandler handler = (ClientHandler) obj1;
                 ClientConnection clientConnection = (ClientConnection) this.first;
-                ClientImpl clientContext = clientConnection.client.context;
+                RenbezaClient clientContext = clientConnection.client.context;
                 ClientCapabilities clientCapabilities = (ClientCapabilities) this.second;
                 ClientCapabilities current = clientConnection.capabilities;
                 // A mismatch is only logged. The handler still gets the captured capabilities, not
                 // the connection's current ones.
-                if (!g1.g.a(current, clientCapabilities)) {
+                if (!kotlin.jvm.internal.Intrinsics.areEqual(current, clientCapabilities)) {
                     clientConnection.client.context.getLog().log(5, "Capabilities have changed concurrently: %s !~ %s: %s", clientCapabilities, current, clientConnection);
                 }
                 Object obj3 = this.third;
                 // A null third means connect without failure. Anything else is converted through
                 // ClientFactory.toFailure.
                 handler.onConnect(clientContext, clientCapabilities, obj3 != null ? ClientFactory.toFailure(obj3, null, null) : null);
-                return V0.n_2.a;
+                return kotlin.Unit.INSTANCE;
             }
         }
     }

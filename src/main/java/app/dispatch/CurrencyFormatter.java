@@ -1,7 +1,7 @@
 package app.dispatch;
 
 import core.ActionCallback;
-import util.Strings;
+import text.Strings;
 
 import java.text.DateFormat;
 import java.text.NumberFormat;
@@ -32,16 +32,20 @@ public final class CurrencyFormatter {
     public static final Locale effectiveLocale(CurrencyFormatter currencyFormatter) {
         Locale locale = currencyFormatter.locale;
         String country = locale.getCountry();
-        if (country != null && !n1.e_2.b0(country)) {
+        if (country != null && !kotlin.text.StringsKt.isBlank(country)) {
             return locale;
         }
         String country2 = Locale.getDefault().getCountry();
-        if (country2 == null || n1.e_2.b0(country2)) {
+        if (country2 == null || kotlin.text.StringsKt.isBlank(country2)) {
             country2 = currencyFormatter.defaultCountry;
         }
         // Only the country is replaced and the language is kept; a locale with language "en" and
         // no country becomes "en" with the system country, or with "dk" when the system has none.
         return new Locale(locale.getLanguage(), country2);
+    }
+
+    public final String format(long amount, Currency currency, Integer num) {
+        return formatCurrency(amount, currency, num);
     }
 
     public final String formatCurrency(long amount, Currency currency, Integer num) {
@@ -79,11 +83,11 @@ public final class CurrencyFormatter {
         // Skipped only when the mode is not 1 and the locale symbol already equals the label. A
         // label longer than one character is padded with a space on each side, e.g. " DKK ".
         if (intValue == 1 || !symbol.equals(str)) {
-            replace = n1.m_2.R(replace, symbol, str.length() > 1 ? Strings.wrap(" ", str, " ") : str);
+            replace = kotlin.text.StringsKt.replace(replace, symbol, str.length() > 1 ? Strings.wrap(" ", str, " ") : str, false);
         }
         // Negative amounts that some locales show in parentheses lose the padding just inside
         // them, e.g. "( DKK 5.00)" becomes "(DKK 5.00)".
-        if (amount < 0L && n1.m_2.S(replace, "(", false)) {
+        if (amount < 0L && kotlin.text.StringsKt.startsWith(replace, "(", false)) {
             Pattern compile = Pattern.compile("\\(\\s+");
             Matcher matcher = compile.matcher(replace);
             String replaceAll = matcher.replaceAll("(");
@@ -95,7 +99,7 @@ public final class CurrencyFormatter {
         Pattern compile3 = Pattern.compile("\\s+");
         Matcher matcher3 = compile3.matcher(replace);
         String replaceAll3 = matcher3.replaceAll(" ");
-        return n1.e_2.i0(replaceAll3).toString();
+        return kotlin.text.StringsKt.trim(replaceAll3).toString();
     }
 
     @Override
@@ -107,7 +111,7 @@ public final class CurrencyFormatter {
             return true;
         }
         Locale locale = ((CurrencyFormatter) obj).locale;
-        return g1.g.a(this.locale, locale);
+        return kotlin.jvm.internal.Intrinsics.areEqual(this.locale, locale);
     }
 
     @Override
@@ -129,14 +133,14 @@ public final class CurrencyFormatter {
         this.dateFormat = dateFormat;
         this.timeFormat = timeFormat;
         this.options = p;
-        V0.f_2 lazyOf = V0.f_2.NONE;
+        kotlin.LazyThreadSafetyMode lazyOf = kotlin.LazyThreadSafetyMode.NONE;
         // lazy values are created but not kept
-        V0.a_2.z(lazyOf, new FormatterInitializer(this, 1));
-        V0.a_2.z(lazyOf, new FormatterInitializer(this, 2));
+        kotlin.LazyKt.lazy(lazyOf, new FormatterInitializer(this, 1));
+        kotlin.LazyKt.lazy(lazyOf, new FormatterInitializer(this, 2));
         // This is the country that effectiveLocale falls back to when neither the locale nor the
         // system has one.
         defaultCountry = "dk";
-        V0.a_2.z(lazyOf, new FormatterInitializer(this, 0));
-        V0.a_2.z(lazyOf, new FormatterInitializer(this, 3));
+        kotlin.LazyKt.lazy(lazyOf, new FormatterInitializer(this, 0));
+        kotlin.LazyKt.lazy(lazyOf, new FormatterInitializer(this, 3));
     }
 }

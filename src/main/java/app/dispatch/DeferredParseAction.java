@@ -11,7 +11,8 @@ import logging.ExtendedLogger;
 import logging2.LogMessage;
 import text.format.CompoundOption;
 import text.format.FieldRefOption;
-import util.Strings;
+import text.Strings;
+import io.renbeza.client.domain.TransactionStates;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -25,7 +26,7 @@ import java.util.Set;
  * tags, kind 1 sets a FieldRefOption reference, and kind 2 retries a request. The shared fields
  * mean something different for each kind.
  */
-public final class DeferredParseAction extends g1.h implements f1.a_2 {
+public final class DeferredParseAction extends kotlin.jvm.internal.Lambda implements kotlin.jvm.functions.Function0 {
     public final int kind;
     public final Object owner;
     public final Object marker;
@@ -70,21 +71,21 @@ public final class DeferredParseAction extends g1.h implements f1.a_2 {
                 // endIndex is passed on to the ConnectionCheck that runs once the connector is
                 // ready.
                 connector.runWhenReady(false, new ConnectionCheck(handler, requestImpl, transactionOnLineList, endIndex));
-                return V0.n_2.a;
+                return kotlin.Unit.INSTANCE;
             }
 
             if (kind == 1) {
                 StringBuilder specifierBuilder = (StringBuilder) buffer;
                 FieldRefOption target = (FieldRefOption) parseContext;
-                g1.l_2 resultRef = (g1.l_2) owner;
+                kotlin.jvm.internal.Ref.ObjectRef resultRef = (kotlin.jvm.internal.Ref.ObjectRef) owner;
                 // The action runs only once: after resultRef.g is set, later calls return without
                 // changing the target.
-                if (resultRef.g == null) {
-                    resultRef.g = ((g1.k_2) marker).g;
-                    String fieldName = (String) ((g1.l_2) source).g;
+                if (resultRef.element == null) {
+                    resultRef.element = ((kotlin.jvm.internal.Ref.IntRef) marker).element;
+                    String fieldName = (String) ((kotlin.jvm.internal.Ref.ObjectRef) source).element;
                     boolean byValue = true;
                     if (fieldName != null) {
-                        target.setReference(fieldName);
+                        target.setName(fieldName);
                         // The specifier is lowercased in Locale.US, so its case does not matter.
                         // "v", "val" and "value" select by value, "n" and "name" select by name,
                         // and anything else throws.
@@ -106,16 +107,16 @@ public final class DeferredParseAction extends g1.h implements f1.a_2 {
                     } else {
                         // Without a field name, the builder text itself becomes the reference, and
                         // byValue stays true.
-                        target.setReference(specifierBuilder.toString());
+                        target.setName(specifierBuilder.toString());
                     }
-                    target.byValue = byValue;
+                    target.useValue = byValue;
                 }
-                return V0.n_2.a;
+                return kotlin.Unit.INSTANCE;
             }
 
-            g1.l_2 blockNameRef = (g1.l_2) owner;
-            if (blockNameRef.g != null) {
-                return V0.n_2.a;
+            kotlin.jvm.internal.Ref.ObjectRef blockNameRef = (kotlin.jvm.internal.Ref.ObjectRef) owner;
+            if (blockNameRef.element != null) {
+                return kotlin.Unit.INSTANCE;
             }
 
             StringBuilder blockNameBuilder = (StringBuilder) buffer;
@@ -123,54 +124,54 @@ public final class DeferredParseAction extends g1.h implements f1.a_2 {
 
             // The guard is set before validation, so after a ParseFailureException a later call
             // returns early and does not parse again.
-            blockNameRef.g = ((g1.k_2) marker).g;
-            Object blockTagValue = ((g1.l_2) source).g;
+            blockNameRef.element = ((kotlin.jvm.internal.Ref.IntRef) marker).element;
+            Object blockTagValue = ((kotlin.jvm.internal.Ref.ObjectRef) source).element;
 
-            V0.g tagPair;
+            kotlin.Pair tagPair;
 
             // without a block tag the builder holds the name; otherwise it holds comma-separated states
             if (blockTagValue == null) {
                 String blockTag = blockNameBuilder.toString();
-                tagPair = new V0.g(blockTag, W0.r_2.g_2);
+                tagPair = new kotlin.Pair(blockTag, kotlin.collections.EmptyList.INSTANCE);
             } else {
                 String blocktag = String.valueOf(blockTagValue);
                 String stateString = blockNameBuilder.toString();
 
                 char[] comma = new char[]{','};
-                Iterable stateStrings = n1.e_2.f0(0, stateString, String.valueOf(comma[0]));
-                Collection<Object> stateList = new ArrayList<>(W0.k_2.e0(stateStrings));
+                Iterable stateStrings = kotlin.text.StringsKt.split(stateString, new String[]{String.valueOf(comma[0])}, false, 0);
+                Collection<Object> stateList = new ArrayList<>(kotlin.collections.CollectionsKt.collectionSizeOrDefault(stateStrings, 10));
                 for (Object stateId : stateStrings) {
-                    String stateIdString = n1.e_2.i0((String) stateId).toString();
+                    String stateIdString = kotlin.text.StringsKt.trim((String) stateId).toString();
                     Locale locale = Locale.US;
                     stateIdString = stateIdString.toUpperCase(locale);
                     try {
                         // Each state is uppercased in Locale.US and must name a LogIdCallback
                         // constant. Otherwise parsing fails and the message shows the uppercased
                         // text.
-                        stateId = LogIdCallback.valueOf(stateIdString);
+                        stateId = TransactionStates.valueOf(stateIdString);
                     } catch (Exception exception) {
                         String errorMessage = Strings.concat("invalid block transaction state: ", stateIdString);
                         throw new ParseFailureException(errorMessage, sequence, this.offset, this.endIndex, field, null);
                     }
                     stateList.add(stateId);
                 }
-                tagPair = new V0.g(blocktag, stateList);
+                tagPair = new kotlin.Pair(blocktag, stateList);
             }
 
-            String blockName = (String) tagPair.g_2;
-            List tagList = (List) tagPair.h;
-            if (n1.e_2.b0(blockName)) {
+            String blockName = (String) tagPair.getFirst();
+            List tagList = (List) tagPair.getSecond();
+            if (kotlin.text.StringsKt.isBlank(blockName)) {
                 throw new ParseFailureException("missing block name", sequence, this.offset, this.endIndex, field, null);
             }
 
             // Tags are added to the existing set rather than replacing it.
             field.name = blockName;
             Set writer = field.tags;
-            if (!(writer instanceof h1.a_2)) {
+            if (!(writer instanceof kotlin.jvm.internal.markers.KMappedMarker)) {
                 writer.addAll(tagList);
-                return V0.n_2.a;
+                return kotlin.Unit.INSTANCE;
             }
-            g1.o_2.a("kotlin.collections.MutableSet", writer);
+            kotlin.jvm.internal.TypeIntrinsics.throwCce(writer, "kotlin.collections.MutableSet");
             throw null;
         } catch (Throwable thrown) {
             // Every Throwable, ParseFailureException included, propagates unwrapped.
@@ -187,7 +188,7 @@ public final class DeferredParseAction extends g1.h implements f1.a_2 {
      * Fields are filled by type, not by parameter name: the StringBuilder goes to buffer, the
      * CharSequence to sequence, and the two ints to offset and endIndex.
      */
-    public DeferredParseAction(g1.l_2 source, g1.k_2 source2, g1.l_2 requestBlockTransactionState, FieldRefOption target, StringBuilder sequence, CharSequence offset, int requestUnblockTransaction_blockName, int nonBlocked) {
+    public DeferredParseAction(kotlin.jvm.internal.Ref.ObjectRef source, kotlin.jvm.internal.Ref.IntRef source2, kotlin.jvm.internal.Ref.ObjectRef requestBlockTransactionState, FieldRefOption target, StringBuilder sequence, CharSequence offset, int requestUnblockTransaction_blockName, int nonBlocked) {
         super(0);
         this.kind = 1;
         this.owner = source;
@@ -219,7 +220,7 @@ public final class DeferredParseAction extends g1.h implements f1.a_2 {
     /**
      * Builds kind 0. field receives the block name and states when the action runs.
      */
-    public DeferredParseAction(g1.l_2 source, g1.k_2 source2, g1.l_2 blockName, StringBuilder sequence, CharSequence offset, int requestBlockTransaction, int blockTag, CompoundOption field) {
+    public DeferredParseAction(kotlin.jvm.internal.Ref.ObjectRef source, kotlin.jvm.internal.Ref.IntRef source2, kotlin.jvm.internal.Ref.ObjectRef blockName, StringBuilder sequence, CharSequence offset, int requestBlockTransaction, int blockTag, CompoundOption field) {
         super(0);
         this.kind = 0;
         this.owner = source;

@@ -2,7 +2,7 @@ package app.dispatch;
 
 import java.util.Objects;
 
-import strings.Strings;
+import text.Strings;
 
 /**
  * A named value. Equality, hashing and text all use displayValue, not the stored value.
@@ -15,9 +15,9 @@ public final class Field {
         this.name = name;
         String s2;
         if (s != null) {
-            // Non-null input goes through n1.e_2.i0. If that yields null, the input string itself
+            // Non-null input goes through kotlin.text.StringsKt.trim. If that yields null, the input string itself
             // is kept. Null input gives a null value.
-            s2 = n1.e_2.i0(s).toString();
+            s2 = kotlin.text.StringsKt.trim(s).toString();
         }
         else {
             s2 = null;
@@ -32,7 +32,7 @@ public final class Field {
         final String c = this.value;
         String q;
         // A value matching "N/A" is shown as empty.
-        if (n1.m_2.P(c, "N/A", true)) {
+        if (kotlin.text.StringsKt.equals(c, "N/A", true)) {
             q = "";
         }
         else {
@@ -48,7 +48,7 @@ public final class Field {
         if (b) {
             if (o != this) {
                 // equals and hashCode both use name and displayValue, so they stay consistent.
-                return g1.g.a(this.name, ((Field)o).name) && g1.g.a(this.displayValue(), ((Field)o).displayValue());
+                return kotlin.jvm.internal.Intrinsics.areEqual(this.name, ((Field)o).name) && kotlin.jvm.internal.Intrinsics.areEqual(this.displayValue(), ((Field)o).displayValue());
             }
             b2 = true;
         }

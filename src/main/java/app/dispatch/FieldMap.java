@@ -7,22 +7,23 @@ import java.util.Objects;
 
 import client.internal.ClientSupport;
 import client.internal.ProxyCall;
+import io.renbeza.client.domain.TransactionStates;
 
 /**
  * Fields keyed by name after ClientSupport.stripFieldPrefix. equals and hashCode cover only the
  * locale and the entries, not scope or version.
  */
-public final class FieldMap implements Iterable<String>, h1.a_2 {
+public final class FieldMap implements Iterable<String>, kotlin.jvm.internal.markers.KMappedMarker {
     /**
      * This is bumped on each put that replaces a value with one that does not match it.
      */
     public volatile int version;
     public final CurrencyFormatter config;
-    public final LogIdCallback scope;
+    public final TransactionStates scope;
     public final LinkedHashMap<String, Field> entries;
     public final boolean caseInsensitive;
 
-    public FieldMap(final CurrencyFormatter config, final LogIdCallback scope, final Map<String, Field> map) {
+    public FieldMap(final CurrencyFormatter config, final TransactionStates scope, final Map<String, Field> map) {
         this.config = config;
         this.scope = scope;
         this.entries = new LinkedHashMap<>();
@@ -39,7 +40,7 @@ public final class FieldMap implements Iterable<String>, h1.a_2 {
                 }
             }
         }
-        V0.a_2.z(V0.f_2.NONE, new ProxyCall(2, this));
+        kotlin.LazyKt.lazy(kotlin.LazyThreadSafetyMode.NONE, new ProxyCall(2, this));
         // Set from ClientSupport.isRtl for the formatter's locale.
         this.caseInsensitive = ClientSupport.isRtl(this.config.locale);
     }
@@ -47,7 +48,7 @@ public final class FieldMap implements Iterable<String>, h1.a_2 {
     public final void put(final String name, final Field field) {
         // Keys are stripped here and in get, so a lookup by prefixed or bare name finds the same
         // entry.
-        if (!g1.g.a(this.entries.put(ClientSupport.stripFieldPrefix(name), field), field)) {
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.entries.put(ClientSupport.stripFieldPrefix(name), field), field)) {
             ++this.version;
         }
     }
@@ -80,7 +81,7 @@ public final class FieldMap implements Iterable<String>, h1.a_2 {
         boolean b2 = false;
         if (b) {
             if (o != this) {
-                return g1.g.a(this.config.locale, ((FieldMap)o).config.locale) && g1.g.a(this.entries, ((FieldMap)o).entries);
+                return kotlin.jvm.internal.Intrinsics.areEqual(this.config.locale, ((FieldMap)o).config.locale) && kotlin.jvm.internal.Intrinsics.areEqual(this.entries, ((FieldMap)o).entries);
             }
             b2 = true;
         }

@@ -7,7 +7,7 @@ import java.text.SimpleDateFormat;
 /**
  * The kind field picks the format: 0 date pattern, 1 number, 2 percent, otherwise time pattern.
  */
-public final class FormatProvider extends g1.h implements f1.a_2 {
+public final class FormatProvider extends kotlin.jvm.internal.Lambda implements kotlin.jvm.functions.Function0 {
 
     public final int kind;
     public final CurrencyFormatter owner;

@@ -2,7 +2,7 @@ package app.dispatch;
 
 import collections.ArrayUtil;
 import collections.MapUtil;
-import markers.RequestCollection;
+import kotlin.jvm.internal.markers.KMappedMarker;
 
 import java.util.Iterator;
 import java.util.LinkedHashSet;
@@ -11,7 +11,7 @@ import java.util.LinkedHashSet;
  * Shared set of keyword names. Iteration follows the array order because the set is a
  * LinkedHashSet.
  */
-public final class KeywordSet implements Iterable, RequestCollection {
+public final class KeywordSet implements Iterable, KMappedMarker {
     public static final KeywordSet instance = new KeywordSet();
     /**
      * Sized for the 39 names added below. Update the count when keywords are added.

@@ -11,7 +11,7 @@ import client.internal.ProxyCall;
  * A language, country and Locale triple. equals and hashCode use all three, but not the
  * publication value.
  */
-public final class LocaleKey implements Iterable<String>, h1.a_2 {
+public final class LocaleKey implements Iterable<String>, kotlin.jvm.internal.markers.KMappedMarker {
     public final Locale locale;
     public final String language;
     public final String country;
@@ -21,8 +21,8 @@ public final class LocaleKey implements Iterable<String>, h1.a_2 {
         this.locale = locale;
         String uppercase;
         if (str != null) {
-            // Strings for which n1.e_2.b0 holds are stored as null, just like a missing value.
-            if (n1.e_2.b0(str)) {
+            // Strings for which kotlin.text.StringsKt.isBlank holds are stored as null, just like a missing value.
+            if (kotlin.text.StringsKt.isBlank(str)) {
                 str = null;
             }
             if (str != null) {
@@ -39,7 +39,7 @@ public final class LocaleKey implements Iterable<String>, h1.a_2 {
 
         String countryUppercase = null;
         if (str2 != null) {
-            if (n1.e_2.b0(str2)) {
+            if (kotlin.text.StringsKt.isBlank(str2)) {
                 str2 = null;
             }
             if (str2 != null) {
@@ -48,7 +48,7 @@ public final class LocaleKey implements Iterable<String>, h1.a_2 {
         }
         this.country = countryUppercase;
 
-        this.publication = V0.a_2.z(V0.f_2.PUBLICATION, new ProxyCall(3, this));
+        this.publication = kotlin.LazyKt.lazy(kotlin.LazyThreadSafetyMode.PUBLICATION, new ProxyCall(3, this));
     }
 
     @Override
@@ -60,7 +60,7 @@ public final class LocaleKey implements Iterable<String>, h1.a_2 {
             return true;
         }
         final LocaleKey localeKey = (LocaleKey)o;
-        return g1.g.a(this.language, localeKey.language) && g1.g.a(this.country, localeKey.country) && g1.g.a(this.locale, localeKey.locale);
+        return kotlin.jvm.internal.Intrinsics.areEqual(this.language, localeKey.language) && kotlin.jvm.internal.Intrinsics.areEqual(this.country, localeKey.country) && kotlin.jvm.internal.Intrinsics.areEqual(this.locale, localeKey.locale);
     }
 
     @Override
@@ -71,7 +71,7 @@ public final class LocaleKey implements Iterable<String>, h1.a_2 {
     @Override
     public final Iterator<String> iterator() {
         // Iteration goes over the Set held by the publication value, not over the three fields.
-        return ((Set<String>) ((V0.e_2) this.publication).getValue()).iterator();
+        return ((Set<String>) ((kotlin.Lazy) this.publication).getValue()).iterator();
     }
 
     @Override

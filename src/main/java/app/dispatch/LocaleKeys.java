@@ -12,8 +12,8 @@ public abstract class LocaleKeys {
     public static final LocaleKey of(final String language, final String country, final Locale locale) {
         // EMPTY is returned only when language and country are null or b0 and the locale is null.
         // Otherwise a new key is built.
-        if (language == null || n1.e_2.b0(language)) {
-            if (country == null || n1.e_2.b0(country)) {
+        if (language == null || kotlin.text.StringsKt.isBlank(language)) {
+            if (country == null || kotlin.text.StringsKt.isBlank(country)) {
                 if (locale == null) {
                     return EMPTY;
                 }

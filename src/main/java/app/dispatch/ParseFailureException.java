@@ -2,7 +2,7 @@ package app.dispatch;
 
 import text.format.Option;
 import text.format.OptionSet;
-import util.Strings;
+import text.Strings;
 
 import java.io.IOException;
 
@@ -49,7 +49,7 @@ public final class ParseFailureException extends Exception {
         // expected characters, state, context and input.
         String message = Strings.append(prefix, ": ") + l + "=";
         message = message + "[" + column + "," + inputText.length() + "[";
-        if (!n1.e_2.b0(s)) {
+        if (!kotlin.text.StringsKt.isBlank(s)) {
             message = Strings.join(message, " != ", s);
         }
         if (state != null) {

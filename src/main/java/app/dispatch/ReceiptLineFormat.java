@@ -1,9 +1,9 @@
 package app.dispatch;
 
 import app.holder.StateHolder;
-import core.Lazy;
-import functions.Callback1;
-import runtime.LambdaBase;
+import kotlin.Lazy;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
 import table.TableConfig;
 import text.format.ReceiptTemplate;
 
@@ -12,7 +12,7 @@ import java.util.Map;
 /**
  * Builds the table layout for a receipt. printer.primary must be a ReceiptTemplate.
  */
-public final class ReceiptLineFormat extends LambdaBase implements Callback1 {
+public final class ReceiptLineFormat extends Lambda implements Function1 {
     public final StateHolder printer;
     public final int width;
 

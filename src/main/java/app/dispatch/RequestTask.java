@@ -16,17 +16,17 @@ import app.dispatch2.RequestImpl;
 import app.holder.StateHolder;
 import app.logging.TaggedLogger;
 import client.internal.TimedValue;
-import functions.BiCallback;
-import functions.Function0;
-import runtime.LambdaBase;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 import runtime.Objects2;
 import runtime.ValueHolder;
-import runtime.ValueRef;
+import kotlin.jvm.internal.Ref;
 import logging.ExtendedLogger;
 import logging2.LogMessage;
-import threading.Formatter2;
-import core.Pair2;
-import core.Unit;
+import format.Formatter2;
+import kotlin.Pair;
+import kotlin.Unit;
 
 import android.content.Intent;
 import android.os.Handler;
@@ -46,7 +46,7 @@ import java.util.concurrent.TimeUnit;
  * One Function0 whose invoke() behaviour is chosen by kind; first, second and third mean different
  * things for each kind, so the casts in invoke() must match the constructor that built the task.
  */
-public final class RequestTask extends LambdaBase implements Function0 {
+public final class RequestTask extends Lambda implements Function0 {
    // selects which action invoke() runs
    public final int kind;
    public final Object first;
@@ -56,10 +56,10 @@ public final class RequestTask extends LambdaBase implements Function0 {
    /**
     * Always kind 4: invoke() passes second and third straight to the callback.
     */
-   public RequestTask(BiCallback callback, Object second, Object third) {
+   public RequestTask(Function2 callback, Object second, Object third) {
       super(0);
       this.kind = 4;
-      this.first = (LambdaBase)callback;
+      this.first = (Lambda)callback;
       this.second = second;
       this.third = third;
    }
@@ -110,9 +110,9 @@ public final class RequestTask extends LambdaBase implements Function0 {
                      LogMessage msg = log.errorWith(new IllegalStateException("!dispatch: " + idstr + " ~ " + request),
                            "Cannot dispatch, disposed: %s ~ %s", idstr, request);
                      if (msg != null) {
-                        logger.log(log.getTagName(), 5, msg);
+                        logger.withSpan(log.getTagName(), 5, msg);
                      } else if (msg != null) {
-                        logger.logWithArgs(5, msg, log.getTagName());
+                        logger.logAt(5, msg, log.getTagName());
                      }
                   }
                }
@@ -130,13 +130,13 @@ public final class RequestTask extends LambdaBase implements Function0 {
                   handler.onProcessing(request, requestId);
                } catch (Throwable e) {
                   // the failure is stashed and reported once the callback has been recorded
-                  Dispatcher.setPendingState(new Pair2(e, Boolean.FALSE));
+                  Dispatcher.setPendingState(new Pair(e, Boolean.FALSE));
                } finally {
                   // The pending state is taken whether or not the handler threw, so nothing stale
                   // is left for the next callback.
-                  Pair2 state = Dispatcher.takePendingState();
-                  Throwable suppressed = (Throwable)state.first;
-                  boolean raisedByWorker = (Boolean)state.second;
+                  Pair state = Dispatcher.takePendingState();
+                  Throwable suppressed = (Throwable)state.getFirst();
+                  boolean raisedByWorker = (Boolean)state.getSecond();
                   CallbackRecord record = new CallbackRecord(id, t, "exec", Boolean.valueOf(Dispatcher.isClientResumed()), notOnLooper, suppressed);
                   tracker.record(record);
                   deque.remove(key);
@@ -169,7 +169,7 @@ public final class RequestTask extends LambdaBase implements Function0 {
          case 0: {
             ValueHolder holder = (ValueHolder)this.first;
             if (holder.value == null) {
-               holder.value = ((ValueRef)this.second).value;
+               holder.value = ((Ref.ObjectRef)this.second).element;
                ((DeferredAction)this.third).invoke();
             }
 
@@ -188,11 +188,11 @@ public final class RequestTask extends LambdaBase implements Function0 {
                if (logger != null) {
                   ExtendedLogger log = logger.logger;
                   if (log.isEnabled(4)) {
-                     LogMessage msg = log.message("Request obtained: %s -> %s", request, dispatcher);
+                     LogMessage msg = log.warnWith("Request obtained: %s -> %s", request, dispatcher);
                      if (msg != null) {
-                        logger.log(log.getTagName(), 4, msg);
+                        logger.withSpan(log.getTagName(), 4, msg);
                      } else if (msg != null) {
-                        logger.logWithArgs(4, msg, log.getTagName());
+                        logger.logAt(4, msg, log.getTagName());
                      }
                   }
                }
@@ -217,9 +217,9 @@ public final class RequestTask extends LambdaBase implements Function0 {
                               LogMessage msg = log.errorWith(new IllegalStateException("!dispatch: " + idstr + " ~ " + request),
                                     "Cannot dispatch, disposed: %s ~ %s", idstr, request);
                               if (msg != null) {
-                                 active.log(log.getTagName(), 5, msg);
+                                 active.withSpan(log.getTagName(), 5, msg);
                               } else if (msg != null) {
-                                 active.logWithArgs(5, msg, log.getTagName());
+                                 active.logAt(5, msg, log.getTagName());
                               }
                            }
                         }
@@ -232,11 +232,11 @@ public final class RequestTask extends LambdaBase implements Function0 {
                         try {
                            registered.onRequest(request);
                         } catch (Throwable e) {
-                           Dispatcher.setPendingState(new Pair2(e, Boolean.FALSE));
+                           Dispatcher.setPendingState(new Pair(e, Boolean.FALSE));
                         } finally {
-                           Pair2 state = Dispatcher.takePendingState();
-                           Throwable suppressed = (Throwable)state.first;
-                           boolean raisedByWorker = (Boolean)state.second;
+                           Pair state = Dispatcher.takePendingState();
+                           Throwable suppressed = (Throwable)state.getFirst();
+                           boolean raisedByWorker = (Boolean)state.getSecond();
                            // The id is fixed at 300 here, not taken from Dispatcher as in the
                            // other callback paths.
                            CallbackRecord record = new CallbackRecord(300, t, "exec", Boolean.valueOf(Dispatcher.isClientResumed()), notOnLooper, suppressed);
@@ -277,9 +277,9 @@ public final class RequestTask extends LambdaBase implements Function0 {
                            Object[] args = {idstr, request};
                            LogMessage msg = active.logger.errorWith(disposed, "Cannot dispatch, disposed: %s ~ %s", args);
                            if (msg != null) {
-                              active.log(active.logger.getTagName(), 5, msg);
+                              active.withSpan(active.logger.getTagName(), 5, msg);
                            } else if (msg != null) {
-                              active.logWithArgs(5, msg, active.logger.getTagName());
+                              active.logAt(5, msg, active.logger.getTagName());
                            }
                         }
                      } else {
@@ -294,11 +294,11 @@ public final class RequestTask extends LambdaBase implements Function0 {
                            // so the outer catch only sees throws from the dispatch machinery.
                            onRequest.onRequest(request);
                         } catch (Throwable e) {
-                           Dispatcher.setPendingState(new Pair2(e, Boolean.FALSE));
+                           Dispatcher.setPendingState(new Pair(e, Boolean.FALSE));
                         } finally {
-                           Pair2 state = Dispatcher.takePendingState();
-                           Throwable suppressed = (Throwable)state.first;
-                           boolean raisedByWorker = (Boolean)state.second;
+                           Pair state = Dispatcher.takePendingState();
+                           Throwable suppressed = (Throwable)state.getFirst();
+                           boolean raisedByWorker = (Boolean)state.getSecond();
                            CallbackRecord record = new CallbackRecord(10, t, "exec", Boolean.valueOf(Dispatcher.isClientResumed()), notOnLooper, suppressed);
                            request.tracker.record(record);
                            request.callbacks.remove(Integer.valueOf(10));
@@ -351,11 +351,11 @@ public final class RequestTask extends LambdaBase implements Function0 {
             if (logger != null) {
                ExtendedLogger log = logger.logger;
                if (log.isEnabled(4)) {
-                  LogMessage msg = log.message("Awaiting request id on '%s' for max %ds: %s", name, convert, action);
+                  LogMessage msg = log.warnWith("Awaiting request id on '%s' for max %ds: %s", name, convert, action);
                   if (msg != null) {
-                     logger.log(log.getTagName(), 4, msg);
+                     logger.withSpan(log.getTagName(), 4, msg);
                   } else if (msg != null) {
-                     logger.logWithArgs(4, msg, log.getTagName());
+                     logger.logAt(4, msg, log.getTagName());
                   }
                }
             }
@@ -416,9 +416,9 @@ public final class RequestTask extends LambdaBase implements Function0 {
                               LogMessage msg = log.errorWith(new IllegalStateException("!dispatch: " + idstr + " ~ " + request),
                                     "Cannot dispatch, disposed: %s ~ %s", idstr, request);
                               if (msg != null) {
-                                 logger.log(log.getTagName(), 5, msg);
+                                 logger.withSpan(log.getTagName(), 5, msg);
                               } else if (msg != null) {
-                                 logger.logWithArgs(5, msg, log.getTagName());
+                                 logger.logAt(5, msg, log.getTagName());
                               }
                            }
                         }
@@ -431,11 +431,11 @@ public final class RequestTask extends LambdaBase implements Function0 {
                         try {
                            callback.onResult(request, result, failure);
                         } catch (Throwable e) {
-                           Dispatcher.setPendingState(new Pair2(e, Boolean.FALSE));
+                           Dispatcher.setPendingState(new Pair(e, Boolean.FALSE));
                         } finally {
-                           Pair2 state = Dispatcher.takePendingState();
-                           Throwable suppressed = (Throwable)state.first;
-                           boolean raisedByWorker = (Boolean)state.second;
+                           Pair state = Dispatcher.takePendingState();
+                           Throwable suppressed = (Throwable)state.getFirst();
+                           boolean raisedByWorker = (Boolean)state.getSecond();
                            CallbackRecord record = new CallbackRecord(id, t, "exec", Boolean.valueOf(Dispatcher.isClientResumed()), notOnLooper, suppressed);
                            request.tracker.record(record);
                            deque.remove(key);
@@ -458,7 +458,7 @@ public final class RequestTask extends LambdaBase implements Function0 {
                   // rethrown.
                   TaggedLogger logger = Dispatcher.getActiveLogger();
                   if (logger != null) {
-                     logger.logUnhandled(6, e, "Suppressed %s callback exception: %s -> %s", Entity.POS, CallbackIdFormatter.describe(null), request);
+                     logger.logThrowable(6, e, "Suppressed %s callback exception: %s -> %s", Entity.POS, CallbackIdFormatter.describe(null), request);
                   }
                }
             }
@@ -467,7 +467,7 @@ public final class RequestTask extends LambdaBase implements Function0 {
          }
          // Kind 4 adds nothing of its own; it exists so a BiCallback can be run as a Function0.
          case 4:
-            ((BiCallback)(LambdaBase)this.first).invoke(this.second, this.third);
+            ((Function2)(Lambda)this.first).invoke(this.second, this.third);
             return Unit.INSTANCE;
          case 5: {
             RequestDispatcher dispatcher = (RequestDispatcher)this.first;
@@ -496,13 +496,13 @@ public final class RequestTask extends LambdaBase implements Function0 {
             return Unit.INSTANCE;
          default: {
             ServiceConnector connector = (ServiceConnector)this.first;
-            StateHolder holder = connector.stateHolder;
+            TimedValue holder = connector.bindingSuffix;
             Intent intent = (Intent)this.second;
             // The failure is sent only while the holder is active, still holds this same intent,
-            // and the connector is open. A task queued for an earlier intent does nothing.
-            if (holder.isActive() && Objects2.areEqual(holder.getIntent(), intent) && !connector.isClosed()) {
-               connector.fail((TimedValue)this.third,
-                     "__884aa55cba20c0a65bcc26431d8d20da115d97344fce94743fb2338c7db620c1__ - " + connector.source.id);
+            // and the service has not connected. A task queued for an earlier intent does nothing.
+            if (holder.hasTimestamp() && Objects2.areEqual(holder.value(), intent) && !connector.isBound()) {
+               ((StateHolder)this.third).failConnection(null, null,
+                     "__884aa55cba20c0a65bcc26431d8d20da115d97344fce94743fb2338c7db620c1__ - " + connector.settings.timeoutMillis);
             }
 
             return Unit.INSTANCE;

@@ -34,7 +34,7 @@ import logging.ExtendedLogger;
 
 import logging2.LogMessage;
 
-import tasks.Formatter2;
+import format.Formatter2;
 
 import text.format.QuotedText;
 
@@ -59,7 +59,7 @@ import java.util.concurrent.ConcurrentLinkedDeque;
  * payload and extra to its own types, so a caseId must be built with matching operands or invoke()
  * throws ClassCastException.
  */
-public final class RequestTask2 extends g1.h implements f1.a_2 {
+public final class RequestTask2 extends kotlin.jvm.internal.Lambda implements kotlin.jvm.functions.Function0 {
     public final int caseId;
     public final Object target;
     public final Object argument;
@@ -82,15 +82,15 @@ public final class RequestTask2 extends g1.h implements f1.a_2 {
     public final Object invoke() {
         // Every case returns this value except case 9, which returns the connect or logging
         // result.
-        final V0.n_2 unit = V0.n_2.a;
+        final kotlin.Unit unit = kotlin.Unit.INSTANCE;
         switch (caseId) {
             case 0: {
-                final g1.l_2 requestContext1 = (g1.l_2) target;
+                final kotlin.jvm.internal.Ref.ObjectRef requestContext1 = (kotlin.jvm.internal.Ref.ObjectRef) target;
                 final StringBuilder sb = (StringBuilder) extra;
                 // Only the first call fills the slot and sets the quoted text from the builder.
                 // Later calls change neither, so the first value wins.
-                if (requestContext1.g == null) {
-                    requestContext1.g = ((g1.k_2) argument).g;
+                if (requestContext1.element == null) {
+                    requestContext1.element = ((kotlin.jvm.internal.Ref.IntRef) argument).element;
                     ((QuotedText) payload).text = sb.toString();
                 }
                 return unit;
@@ -130,13 +130,13 @@ public final class RequestTask2 extends g1.h implements f1.a_2 {
                         if (activeLogger != null) {
                             final ExtendedLogger logger = activeLogger.logger;
                             if (logger.isEnabled(5)) {
-                                final LogMessage message = logger.messageWithError(
+                                final LogMessage message = logger.errorWith(
                                         new IllegalStateException("!dispatch: " + callbackName + " ~ " + requestImpl),
                                         "Cannot dispatch, disposed: %s ~ %s", callbackName, requestImpl);
                                 if (message != null) {
-                                    activeLogger.emit(logger.tag(), 5, message);
+                                    activeLogger.withSpan(logger.getTagName(), 5, message);
                                 } else if (message != null) {
-                                    activeLogger.post(5, message, logger.tag());
+                                    activeLogger.logAt(5, message, logger.getTagName());
                                 }
                             }
                         }
@@ -158,14 +158,14 @@ public final class RequestTask2 extends g1.h implements f1.a_2 {
                             // A throw from client code is not rethrown here. It is stored as
                             // pending state paired with FALSE and handed to raiseSuppressed only
                             // after the bookkeeping below.
-                            Dispatcher.setPendingState(new V0.g(t, Boolean.FALSE));
+                            Dispatcher.setPendingState(new kotlin.Pair(t, Boolean.FALSE));
                         } finally {
                             // This runs on success and failure alike. It records to the request
                             // tracker and the handler's exec stats before raiseSuppressed, so if
                             // that call rethrows, both records are already stored.
-                            final V0.g pendingState = Dispatcher.takePendingState();
-                            final Throwable pendingError = (Throwable) pendingState.g_2;
-                            final boolean booleanValue = (Boolean) pendingState.h;
+                            final kotlin.Pair pendingState = Dispatcher.takePendingState();
+                            final Throwable pendingError = (Throwable) pendingState.getFirst();
+                            final boolean booleanValue = (Boolean) pendingState.getSecond();
                             final CallbackRecord callbackRecord = new CallbackRecord(id, currentTimeMillis, "exec",
                                     Boolean.valueOf(Dispatcher.isClientResumed()), offLooper, pendingError);
                             callbackTracker.record(callbackRecord);
@@ -193,19 +193,19 @@ public final class RequestTask2 extends g1.h implements f1.a_2 {
             }
             case 2: {
                 final RequestOptionsImpl requestOptionsImpl = (RequestOptionsImpl) argument;
-                final g1.l_2 bundleRef = (g1.l_2) target;
+                final kotlin.jvm.internal.Ref.ObjectRef bundleRef = (kotlin.jvm.internal.Ref.ObjectRef) target;
                 // On the first call a PersistableBundle is created and registered as pos data.
                 // Later calls reuse the bundle in the slot.
-                if (bundleRef.g == null) {
+                if (bundleRef.element == null) {
                     final PersistableBundle persistableBundle = new PersistableBundle();
-                    bundleRef.g = persistableBundle;
+                    bundleRef.element = persistableBundle;
                     requestOptionsImpl.setPosData(persistableBundle);
                 }
                 ObjectPool objectPool = requestOptionsImpl.posDataPool;
                 // The pool is created once over the slot's bundle and then kept on the options.
                 // Later puts go through the same pool.
                 if (objectPool == null) {
-                    objectPool = new ObjectPool((PersistableBundle) bundleRef.g, 6);
+                    objectPool = new ObjectPool((PersistableBundle) bundleRef.element, 6);
                     requestOptionsImpl.posDataPool = objectPool;
                 }
                 // payload is the key and extra the value.
@@ -230,7 +230,7 @@ public final class RequestTask2 extends g1.h implements f1.a_2 {
                 final RequestImpl requestImpl = (RequestImpl) argument;
                 // The work is queued through the dispatcher as a RequestTask0 of case 3 rather
                 // than run here.
-                requestDispatcher.enqueue(requestImpl, null,
+                requestDispatcher.dispatch(requestImpl, null,
                         new RequestTask0(payload, requestImpl, (MustRemainInBackground) extra, 3));
                 return unit;
             }
@@ -238,7 +238,7 @@ public final class RequestTask2 extends g1.h implements f1.a_2 {
                 final RequestDispatcher requestDispatcher = (RequestDispatcher) target;
                 final RequestImpl requestImpl = (RequestImpl) argument;
                 // Queued the same way, as RequestTask0 case 6.
-                requestDispatcher.enqueue(requestImpl, null,
+                requestDispatcher.dispatch(requestImpl, null,
                         new RequestTask0(requestImpl, (RequestHandler) payload, (String) extra, 6));
                 return unit;
             }
@@ -281,13 +281,13 @@ public final class RequestTask2 extends g1.h implements f1.a_2 {
                         if (activeLogger != null) {
                             final ExtendedLogger logger = activeLogger.logger;
                             if (logger.isEnabled(5)) {
-                                final LogMessage message = logger.messageWithError(
+                                final LogMessage message = logger.errorWith(
                                         new IllegalStateException("!dispatch: " + callbackName + " ~ " + requestImpl),
                                         "Cannot dispatch, disposed: %s ~ %s", callbackName, requestImpl);
                                 if (message != null) {
-                                    activeLogger.emit(logger.tag(), 5, message);
+                                    activeLogger.withSpan(logger.getTagName(), 5, message);
                                 } else if (message != null) {
-                                    activeLogger.post(5, message, logger.tag());
+                                    activeLogger.logAt(5, message, logger.getTagName());
                                 }
                             }
                         }
@@ -302,13 +302,13 @@ public final class RequestTask2 extends g1.h implements f1.a_2 {
                             // client code.
                             loyaltyTransaction.onAmount(requestImpl, loyaltyToken, requestCallback);
                         } catch (Throwable t) {
-                            Dispatcher.setPendingState(new V0.g(t, Boolean.FALSE));
+                            Dispatcher.setPendingState(new kotlin.Pair(t, Boolean.FALSE));
                         } finally {
                             // The record is stored in the tracker and exec stats before
                             // raiseSuppressed, as in case 1.
-                            final V0.g pendingState = Dispatcher.takePendingState();
-                            final Throwable pendingError = (Throwable) pendingState.g_2;
-                            final boolean booleanValue = (Boolean) pendingState.h;
+                            final kotlin.Pair pendingState = Dispatcher.takePendingState();
+                            final Throwable pendingError = (Throwable) pendingState.getFirst();
+                            final boolean booleanValue = (Boolean) pendingState.getSecond();
                             final CallbackRecord callbackRecord = new CallbackRecord(id, currentTimeMillis, "exec",
                                     Boolean.valueOf(Dispatcher.isClientResumed()), offLooper, pendingError);
                             callbackTracker.record(callbackRecord);
@@ -341,7 +341,7 @@ public final class RequestTask2 extends g1.h implements f1.a_2 {
                 try {
                     try {
                         final TimedValue bindingSlot = boundServiceConnection.bindingSlot;
-                        final TimedValue bindQueue = serviceConnector.bindQueue;
+                        final TimedValue bindQueue = serviceConnector.bindingSuffix;
                         // The elapsed value is the binding timestamp minus the bind-queue
                         // timestamp. For example, 1500 and 1200 give 300. If either is missing,
                         // the log shows "?".
@@ -353,16 +353,16 @@ public final class RequestTask2 extends g1.h implements f1.a_2 {
                         } else {
                             value = n - n2;
                         }
-                        logger.logFormat(5, "%s %s__b9c677cec032561de6205103abf716b43f28c93727f03e3c68bd84049f0301ba__%s__0ac9a58383cf4c1e2ca3db35edf56e4f__%s",
+                        logger.logWith(5, "%s %s__b9c677cec032561de6205103abf716b43f28c93727f03e3c68bd84049f0301ba__%s__0ac9a58383cf4c1e2ca3db35edf56e4f__%s",
                                 label, (value == null) ? "?" : value, componentName2, boundServiceConnection);
                         // The connect result is returned from invoke().
-                        result = boundServiceConnection.bindingConfig.connect(componentName2,
+                        result = boundServiceConnection.bindingConfig.failConnection(componentName2,
                                 (ClientConnection) boundServiceConnection.connectedSlot.value(), label);
                     } catch (Exception ex) {
                         // Only Exception is caught here. In that case the result is whatever
                         // logError returns, and other Throwables propagate after the finally
                         // block.
-                        result = logger.logError(5, ex,
+                        result = logger.logFull(5, ex,
                                 "%s__3fb15b93b3c7793dce10601843738d113ba7a97dde37fff79b716c2dd9a0fc25__", label);
                     }
                 } finally {
@@ -386,15 +386,15 @@ public final class RequestTask2 extends g1.h implements f1.a_2 {
                 // Logs at level 4 only when a logger is present and enabled, then restarts the
                 // request either way.
                 if (logger2 != null && logger2.isEnabled(4)) {
-                    final LogMessage message = logger2.message("Reconnecting: %s", clientConnection);
+                    final LogMessage message = logger2.warnWith("Reconnecting: %s", clientConnection);
                     if (message != null) {
-                        logger2.emit(logger2.tag(), 4, message);
+                        logger2.withSpan(logger2.getTagName(), 4, message);
                     } else if (message != null) {
-                        logger2.post(4, message, logger2.tag());
+                        logger2.logAt(4, message, logger2.getTagName());
                     }
                 }
                 final ClientConnector clientConnector = (ClientConnector) argument;
-                ClientConnector.startRequest((f1.p_2) extra, clientConnection, clientConnector, true);
+                ClientConnector.startRequest((kotlin.jvm.functions.Function2) extra, clientConnection, clientConnector, true);
                 return unit;
             }
         }

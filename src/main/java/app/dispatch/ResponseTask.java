@@ -3,11 +3,11 @@ package app.dispatch;
 import app.action.SessionComponents;
 import app.bundle.BundleHelper;
 import app.context.ActionContextImpl;
-import app.dispatch2.ActiveRequest;
+import app.dispatch2.RequestImpl;
 import app.dispatch2.ClientCapabilities;
-import app.dispatch2.ClientImpl;
+import app.dispatch2.RenbezaClient;
 import app.dispatch2.FailureImpl;
-import app.dispatch2.PrivilegeUtils;
+import app.dispatch2.RenbezaUtils;
 import app.transaction2.ClientConnection;
 import app.transaction2.ClientSession;
 import app.session.ResultChannel;
@@ -18,8 +18,8 @@ import app.ipc.BundleSource;
 import text.format.Alignment;
 import text.format.Style;
 import text.format.Underline;
-import app.table.TableCell;
-import app.table.TableConfig;
+import table.TableCell;
+import table.TableConfig;
 
 import android.os.PersistableBundle;
 
@@ -34,7 +34,7 @@ import java.util.List;
  * The kind field picks the body for the one-argument invoke. The session constructor sets kind 3,
  * the shape the four-argument invoke reads.
  */
-public final class ResponseTask extends g1.h implements f1.l_2, f1.r_2 {
+public final class ResponseTask extends kotlin.jvm.internal.Lambda implements kotlin.jvm.functions.Function1, kotlin.jvm.functions.Function4 {
     // Selects which of the bodies below this instance runs
     public final int kind;
     public final Object first;
@@ -47,7 +47,7 @@ public final class ResponseTask extends g1.h implements f1.l_2, f1.r_2 {
         this.second = arg2;
     }
 
-    public ResponseTask(ClientSession clientSession, ActiveRequest activeRequest) {
+    public ResponseTask(ClientSession clientSession, RequestImpl activeRequest) {
         super(4);
         this.kind = 3;
         this.first = clientSession;
@@ -63,7 +63,7 @@ public final class ResponseTask extends g1.h implements f1.l_2, f1.r_2 {
             case 0: {
                 Scope scope = (Scope) this.first;
                 List list = (List) this.second;
-                List cells = list == null ? W0.r_2.g_2 : list;
+                List cells = list == null ? kotlin.collections.EmptyList.INSTANCE : list;
                 Alignment alignment = Alignment.LEFT;
                 List<TableCell> result = new ArrayList<>();
                 for (Object item : cells) {
@@ -74,9 +74,9 @@ public final class ResponseTask extends g1.h implements f1.l_2, f1.r_2 {
                 List<TableCell> cells1 = new ArrayList<>();
 
                 for (TableCell cell : result) {
-                    // Cells for which n1.e_2.T holds against scope.ignoreId are left out of the
+                    // Cells for which kotlin.text.StringsKt.contains holds against scope.ignoreId are left out of the
                     // layout.
-                    if (!n1.e_2.T(cell.text(), scope.ignoreId, false)) {
+                    if (!kotlin.text.StringsKt.contains(cell.text(), scope.ignoreId, false)) {
                         cells1.add(cell);
                     }
                 }
@@ -87,10 +87,10 @@ public final class ResponseTask extends g1.h implements f1.l_2, f1.r_2 {
                     int width = ((TableConfig) scope.marker).width;
                     int last = cells1.size() - 1;
                     // Cells take width in reading order until a LEFT cell turns the fill around, or the other way round
-                    if (!g1.g.a(cells1.get(0).format(), alignment) && !scope.context.strict) {
+                    if (!kotlin.jvm.internal.Intrinsics.areEqual(cells1.get(0).format(), alignment) && !scope.context.caseInsensitive) {
                         for (int j2 = 0; j2 <= last; j2++) {
                             TableCell cell = cells1.get(j2);
-                            if (g1.g.a(cell.format(), alignment)) {
+                            if (kotlin.jvm.internal.Intrinsics.areEqual(cell.format(), alignment)) {
                                 for (; last >= j2 && width > 0; last--) {
                                     // Only the cell that closes the walk is handed the remaining
                                     // width. Every other cell sizes itself and its width is
@@ -107,7 +107,7 @@ public final class ResponseTask extends g1.h implements f1.l_2, f1.r_2 {
                     } else {
                         for (; last >= 0; last--) {
                             TableCell cell = cells1.get(last);
-                            if (g1.g.a(cell.format(), Alignment.RIGHT)) {
+                            if (kotlin.jvm.internal.Intrinsics.areEqual(cell.format(), Alignment.RIGHT)) {
                                 for (int j2 = 0; j2 <= last && width > 0; j2++) {
                                     width -= cells1.get(j2).fit(j2 == last ? Integer.valueOf(width) : null);
                                 }
@@ -129,14 +129,14 @@ public final class ResponseTask extends g1.h implements f1.l_2, f1.r_2 {
                     for (TableCell cell : cells1) {
                         Style style = cell.style;
                         if (style instanceof Underline) {
-                            String text = ((Underline) style).pattern;
+                            String text = ((Underline) style).text;
                             int w = 0;
                             for (Object item : cell.lines(null)) {
                                 String line = (String) item;
                                 // Width up to the last non-blank character of the line
                                 for (int p = line.length() - 1; -1 < p; p--) {
                                     int end = p + 1;
-                                    if (!BundleHelper.isSpace(line.charAt(p))) {
+                                    if (!BundleHelper.isWhitespace(line.charAt(p))) {
                                         if (end > w) {
                                             w = end;
                                         }
@@ -176,7 +176,7 @@ public final class ResponseTask extends g1.h implements f1.l_2, f1.r_2 {
                         // Shorter cells are padded with blank lines so every cell has the row's
                         // line count before lines are joined.
                         if (cell2 != null && cell2.lines(null).size() < numberOfLines2) {
-                            String padStart = n1.e_2.c0("", BundleHelper.maxLength(cell2.lines(null)), ' ');
+                            String padStart = kotlin.text.StringsKt.padStart("", BundleHelper.maxLength(cell2.lines(null)), ' ');
                             // The loop relies on lines(null) handing back the list it appends to.
                             while (true) {
                                 lines1 = cell2.lines(null);
@@ -198,25 +198,25 @@ public final class ResponseTask extends g1.h implements f1.l_2, f1.r_2 {
                 return numberOfLines2;
             }
             case 1: {
-                ClientImpl client = (ClientImpl) this.first;
+                RenbezaClient client = (RenbezaClient) this.first;
                 Privileges[] privileges = (Privileges[]) this.second;
                 // The callee receives its own copy of the privileges array.
-                return PrivilegeUtils.firstGranted(client, Arrays.copyOf(privileges, privileges.length));
+                return RenbezaUtils.firstGranted(client, Arrays.copyOf(privileges, privileges.length));
             }
 
             default: {
                 ClientHandler handler = (ClientHandler) obj2;
                 ClientConnection connection = (ClientConnection) this.first;
-                ClientImpl client = connection.client.context;
+                RenbezaClient client = connection.client.context;
                 ClientCapabilities capabilities = (ClientCapabilities) this.second;
                 ClientCapabilities current = connection.capabilities;
                 // A mismatch is only logged. The handler receives the captured capabilities.
-                if (!g1.g.a(current, capabilities)) {
+                if (!kotlin.jvm.internal.Intrinsics.areEqual(current, capabilities)) {
                     connection.client.context.getLog().log(5, "Capabilities have changed concurrently: %s !~ %s: %s", capabilities, current, connection);
                 }
                 handler.onCapabilities(client, capabilities);
 
-                return V0.n_2.a;
+                return kotlin.Unit.INSTANCE;
             }
         }
 
@@ -233,7 +233,7 @@ public final class ResponseTask extends g1.h implements f1.l_2, f1.r_2 {
         ResultMessage message = new ResultMessage((ResultChannel) components.channel, (ResultEncoder) components.encoder, (ResultListener) components.listener, context.key, context.tag);
         message.description = context.describe();
         message.source = source;
-        message.setRequest((ActiveRequest) this.second);
+        message.setRequest((RequestImpl) this.second);
         message.payload = arg2;
         message.posData = bundle;
         message.failure = failure;

@@ -1,6 +1,6 @@
 package app.dispatch;
 
-import markers.RequestCollection;
+import kotlin.jvm.internal.markers.KMappedMarker;
 import runtime.Objects2;
 import text.format.OptionList;
 
@@ -10,7 +10,7 @@ import java.util.List;
 /**
  * A head option plus trailing entries. Iteration covers only the tail, never the head.
  */
-public final class ScopePath implements Iterable, RequestCollection {
+public final class ScopePath implements Iterable, KMappedMarker {
     public final OptionList head;
     public final List tail;
 

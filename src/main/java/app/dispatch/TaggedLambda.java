@@ -67,21 +67,20 @@ import client.internal.DispatchFunction;
 import client.internal.Disposable;
 import client.internal.NullEntry;
 import client.internal.DeferredTask;
-import core.Pair2;
-import core.Unit;
-import core.LogSeparator;
-import functions.Function0;
-import functions.Callback1;
-import functions.SampleFunction;
-import lambda.LambdaBase;
-import lambda.MutableFlag;
-import lambda.Objects2;
-import actions.ActionContextImpl;
-import actions.ActionContextHost;
-import threads.ThreadSource;
-import threading.Formatter2;
-import strings.Strings;
-import format.BinaryFormat;
+import kotlin.Pair;
+import kotlin.Unit;
+import kotlin.Triple;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function3;
+import kotlin.jvm.internal.Lambda;
+import kotlin.jvm.internal.Ref;
+import runtime.Objects2;
+import app.context.ActionContextImpl;
+import messaging.MessageFactory;
+import format.Formatter2;
+import text.Strings;
+import text.BinaryFormat;
 
 import android.app.Activity;
 import android.content.ComponentName;
@@ -117,7 +116,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 // Lambda whose behaviour is selected by its tag
-public final class TaggedLambda extends LambdaBase implements Function0 {
+public final class TaggedLambda extends Lambda implements Function0 {
     /**
      * Each tag fixes the types held in operand and operand0 and what invoke returns: Unit for the
      * setters, a map for tags 1 and 2, a Boolean for 11, a byte array or null for 12, an exception
@@ -138,11 +137,11 @@ public final class TaggedLambda extends LambdaBase implements Function0 {
      * The parameters are stored in swapped order. target goes to operand and callback to operand0,
      * as case 9 reads them.
      */
-    public TaggedLambda(Callback1 callback, Object target) {
+    public TaggedLambda(Function1 callback, Object target) {
         super(0);
         this.tag = 9;
         this.operand = target;
-        this.operand0 = (LambdaBase) callback;
+        this.operand0 = (Lambda) callback;
     }
 
     public TaggedLambda(Object operand, Object operand0, int tag) {
@@ -166,7 +165,7 @@ public final class TaggedLambda extends LambdaBase implements Function0 {
             String id = client.client.id;
             // A null ping id matches any client id.
             if (pingId != null && !pingId.equals(id)) {
-                pinger.owner.logger.log(5, "Ignoring ping with different id: %s != %s -> %s", id, pingId, request);
+                pinger.owner.logger.logWith(5, "Ignoring ping with different id: %s != %s -> %s", id, pingId, request);
             } else if (request.sequence >= 4) {
                 client.reportError(490, 70,
                         "connection idle for "
@@ -248,10 +247,10 @@ public final class TaggedLambda extends LambdaBase implements Function0 {
             case 2: {
                 ActionConfig config = (ActionConfig) operand0;
                 Map<MessageKey, Object> defaults = new LinkedHashMap<>();
-                for (Pair2 entry : (Pair2[]) operand) {
+                for (Pair entry : (Pair[]) operand) {
                     // A key repeated in the pairs keeps its first position and takes the last
                     // value.
-                    defaults.put((MessageKey) entry.first, entry.second);
+                    defaults.put((MessageKey) entry.getFirst(), entry.getSecond());
                 }
 
                 Class<?> actionType = config.actionType;
@@ -281,7 +280,7 @@ public final class TaggedLambda extends LambdaBase implements Function0 {
                     request.running = null;
                     ((TrackedHandler) MainThread.handler.getValue()).removeCallbacksAndMessages(running);
                 }
-                SampleFunction pendingTimeout = request.pendingTimeout;
+                Function3 pendingTimeout = request.pendingTimeout;
                 if (pendingTimeout != null) {
                     request.pendingTimeout = null;
                     canceller.cancel(pendingTimeout, active);
@@ -338,7 +337,7 @@ public final class TaggedLambda extends LambdaBase implements Function0 {
             case 9: {
                 // Runs the callback for target, either on a new thread or inline on the current
                 // handler. A null target does nothing.
-                LambdaBase callback = (LambdaBase) operand0;
+                Lambda callback = (Lambda) operand0;
                 Object target = this.operand;
                 if (target != null) {
                     try {
@@ -350,7 +349,7 @@ public final class TaggedLambda extends LambdaBase implements Function0 {
                         }
 
                         int callbackId = id;
-                        String idText = CallbackIdFormatter.INSTANCE.formatWithPrefix(id, true);
+                        String idText = CallbackIdFormatter.formatter.format(id, true);
                         Handler handler = Dispatcher.getCurrentHandler();
                         boolean onLooper = Dispatcher.isOnLooper(handler);
                         boolean offLooper = !onLooper;
@@ -388,7 +387,7 @@ public final class TaggedLambda extends LambdaBase implements Function0 {
                             // renbeza-thread!.
                             Formatter2.startThread(threadId, name.concat(!onLooper ? "!" : ""),
                                     new DispatchTask5(target, request, callbackId, offLooper, asyncHandler, idText,
-                                            (Callback1) callback));
+                                            (Function1) callback));
                             return resultUnit;
                         }
 
@@ -412,11 +411,11 @@ public final class TaggedLambda extends LambdaBase implements Function0 {
                                 LogMessage message = logger.errorWith(new IllegalStateException(msg),
                                         "Cannot dispatch, disposed: %s ~ %s", idText, target);
                                 if (message != null) {
-                                    log.emit(logger.getTagName(), 5, message);
+                                    log.withSpan(logger.getTagName(), 5, message);
                                     return resultUnit;
                                 }
                                 if (message != null) {
-                                    log.emitAt(5, message, logger.getTagName());
+                                    log.logAt(5, message, logger.getTagName());
                                     return resultUnit;
                                 }
                             }
@@ -435,21 +434,21 @@ public final class TaggedLambda extends LambdaBase implements Function0 {
                         long start = System.currentTimeMillis();
                         try {
                             try {
-                                ((Callback1) callback).invoke(target);
+                                ((Function1) callback).invoke(target);
                             } catch (Throwable cause) {
                                 // A throwing callback does not escape here. The throwable is
                                 // stored as pending state with suppressed set to false, and the
                                 // finally block reports it.
-                                Dispatcher.setPendingState(new Pair2(cause, Boolean.FALSE));
+                                Dispatcher.setPendingState(new Pair(cause, Boolean.FALSE));
                             }
                         } finally {
                             // The finally block takes the pending state whether or not the
                             // callback threw. It records the exec phase with its start time,
                             // resume state, looper flag and any throwable, then hands that
                             // throwable to raiseSuppressed.
-                            Pair2 state = Dispatcher.takePendingState();
-                            Throwable pending = (Throwable) state.first;
-                            boolean suppressed = (Boolean) state.second;
+                            Pair state = Dispatcher.takePendingState();
+                            Throwable pending = (Throwable) state.getFirst();
+                            boolean suppressed = (Boolean) state.getSecond();
                             CallbackRecord record = new CallbackRecord(callbackId, start, "exec",
                                     Dispatcher.isClientResumed(), offLooper, pending);
                             if (request != null) {
@@ -465,7 +464,7 @@ public final class TaggedLambda extends LambdaBase implements Function0 {
                     } catch (Throwable cause) {
                         TaggedLogger log = Dispatcher.getActiveLogger();
                         if (log != null) {
-                            log.logFailure(6, cause, "Suppressed %s callback exception: %s -> %s", Entity.POS,
+                            log.logFull(6, cause, "Suppressed %s callback exception: %s -> %s", Entity.POS,
                                     CallbackIdFormatter.describe(null), target);
                         }
                     }
@@ -477,7 +476,7 @@ public final class TaggedLambda extends LambdaBase implements Function0 {
             case 10: {
                 AwaitableAction action = (AwaitableAction) operand;
                 if (action.getDidFail$renbeza_client_release()) {
-                    ((MutableFlag) operand0).value = false;
+                    ((Ref.BooleanRef) operand0).element = false;
                 }
                 // The failure flag is cleared before the signal, so a waiter woken by the signal
                 // sees the updated flag.
@@ -504,7 +503,7 @@ public final class TaggedLambda extends LambdaBase implements Function0 {
                     if (!requestImpl.getChunked() && requestImpl.callbackCode == null) {
                         ClientOptions clientOptions = client.options;
                         RequestOptionsImpl options = requestImpl.getOptions();
-                        Callback1 configure = requestImpl.clientOptions.optionsCallback;
+                        Function1 configure = requestImpl.clientOptions.optionsCallback;
                         // The options callback runs first, so any value it sets wins over every
                         // default filled in below.
                         if (configure != null) {
@@ -591,11 +590,11 @@ public final class TaggedLambda extends LambdaBase implements Function0 {
                         if (log != null) {
                             ExtendedLogger logger = log.logger;
                             if (logger.isEnabled(3)) {
-                                LogMessage message = logger.createMessage("Request options primed: %s -> %s", options, request);
+                                LogMessage message = logger.warnWith("Request options primed: %s -> %s", options, request);
                                 if (message != null) {
-                                    log.emit(logger.getTagName(), 3, message);
+                                    log.withSpan(logger.getTagName(), 3, message);
                                 } else if (message != null) {
-                                    log.emitAt(3, message, logger.getTagName());
+                                    log.logAt(3, message, logger.getTagName());
                                 }
                             }
                         }
@@ -640,11 +639,11 @@ public final class TaggedLambda extends LambdaBase implements Function0 {
                         if (log != null) {
                             ExtendedLogger logger = log.logger;
                             if (logger.isEnabled(4)) {
-                                LogMessage message = logger.createMessage("Request processing: %s", requestImpl);
+                                LogMessage message = logger.warnWith("Request processing: %s", requestImpl);
                                 if (message != null) {
-                                    log.emit(logger.getTagName(), 4, message);
+                                    log.withSpan(logger.getTagName(), 4, message);
                                 } else if (message != null) {
-                                    log.emitAt(4, message, logger.getTagName());
+                                    log.logAt(4, message, logger.getTagName());
                                 }
                             }
                         }
@@ -680,7 +679,7 @@ public final class TaggedLambda extends LambdaBase implements Function0 {
                         return (byte[]) BundleHelper.getValue(bundle, ByteArrayKeys.bytesKey);
                     } catch (Throwable cause) {
                         if (logger != null) {
-                            logger.logFailure(6, cause,
+                            logger.logFull(6, cause,
                                     "__36e1917b436a38ed97895f70c6558f36b8e0eab23f2bf2ccf9cc042047a3d37e__%s__0ac9a58383cf4c1e2ca3db35edf56e4f__%s",
                                     bundle, cause);
                         }
@@ -706,7 +705,7 @@ public final class TaggedLambda extends LambdaBase implements Function0 {
                 return resultUnit;
 
             case 17:
-                return ((StateHolder) operand).createSessionException(null, null,
+                return ((StateHolder) operand).failConnection(null, null,
                         ((ServiceConnector) operand0).describe("__b2364155cd9ad0b1cc58550c0ef2959a939120bbc5bdb8dd360bdcd694efb0ab__", true));
 
             case 18: {
@@ -724,13 +723,13 @@ public final class TaggedLambda extends LambdaBase implements Function0 {
                     level = 6;
                 }
                 if (logger != null && logger.isEnabled(level)) {
-                    LogMessage message = logger.createMessage(
+                    LogMessage message = logger.warnWith(
                             "__9d2a2c948cf171b6af215912d650e8df5505de4281f72659446d81eb2c1e44e8__%s__0ac9a58383cf4c1e2ca3db35edf56e4f__%s",
                             thread, target);
                     if (message != null) {
-                        logger.emit(logger.getTagName(), level, message);
+                        logger.withSpan(logger.getTagName(), level, message);
                     } else if (message != null) {
-                        logger.emitAt(level, message, logger.getTagName());
+                        logger.logAt(level, message, logger.getTagName());
                     }
                 }
                 target.markClosed();
@@ -739,7 +738,7 @@ public final class TaggedLambda extends LambdaBase implements Function0 {
 
             case 19: {
                 MessengerClient target = (MessengerClient) operand;
-                ActionContextHost host = target.startTimeHost;
+                MessageFactory host = target.factory;
                 StateHolder cache = target.cache;
                 ExtendedLogger logger = target.logger;
                 Message msg = (Message) operand0;
@@ -751,7 +750,7 @@ public final class TaggedLambda extends LambdaBase implements Function0 {
                 // bundle, and 0x10 when reading any key threw.
                 int flags;
                 if (replyTo == null) {
-                    hostLogger.log(6, "__9c31e7b5fd1891e6cc22f5af55b00081432f666d371d56600af9d32105cb7ea5__%s__0ac9a58383cf4c1e2ca3db35edf56e4f__%s",
+                    hostLogger.logWith(6, "__9c31e7b5fd1891e6cc22f5af55b00081432f666d371d56600af9d32105cb7ea5__%s__0ac9a58383cf4c1e2ca3db35edf56e4f__%s",
                             msg, host);
                     flags = 1;
                 } else {
@@ -777,7 +776,7 @@ public final class TaggedLambda extends LambdaBase implements Function0 {
                                 Bundle msgData = msg.getData();
                                 // The class loader is set before getParcelable so the bundle
                                 // contents unmarshal with this library's classes.
-                                msgData.setClassLoader(ActionContextHost.class.getClassLoader());
+                                msgData.setClassLoader(MessageFactory.class.getClassLoader());
                                 Parcelable parcelable = msgData.getParcelable(name);
                                 // Only a non-empty PersistableBundle is kept. Any other parcelable
                                 // under the name is treated as missing.
@@ -797,7 +796,7 @@ public final class TaggedLambda extends LambdaBase implements Function0 {
                         } catch (Exception cause) {
                             // A failure on one key sets 0x10, and the loop goes on with the
                             // remaining keys.
-                            hostLogger.logWithCause(6, cause,
+                            hostLogger.logFull(6, cause,
                                     "__2ecd8a6c9f9877214121c1ff03b9126847b968a2aef672d7a01bff5134b4d971__%s__0ac9a58383cf4c1e2ca3db35edf56e4f__%s",
                                     key, msg);
                             flags |= 0x10;
@@ -814,7 +813,7 @@ public final class TaggedLambda extends LambdaBase implements Function0 {
                 }
 
                 if (parsed == null) {
-                    hostLogger.log(6, "__fa63a3da231a7a5e800f163517b07dddba3808efc11ed8a714ac7aee0a159523__%s__0ac9a58383cf4c1e2ca3db35edf56e4f__%s",
+                    hostLogger.logWith(6, "__fa63a3da231a7a5e800f163517b07dddba3808efc11ed8a714ac7aee0a159523__%s__0ac9a58383cf4c1e2ca3db35edf56e4f__%s",
                             version, msg);
                     flags |= 2;
                 }
@@ -845,7 +844,7 @@ public final class TaggedLambda extends LambdaBase implements Function0 {
                             : "__0ce5463b655f4c6200b39c3ee44ae4d8__";
                     // The status is logged in binary, padded to five digits, so status 5 reads
                     // 00101.
-                    logger.log(6, "__2a84686a44fdc9a1072d7dcbcb6b5866bab8c6368a0a118f87067912033a63c6__%s__73e8d0650560b63fc6af7a96d1aeb3d2__%s__0ac9a58383cf4c1e2ca3db35edf56e4f__%s",
+                    logger.logWith(6, "__2a84686a44fdc9a1072d7dcbcb6b5866bab8c6368a0a118f87067912033a63c6__%s__73e8d0650560b63fc6af7a96d1aeb3d2__%s__0ac9a58383cf4c1e2ca3db35edf56e4f__%s",
                             kind, Strings.join("", BinaryFormat.padStart(Integer.toBinaryString(status), 5, '0')), msg);
                     if (fatal) {
                         return resultUnit;
@@ -865,9 +864,9 @@ public final class TaggedLambda extends LambdaBase implements Function0 {
                 boolean dataPresent = persistableBundle != null && persistableBundle.size() > 0;
                 // A cached time of 0 means this offset had no earlier entry. A non-zero time is
                 // also used below to log how long ago the offset was seen.
-                Pair2 cachedValue = cache.putCachedValue(directedOffset, dataPresent);
-                long cachedTime = ((Number) cachedValue.first).longValue();
-                Object cachedObject = cachedValue.second;
+                Pair cachedValue = cache.putCachedValue(directedOffset, dataPresent);
+                long cachedTime = ((Number) cachedValue.getFirst()).longValue();
+                Object cachedObject = cachedValue.getSecond();
                 boolean hasCached = cachedTime != 0L;
 
                 int level;
@@ -898,15 +897,15 @@ public final class TaggedLambda extends LambdaBase implements Function0 {
                     // The registration is looked up by reply messenger and offset. Its start time
                     // gives the elapsed milliseconds logged below, or null when there is none.
                     StateHolder registry = target.binderRegistry;
-                    NullEntry entry = registry.unregisterMessenger(replyTo, directedOffset);
-                    LogSeparator registration = (LogSeparator) entry.callback;
-                    SampleFunction callback;
+                    NullEntry entry = registry.removePending(replyTo, directedOffset);
+                    Triple registration = (Triple) entry.value;
+                    Function3 callback;
                     if (registration != null) {
-                        callback = (SampleFunction) registration.first;
+                        callback = (Function3) registration.getFirst();
                     } else {
                         callback = null;
                     }
-                    Long startTime = entry.startTime;
+                    Long startTime = entry.timestamp;
                     boolean isMapped = new NullEntry(startTime, callback).isPresent();
                     TimeUnit unit = TimeUnit.MILLISECONDS;
                     Long elapsed;
@@ -928,7 +927,7 @@ public final class TaggedLambda extends LambdaBase implements Function0 {
                                     if (config == null || (name = config.name) == null) {
                                         name = "__d317f45ff4626baa1f6923436cb6c812__";
                                     }
-                                    message = logger.createMessage("__4118c5acdf61c127428a83927d651a90__%s__88dc45f5609357bbf1f669006f6a73b3__%d__acaf6086b42dec8b0b5162afedf3e710__%s__d51bc9af84d8fe561f7290e8562e246e__%d__dc3d2d58d6176d83ef7efe6cbb2434eb__%s__0ac9a58383cf4c1e2ca3db35edf56e4f__%s__1c004d06630578e7349964ccccdcfdba__%s",
+                                    message = logger.warnWith("__4118c5acdf61c127428a83927d651a90__%s__88dc45f5609357bbf1f669006f6a73b3__%d__acaf6086b42dec8b0b5162afedf3e710__%s__d51bc9af84d8fe561f7290e8562e246e__%d__dc3d2d58d6176d83ef7efe6cbb2434eb__%s__0ac9a58383cf4c1e2ca3db35edf56e4f__%s__1c004d06630578e7349964ccccdcfdba__%s",
                                             name, currentTime - cachedTime, elapsed, directedOffset, cache, context, msg);
                                 } else {
                                     if (config != null) {
@@ -937,7 +936,7 @@ public final class TaggedLambda extends LambdaBase implements Function0 {
                                             fallback = name;
                                         }
                                     }
-                                    message = logger.createMessage("__4118c5acdf61c127428a83927d651a90__%s__88dc45f5609357bbf1f669006f6a73b3__%d__bb76b7d13e356b95e1a44fc4958e8159__%s__0ac9a58383cf4c1e2ca3db35edf56e4f__%s",
+                                    message = logger.warnWith("__4118c5acdf61c127428a83927d651a90__%s__88dc45f5609357bbf1f669006f6a73b3__%d__bb76b7d13e356b95e1a44fc4958e8159__%s__0ac9a58383cf4c1e2ca3db35edf56e4f__%s",
                                             fallback, elapsed, context, msg);
                                 }
                             } else if (hasCached) {
@@ -945,7 +944,7 @@ public final class TaggedLambda extends LambdaBase implements Function0 {
                                 if (config == null || (name = config.name) == null) {
                                     name = "__d317f45ff4626baa1f6923436cb6c812__";
                                 }
-                                message = logger.createMessage("__4118c5acdf61c127428a83927d651a90__%s__88dc45f5609357bbf1f669006f6a73b3__%d__acaf6086b42dec8b0b5162afedf3e710__%s__d51bc9af84d8fe561f7290e8562e246e__%d__dc3d2d58d6176d83ef7efe6cbb2434eb__%s__0ac9a58383cf4c1e2ca3db35edf56e4f__%s",
+                                message = logger.warnWith("__4118c5acdf61c127428a83927d651a90__%s__88dc45f5609357bbf1f669006f6a73b3__%d__acaf6086b42dec8b0b5162afedf3e710__%s__d51bc9af84d8fe561f7290e8562e246e__%d__dc3d2d58d6176d83ef7efe6cbb2434eb__%s__0ac9a58383cf4c1e2ca3db35edf56e4f__%s",
                                         name, currentTime - cachedTime, elapsed, directedOffset, cache, context);
                             } else {
                                 if (config != null) {
@@ -954,14 +953,14 @@ public final class TaggedLambda extends LambdaBase implements Function0 {
                                         fallback = name;
                                     }
                                 }
-                                message = logger.createMessage("__4118c5acdf61c127428a83927d651a90__%s__88dc45f5609357bbf1f669006f6a73b3__%d__bb76b7d13e356b95e1a44fc4958e8159__%s",
+                                message = logger.warnWith("__4118c5acdf61c127428a83927d651a90__%s__88dc45f5609357bbf1f669006f6a73b3__%d__bb76b7d13e356b95e1a44fc4958e8159__%s",
                                         fallback, elapsed, context);
                             }
 
                             if (message != null) {
-                                logger.emit(logger.getTagName(), level, message);
+                                logger.withSpan(logger.getTagName(), level, message);
                             } else if (message != null) {
-                                logger.emitAt(level, message, logger.getTagName());
+                                logger.logAt(level, message, logger.getTagName());
                             }
                         }
                         callback.invoke(target, context, null);
@@ -981,7 +980,7 @@ public final class TaggedLambda extends LambdaBase implements Function0 {
                                 if (config == null || (name = config.name) == null) {
                                     name = "__d317f45ff4626baa1f6923436cb6c812__";
                                 }
-                                message = logger.createMessage("__4b0f77cca9d0d74019a321b53fb97af4__%s__706934f22bb69837bf710d9aa9082a34__%s__d51bc9af84d8fe561f7290e8562e246e__%d__dc3d2d58d6176d83ef7efe6cbb2434eb__%s__0ac9a58383cf4c1e2ca3db35edf56e4f__%s__1c004d06630578e7349964ccccdcfdba__%s__0ac9a58383cf4c1e2ca3db35edf56e4f__%s",
+                                message = logger.warnWith("__4b0f77cca9d0d74019a321b53fb97af4__%s__706934f22bb69837bf710d9aa9082a34__%s__d51bc9af84d8fe561f7290e8562e246e__%d__dc3d2d58d6176d83ef7efe6cbb2434eb__%s__0ac9a58383cf4c1e2ca3db35edf56e4f__%s__1c004d06630578e7349964ccccdcfdba__%s__0ac9a58383cf4c1e2ca3db35edf56e4f__%s",
                                         name, directedOffset, currentTime - cachedTime, cache, context, msg, isMapped);
                             } else {
                                 if (config != null) {
@@ -990,7 +989,7 @@ public final class TaggedLambda extends LambdaBase implements Function0 {
                                         fallback = name;
                                     }
                                 }
-                                message = logger.createMessage("__4b0f77cca9d0d74019a321b53fb97af4__%s__1c004d06630578e7349964ccccdcfdba__%s__0ac9a58383cf4c1e2ca3db35edf56e4f__%s__1c004d06630578e7349964ccccdcfdba__%s",
+                                message = logger.warnWith("__4b0f77cca9d0d74019a321b53fb97af4__%s__1c004d06630578e7349964ccccdcfdba__%s__0ac9a58383cf4c1e2ca3db35edf56e4f__%s__1c004d06630578e7349964ccccdcfdba__%s",
                                         fallback, context, msg, isMapped);
                             }
                         } else if (hasCached) {
@@ -1000,7 +999,7 @@ public final class TaggedLambda extends LambdaBase implements Function0 {
                                     fallback = name;
                                 }
                             }
-                            message = logger.createMessage("__4b0f77cca9d0d74019a321b53fb97af4__%s__706934f22bb69837bf710d9aa9082a34__%s__d51bc9af84d8fe561f7290e8562e246e__%d__dc3d2d58d6176d83ef7efe6cbb2434eb__%s__0ac9a58383cf4c1e2ca3db35edf56e4f__%s",
+                            message = logger.warnWith("__4b0f77cca9d0d74019a321b53fb97af4__%s__706934f22bb69837bf710d9aa9082a34__%s__d51bc9af84d8fe561f7290e8562e246e__%d__dc3d2d58d6176d83ef7efe6cbb2434eb__%s__0ac9a58383cf4c1e2ca3db35edf56e4f__%s",
                                     fallback, directedOffset, currentTime - cachedTime, cache, context);
                         } else {
                             if (config != null) {
@@ -1009,14 +1008,14 @@ public final class TaggedLambda extends LambdaBase implements Function0 {
                                     fallback = name;
                                 }
                             }
-                            message = logger.createMessage("__4b0f77cca9d0d74019a321b53fb97af4__%s__1c004d06630578e7349964ccccdcfdba__%s",
+                            message = logger.warnWith("__4b0f77cca9d0d74019a321b53fb97af4__%s__1c004d06630578e7349964ccccdcfdba__%s",
                                     fallback, context);
                         }
 
                         if (message != null) {
-                            logger.emit(logger.getTagName(), level, message);
+                            logger.withSpan(logger.getTagName(), level, message);
                         } else if (message != null) {
-                            logger.emitAt(level, message, logger.getTagName());
+                            logger.logAt(level, message, logger.getTagName());
                         }
                     }
 
@@ -1027,7 +1026,7 @@ public final class TaggedLambda extends LambdaBase implements Function0 {
                         return resultUnit;
                     }
 
-                    logger.getConfig();
+                    logger.getNameTable();
                     level = Integer.MIN_VALUE;
                 }
 
@@ -1035,23 +1034,23 @@ public final class TaggedLambda extends LambdaBase implements Function0 {
                     LogMessage message;
                     if (verbose) {
                         if (hasCached) {
-                            message = logger.createMessage("__5b9df9492444d40b69545d4e937f80a1__%s__d51bc9af84d8fe561f7290e8562e246e__%d__dc3d2d58d6176d83ef7efe6cbb2434eb__%s__0ac9a58383cf4c1e2ca3db35edf56e4f__%s__1c004d06630578e7349964ccccdcfdba__%s",
+                            message = logger.warnWith("__5b9df9492444d40b69545d4e937f80a1__%s__d51bc9af84d8fe561f7290e8562e246e__%d__dc3d2d58d6176d83ef7efe6cbb2434eb__%s__0ac9a58383cf4c1e2ca3db35edf56e4f__%s__1c004d06630578e7349964ccccdcfdba__%s",
                                     directedOffset, currentTime - cachedTime, cache, context, msg);
                         } else {
-                            message = logger.createMessage("__949c7016c145da5c0698ebcf9320d52b__%s__0ac9a58383cf4c1e2ca3db35edf56e4f__%s",
+                            message = logger.warnWith("__949c7016c145da5c0698ebcf9320d52b__%s__0ac9a58383cf4c1e2ca3db35edf56e4f__%s",
                                     context, msg);
                         }
                     } else if (hasCached) {
-                        message = logger.createMessage("__5b9df9492444d40b69545d4e937f80a1__%s__d51bc9af84d8fe561f7290e8562e246e__%d__dc3d2d58d6176d83ef7efe6cbb2434eb__%s__0ac9a58383cf4c1e2ca3db35edf56e4f__%s",
+                        message = logger.warnWith("__5b9df9492444d40b69545d4e937f80a1__%s__d51bc9af84d8fe561f7290e8562e246e__%d__dc3d2d58d6176d83ef7efe6cbb2434eb__%s__0ac9a58383cf4c1e2ca3db35edf56e4f__%s",
                                 directedOffset, currentTime - cachedTime, cache, context);
                     } else {
-                        message = logger.createMessage("__949c7016c145da5c0698ebcf9320d52b__%s", context);
+                        message = logger.warnWith("__949c7016c145da5c0698ebcf9320d52b__%s", context);
                     }
 
                     if (message != null) {
-                        logger.emit(logger.getTagName(), level, message);
+                        logger.withSpan(logger.getTagName(), level, message);
                     } else if (message != null) {
-                        logger.emitAt(level, message, logger.getTagName());
+                        logger.logAt(level, message, logger.getTagName());
                     }
                 }
 
@@ -1067,7 +1066,7 @@ public final class TaggedLambda extends LambdaBase implements Function0 {
             default:
                 // Every tag not matched above, including negative values, lands here and describes
                 // the file log delegate as FileLogDelegate[thread name; file path].
-                return "FileLogDelegate[" + Formatter2.threadOf((ThreadSource) operand).getName() + "; "
+                return "FileLogDelegate[" + Formatter2.threadOf((Thread) operand).getName() + "; "
                         + ((JsonFileLogger) operand0).filePath + "]";
         }
     }

@@ -1,7 +1,7 @@
 package app.dispatch;
 
-import functions.Callback1;
-import runtime.LambdaBase;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
 import table.TableCell;
 import table.TableRenderer;
 
@@ -11,7 +11,7 @@ import java.util.List;
  * Both kinds build the same thing: a new TableCell from text, with segments added within scope.
  * The argument is ignored, and a new cell is returned on each call.
  */
-public final class TextRendering extends LambdaBase implements Callback1 {
+public final class TextRendering extends Lambda implements Function1 {
     public final int kind;
     public final Scope scope;
     public final String text;

@@ -1,6 +1,6 @@
 package app.dispatch2;
 
-import app.ipc.Endpoint;
+import app.ipc.Version;
 import app.ipc.MessageKey;
 import app.ipc.RequestInfo;
 import app.logging.TaggedLogger;
@@ -47,17 +47,17 @@ public final class AbortRequest extends Lambda implements Function0 {
     @Override
     public final Object invoke() {
         RequestInfo info = request.info;
-        ErrorInfo error = new ErrorInfo(null, info, null, 800, code, 0, null, message, null, 3533);
+        FailureImpl error = new FailureImpl(null, info, null, 800, code, 0, null, message, null, 3533);
         TaggedLogger log = context.logger;
         boolean success = false;
-        if (log != null && log.delegate.isEnabled(4)) {
+        if (log != null && log.logger.isEnabled(4)) {
             // The log line tells a coerced abort apart from one the client requested.
             Object[] args = { coerced ? "coerced for" : "requested by", request, error.getDetailedCode(), error.message };
-            LogMessage logMessage = log.delegate.message("Abort %s client: %s -> (%d, %s)", args);
+            LogMessage logMessage = log.logger.warnWith("Abort %s client: %s -> (%d, %s)", args);
             if (logMessage != null) {
-                log.log(log.delegate.tag(), 4, logMessage);
+                log.withSpan(log.logger.getTagName(), 4, logMessage);
             } else if (logMessage != null) {
-                log.logAt(4, logMessage, log.delegate.tag());
+                log.logAt(4, logMessage, log.logger.getTagName());
             }
         }
         RequestState state = request.state;
@@ -84,7 +84,7 @@ public final class AbortRequest extends Lambda implements Function0 {
                     MessageKey messageKey = MessageKey.withMinor(DefaultPresets.preset, timers.client.getVersion());
                     MessageKey customMessageKey = request.info.messageKey;
                     SessionParts parts = timers.parts;
-                    Endpoint endpoint = connection.details.endpoint;
+                    Version endpoint = connection.details.endpoint;
                     TransactionBundles bundles = (TransactionBundles) parts.bundles;
                     FailureBundleCodec codec = (FailureBundleCodec) parts.codec;
                     BundleFactory factory = (BundleFactory) parts.factory;

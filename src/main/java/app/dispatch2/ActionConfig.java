@@ -1,9 +1,9 @@
 package app.dispatch2;
 
-import app.common.ConfigFactory;
+import common.ConfigFactory;
 import factory.ClientFactory;
 import app.dispatch.TaggedLambda;
-import app.spec.ActionSpec;
+import app.ipc.MessageKey;
 import client.internal.DefaultCallback;
 import client.internal.ProxyCall;
 import io.renbeza.client.MustRemainInBackground;
@@ -25,8 +25,8 @@ public final class ActionConfig {
     public final Flags retry;
     public final Long timeoutMillis;
     public final long delayMillis;
-    public final f1.l_2 onFinish;
-    public final f1.l_2 onError;
+    public final kotlin.jvm.functions.Function1 onFinish;
+    public final kotlin.jvm.functions.Function1 onError;
     public final int typeId;
     public final Class actionType;
     public final RequestResolver runner;
@@ -34,21 +34,21 @@ public final class ActionConfig {
     public final Boolean mainOnly;
 
     public final ArrayList listeners;
-    public final V0.k_2 lazyListeners;
+    public final kotlin.Lazy lazyListeners;
 
     public final boolean transactional;
     public final boolean mustRemainInBackground;
 
     public final Object description;
-    public final f1.l_2 onStart;
+    public final kotlin.jvm.functions.Function1 onStart;
 
     // Each set bit of defaults replaces the matching argument with its default value
-    public ActionConfig(final Class actionType, final boolean strict, final ActionSpec spec, final boolean inBackground, final Boolean mainOnly, final MatchKey l0, final MatchKey l1, final MatchKey l2, final MatchKey l3, final MatchKey l4, final Flags retry, final Long timeoutMillis, final long delayMillis, final V0.g[] preconditions, final f1.l_2 onStart, final f1.l_2 onError, final int defaults) {
+    public ActionConfig(final Class actionType, final boolean strict, final MessageKey spec, final boolean inBackground, final Boolean mainOnly, final MatchKey l0, final MatchKey l1, final MatchKey l2, final MatchKey l3, final MatchKey l4, final Flags retry, final Long timeoutMillis, final long delayMillis, final kotlin.Pair[] preconditions, final kotlin.jvm.functions.Function1 onStart, final kotlin.jvm.functions.Function1 onError, final int defaults) {
         // Example of the default bits: 8 forces inBackground and 16 forces mainOnly to TRUE. With
         // 8192 set, delayMillis becomes half the timeout, e.g. 15000 when timeoutMillis is null
         // (30000/2). exclusive holds only for TransactionAction types that do not run in the
         // background.
-        this(spec.id, actionType, strict, new ConfigFactory(12, spec),
+        this(spec.major, actionType, strict, new ConfigFactory(12, spec),
             (defaults&8)!=0||inBackground,
             (defaults&16)!=0? Boolean.TRUE : mainOnly,
             TransactionAction.class.isAssignableFrom(actionType)&&!((defaults&8)!=0||inBackground),
@@ -60,14 +60,14 @@ public final class ActionConfig {
             (defaults&2048)!=0? ClientFactory.createOptions(3, false) : retry,
             timeoutMillis,
             (defaults&8192)!=0? (timeoutMillis!=null? timeoutMillis.longValue() : 30000L)/2 : delayMillis,
-            (defaults&16384)!=0? new V0.g[0] : preconditions,
+            (defaults&16384)!=0? new kotlin.Pair[0] : preconditions,
             (defaults&32768)!=0? null : onStart,
             (defaults&65536)!=0? null : DefaultCallback.instance,
             (defaults&131072)!=0? null : onError);
-        n1.d_2 pattern=TextPatterns.DEFAULT;
+        kotlin.text.Regex pattern=TextPatterns.DEFAULT;
     }
 
-    public ActionConfig(final int typeId, final Class actionType, final boolean strict, final RequestResolver runner, final boolean inBackground, final Boolean mainOnly, final boolean exclusive, final MatchKey l0, final MatchKey l1, final MatchKey l2, final MatchKey l3, final MatchKey l4, final Flags retry, final Long timeoutMillis, final long delayMillis, final V0.g[] preconditions, final f1.l_2 onStart, final f1.l_2 onFinish, final f1.l_2 onError) {
+    public ActionConfig(final int typeId, final Class actionType, final boolean strict, final RequestResolver runner, final boolean inBackground, final Boolean mainOnly, final boolean exclusive, final MatchKey l0, final MatchKey l1, final MatchKey l2, final MatchKey l3, final MatchKey l4, final Flags retry, final Long timeoutMillis, final long delayMillis, final kotlin.Pair[] preconditions, final kotlin.jvm.functions.Function1 onStart, final kotlin.jvm.functions.Function1 onFinish, final kotlin.jvm.functions.Function1 onError) {
         this.typeId=typeId;
         this.actionType=actionType;
         this.runner=runner;
@@ -99,7 +99,7 @@ public final class ActionConfig {
             }
         }
         this.listeners.size();
-        this.lazyListeners=new V0.k_2(new TaggedLambda(preconditions, this, 2), null);
+        this.lazyListeners=kotlin.LazyKt.lazy(new TaggedLambda(preconditions, this, 2));
         // The description is built on the first toString call, with no locking.
         this.description=LazyKt.lazy(LazyThreadSafetyMode.NONE, new ProxyCall(7, this));
     }

@@ -20,28 +20,27 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.regex.Pattern;
 
-import client.internal.ErrorUtil;
+import client.internal.ClientSupport;
 import common.StringUtil;
 import logging.ExtendedLogger;
 import logging2.LogMessage;
-import protocol.Chunkable;
-import protocol.ProtocolKey;
-import protocol.ProtocolVersion;
+import io.renbeza.client.Chunkable;
+import app.ipc.MessageKey;
 import text.PatternFilter;
 import text.TextUtil;
-import tuple.Tuple;
-import util.ArrayUtil;
-import util.CollectionUtil;
-import values.Envelope;
-import values.TypeParser;
-import values.UnknownValue;
+import kotlin.Pair;
+import collections.ArrayUtil;
+import collections.CollectionUtil;
+import app.context.ActionContextImpl;
+import app.transaction2.ConstantCache;
+import app.transaction2.NamedEntry;
 
 /**
  * Binds one action to its descriptor, to a per-run copy of the descriptor's parameter map and to
  * five positional arguments. The protocol key is pinned by the first envelope resolved.
  */
 public final class ActionRunner {
-    public ProtocolKey protocolKey;
+    public MessageKey protocolKey;
     public final Action action;
     public final ActionDescriptor descriptor;
     public final LinkedHashMap parameters;
@@ -73,7 +72,7 @@ public final class ActionRunner {
      * privilege, 111 without a value and 112 with one. The direction is reported offset by 70, so
      * direction 2 becomes 72.
      */
-    public final ErrorInfo checkPrivilege(ClientCapabilities capabilities, Privilege privilege, int direction,
+    public final FailureImpl checkPrivilege(ClientCapabilities capabilities, Privilege privilege, int direction,
             Object value) {
         Integer code;
         if (capabilities != null && !capabilities.hasFlag(1)) {
@@ -111,7 +110,7 @@ public final class ActionRunner {
                 name = "privilege";
             }
             String message = StringUtil.join("!", name, value == null ? "" : ": " + value);
-            return new ErrorInfo(null, null, null, code.intValue(), Integer.valueOf(detail), direction + 70, null,
+            return new FailureImpl(null, null, null, code.intValue(), Integer.valueOf(detail), direction + 70, null,
                     message, null, 3471);
         }
         return null;
@@ -122,7 +121,7 @@ public final class ActionRunner {
      * failing value). Checks run in this order and the first failure wins: privilege, null
      * handling, passed-through errors, version, protocol, chunking, then the kind-specific rules.
      */
-    public final Tuple validateParameter(ExtendedLogger logger, Object value, ParameterSpec spec, int direction,
+    public final Pair validateParameter(ExtendedLogger logger, Object value, ParameterSpec spec, int direction,
             ClientCompatibility compatibility, ClientCapabilities capabilities) {
         Object resolved = value;
         Integer schemeMismatch = 1030;
@@ -132,15 +131,15 @@ public final class ActionRunner {
             Privilege privilege = spec.privilege;
             // Runs only when a value is present. A null value is judged by nullability alone.
             if (privilege != null && value != null) {
-                ErrorInfo failure = checkPrivilege(capabilities, privilege, direction, value);
+                FailureImpl failure = checkPrivilege(capabilities, privilege, direction, value);
                 if (failure != null) {
                     Integer detailedCode = failure.getDetailedCode();
-                    return new Tuple(detailedCode, failure);
+                    return new Pair(detailedCode, failure);
                 }
             }
         }
         int flag;
-        Tuple result;
+        Pair result;
         // Breaking out of accepted yields VALID. Breaking out of checked keeps the failure already
         // in result. Leaving failed, by break or by falling through, also keeps result.
         checked: {
@@ -154,9 +153,9 @@ public final class ActionRunner {
                         }
                         Integer code = 1001;
                         String message = "!" + value;
-                        result = new Tuple(code, message);
+                        result = new Pair(code, message);
                     } else {
-                        ProtocolVersion minProtocol = spec.minProtocol;
+                        app.ipc.Version minProtocol = spec.minProtocol;
                         Version minVersion = spec.minVersion;
                         Integer maxLength = spec.maxLength;
                         if (value == null) {
@@ -164,13 +163,13 @@ public final class ActionRunner {
                                 flag = 1;
                                 break accepted;
                             }
-                            result = new Tuple(missing, "!null");
-                        } else if (value instanceof ErrorInfo) {
-                            Integer detailedCode = ((ErrorInfo) value).getDetailedCode();
-                            result = new Tuple(detailedCode, value);
+                            result = new Pair(missing, "!null");
+                        } else if (value instanceof FailureImpl) {
+                            Integer detailedCode = ((FailureImpl) value).getDetailedCode();
+                            result = new Pair(detailedCode, value);
                         } else if (value instanceof Throwable) {
                             Integer code = 950;
-                            result = new Tuple(code, value);
+                            result = new Pair(code, value);
                         } else {
                             // Under FULL compatibility, a client older than the spec's minimum
                             // version or protocol is refused with 152, with version checked first.
@@ -181,16 +180,16 @@ public final class ActionRunner {
                                 if (compatibility == ClientCompatibility.FULL && minVersion != null
                                         && clientVersion.compare(minVersion) < 0) {
                                     String message = "!version: " + clientVersion + " < " + minVersion + ": " + value;
-                                    result = new Tuple(unsupported, message);
+                                    result = new Pair(unsupported, message);
                                     break failed;
                                 }
                             }
                             if (direction != 1 && capabilities != null) {
-                                ProtocolVersion clientProtocol = capabilities.protocolVersion;
+                                app.ipc.Version clientProtocol = capabilities.protocolVersion;
                                 if (compatibility == ClientCompatibility.FULL && minProtocol != null
-                                        && clientProtocol.compare(minProtocol) < 0) {
+                                        && clientProtocol.compareVersions(minProtocol) < 0) {
                                     String message = "!protocol: " + clientProtocol + " < " + minProtocol + ": " + value;
-                                    result = new Tuple(unsupported, message);
+                                    result = new Pair(unsupported, message);
                                     break failed;
                                 }
                             }
@@ -198,7 +197,7 @@ public final class ActionRunner {
                             if (value instanceof Chunkable && !spec.chunkable) {
                                 Integer code = 1009;
                                 String message = "!chunkable: " + value;
-                                result = new Tuple(code, message);
+                                result = new Pair(code, message);
                             } else {
                                 int kind = spec.kind;
                                 // Kind 2 needs a non-blank String with no match of the
@@ -210,11 +209,11 @@ public final class ActionRunner {
                                     if (!(value instanceof String)) {
                                         Integer code = 1040;
                                         String message = "!".concat(value.getClass().getSimpleName());
-                                        result = new Tuple(code, message);
+                                        result = new Pair(code, message);
                                     } else {
                                         CharSequence sequence = (CharSequence) value;
                                         if (TextUtil.isBlank(sequence)) {
-                                            result = new Tuple(missing, "!empty");
+                                            result = new Pair(missing, "!empty");
                                         } else {
                                             PatternFilter filter = RenbezaUtils.ALPHANUMERIC_FILTER;
                                             Pattern pattern = filter.pattern;
@@ -224,7 +223,7 @@ public final class ActionRunner {
                                                 Integer code = 1041;
                                                 String regex = pattern.pattern();
                                                 String message = "!" + value + ": " + regex;
-                                                result = new Tuple(code, message);
+                                                result = new Pair(code, message);
                                             } else {
                                                 String text;
                                                 if (maxLength == null || (text = (String) value).length() <= maxLength.intValue()) {
@@ -234,7 +233,7 @@ public final class ActionRunner {
                                                 Integer code = 1042;
                                                 int length = text.length();
                                                 String message = "!" + value + ": " + length + " > " + maxLength;
-                                                result = new Tuple(code, message);
+                                                result = new Pair(code, message);
                                             }
                                         }
                                     }
@@ -242,11 +241,11 @@ public final class ActionRunner {
                                     if (!(value instanceof String)) {
                                         Integer code = 1043;
                                         String message = "!".concat(value.getClass().getSimpleName());
-                                        result = new Tuple(code, message);
+                                        result = new Pair(code, message);
                                     } else {
                                         CharSequence sequence = (CharSequence) value;
                                         if (TextUtil.isBlank(sequence)) {
-                                            result = new Tuple(missing, "!empty");
+                                            result = new Pair(missing, "!empty");
                                         } else {
                                             PatternFilter filter = RenbezaUtils.RESTRICTED_FILTER;
                                             Pattern pattern = filter.pattern;
@@ -254,7 +253,7 @@ public final class ActionRunner {
                                                 Integer code = 1044;
                                                 String regex = pattern.pattern();
                                                 String message = "!" + value + ": " + regex;
-                                                result = new Tuple(code, message);
+                                                result = new Pair(code, message);
                                             } else {
                                                 String text;
                                                 if (maxLength == null || (text = (String) value).length() <= maxLength.intValue()) {
@@ -264,7 +263,7 @@ public final class ActionRunner {
                                                 Integer code = 1045;
                                                 int length = text.length();
                                                 String message = "!" + value + ": " + length + " > " + maxLength;
-                                                result = new Tuple(code, message);
+                                                result = new Pair(code, message);
                                             }
                                         }
                                     }
@@ -272,11 +271,11 @@ public final class ActionRunner {
                                     if (!(value instanceof CharSequence)) {
                                         Integer code = 1046;
                                         String message = "!".concat(value.getClass().getSimpleName());
-                                        result = new Tuple(code, message);
+                                        result = new Pair(code, message);
                                     } else {
                                         CharSequence sequence = (CharSequence) value;
                                         if (TextUtil.isBlank(sequence)) {
-                                            result = new Tuple(missing, "!empty");
+                                            result = new Pair(missing, "!empty");
                                         } else {
                                             // Length is counted in chars, so a supplementary
                                             // character counts as two.
@@ -287,7 +286,7 @@ public final class ActionRunner {
                                             Integer code = 1047;
                                             int length = sequence.length();
                                             String message = "!" + value + ": " + length + " > " + maxLength;
-                                            result = new Tuple(code, message);
+                                            result = new Pair(code, message);
                                         }
                                     }
                                 } else {
@@ -299,7 +298,7 @@ public final class ActionRunner {
                                         if (kind == 4) {
                                             // An UnknownValue stays as resolved and is therefore
                                             // refused below with 1007.
-                                            if (value instanceof UnknownValue) {
+                                            if (value instanceof NamedEntry) {
                                                 flag = 1;
                                             } else {
                                                 // Typed values are resolved through their single interface
@@ -311,7 +310,7 @@ public final class ActionRunner {
                                                 // 1008.
                                                 if (length == 1) {
                                                     try {
-                                                        resolved = TypeParser.INSTANCE.parse(interfaces[0], value.toString());
+                                                        resolved = ConstantCache.INSTANCE.getConstant(interfaces[0], value.toString());
                                                     } catch (Exception ignored) {
                                                         resolved = null;
                                                     }
@@ -322,13 +321,13 @@ public final class ActionRunner {
                                             if (resolved == null) {
                                                 Integer code = 1008;
                                                 String message = "!type: " + value;
-                                                result = new Tuple(code, message);
+                                                result = new Pair(code, message);
                                                 break checked;
                                             }
-                                            if (resolved instanceof UnknownValue) {
+                                            if (resolved instanceof NamedEntry) {
                                                 Integer code = 1007;
                                                 String message = "!unknown: " + value;
-                                                result = new Tuple(code, message);
+                                                result = new Pair(code, message);
                                                 break checked;
                                             }
                                             break accepted;
@@ -344,7 +343,7 @@ public final class ActionRunner {
                                                 Integer code = 1013;
                                                 Currency currency = amount.getCurrency();
                                                 String message = value + " < 0 " + currency;
-                                                result = new Tuple(code, message);
+                                                result = new Pair(code, message);
                                                 break checked;
                                             }
                                             if (capabilities != null) {
@@ -352,7 +351,7 @@ public final class ActionRunner {
                                                 if (!currencies.contains(amount.getCurrency())) {
                                                     Integer code = 1020;
                                                     String message = value + " != " + currencies;
-                                                    result = new Tuple(code, message);
+                                                    result = new Pair(code, message);
                                                     break checked;
                                                 }
                                             }
@@ -378,12 +377,12 @@ public final class ActionRunner {
                                                     } while (((Scheme) match).getId() != ((Scheme) value).getId());
                                                     if (match == null) {
                                                         String message = value + " != " + schemes;
-                                                        result = new Tuple(schemeMismatch, message);
+                                                        result = new Pair(schemeMismatch, message);
                                                         break checked;
                                                     }
                                                 }
                                             } else if (((Scheme) value).getId() < 0) {
-                                                result = new Tuple(schemeMismatch, null);
+                                                result = new Pair(schemeMismatch, null);
                                                 break checked;
                                             }
                                         }
@@ -401,7 +400,7 @@ public final class ActionRunner {
                                     } catch (Exception ignored) {
                                         Integer code = 1050;
                                         String message = "!UUID: " + value;
-                                        result = new Tuple(code, message);
+                                        result = new Pair(code, message);
                                     }
                                 }
                             }
@@ -417,24 +416,24 @@ public final class ActionRunner {
         // direction 2 with known capabilities, they are only logged at level 5 after the value has
         // passed. A version shortfall is reported ahead of a protocol one.
         if (Objects.equals(result, RenbezaUtils.VALID) && spec != null) {
-            ProtocolVersion minProtocol = spec.minProtocol;
+            app.ipc.Version minProtocol = spec.minProtocol;
             Version minVersion = spec.minVersion;
             if (compatibility != ClientCompatibility.FULL && direction == 2 && capabilities != null) {
-                ProtocolVersion clientProtocol = capabilities.protocolVersion;
+                app.ipc.Version clientProtocol = capabilities.protocolVersion;
                 ClientInfo info = capabilities.info;
                 String reason;
                 if (minVersion != null && info.version.compare(minVersion) < 0) {
                     reason = "!version: " + info.version + " < " + minVersion;
-                } else if (minProtocol != null && clientProtocol.compare(minProtocol) < 0) {
+                } else if (minProtocol != null && clientProtocol.compareVersions(minProtocol) < 0) {
                     reason = "!protocol: " + clientProtocol + " < " + minProtocol;
                 } else {
                     reason = null;
                 }
                 if (logger != null && (reason == null ? 0 : flag) != 0 && logger.isEnabled(5)) {
-                    LogMessage message = logger.format("Unsupported action parameter: [%s] %s: %s -> %s", spec.name,
+                    LogMessage message = logger.warnWith("Unsupported action parameter: [%s] %s: %s -> %s", spec.name,
                             reason, value, this.action);
                     if (message != null) {
-                        logger.write(logger.getTagName(), 5, message);
+                        logger.withSpan(logger.getTagName(), 5, message);
                     } else if (message != null) {
                         logger.logAt(5, message, logger.getTagName());
                     }
@@ -449,7 +448,7 @@ public final class ActionRunner {
      * policy of TRUE, or a spec whose validator returns TRUE, removes the key so it is consumed
      * only once. A spec policy is returned as itself, and a Boolean policy as TRUE.
      */
-    public final Object consumeParameter(RequestImpl request, ProtocolKey key, Object value) {
+    public final Object consumeParameter(RequestImpl request, MessageKey key, Object value) {
         LinkedHashMap parameters = this.parameters;
         Object policy = parameters.get(key);
         if (policy == null) {
@@ -474,16 +473,16 @@ public final class ActionRunner {
      * thrown. If the first resolves to K1 and a later one to K2, the message starts "K2 != K1" and
      * adds the version and this runner.
      */
-    public final ProtocolKey resolveKey(Envelope envelope) {
-        ProtocolVersion version = envelope.header.protocolVersion;
-        ProtocolKey resolved = descriptor.keyResolver.resolve(version);
-        ProtocolKey current = protocolKey;
+    public final MessageKey resolveKey(ActionContextImpl envelope) {
+        app.ipc.Version version = envelope.version;
+        MessageKey resolved = descriptor.keyResolver.resolve(version);
+        MessageKey current = protocolKey;
         if (current == null) {
             protocolKey = resolved;
             return resolved;
         }
         if (!current.equals(resolved)) {
-            throw ErrorUtil.toException(new ErrorInfo(null, null, null, 310, Integer.valueOf(127), 0, null,
+            throw ClientSupport.toException(new FailureImpl(null, null, null, 310, Integer.valueOf(127), 0, null,
                     resolved + " != " + current + ": " + version + " - " + this, null, 3535));
         }
         return resolved;

@@ -4,10 +4,10 @@ import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.os.Build;
 
-import client.internal.DeviceInfo;
+import client.internal.ClientSupport;
 
 // Each kind lazily computes one detail of the app.
-public final class AppInfoSupplier extends g1.h implements f1.a_2 {
+public final class AppInfoSupplier extends kotlin.jvm.internal.Lambda implements kotlin.jvm.functions.Function0 {
     /**
      * Selects the detail: 0 is the Android ID, 1 and 2 combine the app label and full name, 3 is
      * the installer package, and any other value is the SDK version.
@@ -20,22 +20,22 @@ public final class AppInfoSupplier extends g1.h implements f1.a_2 {
         try {
             switch (kind2) {
                 case 0:
-                    return DeviceInfo.getAndroidId(owner.context);
+                    return ClientSupport.getAndroidId(owner.context);
                 case 1: {
                     AppSdkInfo info = owner;
                     ApplicationInfo applicationInfo = info.applicationInfo;
                     CharSequence label = applicationInfo.loadLabel(info.context.getPackageManager());
-                    // Cases 1 and 2 pass the label and the full name to n1.m_2.R in opposite
+                    // Cases 1 and 2 pass the label and the full name to kotlin.text.StringsKt.replace in opposite
                     // order.
-                    return n1.m_2.R((n1.e_2.b0(label) ? applicationInfo.nonLocalizedLabel : label).toString(),
-                            AppSdkInfo.getFullName(info), "");
+                    return kotlin.text.StringsKt.replace((kotlin.text.StringsKt.isBlank(label) ? applicationInfo.nonLocalizedLabel : label).toString(),
+                            AppSdkInfo.getFullName(info), "", false);
                 }
                 case 2: {
                     AppSdkInfo info = owner;
                     String fullName = AppSdkInfo.getFullName(info);
                     ApplicationInfo applicationInfo = info.applicationInfo;
                     CharSequence label = applicationInfo.loadLabel(info.context.getPackageManager());
-                    return n1.m_2.R(fullName, (n1.e_2.b0(label) ? applicationInfo.nonLocalizedLabel : label).toString(), "");
+                    return kotlin.text.StringsKt.replace(fullName, (kotlin.text.StringsKt.isBlank(label) ? applicationInfo.nonLocalizedLabel : label).toString(), "", false);
                 }
                 case 3: {
                     AppSdkInfo info = owner;

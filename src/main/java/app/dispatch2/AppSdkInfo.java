@@ -9,15 +9,15 @@ import android.os.Build;
 
 import io.renbeza.client.Tier;
 
-import base.Lazies;
-import base.Lazy;
-import base.LazyCache;
-import base.LazyMode;
+import kotlin.LazyKt;
+import kotlin.Lazy;
+import kotlin.Lazy;
+import kotlin.LazyThreadSafetyMode;
 import compat.ApiCompat;
 import logging.DefaultSupplier;
 import text.BinaryFormat;
 
-public final class AppSdkInfo extends RemoteError {
+public final class AppSdkInfo extends BaseDescriptor {
     public final Application application;
     public final ApplicationInfo applicationInfo;
     public final String appId;
@@ -25,7 +25,7 @@ public final class AppSdkInfo extends RemoteError {
     public final Object appVersionLazy;
     public final String packageName;
 
-    public final LazyCache platformInfo;
+    public final Lazy platformInfo;
 
     public final Object capabilityCache;
 
@@ -51,13 +51,13 @@ public final class AppSdkInfo extends RemoteError {
         // True when either the target or the minimum SDK is below M.
         this.needsCompat = targetSdk < Build.VERSION_CODES.M || applicationInfo.minSdkVersion < Build.VERSION_CODES.M;
         this.packageName = application.getPackageName();
-        this.appNameLazy = Lazies.lazy(LazyMode.PUBLICATION, new AppInfoSupplier(this, 1));
-        this.appVersionLazy = Lazies.lazy(LazyMode.PUBLICATION, new AppInfoSupplier(this, 2));
-        this.platformInfo = new LazyCache(new AppInfoSupplier(this, 3), null);
-        this.capabilityCache = Lazies.lazy(LazyMode.NONE, new AppInfoSupplier(this, 0));
+        this.appNameLazy = LazyKt.lazy(LazyThreadSafetyMode.PUBLICATION, new AppInfoSupplier(this, 1));
+        this.appVersionLazy = LazyKt.lazy(LazyThreadSafetyMode.PUBLICATION, new AppInfoSupplier(this, 2));
+        this.platformInfo = LazyKt.lazy(new AppInfoSupplier(this, 3));
+        this.capabilityCache = LazyKt.lazy(LazyThreadSafetyMode.NONE, new AppInfoSupplier(this, 0));
         this.sdkName = "Renbeza AppSwitch SDK";
-        this.sdkVersionLazy = Lazies.lazy(LazyMode.PUBLICATION, new AppInfoSupplier(this, 4));
-        this.platformVersionLazy = Lazies.lazy(LazyMode.PUBLICATION, DefaultSupplier.CALLER);
+        this.sdkVersionLazy = LazyKt.lazy(LazyThreadSafetyMode.PUBLICATION, new AppInfoSupplier(this, 4));
+        this.platformVersionLazy = LazyKt.lazy(LazyThreadSafetyMode.PUBLICATION, DefaultSupplier.CALLER);
         // Must stay after sdkVersionLazy is assigned, since getSdkVersion reads it during
         // construction.
         this.sdkDescription = "Renbeza AppSwitch SDK: " + getSdkVersion();

@@ -11,7 +11,7 @@ import app.logging.TaggedLogger;
  * Checks an action's arguments and stops at the first failure. Returns ValidationResult.OK when
  * all checks pass; otherwise it returns an error code with details.
  */
-public final class ArgumentValidation extends g1.h implements f1.a_2 {
+public final class ArgumentValidation extends kotlin.jvm.internal.Lambda implements kotlin.jvm.functions.Function0 {
 
     public final ClientCapabilities capabilities;
     public final RequestDispatcher dispatcher;
@@ -48,7 +48,7 @@ public final class ArgumentValidation extends g1.h implements f1.a_2 {
             ThreadLocal pendingStates = Dispatcher.pendingStates;
             // A recorded throwable takes priority. Its code comes from PrivilegeConstant when one
             // is present, else 1003.
-            Throwable thr = (Throwable) Dispatcher.takePendingState().g_2;
+            Throwable thr = (Throwable) Dispatcher.takePendingState().getFirst();
             if (thr != null) {
                 PrivilegeConstant privilegeConstant = thr instanceof PrivilegeConstant ? (PrivilegeConstant) thr : null;
                 Integer code;
@@ -58,7 +58,7 @@ public final class ArgumentValidation extends g1.h implements f1.a_2 {
                 } else {
                     num2 = 1003;
                 }
-                return new V0.g(num2, thr);
+                return new kotlin.Pair(num2, thr);
             }
             // Position of the first invalid argument, taken from the lowest set bit of the mask
             int lowestOneBit = Integer.lowestOneBit(((DelegatingRequestHandler) action).delegate.getInvalid$renbeza_client_release());
@@ -75,9 +75,9 @@ public final class ArgumentValidation extends g1.h implements f1.a_2 {
                 // Bit i stands for argument i-1, numbered from 1 in the message. Bit 0 gives 1005
                 // with no details.
                 if (i > 0) {
-                    return new V0.g(1002, new V0.g("missing or invalid #" + i + ": " + values[i - 1], i));
+                    return new kotlin.Pair(1002, new kotlin.Pair("missing or invalid #" + i + ": " + values[i - 1], i));
                 }
-                return new V0.g(1005, null);
+                return new kotlin.Pair(1005, null);
             }
         }
         // Keys are matched to values by position, so values needs at least as many entries as
@@ -91,16 +91,16 @@ public final class ArgumentValidation extends g1.h implements f1.a_2 {
             i2++;
             int next = position + 1;
             if (position < 0) {
-                W0.j_2.d0();
+                kotlin.collections.CollectionsKt.throwIndexOverflow();
                 throw null;
             }
             MatchKey trailingKey1 = (MatchKey) item;
             Object argument = values[position];
-            V0.g result = actionRunner.validateParam(taggedLogger1, argument, trailingKey1, this.index, compatibility1, this.capabilities);
-            Integer code = (Integer) result.g_2;
-            Object converted = result.h;
+            kotlin.Pair result = actionRunner.validateParam(taggedLogger1, argument, trailingKey1, this.index, compatibility1, this.capabilities);
+            Integer code = (Integer) result.getFirst();
+            Object converted = result.getSecond();
             if (code != null) {
-                return new V0.g(code, new V0.g(converted != null ? converted : argument, trailingKey1.name));
+                return new kotlin.Pair(code, new kotlin.Pair(converted != null ? converted : argument, trailingKey1.name));
             }
             position = next;
         }
@@ -108,11 +108,11 @@ public final class ArgumentValidation extends g1.h implements f1.a_2 {
         MatchKey trailingKey2 = this.trailingKey;
         if (trailingKey2 != null) {
             Object obj = this.value;
-            V0.g result = actionRunner.validateParam(taggedLogger1, obj, trailingKey2, this.index, compatibility1, this.capabilities);
-            Integer code = (Integer) result.g_2;
-            Object converted = result.h;
+            kotlin.Pair result = actionRunner.validateParam(taggedLogger1, obj, trailingKey2, this.index, compatibility1, this.capabilities);
+            Integer code = (Integer) result.getFirst();
+            Object converted = result.getSecond();
             if (code != null) {
-                return new V0.g(code, new V0.g(converted != null ? converted : obj, trailingKey2.name));
+                return new kotlin.Pair(code, new kotlin.Pair(converted != null ? converted : obj, trailingKey2.name));
             }
         }
         return ValidationResult.OK;

@@ -25,8 +25,8 @@ public interface AsyncHandler extends Named, Closeable, Disposable {
 
    void dump(Printer printer, String prefix);
 
-   default ClientCore getClient() {
-      return ClientFactory.defaultClient;
+   default RenbezaClient getClient() {
+      return ClientFactory.client;
    }
 
    // Disposed once the handler thread is gone or no longer alive.
@@ -39,7 +39,7 @@ public interface AsyncHandler extends Named, Closeable, Disposable {
    CallbackTracker getExecStats();
 
    default ExtendedLogger getLog() {
-      ClientCore client = getClient();
+      RenbezaClient client = getClient();
       if (client != null) {
          return client.getLog();
       }
@@ -60,12 +60,12 @@ public interface AsyncHandler extends Named, Closeable, Disposable {
       boolean open = isOpen();
       release();
       if (!open) {
-         getWaitStats().sealed = true;
-         getExecStats().sealed = true;
+         getWaitStats().immutable = true;
+         getExecStats().immutable = true;
          ExtendedLogger log = getLog();
          if (log != null) {
             Object[] args = {this};
-            ((TaggedLogger)log).printf(3, "Handler closed: %s", args);
+            ((TaggedLogger)log).logWith(3, "Handler closed: %s", args);
          }
          dumpStats(dump);
          return true;
@@ -80,15 +80,15 @@ public interface AsyncHandler extends Named, Closeable, Disposable {
     * stats, and the full dump also requires the log to be enabled at the configured dump level.
     */
    default void dumpStats(boolean dump) {
-      ClientCore client = getClient();
+      RenbezaClient client = getClient();
       if (client != null) {
          TaggedLogger logger = client.getTaggedLogger();
          if (logger != null) {
-            ExtendedLogger log = logger.log;
+            ExtendedLogger log = logger.logger;
             StatsPrinter printer = new StatsPrinter(11, logger);
             printer.invoke(getWaitStats());
             printer.invoke(getExecStats());
-            if (dump && log.isEnabled(log.getOwner().getOptions().getDumpLevel())) {
+            if (dump && log.isEnabled(log.getWriter().getOptions().getPrintLevel())) {
                dump(logger, getName() + " ");
             }
          }

@@ -25,16 +25,16 @@ public abstract class BaseDescriptor implements Descriptor {
   public BaseDescriptor(Tier origin) {
     this.origin = origin;
     DescriptorSupplier versionSupplier = new DescriptorSupplier(this, 0);
-    V0.f_2 mode = V0.f_2.PUBLICATION;
+    kotlin.LazyThreadSafetyMode mode = kotlin.LazyThreadSafetyMode.PUBLICATION;
     // Supplier kinds: 0 gives the version, 2 the string form, 1 the JSON form.
-    versionLazy = V0.a_2.z(mode, versionSupplier);
-    stringLazy = V0.a_2.z(mode, new DescriptorSupplier(this, 2));
-    jsonLazy = V0.a_2.z(mode, new DescriptorSupplier(this, 1));
+    versionLazy = kotlin.LazyKt.lazy(mode, versionSupplier);
+    stringLazy = kotlin.LazyKt.lazy(mode, new DescriptorSupplier(this, 2));
+    jsonLazy = kotlin.LazyKt.lazy(mode, new DescriptorSupplier(this, 1));
   }
 
   @Override
   public final Boolean appVersionAtLeast(int major, int minor, int revision) {
-    Version appVer = (Version) ((V0.e_2) versionLazy).getValue();
+    Version appVer = (Version) ((kotlin.Lazy) versionLazy).getValue();
     // Returns null, not false, when the app version is unknown. App 1.9.11 checked against (1, 9,
     // 1) gives true.
     return appVer != null ? appVer.compareVersion(new Version(major, minor, revision)) >= 0 : null;
@@ -44,7 +44,7 @@ public abstract class BaseDescriptor implements Descriptor {
   public final String getApp() {
     String appId = getAppId();
     // When the app id is null or fails the b0 check, the " (id)" suffix is left off.
-    if (appId == null || n1.e_2.b0(appId)) {
+    if (appId == null || kotlin.text.StringsKt.isBlank(appId)) {
       return Strings.concat(getAppName(), ": ", getAppVersion());
     }
     return getAppName() + ": " + getAppVersion() + " (" + getAppId() + ')';
@@ -65,17 +65,17 @@ public abstract class BaseDescriptor implements Descriptor {
     OutputType type = OutputUtil.delegate(outputType);
     // STRING and JSON reuse the lazy values, while CSV and BUNDLE are rebuilt on each call. Other
     // types go to convertOutput.
-    if (g1.g.a(type, OutputTypes.STRING)) {
-      return (String) ((V0.e_2) stringLazy).getValue();
-    } else if (g1.g.a(type, OutputTypes.SHORT_STRING)) {
+    if (kotlin.jvm.internal.Intrinsics.areEqual(type, OutputTypes.STRING)) {
+      return (String) ((kotlin.Lazy) stringLazy).getValue();
+    } else if (kotlin.jvm.internal.Intrinsics.areEqual(type, OutputTypes.SHORT_STRING)) {
       return Strings.concat(getApp(), " / ", getSdk());
-    } else if (g1.g.a(type, OutputTypes.JSON)) {
-      return (String) ((V0.e_2) jsonLazy).getValue();
-    } else if (g1.g.a(type, OutputTypes.CSV)) {
+    } else if (kotlin.jvm.internal.Intrinsics.areEqual(type, OutputTypes.JSON)) {
+      return (String) ((kotlin.Lazy) jsonLazy).getValue();
+    } else if (kotlin.jvm.internal.Intrinsics.areEqual(type, OutputTypes.CSV)) {
       OutputBuilder out = new CsvWriter(null, bomIndex, 13);
       ClientFactory.writeDescriptor(out, this);
       return (String) out.build();
-    } else if (g1.g.a(type, OutputTypes.BUNDLE)) {
+    } else if (kotlin.jvm.internal.Intrinsics.areEqual(type, OutputTypes.BUNDLE)) {
       OutputBuilder out = new BundleOutput(3, null);
       ClientFactory.writeDescriptor(out, this);
       return (PersistableBundle) out.build();
@@ -86,7 +86,7 @@ public abstract class BaseDescriptor implements Descriptor {
 
   @Override
   public final String toString() {
-    return (String) ((V0.e_2) stringLazy).getValue();
+    return (String) ((kotlin.Lazy) stringLazy).getValue();
   }
 
   @Override
@@ -98,9 +98,9 @@ public abstract class BaseDescriptor implements Descriptor {
   @Override
   public final boolean equals(Object obj) {
     // The classes must match exactly, so two different subclasses are never equal.
-    if (!g1.g.a(obj == null ? null : obj.getClass(), getClass())) return false;
+    if (!kotlin.jvm.internal.Intrinsics.areEqual(obj == null ? null : obj.getClass(), getClass())) return false;
     if (this == obj) return true;
     Descriptor descriptor = (BaseDescriptor) obj;
-    return g1.g.a(getSdk(), descriptor.getSdk()) && g1.g.a(getApp(), descriptor.getApp()) && origin == descriptor.getOrigin();
+    return kotlin.jvm.internal.Intrinsics.areEqual(getSdk(), descriptor.getSdk()) && kotlin.jvm.internal.Intrinsics.areEqual(getApp(), descriptor.getApp()) && origin == descriptor.getOrigin();
   }
 }

@@ -49,7 +49,7 @@ public final class BlockingWaitTask extends Lambda implements Function0 {
                 // kind 0 reports an error to the other action instead of blocking the handler's
                 // thread.
                 String message = "cannot block handled thread waiting for request: " + this.request + " !~ " + current;
-                ErrorInfo error = new ErrorInfo(null, null, null, 315, 130, 0, null, message, null, 3535);
+                FailureImpl error = new FailureImpl(null, null, null, 315, 130, 0, null, message, null, 3535);
                 RequestDispatcher.dispatchAction(this.state, this.other, null, this.timeout, error, 34);
                 return Unit.INSTANCE;
             }

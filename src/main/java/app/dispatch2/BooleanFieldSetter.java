@@ -4,7 +4,7 @@ package app.dispatch2;
  * A deferred setter: kind 0 sets processingUpdates and any other kind sets immutableFlag. A null
  * value is stored as given.
  */
-public final class BooleanFieldSetter extends g1.h implements f1.a_2 {
+public final class BooleanFieldSetter extends kotlin.jvm.internal.Lambda implements kotlin.jvm.functions.Function0 {
   public final int kind;
   public final RequestOptionsImpl target;
   public final Boolean value;
@@ -23,10 +23,10 @@ public final class BooleanFieldSetter extends g1.h implements f1.a_2 {
     switch (kind) {
       case 0:
         requestOptionsImpl.processingUpdates = (Boolean) obj;
-        return V0.n_2.a;
+        return kotlin.Unit.INSTANCE;
       default:
         requestOptionsImpl.immutableFlag = (Boolean) obj;
-        return V0.n_2.a;
+        return kotlin.Unit.INSTANCE;
     }
   }
 }

@@ -5,11 +5,11 @@ import io.renbeza.client.FailureException;
 import app.logging.OffloadCallback;
 import app.transaction2.ClientConnection;
 import app.transaction2.ClientConnector;
-import core.Pair2;
-import core.Unit;
-import functions.BiCallback;
+import kotlin.Pair;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function2;
 import ranges.IntRange;
-import runtime.LambdaBase;
+import kotlin.jvm.internal.Lambda;
 import runtime.Objects2;
 import text.StringRegions;
 import text.StringScan;
@@ -25,7 +25,7 @@ import java.util.NoSuchElementException;
  * 0 ClientCapabilities, 1 String, 2 List of String delimiters, 3 ClientConnector, any other kind
  * an OffloadCallback.
  */
-public final class BranchingFunction extends LambdaBase implements BiCallback {
+public final class BranchingFunction extends Lambda implements Function2 {
     public final int kind;
     public final Object payload;
 
@@ -76,7 +76,7 @@ public final class BranchingFunction extends LambdaBase implements BiCallback {
                 // string, otherwise 0.
                 PendingRequest pendingRequest = (PendingRequest) arg1;
                 ((Number) arg2).intValue();
-                return Objects2.areEqual(pendingRequest.source.info, (String) this.payload) ? 3 : 0;
+                return Objects2.areEqual(pendingRequest.source.id, (String) this.payload) ? 3 : 0;
             }
             case 2: {
                 // Kind 2 finds the first delimiter at or after startIndex and returns (index,
@@ -86,8 +86,8 @@ public final class BranchingFunction extends LambdaBase implements BiCallback {
                 int startIndex = ((Number) arg2).intValue();
                 Objects2.checkNotNull("$this$$receiver", sequence);
                 Collection delimiters = (Collection) (List) this.payload;
-                Pair2 result = null;
-                Pair2 found;
+                Pair result = null;
+                Pair found;
                 search: {
                     // Because of the size check, the empty and more-than-one throws below cannot
                     // fire on this path. A single delimiter goes straight to indexOf.
@@ -116,7 +116,7 @@ public final class BranchingFunction extends LambdaBase implements BiCallback {
                         }
                         String delimiter = (String) single;
                         int n = StringScan.indexOf(sequence, delimiter, startIndex, false, 4);
-                        found = n >= 0 ? new Pair2(n, delimiter) : null;
+                        found = n >= 0 ? new Pair(n, delimiter) : null;
                         break search;
                     }
                     // A negative start is clamped to 0 only on the multi-delimiter path.
@@ -140,7 +140,7 @@ public final class BranchingFunction extends LambdaBase implements BiCallback {
                                     break;
                                 }
                                 if (match != null) {
-                                    found = new Pair2(startIndex, match);
+                                    found = new Pair(startIndex, match);
                                     break search;
                                 }
                                 if (startIndex == n) break;
@@ -161,7 +161,7 @@ public final class BranchingFunction extends LambdaBase implements BiCallback {
                                 break;
                             }
                             if (match != null) {
-                                found = new Pair2(startIndex, match);
+                                found = new Pair(startIndex, match);
                                 break search;
                             }
                             if (startIndex == n) break;
@@ -172,7 +172,7 @@ public final class BranchingFunction extends LambdaBase implements BiCallback {
                 }
                 if (found != null) {
                     // Callers get the match length, not the delimiter text.
-                    result = new Pair2(found.first, ((String) found.second).length());
+                    result = new Pair(found.getFirst(), ((String) found.getSecond()).length());
                 }
                 return result;
             }
@@ -189,7 +189,7 @@ public final class BranchingFunction extends LambdaBase implements BiCallback {
                     clientConnector.pendingCallbacks.clear();
                 }
                 for (Object biCallback : list) {
-                    ((BiCallback) biCallback).invoke(clientConnection, exception);
+                    ((Function2) biCallback).invoke(clientConnection, exception);
                 }
                 return Unit.INSTANCE;
             }

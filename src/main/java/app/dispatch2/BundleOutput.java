@@ -12,7 +12,7 @@ import client.internal.ServerTime;
 import config.Setting;
 import format.Formatter2;
 import text.Strings;
-import util.ObjectPool;
+import bundles.ObjectPool;
 
 import io.renbeza.client.LocalisedOutputType;
 import io.renbeza.client.Output;
@@ -63,7 +63,7 @@ public final class BundleOutput extends OutputBuilder {
             int i2 = i + 1;
             // Guards the position counter against wrapping past Integer.MAX_VALUE.
             if (i < 0) {
-                W0.j_2.d0();
+                kotlin.collections.CollectionsKt.throwIndexOverflow();
                 throw null;
             }
             putValueDefault(this, objectPool2, String.valueOf(i), obj, false, 12);
@@ -329,8 +329,8 @@ public final class BundleOutput extends OutputBuilder {
                             nestedKey = key + ".locale";
                             nestedValue = message.locale;
                         } else {
-                            // V0.g values are written after this chain, under .name and .value.
-                            if (!(value instanceof V0.g)) {
+                            // kotlin.Pair values are written after this chain, under .name and .value.
+                            if (!(value instanceof kotlin.Pair)) {
                                 if (value instanceof ComponentName) {
                                     String packageKey = Strings.concat(key, ".packageName");
                                     ComponentName name = (ComponentName) value;
@@ -362,27 +362,27 @@ public final class BundleOutput extends OutputBuilder {
                                 // Arrays are taken as Lists and written like collections. For
                                 // example, int[]{7, 9} gives a nested bundle with "0"=7 and "1"=9.
                                 if (value instanceof Object[]) {
-                                    list = W0.g.c0((Object[]) value);
+                                    list = kotlin.collections.ArraysKt.asList((Object[]) value);
                                 } else if (value instanceof int[]) {
                                     int[] is = (int[]) value;
-                                    list = new W0.h(2, is);
+                                    list = kotlin.collections.ArraysKt.asList(is);
                                 } else if (value instanceof long[]) {
                                     long[] ls = (long[]) value;
-                                    list = new W0.h(3, ls);
+                                    list = kotlin.collections.ArraysKt.asList(ls);
                                 } else {
                                     boolean isBytes = value instanceof byte[];
                                     int i = 0;
                                     if (isBytes) {
                                         byte[] bs = (byte[]) value;
-                                        list = new W0.h(0, bs);
+                                        list = kotlin.collections.ArraysKt.asList(bs);
                                     } else if (value instanceof short[]) {
                                         short[] ss = (short[]) value;
-                                        list = new W0.h(1, ss);
+                                        list = kotlin.collections.ArraysKt.asList(ss);
                                     } else if (value instanceof double[]) {
                                         double[] ds = (double[]) value;
-                                        list = new W0.h(4, ds);
+                                        list = kotlin.collections.ArraysKt.asList(ds);
                                     } else if (value instanceof char[]) {
-                                        list = W0.g.b0((char[]) value);
+                                        list = kotlin.collections.ArraysKt.asList((char[]) value);
                                     } else {
                                         if (!(value instanceof boolean[])) {
                                             // Entries are keyed by String.valueOf, so the keys 1
@@ -395,7 +395,7 @@ public final class BundleOutput extends OutputBuilder {
                                                 for (Object item : ((Map) value).entrySet()) {
                                                     int next = i + 1;
                                                     if (i < 0) {
-                                                        W0.j_2.d0();
+                                                        kotlin.collections.CollectionsKt.throwIndexOverflow();
                                                         throw null;
                                                     }
                                                     Map.Entry entry = (Map.Entry) item;
@@ -413,17 +413,17 @@ public final class BundleOutput extends OutputBuilder {
                                             return;
                                         }
                                         boolean[] zs = (boolean[]) value;
-                                        list = new W0.h(5, zs);
+                                        list = kotlin.collections.ArraysKt.asList(zs);
                                     }
                                 }
                                 putIterable(target, key, list, keepEmpty);
                                 return;
                             }
                             String nameKey = Strings.concat(key, ".name");
-                            V0.g pair = (V0.g) value;
-                            putValueDefault(this, target, nameKey, pair.g_2, false, 12);
+                            kotlin.Pair pair = (kotlin.Pair) value;
+                            putValueDefault(this, target, nameKey, pair.getFirst(), false, 12);
                             nestedKey = Strings.concat(key, ".value");
-                            nestedValue = pair.h;
+                            nestedValue = pair.getSecond();
                         }
                     }
                     putValueDefault(this, target, nestedKey, nestedValue, false, 12);

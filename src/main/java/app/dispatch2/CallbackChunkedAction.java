@@ -37,7 +37,7 @@ public abstract class CallbackChunkedAction<T> extends ChunkedListAction<T> {
         // always pass the backing items list.
         if(result.getChunk().getCapped()) {
             final IntegratorEnvironment env=request.getManager().getClient().getClientOptions().getIntegrator().getEnvironment();
-            n1.d_2 pattern=TextPatterns.DEFAULT;
+            kotlin.text.Regex pattern=TextPatterns.DEFAULT;
 
             // Maui and Xamarin integrators get the plain backing list; others get the capped chunked list itself
             if(env instanceof MauiEnvironment || env instanceof IntegratorEnvironment.XamarinEnvironment) {

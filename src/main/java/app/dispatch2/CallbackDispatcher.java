@@ -37,7 +37,7 @@ public final class CallbackDispatcher implements CallerCallback {
             case 0:
                 {
                     CallerCallback callback = (CallerCallback) this.first;
-                    ThreadHandler threadHandler = (ThreadHandler) this.second;
+                    LooperHandler threadHandler = (LooperHandler) this.second;
                     Client client = (Client) obj;
                     // The thread handler is closed even when the wrapped callback throws.
                     try {

@@ -2,7 +2,7 @@ package app.dispatch2;
 
 import io.renbeza.client.meta.CallbackIds;
 
-import util.ConfigFactory;
+import common.ConfigFactory;
 
 public final class CallbackIdFormatter {
     /**
@@ -17,5 +17,16 @@ public final class CallbackIdFormatter {
 
     public static String formatCallbackId(Integer callbackId) {
         return formatter.format(callbackId, false);
+    }
+
+    // The same formatter and lookups under the names their callers use.
+    public static final ConfigFactory config = formatter;
+
+    public static String describe(Integer callbackId) {
+        return formatCallbackId(callbackId);
+    }
+
+    public static String format(Integer callbackId) {
+        return formatCallbackId(callbackId);
     }
 }

@@ -10,7 +10,7 @@ import io.renbeza.client.OutputType;
 import io.renbeza.client.OutputTypes;
 import io.renbeza.client.OutputUtil;
 import io.renbeza.client.meta.CallbackStat;
-import util.Strings;
+import text.Strings;
 
 /**
  * Holds the timing of one callback phase, such as "wait" or "exec". Every field is fixed at
@@ -50,9 +50,9 @@ public final class CallbackRecord implements CallbackStat, ResultMapper, Named {
       // Both texts take this and read its fields, so they are built after every field is set. Mode
       // 1 backs toString and mode 0 backs the localised JSON.
       CallbackRecordText stringText = new CallbackRecordText(this, 1);
-      V0.f_2 mode = V0.f_2.PUBLICATION;
-      this.stringOutput = V0.a_2.z(mode, stringText);
-      this.localisedJsonOutput = V0.a_2.z(mode, new CallbackRecordText(this, 0));
+      kotlin.LazyThreadSafetyMode mode = kotlin.LazyThreadSafetyMode.PUBLICATION;
+      this.stringOutput = kotlin.LazyKt.lazy(mode, stringText);
+      this.localisedJsonOutput = kotlin.LazyKt.lazy(mode, new CallbackRecordText(this, 0));
    }
 
    @Override
@@ -75,7 +75,7 @@ public final class CallbackRecord implements CallbackStat, ResultMapper, Named {
          if (other != this) {
             CallbackRecord record = (CallbackRecord)other;
             // name, resumed, throwable and suppressWarn take no part in equality.
-            if (this.id != record.id || !g1.g.a(this.thread, record.thread) || this.created != record.created || this.recorded != record.recorded || this.time != record.time) {
+            if (this.id != record.id || !kotlin.jvm.internal.Intrinsics.areEqual(this.thread, record.thread) || this.created != record.created || this.recorded != record.recorded || this.time != record.time) {
                return false;
             }
          }
@@ -154,36 +154,36 @@ public final class CallbackRecord implements CallbackStat, ResultMapper, Named {
    @Override
    public final Object toOutput(OutputType type, Integer indent, Integer level, String tag) {
       OutputType delegate = OutputUtil.delegate(type);
-      if (g1.g.a(delegate, OutputTypes.STRING)) {
+      if (kotlin.jvm.internal.Intrinsics.areEqual(delegate, OutputTypes.STRING)) {
          return this.toString();
       }
 
-      if (g1.g.a(delegate, OutputTypes.SHORT_STRING)) {
+      if (kotlin.jvm.internal.Intrinsics.areEqual(delegate, OutputTypes.SHORT_STRING)) {
          boolean warn = this.getWarn();
          String label = this.name;
          // Example without warn: exec:7=[1000-1250]=250ms.
          return (warn ? Strings.suffixed(label, "!") : label) + ":" + this.id + "=[" + this.created + "-" + this.recorded + "]=" + this.time + "ms";
       }
 
-      if (g1.g.a(delegate, OutputTypes.JSON)) {
+      if (kotlin.jvm.internal.Intrinsics.areEqual(delegate, OutputTypes.JSON)) {
          if (type instanceof LocalisedOutputType) {
             // Localised JSON reuses the text prepared at construction, while other JSON types are
             // written fresh on each call.
-            return (String)((V0.e_2)this.localisedJsonOutput).getValue();
+            return (String)((kotlin.Lazy)this.localisedJsonOutput).getValue();
          }
 
-         OutputBuilder jsonOutput = new JsonOutput(2, type);
+         OutputBuilder jsonOutput = new JsonWriter(2, type);
          ClientFactory.writeCallback(jsonOutput, this);
          return (String)jsonOutput.build();
       }
 
-      if (g1.g.a(delegate, OutputTypes.CSV)) {
+      if (kotlin.jvm.internal.Intrinsics.areEqual(delegate, OutputTypes.CSV)) {
          OutputBuilder csvWriter = new CsvWriter(type, indent, 12);
          ClientFactory.writeCallback(csvWriter, this);
          return (String)csvWriter.build();
       }
 
-      if (g1.g.a(delegate, OutputTypes.BUNDLE)) {
+      if (kotlin.jvm.internal.Intrinsics.areEqual(delegate, OutputTypes.BUNDLE)) {
          OutputBuilder bundleOutput = new BundleOutput(2, type);
          ClientFactory.writeCallback(bundleOutput, this);
          return (PersistableBundle)bundleOutput.build();
@@ -195,6 +195,6 @@ public final class CallbackRecord implements CallbackStat, ResultMapper, Named {
 
    @Override
    public final String toString() {
-      return (String)((V0.e_2)this.stringOutput).getValue();
+      return (String)((kotlin.Lazy)this.stringOutput).getValue();
    }
 }

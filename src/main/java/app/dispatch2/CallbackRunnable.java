@@ -7,7 +7,7 @@ import io.renbeza.client.CallerCallback;
 import io.renbeza.client.RequestHandler;
 import logging.ExtendedLogger;
 import logging2.LogMessage;
-import util.Strings;
+import text.Strings;
 
 import java.util.concurrent.ConcurrentLinkedDeque;
 
@@ -16,7 +16,7 @@ import java.util.concurrent.ConcurrentLinkedDeque;
  * same steps and differs only in the call it makes, so a change to disposal, tracking or recording
  * must be made in all four branches.
  */
-public final class CallbackRunnable extends g1.h implements f1.a_2 {
+public final class CallbackRunnable extends kotlin.jvm.internal.Lambda implements kotlin.jvm.functions.Function0 {
    public final int kind;
    public final Object target;
    public final RequestImpl request;
@@ -52,7 +52,7 @@ public final class CallbackRunnable extends g1.h implements f1.a_2 {
    public final Object invoke() {
       // Every path returns this same value, the disposed one included, so the result does not show
       // whether the callback ran.
-      V0.n_2 unit = V0.n_2.a;
+      kotlin.Unit unit = kotlin.Unit.INSTANCE;
       switch(this.kind) {
       case 0: {
          // Only LogSink targets are checked for disposal, and any other target is always
@@ -67,7 +67,7 @@ public final class CallbackRunnable extends g1.h implements f1.a_2 {
                   String message = Strings.join("!dispatch: ", this.name, " ~ ", this.target);
                   LogMessage logMessage = logger.errorWith(new IllegalStateException(message), "Cannot dispatch, disposed: %s ~ %s", this.name, this.target);
                   if (logMessage != null) {
-                     taggedLogger.logWithSpan(logger.getTagName(), 5, logMessage);
+                     taggedLogger.withSpan(logger.getTagName(), 5, logMessage);
                   } else if (logMessage != null) {
                      taggedLogger.logAt(5, logMessage, logger.getTagName());
                   }
@@ -95,13 +95,13 @@ public final class CallbackRunnable extends g1.h implements f1.a_2 {
                // Any throwable is stored with FALSE and not rethrown. This includes a
                // ClassCastException from a callback or argument of the wrong type, because the
                // casts sit inside the try.
-               Dispatcher.setFailure(new V0.g(e, Boolean.FALSE));
+               Dispatcher.setFailure(new kotlin.Pair(e, Boolean.FALSE));
             } finally {
                // This is read in finally, so a failure stored on the dispatcher is picked up
                // whether or not the call threw.
-               V0.g failure = Dispatcher.takeFailure();
-               Throwable throwable = (Throwable)failure.g_2;
-               boolean suppressed = (Boolean)failure.h;
+               kotlin.Pair failure = Dispatcher.takeFailure();
+               Throwable throwable = (Throwable)failure.getFirst();
+               boolean suppressed = (Boolean)failure.getSecond();
                // isResumed is read after the callback returns, so the record shows the state at
                // the end of the call.
                CallbackRecord record = new CallbackRecord(this.callbackId, started, "exec", Dispatcher.isResumed(), this.mainThread, throwable);
@@ -134,7 +134,7 @@ public final class CallbackRunnable extends g1.h implements f1.a_2 {
                   String message = Strings.join("!dispatch: ", this.name, " ~ ", this.target);
                   LogMessage logMessage = logger.errorWith(new IllegalStateException(message), "Cannot dispatch, disposed: %s ~ %s", this.name, this.target);
                   if (logMessage != null) {
-                     taggedLogger.logWithSpan(logger.getTagName(), 5, logMessage);
+                     taggedLogger.withSpan(logger.getTagName(), 5, logMessage);
                   } else if (logMessage != null) {
                      taggedLogger.logAt(5, logMessage, logger.getTagName());
                   }
@@ -154,11 +154,11 @@ public final class CallbackRunnable extends g1.h implements f1.a_2 {
             try {
                ((Action)this.callback).onSuccess(this.callbackRequest, this.argument);
             } catch (Throwable e) {
-               Dispatcher.setFailure(new V0.g(e, Boolean.FALSE));
+               Dispatcher.setFailure(new kotlin.Pair(e, Boolean.FALSE));
             } finally {
-               V0.g failure = Dispatcher.takeFailure();
-               Throwable throwable = (Throwable)failure.g_2;
-               boolean suppressed = (Boolean)failure.h;
+               kotlin.Pair failure = Dispatcher.takeFailure();
+               Throwable throwable = (Throwable)failure.getFirst();
+               boolean suppressed = (Boolean)failure.getSecond();
                CallbackRecord record = new CallbackRecord(this.callbackId, started, "exec", Dispatcher.isResumed(), this.mainThread, throwable);
                if (tracked != null) {
                   tracked.execPhase.add(record);
@@ -185,7 +185,7 @@ public final class CallbackRunnable extends g1.h implements f1.a_2 {
                   String message = Strings.join("!dispatch: ", this.name, " ~ ", this.target);
                   LogMessage logMessage = logger.errorWith(new IllegalStateException(message), "Cannot dispatch, disposed: %s ~ %s", this.name, this.target);
                   if (logMessage != null) {
-                     taggedLogger.logWithSpan(logger.getTagName(), 5, logMessage);
+                     taggedLogger.withSpan(logger.getTagName(), 5, logMessage);
                   } else if (logMessage != null) {
                      taggedLogger.logAt(5, logMessage, logger.getTagName());
                   }
@@ -205,11 +205,11 @@ public final class CallbackRunnable extends g1.h implements f1.a_2 {
             try {
                ((RequestHandler)this.callback).onProcessing(this.callbackRequest, (String)this.argument);
             } catch (Throwable e) {
-               Dispatcher.setFailure(new V0.g(e, Boolean.FALSE));
+               Dispatcher.setFailure(new kotlin.Pair(e, Boolean.FALSE));
             } finally {
-               V0.g failure = Dispatcher.takeFailure();
-               Throwable throwable = (Throwable)failure.g_2;
-               boolean suppressed = (Boolean)failure.h;
+               kotlin.Pair failure = Dispatcher.takeFailure();
+               Throwable throwable = (Throwable)failure.getFirst();
+               boolean suppressed = (Boolean)failure.getSecond();
                CallbackRecord record = new CallbackRecord(this.callbackId, started, "exec", Dispatcher.isResumed(), this.mainThread, throwable);
                if (tracked != null) {
                   tracked.execPhase.add(record);
@@ -236,7 +236,7 @@ public final class CallbackRunnable extends g1.h implements f1.a_2 {
                   String message = Strings.join("!dispatch: ", this.name, " ~ ", this.target);
                   LogMessage logMessage = logger.errorWith(new IllegalStateException(message), "Cannot dispatch, disposed: %s ~ %s", this.name, this.target);
                   if (logMessage != null) {
-                     taggedLogger.logWithSpan(logger.getTagName(), 5, logMessage);
+                     taggedLogger.withSpan(logger.getTagName(), 5, logMessage);
                   } else if (logMessage != null) {
                      taggedLogger.logAt(5, logMessage, logger.getTagName());
                   }
@@ -260,11 +260,11 @@ public final class CallbackRunnable extends g1.h implements f1.a_2 {
                // aborts with false and null.
                requestHandler.onAbort(this.callbackRequest, failureArgument != null, failureArgument);
             } catch (Throwable e) {
-               Dispatcher.setFailure(new V0.g(e, Boolean.FALSE));
+               Dispatcher.setFailure(new kotlin.Pair(e, Boolean.FALSE));
             } finally {
-               V0.g failure = Dispatcher.takeFailure();
-               Throwable throwable = (Throwable)failure.g_2;
-               boolean suppressed = (Boolean)failure.h;
+               kotlin.Pair failure = Dispatcher.takeFailure();
+               Throwable throwable = (Throwable)failure.getFirst();
+               boolean suppressed = (Boolean)failure.getSecond();
                CallbackRecord record = new CallbackRecord(this.callbackId, started, "exec", Dispatcher.isResumed(), this.mainThread, throwable);
                if (tracked != null) {
                   tracked.execPhase.add(record);

@@ -88,7 +88,7 @@ public final class CallbackTracker implements CallbackStats, StatsSource, Named,
         // The cached map is reused only once the tracker is immutable. While mutable it is rebuilt
         // on every call so the counters are current.
         if (cachedMap != null && immutable) return (Map) cachedMap;
-        Map map = W0.u_2.c0(new Pair[]{
+        Map map = kotlin.collections.MapsKt.mapOf(new Pair[]{
                 new Pair<>("callback-" + name + "-count", count),
                 new Pair<>("callback-" + name + "-min", min),
                 new Pair<>("callback-" + name + "-avg", avg),
@@ -150,17 +150,21 @@ public final class CallbackTracker implements CallbackStats, StatsSource, Named,
             warn++;
             TaggedLogger logger = this.logger;
             if (logger != null) {
-                ExtendedLogger delegate = logger.delegate;
+                ExtendedLogger delegate = logger.logger;
                 if (delegate.isEnabled(5)) {
-                    LogMessage message = delegate.message("POS callback %s took %dms on '%s': %s -> %s", name, time, threadSnapshot.name, record, this);
+                    LogMessage message = delegate.warnWith("POS callback %s took %dms on '%s': %s -> %s", name, time, threadSnapshot.name, record, this);
                     if (message != null) {
-                        logger.log(delegate.tag(), 5, message);
+                        logger.withSpan(delegate.getTagName(), 5, message);
                         return;
                     }
-                    if (message != null) logger.logAt(5, message, delegate.tag());
+                    if (message != null) logger.logAt(5, message, delegate.getTagName());
                 }
             }
         }
+    }
+
+    public final void add(CallbackRecord record) {
+        record(record);
     }
 
     // CallbackStats
@@ -213,7 +217,7 @@ public final class CallbackTracker implements CallbackStats, StatsSource, Named,
     @Override
     public final List get(int callbackId) {
         // An unknown callback id raises an error rather than returning an empty list.
-        if (!CallbackIds.contains(callbackId)) throw ClientSupport.raise(new ErrorInfo(null, null, null, 320, 1160, 0, null, "no such callback: " + callbackId, null, 3535));
+        if (!CallbackIds.contains(callbackId)) throw ClientSupport.raise(new FailureImpl(null, null, null, 320, 1160, 0, null, "no such callback: " + callbackId, null, 3535));
         ConcurrentLinkedDeque<CallbackRecord> entries = this.entries;
         // Builds a new list on each call, keeping the records in insertion order.
         if (entries != null) return entries.stream().filter(record -> record.callbackId == callbackId).collect(Collectors.toList());
@@ -251,7 +255,7 @@ public final class CallbackTracker implements CallbackStats, StatsSource, Named,
             // The cached JSON is used only for an immutable tracker and a non-localised type.
             // Localised output is always built fresh.
             if (immutable && !(output instanceof LocalisedOutputType)) return (String) ((Lazy) this.jsonOutput).getValue();
-            OutputBuilder writer = new JsonOutput(2, output);
+            OutputBuilder writer = new JsonWriter(2, output);
             ClientFactory.writeStats(writer, this);
             return (String) writer.build();
         }

@@ -36,7 +36,7 @@ public final class CapabilitiesOutput extends Lambda implements Function0 {
         switch (kind) {
             case 0: {
                 OutputType<String> type = OutputTypes.JSON;
-                OutputBuilder builder = new JsonOutput(2, type);
+                OutputBuilder builder = new JsonWriter(2, type);
                 ClientFactory.writeTerminal(builder, owner);
                 String json = (String) builder.build();
                 return json;
@@ -67,7 +67,7 @@ public final class CapabilitiesOutput extends Lambda implements Function0 {
                 // A zero mask yields null. Otherwise the mask's binary digits are passed on, e.g.
                 // 5 gives "101".
                 String maskString = privilegeMask == 0 ? null :
-                        "" + n1.e_2.d0(Integer.toBinaryString(privilegeMask), 5, '0');
+                        "" + kotlin.text.StringsKt.padStart(Integer.toBinaryString(privilegeMask), 5, '0');
                 Object[] args = { app, target, clientId, acquirer, paymentServiceProvider, readiness, terminalId, store,
                         applications, defaultScheme, supportedSchemes,supportedCurrencies, permissions, actions,
                         maskString };

@@ -1,8 +1,8 @@
 package app.dispatch2;
 
 import app.logging.TaggedLogger;
-import lifecycle.Disposable;
-import logging.Logger;
+import client.internal.Disposable;
+import logging.ExtendedLogger;
 import logging2.LogMessage;
 
 import java.util.concurrent.ConcurrentLinkedDeque;
@@ -11,7 +11,7 @@ import java.util.concurrent.ConcurrentLinkedDeque;
  * Uses the owner's tracking under code 110, the same way DispatchRequest handles onFailure. A
  * disposed target is only logged.
  */
-public final class CapabilitiesTask extends g1.h implements f1.a_2 {
+public final class CapabilitiesTask extends kotlin.jvm.internal.Lambda implements kotlin.jvm.functions.Function0 {
     public final RequestImpl target;
     public final RequestImpl owner;
     public final boolean flag;
@@ -58,17 +58,17 @@ public final class CapabilitiesTask extends g1.h implements f1.a_2 {
             ThreadLocal current = Dispatcher.currentHandler;
             TaggedLogger logger = Dispatcher.getActiveLogger();
             if (logger != null) {
-                Logger log = logger.log;
+                ExtendedLogger log = logger.logger;
                 if (log.isEnabled(5)) {
                     String name = this.name;
-                    LogMessage message = log.error(
+                    LogMessage message = log.errorWith(
                             new IllegalStateException(
                                     "!dispatch: " + name + " ~ " + target),
                             "Cannot dispatch, disposed: %s ~ %s", name, target);
                     if (message != null) {
-                        logger.emit(log.getTag(), 5, message);
+                        logger.withSpan(log.getTagName(), 5, message);
                     } else if (message != null) {
-                        logger.submit(5, message, log.getTag());
+                        logger.logAt(5, message, log.getTagName());
                     }
                 }
             }
@@ -89,12 +89,12 @@ public final class CapabilitiesTask extends g1.h implements f1.a_2 {
                 // still records and cleans up before rethrowing.
                 try {
                     ThreadLocal current = Dispatcher.currentHandler;
-                    Dispatcher.setPendingState(new V0.g(error, Boolean.FALSE));
+                    Dispatcher.setPendingState(new kotlin.Pair(error, Boolean.FALSE));
                 } catch (Throwable inner) {
                     ThreadLocal current = Dispatcher.currentHandler;
-                    V0.g pending = Dispatcher.takePendingState();
-                    Throwable throwable = (Throwable) pending.g_2;
-                    boolean pendingFlag = (Boolean) pending.h;
+                    kotlin.Pair pending = Dispatcher.takePendingState();
+                    Throwable throwable = (Throwable) pending.getFirst();
+                    boolean pendingFlag = (Boolean) pending.getSecond();
                     CallbackRecord record =
                             new CallbackRecord(
                                     110,
@@ -111,9 +111,9 @@ public final class CapabilitiesTask extends g1.h implements f1.a_2 {
                     Dispatcher.raiseSuppressed(110, throwable, pendingFlag);
                     throw inner;
                 }
-                V0.g pending = Dispatcher.takePendingState();
-                Throwable throwable = (Throwable) pending.g_2;
-                boolean pendingFlag = (Boolean) pending.h;
+                kotlin.Pair pending = Dispatcher.takePendingState();
+                Throwable throwable = (Throwable) pending.getFirst();
+                boolean pendingFlag = (Boolean) pending.getSecond();
                 CallbackRecord record =
                         new CallbackRecord(
                                 110,
@@ -131,6 +131,6 @@ public final class CapabilitiesTask extends g1.h implements f1.a_2 {
                 Dispatcher.raiseSuppressed(110, throwable, pendingFlag);
             }
         }
-        return V0.n_2.a;
+        return kotlin.Unit.INSTANCE;
     }
 }

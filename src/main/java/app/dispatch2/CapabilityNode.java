@@ -1,6 +1,6 @@
 package app.dispatch2;
 
-import app.format.Formatter2;
+import format.Formatter2;
 
 /**
  * One link in a chain of nodes identified by their descriptor. Capabilities are looked up from the
@@ -49,7 +49,7 @@ public final class CapabilityNode {
         if(!(obj instanceof CapabilityNode)) return false;
         if( obj == this ) return true;
         FailureImpl descriptor1 = ((CapabilityNode) obj).descriptor;
-        return g1.g.a( descriptor, descriptor1);
+        return kotlin.jvm.internal.Intrinsics.areEqual( descriptor, descriptor1);
     }
 
     @Override

@@ -5,10 +5,10 @@ import io.renbeza.client.ChunkCallbackIndexed;
 import io.renbeza.client.ChunkedList;
 import io.renbeza.client.ChunkedListAction;
 import io.renbeza.client.ChunkedUtil;
-import g1.j_2;
+import kotlin.jvm.internal.Ref.BooleanRef;
 
 /**
- * index chooses the target method and the argument type: 0 and 2 take a j_2 argument, and any
+ * index chooses the target method and the argument type: 0 and 2 take a BooleanRef argument, and any
  * other index takes a Chunk.
  */
 public final class ChunkCallbackDispatcher implements ChunkCallbackIndexed {
@@ -28,9 +28,9 @@ public final class ChunkCallbackDispatcher implements ChunkCallbackIndexed {
         // when invoke is called.
         switch (index) {
         case 0:
-            return ChunkedRequestCallback.addItem((ChunkedRequestCallback) target, (j_2) argument, obj, chunkFlag, chunk, pageIndex);
+            return ChunkedRequestCallback.addItem((ChunkedRequestCallback) target, (BooleanRef) argument, obj, chunkFlag, chunk, pageIndex);
         case 2:
-            return ChunkedListAction.a((ChunkedListAction) target, (j_2) argument, obj, chunkFlag, chunk, pageIndex);
+            return ChunkedListAction.a((ChunkedListAction) target, (BooleanRef) argument, obj, chunkFlag, chunk, pageIndex);
         default:
             return ChunkedUtil.a((ChunkCallback) target, (ChunkedList.Chunk) argument, obj, chunkFlag, chunk, pageIndex);
         }

@@ -1,6 +1,6 @@
 package app.dispatch2;
 
-import app.internal.Disposable;
+import client.internal.Disposable;
 import app.ipc.ChunkBatch;
 import app.ipc.ChunkRange;
 import app.ipc.RequestInfo;
@@ -70,13 +70,13 @@ public abstract class ChunkProcessor
                 result = x;
                 // report unexpected exception
                 TaggedLogger log = requestImpl != null ? requestImpl.log : null;
-                if ((log != null) && log.logger.isLoggable(6)) {
+                if ((log != null) && log.logger.isEnabled(6)) {
                   Object[] args = {result, requestImpl};
-                  LogMessage entry = log.logger.createMessage(x, "Unexpected chunkable exception: %s -> %s", args);
+                  LogMessage entry = log.logger.errorWith(x, "Unexpected chunkable exception: %s -> %s", args);
                   if (entry != null) {
-                    log.write(log.logger.tag(), 6, entry);
+                    log.withSpan(log.logger.getTagName(), 6, entry);
                   } else if (entry != null) {
-                    log.post(6, entry, log.logger.tag());
+                    log.logAt(6, entry, log.logger.getTagName());
                   }
                 }
               }
@@ -157,7 +157,7 @@ public abstract class ChunkProcessor
 
   @Override
   public final boolean getChunked() {
-    return (getRequestContext().chunks != null);
+    return (getRequestContext().range != null);
   }
 
   public abstract RequestInfo getRequestContext();

@@ -47,7 +47,7 @@ import java.util.Map;
 import java.util.Set;
 
 import app.config.ClientConfig;
-import app.format.Formatter2;
+import format.Formatter2;
 import app.model.AcquirerImpl;
 import app.model.StoreImpl;
 import factory.ClientFactory;
@@ -120,18 +120,18 @@ public final class ClientCapabilities implements Capabilities {
 
         // Keyed by getAid() so get(String) can try a direct lookup first, in the same order the
         // caller supplied the AIDs.
-        ArrayList entries = new ArrayList( W0.k_2.e0(supportedApplicationIds) );
+        ArrayList entries = new ArrayList( kotlin.collections.CollectionsKt.collectionSizeOrDefault(supportedApplicationIds, 10) );
         for( Iterator iterator = supportedApplicationIds.iterator(); iterator.hasNext(); ) {
             Aid supportedApplicationId = (Aid) iterator.next();
-            entries.add( new V0.g( supportedApplicationId.getAid(), supportedApplicationId ) );
+            entries.add( new kotlin.Pair( supportedApplicationId.getAid(), supportedApplicationId ) );
         }
         LinkedHashMap joinMap = new LinkedHashMap();
-        W0.u_2.f0(entries, joinMap);
+        kotlin.collections.MapsKt.toMap(entries, joinMap);
         this.supportedApplicationIds = Collections.unmodifiableMap( joinMap );
 
         // The passed default is kept only when checked against the supported schemes; otherwise
         // getDefaultScheme() returns null.
-        this.defaultScheme = W0.i_2.h0( this.supportedSchemes, defaultScheme) ? defaultScheme : null;
+        this.defaultScheme = kotlin.collections.CollectionsKt.contains( this.supportedSchemes, defaultScheme) ? defaultScheme : null;
 
         Version version = this.descriptor.version;
         // Overall FULL needs a version strictly newer than STORES. A version equal to STORES is
@@ -194,9 +194,9 @@ public final class ClientCapabilities implements Capabilities {
 
         // The string and JSON renderings are held and read through getValue() by toString and
         // toOutput. Factory argument 1 is the string form and 0 the JSON form.
-        V0.f_2 lazyMode = V0.f_2.PUBLICATION;
-        this.stringOutput = V0.a_2.z( lazyMode, new CapabilityFactory( this, 1) );
-        this.jsonOutput = V0.a_2.z( lazyMode, new CapabilityFactory( this, 0) );
+        kotlin.LazyThreadSafetyMode lazyMode = kotlin.LazyThreadSafetyMode.PUBLICATION;
+        this.stringOutput = kotlin.LazyKt.lazy( lazyMode, new CapabilityFactory( this, 1) );
+        this.jsonOutput = kotlin.LazyKt.lazy( lazyMode, new CapabilityFactory( this, 0) );
     }
 
     @Override
@@ -365,9 +365,9 @@ public final class ClientCapabilities implements Capabilities {
         if( clientReadiness == null || clientReadiness.quarantined != quarantinedUntil ) {
             Boolean authenticated = this.authenticated;
             Boolean locked = this.locked;
-            boolean isAuthenticated = g1.g.a(authenticated, Boolean.TRUE);
+            boolean isAuthenticated = kotlin.jvm.internal.Intrinsics.areEqual(authenticated, Boolean.TRUE);
             boolean open = terminalId != null && store != null;
-            this.cachedReadiness = clientReadiness = new ClientReadiness( isAuthenticated, open, quarantinedUntil, g1.g.a(locked, Boolean.TRUE), descriptor);
+            this.cachedReadiness = clientReadiness = new ClientReadiness( isAuthenticated, open, quarantinedUntil, kotlin.jvm.internal.Intrinsics.areEqual(locked, Boolean.TRUE), descriptor);
         }
         return clientReadiness;
     }
@@ -375,10 +375,10 @@ public final class ClientCapabilities implements Capabilities {
     @Override
     public final Object toOutput(OutputType outputType, Integer width, Integer height, String charset) {
         OutputType delegate = OutputUtil.delegate(outputType);
-        if( g1.g.a(delegate, OutputTypes.STRING) ) {
-            return (String) ((V0.e_2) stringOutput).getValue();
+        if( kotlin.jvm.internal.Intrinsics.areEqual(delegate, OutputTypes.STRING) ) {
+            return (String) ((kotlin.Lazy) stringOutput).getValue();
         }
-        if( g1.g.a(delegate, OutputTypes.SHORT_STRING) ) {
+        if( kotlin.jvm.internal.Intrinsics.areEqual(delegate, OutputTypes.SHORT_STRING) ) {
             // Built per call because it includes the current readiness, which can change with
             // quarantine.
             return Formatter2.formatNamed(
@@ -394,22 +394,22 @@ public final class ClientCapabilities implements Capabilities {
                             supportedApplicationIds.keySet()},
                     privilegeMask != 0);
         }
-        if( g1.g.a(delegate, OutputTypes.JSON) ) {
+        if( kotlin.jvm.internal.Intrinsics.areEqual(delegate, OutputTypes.JSON) ) {
             // The held JSON is built once without reference to the requested type, so a localised
             // type needs its own build.
             if( outputType instanceof LocalisedOutputType ) {
-                JsonOutput jsonOutput = new JsonOutput( 2, outputType);
+                JsonWriter jsonOutput = new JsonWriter( 2, outputType);
                 ClientFactory.writeTerminal( jsonOutput, this);
                 return (String) jsonOutput.build();
             }
-            return (String) ((V0.e_2) jsonOutput).getValue();
+            return (String) ((kotlin.Lazy) jsonOutput).getValue();
         }
-        if( g1.g.a(delegate, OutputTypes.CSV) ) {
+        if( kotlin.jvm.internal.Intrinsics.areEqual(delegate, OutputTypes.CSV) ) {
             CsvWriter csvWriter = new CsvWriter( outputType, width, 12);
             ClientFactory.writeTerminal( csvWriter, this);
             return (String) csvWriter.build();
         }
-        if( g1.g.a(delegate, OutputTypes.BUNDLE) ) {
+        if( kotlin.jvm.internal.Intrinsics.areEqual(delegate, OutputTypes.BUNDLE) ) {
             BundleOutput bundleOutput = new BundleOutput( 2, outputType);
             ClientFactory.writeTerminal( bundleOutput, this);
             return (PersistableBundle) bundleOutput.build();
@@ -426,7 +426,7 @@ public final class ClientCapabilities implements Capabilities {
             if(this != obj) {
                 clientId = clientCapabilities.clientId;
                 descriptor = clientCapabilities.descriptor;
-                if( !g1.g.a(this.clientId, clientId) || this.noPrivileges != clientCapabilities.noPrivileges || !this.descriptor.equals(descriptor) || this.descriptor.target != descriptor.target || !this.getReadiness().equals(clientCapabilities.getReadiness()) || !g1.g.a(acquirer, clientCapabilities.acquirer) || !g1.g.a(paymentServiceProvider, clientCapabilities.paymentServiceProvider) || !g1.g.a(terminalId, clientCapabilities.terminalId) || !g1.g.a(store, clientCapabilities.store) || !g1.g.a(defaultScheme, clientCapabilities.defaultScheme) || cancellationInterval != clientCapabilities.cancellationInterval || !g1.g.a(privileges, clientCapabilities.privileges) || !g1.g.a(supportedActions, clientCapabilities.supportedActions) || !g1.g.a(supportedSchemes, clientCapabilities.supportedSchemes) || !g1.g.a(supportedCurrencies, clientCapabilities.supportedCurrencies) || !g1.g.a(supportedLocales, clientCapabilities.supportedLocales) || !g1.g.a(supportedApplicationIds.keySet(), clientCapabilities.supportedApplicationIds.keySet()) )
+                if( !kotlin.jvm.internal.Intrinsics.areEqual(this.clientId, clientId) || this.noPrivileges != clientCapabilities.noPrivileges || !this.descriptor.equals(descriptor) || this.descriptor.target != descriptor.target || !this.getReadiness().equals(clientCapabilities.getReadiness()) || !kotlin.jvm.internal.Intrinsics.areEqual(acquirer, clientCapabilities.acquirer) || !kotlin.jvm.internal.Intrinsics.areEqual(paymentServiceProvider, clientCapabilities.paymentServiceProvider) || !kotlin.jvm.internal.Intrinsics.areEqual(terminalId, clientCapabilities.terminalId) || !kotlin.jvm.internal.Intrinsics.areEqual(store, clientCapabilities.store) || !kotlin.jvm.internal.Intrinsics.areEqual(defaultScheme, clientCapabilities.defaultScheme) || cancellationInterval != clientCapabilities.cancellationInterval || !kotlin.jvm.internal.Intrinsics.areEqual(privileges, clientCapabilities.privileges) || !kotlin.jvm.internal.Intrinsics.areEqual(supportedActions, clientCapabilities.supportedActions) || !kotlin.jvm.internal.Intrinsics.areEqual(supportedSchemes, clientCapabilities.supportedSchemes) || !kotlin.jvm.internal.Intrinsics.areEqual(supportedCurrencies, clientCapabilities.supportedCurrencies) || !kotlin.jvm.internal.Intrinsics.areEqual(supportedLocales, clientCapabilities.supportedLocales) || !kotlin.jvm.internal.Intrinsics.areEqual(supportedApplicationIds.keySet(), clientCapabilities.supportedApplicationIds.keySet()) )
                     return false;
             }
             return true;
@@ -441,6 +441,6 @@ public final class ClientCapabilities implements Capabilities {
 
     @Override
     public final String toString() {
-        return (String) ((V0.e_2) stringOutput).getValue();
+        return (String) ((kotlin.Lazy) stringOutput).getValue();
     }
 }

@@ -12,12 +12,12 @@ import app.discovery.BroadcastResolver;
 import app.discovery.ServiceResolver;
 import app.transaction.SupportUtils;
 import app.transaction2.ClientConnector;
-import functions.Function0;
+import kotlin.jvm.functions.Function0;
 import pool.ObjectPool;
-import resolve.ComponentResolver;
-import runtime.LambdaBase;
+import app.resolve.ComponentResolver;
+import kotlin.jvm.internal.Lambda;
 
-public final class ClientLazyFactory extends LambdaBase implements Function0 {
+public final class ClientLazyFactory extends Lambda implements Function0 {
     public final ClientManagerImpl owner;
 
     public ClientLazyFactory(ClientManagerImpl manager, int kind) {

@@ -1,12 +1,12 @@
 package app.dispatch2
 
 import android.app.Activity
-import client.internal.ClientProbe
+import client.internal.ProxyCall as ClientProbe
 import client.internal.ClientSupport
 import app.transaction2.ClientConnector
 import events.EventPump
 import factory.ClientFactory
-import format.Formatter
+import format.Formatter2 as Formatter
 import io.renbeza.client.CallerCallback
 import io.renbeza.client.Capabilities
 import io.renbeza.client.Client
@@ -56,6 +56,10 @@ internal class ClientManagerImpl(
 
     val trackedActivity = ActivityTracker(client)
 
+    /** Whether the app is resumed, read when log entries are written; see VisibilityFormat. */
+    @JvmField
+    val visibility: java.util.function.Supplier<Boolean?> = java.util.function.Supplier { trackedActivity.isResumed }
+
     /**
      * Connector and extras use unsynchronized lazies, unlike descriptor and state, so first access
      * must not race across threads.
@@ -79,7 +83,7 @@ internal class ClientManagerImpl(
         environment: IntegratorEnvironment,
         target: RenbezaTarget?,
         title: Int,
-    ): ErrorInfo? {
+    ): FailureImpl? {
         val options = client.options
         val integrator = options.integrator
         val currentTarget = integrator.target
@@ -106,7 +110,7 @@ internal class ClientManagerImpl(
         if (failure != null) {
             // A disposed client reports 110 and any other failure 120; the title is offset by 70.
             val result = if (failure == 10) Pair(110, "client disposed") else Pair(120, "invalid integrator")
-            return ErrorInfo(null, null, null, result.first, failure, title + 70, null, result.second, null, 3471)
+            return FailureImpl(null, null, null, result.first, failure, title + 70, null, result.second, null, 3471)
         }
         return null
     }
@@ -136,8 +140,8 @@ internal class ClientManagerImpl(
             val list = current.dispose(reason)
             // The factory is cleared only while it still holds this client, so a newer client is
             // left in place.
-            if (ClientFactory.current === current) {
-                ClientFactory.current = null
+            if (ClientFactory.client === current) {
+                ClientFactory.client = null
             }
             list
         }
@@ -162,7 +166,7 @@ internal class ClientManagerImpl(
 
     override val connected: Boolean get() = ConnectionState.isConnected()
 
-    override val descriptor: ManagerDescriptor get() = descriptorLazy.value as ManagerDescriptor
+    override val descriptor: AppSdkInfo get() = descriptorLazy.value as AppSdkInfo
 
     override fun connect(user: CallerCallback?) {
         // When already connected, no connection is started and only the caller's callback is
@@ -193,7 +197,7 @@ internal class ClientManagerImpl(
      */
     override val disposed: Boolean
         get() {
-            val current = synchronized(ClientFactory) { ClientFactory.current }
+            val current = synchronized(ClientFactory) { ClientFactory.client }
             return client !== current
         }
 
@@ -320,11 +324,11 @@ internal class ClientManagerImpl(
                     if (connector != null) {
                         val logger = connector.logger
                         if (logger != null && logger.isEnabled(4)) {
-                            val message = logger.format("Disconnecting: %s -> %s: %s", source, reason, connector)
+                            val message = logger.warnWith("Disconnecting: %s -> %s: %s", source, reason, connector)
                             if (message != null) {
-                                logger.log(logger.tag(), 4, message)
+                                logger.withSpan(logger.tagName, 4, message)
                             } else if (message != null) {
-                                logger.logDeferred(4, message, logger.tag())
+                                logger.logAt(4, message, logger.tagName)
                             }
                         }
                         connector.disconnect(490, 71, "$source: $reason")

@@ -2,7 +2,7 @@ package app.dispatch2;
 
 import android.os.PersistableBundle;
 import client.internal.ClientSupport;
-import common.Formatter2;
+import format.Formatter2;
 import factory.ClientFactory;
 import io.renbeza.client.ClientCompatibility;
 import io.renbeza.client.LocalisedOutputType;
@@ -27,7 +27,7 @@ public final class ClientReadiness implements Readiness, ResultMapper {
     public final boolean ready;
     public final boolean configured;
     public final SdkDetails appInfo;
-    public final V0.k_2 createdDate = new V0.k_2(new ReadinessSupplier(this, 0), ClientCompatibility.NONE);
+    public final kotlin.Lazy createdDate = kotlin.LazyKt.lazy(ClientCompatibility.NONE, new ReadinessSupplier(this, 0));
     /**
      * Field initializers run before the constructor body, so created is already set when the
      * suppliers are built.
@@ -43,8 +43,8 @@ public final class ClientReadiness implements Readiness, ResultMapper {
         this.authenticated = notRequested && !this.locked;
         // Example: authenticated and configured but quarantined gives ready false.
         this.ready = this.authenticated && configured && !this.quarantined;
-        this.stringValue = V0.a_2.z(V0.f_2.NONE, new ReadinessSupplier(this, 2));
-        this.jsonValue = V0.a_2.z(V0.f_2.NONE, new ReadinessSupplier(this, 1));
+        this.stringValue = kotlin.LazyKt.lazy(kotlin.LazyThreadSafetyMode.NONE, new ReadinessSupplier(this, 2));
+        this.jsonValue = kotlin.LazyKt.lazy(kotlin.LazyThreadSafetyMode.NONE, new ReadinessSupplier(this, 1));
     }
 
     @Override
@@ -82,28 +82,28 @@ public final class ClientReadiness implements Readiness, ResultMapper {
         OutputType delegate = OutputUtil.delegate(outputType);
         // STRING and non-localised JSON return the held values. A localised JSON type is built
         // fresh because the held JSON was made with plain OutputTypes.JSON.
-        if (g1.g.a(delegate, OutputTypes.STRING)) {
-            return (String) ((V0.e_2) this.stringValue).getValue();
+        if (kotlin.jvm.internal.Intrinsics.areEqual(delegate, OutputTypes.STRING)) {
+            return (String) ((kotlin.Lazy) this.stringValue).getValue();
         }
-        if (g1.g.a(delegate, OutputTypes.SHORT_STRING)) {
+        if (kotlin.jvm.internal.Intrinsics.areEqual(delegate, OutputTypes.SHORT_STRING)) {
             return Formatter2.formatMessage(this, "Readiness", new Object[]{this.ready, this.appInfo.getApp(), this.appInfo.target}, !this.ready);
         }
-        if (g1.g.a(delegate, OutputTypes.JSON)) {
+        if (kotlin.jvm.internal.Intrinsics.areEqual(delegate, OutputTypes.JSON)) {
             if (!(outputType instanceof LocalisedOutputType)) {
-                return (String) ((V0.e_2) this.jsonValue).getValue();
+                return (String) ((kotlin.Lazy) this.jsonValue).getValue();
             }
-            OutputBuilder output = new JsonOutput(2, outputType);
+            OutputBuilder output = new JsonWriter(2, outputType);
             ClientFactory.writeReadiness(output, this);
             return (String) output.build();
         }
-        if (g1.g.a(delegate, OutputTypes.CSV)) {
+        if (kotlin.jvm.internal.Intrinsics.areEqual(delegate, OutputTypes.CSV)) {
             // CSV and BUNDLE are built on each call. Other types go to
             // ClientSupport.convertOutput.
             OutputBuilder output = new CsvWriter(outputType, length, 12);
             ClientFactory.writeReadiness(output, this);
             return (String) output.build();
         }
-        if (g1.g.a(delegate, OutputTypes.BUNDLE)) {
+        if (kotlin.jvm.internal.Intrinsics.areEqual(delegate, OutputTypes.BUNDLE)) {
             OutputBuilder output = new BundleOutput(2, outputType);
             ClientFactory.writeReadiness(output, this);
             return (PersistableBundle) output.build();
@@ -142,7 +142,7 @@ public final class ClientReadiness implements Readiness, ResultMapper {
             return true;
         }
         ClientReadiness readiness = (ClientReadiness) other;
-        if (this.ready != readiness.ready || this.authenticated != readiness.authenticated || this.quarantined != readiness.quarantined || this.locked != readiness.locked || !g1.g.a(this.appInfo, readiness.appInfo)) {
+        if (this.ready != readiness.ready || this.authenticated != readiness.authenticated || this.quarantined != readiness.quarantined || this.locked != readiness.locked || !kotlin.jvm.internal.Intrinsics.areEqual(this.appInfo, readiness.appInfo)) {
             return false;
         }
         return true;
@@ -158,6 +158,6 @@ public final class ClientReadiness implements Readiness, ResultMapper {
 
     @Override
     public final String toString() {
-        return (String) ((V0.e_2) this.stringValue).getValue();
+        return (String) ((kotlin.Lazy) this.stringValue).getValue();
     }
 }

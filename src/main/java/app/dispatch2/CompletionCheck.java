@@ -8,7 +8,7 @@ import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Lambda;
 import logging.ExtendedLogger;
 import logging2.LogMessage;
-import store.Cache;
+import cache.Cache;
 
 import java.util.LinkedHashMap;
 
@@ -32,8 +32,8 @@ public final class CompletionCheck extends Lambda implements Function0 {
     public final Object invoke() {
         RequestDispatcher state = this.state;
         Cache cache = state.store.cache;
-        LinkedHashMap activeMap = (LinkedHashMap) cache.active;
-        LinkedHashMap pendingMap = (LinkedHashMap) cache.pending;
+        LinkedHashMap activeMap = (LinkedHashMap) cache.requested;
+        LinkedHashMap pendingMap = (LinkedHashMap) cache.processed;
         RequestInfo request = this.request;
         String requestId = request.id;
         // Looks up by name first. The id is tried only when allowMissing is false, for both the
@@ -56,13 +56,13 @@ public final class CompletionCheck extends Lambda implements Function0 {
                 TaggedLogger logger = state.logger;
                 proceed = false;
                 if (logger != null) {
-                    ExtendedLogger delegate = logger.delegate;
+                    ExtendedLogger delegate = logger.logger;
                     if (delegate.isEnabled(4)) {
-                        LogMessage message = delegate.message("Already completed, ignoring: %s", pending);
+                        LogMessage message = delegate.warnWith("Already completed, ignoring: %s", pending);
                         if (message != null) {
-                            logger.log(delegate.tag(), 4, message);
+                            logger.withSpan(delegate.getTagName(), 4, message);
                         } else if (message != null) {
-                            logger.logAt(4, message, delegate.tag());
+                            logger.logAt(4, message, delegate.getTagName());
                         }
                     }
                 }

@@ -4,7 +4,7 @@ package app.dispatch2;
  * A two-argument function that always returns the boolean given at construction. The first
  * argument must still be a RequestImpl or null, otherwise the cast throws.
  */
-public final class ConstantFunction extends g1.h implements f1.p_2 {
+public final class ConstantFunction extends kotlin.jvm.internal.Lambda implements kotlin.jvm.functions.Function2 {
     public final boolean $return;
 
     public ConstantFunction(boolean value) {

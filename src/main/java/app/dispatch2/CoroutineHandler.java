@@ -10,8 +10,8 @@ import logging.ExtendedLogger;
  */
 public final class CoroutineHandler extends LooperHandler {
 
-    public X0.i_2 context;
-    public o1.p_2 dispatcher;
+    public kotlin.coroutines.CoroutineContext context;
+    public kotlinx.coroutines.CoroutineDispatcher dispatcher;
 
     @Override
     public final boolean isStarted() {
@@ -28,11 +28,11 @@ public final class CoroutineHandler extends LooperHandler {
         // dispatched and the handler closes.
         Runnable callback = msg.getCallback();
         if (callback != null) {
-            X0.i_2 ctx = this.context;
-            o1.p_2 dispatcher = this.dispatcher;
+            kotlin.coroutines.CoroutineContext ctx = this.context;
+            kotlinx.coroutines.CoroutineDispatcher dispatcher = this.dispatcher;
             if (ctx != null && dispatcher != null) {
                 try {
-                    dispatcher.d(ctx, callback);
+                    dispatcher.dispatch(ctx, callback);
                     return;
                 } catch (Exception e) {
                     ExtendedLogger log = this.getLog();
@@ -71,6 +71,6 @@ public final class CoroutineHandler extends LooperHandler {
     public final boolean hasPendingWork() {
         // Work counts as pending unless the handler is disposed or the caller is already on the
         // handler's own looper.
-        return !this.getDisposed() && !g1.g.a(this.getLooper(), Looper.myLooper());
+        return !this.getDisposed() && !kotlin.jvm.internal.Intrinsics.areEqual(this.getLooper(), Looper.myLooper());
     }
 }

@@ -116,7 +116,7 @@ public final class CsvWriter extends OutputBuilder {
 
         // The markers record the row count and buffer length before writing, so a failed write can
         // be cut back to exactly this point.
-        writeWithRollback(key, value, byIndex, nullable, false, new V0.g(rows.size(), buffer.length()));
+        writeWithRollback(key, value, byIndex, nullable, false, new kotlin.Pair(rows.size(), buffer.length()));
     }
 
     @Override
@@ -127,7 +127,7 @@ public final class CsvWriter extends OutputBuilder {
             //
             // Prepend the column header and the "sep=" line
             //
-            buffer.insert(0, W0.i_2.m0(rows, separator, null, "\n", null, 58)).insert(0, "\nsep=" + separator + "\n");
+            buffer.insert(0, kotlin.collections.CollectionsKt.joinToString(rows, separator, "", "\n", -1, "...", null)).insert(0, "\nsep=" + separator + "\n");
         }
 
         return buffer.toString();
@@ -137,7 +137,7 @@ public final class CsvWriter extends OutputBuilder {
      * dropLast marks the retry. A second ConcurrentModificationException propagates, so a value is
      * written at most twice.
      */
-    public final void writeWithRollback(String key, Object value, String separator, boolean nullable, boolean dropLast, V0.g markers) {
+    public final void writeWithRollback(String key, Object value, String separator, boolean nullable, boolean dropLast, kotlin.Pair markers) {
         try {
             putValue(this, key, value, separator, nullable, null, 16);
         } catch (ConcurrentModificationException e) {
@@ -154,8 +154,8 @@ public final class CsvWriter extends OutputBuilder {
             //
             // Drop any rows and content that was rendered before the exception
             //
-            int rowsSize = ((Number) markers.g_2).intValue();
-            int bufSize = ((Number) markers.h).intValue();
+            int rowsSize = ((Number) markers.getFirst()).intValue();
+            int bufSize = ((Number) markers.getSecond()).intValue();
 
             // The rows list can only have grown since the markers were taken, so a negative count
             // means the markers do not belong to this writer.
@@ -442,13 +442,13 @@ public final class CsvWriter extends OutputBuilder {
                 putValue(this, childKey, childValue, null, false, null, 28);
 
                 return;
-            } else if (value instanceof V0.g) {
+            } else if (value instanceof kotlin.Pair) {
                 // pair.name
                 // pair.value
-                putValue(this, Strings.concat(key, ".name"), ((V0.g) value).g_2, separator, false, null, 24);
+                putValue(this, Strings.concat(key, ".name"), ((kotlin.Pair) value).getFirst(), separator, false, null, 24);
 
                 childKey = Strings.concat(key, ".value");
-                childValue = ((V0.g) value).h;
+                childValue = ((kotlin.Pair) value).getSecond();
                 putValue(this, childKey, childValue, null, false, null, 28);
 
                 return;
@@ -490,35 +490,35 @@ public final class CsvWriter extends OutputBuilder {
             } else if (value instanceof Object[]) {
                 // Arrays are wrapped as iterables so each element becomes its own collection
                 // entry, like a Collection.
-                writeIterable(key, W0.g.c0((Object[]) value), separator);
+                writeIterable(key, kotlin.collections.ArraysKt.asList((Object[]) value), separator);
 
                 return;
             } else if (value instanceof int[]) {
-                writeIterable(key, new W0.h(2, (int[]) value), separator);
+                writeIterable(key, kotlin.collections.ArraysKt.asList((int[]) value), separator);
 
                 return;
             } else if (value instanceof long[]) {
-                writeIterable(key, new W0.h(3, (long[]) value), separator);
+                writeIterable(key, kotlin.collections.ArraysKt.asList((long[]) value), separator);
 
                 return;
             } else if (value instanceof byte[]) {
-                writeIterable(key, new W0.h(0, (byte[]) value), separator);
+                writeIterable(key, kotlin.collections.ArraysKt.asList((byte[]) value), separator);
 
                 return;
             } else if (value instanceof short[]) {
-                writeIterable(key, new W0.h(1, (short[]) value), separator);
+                writeIterable(key, kotlin.collections.ArraysKt.asList((short[]) value), separator);
 
                 return;
             } else if (value instanceof double[]) {
-                writeIterable(key, new W0.h(4, (double[]) value), separator);
+                writeIterable(key, kotlin.collections.ArraysKt.asList((double[]) value), separator);
 
                 return;
             } else if (value instanceof char[]) {
-                writeIterable(key, W0.g.b0((char[]) value), separator);
+                writeIterable(key, kotlin.collections.ArraysKt.asList((char[]) value), separator);
 
                 return;
             } else if (value instanceof boolean[]) {
-                writeIterable(key, new W0.h(5, (boolean[]) value), separator);
+                writeIterable(key, kotlin.collections.ArraysKt.asList((boolean[]) value), separator);
 
                 return;
             } else if (value instanceof Map) {
@@ -531,7 +531,7 @@ public final class CsvWriter extends OutputBuilder {
                 Iterable keys = bundle.keySet();
                 // The bundle is copied into an insertion-ordered map, with at least 16 capacity,
                 // so its entries are written like a Map's.
-                int capacity = W0.u_2.b0(W0.k_2.e0(keys));
+                int capacity = kotlin.collections.MapsKt.mapCapacity(kotlin.collections.CollectionsKt.collectionSizeOrDefault(keys, 10));
                 LinkedHashMap map = new LinkedHashMap<>(capacity < 16 ? 16 : capacity);
                 for (Object bundleKey : keys) {
                     map.put(bundleKey, bundle.get((String) bundleKey));
@@ -559,9 +559,9 @@ public final class CsvWriter extends OutputBuilder {
         if (value != null) {
             // The patterns map control characters and whitespace runs to single spaces and double
             // every quote, as CSV quoting needs. The value is then always wrapped in quotes.
-            String collapsed = n1.m_2.R(n1.m_2.R(value.toString(), "\n|\r|\t|\b", " "), "\\s+", " ");
-            CharSequence trimmed = n1.e_2.i0(collapsed);
-            String after = n1.m_2.R(trimmed.toString(), "\"", "\"\"");
+            String collapsed = kotlin.text.StringsKt.replace(kotlin.text.StringsKt.replace(value.toString(), "\n|\r|\t|\b", " ", false), "\\s+", " ", false);
+            CharSequence trimmed = kotlin.text.StringsKt.trim(collapsed);
+            String after = kotlin.text.StringsKt.replace(trimmed.toString(), "\"", "\"\"", false);
 
             builder.append("\"").append(after).append("\"");
         }

@@ -8,7 +8,7 @@ import logging2.LogMessage;
  * A three-argument callback: p1 is readiness and p2 the force flag, while p3 is unused. It returns
  * whether the result was handled.
  */
-public final class DelayedResultHandler extends g1.h implements f1.q_2 {
+public final class DelayedResultHandler extends kotlin.jvm.internal.Lambda implements kotlin.jvm.functions.Function3 {
     public final RequestImpl request;
     public final RequestDispatcher manager;
     public final Object result;
@@ -26,7 +26,7 @@ public final class DelayedResultHandler extends g1.h implements f1.q_2 {
         boolean handled = true;
         // A disposed request counts as handled and nothing is done.
         if (!request.getDisposed()) {
-            boolean notReady = g1.g.a(ready, Boolean.FALSE);
+            boolean notReady = kotlin.jvm.internal.Intrinsics.areEqual(ready, Boolean.FALSE);
             // Only an explicit FALSE defers the result, and force overrides even that. Null or
             // TRUE completes the request.
             if (notReady && !force) {
@@ -35,9 +35,9 @@ public final class DelayedResultHandler extends g1.h implements f1.q_2 {
                     if (logger.isEnabled(2)) {
                         LogMessage message = logger.warnWith("Delayed result not ready: '%s' -> %s: %s", ResultFormatter.format(ready), request, manager);
                         if (message != null) {
-                            log.write(logger.getTagName(), 2, message);
+                            log.withSpan(logger.getTagName(), 2, message);
                         } else if (message != null) {
-                            log.writeTagged(2, message, logger.getTagName());
+                            log.logAt(2, message, logger.getTagName());
                         }
                     }
                 }
@@ -49,9 +49,9 @@ public final class DelayedResultHandler extends g1.h implements f1.q_2 {
                         String kind = force ? "forced" : "ready";
                         LogMessage message = logger.warnWith("Delayed result %s: '%s' -> %s: %s", kind, ResultFormatter.format(ready), request, manager);
                         if (message != null) {
-                            log.write(logger.getTagName(), 4, message);
+                            log.withSpan(logger.getTagName(), 4, message);
                         } else if (message != null) {
-                            log.writeTagged(4, message, logger.getTagName());
+                            log.logAt(4, message, logger.getTagName());
                         }
                     }
                 }

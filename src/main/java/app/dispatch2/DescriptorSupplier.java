@@ -9,7 +9,7 @@ import factory.ClientFactory;
  * Chooses one of three computations by index: 0 yields a parsed Version or null, 1 the descriptor
  * as JSON text, and any other value a formatted description string.
  */
-public final class DescriptorSupplier extends g1.h implements f1.a_2 {
+public final class DescriptorSupplier extends kotlin.jvm.internal.Lambda implements kotlin.jvm.functions.Function0 {
 
     public final BaseDescriptor source;
     public final int index;
@@ -25,8 +25,8 @@ public final class DescriptorSupplier extends g1.h implements f1.a_2 {
         switch (this.index) {
             case 0: {
                 // Parses the app version into at most three numeric parts, decimal first and hex as fallback.
-                final Iterable<String> parts = n1.e_2.g0(this.source.getAppVersion(), new String[]{"."}, 6);
-                final ArrayList<Integer> numbers = new ArrayList<>(W0.k_2.e0(parts));
+                final Iterable<String> parts = kotlin.text.StringsKt.split(this.source.getAppVersion(), new String[]{"."}, false, 0);
+                final ArrayList<Integer> numbers = new ArrayList<>(kotlin.collections.CollectionsKt.collectionSizeOrDefault(parts, 10));
                 for (String it : parts) {
                     Integer number = ClientSupport.parseIntOrNull(10, it);
                     // A part that is not decimal is retried as hex, so "1a" becomes 26. A part
@@ -77,7 +77,7 @@ public final class DescriptorSupplier extends g1.h implements f1.a_2 {
                 return version;
             }
             case 1: {
-                final OutputBuilder ob = new JsonOutput(3, null);
+                final OutputBuilder ob = new JsonWriter(3, null);
                 ClientFactory.writeDescriptor(ob, this.source);
                 return (String) ob.build();
             }

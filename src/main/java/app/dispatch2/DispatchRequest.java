@@ -3,7 +3,7 @@ package app.dispatch2;
 import app.logging.TaggedLogger;
 import io.renbeza.client.Output;
 import io.renbeza.client.RequestHandlerOnRequestOptions;
-import logging.Logger;
+import logging.ExtendedLogger;
 import logging2.LogMessage;
 
 import java.util.concurrent.ConcurrentLinkedDeque;
@@ -13,7 +13,7 @@ import java.util.concurrent.ConcurrentLinkedDeque;
  * onFailure, and any other kind calls onRequestOptions on the receiver. Whichever callback runs is
  * tracked on the owner under a code: 110 for onFailure and 310 for onRequestOptions.
  */
-public final class DispatchRequest extends g1.h implements f1.a_2 {
+public final class DispatchRequest extends kotlin.jvm.internal.Lambda implements kotlin.jvm.functions.Function0 {
     public final int kind;
     public final RequestImpl target;
     public final RequestImpl owner;
@@ -38,13 +38,13 @@ public final class DispatchRequest extends g1.h implements f1.a_2 {
     }
 
     /**
-     * Returns V0.n_2.a on every normal exit. The only exception that leaves this method is one
+     * Returns kotlin.Unit.INSTANCE on every normal exit. The only exception that leaves this method is one
      * thrown while storing the pending state.
      */
     @Override
     public final Object invoke() {
         int kind = this.kind;
-        V0.n_2 unit = V0.n_2.a;
+        kotlin.Unit unit = kotlin.Unit.INSTANCE;
         Output output = this.output;
         RequestImpl request = this.request;
         Object receiver = this.receiver;
@@ -66,16 +66,16 @@ public final class DispatchRequest extends g1.h implements f1.a_2 {
                         ThreadLocal current = Dispatcher.currentHandler;
                         TaggedLogger logger = Dispatcher.getActiveLogger();
                         if (logger != null) {
-                            Logger log = logger.log;
+                            ExtendedLogger log = logger.logger;
                             if (log.isEnabled(5)) {
                                 // This exception is only built to carry a stack trace into the log
                                 // entry. It is not thrown here.
-                                LogMessage message = log.error(new IllegalStateException("!dispatch: " + name + " ~ " + target),
+                                LogMessage message = log.errorWith(new IllegalStateException("!dispatch: " + name + " ~ " + target),
                                         "Cannot dispatch, disposed: %s ~ %s", name, target);
                                 if (message != null) {
-                                    logger.emit(log.getTag(), 5, message);
+                                    logger.withSpan(log.getTagName(), 5, message);
                                 } else if (message != null) {
-                                    logger.submit(5, message, log.getTag());
+                                    logger.logAt(5, message, log.getTagName());
                                 }
                             }
                         }
@@ -99,12 +99,12 @@ public final class DispatchRequest extends g1.h implements f1.a_2 {
                                 // A callback error is stored as pending state, with FALSE, instead
                                 // of propagating. The record below reads it back through
                                 // takePendingState.
-                                Dispatcher.setPendingState(new V0.g(error, Boolean.FALSE));
+                                Dispatcher.setPendingState(new kotlin.Pair(error, Boolean.FALSE));
                             } catch (Throwable inner) {
                                 ThreadLocal current = Dispatcher.currentHandler;
-                                V0.g pending = Dispatcher.takePendingState();
-                                Throwable throwable = (Throwable) pending.g_2;
-                                boolean pendingFlag = (Boolean) pending.h;
+                                kotlin.Pair pending = Dispatcher.takePendingState();
+                                Throwable throwable = (Throwable) pending.getFirst();
+                                boolean pendingFlag = (Boolean) pending.getSecond();
                                 CallbackRecord record = new CallbackRecord(110, currentTimeMillis, "exec", Boolean.valueOf(Dispatcher.isClientResumed()), flag, throwable);
                                 execPhase.record(record);
                                 // Deque.remove(Object) drops only the first matching entry. If two
@@ -117,9 +117,9 @@ public final class DispatchRequest extends g1.h implements f1.a_2 {
                                 Dispatcher.raiseSuppressed(110, throwable, pendingFlag);
                                 throw inner;
                             }
-                            V0.g pending = Dispatcher.takePendingState();
-                            Throwable throwable = (Throwable) pending.g_2;
-                            boolean pendingFlag = (Boolean) pending.h;
+                            kotlin.Pair pending = Dispatcher.takePendingState();
+                            Throwable throwable = (Throwable) pending.getFirst();
+                            boolean pendingFlag = (Boolean) pending.getSecond();
                             CallbackRecord record = new CallbackRecord(110, currentTimeMillis, "exec", Boolean.valueOf(Dispatcher.isClientResumed()), flag, throwable);
                             execPhase.record(record);
                             callbacks.remove(code);
@@ -133,9 +133,9 @@ public final class DispatchRequest extends g1.h implements f1.a_2 {
                         // failure paths do. Every executed callback therefore yields one record in
                         // execPhase and, when a handler exists, one in its exec stats.
                         ThreadLocal current = Dispatcher.currentHandler;
-                        V0.g pending = Dispatcher.takePendingState();
-                        Throwable throwable = (Throwable) pending.g_2;
-                        boolean pendingFlag = (Boolean) pending.h;
+                        kotlin.Pair pending = Dispatcher.takePendingState();
+                        Throwable throwable = (Throwable) pending.getFirst();
+                        boolean pendingFlag = (Boolean) pending.getSecond();
                         // The record holds the code, the start time, the "exec" phase, whether the
                         // client is resumed at recording time, this task's flag, and the pending
                         // throwable.
@@ -160,14 +160,14 @@ public final class DispatchRequest extends g1.h implements f1.a_2 {
                         ThreadLocal current = Dispatcher.currentHandler;
                         TaggedLogger logger = Dispatcher.getActiveLogger();
                         if (logger != null) {
-                            Logger log = logger.log;
+                            ExtendedLogger log = logger.logger;
                             if (log.isEnabled(5)) {
-                                LogMessage message = log.error(new IllegalStateException("!dispatch: " + name + " ~ " + target),
+                                LogMessage message = log.errorWith(new IllegalStateException("!dispatch: " + name + " ~ " + target),
                                         "Cannot dispatch, disposed: %s ~ %s", name, target);
                                 if (message != null) {
-                                    logger.emit(log.getTag(), 5, message);
+                                    logger.withSpan(log.getTagName(), 5, message);
                                 } else if (message != null) {
-                                    logger.submit(5, message, log.getTag());
+                                    logger.logAt(5, message, log.getTagName());
                                 }
                             }
                         }
@@ -181,12 +181,12 @@ public final class DispatchRequest extends g1.h implements f1.a_2 {
                         } catch (Throwable error) {
                             try {
                                 ThreadLocal current = Dispatcher.currentHandler;
-                                Dispatcher.setPendingState(new V0.g(error, Boolean.FALSE));
+                                Dispatcher.setPendingState(new kotlin.Pair(error, Boolean.FALSE));
                             } catch (Throwable inner) {
                                 ThreadLocal current = Dispatcher.currentHandler;
-                                V0.g pending = Dispatcher.takePendingState();
-                                Throwable throwable = (Throwable) pending.g_2;
-                                boolean pendingFlag = (Boolean) pending.h;
+                                kotlin.Pair pending = Dispatcher.takePendingState();
+                                Throwable throwable = (Throwable) pending.getFirst();
+                                boolean pendingFlag = (Boolean) pending.getSecond();
                                 CallbackRecord record = new CallbackRecord(110, currentTimeMillis, "exec", Boolean.valueOf(Dispatcher.isClientResumed()), flag, throwable);
                                 execPhase.record(record);
                                 callbacks.remove(code);
@@ -196,9 +196,9 @@ public final class DispatchRequest extends g1.h implements f1.a_2 {
                                 Dispatcher.raiseSuppressed(110, throwable, pendingFlag);
                                 throw inner;
                             }
-                            V0.g pending = Dispatcher.takePendingState();
-                            Throwable throwable = (Throwable) pending.g_2;
-                            boolean pendingFlag = (Boolean) pending.h;
+                            kotlin.Pair pending = Dispatcher.takePendingState();
+                            Throwable throwable = (Throwable) pending.getFirst();
+                            boolean pendingFlag = (Boolean) pending.getSecond();
                             CallbackRecord record = new CallbackRecord(110, currentTimeMillis, "exec", Boolean.valueOf(Dispatcher.isClientResumed()), flag, throwable);
                             execPhase.record(record);
                             callbacks.remove(code);
@@ -209,9 +209,9 @@ public final class DispatchRequest extends g1.h implements f1.a_2 {
                             return unit;
                         }
                         ThreadLocal current = Dispatcher.currentHandler;
-                        V0.g pending = Dispatcher.takePendingState();
-                        Throwable throwable = (Throwable) pending.g_2;
-                        boolean pendingFlag = (Boolean) pending.h;
+                        kotlin.Pair pending = Dispatcher.takePendingState();
+                        Throwable throwable = (Throwable) pending.getFirst();
+                        boolean pendingFlag = (Boolean) pending.getSecond();
                         CallbackRecord record = new CallbackRecord(110, currentTimeMillis, "exec", Boolean.valueOf(Dispatcher.isClientResumed()), flag, throwable);
                         execPhase.record(record);
                         callbacks.remove(code);
@@ -234,14 +234,14 @@ public final class DispatchRequest extends g1.h implements f1.a_2 {
                         ThreadLocal current = Dispatcher.currentHandler;
                         TaggedLogger logger = Dispatcher.getActiveLogger();
                         if (logger != null) {
-                            Logger log = logger.log;
+                            ExtendedLogger log = logger.logger;
                             if (log.isEnabled(5)) {
-                                LogMessage message = log.error(new IllegalStateException("!dispatch: " + name + " ~ " + target),
+                                LogMessage message = log.errorWith(new IllegalStateException("!dispatch: " + name + " ~ " + target),
                                         "Cannot dispatch, disposed: %s ~ %s", name, target);
                                 if (message != null) {
-                                    logger.emit(log.getTag(), 5, message);
+                                    logger.withSpan(log.getTagName(), 5, message);
                                 } else if (message != null) {
-                                    logger.submit(5, message, log.getTag());
+                                    logger.logAt(5, message, log.getTagName());
                                 }
                             }
                         }
@@ -255,12 +255,12 @@ public final class DispatchRequest extends g1.h implements f1.a_2 {
                         } catch (Throwable error) {
                             try {
                                 ThreadLocal current = Dispatcher.currentHandler;
-                                Dispatcher.setPendingState(new V0.g(error, Boolean.FALSE));
+                                Dispatcher.setPendingState(new kotlin.Pair(error, Boolean.FALSE));
                             } catch (Throwable inner) {
                                 ThreadLocal current = Dispatcher.currentHandler;
-                                V0.g pending = Dispatcher.takePendingState();
-                                Throwable throwable = (Throwable) pending.g_2;
-                                boolean pendingFlag = (Boolean) pending.h;
+                                kotlin.Pair pending = Dispatcher.takePendingState();
+                                Throwable throwable = (Throwable) pending.getFirst();
+                                boolean pendingFlag = (Boolean) pending.getSecond();
                                 CallbackRecord record = new CallbackRecord(310, currentTimeMillis, "exec", Boolean.valueOf(Dispatcher.isClientResumed()), flag, throwable);
                                 execPhase.record(record);
                                 callbacks.remove(code);
@@ -270,9 +270,9 @@ public final class DispatchRequest extends g1.h implements f1.a_2 {
                                 Dispatcher.raiseSuppressed(310, throwable, pendingFlag);
                                 throw inner;
                             }
-                            V0.g pending = Dispatcher.takePendingState();
-                            Throwable throwable = (Throwable) pending.g_2;
-                            boolean pendingFlag = (Boolean) pending.h;
+                            kotlin.Pair pending = Dispatcher.takePendingState();
+                            Throwable throwable = (Throwable) pending.getFirst();
+                            boolean pendingFlag = (Boolean) pending.getSecond();
                             CallbackRecord record = new CallbackRecord(310, currentTimeMillis, "exec", Boolean.valueOf(Dispatcher.isClientResumed()), flag, throwable);
                             execPhase.record(record);
                             callbacks.remove(code);
@@ -283,9 +283,9 @@ public final class DispatchRequest extends g1.h implements f1.a_2 {
                             return unit;
                         }
                         ThreadLocal current = Dispatcher.currentHandler;
-                        V0.g pending = Dispatcher.takePendingState();
-                        Throwable throwable = (Throwable) pending.g_2;
-                        boolean pendingFlag = (Boolean) pending.h;
+                        kotlin.Pair pending = Dispatcher.takePendingState();
+                        Throwable throwable = (Throwable) pending.getFirst();
+                        boolean pendingFlag = (Boolean) pending.getSecond();
                         CallbackRecord record = new CallbackRecord(310, currentTimeMillis, "exec", Boolean.valueOf(Dispatcher.isClientResumed()), flag, throwable);
                         execPhase.record(record);
                         callbacks.remove(code);

@@ -1,6 +1,6 @@
 package app.dispatch2;
 
-import app.internal.Disposable;
+import client.internal.Disposable;
 import app.logging.TaggedLogger;
 import io.renbeza.client.Action;
 import io.renbeza.client.FailureHandler;
@@ -69,13 +69,13 @@ public final class DispatchTask
       TaggedLogger log = CallbackContext.getActiveLogger();
       if (log != null) {
         ExtendedLogger logger = log.logger;
-        if (logger.isLoggable(5)) {
-          LogMessage entry = logger.createMessage(new IllegalStateException("!dispatch: " + this.label + " ~ " + target),
+        if (logger.isEnabled(5)) {
+          LogMessage entry = logger.errorWith(new IllegalStateException("!dispatch: " + this.label + " ~ " + target),
               "Cannot dispatch, disposed: %s ~ %s", this.label, target);
           if (entry != null) {
-            log.write(logger.tag(), 5, entry);
+            log.withSpan(logger.getTagName(), 5, entry);
           } else if (entry != null) {
-            log.post(5, entry, logger.tag());
+            log.logAt(5, entry, logger.getTagName());
           }
         }
       }

@@ -1,22 +1,22 @@
 package app.dispatch2;
 
 import app.logging.TaggedLogger;
-import base.NoResult;
-import base.Pair2;
+import kotlin.Unit;
+import kotlin.Pair;
 import client.internal.Disposable;
-import functions.Callback0;
+import kotlin.jvm.functions.Function0;
 import io.renbeza.client.Action;
 import io.renbeza.client.FailureHandler;
 import io.renbeza.client.RequestHandler;
 import logging.ExtendedLogger;
 import logging2.LogMessage;
-import runtime.LambdaBase;
+import kotlin.jvm.internal.Lambda;
 import text.Strings;
 
 import java.util.concurrent.ConcurrentLinkedDeque;
 
 // Variant 0 delivers a failure callback, variant 1 a final request callback.
-public final class DispatchTask2 extends LambdaBase implements Callback0 {
+public final class DispatchTask2 extends Lambda implements Function0 {
    public final int variant;
    public final RequestImpl request;
    /**
@@ -83,7 +83,7 @@ public final class DispatchTask2 extends LambdaBase implements Callback0 {
     */
    @Override
    public final Object invoke() {
-      NoResult done = NoResult.INSTANCE;
+      Unit done = Unit.INSTANCE;
       switch (this.variant) {
          case 0: {
             RequestImpl owner = (RequestImpl)this.target;
@@ -97,13 +97,13 @@ public final class DispatchTask2 extends LambdaBase implements Callback0 {
             if (this.request.getDisposed()) {
                TaggedLogger logger = Dispatcher.getActiveLogger();
                if (logger != null) {
-                  ExtendedLogger log = logger.log;
+                  ExtendedLogger log = logger.logger;
                   if (log.isEnabled(5)) {
                      LogMessage message = log.errorWith(new IllegalStateException("!dispatch: " + this.label + " ~ " + this.request), "Cannot dispatch, disposed: %s ~ %s", this.label, this.request);
                      if (message != null) {
-                        logger.emit(log.getTagName(), 5, message);
+                        logger.withSpan(log.getTagName(), 5, message);
                      } else if (message != null) {
-                        logger.emitQueued(5, message, log.getTagName());
+                        logger.logAt(5, message, log.getTagName());
                      }
                   }
                }
@@ -121,13 +121,13 @@ public final class DispatchTask2 extends LambdaBase implements Callback0 {
                   // A throwing handler is not rethrown here. It is stored as unhandled and
                   // surfaced by raiseSuppressed after the bookkeeping.
                   try {
-                     Dispatcher.setSuppressed(new Pair2(e, Boolean.FALSE));
+                     Dispatcher.setSuppressed(new Pair(e, Boolean.FALSE));
                   } catch (Throwable e1) {
                      // If storing the error fails, the same bookkeeping still runs before that
                      // second error propagates.
-                     Pair2 suppressed = Dispatcher.takeSuppressed();
-                     Throwable error = (Throwable)suppressed.first;
-                     boolean handled = (Boolean)suppressed.second;
+                     Pair suppressed = Dispatcher.takeSuppressed();
+                     Throwable error = (Throwable)suppressed.getFirst();
+                     boolean handled = (Boolean)suppressed.getSecond();
                      CallbackRecord record = new CallbackRecord(110, startedAt, "exec", Boolean.valueOf(Dispatcher.isClientResumed()), this.direct, error);
                      execPhase.record(record);
                      callbacks.remove(code);
@@ -139,9 +139,9 @@ public final class DispatchTask2 extends LambdaBase implements Callback0 {
                      throw e1;
                   }
 
-                  Pair2 suppressed = Dispatcher.takeSuppressed();
-                  Throwable error = (Throwable)suppressed.first;
-                  boolean handled = (Boolean)suppressed.second;
+                  Pair suppressed = Dispatcher.takeSuppressed();
+                  Throwable error = (Throwable)suppressed.getFirst();
+                  boolean handled = (Boolean)suppressed.getSecond();
                   CallbackRecord record = new CallbackRecord(110, startedAt, "exec", Boolean.valueOf(Dispatcher.isClientResumed()), this.direct, error);
                   execPhase.record(record);
                   callbacks.remove(code);
@@ -153,9 +153,9 @@ public final class DispatchTask2 extends LambdaBase implements Callback0 {
                   return done;
                }
 
-               Pair2 suppressed = Dispatcher.takeSuppressed();
-               Throwable error = (Throwable)suppressed.first;
-               boolean handled = (Boolean)suppressed.second;
+               Pair suppressed = Dispatcher.takeSuppressed();
+               Throwable error = (Throwable)suppressed.getFirst();
+               boolean handled = (Boolean)suppressed.getSecond();
                // The record, the deque removal and the stats update come before raiseSuppressed,
                // so they are done before any error is surfaced.
                CallbackRecord record = new CallbackRecord(110, startedAt, "exec", Boolean.valueOf(Dispatcher.isClientResumed()), this.direct, error);
@@ -184,13 +184,13 @@ public final class DispatchTask2 extends LambdaBase implements Callback0 {
             if (disposable != null && disposable.getDisposed()) {
                TaggedLogger logger = Dispatcher.getActiveLogger();
                if (logger != null) {
-                  ExtendedLogger log = logger.log;
+                  ExtendedLogger log = logger.logger;
                   if (log.isEnabled(5)) {
                      LogMessage message = log.errorWith(new IllegalStateException(Strings.concat("!dispatch: ", this.label, " ~ ", this.target)), "Cannot dispatch, disposed: %s ~ %s", this.label, this.target);
                      if (message != null) {
-                        logger.emit(log.getTagName(), 5, message);
+                        logger.withSpan(log.getTagName(), 5, message);
                      } else if (message != null) {
-                        logger.emitQueued(5, message, log.getTagName());
+                        logger.logAt(5, message, log.getTagName());
                      }
                   }
                }
@@ -208,11 +208,11 @@ public final class DispatchTask2 extends LambdaBase implements Callback0 {
                   ((RequestHandler)this.requestOrCallback).onFinal(this.dispatcher, (Long)this.callbackOrCode, null, this.result);
                } catch (Throwable e) {
                   try {
-                     Dispatcher.setSuppressed(new Pair2(e, Boolean.FALSE));
+                     Dispatcher.setSuppressed(new Pair(e, Boolean.FALSE));
                   } catch (Throwable e1) {
-                     Pair2 suppressed = Dispatcher.takeSuppressed();
-                     Throwable error = (Throwable)suppressed.first;
-                     boolean handled = (Boolean)suppressed.second;
+                     Pair suppressed = Dispatcher.takeSuppressed();
+                     Throwable error = (Throwable)suppressed.getFirst();
+                     boolean handled = (Boolean)suppressed.getSecond();
                      CallbackRecord record = new CallbackRecord(350, startedAt, "exec", Boolean.valueOf(Dispatcher.isClientResumed()), this.direct, error);
                      if (this.request != null) {
                         this.request.execPhase.record(record);
@@ -227,9 +227,9 @@ public final class DispatchTask2 extends LambdaBase implements Callback0 {
                      throw e1;
                   }
 
-                  Pair2 suppressed = Dispatcher.takeSuppressed();
-                  Throwable error = (Throwable)suppressed.first;
-                  boolean handled = (Boolean)suppressed.second;
+                  Pair suppressed = Dispatcher.takeSuppressed();
+                  Throwable error = (Throwable)suppressed.getFirst();
+                  boolean handled = (Boolean)suppressed.getSecond();
                   CallbackRecord record = new CallbackRecord(350, startedAt, "exec", Boolean.valueOf(Dispatcher.isClientResumed()), this.direct, error);
                   if (this.request != null) {
                      this.request.execPhase.record(record);
@@ -244,9 +244,9 @@ public final class DispatchTask2 extends LambdaBase implements Callback0 {
                   return done;
                }
 
-               Pair2 suppressed = Dispatcher.takeSuppressed();
-               Throwable error = (Throwable)suppressed.first;
-               boolean handled = (Boolean)suppressed.second;
+               Pair suppressed = Dispatcher.takeSuppressed();
+               Throwable error = (Throwable)suppressed.getFirst();
+               boolean handled = (Boolean)suppressed.getSecond();
                CallbackRecord record = new CallbackRecord(350, startedAt, "exec", Boolean.valueOf(Dispatcher.isClientResumed()), this.direct, error);
                if (this.request != null) {
                   this.request.execPhase.record(record);

@@ -42,7 +42,7 @@ public final class DispatchTask3 extends Lambda implements Function0 {
             return Unit.INSTANCE;
         } else {
             ClientOptions options=(ClientOptions) this.payload;
-            ClientCore client=(ClientCore) this.target;
+            RenbezaClient client=(RenbezaClient) this.target;
             int entryKey=this.key;
             // Each part is paired with its own bit: 1 for the handler, 16 for log options, 8 for
             // the client handler. The log delegate is disposed only after all three.

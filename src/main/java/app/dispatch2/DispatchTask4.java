@@ -9,7 +9,7 @@ import logging2.LogMessage;
  * Records the wait phase, then runs the delegate with the dispatcher's current handler and id set
  * for this thread.
  */
-public final class DispatchTask4 extends g1.h implements f1.a_2 {
+public final class DispatchTask4 extends kotlin.jvm.internal.Lambda implements kotlin.jvm.functions.Function0 {
     public final int id;
     public final long startTime;
     public final boolean waitTime;
@@ -17,9 +17,9 @@ public final class DispatchTask4 extends g1.h implements f1.a_2 {
     public final RequestImpl parent;
     public final AsyncHandler stats;
     public final Handler handler;
-    public final g1.h delegate;
+    public final kotlin.jvm.internal.Lambda delegate;
 
-    public DispatchTask4(int id, long startTime, boolean waitTime, boolean direct, RequestImpl parent, AsyncHandler stats, Handler handler, f1.a_2 function) {
+    public DispatchTask4(int id, long startTime, boolean waitTime, boolean direct, RequestImpl parent, AsyncHandler stats, Handler handler, kotlin.jvm.functions.Function0 function) {
         super(0);
         this.id = id;
         this.startTime = startTime;
@@ -28,7 +28,7 @@ public final class DispatchTask4 extends g1.h implements f1.a_2 {
         this.parent = parent;
         this.stats = stats;
         this.handler = handler;
-        this.delegate = (g1.h) function;
+        this.delegate = (kotlin.jvm.internal.Lambda) function;
     }
 
     @Override
@@ -52,10 +52,10 @@ public final class DispatchTask4 extends g1.h implements f1.a_2 {
                 // to the log entry.
                 LogMessage logMessage = extendedLogger.errorWith(new IllegalStateException(message), "Dispatch callback on unexpected thread: %s", new Object[]{message});
                 if (logMessage != null) {
-                    activeLogger.log(extendedLogger.getTagName(), 5, logMessage);
+                    activeLogger.withSpan(extendedLogger.getTagName(), 5, logMessage);
                 } else {
                     if (logMessage != null) {
-                        activeLogger.emit(5, logMessage, extendedLogger.getTagName());
+                        activeLogger.logAt(5, logMessage, extendedLogger.getTagName());
                     }
                 }
             }
@@ -79,7 +79,7 @@ public final class DispatchTask4 extends g1.h implements f1.a_2 {
 
         try {
 
-            ((f1.a_2) delegate).invoke();
+            ((kotlin.jvm.functions.Function0) delegate).invoke();
 
         } catch (Throwable clientFail) {
             Dispatcher.currentHandler.remove();
@@ -87,8 +87,8 @@ public final class DispatchTask4 extends g1.h implements f1.a_2 {
 
             // Pending state is taken and passed to raiseSuppressed even when the delegate threw;
             // the original throwable then propagates unchanged.
-            V0.g errorRecord = Dispatcher.takePendingState();
-            Dispatcher.raiseSuppressed(id, (Throwable) errorRecord.g_2, (Boolean) errorRecord.h);
+            kotlin.Pair errorRecord = Dispatcher.takePendingState();
+            Dispatcher.raiseSuppressed(id, (Throwable) errorRecord.getFirst(), (Boolean) errorRecord.getSecond());
 
             throw clientFail;
         }
@@ -96,9 +96,9 @@ public final class DispatchTask4 extends g1.h implements f1.a_2 {
         Dispatcher.currentHandler.remove();
         Dispatcher.currentId.remove();
 
-        V0.g errorRecord = Dispatcher.takePendingState();
-        Dispatcher.raiseSuppressed(id, (Throwable) errorRecord.g_2, (Boolean) errorRecord.h);
+        kotlin.Pair errorRecord = Dispatcher.takePendingState();
+        Dispatcher.raiseSuppressed(id, (Throwable) errorRecord.getFirst(), (Boolean) errorRecord.getSecond());
 
-        return V0.n_2.a;
+        return kotlin.Unit.INSTANCE;
     }
 }

@@ -5,7 +5,7 @@ import io.renbeza.client.Outcome;
 
 import java.util.concurrent.ConcurrentLinkedDeque;
 
-import common.Disposable;
+import client.internal.Disposable;
 import factory.ClientFactory;
 import app.logging.TaggedLogger;
 import logging.ExtendedLogger;
@@ -15,14 +15,14 @@ import text.Strings;
 /**
  * A queued callback run on the dispatch thread; {@code kind} selects which callback shape it invokes.
  */
-public final class DispatchTask5 extends g1.h implements f1.a_2 {
+public final class DispatchTask5 extends kotlin.jvm.internal.Lambda implements kotlin.jvm.functions.Function0 {
     /**
      * Selects the callback shape: 0 passes a stored error to a CallbackDispatcher, 1 hands an
      * Outcome's result and failure to a CallerCallback, 2 passes an Outcome's failure to a
      * CallbackDispatcher, and any other value calls a one-argument function with the target.
      */
     public final int kind;
-    public final ActiveRequest owner;
+    public final RequestImpl owner;
     public final int taskId;
     public final boolean flagged;
     public final AsyncHandler statsSink;
@@ -38,7 +38,7 @@ public final class DispatchTask5 extends g1.h implements f1.a_2 {
      * Kind 0: target is the dispatcher and payload is the error. The dispatcher receives that
      * error as a failure, with no result.
      */
-    public DispatchTask5(ActiveRequest activeRequest, int taskId, boolean flagged, AsyncHandler asyncHandler, String label, CallbackDispatcher callbackDispatcher, Throwable error) {
+    public DispatchTask5(RequestImpl activeRequest, int taskId, boolean flagged, AsyncHandler asyncHandler, String label, CallbackDispatcher callbackDispatcher, Throwable error) {
         super(0);
         this.kind = 0;
         this.owner = activeRequest;
@@ -54,7 +54,7 @@ public final class DispatchTask5 extends g1.h implements f1.a_2 {
      * Kind 2: payload is the Outcome and target is the dispatcher, so the slots are swapped
      * relative to kind 1.
      */
-    public DispatchTask5(Outcome outcome, ActiveRequest activeRequest, int taskId, boolean flagged, AsyncHandler asyncHandler, String label, CallbackDispatcher callbackDispatcher) {
+    public DispatchTask5(Outcome outcome, RequestImpl activeRequest, int taskId, boolean flagged, AsyncHandler asyncHandler, String label, CallbackDispatcher callbackDispatcher) {
         super(0);
         this.kind = 2;
         this.payload = outcome;
@@ -69,7 +69,7 @@ public final class DispatchTask5 extends g1.h implements f1.a_2 {
     /**
      * Kind 1: target is the Outcome and payload is the CallerCallback.
      */
-    public DispatchTask5(Outcome outcome, ActiveRequest activeRequest, int taskId, boolean flagged, AsyncHandler asyncHandler, String label, CallerCallback callerCallback) {
+    public DispatchTask5(Outcome outcome, RequestImpl activeRequest, int taskId, boolean flagged, AsyncHandler asyncHandler, String label, CallerCallback callerCallback) {
         super(0);
         this.kind = 1;
         this.target = outcome;
@@ -85,7 +85,7 @@ public final class DispatchTask5 extends g1.h implements f1.a_2 {
      * Kind 3: target is the argument and payload is the function. Invoke reaches this case through
      * its default branch, so any kind other than 0, 1 or 2 behaves this way.
      */
-    public DispatchTask5(Object value, ActiveRequest activeRequest, int taskId, boolean flagged, AsyncHandler asyncHandler, String label, f1.l_2 function) {
+    public DispatchTask5(Object value, RequestImpl activeRequest, int taskId, boolean flagged, AsyncHandler asyncHandler, String label, kotlin.jvm.functions.Function1 function) {
         super(0);
         this.kind = 3;
         this.target = value;
@@ -94,7 +94,7 @@ public final class DispatchTask5 extends g1.h implements f1.a_2 {
         this.flagged = flagged;
         this.statsSink = asyncHandler;
         this.label = label;
-        this.payload = (g1.h) function;
+        this.payload = (kotlin.jvm.internal.Lambda) function;
     }
 
     /**
@@ -107,12 +107,12 @@ public final class DispatchTask5 extends g1.h implements f1.a_2 {
     @Override
     public final Object invoke() {
         int kind = this.kind;
-        V0.n_2 unit = V0.n_2.a;
+        kotlin.Unit unit = kotlin.Unit.INSTANCE;
         Object payload = this.payload;
         Disposable disposable = null;
         Object target = this.target;
         int taskId = this.taskId;
-        ActiveRequest activeRequest = this.owner;
+        RequestImpl activeRequest = this.owner;
         AsyncHandler asyncHandler = this.statsSink;
         String label = this.label;
         // A callback failure is stored as pending state; the stats block after each call records it and re-raises it.
@@ -120,13 +120,13 @@ public final class DispatchTask5 extends g1.h implements f1.a_2 {
             // Kind 0 checks disposal on the client factory singleton, not on the target. A factory
             // that is not a DisposableObject never counts as disposed.
             case 0:
-                ClientFactory clientFactory = ClientFactory.INSTANCE;
+                ClientFactory clientFactory = ClientFactory.instance;
                 Disposable factoryDisposable = clientFactory instanceof DisposableObject ? (DisposableObject) clientFactory : null;
                 if (factoryDisposable != null && factoryDisposable.getDisposed()) {
                     ThreadLocal handlerLocal = Dispatcher.currentHandler;
                     TaggedLogger logger = Dispatcher.getActiveLogger();
                     if (logger != null) {
-                        ExtendedLogger extendedLogger = logger.delegate;
+                        ExtendedLogger extendedLogger = logger.logger;
                         // Level 5 gates this log. The IllegalStateException is only built as a log
                         // attachment and is never thrown.
                         if (extendedLogger.isEnabled(5)) {
@@ -137,9 +137,9 @@ public final class DispatchTask5 extends g1.h implements f1.a_2 {
                             String description = sb.toString();
                             LogMessage message = extendedLogger.errorWith(new IllegalStateException(description), "Cannot dispatch, disposed: %s ~ %s", label, clientFactory);
                             if (message != null) {
-                                logger.log(extendedLogger.getTagName(), 5, message);
+                                logger.withSpan(extendedLogger.getTagName(), 5, message);
                             } else if (message != null) {
-                                logger.enqueue(5, message, extendedLogger.getTagName());
+                                logger.logAt(5, message, extendedLogger.getTagName());
                             }
                         }
                     }
@@ -155,22 +155,22 @@ public final class DispatchTask5 extends g1.h implements f1.a_2 {
                     // Taken before the call, so the record carries the callback's start time.
                     long currentTimeMillis = System.currentTimeMillis();
                     try {
-                        ((CallbackDispatcher) target).invoke(null, ClientFactory.failureOf((Throwable) payload, null, null));
+                        ((CallbackDispatcher) target).invoke(null, ClientFactory.toFailure((Throwable) payload, null, null));
                     } catch (Throwable error) {
                         // The error is parked in the thread-local pending state with suppressed
                         // false instead of propagating here. This ensures the record below is
                         // written before the error escapes.
                         try {
                             ThreadLocal handlerLocal = Dispatcher.currentHandler;
-                            Dispatcher.setPendingState(new V0.g(error, Boolean.FALSE));
+                            Dispatcher.setPendingState(new kotlin.Pair(error, Boolean.FALSE));
                         } catch (Throwable rethrown) {
                             ThreadLocal handlerLocal = Dispatcher.currentHandler;
                             // Reached only if parking the error itself failed. Whatever state is
                             // pending still gets recorded. raiseSuppressed throws a pending error
                             // first if there is one; otherwise the parking failure is rethrown.
-                            V0.g pendingState = Dispatcher.takePendingState();
-                            Throwable pendingError = (Throwable) pendingState.g_2;
-                            boolean suppressed = ((Boolean) pendingState.h).booleanValue();
+                            kotlin.Pair pendingState = Dispatcher.takePendingState();
+                            Throwable pendingError = (Throwable) pendingState.getFirst();
+                            boolean suppressed = ((Boolean) pendingState.getSecond()).booleanValue();
                             Boolean resumed = Dispatcher.isClientResumed();
                             boolean flagged = this.flagged;
                             int id = this.taskId;
@@ -187,9 +187,9 @@ public final class DispatchTask5 extends g1.h implements f1.a_2 {
                         }
                         // Taking the state clears it, so the same error cannot be raised again by
                         // a later task on this thread.
-                        V0.g pendingState = Dispatcher.takePendingState();
-                        Throwable pendingError = (Throwable) pendingState.g_2;
-                        boolean suppressed = ((Boolean) pendingState.h).booleanValue();
+                        kotlin.Pair pendingState = Dispatcher.takePendingState();
+                        Throwable pendingError = (Throwable) pendingState.getFirst();
+                        boolean suppressed = ((Boolean) pendingState.getSecond()).booleanValue();
                         Boolean resumed = Dispatcher.isClientResumed();
                         boolean flagged = this.flagged;
                         int id = this.taskId;
@@ -210,9 +210,9 @@ public final class DispatchTask5 extends g1.h implements f1.a_2 {
                     // Even after a normal return, the pending state can hold an error that
                     // suppressDispatchError stored during the callback. It is recorded here, then
                     // raised with a warning because its suppressed flag is true.
-                    V0.g pendingState = Dispatcher.takePendingState();
-                    Throwable pendingError = (Throwable) pendingState.g_2;
-                    boolean suppressed = ((Boolean) pendingState.h).booleanValue();
+                    kotlin.Pair pendingState = Dispatcher.takePendingState();
+                    Throwable pendingError = (Throwable) pendingState.getFirst();
+                    boolean suppressed = ((Boolean) pendingState.getSecond()).booleanValue();
                     Boolean resumed = Dispatcher.isClientResumed();
                     boolean flagged = this.flagged;
                     int id = this.taskId;
@@ -251,12 +251,12 @@ public final class DispatchTask5 extends g1.h implements f1.a_2 {
                     } catch (Throwable error) {
                         try {
                             ThreadLocal handlerLocal = Dispatcher.currentHandler;
-                            Dispatcher.setPendingState(new V0.g(error, Boolean.FALSE));
+                            Dispatcher.setPendingState(new kotlin.Pair(error, Boolean.FALSE));
                         } catch (Throwable rethrown) {
                             ThreadLocal handlerLocal = Dispatcher.currentHandler;
-                            V0.g pendingState = Dispatcher.takePendingState();
-                            Throwable pendingError = (Throwable) pendingState.g_2;
-                            boolean suppressed = ((Boolean) pendingState.h).booleanValue();
+                            kotlin.Pair pendingState = Dispatcher.takePendingState();
+                            Throwable pendingError = (Throwable) pendingState.getFirst();
+                            boolean suppressed = ((Boolean) pendingState.getSecond()).booleanValue();
                             Boolean resumed = Dispatcher.isClientResumed();
                             boolean flagged = this.flagged;
                             int id = this.taskId;
@@ -271,9 +271,9 @@ public final class DispatchTask5 extends g1.h implements f1.a_2 {
                             Dispatcher.raiseSuppressed(taskId, pendingError, suppressed);
                             throw rethrown;
                         }
-                        V0.g pendingState = Dispatcher.takePendingState();
-                        Throwable pendingError = (Throwable) pendingState.g_2;
-                        boolean suppressed = ((Boolean) pendingState.h).booleanValue();
+                        kotlin.Pair pendingState = Dispatcher.takePendingState();
+                        Throwable pendingError = (Throwable) pendingState.getFirst();
+                        boolean suppressed = ((Boolean) pendingState.getSecond()).booleanValue();
                         Boolean resumed = Dispatcher.isClientResumed();
                         boolean flagged = this.flagged;
                         int id = this.taskId;
@@ -289,9 +289,9 @@ public final class DispatchTask5 extends g1.h implements f1.a_2 {
                         return unit;
                     }
                     ThreadLocal handlerLocal = Dispatcher.currentHandler;
-                    V0.g pendingState = Dispatcher.takePendingState();
-                    Throwable pendingError = (Throwable) pendingState.g_2;
-                    boolean suppressed = ((Boolean) pendingState.h).booleanValue();
+                    kotlin.Pair pendingState = Dispatcher.takePendingState();
+                    Throwable pendingError = (Throwable) pendingState.getFirst();
+                    boolean suppressed = ((Boolean) pendingState.getSecond()).booleanValue();
                     Boolean resumed = Dispatcher.isClientResumed();
                     boolean flagged = this.flagged;
                     int id = this.taskId;
@@ -308,14 +308,14 @@ public final class DispatchTask5 extends g1.h implements f1.a_2 {
                     ThreadLocal handlerLocal = Dispatcher.currentHandler;
                     TaggedLogger logger = Dispatcher.getActiveLogger();
                     if (logger != null) {
-                        ExtendedLogger extendedLogger = logger.delegate;
+                        ExtendedLogger extendedLogger = logger.logger;
                         if (extendedLogger.isEnabled(5)) {
                             String description = Strings.concat("!dispatch: ", label, " ~ ", target);
                             LogMessage message = extendedLogger.errorWith(new IllegalStateException(description), "Cannot dispatch, disposed: %s ~ %s", label, target);
                             if (message != null) {
-                                logger.log(extendedLogger.getTagName(), 5, message);
+                                logger.withSpan(extendedLogger.getTagName(), 5, message);
                             } else if (message != null) {
-                                logger.enqueue(5, message, extendedLogger.getTagName());
+                                logger.logAt(5, message, extendedLogger.getTagName());
                             }
                         }
                     }
@@ -342,12 +342,12 @@ public final class DispatchTask5 extends g1.h implements f1.a_2 {
                     } catch (Throwable error) {
                         try {
                             ThreadLocal handlerLocal = Dispatcher.currentHandler;
-                            Dispatcher.setPendingState(new V0.g(error, Boolean.FALSE));
+                            Dispatcher.setPendingState(new kotlin.Pair(error, Boolean.FALSE));
                         } catch (Throwable rethrown) {
                             ThreadLocal handlerLocal = Dispatcher.currentHandler;
-                            V0.g pendingState = Dispatcher.takePendingState();
-                            Throwable pendingError = (Throwable) pendingState.g_2;
-                            boolean suppressed = ((Boolean) pendingState.h).booleanValue();
+                            kotlin.Pair pendingState = Dispatcher.takePendingState();
+                            Throwable pendingError = (Throwable) pendingState.getFirst();
+                            boolean suppressed = ((Boolean) pendingState.getSecond()).booleanValue();
                             Boolean resumed = Dispatcher.isClientResumed();
                             boolean flagged = this.flagged;
                             int id = this.taskId;
@@ -362,9 +362,9 @@ public final class DispatchTask5 extends g1.h implements f1.a_2 {
                             Dispatcher.raiseSuppressed(taskId, pendingError, suppressed);
                             throw rethrown;
                         }
-                        V0.g pendingState = Dispatcher.takePendingState();
-                        Throwable pendingError = (Throwable) pendingState.g_2;
-                        boolean suppressed = ((Boolean) pendingState.h).booleanValue();
+                        kotlin.Pair pendingState = Dispatcher.takePendingState();
+                        Throwable pendingError = (Throwable) pendingState.getFirst();
+                        boolean suppressed = ((Boolean) pendingState.getSecond()).booleanValue();
                         Boolean resumed = Dispatcher.isClientResumed();
                         boolean flagged = this.flagged;
                         int id = this.taskId;
@@ -380,9 +380,9 @@ public final class DispatchTask5 extends g1.h implements f1.a_2 {
                         return unit;
                     }
                     ThreadLocal handlerLocal = Dispatcher.currentHandler;
-                    V0.g pendingState = Dispatcher.takePendingState();
-                    Throwable pendingError = (Throwable) pendingState.g_2;
-                    boolean suppressed = ((Boolean) pendingState.h).booleanValue();
+                    kotlin.Pair pendingState = Dispatcher.takePendingState();
+                    Throwable pendingError = (Throwable) pendingState.getFirst();
+                    boolean suppressed = ((Boolean) pendingState.getSecond()).booleanValue();
                     Boolean resumed = Dispatcher.isClientResumed();
                     boolean flagged = this.flagged;
                     int id = this.taskId;
@@ -399,7 +399,7 @@ public final class DispatchTask5 extends g1.h implements f1.a_2 {
                     ThreadLocal handlerLocal = Dispatcher.currentHandler;
                     TaggedLogger logger = Dispatcher.getActiveLogger();
                     if (logger != null) {
-                        ExtendedLogger extendedLogger = logger.delegate;
+                        ExtendedLogger extendedLogger = logger.logger;
                         if (extendedLogger.isEnabled(5)) {
                             StringBuilder sb = new StringBuilder("!dispatch: ");
                             sb.append(label);
@@ -408,9 +408,9 @@ public final class DispatchTask5 extends g1.h implements f1.a_2 {
                             String description = sb.toString();
                             LogMessage message = extendedLogger.errorWith(new IllegalStateException(description), "Cannot dispatch, disposed: %s ~ %s", label, outcome);
                             if (message != null) {
-                                logger.log(extendedLogger.getTagName(), 5, message);
+                                logger.withSpan(extendedLogger.getTagName(), 5, message);
                             } else if (message != null) {
-                                logger.enqueue(5, message, extendedLogger.getTagName());
+                                logger.logAt(5, message, extendedLogger.getTagName());
                             }
                         }
                     }
@@ -429,18 +429,18 @@ public final class DispatchTask5 extends g1.h implements f1.a_2 {
                         }
                     }
                     long currentTimeMillis = System.currentTimeMillis();
-                    // The payload was stored as g1.h and is cast back to the function type here.
+                    // The payload was stored as kotlin.jvm.internal.Lambda and is cast back to the function type here.
                     try {
-                        ((f1.l_2) (g1.h) payload).invoke(target);
+                        ((kotlin.jvm.functions.Function1) (kotlin.jvm.internal.Lambda) payload).invoke(target);
                     } catch (Throwable error) {
                         try {
                             ThreadLocal handlerLocal = Dispatcher.currentHandler;
-                            Dispatcher.setPendingState(new V0.g(error, Boolean.FALSE));
+                            Dispatcher.setPendingState(new kotlin.Pair(error, Boolean.FALSE));
                         } catch (Throwable rethrown) {
                             ThreadLocal handlerLocal = Dispatcher.currentHandler;
-                            V0.g pendingState = Dispatcher.takePendingState();
-                            Throwable pendingError = (Throwable) pendingState.g_2;
-                            boolean suppressed = ((Boolean) pendingState.h).booleanValue();
+                            kotlin.Pair pendingState = Dispatcher.takePendingState();
+                            Throwable pendingError = (Throwable) pendingState.getFirst();
+                            boolean suppressed = ((Boolean) pendingState.getSecond()).booleanValue();
                             Boolean resumed = Dispatcher.isClientResumed();
                             boolean flagged = this.flagged;
                             int id = this.taskId;
@@ -455,9 +455,9 @@ public final class DispatchTask5 extends g1.h implements f1.a_2 {
                             Dispatcher.raiseSuppressed(taskId, pendingError, suppressed);
                             throw rethrown;
                         }
-                        V0.g pendingState = Dispatcher.takePendingState();
-                        Throwable pendingError = (Throwable) pendingState.g_2;
-                        boolean suppressed = ((Boolean) pendingState.h).booleanValue();
+                        kotlin.Pair pendingState = Dispatcher.takePendingState();
+                        Throwable pendingError = (Throwable) pendingState.getFirst();
+                        boolean suppressed = ((Boolean) pendingState.getSecond()).booleanValue();
                         Boolean resumed = Dispatcher.isClientResumed();
                         boolean flagged = this.flagged;
                         int id = this.taskId;
@@ -473,9 +473,9 @@ public final class DispatchTask5 extends g1.h implements f1.a_2 {
                         return unit;
                     }
                     ThreadLocal handlerLocal = Dispatcher.currentHandler;
-                    V0.g pendingState = Dispatcher.takePendingState();
-                    Throwable pendingError = (Throwable) pendingState.g_2;
-                    boolean suppressed = ((Boolean) pendingState.h).booleanValue();
+                    kotlin.Pair pendingState = Dispatcher.takePendingState();
+                    Throwable pendingError = (Throwable) pendingState.getFirst();
+                    boolean suppressed = ((Boolean) pendingState.getSecond()).booleanValue();
                     Boolean resumed = Dispatcher.isClientResumed();
                     boolean flagged = this.flagged;
                     int id = this.taskId;
@@ -492,14 +492,14 @@ public final class DispatchTask5 extends g1.h implements f1.a_2 {
                     ThreadLocal handlerLocal = Dispatcher.currentHandler;
                     TaggedLogger logger = Dispatcher.getActiveLogger();
                     if (logger != null) {
-                        ExtendedLogger extendedLogger = logger.delegate;
+                        ExtendedLogger extendedLogger = logger.logger;
                         if (extendedLogger.isEnabled(5)) {
                             String description = Strings.concat("!dispatch: ", label, " ~ ", target);
                             LogMessage message = extendedLogger.errorWith(new IllegalStateException(description), "Cannot dispatch, disposed: %s ~ %s", label, target);
                             if (message != null) {
-                                logger.log(extendedLogger.getTagName(), 5, message);
+                                logger.withSpan(extendedLogger.getTagName(), 5, message);
                             } else if (message != null) {
-                                logger.enqueue(5, message, extendedLogger.getTagName());
+                                logger.logAt(5, message, extendedLogger.getTagName());
                             }
                         }
                     }

@@ -15,7 +15,7 @@ import factory.ClientFactory;
 import app.logging.TaggedLogger;
 import logging.ExtendedLogger;
 import logging2.LogMessage;
-import util.Formatter2;
+import format.Formatter2;
 
 /**
  * Thread-local dispatch context and helpers for running client callbacks on their handlers.
@@ -31,7 +31,7 @@ public final class Dispatcher {
      * Shared sentinel returned when nothing is pending. Its error is null and suppressed is false,
      * so raiseSuppressed on it does nothing.
      */
-    public static final V0.g emptyState = new V0.g(null, Boolean.FALSE);
+    public static final kotlin.Pair emptyState = new kotlin.Pair(null, Boolean.FALSE);
     public static final ThreadLocal pendingState = new ThreadLocal();
 
     public static final TaggedLogger access$currentLogger() {
@@ -42,7 +42,7 @@ public final class Dispatcher {
         return isOnLooper(handler);
     }
 
-    public static final void access$restoreState(V0.g state) {
+    public static final void access$restoreState(kotlin.Pair state) {
         setPendingState(state);
     }
 
@@ -50,7 +50,7 @@ public final class Dispatcher {
      * False whenever either the client or its manager is absent.
      */
     public static final boolean isClientResumed() {
-        ClientImpl client = ClientFactory.client;
+        RenbezaClient client = ClientFactory.client;
         if (client != null) {
             ClientManagerImpl clientManager = client.getClientManager();
             if (clientManager != null) {
@@ -70,7 +70,7 @@ public final class Dispatcher {
         if (asyncHandler != null) {
             return asyncHandler.hasPendingWork();
         }
-        return g1.g.a(handler != null ? handler.getLooper() : null, Looper.myLooper());
+        return kotlin.jvm.internal.Intrinsics.areEqual(handler != null ? handler.getLooper() : null, Looper.myLooper());
     }
 
     /**
@@ -80,15 +80,15 @@ public final class Dispatcher {
         if (error != null) {
             TaggedLogger activeLogger = getActiveLogger();
             if (activeLogger != null) {
-                ExtendedLogger extendedLogger = activeLogger.delegate;
+                ExtendedLogger extendedLogger = activeLogger.logger;
                 // Only errors stored by suppressDispatchError carry suppressed true, so only those
                 // get the warning. Errors parked directly by a task are rethrown without it.
                 if (suppressed && extendedLogger.isEnabled(5)) {
                     LogMessage warnWith = extendedLogger.warnWith("Raising suppressed dispatch exception: %s -> %s", Integer.valueOf(id), error);
                     if (warnWith != null) {
-                        activeLogger.log(extendedLogger.getTagName(), 5, warnWith);
+                        activeLogger.withSpan(extendedLogger.getTagName(), 5, warnWith);
                     } else if (warnWith != null) {
-                        activeLogger.enqueue(5, warnWith, extendedLogger.getTagName());
+                        activeLogger.logAt(5, warnWith, extendedLogger.getTagName());
                     }
                 }
             }
@@ -100,7 +100,7 @@ public final class Dispatcher {
 
     public static TaggedLogger getActiveLogger() {
         TaggedLogger logger;
-        ClientImpl client = ClientFactory.client;
+        RenbezaClient client = ClientFactory.client;
         if (client != null) {
             logger = client.getLogger();
         } else {
@@ -108,7 +108,7 @@ public final class Dispatcher {
         }
         // A logger is returned when its level 3 is enabled, or, at any level, when a Maui or
         // Xamarin integrator environment is set. In that second case it can still be null.
-        if ((logger != null && logger.delegate.isEnabled(3)) || getIntegratorEnvironment() != null) {
+        if ((logger != null && logger.logger.isEnabled(3)) || getIntegratorEnvironment() != null) {
             return logger;
         }
         return null;
@@ -131,9 +131,9 @@ public final class Dispatcher {
         Integrator integrator;
         IntegratorEnvironment environment;
         IntegratorEnvironment integratorEnvironment = null;
-        ClientImpl client = ClientFactory.client;
+        RenbezaClient client = ClientFactory.client;
         if (client != null && (clientOptions = client.options) != null && (integrator = clientOptions.getIntegrator()) != null && (environment = integrator.getEnvironment()) != null) {
-            n1.d_2 filter = ErrorUtils.ALPHANUMERIC_FILTER;
+            kotlin.text.Regex filter = RenbezaUtils.ALPHANUMERIC_FILTER;
             if ((environment instanceof MauiEnvironment) || (environment instanceof IntegratorEnvironment.XamarinEnvironment)) {
                 integratorEnvironment = environment;
             }
@@ -146,10 +146,10 @@ public final class Dispatcher {
      * Runs the task right away when already on the handler's thread and returns null;
      * otherwise returns the handler so the caller can post to it.
      */
-    public static Handler runOnHandler(Handler handler, Integer id, ActiveRequest activeRequest, f1.a_2 task) {
+    public static Handler runOnHandler(Handler handler, Integer id, RequestImpl activeRequest, kotlin.jvm.functions.Function0 task) {
         // Both checks must hold. The thread-local handler must match, and the handler must also
         // pass isOnLooper.
-        if (g1.g.a(handler, getCurrentHandler()) && isOnLooper(handler)) {
+        if (kotlin.jvm.internal.Intrinsics.areEqual(handler, getCurrentHandler()) && isOnLooper(handler)) {
             if (id != null) {
                 AsyncHandler asyncHandler = handler instanceof AsyncHandler ? (AsyncHandler) handler : null;
                 int intValue = id;
@@ -175,10 +175,10 @@ public final class Dispatcher {
     /**
      * Stores the state for the current thread; a state without an error clears it.
      */
-    public static void setPendingState(V0.g state) {
+    public static void setPendingState(kotlin.Pair state) {
         // An error-free state removes the entry instead of being stored, so a present entry always
         // carries an error.
-        Object error = state.g_2;
+        Object error = state.getFirst();
         ThreadLocal local = pendingState;
         if (error == null) {
             local.remove();
@@ -187,10 +187,10 @@ public final class Dispatcher {
         local.set(state);
     }
 
-    public static V0.g takePendingState() {
+    public static kotlin.Pair takePendingState() {
         ThreadLocal local = pendingState;
         // Get-and-remove, so each stored error is handed out only once.
-        V0.g state = (V0.g) local.get();
+        kotlin.Pair state = (kotlin.Pair) local.get();
         if (state != null) {
             local.remove();
         }
@@ -200,7 +200,7 @@ public final class Dispatcher {
         return emptyState;
     }
 
-    public static void dispatchOn(Handler handler, int id, ActiveRequest activeRequest, f1.a_2 task) {
+    public static void dispatchOn(Handler handler, int id, RequestImpl activeRequest, kotlin.jvm.functions.Function0 task) {
         boolean open;
         AsyncHandler asyncHandler = handler instanceof AsyncHandler ? (AsyncHandler) handler : null;
         if (asyncHandler != null && asyncHandler.isOpen()) {
@@ -225,16 +225,16 @@ public final class Dispatcher {
     @Override
     public final String toString() {
         // Reads the pending state without taking it, so printing never consumes a pending error.
-        V0.g state = (V0.g) pendingState.get();
+        kotlin.Pair state = (kotlin.Pair) pendingState.get();
         Throwable error = null;
         if (state != null) {
-            error = (Throwable) state.g_2;
+            error = (Throwable) state.getFirst();
         }
         return Formatter2.toDebugString(this, new Object[]{getCurrentHandler(), getCurrentId(), error}, error != null);
     }
 
     public static void suppressDispatchError(CallbackDelegate callbackDelegate, Object failure, boolean inConstructor, Integer code) {
-        V0.g state;
+        kotlin.Pair state;
         RuntimeException exception;
         String message;
         Integer id = getCurrentId();
@@ -245,9 +245,9 @@ public final class Dispatcher {
         }
         String phase = inConstructor ? "constructor" : "dispatch";
         try {
-            // FailureException and ClientError are stored unchanged. Anything else is wrapped,
+            // FailureException and PrivilegeConstant are stored unchanged. Anything else is wrapped,
             // using its message or, when that is null, its toString.
-            if (!(failure instanceof FailureException) && !(failure instanceof ClientError)) {
+            if (!(failure instanceof FailureException) && !(failure instanceof PrivilegeConstant)) {
                 IntegratorEnvironment environment = getIntegratorEnvironment();
                 Throwable throwable = failure instanceof Throwable ? (Throwable) failure : null;
                 if (throwable != null) {
@@ -258,35 +258,169 @@ public final class Dispatcher {
                 } else {
                     message = failure.toString();
                 }
-                exception = ErrorUtils.createError(environment, id, message, code, failure instanceof Throwable ? (Throwable) failure : null);
+                exception = RenbezaUtils.createError(environment, id, message, code, failure instanceof Throwable ? (Throwable) failure : null);
             } else {
                 exception = (RuntimeException) failure;
             }
             TaggedLogger activeLogger = getActiveLogger();
             if (activeLogger != null) {
-                activeLogger.logFormat(5, "Suppressed %s exception: %s -> %s: %s", phase, callbackDelegate, id, exception);
+                activeLogger.logWith(5, "Suppressed %s exception: %s -> %s: %s", phase, callbackDelegate, id, exception);
             }
             // Suppressed true makes raiseSuppressed log a warning when the task later rethrows
             // this error.
-            state = new V0.g(exception, Boolean.TRUE);
+            state = new kotlin.Pair(exception, Boolean.TRUE);
         } catch (Throwable suppressFailure) {
-            // If building the error fails, a ClientError made from that failure is stored instead,
+            // If building the error fails, a PrivilegeConstant made from that failure is stored instead,
             // so an error is always left pending.
             IntegratorEnvironment environment = getIntegratorEnvironment();
             String failureMessage = suppressFailure.getMessage();
             if (failureMessage == null) {
                 failureMessage = suppressFailure.toString();
             }
-            ClientError createError = ErrorUtils.createError(environment, id, failureMessage, code, suppressFailure);
+            PrivilegeConstant createError = RenbezaUtils.createError(environment, id, failureMessage, code, suppressFailure);
             TaggedLogger activeLogger = getActiveLogger();
             if (activeLogger != null) {
-                activeLogger.logFormatError(6, suppressFailure, "Could not suppress %s exception: %s -> %s: %s", phase, callbackDelegate, id, createError);
+                activeLogger.logFull(6, suppressFailure, "Could not suppress %s exception: %s -> %s: %s", phase, callbackDelegate, id, createError);
             }
-            state = new V0.g(createError, Boolean.TRUE);
+            state = new kotlin.Pair(createError, Boolean.TRUE);
         }
         // Replaces any error already pending on this thread. The running task raises it after
         // writing its record.
         setPendingState(state);
+    }
+
+    // The same context under the names its callers use.
+    public static final ThreadLocal current = currentId;
+    public static final ThreadLocal currentRequest = currentId;
+    public static final ThreadLocal threadState = pendingState;
+    public static final ThreadLocal pendingStates = pendingState;
+
+    public static TaggedLogger getLogger() {
+        return getActiveLogger();
+    }
+
+    public static TaggedLogger logger() {
+        return getActiveLogger();
+    }
+
+    public static Handler currentHandler() {
+        return getCurrentHandler();
+    }
+
+    public static Integer currentCallback() {
+        return getCurrentId();
+    }
+
+    public static Integer currentCallbackId() {
+        return getCurrentId();
+    }
+
+    public static Integer currentScope() {
+        return getCurrentId();
+    }
+
+    public static IntegratorEnvironment environment() {
+        return getIntegratorEnvironment();
+    }
+
+    public static boolean isCurrentLooper(Handler handler) {
+        return isOnLooper(handler);
+    }
+
+    public static boolean isCurrent(Handler handler) {
+        return isOnLooper(handler);
+    }
+
+    public static boolean isHandlerThread(Handler handler) {
+        return isOnLooper(handler);
+    }
+
+    public static Boolean isResumed() {
+        return isClientResumed();
+    }
+
+    public static Boolean isReentrant() {
+        return isClientResumed();
+    }
+
+    public static Boolean isSuppressedException() {
+        return isClientResumed();
+    }
+
+    public static Boolean isMainThread() {
+        return isClientResumed();
+    }
+
+    public static void putPendingState(kotlin.Pair state) {
+        setPendingState(state);
+    }
+
+    public static void setPending(kotlin.Pair state) {
+        setPendingState(state);
+    }
+
+    public static void setPendingException(kotlin.Pair state) {
+        setPendingState(state);
+    }
+
+    public static void setSuppressed(kotlin.Pair state) {
+        setPendingState(state);
+    }
+
+    public static void setFailure(kotlin.Pair state) {
+        setPendingState(state);
+    }
+
+    public static void recordFailure(kotlin.Pair state) {
+        setPendingState(state);
+    }
+
+    public static kotlin.Pair takePending() {
+        return takePendingState();
+    }
+
+    public static kotlin.Pair takePendingException() {
+        return takePendingState();
+    }
+
+    public static kotlin.Pair takeSuppressed() {
+        return takePendingState();
+    }
+
+    public static kotlin.Pair takeFailure() {
+        return takePendingState();
+    }
+
+    public static void finalizePending(int id, Throwable error, boolean suppressed) {
+        raiseSuppressed(id, error, suppressed);
+    }
+
+    public static void finishCallback(int id, Throwable error, boolean suppressed) {
+        raiseSuppressed(id, error, suppressed);
+    }
+
+    public static boolean isOwnThread(Handler handler) {
+        return isOnLooper(handler);
+    }
+
+    public static void post(Handler handler, int id, RequestImpl activeRequest, kotlin.jvm.functions.Function0 task) {
+        dispatchOn(handler, id, activeRequest, task);
+    }
+
+    public static void finish(int id, Throwable error, boolean suppressed) {
+        raiseSuppressed(id, error, suppressed);
+    }
+
+    public static Handler runOn(Handler handler, Integer id, RequestImpl activeRequest, kotlin.jvm.functions.Function0 task) {
+        return runOnHandler(handler, id, activeRequest, task);
+    }
+
+    public static void dispatch(Handler handler, int id, RequestImpl activeRequest, kotlin.jvm.functions.Function0 task) {
+        dispatchOn(handler, id, activeRequest, task);
+    }
+
+    public static void report(CallbackDelegate callbackDelegate, Object failure, boolean inConstructor, Integer code) {
+        suppressDispatchError(callbackDelegate, failure, inConstructor, code);
     }
 
     private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {

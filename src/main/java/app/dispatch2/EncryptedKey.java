@@ -23,9 +23,9 @@ public final class EncryptedKey implements RenbezaKey {
     public final String              name;
     public final RenbezaKeyType      type;
     public final SdkDetails          descriptor;
-    public final V0.k_2              publicKey;
+    public final kotlin.Lazy              publicKey;
     public final long                expires;
-    public final V0.k_2              cipher;
+    public final kotlin.Lazy              cipher;
     
     @Override
     public final byte[] encrypt(char[] bytes) {
@@ -87,9 +87,9 @@ public final class EncryptedKey implements RenbezaKey {
         if (!(obj instanceof EncryptedKey)) return false;
         if (this == obj) return true;
         final EncryptedKey other = (EncryptedKey) obj;
-        return (g1.g.a(name, other.name)
-               && g1.g.a(type, other.type)
-               && g1.g.a(descriptor, other.descriptor));
+        return (kotlin.jvm.internal.Intrinsics.areEqual(name, other.name)
+               && kotlin.jvm.internal.Intrinsics.areEqual(type, other.type)
+               && kotlin.jvm.internal.Intrinsics.areEqual(descriptor, other.descriptor));
     }
     @Override
     public final Descriptor getDescriptor() {
@@ -128,8 +128,8 @@ public final class EncryptedKey implements RenbezaKey {
         byte[] copy = Arrays.copyOf(key, key.length);
         RandomFiller.random.nextBytes(key);
         this.key = copy;
-        this.publicKey = new V0.k_2(new KeyLazyInit(this, 1), null);
-        this.cipher = new V0.k_2(new KeyLazyInit(this, 0), null);
+        this.publicKey = kotlin.LazyKt.lazy(new KeyLazyInit(this, 1));
+        this.cipher = kotlin.LazyKt.lazy(new KeyLazyInit(this, 0));
     }
 
     // Rethrows checked exceptions without declaring them.

@@ -6,7 +6,7 @@ import app.logging.TaggedLogger;
 import app.model.ClientLambda;
 import callbacks.TargetsCallback;
 import client.internal.Disposable;
-import common.Strings;
+import text.Strings;
 import factory.ClientFactory;
 import io.renbeza.client.MustRemainInBackground;
 import io.renbeza.client.RenbezaOnTargets;
@@ -22,7 +22,7 @@ import java.util.concurrent.ConcurrentLinkedDeque;
  * the two constructors store different types in the same slots, and invoke casts them back by
  * kind.
  */
-public final class ExecTask extends g1.h implements f1.a_2 {
+public final class ExecTask extends kotlin.jvm.internal.Lambda implements kotlin.jvm.functions.Function0 {
     public final int kind;
     public final RequestImpl parent;
     public final int id;
@@ -56,9 +56,9 @@ public final class ExecTask extends g1.h implements f1.a_2 {
 
     /**
      * kind 1 slots: context is the onResult receiver, listener the RequestImpl passed to it and
-     * result an ErrorInfo. targets is only checked for disposal.
+     * result an FailureImpl. targets is only checked for disposal.
      */
-    public ExecTask(Object targets, RequestImpl parent, int id, boolean isAsync, AsyncHandler statsHolder, String label, MustRemainInBackground context, RequestImpl listener, Object data, ErrorInfo result) {
+    public ExecTask(Object targets, RequestImpl parent, int id, boolean isAsync, AsyncHandler statsHolder, String label, MustRemainInBackground context, RequestImpl listener, Object data, FailureImpl result) {
         super(0);
         this.kind = 1;
         this.targets = targets;
@@ -77,7 +77,7 @@ public final class ExecTask extends g1.h implements f1.a_2 {
     public final Object invoke() {
         switch (kind) {
             case 0: {
-                V0.n_2 unitValue = V0.n_2.a;
+                kotlin.Unit unitValue = kotlin.Unit.INSTANCE;
 
                 Object clientHolder = ClientFactory.CLIENT_HOLDER;
                 // Disposal here is read from the shared ClientFactory holder, not from this task.
@@ -94,10 +94,10 @@ public final class ExecTask extends g1.h implements f1.a_2 {
                             // log entry.
                             LogMessage logMessage = extendedLogger.errorWith(new IllegalStateException(message), "Cannot dispatch, disposed: %s ~ %s", new Object[]{this.label, clientHolder});
                             if (logMessage != null) {
-                                activeLogger.log(extendedLogger.getTagName(), 5, logMessage);
+                                activeLogger.withSpan(extendedLogger.getTagName(), 5, logMessage);
                             } else {
                                 if (logMessage != null) {
-                                    activeLogger.emit(5, logMessage, extendedLogger.getTagName());
+                                    activeLogger.logAt(5, logMessage, extendedLogger.getTagName());
                                 }
                             }
                         }
@@ -118,22 +118,22 @@ public final class ExecTask extends g1.h implements f1.a_2 {
                     long startTimeMillis = System.currentTimeMillis();
 
                     try {
-                        g1.j_2 dr = new g1.j_2();
+                        kotlin.jvm.internal.Ref.BooleanRef dr = new kotlin.jvm.internal.Ref.BooleanRef();
                         ((RenbezaOnTargets) this.targets).onTargets((Context) this.context, (Map) this.listener, new TargetsCallback(dr, (RenbezaOnTargets) this.targets, (Map) this.listener, (ClientLambda) this.data, (CallbackDispatcher) this.result));
                     } catch (Throwable clientFail) {
                         try {
                             // A client exception is not rethrown. It is stored as pending state
                             // with false, reported through raiseSuppressed below, and the method
                             // returns normally.
-                            V0.g errorRecord = new V0.g(clientFail, false);
+                            kotlin.Pair errorRecord = new kotlin.Pair(clientFail, false);
                             Dispatcher.setPendingState(errorRecord);
                         } catch (Throwable callbackFail) {
 
                             // Reached only if storing the pending state throws. The same
                             // bookkeeping still runs, and then that second throwable propagates.
-                            V0.g pendingState = Dispatcher.takePendingState();
-                            Throwable error = (Throwable) pendingState.g_2;
-                            boolean b = (boolean) (Boolean) pendingState.h;
+                            kotlin.Pair pendingState = Dispatcher.takePendingState();
+                            Throwable error = (Throwable) pendingState.getFirst();
+                            boolean b = (boolean) (Boolean) pendingState.getSecond();
 
                             Boolean clientResumed = Dispatcher.isClientResumed();
                             CallbackRecord record = new CallbackRecord(this.id, startTimeMillis, "exec", clientResumed, this.isAsync, error);
@@ -157,9 +157,9 @@ public final class ExecTask extends g1.h implements f1.a_2 {
 
                         // Pending state is taken after the call on every path. Its error goes into
                         // the exec record and to raiseSuppressed.
-                        V0.g pendingState = Dispatcher.takePendingState();
-                        Throwable error = (Throwable) pendingState.g_2;
-                        boolean b = (boolean) (Boolean) pendingState.h;
+                        kotlin.Pair pendingState = Dispatcher.takePendingState();
+                        Throwable error = (Throwable) pendingState.getFirst();
+                        boolean b = (boolean) (Boolean) pendingState.getSecond();
 
                         Boolean clientResumed = Dispatcher.isClientResumed();
                         CallbackRecord record = new CallbackRecord(this.id, startTimeMillis, "exec", clientResumed, this.isAsync, error);
@@ -183,9 +183,9 @@ public final class ExecTask extends g1.h implements f1.a_2 {
 
                     // Normal return: the pending state is still taken, so a state set during the
                     // callback is recorded and reported.
-                    V0.g pendingState = Dispatcher.takePendingState();
-                    Throwable error = (Throwable) pendingState.g_2;
-                    boolean b = (boolean) (Boolean) pendingState.h;
+                    kotlin.Pair pendingState = Dispatcher.takePendingState();
+                    Throwable error = (Throwable) pendingState.getFirst();
+                    boolean b = (boolean) (Boolean) pendingState.getSecond();
 
                     Boolean clientResumed = Dispatcher.isClientResumed();
                     CallbackRecord record = new CallbackRecord(this.id, startTimeMillis, "exec", clientResumed, this.isAsync, error);
@@ -209,7 +209,7 @@ public final class ExecTask extends g1.h implements f1.a_2 {
             }
 
             default: {
-                V0.n_2 result = V0.n_2.a;
+                kotlin.Unit result = kotlin.Unit.INSTANCE;
                 boolean disposed;
                 // This branch checks targets itself for disposal, and a targets that is not a
                 // BaseDisposable counts as live.
@@ -231,20 +231,20 @@ public final class ExecTask extends g1.h implements f1.a_2 {
 
                     try {
                         RequestImpl request = (RequestImpl) this.targets;
-                        ((MustRemainInBackground) this.context).onResult((RequestImpl) this.listener, this.data, (ErrorInfo) this.result);
+                        ((MustRemainInBackground) this.context).onResult((RequestImpl) this.listener, this.data, (FailureImpl) this.result);
                     } catch (Throwable clientFail) {
                         try {
                             // Same handling as kind 0: the client's exception is stored as pending
                             // state and the method returns normally after reporting it.
-                            V0.g errorRecord = new V0.g(clientFail, false);
+                            kotlin.Pair errorRecord = new kotlin.Pair(clientFail, false);
                             Dispatcher.setPendingState(errorRecord);
                         } catch (Throwable callbackFail) {
 
                             // Runs only when storing the pending state fails; that failure is
                             // rethrown after the bookkeeping.
-                            V0.g pendingState = Dispatcher.takePendingState();
-                            Throwable error = (Throwable) pendingState.g_2;
-                            boolean b = (boolean) (Boolean) pendingState.h;
+                            kotlin.Pair pendingState = Dispatcher.takePendingState();
+                            Throwable error = (Throwable) pendingState.getFirst();
+                            boolean b = (boolean) (Boolean) pendingState.getSecond();
 
                             Boolean clientResumed = Dispatcher.isClientResumed();
                             CallbackRecord record = new CallbackRecord(this.id, startMillis, "exec", clientResumed, this.isAsync, error);
@@ -266,9 +266,9 @@ public final class ExecTask extends g1.h implements f1.a_2 {
                             throw callbackFail;
                         }
 
-                        V0.g pendingState = Dispatcher.takePendingState();
-                        Throwable error = (Throwable) pendingState.g_2;
-                        boolean b = (boolean) (Boolean) pendingState.h;
+                        kotlin.Pair pendingState = Dispatcher.takePendingState();
+                        Throwable error = (Throwable) pendingState.getFirst();
+                        boolean b = (boolean) (Boolean) pendingState.getSecond();
 
                         Boolean clientResumed = Dispatcher.isClientResumed();
                         CallbackRecord record = new CallbackRecord(this.id, startMillis, "exec", clientResumed, this.isAsync, error);
@@ -292,9 +292,9 @@ public final class ExecTask extends g1.h implements f1.a_2 {
 
                     // Normal completion: the record and raiseSuppressed use whatever pending state
                     // the callback left.
-                    V0.g pendingState = Dispatcher.takePendingState();
-                    Throwable error = (Throwable) pendingState.g_2;
-                    boolean b = (boolean) (Boolean) pendingState.h;
+                    kotlin.Pair pendingState = Dispatcher.takePendingState();
+                    Throwable error = (Throwable) pendingState.getFirst();
+                    boolean b = (boolean) (Boolean) pendingState.getSecond();
 
                     Boolean clientResumed = Dispatcher.isClientResumed();
                     CallbackRecord record = new CallbackRecord(this.id, startMillis, "exec", clientResumed, this.isAsync, error);
@@ -322,10 +322,10 @@ public final class ExecTask extends g1.h implements f1.a_2 {
                             String message = Strings.concatAll("!dispatch: ", this.label, " ~ ", this.targets);
                             LogMessage logMessage = extendedLogger.errorWith(new IllegalStateException(message), "Cannot dispatch, disposed: %s ~ %s", new Object[]{this.label, this.targets});
                             if (logMessage != null) {
-                                activeLogger.log(extendedLogger.getTagName(), 5, logMessage);
+                                activeLogger.withSpan(extendedLogger.getTagName(), 5, logMessage);
                             } else {
                                 if (logMessage != null) {
-                                    activeLogger.emit(5, logMessage, extendedLogger.getTagName());
+                                    activeLogger.logAt(5, logMessage, extendedLogger.getTagName());
                                 }
                             }
                         }

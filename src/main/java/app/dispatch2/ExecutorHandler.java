@@ -14,7 +14,7 @@ import java.util.concurrent.ThreadPoolExecutor;
 /**
  * A ThreadHandler that forwards runnable messages to an Executor instead of a looper.
  */
-public final class ExecutorHandler extends ThreadHandler {
+public final class ExecutorHandler extends LooperHandler {
 
     public final boolean shutdownExecutor;
     public Executor executor;
@@ -95,7 +95,7 @@ public final class ExecutorHandler extends ThreadHandler {
     public final boolean hasPendingWork() {
         // No pending work is reported when disposed, or when called on this handler's own looper
         // thread.
-        return !getDisposed() && !g1.g.a(getLooper(), Looper.myLooper());
+        return !getDisposed() && !kotlin.jvm.internal.Intrinsics.areEqual(getLooper(), Looper.myLooper());
     }
 
     @Override // app.dispatch2.ThreadHandler

@@ -6,7 +6,7 @@ import java.util.concurrent.ConcurrentLinkedDeque;
  * Records one callback execution under code 110 on the request and the handler. Either may be
  * null, and each null one is skipped.
  */
-public final class FailingTask extends g1.h implements f1.a_2 {
+public final class FailingTask extends kotlin.jvm.internal.Lambda implements kotlin.jvm.functions.Function0 {
     public final RequestImpl request;
     public final boolean flag;
     public final AsyncHandler handler;
@@ -59,12 +59,12 @@ public final class FailingTask extends g1.h implements f1.a_2 {
                 ThreadLocal current = Dispatcher.currentHandler;
                 // The error is stored as pending state rather than propagated, then read back for
                 // the record.
-                Dispatcher.setPendingState(new V0.g(error, Boolean.FALSE));
+                Dispatcher.setPendingState(new kotlin.Pair(error, Boolean.FALSE));
             } catch (Throwable inner) {
                 ThreadLocal current = Dispatcher.currentHandler;
-                V0.g pending = Dispatcher.takePendingState();
-                Throwable throwable = (Throwable) pending.g_2;
-                boolean pendingFlag = (Boolean) pending.h;
+                kotlin.Pair pending = Dispatcher.takePendingState();
+                Throwable throwable = (Throwable) pending.getFirst();
+                boolean pendingFlag = (Boolean) pending.getSecond();
                 CallbackRecord record = new CallbackRecord(110, currentTimeMillis, "exec", Boolean.valueOf(Dispatcher.isClientResumed()), this.flag, throwable);
                 if (request != null) {
                     request.execPhase.record(record);
@@ -76,9 +76,9 @@ public final class FailingTask extends g1.h implements f1.a_2 {
                 Dispatcher.raiseSuppressed(110, throwable, pendingFlag);
                 throw inner;
             }
-            V0.g pending = Dispatcher.takePendingState();
-            Throwable throwable = (Throwable) pending.g_2;
-            boolean pendingFlag = (Boolean) pending.h;
+            kotlin.Pair pending = Dispatcher.takePendingState();
+            Throwable throwable = (Throwable) pending.getFirst();
+            boolean pendingFlag = (Boolean) pending.getSecond();
             CallbackRecord record = new CallbackRecord(110, currentTimeMillis, "exec", Boolean.valueOf(Dispatcher.isClientResumed()), this.flag, throwable);
             if (request != null) {
                 request.execPhase.record(record);
@@ -89,7 +89,7 @@ public final class FailingTask extends g1.h implements f1.a_2 {
             }
             // raiseSuppressed runs after the record and cleanup, as in the other tasks.
             Dispatcher.raiseSuppressed(110, throwable, pendingFlag);
-            return V0.n_2.a;
+            return kotlin.Unit.INSTANCE;
         }
     }
 }

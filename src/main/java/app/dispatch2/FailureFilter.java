@@ -6,7 +6,7 @@ import io.renbeza.client.Failure;
  * A string predicate over one failure. kind3 selects which value of the failure the string is
  * compared against.
  */
-public final class FailureFilter extends g1.h implements f1.l_2 {
+public final class FailureFilter extends kotlin.jvm.internal.Lambda implements kotlin.jvm.functions.Function1 {
     public final int kind3;
     public final Failure failure;
 
@@ -24,12 +24,12 @@ public final class FailureFilter extends g1.h implements f1.l_2 {
                 }
                 return z;
             case 1:
-                return !g1.g.a(str, failure.getVersion());
+                return !kotlin.jvm.internal.Intrinsics.areEqual(str, failure.getVersion());
             case 2:
                 // True only for local failures whose code differs from the string.
                 z =
                         Failures2.isLocal(failure) &&
-                        !g1.g.a(str, String.valueOf(failure.getCode()));
+                        !kotlin.jvm.internal.Intrinsics.areEqual(str, String.valueOf(failure.getCode()));
                 return z;
             default:
                 String[] appPackages = Failures2.ignoredPackages;
@@ -41,7 +41,7 @@ public final class FailureFilter extends g1.h implements f1.l_2 {
                     if (traceRef != null) {
                         TierKey tierKey = traceRef.second;
                         if (tierKey != null && tierKey.tier.getLocal()
-                                && !g1.g.a(str, String.valueOf(failure.getDetailedCode()))) {
+                                && !kotlin.jvm.internal.Intrinsics.areEqual(str, String.valueOf(failure.getDetailedCode()))) {
                             z = true;
                         }
                     }

@@ -14,9 +14,9 @@ import io.renbeza.client.Tier;
 import java.util.Objects;
 
 import app.ipc.RequestInfo;
-import base.Lazies;
-import base.Lazy;
-import base.LazyMode;
+import kotlin.LazyKt;
+import kotlin.Lazy;
+import kotlin.LazyThreadSafetyMode;
 import client.internal.ClientSupport;
 import format.Formatter2;
 import runtime.Objects2;
@@ -76,9 +76,9 @@ public final class FailureImpl implements Failure {
         this.failureDetail = errorInfo;
         this.requestCode = requestCode;
         // The text, JSON and full version are each built on first use and then reused.
-        this.fullVersionLazy = Lazies.lazy(LazyMode.PUBLICATION, new FailureLazyText(this, 0));
-        this.textLazy = Lazies.lazy(LazyMode.PUBLICATION, new FailureLazyText(this, 2));
-        this.jsonLazy = Lazies.lazy(LazyMode.PUBLICATION, new FailureLazyText(this, 1));
+        this.fullVersionLazy = LazyKt.lazy(LazyThreadSafetyMode.PUBLICATION, new FailureLazyText(this, 0));
+        this.textLazy = LazyKt.lazy(LazyThreadSafetyMode.PUBLICATION, new FailureLazyText(this, 2));
+        this.jsonLazy = LazyKt.lazy(LazyThreadSafetyMode.PUBLICATION, new FailureLazyText(this, 1));
     }
 
     public final String label;
@@ -117,6 +117,15 @@ public final class FailureImpl implements Failure {
             }
         }
         return false;
+    }
+
+    // The level of a failure is its attempts value.
+    public int getLevel() {
+        return attempts;
+    }
+
+    public void setLevel(int level) {
+        attempts = level;
     }
 
     @Override public Tier getOrigin() {
@@ -174,12 +183,12 @@ public final class FailureImpl implements Failure {
 
     @Override
     public int getCode() {
-        return codes.first.code;
+        return codes.primary.code;
     }
 
     @Override
     public Integer getDetailedCode() {
-        TierKey key = codes.second;
+        TierKey key = codes.secondary;
         return key != null ? key.code : null;
     }
 

@@ -5,13 +5,13 @@ import io.renbeza.client.Failure;
 import io.renbeza.client.FailureUtil;
 
 import format.Formatter2;
-import functions.Function0;
-import runtime.LambdaBase;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 import runtime.Objects2;
 import factory.ClientFactory;
-import text.StringCompare;
+import strings.StringCompare;
 
-public final class FailureLazyText extends LambdaBase implements Function0 {
+public final class FailureLazyText extends Lambda implements Function0 {
     public final FailureImpl failure;
     
     public FailureLazyText(FailureImpl failure, int kind) {

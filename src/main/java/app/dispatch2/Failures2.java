@@ -89,11 +89,11 @@ public abstract class Failures2 {
                 String appId = descriptor.appId;
                 if (appId != null) {
                     Pattern compile = Pattern.compile("\\s+");
-                    g1.g.d("compile(...)", compile);
+                    kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(compile, "compile(...)");
                     // Each run of whitespace becomes one underscore, e.g. "My  App" gives
                     // "My_App".
                     String appIdWithoutSpaces = compile.matcher(appId).replaceAll("_");
-                    g1.g.d("replaceAll(...)", appIdWithoutSpaces);
+                    kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(appIdWithoutSpaces, "replaceAll(...)");
                     String desc = descriptor.getSdkVersion();
                     // Derives a stable number of at least 100 from the SDK version's hash.
                     // Math.abs(Integer.MIN_VALUE) stays negative, so that case also becomes 100.
@@ -188,10 +188,10 @@ public abstract class Failures2 {
         } else if (value instanceof Outcome) {
             return FailureUtil.hasFailureCode(((Outcome) value).getFailure(), code);
         } else {
-            if (!(value instanceof V0.i_2)) {
+            if (!(value instanceof kotlin.Result.Failure)) {
                 return false;
             }
-            Throwable cause = V0.i_2.a(((V0.i_2) value).g_2);
+            Throwable cause = ((kotlin.Result.Failure) value).exception;
             if (cause == null || !hasCode(cause, code)) {
                 return false;
             }

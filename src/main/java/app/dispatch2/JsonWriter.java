@@ -264,10 +264,10 @@ public final class JsonWriter extends OutputBuilder {
             final String b2 = serialize(out, null, v.locale, null, "", false, false, 52);
             value = "{\"code\":\"" + b0 + "\",\"message\":" + b1 + ",\"locale\":" + b2 + "}";
         }
-        else if (value instanceof V0.g) {
-            final V0.g v = (V0.g)value;
-            final Object b0 = v.g_2;
-            final Object b1 = v.h;
+        else if (value instanceof kotlin.Pair) {
+            final kotlin.Pair v = (kotlin.Pair)value;
+            final Object b0 = v.getFirst();
+            final Object b1 = v.getSecond();
             final boolean r0 = b0 == null, r1 = b1 == null;
             final String s0 = r0 ? null : "\"name\":" + serialize(out, null, b0, null, "", false, false, 52);
             final String s1 = r1 ? null : "\"value\":" + serialize(out, null, b1, null, "", false, false, 52);
@@ -298,42 +298,42 @@ public final class JsonWriter extends OutputBuilder {
             value = buffer;
         }
         else if (value instanceof Object[]) {
-            final StringBuilder buffer = out.serializeIterable(W0.g.c0((Object[])value), forced);
+            final StringBuilder buffer = out.serializeIterable(kotlin.collections.ArraysKt.asList((Object[]) value), forced);
             if (buffer == null) return "";
             value = buffer;
         }
         else if (value instanceof int[]) {
-            final StringBuilder buffer = out.serializeIterable(new W0.h(2, (int[])value), forced);
+            final StringBuilder buffer = out.serializeIterable(kotlin.collections.ArraysKt.asList((int[])value), forced);
             if (buffer == null) return "";
             value = buffer;
         }
         else if (value instanceof long[]) {
-            final StringBuilder buffer = out.serializeIterable(new W0.h(3, (long[])value), forced);
+            final StringBuilder buffer = out.serializeIterable(kotlin.collections.ArraysKt.asList((long[])value), forced);
             if (buffer == null) return "";
             value = buffer;
         }
         else if (value instanceof byte[]) {
-            final StringBuilder buffer = out.serializeIterable(new W0.h(0, (byte[])value), forced);
+            final StringBuilder buffer = out.serializeIterable(kotlin.collections.ArraysKt.asList((byte[])value), forced);
             if (buffer == null) return "";
             value = buffer;
         }
         else if (value instanceof short[]) {
-            final StringBuilder buffer = out.serializeIterable(new W0.h(1, (short[])value), forced);
+            final StringBuilder buffer = out.serializeIterable(kotlin.collections.ArraysKt.asList((short[])value), forced);
             if (buffer == null) return "";
             value = buffer;
         }
         else if (value instanceof double[]) {
-            final StringBuilder buffer = out.serializeIterable(new W0.h(4, (double[])value), forced);
+            final StringBuilder buffer = out.serializeIterable(kotlin.collections.ArraysKt.asList((double[])value), forced);
             if (buffer == null) return "";
             value = buffer;
         }
         else if (value instanceof char[]) {
-            final StringBuilder buffer = out.serializeIterable(W0.g.b0((char[])value), forced);
+            final StringBuilder buffer = out.serializeIterable(kotlin.collections.ArraysKt.asList((char[]) value), forced);
             if (buffer == null) return "";
             value = buffer;
         }
         else if (value instanceof boolean[]) {
-            final StringBuilder buffer = out.serializeIterable(new W0.h(5, (boolean[])value), forced);
+            final StringBuilder buffer = out.serializeIterable(kotlin.collections.ArraysKt.asList((boolean[])value), forced);
             if (buffer == null) return "";
             value = buffer;
         }

@@ -3,7 +3,7 @@ package app.dispatch2;
 import android.os.HandlerThread;
 
 import factory.ClientFactory;
-import app.format.Formatter2;
+import format.Formatter2;
 import app.logging.TaggedLogger;
 import org.jetbrains.annotations.Nullable;
 
@@ -17,7 +17,7 @@ public final class LoggingHandlerThread extends HandlerThread implements Closeab
 
     public final void close() {
         // Each log step reads ClientFactory.client afresh and skips logging when no client is set.
-        final @Nullable ClientCore client=ClientFactory.client;
+        final @Nullable RenbezaClient client=ClientFactory.client;
         @Nullable TaggedLogger l=client!=null? client.getLog() : null;
         if(l!=null) {
             l.logMessage(3, "Handler thread closed: %s", this);
@@ -27,7 +27,7 @@ public final class LoggingHandlerThread extends HandlerThread implements Closeab
             // Exceptions from quit are logged at level 6, not thrown.
             this.quit();
         } catch(Exception e) {
-            @Nullable ClientCore current=ClientFactory.client;
+            @Nullable RenbezaClient current=ClientFactory.client;
             @Nullable TaggedLogger log;
             if(current!=null) {
                 log=current.getLog();

@@ -4,7 +4,7 @@ package app.dispatch2;
  * A deferred setter: kind 0 sets resumedDeadline and any other kind sets switchBackTimeout. A null
  * value is stored as given.
  */
-public final class LongFieldSetter extends g1.h implements f1.a_2 {
+public final class LongFieldSetter extends kotlin.jvm.internal.Lambda implements kotlin.jvm.functions.Function0 {
   public final int kind;
   public final RequestOptionsImpl target;
   public final Long value;
@@ -23,10 +23,10 @@ public final class LongFieldSetter extends g1.h implements f1.a_2 {
     switch (kind) {
       case 0:
         requestOptionsImpl.resumedDeadline = (Long) obj;
-        return V0.n_2.a;
+        return kotlin.Unit.INSTANCE;
       default:
         requestOptionsImpl.switchBackTimeout = (Long) obj;
-        return V0.n_2.a;
+        return kotlin.Unit.INSTANCE;
     }
   }
 }

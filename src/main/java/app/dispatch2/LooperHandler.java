@@ -4,9 +4,9 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.Message;
-import app.internal.HandlerThreads;
+import client.internal.ClientSupport;
 import app.logging.TaggedLogger;
-import app.text.Formatter2;
+import format.Formatter2;
 import kotlin.Lazy;
 import kotlin.LazyKt;
 import kotlin.LazyThreadSafetyMode;
@@ -37,13 +37,13 @@ public class LooperHandler
     // PUBLICATION: racing first reads may build extra ExecStats, but all callers end up with the
     // same instance.
     LazyThreadSafetyMode mode = LazyThreadSafetyMode.PUBLICATION;
-    this.waitStatsLazy = LazyKt.lazy(mode, () -> new ExecStats());
-    this.execStatsLazy = LazyKt.lazy(mode, () -> new ExecStats());
+    this.waitStatsLazy = LazyKt.lazy(mode, () -> new CallbackTracker("wait", 1000L, null, null));
+    this.execStatsLazy = LazyKt.lazy(mode, () -> new CallbackTracker("exec", 2000L, null, null));
     this.reusable = true;
   }
 
   public LooperHandler(String baseName, boolean threadNaming) {
-    this(HandlerThreads.startThread(Thread.NORM_PRIORITY, baseName), threadNaming);
+    this(ClientSupport.startThread(Thread.NORM_PRIORITY, baseName), threadNaming);
   }
 
   @Override
@@ -53,8 +53,8 @@ public class LooperHandler
   }
 
   @Override
-  public final ExecStats getExecStats() {
-    return (ExecStats) ((Lazy) execStatsLazy).getValue();
+  public final CallbackTracker getExecStats() {
+    return (CallbackTracker) ((Lazy) execStatsLazy).getValue();
   }
 
   @Override
@@ -73,8 +73,8 @@ public class LooperHandler
   }
 
   @Override
-  public final ExecStats getWaitStats() {
-    return (ExecStats) ((Lazy) waitStatsLazy).getValue();
+  public final CallbackTracker getWaitStats() {
+    return (CallbackTracker) ((Lazy) waitStatsLazy).getValue();
   }
 
   @Override

@@ -8,12 +8,12 @@ import logging.ExtendedLogger;
 
 public final class MainThread implements Named {
     public static final MainThread instance = new MainThread();
-    public static final Object mainHandler = V0.a_2.z(V0.f_2.PUBLICATION, DefaultSupplier.THREAD);
-    public static final V0.k_2 handlerHolder;
+    public static final Object mainHandler = kotlin.LazyKt.lazy(kotlin.LazyThreadSafetyMode.PUBLICATION, DefaultSupplier.THREAD);
+    public static final kotlin.Lazy handlerHolder;
 
     static {
         DefaultSupplier format = DefaultSupplier.FORMAT;
-        handlerHolder = new V0.k_2(format, null);
+        handlerHolder = kotlin.LazyKt.lazy(format);
     }
 
     /**
@@ -21,7 +21,7 @@ public final class MainThread implements Named {
      * returns null and nothing is posted. If the handler refuses the post, the result is also
      * null.
      */
-    public static DeferredTask schedule(Long delay, ExtendedLogger logger, String tag, f1.a_2 call) {
+    public static DeferredTask schedule(Long delay, ExtendedLogger logger, String tag, kotlin.jvm.functions.Function0 call) {
         if (delay != null && delay >= 0L) {
             Handler handler = (TrackedHandler) handlerHolder.getValue();
             long delayMillis = delay;

@@ -1,7 +1,7 @@
 package app.dispatch2;
 
 import client.internal.StateCheck;
-import functions.BiCallback;
+import kotlin.jvm.functions.Function2;
 import io.renbeza.client.Privilege;
 import io.renbeza.client.Privileges;
 import text.Strings;
@@ -11,7 +11,7 @@ public final class MatchKey {
    public final boolean enabled;
    public final int index;
    public final Integer maxLevel;
-   public final BiCallback policy;
+   public final Function2 policy;
    public final Privilege privilege;
    public final Version scope;
    public final app.ipc.Version filter;
@@ -22,7 +22,7 @@ public final class MatchKey {
       int code,
       Integer index,
       boolean enabled,
-      BiCallback policy,
+      Function2 policy,
       Integer maxLevel,
       Privileges privileges,
       Version scope,
@@ -32,7 +32,7 @@ public final class MatchKey {
       // Each mask bit swaps an argument for a default: 16 forces StateCheck.FLAG_CHECK as the
       // policy, 8 turns strict off, and 64 drops the privileges. Every other field is kept as
       // passed, and a null index becomes 0.
-      BiCallback actualPolicy = (mask & 16) != 0 ? StateCheck.FLAG_CHECK : policy;
+      Function2 actualPolicy = (mask & 16) != 0 ? StateCheck.FLAG_CHECK : policy;
       boolean strict = (mask & 8) == 0;
       Privileges actualPrivileges = (mask & 64) != 0 ? null : privileges;
       this.code = code;

@@ -1,6 +1,6 @@
 package app.dispatch2;
 
-import action.ActionContextImpl;
+import app.context.ActionContextImpl;
 import app.bundle.BundleHelper;
 import app.dispatch.ClientCallbackTask;
 import app.ipc.BundleSource;
@@ -13,8 +13,8 @@ import app.transaction2.ClientConnection;
 import app.transaction2.ClientConnector;
 import app.transaction2.ClientSession;
 import app.transaction2.RequestCompletion;
-import client.internal.RequestRegistry;
-import common.Formatter2;
+import client.internal.IdentifiedValue;
+import format.Formatter2;
 import io.renbeza.client.FailureException;
 import io.renbeza.client.FailureUtil;
 import io.renbeza.client.Request;
@@ -29,7 +29,7 @@ import java.util.HashMap;
  * Kind 1 handles an incoming message or a closed connection. Any other kind completes a pending
  * request for a session. The runtime type of captured must match the kind.
  */
-public final class MessageFunction extends g1.h implements f1.q_2 {
+public final class MessageFunction extends kotlin.jvm.internal.Lambda implements kotlin.jvm.functions.Function3 {
     public final int kind;
     public final Object captured;
 
@@ -48,9 +48,9 @@ public final class MessageFunction extends g1.h implements f1.q_2 {
                     // when the first two arguments are not reported equal and the first is
                     // non-null. The comparison result is returned either way.
                     int filterMask = ((Number) c).intValue();
-                    boolean equal = g1.g.a(a, b);
+                    boolean equal = kotlin.jvm.internal.Intrinsics.areEqual(a, b);
                     if (!equal && a != null) {
-                        ((g1.k_2) this.captured).g |= filterMask;
+                        ((kotlin.jvm.internal.Ref.IntRef) this.captured).element |= filterMask;
                     }
                     return equal;
                 }
@@ -68,7 +68,7 @@ public final class MessageFunction extends g1.h implements f1.q_2 {
                             LogMessage logMessage = extendedLogger.warnWith("Connection closed via %s origin: %s",
                                     ((ClientException) error).retryable ? Tier.REMOTE : Tier.LOCAL, connection);
                             if (logMessage != null) {
-                                extendedLogger.logSpan(extendedLogger.getTagName(), 3, logMessage);
+                                extendedLogger.withSpan(extendedLogger.getTagName(), 3, logMessage);
                             } else if (logMessage != null) {
                                 extendedLogger.logAt(3, logMessage, extendedLogger.getTagName());
                             }
@@ -98,10 +98,10 @@ public final class MessageFunction extends g1.h implements f1.q_2 {
                                 ((ClientConnection) this.captured).client.handleFailure(checkedError, null, false);
                             }
                         } else {
-                            f1.q_2 receiver;
+                            kotlin.jvm.functions.Function3 receiver;
                             // Receivers are keyed by the message key's minor value. A missing
                             // message or key looks up the null key.
-                            synchronized (ClientConnector.lock) {
+                            synchronized (ClientConnector.LOCK) {
                                 HashMap cache = ClientConnector.cache;
                                 Integer messageId;
                                 MessageKey messageKey;
@@ -110,11 +110,11 @@ public final class MessageFunction extends g1.h implements f1.q_2 {
                                 } else {
                                     messageId = null;
                                 }
-                                receiver = (f1.q_2) cache.get(messageId);
+                                receiver = (kotlin.jvm.functions.Function3) cache.get(messageId);
                                 if (receiver == null) {
                                     ClientConnector clientConnector = ClientConnector.instance;
                                     if (clientConnector != null) {
-                                        clientConnector.logger.log(5, "No receiver for: %s -> %s -> %s",
+                                        clientConnector.logger.logWith(5, "No receiver for: %s -> %s -> %s",
                                                 message == null ? "no message" : message, cache, clientConnector);
                                     }
                                 }
@@ -132,8 +132,8 @@ public final class MessageFunction extends g1.h implements f1.q_2 {
                                     if (checkedError == null) {
                                         // With no earlier failure, a LOCAL failure with code 470
                                         // and detail 5010 is created.
-                                        checkedError = ClientConnection.createFailure$default((ClientConnection) this.captured, 470,
-                                                "cannot handle message", 5010, Tier.LOCAL, 16);
+                                        checkedError = ClientConnection.createFailure((ClientConnection) this.captured, 470,
+                                                "cannot handle message", 5010, Tier.LOCAL);
                                     } else {
                                         ClientConnection clientConnection = (ClientConnection) this.captured;
                                         Tier local = Tier.LOCAL;
@@ -150,8 +150,8 @@ public final class MessageFunction extends g1.h implements f1.q_2 {
                                             Long time = failure.time;
                                             Integer code = failure.code;
                                             TraceRef codes = failure.codes;
-                                            TierKey first = codes.first;
-                                            TierKey second = codes.second;
+                                            TierKey first = codes.primary;
+                                            TierKey second = codes.secondary;
                                             int attempts = failure.attempts;
                                             Tier origin = failure.origin == local ? Tier.REMOTE : local;
                                             String description = failure.description;
@@ -173,7 +173,7 @@ public final class MessageFunction extends g1.h implements f1.q_2 {
                             }
                         }
                     }
-                    return V0.n_2.a;
+                    return kotlin.Unit.INSTANCE;
                 }
             default:
                 {
@@ -184,7 +184,7 @@ public final class MessageFunction extends g1.h implements f1.q_2 {
                     Exception error2 = (Exception) c;
                     RequestInfo called;
                     if (requestBundle != null) {
-                        called = ((ActionContextImpl) requestBundle).getRequestInfo();
+                        called = ((ActionContextImpl) requestBundle).requestInfo();
                     } else {
                         called = null;
                     }
@@ -203,21 +203,21 @@ public final class MessageFunction extends g1.h implements f1.q_2 {
                         requestCompleted.invoke(null,
                                 new FailureImpl(null, null, null, 320, detailedCode, 0, Tier.REMOTE, "no request id for callback", null, 3407));
                     } else {
-                        RequestRegistry dispatcher = requestDispatcher.dispatcher;
+                        IdentifiedValue dispatcher = requestDispatcher.dispatcher;
                         Object found;
                         // The search runs under the dispatcher's lock so the registry cannot
                         // change during it.
                         synchronized (dispatcher.lock) {
                             found = Formatter2.findRequest(dispatcher, null, new CompletionCheck(requestDispatcher, called, ignorePlugin), 5);
                         }
-                        V0.g pair = (V0.g) found;
-                        RequestImpl request = (RequestImpl) pair.g_2;
+                        kotlin.Pair pair = (kotlin.Pair) found;
+                        RequestImpl request = (RequestImpl) pair.getFirst();
                         // The pair's boolean decides whether the found request completes with a
                         // created failure or with none.
-                        requestCompleted.invoke(request, ((Boolean) pair.h).booleanValue()
+                        requestCompleted.invoke(request, ((Boolean) pair.getSecond()).booleanValue()
                                 ? RequestDispatcher.createRequestFailure$default(requestDispatcher, request, 3, 12) : null);
                     }
-                    return V0.n_2.a;
+                    return kotlin.Unit.INSTANCE;
                 }
         }
     }

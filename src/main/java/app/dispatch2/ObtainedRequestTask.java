@@ -42,12 +42,12 @@ public final class ObtainedRequestTask extends Lambda implements Function3 {
             TaggedLogger logger = this.client.client.getLogger();
             int severity = elapsed >= (long) threshold ? 5 : 3;
             boolean wasConnected = this.connected;
-            if (logger != null && logger.delegate.isEnabled(severity)) {
-                LogMessage msg = logger.delegate.warnWith("Request obtained after ~%dms when %s connected: %s", new Object[]{elapsed, wasConnected ? "already" : "not", request});
+            if (logger != null && logger.logger.isEnabled(severity)) {
+                LogMessage msg = logger.logger.warnWith("Request obtained after ~%dms when %s connected: %s", new Object[]{elapsed, wasConnected ? "already" : "not", request});
                 if (msg != null) {
-                    logger.write(logger.delegate.getTagName(), severity, msg);
+                    logger.withSpan(logger.logger.getTagName(), severity, msg);
                 } else if (msg != null) {
-                    logger.emit(severity, msg, logger.delegate.getTagName());
+                    logger.logAt(severity, msg, logger.logger.getTagName());
                 }
             }
 

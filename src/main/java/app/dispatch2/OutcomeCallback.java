@@ -14,12 +14,11 @@ import java.util.Map;
 
 import app.logging.TaggedLogger;
 import app.model.ClientLambda;
-import app.targets.TargetResultTask;
 import client.internal.Disposable;
 import logging.ExtendedLogger;
 import logging2.LogMessage;
-import threading.Threads;
-import tuple.Tuple;
+import format.Formatter2;
+import kotlin.Pair;
 
 /**
  * Delivers a Map outcome. Successes go to the targets on the thread handler, and failures go to
@@ -28,12 +27,12 @@ import tuple.Tuple;
 public final class OutcomeCallback implements CallerCallback {
     public final ClientManagerImpl clientManager;
     public final CallbackDispatcher callback;
-    public final ThreadHandler threadHandler;
+    public final LooperHandler threadHandler;
     public final RenbezaOnTargets targets;
     public final Context context;
     public final ClientLambda clientLambda;
 
-    public OutcomeCallback(ClientManagerImpl clientManager, CallbackDispatcher callback, ThreadHandler threadHandler,
+    public OutcomeCallback(ClientManagerImpl clientManager, CallbackDispatcher callback, LooperHandler threadHandler,
             RenbezaOnTargets targets, Context context, ClientLambda clientLambda) {
         this.clientManager = clientManager;
         this.callback = callback;
@@ -58,7 +57,7 @@ public final class OutcomeCallback implements CallerCallback {
             ClientLambda lambda = clientLambda;
             RenbezaOnTargets targets = this.targets;
             Context context = this.context;
-            TargetResultTask task = new TargetResultTask(targets, context, resultNonNull, lambda, callback, 1);
+            app.action.CallbackDispatcher task = new app.action.CallbackDispatcher(targets, context, resultNonNull, lambda, callback, 1);
             Dispatcher.dispatchOn(threadHandler, 5, null, task);
             return;
         }
@@ -90,7 +89,7 @@ public final class OutcomeCallback implements CallerCallback {
                 if (asyncHandler == null || (name = asyncHandler.getName()) == null) {
                     name = "renbeza-thread";
                 }
-                Threads.start(threadId, name.concat(!onHandler ? "!" : ""),
+                Formatter2.startThread(threadId, name.concat(!onHandler ? "!" : ""),
                         new OutcomeDispatchTask(outcome, null, id, offHandler, asyncHandler, label, callback));
                 return;
             }
@@ -113,30 +112,30 @@ public final class OutcomeCallback implements CallerCallback {
                         Boolean handled = Boolean.FALSE;
                         // The error is parked as pending state with a FALSE flag, so the shared
                         // tail below records it in the exec stats and raises it as suppressed.
-                        Dispatcher.setPendingState(new Tuple(error, handled));
+                        Dispatcher.setPendingState(new Pair(error, handled));
                     } catch (Throwable inner) {
                         ThreadLocal current = Dispatcher.threadState;
-                        Tuple pending = Dispatcher.takePendingState();
-                        Throwable thrown = (Throwable) pending.first;
-                        boolean pendingFlag = (Boolean) pending.second;
+                        Pair pending = Dispatcher.takePendingState();
+                        Throwable thrown = (Throwable) pending.getFirst();
+                        boolean pendingFlag = (Boolean) pending.getSecond();
                         Boolean resumed = Dispatcher.isClientResumed();
                         CallbackRecord record = new CallbackRecord(id, startedAt, "exec", resumed, offHandler, thrown);
                         asyncHandler.getExecStats().add(record);
                         Dispatcher.raiseSuppressed(id, thrown, pendingFlag);
                         throw inner;
                     }
-                    Tuple pending = Dispatcher.takePendingState();
-                    Throwable thrown = (Throwable) pending.first;
-                    boolean pendingFlag = (Boolean) pending.second;
+                    Pair pending = Dispatcher.takePendingState();
+                    Throwable thrown = (Throwable) pending.getFirst();
+                    boolean pendingFlag = (Boolean) pending.getSecond();
                     Boolean resumed = Dispatcher.isClientResumed();
                     CallbackRecord record = new CallbackRecord(id, startedAt, "exec", resumed, offHandler, thrown);
                     asyncHandler.getExecStats().add(record);
                     Dispatcher.raiseSuppressed(id, thrown, pendingFlag);
                     return;
                 }
-                Tuple pending = Dispatcher.takePendingState();
-                Throwable thrown = (Throwable) pending.first;
-                boolean pendingFlag = (Boolean) pending.second;
+                Pair pending = Dispatcher.takePendingState();
+                Throwable thrown = (Throwable) pending.getFirst();
+                boolean pendingFlag = (Boolean) pending.getSecond();
                 Boolean resumed = Dispatcher.isClientResumed();
                 CallbackRecord record = new CallbackRecord(id, startedAt, "exec", resumed, offHandler, thrown);
                 asyncHandler.getExecStats().add(record);
@@ -148,10 +147,10 @@ public final class OutcomeCallback implements CallerCallback {
                 ExtendedLogger extendedLogger = taggedLogger.logger;
                 if (extendedLogger.isEnabled(5)) {
                     String detail = "!dispatch: " + label + " ~ " + outcome;
-                    LogMessage message = extendedLogger.formatError(new IllegalStateException(detail),
+                    LogMessage message = extendedLogger.errorWith(new IllegalStateException(detail),
                             "Cannot dispatch, disposed: %s ~ %s", label, outcome);
                     if (message != null) {
-                        taggedLogger.write(extendedLogger.getTagName(), 5, message);
+                        taggedLogger.withSpan(extendedLogger.getTagName(), 5, message);
                         return;
                     }
                     if (message != null) {
@@ -163,7 +162,7 @@ public final class OutcomeCallback implements CallerCallback {
         } catch (Throwable error) {
             TaggedLogger taggedLogger = Dispatcher.getLogger();
             if (taggedLogger != null) {
-                taggedLogger.log(6, error, "Suppressed %s callback exception: %s -> %s", Entity.POS,
+                taggedLogger.logThrowable(6, error, "Suppressed %s callback exception: %s -> %s", Entity.POS,
                         CallbackIdFormatter.format(null), outcome);
             }
         }

@@ -7,7 +7,7 @@ import io.renbeza.client.Outcome;
  * Deferred hand-off of outcome to callbackTarget through ClientSupport.dispatchCallback. Every
  * variant value takes the same path.
  */
-public final class OutcomeCallback2 extends g1.h implements f1.a_2 {
+public final class OutcomeCallback2 extends kotlin.jvm.internal.Lambda implements kotlin.jvm.functions.Function0 {
     public final int variant;
     public final Outcome outcome;
     public final CallbackDispatcher callbackTarget;
@@ -24,10 +24,10 @@ public final class OutcomeCallback2 extends g1.h implements f1.a_2 {
         switch (variant) {
             case 0:
                 ClientSupport.dispatchCallback(outcome, callbackTarget);
-                return V0.n_2.a;
+                return kotlin.Unit.INSTANCE;
             default:
                 ClientSupport.dispatchCallback(outcome, callbackTarget);
-                return V0.n_2.a;
+                return kotlin.Unit.INSTANCE;
         }
     }
 }

@@ -14,17 +14,17 @@ import java.util.Map;
 import app.discovery.ComponentQuery;
 import app.transaction.SupportUtils;
 import app.transaction2.ClientConnector;
-import base.Lazy;
-import base.Unit;
+import kotlin.Lazy;
+import kotlin.Unit;
 import client.internal.ClientSupport;
 import collections.ListUtil;
 import collections.MapUtil;
-import functions.Function1;
+import kotlin.jvm.functions.Function1;
 import pool.ObjectPool;
-import runtime.LambdaBase;
+import kotlin.jvm.internal.Lambda;
 import factory.ClientFactory;
 
-public final class PackageQueryAction extends LambdaBase implements Function1 {
+public final class PackageQueryAction extends Lambda implements Function1 {
     public final int kind;
     public final CallerCallback callback;
 
@@ -68,7 +68,7 @@ public final class PackageQueryAction extends LambdaBase implements Function1 {
                 error = fe.getFailure();
                 outcome = ClientUtil.outcomeOf(Map.class, null, error);
             } catch (Throwable error2) {
-                error = ClientFactory.newFailure(error2, null, null);
+                error = ClientFactory.toFailure(error2, null, null);
                 outcome = ClientUtil.outcomeOf(Map.class, null, error);
             }
             // Reached on success and on failure alike, so the callback is dispatched exactly once

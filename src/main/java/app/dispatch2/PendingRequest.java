@@ -8,7 +8,7 @@ import client.internal.Disposable;
 import client.internal.DeferredTask;
 import kotlin.jvm.functions.Function3;
 import kotlin.jvm.internal.Intrinsics;
-import model.RequestInfo;
+import app.ipc.RequestInfo;
 import app.ipc.MessageKey;
 import format.Formatter2;
 
@@ -43,7 +43,7 @@ public final class PendingRequest implements Disposable {
                 RequestInfo mySource = this.source;
                 // Compares the same three fields that hashCode hashes, so equal objects hash
                 // alike.
-                return Intrinsics.areEqual(mySource, theirSource) && Intrinsics.areEqual(mySource.key, that.source.key) && this.state == that.state;
+                return Intrinsics.areEqual(mySource, theirSource) && Intrinsics.areEqual(mySource.messageKey, that.source.messageKey) && this.state == that.state;
             }
         } else {
             return false;
@@ -60,7 +60,7 @@ public final class PendingRequest implements Disposable {
     public final int hashCode() {
         Object[] values = new Object[3];
         RequestInfo info = this.source;
-        MessageKey key = info.key;
+        MessageKey key = info.messageKey;
         values[0] = info;
         values[1] = key;
         values[2] = this.state;
@@ -69,7 +69,7 @@ public final class PendingRequest implements Disposable {
 
     public final String toString() {
         RequestInfo info = this.source;
-        MessageKey key = info.key;
+        MessageKey key = info.messageKey;
         Long started = this.startedAt;
         Function3 completion = this.completion;
         // The completion slot is true when a completion is set and null when it is not.

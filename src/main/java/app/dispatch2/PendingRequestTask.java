@@ -67,12 +67,12 @@ public final class PendingRequestTask extends Lambda implements Function0 {
 
                 TaggedLogger logger = client.getLogger();
                 if (logger != null) {
-                    if (logger.delegate.isEnabled(code)) {
-                        LogMessage msg = logger.delegate.warnWith("%d pending requests: %s -> %s", size, request, pending);
+                    if (logger.logger.isEnabled(code)) {
+                        LogMessage msg = logger.logger.warnWith("%d pending requests: %s -> %s", size, request, pending);
                         if (msg != null) {
-                            logger.write(logger.delegate.getTagName(), code, msg);
+                            logger.withSpan(logger.logger.getTagName(), code, msg);
                         } else if (msg != null) {
-                            logger.emit(code, msg, logger.delegate.getTagName());
+                            logger.logAt(code, msg, logger.logger.getTagName());
                         }
                     }
                 }

@@ -8,9 +8,9 @@ import io.renbeza.client.Tier;
 import app.bundle.BundleHelper;
 import app.transaction2.ClientConnector;
 import factory.ClientFactory;
-import functions.SampleFunction;
-import pooling.ObjectPool;
-import runtime.LambdaBase;
+import kotlin.jvm.functions.Function3;
+import pool.ObjectPool;
+import kotlin.jvm.internal.Lambda;
 import session.SessionCapabilities;
 
 import java.util.concurrent.TimeUnit;
@@ -19,7 +19,7 @@ import java.util.concurrent.TimeUnit;
  * Derives the quarantine node from the age of the stored node (arg1), that node (arg2) and the
  * failure count (arg3). It returns null once the quarantine has run out.
  */
-public final class QuarantineComputer extends LambdaBase implements SampleFunction {
+public final class QuarantineComputer extends Lambda implements Function3 {
     public final int code;
 
     public QuarantineComputer(int code, QuarantineManager quarantineManager) {

@@ -200,7 +200,7 @@ public final class QuarantineManager implements ResultMapper {
                     : untilText != null ? untilText.concat(" - ") : "") + failureCounts.keySet();
         }
         if (Objects2.areEqual(outputType2, OutputTypes.JSON)) {
-            OutputBuilder outputBuilder = new JsonOutput(2, outputType);
+            OutputBuilder outputBuilder = new JsonWriter(2, outputType);
             addDiagnostics(outputBuilder);
             return (String) outputBuilder.build();
         }

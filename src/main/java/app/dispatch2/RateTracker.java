@@ -128,7 +128,7 @@ public final class RateTracker implements StatsSource {
             return string;
         }
         if (Intrinsics.areEqual(type, OutputTypes.JSON)) {
-            OutputBuilder builder = new JsonOutput(2, output);
+            OutputBuilder builder = new JsonWriter(2, output);
             ClientFactory.writeCode(builder, this);
             String json = (String) builder.build();
             return json;

@@ -3,12 +3,12 @@ package app.dispatch2;
 import android.os.PersistableBundle;
 
 import app.ipc.RequestInfo;
-import base.Lazies;
-import base.LazyMode;
-import base.LazyValue;
+import kotlin.LazyKt;
+import kotlin.LazyThreadSafetyMode;
+import kotlin.Lazy;
 import client.internal.ClientSupport;
 import client.internal.ProxyCall;
-import collect.RequestCollection;
+import kotlin.jvm.internal.markers.KMappedMarker;
 import factory.ClientFactory;
 import io.renbeza.client.ChunkedList;
 import io.renbeza.client.Output;
@@ -29,7 +29,7 @@ import java.util.function.UnaryOperator;
  * List view over items. Reads go to items, and every mutator of this class throws
  * UnsupportedOperationException. items is kept by reference, so later changes to it show here.
  */
-public final class ReadOnlyOutputList implements ChunkedList, List, ResultMapper, RequestCollection {
+public final class ReadOnlyOutputList implements ChunkedList, List, ResultMapper, KMappedMarker {
    public final List items;
    public final RequestInfo source;
    public final Long requestCode;
@@ -44,7 +44,7 @@ public final class ReadOnlyOutputList implements ChunkedList, List, ResultMapper
       this.requestId = source.getName();
       // The chunk is not built here; building it is deferred to the first getChunk call.
       ProxyCall chunkFactory = new ProxyCall(11, this);
-      this.chunkHolder = Lazies.lazyOf(LazyMode.PUBLICATION, chunkFactory);
+      this.chunkHolder = LazyKt.lazy(LazyThreadSafetyMode.PUBLICATION, chunkFactory);
    }
 
    /**
@@ -131,7 +131,7 @@ public final class ReadOnlyOutputList implements ChunkedList, List, ResultMapper
 
    @Override
    public final ChunkedList.Chunk getChunk() {
-      return (ChunkedList.Chunk)((LazyValue)this.chunkHolder).getValue();
+      return (ChunkedList.Chunk)((Lazy)this.chunkHolder).getValue();
    }
 
    @Override
@@ -277,13 +277,13 @@ public final class ReadOnlyOutputList implements ChunkedList, List, ResultMapper
       boolean plain = Objects2.areEqual(delegate, OutputTypes.STRING);
       List items = this.items;
       if (plain) {
-         return this.source.label + "=" + items;
+         return this.source.getName() + "=" + items;
       }
       if (Objects2.areEqual(delegate, OutputTypes.SHORT_STRING)) {
          return items.toString();
       }
       if (Objects2.areEqual(delegate, OutputTypes.JSON)) {
-         OutputBuilder builder = new JsonOutput(2, type);
+         OutputBuilder builder = new JsonWriter(2, type);
          ClientFactory.writeChunkList(builder, this);
          return (String)builder.build();
       }
@@ -302,6 +302,6 @@ public final class ReadOnlyOutputList implements ChunkedList, List, ResultMapper
 
    @Override
    public final String toString() {
-      return this.source.label + "=" + this.items;
+      return this.source.getName() + "=" + this.items;
    }
 }

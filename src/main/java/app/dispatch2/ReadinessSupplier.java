@@ -1,6 +1,6 @@
 package app.dispatch2;
 
-import common.Formatter2;
+import format.Formatter2;
 import factory.ClientFactory;
 import io.renbeza.client.OutputType;
 import io.renbeza.client.OutputTypes;
@@ -11,7 +11,7 @@ import java.util.Date;
  * Suppliers for ClientReadiness. Kind 0 gives the creation Date, kind 1 the JSON text, and any
  * other kind the summary string.
  */
-public final class ReadinessSupplier extends g1.h implements f1.a_2 {
+public final class ReadinessSupplier extends kotlin.jvm.internal.Lambda implements kotlin.jvm.functions.Function0 {
     public final int kind;
     public final ClientReadiness readiness;
 
@@ -29,7 +29,7 @@ public final class ReadinessSupplier extends g1.h implements f1.a_2 {
             case 1:
                 {
                     OutputType<String> type = OutputTypes.JSON;
-                    OutputBuilder output = new JsonOutput(2, type);
+                    OutputBuilder output = new JsonWriter(2, type);
                     ClientFactory.writeReadiness(output, this.readiness);
                     return (String) output.build();
                 }

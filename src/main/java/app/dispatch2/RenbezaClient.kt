@@ -1,7 +1,7 @@
 package app.dispatch2
 
 import app.dispatch.ClientCallbackTask
-import logging2.LogMessage
+import app.logging.DisposableLogger
 import app.logging.TaggedLogger
 import app.logging.debug
 import app.logging.info
@@ -9,9 +9,9 @@ import app.logging.wrn
 import app.request.RequestRegistry
 import client.internal.IdentifiedValue
 import client.internal.ServerTime
-import client.internal.environmentName
+import client.internal.ClientSupport.Companion.environmentName
 import client.internal.newThreadPool
-import client.internal.resolveEnvironment
+import client.internal.ClientSupport.Companion.withAndroidId as resolveEnvironment
 import io.renbeza.client.CallbackMethod
 import io.renbeza.client.Client
 import io.renbeza.client.ClientOptions
@@ -23,9 +23,9 @@ import io.renbeza.client.toJson
 import io.renbeza.client.transaction.TransactionManager
 import java.io.Closeable
 import logging.LogMapper
-import logging.LogProvider2
+import app.logging.RenbezaLog
 import logging2.LogKey
-import util.describe
+import format.Formatter2.describe
 
 /**
  * Client built from a private copy of the caller's options. Managers are created lazily on first
@@ -56,7 +56,7 @@ class RenbezaClient constructor(
         val logOptions = clientOptions.logOptions?.let { LogOptions(it.logLevel, it.dir, it.outputType) }
         // With no handler given, callbacks run on a pool of 5 threads named "renbeza-thread".
         val handler = clientOptions.handler
-            ?: ThreadHandler(newThreadPool(5, "renbeza-thread"), clientOptions.threadNaming)
+            ?: ExecutorHandler(newThreadPool(5, "renbeza-thread"), "renbeza-thread", clientOptions.threadNaming, true)
         options = clientOptions.copy(
             logOptions = logOptions,
             handler = handler,
@@ -69,12 +69,12 @@ class RenbezaClient constructor(
      * PUBLICATION lets concurrent first reads each run the initializer, but all of them get the
      * first stored result.
      */
-    private val logCoreLazy = lazy(LazyThreadSafetyMode.PUBLICATION) { LogProvider2(this) }
+    private val logCoreLazy = lazy(LazyThreadSafetyMode.PUBLICATION) { RenbezaLog(this) }
     override val log: TaggedLogger get() = logCoreLazy.value.log
 
     val logger: TaggedLogger get() = logLazy.value
 
-    private val logLazy = lazy(LazyThreadSafetyMode.PUBLICATION) { TaggedLogger(this) }
+    private val logLazy = lazy(LazyThreadSafetyMode.PUBLICATION) { TaggedLogger(log.logger) }
 
     @PublishedApi
     internal val requestManagerRef = RequestManager(this, RequestRegistry(), IdentifiedValue("req", Any()), null, null)
@@ -87,7 +87,7 @@ class RenbezaClient constructor(
 
     private val configManagerLazy = lazy { ConfigDispatcher(this) }
 
-    override val configManager: ConfigManager? get() = configManagerLazy.value
+    override val configManager: ConfigManager get() = configManagerLazy.value
 
     override val transactionManager: TransactionManager get() = transactionManagerLazy.value
 
@@ -152,7 +152,7 @@ class RenbezaClient constructor(
     /**
      * Adds the client descriptor, environment name and integrator id to each log entry.
      */
-    override fun mapOf(log: LogMessage, key: LogKey) = kotlin.collections.mapOf(
+    override fun mapOf(log: DisposableLogger, key: LogKey) = kotlin.collections.mapOf(
         "client-descriptor" to clientManager.descriptor.toJson(),
         "client-environment" to environmentName(options.integrator.environment),
         "client-integrator" to options.integrator.id

@@ -1,7 +1,7 @@
 package app.dispatch2;
 
 import client.internal.ClientSupport;
-import common.Strings;
+import text.Strings;
 import io.renbeza.client.CapabilitiesUtil;
 import io.renbeza.client.Privileges;
 import io.renbeza.client.RequestUtil;
@@ -16,15 +16,15 @@ import java.util.Locale;
  */
 public abstract class RenbezaUtils {
 
-    public static final V0.g EMPTY_PAIR = new V0.g(null, null);
+    public static final kotlin.Pair EMPTY_PAIR = new kotlin.Pair(null, null);
 
-    public static final n1.d_2 ALPHANUMERIC_FILTER = new n1.d_2("[^a-zA-Z0-9]");
+    public static final kotlin.text.Regex ALPHANUMERIC_FILTER = new kotlin.text.Regex("[^a-zA-Z0-9]");
 
     /**
      * Like the alphanumeric filter, but * + . / = - _ and backslash are also not matched. The
      * doubled backslashes are Java string escaping inside the character class.
      */
-    public static final n1.d_2 SAFE_CHARS_FILTER = new n1.d_2("[^a-zA-Z0-9*+./=\\-_\\\\]");
+    public static final kotlin.text.Regex SAFE_CHARS_FILTER = new kotlin.text.Regex("[^a-zA-Z0-9*+./=\\-_\\\\]");
 
     /**
      * Maui and Xamarin get a RequestFailure with a fixed platform name. Every other environment,
@@ -55,7 +55,7 @@ public abstract class RenbezaUtils {
 
         // prepend the capitalized environment name, unless already present
         String environmentName = ClientSupport.environmentName(clientEnvironment);
-        if (n1.e_2.T(message, environmentName, true)) {
+        if (kotlin.text.StringsKt.contains(message, environmentName, true)) {
             return message;
         }
 
@@ -78,7 +78,7 @@ public abstract class RenbezaUtils {
         // Depth-first: interfaces are walked before the superclass, so the LinkedHashSet keeps
         // clazz ahead of its supertypes in discovery order.
         for (Class interfaceValue : clazz.getInterfaces()) {
-            boolean contained = W0.i_2.h0(interfaces, interfaceValue);
+            boolean contained = kotlin.collections.CollectionsKt.contains(interfaces, interfaceValue);
             if (!contained) {
                 collectInterfaces(anchor, interfaceValue, interfaces);
             }
@@ -87,7 +87,7 @@ public abstract class RenbezaUtils {
         // getSuperclass is null for Object, interfaces and primitives, which ends that branch of
         // the walk.
         Class superClass = clazz.getSuperclass();
-        if ((superClass != null) && !W0.i_2.h0(interfaces, superClass)) {
+        if ((superClass != null) && !kotlin.collections.CollectionsKt.contains(interfaces, superClass)) {
             collectInterfaces(anchor, superClass, interfaces);
         }
     }

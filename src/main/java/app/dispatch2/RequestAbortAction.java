@@ -5,7 +5,7 @@ import io.renbeza.client.RequestState;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import app.cache.Cache;
+import cache.Cache;
 import app.logging.TaggedLogger;
 import logging2.LogMessage;
 
@@ -13,7 +13,7 @@ import logging2.LogMessage;
  * Deferred step on a request, selected by kind. Kind 0 tries to abort the request. Kinds 1 to 3
  * and any other value re-dispatch it with the failure.
  */
-public final class RequestAbortAction extends g1.h implements f1.a_2 {
+public final class RequestAbortAction extends kotlin.jvm.internal.Lambda implements kotlin.jvm.functions.Function0 {
 
     public final int kind;
     public final RequestImpl request;
@@ -49,20 +49,20 @@ public final class RequestAbortAction extends g1.h implements f1.a_2 {
                 if( dispatcher.abort(request, failure, backgroundBlocked) ) {
                     RequestDispatcher.dispatchRequest( dispatcher, request, null, failure, backgroundBlocked, null, false, 114);
                 }
-                return V0.n_2.a;
+                return kotlin.Unit.INSTANCE;
             }
             case 2: {
                 // Passes the inverse of the background-blocked check, unlike kind 1.
                 RequestDispatcher.dispatchRequest(dispatcher, request, null, failure, ! request.isBackgroundBlocked(false), null, false, 112 );
-                return V0.n_2.a;
+                return kotlin.Unit.INSTANCE;
             }
             case 3: {
                 RequestDispatcher.dispatchRequest(dispatcher, request, null, failure, true, null, false, 114 );
-                return V0.n_2.a;
+                return kotlin.Unit.INSTANCE;
             }
             default: {
                 RequestDispatcher.dispatchRequest(dispatcher, request, null, failure, false, null, false, 114 );
-                return V0.n_2.a;
+                return kotlin.Unit.INSTANCE;
             }
             case 0: {
                 // Abort only when there is a failure, the request is not finished, its pending
@@ -74,8 +74,8 @@ public final class RequestAbortAction extends g1.h implements f1.a_2 {
                 boolean finished = !((request1 == null || (state = request1.state) == null || !state.getFinal()) && (request1 != null ? request1.state : null) != RequestState.COMPLETED);
                 String requestId = request.requestId;
                 Cache cache = dispatcher.store.cache;
-                Map availableRequests = ( LinkedHashMap )cache.available;
-                LinkedHashMap pendingRequests = (LinkedHashMap) cache.pending;
+                Map availableRequests = ( LinkedHashMap )cache.requested;
+                LinkedHashMap pendingRequests = (LinkedHashMap) cache.processed;
                 if( failure != null && !finished ) {
                     PendingRequest pendingRequest = (PendingRequest) pendingRequests.get(requestId);
                     if(( pendingRequest == null || (state = pendingRequest.state) == null || !state.getFinal()) && availableRequests.containsKey( requestId)) {
@@ -85,11 +85,11 @@ public final class RequestAbortAction extends g1.h implements f1.a_2 {
                         // The message is built only when level 4 is enabled.
                         if( log != null && log.logger.isEnabled( 4) ) {
                             Object[] args = {request, failure.getDetailedCode(), failure.message};
-                            LogMessage message = log.logger.message("Abort successful: %s -> (%d, %s)", args );
+                            LogMessage message = log.logger.warnWith("Abort successful: %s -> (%d, %s)", args );
                             if( message != null ) {
-                                log.write( log.logger.tag(), 4, message);
+                                log.withSpan( log.logger.getTagName(), 4, message);
                             } else if( message != null ) {
-                                log.post( 4, message, log.logger.tag());
+                                log.logAt( 4, message, log.logger.getTagName());
                             }
                         }
                         dispatcher.dispatch(request, 320, new RequestAbortAction( request, dispatcher, failure, 1));
@@ -99,7 +99,7 @@ public final class RequestAbortAction extends g1.h implements f1.a_2 {
                 if( failure != null ) {
                     TaggedLogger log = dispatcher.log;
                     Object[] args = {request, failure.getDetailedCode(), failure.message};
-                    log.logger.log( 5, "Abort unsuccessful: %s -> (%d, %s)", args );
+                    log.logger.logWith( 5, "Abort unsuccessful: %s -> (%d, %s)", args );
                 }
 
                 // Every path that did not abort, including a null failure, schedules a retry.

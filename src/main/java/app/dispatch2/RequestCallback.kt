@@ -1,12 +1,14 @@
 package app.dispatch2
 
-import app.failure.FailureFactory
+import factory.ClientFactory
+import app.dispatch2.RequestDispatcher as RequestHolder
+import app.dispatch2.RequestImpl as ActiveRequest
 import app.model.FunctionAdapter
 import app.ipc.ChunkRange
 import app.ipc.RequestInfo
 import app.request.RequestSession
 import app.session.SessionImpl
-import app.text.Describer
+import format.Formatter2 as Describer
 import io.renbeza.client.Action
 import io.renbeza.client.ChunkedList
 import io.renbeza.client.FailureException
@@ -45,7 +47,7 @@ abstract class RequestCallback(
      * sessions and chunks against this value.
      */
     var owner: RequestInfo =
-        if (chunkCursor is ChunkCursor) requestHolder.info.withChunk(chunkCursor) else requestHolder.info
+        if (chunkCursor is ChunkCursor) requestHolder.info.withRange(chunkCursor) else requestHolder.info
     var threadView: SessionImpl? = null
     var respondedAt: Long? = null
     var lastAttempt: Long? = null
@@ -140,11 +142,11 @@ abstract class RequestCallback(
         val resumed = if (!request.disposed) request.manager.client.clientManager.resumed else null
         val events = request.events
         val respondedAt = this.respondedAt ?: createdAt
-        events.add(CallbackEvent(responseCode, respondedAt, "resp", resumed, false, exception))
+        events.add(CallbackRecord(responseCode, respondedAt, "resp", resumed, false, exception))
     }
 
     fun failWithError(request: Request, error: Any): Boolean {
-        val failure = FailureFactory.from(error, null, null)
+        val failure = ClientFactory.toFailure(error, null, null)
         val level = failure.level
         // Levels below 80 are raised by 80, so 30 becomes 110; levels of 80 or more stay
         // unchanged.

@@ -5,11 +5,11 @@ import io.renbeza.client.RequestState;
 import app.logging.TaggedLogger;
 import app.transaction2.ClientConnection;
 import collections.CellJoiner;
-import core.LogSeparator;
-import core.Pair2;
-import functions.Function0;
+import kotlin.Triple;
+import kotlin.Pair;
+import kotlin.jvm.functions.Function0;
 import logging2.LogMessage;
-import runtime.LambdaBase;
+import kotlin.jvm.internal.Lambda;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -18,7 +18,7 @@ import java.util.LinkedHashMap;
  * Settles a request with a failure (result) or a value (fallback). It returns (outcome, value),
  * and the outcome codes are described further down.
  */
-public final class RequestCompletion extends LambdaBase implements Function0 {
+public final class RequestCompletion extends Lambda implements Function0 {
     public final RequestImpl request;
     public final RequestDispatcher context;
     public final String tag;
@@ -44,37 +44,37 @@ public final class RequestCompletion extends LambdaBase implements Function0 {
         if (isFinal) {
             TaggedLogger log = this.context.log;
             Object result = this.result;
-            log.log(5, "Request already final, ignoring result: '%s' -> %s: %s", this.tag, this.request, result == null ? this.fallback : result);
-            return new Pair2(0, null);
+            log.logWith(5, "Request already final, ignoring result: '%s' -> %s: %s", this.tag, this.request, result == null ? this.fallback : result);
+            return new Pair(0, null);
         }
         // A COMPLETED registry entry means an earlier completion arrived first, and its stored
         // result wins over this one.
         PendingRequest pendingRequest = (PendingRequest) ((LinkedHashMap) this.context.store.registry.entries).get(this.request.requestId);
-        LogSeparator logSeparator;
+        Triple logSeparator;
         if ((pendingRequest != null ? pendingRequest.state : null) == RequestState.COMPLETED) {
             Object stored = pendingRequest.result;
             if (stored instanceof FailureImpl) {
                 TaggedLogger log = this.context.log;
                 if (log != null && log.logger.isEnabled(3)) {
                     FailureImpl failureImpl = (FailureImpl) stored;
-                    Pair2 pair;
+                    Pair pair;
                     // A matching failure only gets a warning. A different one is logged as an
                     // error with the new Throwable, else the stored failure when chunked, else
                     // none.
                     if (failureImpl.matchesFailure(this.result)) {
-                        pair = new Pair2(Boolean.TRUE, null);
+                        pair = new Pair(Boolean.TRUE, null);
                     } else {
                         Object result = this.result;
                         if (result instanceof Throwable) {
-                            pair = new Pair2(Boolean.FALSE, result);
+                            pair = new Pair(Boolean.FALSE, result);
                         } else if (this.request.getChunked()) {
-                            pair = new Pair2(Boolean.FALSE, failureImpl.asFailureException(null));
+                            pair = new Pair(Boolean.FALSE, failureImpl.asFailureException(null));
                         } else {
-                            pair = new Pair2(Boolean.FALSE, null);
+                            pair = new Pair(Boolean.FALSE, null);
                         }
                     }
-                    boolean bl = (Boolean) pair.first;
-                    Throwable throwable = (Throwable) pair.second;
+                    boolean bl = (Boolean) pair.getFirst();
+                    Throwable throwable = (Throwable) pair.getSecond();
                     LogMessage logMessage;
                     if (bl) {
                         Object[] args = {this.tag, this.request, stored};
@@ -91,7 +91,7 @@ public final class RequestCompletion extends LambdaBase implements Function0 {
                 }
                 // The request's chunked flag travels as the third element. When it is true,
                 // outcome stays 0 below.
-                logSeparator = new LogSeparator(RequestState.FAILED, stored, this.request.getChunked());
+                logSeparator = new Triple(RequestState.FAILED, stored, this.request.getChunked());
             } else {
                 if (stored == null) {
                     // A stored null value is replaced by the fallback.
@@ -113,19 +113,19 @@ public final class RequestCompletion extends LambdaBase implements Function0 {
                         log.logAt(3, logMessage, log.logger.getTagName());
                     }
                 }
-                logSeparator = new LogSeparator(RequestState.SUCCEEDED, stored, Boolean.FALSE);
+                logSeparator = new Triple(RequestState.SUCCEEDED, stored, Boolean.FALSE);
             }
         } else {
             Object result;
             Object fallback;
             // With no earlier completion, a null result means success. The value is the fallback,
             // or the result when there is no fallback.
-            logSeparator = new LogSeparator((result = this.result) == null ? RequestState.SUCCEEDED : RequestState.FAILED,
+            logSeparator = new Triple((result = this.result) == null ? RequestState.SUCCEEDED : RequestState.FAILED,
                     (fallback = this.fallback) != null ? fallback : result, Boolean.FALSE);
         }
-        RequestState requestState = (RequestState) logSeparator.first;
-        Object value = logSeparator.second;
-        boolean bl = (Boolean) logSeparator.third;
+        RequestState requestState = (RequestState) logSeparator.getFirst();
+        Object value = logSeparator.getSecond();
+        boolean bl = (Boolean) logSeparator.getThird();
         Long l2 = this.request.getOptions().getResumedDeadline();
         long l;
         if (l2 != null) {
@@ -180,6 +180,6 @@ public final class RequestCompletion extends LambdaBase implements Function0 {
         } else {
             RequestDispatcher.updateState(this.context, this.request, requestState, null, resumeAction, l, 4);
         }
-        return new Pair2(outcome, value);
+        return new Pair(outcome, value);
     }
 }

@@ -61,14 +61,14 @@ public final class RequestExecTask extends Lambda implements Function0 {
                     logger = Dispatcher.getActiveLogger();
                     if (logger != null) {
                         level = 5;
-                        if (logger.delegate.isEnabled(level)) {
+                        if (logger.logger.isEnabled(level)) {
                             // The IllegalStateException exists only to carry a stack trace into
                             // the log entry. It is never thrown, so the caller still gets Unit.
-                            msg = logger.delegate.errorWith(new IllegalStateException(Strings.concat("!dispatch: ", label, " ~ ", subject)), "Cannot dispatch, disposed: %s ~ %s", label, subject);
+                            msg = logger.logger.errorWith(new IllegalStateException(Strings.concat("!dispatch: ", label, " ~ ", subject)), "Cannot dispatch, disposed: %s ~ %s", label, subject);
                             if (msg != null) {
-                                logger.write(logger.delegate.getTagName(), level, msg);
+                                logger.withSpan(logger.logger.getTagName(), level, msg);
                             } else if (msg != null) {
-                                logger.emit(level, msg, logger.delegate.getTagName());
+                                logger.logAt(level, msg, logger.logger.getTagName());
                             }
                         }
                     }
@@ -153,12 +153,12 @@ public final class RequestExecTask extends Lambda implements Function0 {
                     logger = Dispatcher.getActiveLogger();
                     if (logger != null) {
                         level = 5;
-                        if (logger.delegate.isEnabled(level)) {
-                            msg = logger.delegate.errorWith(new IllegalStateException(Strings.concat("!dispatch: ", label, " ~ ", subject)), "Cannot dispatch, disposed: %s ~ %s", label, subject);
+                        if (logger.logger.isEnabled(level)) {
+                            msg = logger.logger.errorWith(new IllegalStateException(Strings.concat("!dispatch: ", label, " ~ ", subject)), "Cannot dispatch, disposed: %s ~ %s", label, subject);
                             if (msg != null) {
-                                logger.write(logger.delegate.getTagName(), level, msg);
+                                logger.withSpan(logger.logger.getTagName(), level, msg);
                             } else if (msg != null) {
-                                logger.emit(level, msg, logger.delegate.getTagName());
+                                logger.logAt(level, msg, logger.logger.getTagName());
                             }
                         }
                     }
@@ -227,12 +227,12 @@ public final class RequestExecTask extends Lambda implements Function0 {
                     logger = Dispatcher.getActiveLogger();
                     if (logger != null) {
                         level = 5;
-                        if (logger.delegate.isEnabled(level)) {
-                            msg = logger.delegate.errorWith(new IllegalStateException(Strings.concat("!dispatch: ", label, " ~ ", subject)), "Cannot dispatch, disposed: %s ~ %s", label, subject);
+                        if (logger.logger.isEnabled(level)) {
+                            msg = logger.logger.errorWith(new IllegalStateException(Strings.concat("!dispatch: ", label, " ~ ", subject)), "Cannot dispatch, disposed: %s ~ %s", label, subject);
                             if (msg != null) {
-                                logger.write(logger.delegate.getTagName(), level, msg);
+                                logger.withSpan(logger.logger.getTagName(), level, msg);
                             } else if (msg != null) {
-                                logger.emit(level, msg, logger.delegate.getTagName());
+                                logger.logAt(level, msg, logger.logger.getTagName());
                             }
                         }
                     }

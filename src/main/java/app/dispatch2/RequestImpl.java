@@ -6,8 +6,8 @@ import android.os.PersistableBundle;
 
 import app.ipc.ChunkRange;
 import app.ipc.RequestInfo;
-import app.ipc.RequestType;
 import app.logging.DisposableLogger;
+import client.internal.Disposable;
 import app.logging.TaggedLogger;
 import app.transaction.SupportUtils;
 import client.internal.ClientSupport;
@@ -101,7 +101,7 @@ public final class RequestImpl extends ChunkProcessor implements Request, Handle
 
     public volatile RequestState state;
 
-    public final V0.k_2 optionsLazy;
+    public final kotlin.Lazy optionsLazy;
 
     /**
      * This is consumed by the options loader and is null once the options have been resolved.
@@ -228,16 +228,16 @@ public final class RequestImpl extends ChunkProcessor implements Request, Handle
     }
 
     @Override
-    public final Map toLogMap(DisposableLogger logger, LogKey key) {
-        V0.g[] pairs = new V0.g[3];
+    public final Map mapOf(DisposableLogger logger, LogKey key) {
+        kotlin.Pair[] pairs = new kotlin.Pair[3];
         String id = this.requestId;
-        pairs[0] = new V0.g("request-id", id);
-        RequestType type = this.info.type;
-        pairs[1] = new V0.g("request-type", type);
+        pairs[0] = new kotlin.Pair("request-id", id);
+        String type = this.info.posType;
+        pairs[1] = new kotlin.Pair("request-type", type);
         RequestState currentState = this.state;
-        pairs[2] = new V0.g("request-state", currentState);
-        LinkedHashMap result = new LinkedHashMap<>(W0.u_2.b0(3));
-        W0.u_2.d0(result, pairs);
+        pairs[2] = new kotlin.Pair("request-state", currentState);
+        LinkedHashMap result = new LinkedHashMap<>(kotlin.collections.MapsKt.mapCapacity(3));
+        kotlin.collections.MapsKt.putAll(result, pairs);
         // Timing entries appear only in a final state. Total time stays null until the request is
         // disposed, and trackers with no warnings are left out.
         if (this.state.getFinal()) {
@@ -250,7 +250,7 @@ public final class RequestImpl extends ChunkProcessor implements Request, Handle
             for (int i = 0; i < 3; ++i) {
                 CallbackTracker tracker = this.getStateFor(kinds[i]);
                 if (tracker.warn > 0) {
-                    result.putAll(tracker.toLogMap(logger, key));
+                    result.putAll(tracker.mapOf(logger, key));
                 }
             }
         }
@@ -271,7 +271,7 @@ public final class RequestImpl extends ChunkProcessor implements Request, Handle
     }
 
     @Override
-    public final V0.g resolveResult(Object value, boolean requireResult) {
+    public final kotlin.Pair resolveResult(Object value, boolean requireResult) {
         // Result resolution defers to the parent callback while one is attached.
         ChunkProcessor parentRequest = this.parent;
         return parentRequest != null ? parentRequest.resolveResult(value, requireResult) : super.resolveResult(value, requireResult);
@@ -283,14 +283,14 @@ public final class RequestImpl extends ChunkProcessor implements Request, Handle
         RequestCallback current = this.parent;
         ChunkRange range = null;
         if (current != null) {
-            ChunkRange parentRange = current.info.chunkRange;
+            ChunkRange parentRange = current.info.range;
             if (parentRange != null) {
                 range = parentRange;
             }
         }
 
         if (range == null) {
-            range = this.info.chunkRange;
+            range = this.info.range;
         }
 
         return range;
@@ -311,7 +311,7 @@ public final class RequestImpl extends ChunkProcessor implements Request, Handle
         // Cancelling this request cancels the parent and unlinks it from its owner. Any held
         // pending result is delivered once, after the references are cleared, so a re-entrant call
         // finds nothing.
-        if (g1.g.a(child, this)) {
+        if (kotlin.jvm.internal.Intrinsics.areEqual(child, this)) {
             this.parent = null;
             if (requestState != null) {
                 requestState.cancelled = true;
@@ -355,20 +355,20 @@ public final class RequestImpl extends ChunkProcessor implements Request, Handle
             if (code >= 0) {
                 Action requestAction = this.config.action;
                 if (requestAction instanceof ProcessingAction && !(requestAction instanceof RequestHandler)) {
-                    this.log.logf(5, "Abort %s client without action callback: %s -> (%d, %s)",
+                    this.log.logWith(5, "Abort %s client without action callback: %s -> (%d, %s)",
                             coerced ? "coerced for" : "requested by", this, code, message);
                 }
             }
             RequestDispatcher manager = this.requestManager;
             FailureException exception = null;
-            V0.g outcome;
+            kotlin.Pair outcome;
             // Without a manager, or without an outcome from it, the abort counts as not accepted
             // and carries no failure.
             if (manager == null || (outcome = manager.abortRequest(this, code, message, coerced)) == null) {
-                outcome = new V0.g(Boolean.FALSE, null);
+                outcome = new kotlin.Pair(Boolean.FALSE, null);
             }
-            boolean aborted = (Boolean) outcome.g_2;
-            FailureImpl failure = (FailureImpl) outcome.h;
+            boolean aborted = (Boolean) outcome.getFirst();
+            FailureImpl failure = (FailureImpl) outcome.getSecond();
             // A negative timestamp records an abort attempt that was not accepted.
             long attemptedAt = System.currentTimeMillis() * (aborted ? 1 : -1);
             synchronized (this) {
@@ -391,7 +391,7 @@ public final class RequestImpl extends ChunkProcessor implements Request, Handle
         }
     }
 
-    public final RequestCallback updateAttempt(f1.l_2 updateFn) {
+    public final RequestCallback updateAttempt(kotlin.jvm.functions.Function1 updateFn) {
         RequestCallback current = this.parent;
         // A live parent is reused. updateFn runs only with null or a disposed parent, and its
         // result, possibly null, becomes the new parent.
@@ -408,11 +408,11 @@ public final class RequestImpl extends ChunkProcessor implements Request, Handle
     }
 
     public final CallbackTracker getStateFor(String kind) {
-        if (g1.g.a(kind, "wait")) {
+        if (kotlin.jvm.internal.Intrinsics.areEqual(kind, "wait")) {
             return this.waitPhase;
         } else {
             // Any kind other than "wait" and "exec" maps to the finish phase.
-            return g1.g.a(kind, "exec") ? this.execPhase : this.finishPhase;
+            return kotlin.jvm.internal.Intrinsics.areEqual(kind, "exec") ? this.execPhase : this.finishPhase;
         }
     }
 
@@ -423,9 +423,9 @@ public final class RequestImpl extends ChunkProcessor implements Request, Handle
 
     @Override
     public final boolean processChunk(ChunkedList.Chunk chunk) {
-        V0.g pair = createChunkRequest(this, chunk);
-        RequestImpl chunkRequest = (RequestImpl) pair.g_2;
-        FailureImpl failure = (FailureImpl) pair.h;
+        kotlin.Pair pair = createChunkRequest(this, chunk);
+        RequestImpl chunkRequest = (RequestImpl) pair.getFirst();
+        FailureImpl failure = (FailureImpl) pair.getSecond();
         if (failure != null) {
             throw failure.asFailureException(this);
         } else {
@@ -437,9 +437,9 @@ public final class RequestImpl extends ChunkProcessor implements Request, Handle
     @Override
     public final Object toOutput(OutputType type, Integer width, Integer height, String pattern) {
         OutputType delegate = OutputUtil.delegate(type);
-        if (g1.g.a(delegate, OutputTypes.STRING)) {
+        if (kotlin.jvm.internal.Intrinsics.areEqual(delegate, OutputTypes.STRING)) {
             return ClientFactory.formatRequest(this);
-        } else if (g1.g.a(delegate, OutputTypes.SHORT_STRING)) {
+        } else if (kotlin.jvm.internal.Intrinsics.areEqual(delegate, OutputTypes.SHORT_STRING)) {
             Long code = this.requestCode;
             RequestCallback current = this.parent;
             RequestInfo shownInfo;
@@ -451,15 +451,15 @@ public final class RequestImpl extends ChunkProcessor implements Request, Handle
             // state.
             return Formatter2.format(this, "Request", new Object[]{code, shownInfo.getName(), this.state, this.completedState, this.pendingState},
                     this.state.getFinal() && this.state != RequestState.SUCCEEDED || this.creationState == null);
-        } else if (g1.g.a(delegate, OutputTypes.JSON)) {
-            OutputBuilder ob = new JsonOutput(2, type);
+        } else if (kotlin.jvm.internal.Intrinsics.areEqual(delegate, OutputTypes.JSON)) {
+            OutputBuilder ob = new JsonWriter(2, type);
             ClientFactory.writeRequestDetails(ob, this);
             return (String) ob.build();
-        } else if (g1.g.a(delegate, OutputTypes.CSV)) {
+        } else if (kotlin.jvm.internal.Intrinsics.areEqual(delegate, OutputTypes.CSV)) {
             OutputBuilder ob = new CsvWriter(type, width, 12);
             ClientFactory.writeRequestDetails(ob, this);
             return (String) ob.build();
-        } else if (g1.g.a(delegate, OutputTypes.BUNDLE)) {
+        } else if (kotlin.jvm.internal.Intrinsics.areEqual(delegate, OutputTypes.BUNDLE)) {
             OutputBuilder ob = new BundleOutput(2, type);
             ClientFactory.writeRequestDetails(ob, this);
             return (PersistableBundle) ob.build();
@@ -526,7 +526,7 @@ public final class RequestImpl extends ChunkProcessor implements Request, Handle
         // index 2 gives 3 and index 6 gives 1.
         int chunk = index >= 0 && index < 6 ? 3 : 1;
         RequestDispatcher mg = this.getManager();
-        RequestInfo chunkInfo = requestInfo.withChunkRange(range.withChunk(chunk));
+        RequestInfo chunkInfo = requestInfo.withRange(range.withChunk(chunk));
         RequestOptionsImpl options = this.getOptions();
         // The copy shares trackers, states and handler. It receives this request's resolved
         // options, so resolution is forced here.
@@ -552,7 +552,7 @@ public final class RequestImpl extends ChunkProcessor implements Request, Handle
         this.capabilityCache = SupportUtils.currentSession();
         this.requestManager = requestManager;
         // The Date is read only on first access, so it sees the created value assigned below.
-        this.lazyOutput = V0.a_2.z(V0.f_2.PUBLICATION, new RequestOptionsLoader(this, 0));
+        this.lazyOutput = kotlin.LazyKt.lazy(kotlin.LazyThreadSafetyMode.PUBLICATION, new RequestOptionsLoader(this, 0));
         this.clientOptions = config.context;
         this.callbacks = new ConcurrentLinkedDeque<>();
         Long timestamp = info.timestamp;
@@ -564,7 +564,7 @@ public final class RequestImpl extends ChunkProcessor implements Request, Handle
         this.requestId = info.getName();
         this.initialOptions = source;
         RequestOptionsLoader optionsLoader = new RequestOptionsLoader(this, 1);
-        this.optionsLazy = new V0.k_2(optionsLoader, null);
+        this.optionsLazy = kotlin.LazyKt.lazy(optionsLoader);
         this.state = RequestState.CREATED;
     }
 }

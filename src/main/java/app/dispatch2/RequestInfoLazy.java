@@ -2,12 +2,12 @@ package app.dispatch2;
 
 import java.util.Date;
 
-import base.Pair2;
+import kotlin.Pair;
 import collections.MapUtil;
-import functions.Function0;
-import runtime.LambdaBase;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 
-public final class RequestInfoLazy extends LambdaBase implements Function0 {
+public final class RequestInfoLazy extends Lambda implements Function0 {
     public final RequestRecord request;
 
     public RequestInfoLazy(RequestRecord record, int kind) {
@@ -23,7 +23,7 @@ public final class RequestInfoLazy extends LambdaBase implements Function0 {
         case 0: return new Date(request.completed);
         // The values are read when the map is built, so request-total is null when the request has
         // no creation time.
-        default: return MapUtil.mapOf(new Pair2[]{new Pair2("request-id", request.request), new Pair2("request-retries", request.retries), new Pair2("request-type", request.request.type), new Pair2("request-state", request.state), new Pair2("request-duration", request.duration), new Pair2("request-total", request.getDurationTotal())});
+        default: return MapUtil.mapOf(new Pair[]{new Pair("request-id", request.request), new Pair("request-retries", request.retries), new Pair("request-type", request.request.posType), new Pair("request-state", request.state), new Pair("request-duration", request.duration), new Pair("request-total", request.getDurationTotal())});
         }
     }
 

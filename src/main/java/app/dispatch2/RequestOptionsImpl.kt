@@ -7,7 +7,7 @@ import app.ipc.RequestInfo
 import client.internal.ClientSupport
 import client.internal.Disposable
 import factory.ClientFactory
-import format.Formatter
+import format.Formatter2 as Formatter
 import io.renbeza.client.ClientCompatibility
 import io.renbeza.client.OutputType
 import io.renbeza.client.OutputTypes
@@ -58,7 +58,7 @@ internal open class RequestOptionsImpl(
                 return
             }
             if (act != old) {
-                ErrorInfo(null, null, null, 310, 240, 0, null, "request options locked: ${act} != ${old}", null, 3535)
+                FailureImpl(null, null, null, 310, 240, 0, null, "request options locked: ${act} != ${old}", null, 3535)
                     .raiseFailureException()
             }
         }

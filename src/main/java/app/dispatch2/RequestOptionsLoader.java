@@ -17,7 +17,7 @@ import logging2.LogMessage;
  * Index 0 yields the creation Date. Any other index resolves the initial options once, waiting for
  * the client's options callback first when one is registered.
  */
-public final class RequestOptionsLoader extends g1.h implements f1.a_2 {
+public final class RequestOptionsLoader extends kotlin.jvm.internal.Lambda implements kotlin.jvm.functions.Function0 {
 
     public final int index;
     public final RequestImpl request;
@@ -56,7 +56,7 @@ public final class RequestOptionsLoader extends g1.h implements f1.a_2 {
                             // interruption. Any other value repeats the round unless the request
                             // has become final, so after the fourth round the not-available
                             // message remains.
-                            if (g1.g.a(ready, Boolean.FALSE)) {
+                            if (kotlin.jvm.internal.Intrinsics.areEqual(ready, Boolean.FALSE)) {
                                 break;
                             }
 
@@ -80,9 +80,9 @@ public final class RequestOptionsLoader extends g1.h implements f1.a_2 {
                             final Object[] args = new Object[]{System.currentTimeMillis() - start, request2, options};
                             final LogMessage message = log.logger.warnWith(msg, args);
                             if (message != null) {
-                                log.write(log.logger.getTagName(), 5, message);
+                                log.withSpan(log.logger.getTagName(), 5, message);
                             } else if (message != null) {
-                                log.writeTagged(5, message, log.logger.getTagName());
+                                log.logAt(5, message, log.logger.getTagName());
                             }
                         }
                     }

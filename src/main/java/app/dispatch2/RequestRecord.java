@@ -14,12 +14,12 @@ import java.util.Objects;
 
 import app.ipc.RequestInfo;
 import app.logging.DisposableLogger;
-import base.Lazies;
-import base.Lazy;
-import base.LazyMode;
+import kotlin.LazyKt;
+import kotlin.Lazy;
+import kotlin.LazyThreadSafetyMode;
 import client.internal.ClientSupport;
 import client.internal.Named;
-import functions.Function1;
+import kotlin.jvm.functions.Function1;
 import logging.LogMapper;
 import logging2.LogKey;
 import runtime.Objects2;
@@ -33,9 +33,9 @@ public final class RequestRecord implements Processed, StatsSource, Named, LogMa
     public final Long requestCode;
     public final long completed;
     public final Long duration;
-    public final ExecStats waitStats;
-    public final ExecStats execStats;
-    public final ExecStats respStats;
+    public final CallbackTracker waitStats;
+    public final CallbackTracker execStats;
+    public final CallbackTracker respStats;
     public final RequestState state;
     public final String requestId;
     public final String name;
@@ -46,7 +46,7 @@ public final class RequestRecord implements Processed, StatsSource, Named, LogMa
 
     public Function1 cancelCheck;
 
-    public RequestRecord(RequestInfo request, Long requestCode, Integer retries, long completed, Long duration, RequestState state, Class action, ExecStats waitStats, ExecStats execStats, ExecStats respStats, Function1 cancelCheck) {
+    public RequestRecord(RequestInfo request, Long requestCode, Integer retries, long completed, Long duration, RequestState state, Class action, CallbackTracker waitStats, CallbackTracker execStats, CallbackTracker respStats, Function1 cancelCheck) {
         this.request = request;
         this.requestCode = requestCode;
         this.completed = completed;
@@ -63,11 +63,11 @@ public final class RequestRecord implements Processed, StatsSource, Named, LogMa
         this.respStats = respStats;
         // The id and display name are copied from the request at construction.
         this.requestId = request.getName();
-        this.name = request.displayName;
-        this.createdAtLazy = Lazies.lazy(LazyMode.PUBLICATION, new RequestInfoLazy(this, 0));
+        this.name = request.getName();
+        this.createdAtLazy = LazyKt.lazy(LazyThreadSafetyMode.PUBLICATION, new RequestInfoLazy(this, 0));
         this.retries = retries;
         // The attribute map is built on the first log mapping.
-        this.attributesLazy = Lazies.lazy(LazyMode.NONE, new RequestInfoLazy(this, 1));
+        this.attributesLazy = LazyKt.lazy(LazyThreadSafetyMode.NONE, new RequestInfoLazy(this, 1));
     }
 
     @Override
@@ -105,7 +105,7 @@ public final class RequestRecord implements Processed, StatsSource, Named, LogMa
     public Long getDurationTotal() {
         // Null when the request has no creation time. Otherwise, a request created at 1000 and
         // completed at 1250 gives 250.
-        Number createdAt = request.createdAt;
+        Number createdAt = request.timestamp;
         return createdAt != null ? getCompleted() - createdAt.longValue() : null;
     }
 

@@ -1,11 +1,11 @@
 package app.dispatch2;
 
 import app.ipc.MessageKey;
-import ipc.ProtocolVersion;
+import app.ipc.Version;
 
 /**
  * Maps a protocol version to the message key used for it.
  */
 public interface RequestResolver {
-  MessageKey resolve(ProtocolVersion version);
+  MessageKey resolve(Version version);
 }

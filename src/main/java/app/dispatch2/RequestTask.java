@@ -6,7 +6,7 @@ import factory.ClientFactory;
 import io.renbeza.client.Request;
 import io.renbeza.client.RequestHandler;
 import app.ipc.BundleSource;
-import ipc.RequestInfo;
+import app.ipc.RequestInfo;
 import logging.ExtendedLogger;
 import app.logging.TaggedLogger;
 import logging2.LogMessage;
@@ -20,7 +20,7 @@ import java.util.concurrent.ConcurrentLinkedDeque;
  * Kind 0 checks a POS response and returns a status code; kind 1 runs a handler's onFinal as a
  * recorded callback.
  */
-public final class RequestTask extends g1.h implements f1.a_2 {
+public final class RequestTask extends kotlin.jvm.internal.Lambda implements kotlin.jvm.functions.Function0 {
   public final int kind;
   public final Object subject;
   public final RequestImpl request;
@@ -160,9 +160,9 @@ public final class RequestTask extends g1.h implements f1.a_2 {
             if (extendedLogger.isEnabled(5)) {
               LogMessage msg = extendedLogger.errorWith(new IllegalStateException(Strings.concat("!dispatch: ", name, " ~ ", subject)), "Cannot dispatch, disposed: %s ~ %s", name, subject);
               if (msg != null) {
-                taggedLogger.log(extendedLogger.getTagName(), 5, msg);
+                taggedLogger.withSpan(extendedLogger.getTagName(), 5, msg);
               } else if (msg != null) {
-                taggedLogger.log(5, msg, extendedLogger.getTagName());
+                taggedLogger.logAt(5, msg, extendedLogger.getTagName());
               }
             }
           }
@@ -183,12 +183,12 @@ public final class RequestTask extends g1.h implements f1.a_2 {
           } catch (Throwable ex) {
             ThreadLocal currentHandler = Dispatcher.currentHandler;
             // The error is kept as pending state so the finally records it before raiseSuppressed.
-            Dispatcher.setPendingState(new V0.g(ex, Boolean.FALSE));
+            Dispatcher.setPendingState(new kotlin.Pair(ex, Boolean.FALSE));
           } finally {
             ThreadLocal currentHandler = Dispatcher.currentHandler;
-            V0.g pendingState = Dispatcher.takePendingState();
-            Throwable error = (Throwable) pendingState.g_2;
-            boolean errorSupp = (Boolean) pendingState.h;
+            kotlin.Pair pendingState = Dispatcher.takePendingState();
+            Throwable error = (Throwable) pendingState.getFirst();
+            boolean errorSupp = (Boolean) pendingState.getSecond();
             // Here trace fills the record's sync flag.
             CallbackRecord callbackRec = new CallbackRecord(350, startTime, "exec", Boolean.valueOf(Dispatcher.isClientResumed()), trace, error);
             if (request != null) {
@@ -202,7 +202,7 @@ public final class RequestTask extends g1.h implements f1.a_2 {
             Dispatcher.raiseSuppressed(350, error, errorSupp);
           }
         }
-        return V0.n_2.a;
+        return kotlin.Unit.INSTANCE;
       }
     }
   }

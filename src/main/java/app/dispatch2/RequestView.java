@@ -22,15 +22,15 @@ import format.Formatter2;
  */
 public final class RequestView implements Requests, Named, HasDisposed {
 
-    public final ClientCore owner;
+    public final RenbezaClient owner;
     public final Cache store;
     public final IdentifiedValue lockHolder;
     public final Class filterClass;
-    public final f1.l_2 factory;
+    public final kotlin.jvm.functions.Function1 factory;
     public boolean disposed;
     public final String name;
 
-    public RequestView(ClientCore client, Cache store, IdentifiedValue lockHolder, Class filterClass, f1.l_2 factory) {
+    public RequestView(RenbezaClient client, Cache store, IdentifiedValue lockHolder, Class filterClass, kotlin.jvm.functions.Function1 factory) {
         this.owner = client;
         this.store = store;
         this.lockHolder = lockHolder;
@@ -44,7 +44,7 @@ public final class RequestView implements Requests, Named, HasDisposed {
      * item and bit 2 stops after it. For [a, b, c], returning 1 for c and 3 for b gives [c, b] and
      * never visits a.
      */
-    public static LinkedList collectBackwards(ArrayList array, f1.p_2 biCallback) {
+    public static LinkedList collectBackwards(ArrayList array, kotlin.jvm.functions.Function2 biCallback) {
         LinkedList list = new LinkedList();
 
         int i = array.size() - 1;
@@ -102,7 +102,7 @@ public final class RequestView implements Requests, Named, HasDisposed {
                 Class cls = this.filterClass;
                 boolean included = cls != null ? cls.isAssignableFrom(record.config.type) : true;
                 if (included) {
-                    f1.l_2 factory = this.factory;
+                    kotlin.jvm.functions.Function1 factory = this.factory;
                     processed = new ProcessedRequest(record.id, record.name, record.request, record.result, record.failure, record.state, record.config.type, record.created, record.updated, record.extras, factory);
                 }
             }
@@ -138,7 +138,7 @@ public final class RequestView implements Requests, Named, HasDisposed {
                 Class cls = this.filterClass;
                 boolean included = cls != null ? cls.isAssignableFrom(record.config.type) : true;
                 if (included) {
-                    f1.l_2 factory = this.factory;
+                    kotlin.jvm.functions.Function1 factory = this.factory;
                     value = new ProcessedRequest(record.id, record.name, record.request, record.result, record.failure, record.state, record.config.type, record.created, record.updated, record.extras, factory);
                 }
             }
@@ -188,7 +188,7 @@ public final class RequestView implements Requests, Named, HasDisposed {
         }
         // Without a filter, the reversed snapshot is returned whole.
         if (this.filterClass == null) {
-            return new ArrayList(new W0.e_2(records, false));
+            return new ArrayList(kotlin.collections.ArraysKt.asList(records));
         }
         ArrayList filtered = new ArrayList();
         for (int i = 0; i < size; i++) {
@@ -200,7 +200,7 @@ public final class RequestView implements Requests, Named, HasDisposed {
             }
         }
 
-        return W0.i_2.u0(filtered);
+        return kotlin.collections.CollectionsKt.toList(filtered);
     }
 
     /**
@@ -212,7 +212,7 @@ public final class RequestView implements Requests, Named, HasDisposed {
         synchronized (this.lockHolder.value) {
             Collection collection = ((LinkedHashMap) this.store.processed).values();
             if (this.filterClass == null) {
-                list = W0.i_2.u0(collection);
+                list = kotlin.collections.CollectionsKt.toList(collection);
             } else {
                 ArrayList filtered = new ArrayList();
                 for (Object item : collection) {

@@ -1,6 +1,6 @@
 package app.dispatch2;
 
-public final class ResultCompletion extends g1.h implements f1.a_2 {
+public final class ResultCompletion extends kotlin.jvm.internal.Lambda implements kotlin.jvm.functions.Function0 {
 
     public final Object result;
     public final RequestDispatcher manager;
@@ -43,6 +43,6 @@ public final class ResultCompletion extends g1.h implements f1.a_2 {
         }
 
         RequestDispatcher.dispatchRequest(manager, request, result, outcome, this.notifyFlag, null, false, 112);
-        return V0.n_2.a;
+        return kotlin.Unit.INSTANCE;
     }
 }

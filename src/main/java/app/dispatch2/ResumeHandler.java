@@ -1,15 +1,15 @@
 package app.dispatch2;
 
 import app.logging.TaggedLogger;
-import base.NoResult;
-import base.Pair2;
-import client.internal.Guarded;
-import functions.SampleFunction;
+import kotlin.Unit;
+import kotlin.Pair;
+import client.internal.IdentifiedValue;
+import kotlin.jvm.functions.Function3;
 import io.renbeza.client.RequestState;
 import logging2.LogMessage;
-import runtime.LambdaBase;
+import kotlin.jvm.internal.Lambda;
 import runtime.Objects2;
-import sync.Guards;
+import format.Formatter2;
 
 import java.util.concurrent.TimeUnit;
 
@@ -17,7 +17,7 @@ import java.util.concurrent.TimeUnit;
  * Variant 0 decides whether a resume event is handled for a request. Variant 1 resolves a pending
  * result and then delivers it, delays it or finishes the request.
  */
-public final class ResumeHandler extends LambdaBase implements SampleFunction {
+public final class ResumeHandler extends Lambda implements Function3 {
    public final int variant;
    public final RequestImpl request;
    public final RequestDispatcher dispatcher;
@@ -54,7 +54,7 @@ public final class ResumeHandler extends LambdaBase implements SampleFunction {
                   // After 20 minutes the request is reported at level 6 and not rescheduled, yet
                   // it still counts as handled.
                   if (this.request.isOlderThan(20L, TimeUnit.MINUTES)) {
-                     this.dispatcher.logger.report(6, new IllegalStateException("stale: " + this.request),
+                     this.dispatcher.logger.logFull(6, new IllegalStateException("stale: " + this.request),
                         "Ignoring late resumed request: %s -> %s", this.request, this.dispatcher);
                   } else if (Objects2.areEqual(resumed, Boolean.TRUE)) {
                      this.dispatcher.reschedule(this.request, -10, 500L);
@@ -75,20 +75,20 @@ public final class ResumeHandler extends LambdaBase implements SampleFunction {
             request.getOptions().setFlag(2, false);
             ForegroundTracker foreground = dispatcher.host.getClientManager().foreground;
             String key = ForegroundTracker.describe(foreground.current());
-            Guarded pending = dispatcher.pending;
+            IdentifiedValue pending = dispatcher.pending;
             Object outcome;
             // The resolver runs under pending.lock, so reading and updating the pending state
             // happen as one step.
             synchronized (pending.lock) {
-               outcome = Guards.update(pending, null, new ResultResolver(request, dispatcher, key, second, first, foreground), 5);
+               outcome = Formatter2.guarded(pending, null, new ResultResolver(request, dispatcher, key, second, first, foreground), 5);
             }
 
-            Pair2 pair = (Pair2)outcome;
+            Pair pair = (Pair)outcome;
             // 1 and 2 deliver the value, with 1 passing true as the last argument. 3 only logs a
             // delay at level 3. Any other value finishes the request, but only if tryFinish(false)
             // returns true.
-            int decision = ((Number)pair.first).intValue();
-            Object value = pair.second;
+            int decision = ((Number)pair.getFirst()).intValue();
+            Object value = pair.getSecond();
             if (decision != 1 && decision != 2) {
                if (decision != 3) {
                   if (request.tryFinish(false)) {
@@ -96,13 +96,13 @@ public final class ResumeHandler extends LambdaBase implements SampleFunction {
                   }
                } else {
                   TaggedLogger logger = dispatcher.logger;
-                  if (logger != null && logger.log.isEnabled(3)) {
+                  if (logger != null && logger.logger.isEnabled(3)) {
                      Object[] args = {key, request, dispatcher, value};
-                     LogMessage message = logger.log.messageWith("Delaying result: '%s' -> %s: %s -> %s", args);
+                     LogMessage message = logger.logger.warnWith("Delaying result: '%s' -> %s: %s -> %s", args);
                      if (message != null) {
-                        logger.emit(logger.log.getTagName(), 3, message);
+                        logger.withSpan(logger.logger.getTagName(), 3, message);
                      } else if (message != null) {
-                        logger.emitQueued(3, message, logger.log.getTagName());
+                        logger.logAt(3, message, logger.logger.getTagName());
                      }
                   }
                }
@@ -110,7 +110,7 @@ public final class ResumeHandler extends LambdaBase implements SampleFunction {
                dispatcher.deliverResult(request, value, first, second, decision == 1);
             }
 
-            return NoResult.INSTANCE;
+            return Unit.INSTANCE;
          }
       }
    }

@@ -1,10 +1,10 @@
 package app.dispatch2;
 
-import app.action.ConfigManagerImpl;
-import app.logging.ClientLog;
+import app.action.RenbezaConfigManager;
+import app.logging.RenbezaLog;
 import app.logging.TaggedLogger;
 import app.model.ClientLambda;
-import app.transaction.TransactionManagerImpl;
+import app.transaction.RenbezaTransactionManager;
 import io.renbeza.client.config.ConfigAction;
 import io.renbeza.client.meta.StatsOptions;
 import io.renbeza.client.transaction.TransactionAction;
@@ -16,10 +16,10 @@ import kotlin.jvm.internal.Lambda;
  * stats logger, any other kind the transaction manager.
  */
 public final class ServiceFactory extends Lambda implements Function0 {
-    public final ClientCore owner;
+    public final RenbezaClient owner;
     public final int kind;
 
-    public ServiceFactory(ClientCore owner, int kind) {
+    public ServiceFactory(RenbezaClient owner, int kind) {
         super(0);
         this.kind=kind;
         this.owner=owner;
@@ -28,7 +28,7 @@ public final class ServiceFactory extends Lambda implements Function0 {
     public final Object invoke() {
         switch(kind) {
             case 3:
-                ClientCore owner=this.owner;
+                RenbezaClient owner=this.owner;
                 TaggedLogger tagged=owner.getLog().withTag("stat");
                 Integer logLevel;
                 StatsOptions statsOptions=owner.options.getStatsOptions();
@@ -40,20 +40,20 @@ public final class ServiceFactory extends Lambda implements Function0 {
                     logLevel=(5);
                 }
 
-                return new TaggedLogger(tagged.delegate.withLevel(logLevel));
+                return new TaggedLogger(tagged.logger.withId(logLevel));
             case 2:
-                return new ClientLog(this.owner);
+                return new RenbezaLog(this.owner);
             case 0:
                 return new ClientManagerImpl(this.owner.requestManagerRef);
             case 1:
                 RequestView requests=this.owner.requestManagerRef;
                 // Each manager gets the shared request manager retyped to its own action class
                 // under its own tag.
-                return new ConfigManagerImpl(requests.retype(ConfigAction.class, "cfg", null));
+                return new RenbezaConfigManager(requests.retype(ConfigAction.class, "cfg", null));
             default:
                 requests=this.owner.requestManagerRef;
-                ClientCore client=requests.owner;
-                return new TransactionManagerImpl(requests.retype(TransactionAction.class, "txn", new ClientLambda(14, client)));
+                RenbezaClient client=requests.owner;
+                return new RenbezaTransactionManager(requests.retype(TransactionAction.class, "txn", new ClientLambda(14, client)));
         }
     }
 }

@@ -6,12 +6,12 @@ import android.os.Build;
 
 import io.renbeza.client.RequestState;
 
-import app.request.RequestInfo;
-import core.Unit;
-import functions.Function0;
+import app.ipc.RequestInfo;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 import logging.ExtendedLogger;
-import runtime.LambdaBase;
-import settings.ClientSetting;
+import kotlin.jvm.internal.Lambda;
+import app.holder.StateHolder;
 
 import java.util.Iterator;
 import java.util.concurrent.TimeUnit;
@@ -20,7 +20,7 @@ import java.util.concurrent.TimeUnit;
  * Delayed task that tries to push the app to the background while a request is still processing.
  * The elapsed-time check uses a limit of 20 minutes.
  */
-public final class StaleRequestAborter extends LambdaBase implements Function0 {
+public final class StaleRequestAborter extends Lambda implements Function0 {
     public final RequestDispatcher client;
     public final RequestImpl request;
     public final RequestInfo reason;
@@ -44,8 +44,8 @@ public final class StaleRequestAborter extends LambdaBase implements Function0 {
             String string = "must remain in background: " + this.reason;
             // When abortInternal refuses, the task is left in place and nothing is logged.
             if (!this.request.abortInternal(string, true, this.attempt)) return Unit.INSTANCE;
-            this.client.log.log(5, "Attempting coerced abort, %s -> %s: %s", string, this.request, activity);
-            ClientSetting clientSetting = this.client.config;
+            this.client.log.logWith(5, "Attempting coerced abort, %s -> %s: %s", string, this.request, activity);
+            StateHolder clientSetting = this.client.config;
             ExtendedLogger extendedLogger = (ExtendedLogger) clientSetting.secondary;
             try {
                 // A finishing activity is not moved. The attempt is only logged.
@@ -82,7 +82,7 @@ public final class StaleRequestAborter extends LambdaBase implements Function0 {
             }
         }
         // Past 20 minutes, no abort is tried and the request is reported as stale.
-        this.client.log.logError(6, new IllegalStateException("stale after delay: " + this.request), "Ignoring stale request: %s -> %s", this.request, this.client);
+        this.client.log.logFull(6, new IllegalStateException("stale after delay: " + this.request), "Ignoring stale request: %s -> %s", this.request, this.client);
         return Unit.INSTANCE;
     }
 }

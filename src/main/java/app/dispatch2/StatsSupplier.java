@@ -1,7 +1,7 @@
 package app.dispatch2;
 
 import factory.ClientFactory;
-import app.format.Formatter2;
+import format.Formatter2;
 import client.internal.ClientSupport;
 import io.renbeza.client.OutputTypes;
 import kotlin.jvm.functions.Function0;
@@ -51,7 +51,7 @@ public final class StatsSupplier extends Lambda implements Function0 {
                 result=stats==null? ClientSupport.createTimedEntry(ClientFactory.client, "wait", null, false) : stats;
                 break;
             case 2:
-                @NotNull OutputBuilder json=new JsonOutput(2, OutputTypes.JSON);
+                @NotNull OutputBuilder json=new JsonWriter(2, OutputTypes.JSON);
                 ClientFactory.writeStats(json, stats);
                 return (String) json.build();
             case 0:

@@ -8,7 +8,7 @@ import io.renbeza.client.RequestState;
 import logging.ExtendedLogger;
 import app.logging.TaggedLogger;
 import logging2.LogMessage;
-import threads.Formatter2;
+import format.Formatter2;
 
 import java.util.Iterator;
 import java.util.concurrent.ConcurrentLinkedDeque;
@@ -17,7 +17,7 @@ import java.util.concurrent.ConcurrentLinkedDeque;
  * A deferred step bound to one request and dispatcher; kind 0 dispatches a failure, kind 1 settles
  * request states, and any other kind delivers the success callback and then the final callback.
  */
-public final class SucceededAction extends g1.h implements f1.a_2 {
+public final class SucceededAction extends kotlin.jvm.internal.Lambda implements kotlin.jvm.functions.Function0 {
   // Selects which of the three actions invoke() performs
   public final int kind;
   public final RequestImpl request;
@@ -56,7 +56,7 @@ public final class SucceededAction extends g1.h implements f1.a_2 {
       case 0:
         // trace is passed both inverted and as given, into two separate dispatch arguments.
         RequestDispatcher.dispatchRequest(dispatcher, request, null, (FailureImpl) result, !trace, null, trace, 50);
-        return V0.n_2.a;
+        return kotlin.Unit.INSTANCE;
       case 1: {
         RequestImpl request = this.request;
         RequestState state = request.state;
@@ -125,9 +125,9 @@ public final class SucceededAction extends g1.h implements f1.a_2 {
           if (extendedLogger.isEnabled(4)) {
             LogMessage message = extendedLogger.warnWith("Request success: %s -> %s", request, result);
             if (message != null) {
-              log.log(extendedLogger.getTagName(), 4, message);
+              log.withSpan(extendedLogger.getTagName(), 4, message);
             } else if (message != null) {
-              log.log(4, message, extendedLogger.getTagName());
+              log.logAt(4, message, extendedLogger.getTagName());
             }
           }
         }
@@ -170,9 +170,9 @@ public final class SucceededAction extends g1.h implements f1.a_2 {
                   if (activeExtendedLogger.isEnabled(5)) {
                     LogMessage message = activeExtendedLogger.errorWith(new IllegalStateException("!dispatch: " + id + " ~ " + request), "Cannot dispatch, disposed: %s ~ %s", id, request);
                     if (message != null) {
-                      activeLogger.log(activeExtendedLogger.getTagName(), 5, message);
+                      activeLogger.withSpan(activeExtendedLogger.getTagName(), 5, message);
                     } else if (message != null) {
-                      activeLogger.log(5, message, activeExtendedLogger.getTagName());
+                      activeLogger.logAt(5, message, activeExtendedLogger.getTagName());
                     }
                   }
                 }
@@ -186,13 +186,13 @@ public final class SucceededAction extends g1.h implements f1.a_2 {
                   action.onSuccess(request, result);
                 } catch (Throwable error) {
                   ThreadLocal pendingHandler = Dispatcher.currentHandler;
-                  Dispatcher.setPendingState(new V0.g(error, Boolean.FALSE));
+                  Dispatcher.setPendingState(new kotlin.Pair(error, Boolean.FALSE));
                 } finally {
                   // The pending state is taken whether or not onSuccess threw. Any error goes into
                   // both the request's exec phase and the handler's stats.
-                  V0.g pendingState = Dispatcher.takePendingState();
-                  Throwable error = (Throwable) pendingState.g_2;
-                  boolean isResumed = (Boolean) pendingState.h;
+                  kotlin.Pair pendingState = Dispatcher.takePendingState();
+                  Throwable error = (Throwable) pendingState.getFirst();
+                  boolean isResumed = (Boolean) pendingState.getSecond();
                   CallbackRecord callbackRecord = new CallbackRecord(callbackId, startTime, "exec", Boolean.valueOf(Dispatcher.isClientResumed()), sync, error);
                   request.execPhase.record(callbackRecord);
                   callbacks.remove(currentId);
@@ -208,7 +208,7 @@ public final class SucceededAction extends g1.h implements f1.a_2 {
           // The final dispatch only runs here when logging the error itself fails
           boolean finalPending = true;
           try {
-            log.logError(6, th, "Dispatch success raised exception: %s -> %s", result, dispatcher);
+            log.logFull(6, th, "Dispatch success raised exception: %s -> %s", result, dispatcher);
             finalPending = false;
             Object failure;
             // A FailureException is dispatched as it is; any other throwable is wrapped as a
@@ -222,7 +222,7 @@ public final class SucceededAction extends g1.h implements f1.a_2 {
               failure = RequestDispatcher.createExceptionFailure(dispatcher, request, "success", th, num, result, null, 32);
             }
             RequestDispatcher.dispatchRequest(dispatcher, request, null, failure, trace, num, false, 98);
-            return V0.n_2.a;
+            return kotlin.Unit.INSTANCE;
           } finally {
             if (finalPending) {
               dispatcher.dispatchFinal(request.requestCode, request, result);
@@ -231,7 +231,7 @@ public final class SucceededAction extends g1.h implements f1.a_2 {
         }
         // Reached only when the success path finished without throwing.
         dispatcher.dispatchFinal(request.requestCode, request, result);
-        return V0.n_2.a;
+        return kotlin.Unit.INSTANCE;
       }
     }
   }

@@ -1,6 +1,7 @@
 package app.dispatch2
 
 import app.dispatch.ClientCallbackTask
+import app.dispatch2.RequestDispatcher as RequestHolder
 import app.log.LogSink
 import client.internal.ClientSupport
 import io.renbeza.client.Action

@@ -4,22 +4,22 @@ import android.os.Handler;
 import app.logging.TaggedLogger;
 import logging.ExtendedLogger;
 import logging2.LogMessage;
-import threading.ThreadNaming;
+import format.Formatter2;
 
 /**
  * Entry point for a dispatched callback. It either runs the delegate inline with the wait
  * bookkeeping, or wraps it in DispatchTask4 and runs it under a named thread.
  */
-public final class ThreadDispatchTask extends g1.h implements f1.a_2 {
+public final class ThreadDispatchTask extends kotlin.jvm.internal.Lambda implements kotlin.jvm.functions.Function0 {
     public final Handler handler;
     public final AsyncHandler stats;
     public final int id;
     public final RequestImpl parent;
     public final long startTime;
     public final boolean isSync;
-    public final g1.h delegate;
+    public final kotlin.jvm.internal.Lambda delegate;
 
-    public ThreadDispatchTask(Handler handler, AsyncHandler stats, int id, RequestImpl parent, long startTime, boolean isSync, f1.a_2 function) {
+    public ThreadDispatchTask(Handler handler, AsyncHandler stats, int id, RequestImpl parent, long startTime, boolean isSync, kotlin.jvm.functions.Function0 function) {
         super(0);
         this.handler = handler;
         this.stats = stats;
@@ -27,7 +27,7 @@ public final class ThreadDispatchTask extends g1.h implements f1.a_2 {
         this.parent = parent;
         this.startTime = startTime;
         this.isSync = isSync;
-        this.delegate = (g1.h) function;
+        this.delegate = (kotlin.jvm.internal.Lambda) function;
     }
 
     @Override
@@ -59,10 +59,10 @@ public final class ThreadDispatchTask extends g1.h implements f1.a_2 {
                     // unexpected thread into the log.
                     LogMessage logMessage = extendedLogger.errorWith(new IllegalStateException(message), "Dispatch callback on unexpected thread: %s", new Object[]{message});
                     if (logMessage != null) {
-                        activeLogger.log(extendedLogger.getTagName(), 5, logMessage);
+                        activeLogger.withSpan(extendedLogger.getTagName(), 5, logMessage);
                     } else {
                         if (logMessage != null) {
-                            activeLogger.emit(5, logMessage, extendedLogger.getTagName());
+                            activeLogger.logAt(5, logMessage, extendedLogger.getTagName());
                         }
                     }
                 }
@@ -82,16 +82,16 @@ public final class ThreadDispatchTask extends g1.h implements f1.a_2 {
 
             try {
 
-                ((f1.a_2) delegate).invoke();
+                ((kotlin.jvm.functions.Function0) delegate).invoke();
 
             } catch (Throwable callbackFail) {
                 Dispatcher.currentHandler.remove();
                 Dispatcher.currentId.remove();
 
                 // raiseSuppressed runs before the callback's own throwable is rethrown.
-                V0.g errorPair = Dispatcher.takePendingState();
-                Throwable error = (Throwable) errorPair.g_2;
-                boolean b = (boolean) (Boolean) errorPair.h;
+                kotlin.Pair errorPair = Dispatcher.takePendingState();
+                Throwable error = (Throwable) errorPair.getFirst();
+                boolean b = (boolean) (Boolean) errorPair.getSecond();
 
                 Dispatcher.raiseSuppressed(id, error, b);
 
@@ -101,8 +101,8 @@ public final class ThreadDispatchTask extends g1.h implements f1.a_2 {
             Dispatcher.currentHandler.remove();
             Dispatcher.currentId.remove();
 
-            V0.g errorPair = Dispatcher.takePendingState();
-            Dispatcher.raiseSuppressed(id, (Throwable) errorPair.g_2, (Boolean) errorPair.h);
+            kotlin.Pair errorPair = Dispatcher.takePendingState();
+            Dispatcher.raiseSuppressed(id, (Throwable) errorPair.getFirst(), (Boolean) errorPair.getSecond());
 
         } else {
 
@@ -119,9 +119,9 @@ public final class ThreadDispatchTask extends g1.h implements f1.a_2 {
 
             // DispatchTask4 repeats the wait recording and the thread-local handling inside the
             // named run, with isSync passed as its srv flag.
-            ThreadNaming.runNamed(direction, threadName, new DispatchTask4(id, startTime, waitTime, isSync, parent, stats, handler, (f1.a_2) delegate));
+            Formatter2.runNamed(direction, threadName, new DispatchTask4(id, startTime, waitTime, isSync, parent, stats, handler, (kotlin.jvm.functions.Function0) delegate));
         }
 
-        return V0.n_2.a;
+        return kotlin.Unit.INSTANCE;
     }
 }

@@ -20,7 +20,7 @@ public final class ThreadSnapshot implements CallbackStat.Thread {
         this.name = thread.getName();
         MainThread mainThread = MainThread.instance;
         // Main means the id equals the number held by MainThread.mainHandler.
-        this.main = this.id == ((Number) ((V0.e_2) MainThread.mainHandler).getValue()).longValue();
+        this.main = this.id == ((Number) ((kotlin.Lazy) MainThread.mainHandler).getValue()).longValue();
     }
 
     @Override
@@ -59,7 +59,7 @@ public final class ThreadSnapshot implements CallbackStat.Thread {
         }
         ThreadSnapshot threadSnapshot = (ThreadSnapshot) other;
         // main is not part of equality.
-        if (this.id != threadSnapshot.id || !g1.g.a(this.name, threadSnapshot.name) || this.unexpected != threadSnapshot.unexpected) {
+        if (this.id != threadSnapshot.id || !kotlin.jvm.internal.Intrinsics.areEqual(this.name, threadSnapshot.name) || this.unexpected != threadSnapshot.unexpected) {
             return false;
         }
         return true;

@@ -21,9 +21,9 @@ public final class TimeoutRequestHandler implements RequestHandlerOnRequest {
     public final RequestDispatcher callback;
     public final boolean waitForLock;
     public final Boolean skipProcess;
-    public final g1.l_2 requestHolder;
+    public final kotlin.jvm.internal.Ref.ObjectRef requestHolder;
 
-    public TimeoutRequestHandler(g1.l_2 requestHolder, boolean waitForLock, AwaitableAction lock, RequestHandlerOnRequestOptions options, Boolean skipProcess, long startedAt, RequestDispatcher callback, String description) {
+    public TimeoutRequestHandler(kotlin.jvm.internal.Ref.ObjectRef requestHolder, boolean waitForLock, AwaitableAction lock, RequestHandlerOnRequestOptions options, Boolean skipProcess, long startedAt, RequestDispatcher callback, String description) {
         this.requestHolder = requestHolder;
         this.waitForLock = waitForLock;
         this.lock = lock;
@@ -37,23 +37,23 @@ public final class TimeoutRequestHandler implements RequestHandlerOnRequest {
     @Override
     public final void onRequest(Request request) {
         // The request is stored first, so the holder has it even when the timeout branch runs.
-        this.requestHolder.g = request;
-        g1.j_2 assume = new g1.j_2();
+        this.requestHolder.element = request;
+        kotlin.jvm.internal.Ref.BooleanRef assume = new kotlin.jvm.internal.Ref.BooleanRef();
         // Without waitForLock the request always proceeds. With it, the flag's value after the
         // locked step decides.
-        assume.g = true;
+        assume.element = true;
         if (this.waitForLock) {
             AwaitableAction awaitableAction = this.lock;
             ClientSupport.withLock(awaitableAction.getLock$renbeza_client_release(), new TaggedLambda(awaitableAction, assume, 10));
         }
-        if (assume.g) {
+        if (assume.element) {
             RequestHandlerOnRequestOptions requestHandlerOnRequestOptions = this.options;
             if (requestHandlerOnRequestOptions != null) {
                 requestHandlerOnRequestOptions.onRequestOptions(request, request.getOptions());
             }
             // Processing is skipped only when skipProcess is exactly FALSE. Null and TRUE both
             // process.
-            if (!g1.g.a(this.skipProcess, Boolean.FALSE)) {
+            if (!kotlin.jvm.internal.Intrinsics.areEqual(this.skipProcess, Boolean.FALSE)) {
                 request.process();
             }
             return;

@@ -1,11 +1,11 @@
 package app.dispatch2;
 
 import client.internal.ServerTime;
-import common.Formatter2;
+import format.Formatter2;
 import factory.ClientFactory;
 import io.renbeza.client.OutputType;
 import io.renbeza.client.OutputTypes;
-import text.ConfigFactory;
+import common.ConfigFactory;
 import text.Strings;
 
 import java.text.SimpleDateFormat;
@@ -13,7 +13,7 @@ import java.text.SimpleDateFormat;
 /**
  * Kind 0 renders the record as JSON. Any other kind gives the one-line summary.
  */
-public final class ToStringSupplier extends g1.h implements f1.a_2 {
+public final class ToStringSupplier extends kotlin.jvm.internal.Lambda implements kotlin.jvm.functions.Function0 {
     public final int kind;
     public final CallbackRecord record;
 
@@ -30,7 +30,7 @@ public final class ToStringSupplier extends g1.h implements f1.a_2 {
             case 0:
                 {
                     OutputType<String> type = OutputTypes.JSON;
-                    OutputBuilder output = new JsonOutput(2, type);
+                    OutputBuilder output = new JsonWriter(2, type);
                     ClientFactory.writeCallback(output, record);
                     return (String) output.build();
                 }

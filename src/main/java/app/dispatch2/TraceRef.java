@@ -13,10 +13,10 @@ import common.StringUtil;
  * null there.
  */
 public final class TraceRef {
-    public final Terminal primary;
-    public final Terminal secondary;
+    public final TierKey primary;
+    public final TierKey secondary;
 
-    public TraceRef(Terminal primary, Terminal secondary) {
+    public TraceRef(TierKey primary, TierKey secondary) {
         this.primary = primary;
         this.secondary = secondary;
     }
@@ -30,7 +30,7 @@ public final class TraceRef {
             return true;
         }
         TraceRef traceRef = (TraceRef) obj;
-        Terminal otherPrimary = traceRef.primary;
+        TierKey otherPrimary = traceRef.primary;
         return Objects.equals(this.primary, otherPrimary) && Objects.equals(secondary, traceRef.secondary);
     }
 
@@ -45,7 +45,7 @@ public final class TraceRef {
      */
     @Override
     public final String toString() {
-        Terminal primary = this.primary;
+        TierKey primary = this.primary;
         Object first = primary;
         int code = primary.code;
         Tier tier = primary.tier;
@@ -58,7 +58,7 @@ public final class TraceRef {
             Integer boxed = code;
             first = FailureCodes.failureSet.format(boxed, true);
         }
-        Terminal secondary = this.secondary;
+        TierKey secondary = this.secondary;
         Integer localCode = null;
         Object second = null;
         // A local secondary is formatted with the primary's code only when the primary is also

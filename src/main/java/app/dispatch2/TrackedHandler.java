@@ -4,7 +4,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
-import app.format.Formatter2;
+import format.Formatter2;
 import app.logging.TaggedLogger;
 import kotlin.Lazy;
 import kotlin.LazyKt;

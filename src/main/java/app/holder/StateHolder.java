@@ -8,13 +8,13 @@ import compat.TransactionTypeConstant;
 import compat.ViewAnimation;
 import compat.WindowInsetsData;
 
-import text.format.Block;
+import text.format.CompoundOption;
 import text.format.CharPadding;
 import text.format.DefaultOption;
 import text.format.ExcludeOption;
-import text.format.FieldNode;
+import text.format.FieldRefOption;
 import text.format.FrameOption;
-import text.format.GroupOption;
+import text.format.Style;
 import text.format.IncludeOption;
 import text.format.LocaleOption;
 import text.format.Lowercase;
@@ -27,28 +27,28 @@ import text.format.PadStartOption;
 import text.format.ReceiptTemplate;
 import text.format.RemoveRegexOption;
 import text.format.SpacingOption;
-import text.format.TemplateGroup;
-import text.format.TemplateLine;
-import text.format.TemplateNode;
-import text.format.TextNode;
+import text.format.OptionList;
+import text.format.SelectorList;
+import text.format.OptionSet;
+import text.format.QuotedText;
 import text.format.UnknownOption;
 import text.format.Uppercase;
 import text.format.VariableOption;
 
-import app.dispatch.BlockEndAction;
-import app.dispatch.Channel;
+import app.dispatch.ListRendering;
+import io.renbeza.client.domain.TransactionStates;
 import app.dispatch.CurrencyFormatter;
 import app.dispatch.ErrorHolder;
 import app.dispatch.Field;
 import app.dispatch.FieldMap;
-import app.dispatch.FormatterFactory;
-import app.dispatch.GroupRenderAction;
-import app.dispatch.LineCountAction;
+import app.dispatch.ReceiptLineFormat;
+import app.dispatch.ClientCallbackTask;
+import app.dispatch.ResponseTask;
 import app.dispatch.Scope;
 import app.dispatch.ScopeException;
 import app.dispatch.ScopeValue;
-import app.dispatch.StackFrame;
-import app.dispatch.ValueRenderAction;
+import app.dispatch.ScopePath;
+import app.dispatch.TextRendering;
 
 import app.dispatch2.ClientContext;
 import app.dispatch2.RequestResolver;
@@ -95,11 +95,9 @@ import app.bundle.BundleHelper;
 import collection.ContainerMarkers;
 import collection.IndexedMap;
 import collection.LongKeyedArray;
-import collection.MutableIteratorMarker;
+import kotlin.jvm.internal.markers.KMutableIterator;
 
-import collections.CollectionUtils;
-import collections.EmptyListHolder;
-import collections.IndexErrors;
+import kotlin.collections.CollectionsKt;
 
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 
@@ -109,7 +107,7 @@ import constraints.CustomAttributes;
 
 import logging2.LogContext;
 
-import debug.Formatter2;
+import format.Formatter2;
 
 import emojiview.EditableFactory;
 import emojiview.EmojiWatcher;
@@ -120,24 +118,24 @@ import font.FailureTask;
 import font.FontResult;
 import font.TypefaceTask;
 
-import functions.Callback1;
-import functions.SampleFunction;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function3;
 
 import graphics.EdgeInsets;
 import graphics.FontCallback;
 
 import io.renbeza.client.Tier;
 
-import lang.IntHolder;
-import lang.Objects2;
+import kotlin.jvm.internal.Ref;
+import runtime.Objects2;
 
 import layout.PaddingSnapshot;
 
-import log.Logger;
+import logging.ExtendedLogger;
 
 import app.logging.TaggedLogger;
 
-import markers.MappedMarker;
+import kotlin.jvm.internal.markers.KMappedMarker;
 
 import menu.MenuModel;
 import menu.MenuWrapper;
@@ -159,13 +157,13 @@ import recycler.ItemHolder;
 
 import remote.ConnectionCallback;
 import remote.RemoteBinding;
-import remote.RemoteState;
+import app.transaction2.ClientConnector;
 
 import render.TemplateAction;
 
 import result.ActivityResultData;
 
-import service.ConnectionCounter;
+import app.connect.ServiceIntentQueue;
 import app.connect.ServiceConnector;
 
 import sheet.SheetInsetsState;
@@ -173,19 +171,19 @@ import sheet.SheetInsetsState;
 import solver.SolverRow;
 
 import client.internal.DispatchFunction;
-import support.Names;
+import client.internal.ClientSupport;
 import client.internal.NullEntry;
 import client.internal.TimestampedValue;
 
 import table.TableRenderer;
 
 import text.BinaryFormat;
-import text.TextMatch;
+import kotlin.text.StringsKt;
 
-import tuple.LazyCache;
-import tuple.LazyValue;
-import tuple.LogSeparator;
-import tuple.Pair2;
+import kotlin.Lazy;
+import kotlin.Lazy;
+import kotlin.Triple;
+import kotlin.Pair;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -211,7 +209,7 @@ import org.xmlpull.v1.XmlPullParserException;
 /**
  * Shared two-slot holder; what {@code primary} and {@code secondary} hold depends on {@code kind}.
  */
-public final class StateHolder implements RequestResolver, androidx.emoji2.text.p_2, CancelListener, InsetsListener {
+public final class StateHolder implements RequestResolver, androidx.emoji2.text.p_2, CancelListener, InsetsListener, androidx.fragment.app.FragmentLifecycleCallbacksDispatcher {
     /**
      * kind is fixed at construction. Each method casts primary and secondary to the types one kind
      * stores, so calling it on a holder of another kind throws ClassCastException.
@@ -241,7 +239,7 @@ public final class StateHolder implements RequestResolver, androidx.emoji2.text.
                 break;
             }
             default: {
-                this.primary = new Pair2(0L, (Object) null);
+                this.primary = new Pair(0L, (Object) null);
                 this.secondary = new LinkedHashMap<>();
                 break;
             }
@@ -473,7 +471,7 @@ public final class StateHolder implements RequestResolver, androidx.emoji2.text.
                         displayValue = s;
                     }
                     final Pattern pattern = (Pattern) excludeOption.selector.primary;
-                    if ((pattern != null) ? pattern.matcher(displayValue).find() : TextMatch.contains(displayValue, s, true)) {
+                    if ((pattern != null) ? pattern.matcher(displayValue).find() : StringsKt.contains(displayValue, s, true)) {
                         s = "";
                     }
                 }
@@ -493,7 +491,7 @@ public final class StateHolder implements RequestResolver, androidx.emoji2.text.
                         displayValue2 = s;
                     }
                     final Pattern pattern2 = (Pattern) includeOption.selector.primary;
-                    if (!((pattern2 != null) ? pattern2.matcher(displayValue2).find() : TextMatch.contains(displayValue2, s, true))) {
+                    if (!((pattern2 != null) ? pattern2.matcher(displayValue2).find() : StringsKt.contains(displayValue2, s, true))) {
                         s = "";
                     }
                 }
@@ -524,7 +522,7 @@ public final class StateHolder implements RequestResolver, androidx.emoji2.text.
                 }
                 if (b) {
                     // only iterators that support removal are pruned
-                    if (!(iterator instanceof MappedMarker) || iterator instanceof MutableIteratorMarker) {
+                    if (!(iterator instanceof KMappedMarker) || iterator instanceof KMutableIterator) {
                         iterator.remove();
                     }
                 }
@@ -533,7 +531,7 @@ public final class StateHolder implements RequestResolver, androidx.emoji2.text.
         return scope.wrap(s);
     }
 
-    public static Object invokeWrapped(final TableRenderer tableRenderer, final Scope scope, final Callback1 callback1) {
+    public static Object invokeWrapped(final TableRenderer tableRenderer, final Scope scope, final Function1 callback1) {
         // ScopeException passes through unchanged; anything else is wrapped in one carrying scope
         // and code 2. scope may be null, as in format.
         try {
@@ -1441,24 +1439,24 @@ public final class StateHolder implements RequestResolver, androidx.emoji2.text.
     public int renderLine(final Scope scope) {
         // Frames are pushed before each node and popped after it. A line whose rendering threw can
         // leave frames behind, so the stack is emptied before every line.
-        scope.stack.clear();
+        scope.pending.clear();
         final TableRenderer renderer = (TableRenderer) this.secondary;
         invokeWrapped(renderer, scope, new DispatchFunction(1, 2));
-        final TemplateGroup line = scope.line;
+        final OptionList line = scope.frame;
         // Rendering starts at child index 1, so the line's first child is not rendered here.
-        final List rendered = (List) renderNodes(scope, line.children, 1, EmptyListHolder.INSTANCE, line).value;
-        return ((Number) invokeWrapped(renderer, scope, new LineCountAction(scope, rendered, 0))).intValue();
+        final List rendered = (List) renderNodes(scope, line.items, 1, CollectionsKt.emptyList(), line).value;
+        return ((Number) invokeWrapped(renderer, scope, new ResponseTask(scope, rendered, 0))).intValue();
     }
 
-    public ScopeValue renderNodes(final Scope scope, final List nodes, final int from, final List inherited, final TemplateGroup parent) {
-        final TemplateGroup owner = parent;
+    public ScopeValue renderNodes(final Scope scope, final List nodes, final int from, final List inherited, final OptionList parent) {
+        final OptionList owner = parent;
         final TableRenderer renderer = (TableRenderer) this.secondary;
         final ArrayList results = new ArrayList<>(nodes.size() - from);
         final int last = nodes.size() - 1;
         if (from <= last) {
             int index = from;
             while (true) {
-                final TemplateNode node = (TemplateNode) nodes.get(index);
+                final OptionSet node = (OptionSet) nodes.get(index);
                 final boolean first = index == from;
                 final boolean isLast = index == last;
                 List options;
@@ -1470,7 +1468,7 @@ public final class StateHolder implements RequestResolver, androidx.emoji2.text.
                     // keeps neither, and none of them keeps merge, frame, spacing or variable
                     // options. Example: three text children under a group with both paddings give
                     // a padded start on the first, a padded end on the last and a bare middle.
-                    if (node instanceof TemplateGroup) {
+                    if (node instanceof OptionList) {
                         final ArrayList filtered = new ArrayList<>();
                         options = filtered;
                         for (final Object item : inherited) {
@@ -1521,32 +1519,32 @@ public final class StateHolder implements RequestResolver, androidx.emoji2.text.
                     options = inherited;
                 }
                 ScopeValue value;
-                if (node instanceof TemplateGroup) {
-                    final TemplateGroup group = (TemplateGroup) node;
-                    scope.stack.push(new StackFrame(parent, options));
-                    scope.group = group;
-                    final Pair2 collected = collectOptions(scope, options);
-                    final List groupOptions = (List) collected.first;
-                    final VariableOption variable = (VariableOption) collected.second;
-                    final LinkedList stack = scope.stack;
+                if (node instanceof OptionList) {
+                    final OptionList group = (OptionList) node;
+                    scope.pending.push(new ScopePath(parent, options));
+                    scope.origin = group;
+                    final Pair collected = collectOptions(scope, options);
+                    final List groupOptions = (List) collected.getFirst();
+                    final VariableOption variable = (VariableOption) collected.getSecond();
+                    final LinkedList stack = scope.pending;
                     final int depth = stack.size();
                     final ArrayList groupOnly = new ArrayList<>();
                     for (final Object item : groupOptions) {
-                        if ((Option) item instanceof GroupOption) {
+                        if ((Option) item instanceof Style) {
                             groupOnly.add(item);
                         }
                     }
                     invokeWrapped(renderer, scope, new DispatchFunction(scope, groupOnly, depth));
-                    final ScopeValue inner = renderNodes(scope, group.children, 0, groupOptions, group);
+                    final ScopeValue inner = renderNodes(scope, group.items, 0, groupOptions, group);
                     final List innerValues = (List) inner.value;
-                    final boolean skipped = inner.skipped;
-                    final List rendered = (List) invokeWrapped(renderer, scope, new GroupRenderAction(scope, innerValues, groupOnly, depth));
+                    final boolean skipped = inner.ignored;
+                    final List rendered = (List) invokeWrapped(renderer, scope, new ClientCallbackTask(scope, innerValues, groupOnly, depth));
                     // The group's variable gets its single rendered item, or null when the group
                     // rendered zero or several items.
-                    scope.assign(variable, rendered.size() == 1 ? rendered.get(0) : null);
+                    scope.bind(variable, rendered.size() == 1 ? rendered.get(0) : null);
                     // The scope's current group returns to this level's owner. At line level it is
                     // cleared, so later siblings push frames for the line itself.
-                    scope.group = parent instanceof TemplateLine ? null : owner;
+                    scope.origin = parent instanceof SelectorList ? null : owner;
                     stack.pop();
                     if (skipped) {
                         value = scope.wrap(null);
@@ -1555,19 +1553,19 @@ public final class StateHolder implements RequestResolver, androidx.emoji2.text.
                         value = scope.wrap(rendered);
                     }
                 }
-                else if (node instanceof FieldNode) {
-                    final FieldNode field = (FieldNode) node;
-                    scope.field = field;
-                    final LinkedList stack = scope.stack;
-                    TemplateGroup current;
-                    stack.push(new StackFrame((current = scope.group) == null ? scope.line : current, options));
-                    final Pair2 collected = collectOptions(scope, options);
-                    final List fieldOptions = (List) collected.first;
-                    final VariableOption variable = (VariableOption) collected.second;
+                else if (node instanceof FieldRefOption) {
+                    final FieldRefOption field = (FieldRefOption) node;
+                    scope.filter = field;
+                    final LinkedList stack = scope.pending;
+                    OptionList current;
+                    stack.push(new ScopePath((current = scope.origin) == null ? scope.frame : current, options));
+                    final Pair collected = collectOptions(scope, options);
+                    final List fieldOptions = (List) collected.getFirst();
+                    final VariableOption variable = (VariableOption) collected.getSecond();
                     final FieldMap context = scope.context;
                     final String name = field.name;
-                    final TreeMap fieldOptionMap = field.options;
-                    final String key = Names.normalizeKey(name);
+                    final TreeMap fieldOptionMap = field.optionsByName;
+                    final String key = ClientSupport.stripFieldPrefix(name);
                     String text;
                     // A key absent from the fields gives null. A present key with no entry, or an
                     // unformatted field whose raw value is null, shows the key with underscores
@@ -1575,25 +1573,25 @@ public final class StateHolder implements RequestResolver, androidx.emoji2.text.
                     // unformatted field prefers the raw value, and a formatted one uses the
                     // display value. Example: key "card_type" with no entry renders as "card
                     // type".
-                    if (context.fields.containsKey(key)) {
+                    if (context.entries.containsKey(key)) {
                         final Field entry = context.get(key);
                         if (entry == null) {
-                            if (!field.formatted && (Option) fieldOptionMap.get("optional") == null) {
-                                text = TextMatch.replace(key, "_", " ");
+                            if (!field.useValue && (Option) fieldOptionMap.get("optional") == null) {
+                                text = StringsKt.replace(key, "_", " ", false);
                             }
                             else {
                                 text = null;
                             }
                         }
                         else {
-                            final String rawValue = entry.rawValue;
+                            final String rawValue = entry.name;
                             text = entry.displayValue();
-                            if (!field.formatted) {
+                            if (!field.useValue) {
                                 if (rawValue != null) {
                                     text = rawValue;
                                 }
                                 else if ((Option) fieldOptionMap.get("optional") == null) {
-                                    text = TextMatch.replace(key, "_", " ");
+                                    text = StringsKt.replace(key, "_", " ", false);
                                 }
                                 else {
                                     text = null;
@@ -1606,48 +1604,48 @@ public final class StateHolder implements RequestResolver, androidx.emoji2.text.
                     }
                     final ScopeValue applied = applyRules(scope, text, fieldOptions);
                     final String appliedText = (String) applied.value;
-                    final boolean skipped = applied.skipped;
+                    final boolean skipped = applied.ignored;
                     Object output;
                     if (skipped) {
                         output = null;
                     }
                     else {
-                        output = invokeWrapped(renderer, scope, new ValueRenderAction(scope, appliedText, fieldOptions, 0));
+                        output = invokeWrapped(renderer, scope, new TextRendering(scope, appliedText, fieldOptions, 0));
                     }
                     // The variable is assigned only for a value that was not skipped.
                     if (!skipped) {
-                        scope.assign(variable, output);
+                        scope.bind(variable, output);
                     }
-                    scope.field = null;
+                    scope.filter = null;
                     stack.pop();
                     value = scope.wrap(output);
                 }
                 else {
-                    if (!(node instanceof TextNode)) {
+                    if (!(node instanceof QuotedText)) {
                         Scope.fail(scope, "unknown template: " + node, 2);
                         throw null;
                     }
-                    final TextNode textNode = scope.text = (TextNode) node;
-                    final LinkedList stack = scope.stack;
-                    TemplateGroup current;
-                    stack.push(new StackFrame((current = scope.group) == null ? scope.line : current, options));
-                    final Pair2 collected = collectOptions(scope, options);
-                    final List textOptions = (List) collected.first;
-                    final VariableOption variable = (VariableOption) collected.second;
+                    final QuotedText textNode = scope.mode = (QuotedText) node;
+                    final LinkedList stack = scope.pending;
+                    OptionList current;
+                    stack.push(new ScopePath((current = scope.origin) == null ? scope.frame : current, options));
+                    final Pair collected = collectOptions(scope, options);
+                    final List textOptions = (List) collected.getFirst();
+                    final VariableOption variable = (VariableOption) collected.getSecond();
                     final ScopeValue applied = applyRules(scope, textNode.text, textOptions);
                     final String appliedText = (String) applied.value;
-                    final boolean skipped = applied.skipped;
+                    final boolean skipped = applied.ignored;
                     Object output;
                     if (skipped) {
                         output = null;
                     }
                     else {
-                        output = invokeWrapped(renderer, scope, new ValueRenderAction(scope, appliedText, textOptions, 1));
+                        output = invokeWrapped(renderer, scope, new TextRendering(scope, appliedText, textOptions, 1));
                     }
                     if (!skipped) {
-                        scope.assign(variable, output);
+                        scope.bind(variable, output);
                     }
-                    scope.text = null;
+                    scope.mode = null;
                     stack.pop();
                     value = scope.wrap(output);
                 }
@@ -1655,8 +1653,8 @@ public final class StateHolder implements RequestResolver, androidx.emoji2.text.
                 // Under any parent that is not a TemplateLine, one skipped child makes the whole
                 // sibling list skipped, so a group renders nothing if any part of it is skipped.
                 // Directly under a line, a skipped child is simply left out.
-                if (value.skipped) {
-                    if (!(parent instanceof TemplateLine)) {
+                if (value.ignored) {
+                    if (!(parent instanceof SelectorList)) {
                         return scope.wrap(null);
                     }
                 }
@@ -1675,19 +1673,19 @@ public final class StateHolder implements RequestResolver, androidx.emoji2.text.
         return scope.wrap(results);
     }
 
-    public Pair2 collectOptions(final Scope scope, final List extra) {
+    public Pair collectOptions(final Scope scope, final List extra) {
         // The most specific node in scope is used: text, then field, then group, then line, then
         // block. With none of them set, the scope fails with code 3.
-        TemplateNode node = scope.text;
+        OptionSet node = scope.mode;
         VariableOption variable = null;
         if (node == null) {
-            node = scope.field;
+            node = scope.filter;
             if (node == null) {
-                node = scope.group;
+                node = scope.origin;
                 if (node == null) {
-                    node = scope.line;
+                    node = scope.frame;
                     if (node == null) {
-                        node = scope.block;
+                        node = scope.key;
                         if (node == null) {
                             Scope.fail(scope, null, 3);
                             throw null;
@@ -1696,7 +1694,7 @@ public final class StateHolder implements RequestResolver, androidx.emoji2.text.
                 }
             }
         }
-        final Collection values = node.options.values();
+        final Collection values = node.optionsByName.values();
         LinkedHashSet set;
         if (values instanceof Collection) {
             // A LinkedHashSet ignores an extra option equal to one the node already declares, and
@@ -1705,14 +1703,14 @@ public final class StateHolder implements RequestResolver, androidx.emoji2.text.
         }
         else {
             set = new LinkedHashSet<>();
-            CollectionUtils.addAllTo(values, set);
+            CollectionsKt.toCollection(values, set);
         }
         set.addAll(extra);
         // The merged set holds the node's own options followed by the extra ones, and is then
         // reversed. The extra options therefore come first, and within each source later
         // declarations come before earlier ones. The returned list, and so the order in which
         // applyRules applies the options, runs in this reversed order.
-        final ArrayList merged = CollectionUtils.toArrayList(CollectionUtils.reversed((List) CollectionUtils.toList(set)));
+        final ArrayList merged = (ArrayList) CollectionsKt.toMutableList((Collection) CollectionsKt.reversed(CollectionsKt.toList(set)));
         final HashSet keys = new HashSet<>();
         final Iterator iterator = merged.iterator();
         // keeps the first variable and one option per key
@@ -1727,58 +1725,58 @@ public final class StateHolder implements RequestResolver, androidx.emoji2.text.
                     variable = (VariableOption) option;
                 }
             }
-            else if (keys.add(option.key)) {
+            else if (keys.add(option.label)) {
                 continue;
             }
             iterator.remove();
         }
-        return new Pair2(merged, variable);
+        return new Pair(merged, variable);
     }
 
-    public Pair2 record(final DirectedOffset key, final Boolean value) {
-        Pair2 previous;
+    public Pair record(final DirectedOffset key, final Boolean value) {
+        Pair previous;
         synchronized (this) {
             // The map keeps insertion order and at most 64 entries, dropping the oldest when a
             // 65th arrives. Replacing a key's value keeps its original position, so a re-recorded
             // key can still be the next one evicted.
-            final Object replaced = ((LinkedHashMap) this.secondary).put(key, new Pair2(System.currentTimeMillis(), value));
+            final Object replaced = ((LinkedHashMap) this.secondary).put(key, new Pair(System.currentTimeMillis(), value));
             if (((LinkedHashMap) this.secondary).size() > 64) {
                 final Iterator iterator = ((LinkedHashMap) this.secondary).entrySet().iterator();
                 iterator.next();
                 iterator.remove();
             }
-            previous = (Pair2) replaced;
+            previous = (Pair) replaced;
         }
         // A key seen for the first time returns the pair in primary, which the default constructor
         // sets to timestamp 0 and a null value.
-        return previous == null ? (Pair2) this.primary : previous;
+        return previous == null ? (Pair) this.primary : previous;
     }
 
     public Exception failConnection(final ComponentName name, final RemoteBinding binding, final String reason) {
         final ServiceConnector connector = (ServiceConnector) this.secondary;
         final String message = connector.describe(reason, true);
-        final RemoteState state = connector.state;
-        Pair2 code;
+        final ClientConnector state = connector.dispatcher;
+        Pair code;
         // With no binding, the code is 400 when the counter is zero and 410 otherwise, both LOCAL;
         // the counter is read under its own lock. With a binding, the code is 490 when a remote is
         // present and 480 when not, both REMOTE.
         if (binding == null) {
-            final ConnectionCounter counter = state.connection.counter;
+            final ServiceIntentQueue counter = connector.connectionState;
             int value;
             synchronized (counter) {
                 value = counter.count == 0 ? 400 : 410;
             }
-            code = new Pair2(value, Tier.LOCAL);
+            code = new Pair(value, Tier.LOCAL);
         }
-        else if (state.remote != null) {
-            code = new Pair2(490, Tier.REMOTE);
+        else if (state.lastError != null) {
+            code = new Pair(490, Tier.REMOTE);
         }
         else {
-            code = new Pair2(480, Tier.REMOTE);
+            code = new Pair(480, Tier.REMOTE);
         }
-        final int intValue = ((Number) code.first).intValue();
-        final Tier tier = (Tier) code.second;
-        final String detail = message + " (" + state.owner.client.getIntegrator().getTarget() + ")";
+        final int intValue = ((Number) code.getFirst()).intValue();
+        final Tier tier = (Tier) code.getSecond();
+        final String detail = message + " (" + state.context.options.getIntegrator().getTarget() + ")";
         boolean connected;
         if (binding != null) {
             connected = binding.isConnected();
@@ -1786,7 +1784,7 @@ public final class StateHolder implements RequestResolver, androidx.emoji2.text.
         else {
             connected = false;
         }
-        Exception error = state.createError(intValue, detail, 75, tier, connected);
+        Exception error = state.createFailure(intValue, detail, 75, tier, connected);
         // When createError gives nothing, a missing binding yields IllegalStateException and a
         // present one RemoteException.
         if (error == null) {
@@ -1806,13 +1804,13 @@ public final class StateHolder implements RequestResolver, androidx.emoji2.text.
         return error;
     }
 
-    public Object format(final FieldMap fields, final Integer width, final Block target) {
+    public Object format(final FieldMap fields, final Integer width, final CompoundOption target) {
         try {
-            final List empty = EmptyListHolder.INSTANCE;
+            final List empty = CollectionsKt.emptyList();
             final Locale locale = ((ReceiptTemplate) this.primary).locale;
             // A template with a locale accepts only fields whose locale key matches its own; a
             // template without one accepts any fields.
-            if (locale != null && Names.localeKey(locale) != fields.localeKey) {
+            if (locale != null && ClientSupport.isRtl(locale) != fields.caseInsensitive) {
                 final Locale templateLocale = ((ReceiptTemplate) this.primary).locale;
                 final Locale fieldsLocale = fields.config.locale;
                 throw new IllegalArgumentException(templateLocale + " !~ " + fieldsLocale);
@@ -1820,7 +1818,7 @@ public final class StateHolder implements RequestResolver, androidx.emoji2.text.
             // This is a snapshot of the field map's modification count. Each line compares against
             // it, so a map changed during rendering ends the run with
             // ConcurrentModificationException.
-            final int modCount = fields.modCount;
+            final int modCount = fields.version;
             int columns;
             // An explicit width overrides the template's width.
             if (width != null) {
@@ -1829,16 +1827,16 @@ public final class StateHolder implements RequestResolver, androidx.emoji2.text.
             else {
                 columns = ((ReceiptTemplate) this.primary).width;
             }
-            final Object output = invokeWrapped((TableRenderer) this.secondary, null, new FormatterFactory(this, columns));
+            final Object output = invokeWrapped((TableRenderer) this.secondary, null, new ReceiptLineFormat(this, columns));
             if (output == null) {
                 throw new ScopeException(null, "missing formatter out", null, 5);
             }
             final Scope scope = new Scope(this, fields, columns, output);
-            final IntHolder count = new IntHolder();
+            final Ref.IntRef count = new Ref.IntRef();
             try {
                 final ArrayList lines = ((ReceiptTemplate) this.primary).lines;
                 final int size = lines.size();
-                Block block = null;
+                CompoundOption block = null;
                 List options = null;
                 int index = 0;
                 int position = 0;
@@ -1849,21 +1847,21 @@ public final class StateHolder implements RequestResolver, androidx.emoji2.text.
                     // index only goes negative after int overflow, which is reported through
                     // IndexErrors.
                     if (index < 0) {
-                        IndexErrors.throwIndexOverflow();
+                        CollectionsKt.throwIndexOverflow();
                         throw null;
                     }
-                    final TemplateLine line = (TemplateLine) item;
-                    if (fields.modCount != modCount) {
+                    final SelectorList line = (SelectorList) item;
+                    if (fields.version != modCount) {
                         throw new ConcurrentModificationException(String.valueOf(fields));
                     }
-                    block = line.block();
-                    final Channel channel = scope.context.channel;
+                    block = line.firstCompound();
+                    final TransactionStates channel = scope.context.scope;
                     boolean matches;
                     if (block == null) {
                         matches = false;
                     }
                     else {
-                        final Set channels = block.channels;
+                        final Set channels = block.tags;
                         // A line renders only when it has a block and that block has no channel
                         // set, the context has no channel, or the set contains the context
                         // channel. Lines without a block are never rendered.
@@ -1875,53 +1873,53 @@ public final class StateHolder implements RequestResolver, androidx.emoji2.text.
                         // block's start, or an empty list if its start was not accepted for
                         // target. Whether the new block gets a start call and options depends on
                         // scope.accepts(target).
-                        if (!Objects2.areEqual(block, scope.block)) {
-                            if (scope.block != null) {
+                        if (!Objects2.areEqual(block, scope.key)) {
+                            if (scope.key != null) {
                                 if (options == null) {
                                     options = empty;
                                 }
-                                scope.line = null;
-                                invokeWrapped((TableRenderer) this.secondary, scope, new BlockEndAction(scope, options, count, 0));
-                                count.value = 0;
+                                scope.frame = null;
+                                invokeWrapped((TableRenderer) this.secondary, scope, new ListRendering(scope, options, count, 0));
+                                count.element = 0;
                                 options = null;
                             }
-                            scope.block = block;
-                            if (scope.accepts(target)) {
-                                options = (List) collectOptions(scope, empty).first;
-                                scope.line = null;
+                            scope.key = block;
+                            if (scope.matches(target)) {
+                                options = (List) collectOptions(scope, empty).getFirst();
+                                scope.frame = null;
                                 invokeWrapped((TableRenderer) this.secondary, scope, new TemplateAction(scope, options));
                             }
                         }
                         // Line numbers are 1-based, so the first template line gets 1.
-                        scope.lineNumber = next;
-                        scope.line = line;
-                        if (scope.accepts(target)) {
-                            count.value += renderLine(scope);
+                        scope.level = next;
+                        scope.frame = line;
+                        if (scope.matches(target)) {
+                            count.element += renderLine(scope);
                         }
                     }
                     index = next;
                 }
                 // The final close depends on the block of the last template line, and uses end
                 // mode 1 instead of 0.
-                final Channel channel = scope.context.channel;
+                final TransactionStates channel = scope.context.scope;
                 boolean matches;
                 if (block == null) {
                     matches = false;
                 }
                 else {
-                    final Set channels = block.channels;
+                    final Set channels = block.tags;
                     matches = channels.isEmpty() || channel == null ? true : channels.contains(channel);
                 }
-                if (matches && scope.accepts(target)) {
+                if (matches && scope.matches(target)) {
                     final List closing = options != null ? options : empty;
-                    scope.line = null;
-                    invokeWrapped((TableRenderer) this.secondary, scope, new BlockEndAction(scope, closing, count, 1));
+                    scope.frame = null;
+                    invokeWrapped((TableRenderer) this.secondary, scope, new ListRendering(scope, closing, count, 1));
                 }
                 return invokeWrapped((TableRenderer) this.secondary, scope, new TemplateAction(2, scope));
             }
             finally {
                 // The scope is closed even when rendering throws.
-                scope.close();
+                scope.unbind();
             }
         }
         catch (final Throwable t) {
@@ -1937,8 +1935,8 @@ public final class StateHolder implements RequestResolver, androidx.emoji2.text.
             return ((ActivityManager) ((ClientContext) this.primary).context.getSystemService("activity")).getAppTasks();
         }
         catch (final SecurityException e) {
-            ((Logger) this.secondary).log(6, e, "%s__4dea6a085eafce59042166cf780d18a6f7a25f337b9b53e88f21399de928701a__", reason);
-            return EmptyListHolder.INSTANCE;
+            ((ExtendedLogger) this.secondary).logFull(6, e, "%s__4dea6a085eafce59042166cf780d18a6f7a25f337b9b53e88f21399de928701a__", reason);
+            return CollectionsKt.emptyList();
         }
     }
 
@@ -1968,7 +1966,7 @@ public final class StateHolder implements RequestResolver, androidx.emoji2.text.
     }
 
     public NullEntry removePending(final Messenger messenger, final DirectedOffset directedOffset) {
-        final LazyCache handler = ((MessengerClient) this.primary).handler;
+        final Lazy handler = ((MessengerClient) this.primary).handler;
         final WeakHashMap weakHashMap = (WeakHashMap) this.secondary;
         final NullEntry emptyEntry = TimestampedValue.EMPTY;
         // A null messenger returns the empty entry.
@@ -1982,9 +1980,9 @@ public final class StateHolder implements RequestResolver, androidx.emoji2.text.
             final ConcurrentHashMap concurrentHashMap = (ConcurrentHashMap) weakHashMap.remove(messenger.getBinder());
             if (concurrentHashMap != null) {
                 for (final TimestampedValue value : (Collection<TimestampedValue>) concurrentHashMap.values()) {
-                    final LogSeparator logSeparator = (LogSeparator) value.value();
+                    final Triple logSeparator = (Triple) value.value();
                     if (logSeparator != null) {
-                        final Runnable f = (Runnable) logSeparator.second;
+                        final Runnable f = (Runnable) logSeparator.getSecond();
                         if (f != null) {
                             ((LoggingHandler) handler.getValue()).removeCallbacks(f);
                         }
@@ -2005,17 +2003,17 @@ public final class StateHolder implements RequestResolver, androidx.emoji2.text.
                 weakHashMap.remove(binder);
             }
             if (entry != null) {
-                final LogSeparator logSeparator2 = (LogSeparator) entry.value();
+                final Triple logSeparator2 = (Triple) entry.value();
                 if (logSeparator2 != null) {
-                    final SampleFunction a = (SampleFunction) logSeparator2.first;
-                    final Runnable b = (Runnable) logSeparator2.second;
-                    final String c = (String) logSeparator2.third;
+                    final Function3 a = (Function3) logSeparator2.getFirst();
+                    final Runnable b = (Runnable) logSeparator2.getSecond();
+                    final String c = (String) logSeparator2.getThird();
                     if (b != null) {
                         ((LoggingHandler) handler.getValue()).removeCallbacks(b);
                     }
                     // The returned entry keeps the timestamp and the first and third values, but
                     // drops the runnable that was just unscheduled.
-                    final LogSeparator kept = new LogSeparator(a, null, c);
+                    final Triple kept = new Triple(a, null, c);
                     return new NullEntry(entry.timestamp(), kept);
                 }
             }
@@ -2063,7 +2061,7 @@ public final class StateHolder implements RequestResolver, androidx.emoji2.text.
                 return ((ErrorHolder) this.secondary).toString();
             }
             case 9: {
-                return (String) ((LazyValue) ((MessageKey) this.primary).name).getValue();
+                return (String) ((Lazy) ((MessageKey) this.primary).name).getValue();
             }
             case 6: {
                 return "Formatter[" + (ReceiptTemplate) this.primary + "; " + (TableRenderer) this.secondary + "]";
@@ -2080,8 +2078,8 @@ public final class StateHolder implements RequestResolver, androidx.emoji2.text.
                 // This locks on this like record, so the map is not read while it is being changed
                 // there.
                 synchronized (this) {
-                    s = CollectionUtils.joinToString(((LinkedHashMap) this.secondary).entrySet(), ", ",
-                            ((LinkedHashMap) this.secondary).size() + "=[", "]", DispatchFunction.ALWAYS_FALSE, 24);
+                    s = CollectionsKt.joinToString(((LinkedHashMap) this.secondary).entrySet(), ", ",
+                            ((LinkedHashMap) this.secondary).size() + "=[", "]", -1, "...", DispatchFunction.ALWAYS_FALSE);
                 }
                 return s;
             }

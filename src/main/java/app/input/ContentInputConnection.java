@@ -10,7 +10,7 @@ import android.view.inputmethod.InputContentInfo;
 
 import app.bundle.LogIdCallback;
 import common.ConfigFactory;
-import content.CallbackEvent;
+import compat.CallbackEvent;
 import content.ContentBuilder;
 import content.ServiceHost;
 import editor.EditorHost;

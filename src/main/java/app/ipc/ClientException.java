@@ -1,6 +1,6 @@
 package app.ipc;
 
-import util.Formatter2;
+import format.Formatter2;
 
 /**
  * Unchecked failure that carries a retryable flag to shutdown callbacks. A null message falls back

@@ -6,7 +6,7 @@ import logging.ExtendedLogger;
 import logging2.LogMessage;
 
 // Lazily creates the handler (kind 0), the messenger (kind 1) or waits for the looper (any other kind).
-public final class ComponentSupplier extends g1.h implements f1.a_2 {
+public final class ComponentSupplier extends kotlin.jvm.internal.Lambda implements kotlin.jvm.functions.Function0 {
 
 	public final int kind;
 	public final MessengerClient owner;

@@ -2,7 +2,7 @@ package app.ipc;
 
 import app.logging.LogCatOptions;
 import logging.OptionalLimits;
-import rules.LogLevelRule;
+import loglevel.LogLevelRule;
 
 public final class ConfigOptions implements OptionalLimits
    {

@@ -10,13 +10,13 @@ import app.holder.StateHolder;
 import app.transaction2.ReplyHandler;
 import client.internal.DeferredTask;
 import client.internal.NullEntry;
-import messaging.ActionContextImpl;
+import app.context.ActionContextImpl;
 
 /**
  * Sends one request. On success it schedules a timeout task and records the pending reply by the
  * reply binder and offset. On failure it reports the error to the callback.
  */
-public final class DelayedPost extends g1.h implements f1.a_2 {
+public final class DelayedPost extends kotlin.jvm.internal.Lambda implements kotlin.jvm.functions.Function0 {
 	public final MessengerClient owner;
 	public final ActionContextImpl request;
 	public final Messenger replyTo;
@@ -38,9 +38,9 @@ public final class DelayedPost extends g1.h implements f1.a_2 {
 		// log text.
 		String tagName = config != null && config.tag != null ? config.tag : "__d317f45ff4626baa1f6923436cb6c812__";
 		String info = "__d2b6d27e6d4a6a3f976553aa3cbe6a03__ " + tagName + " < " + this.timeout;
-		V0.g local = this.owner.sendRequest(this.request, this.replyTo, info);
-		DirectedOffset result = (DirectedOffset) local.g_2;
-		RequestException error = (RequestException) local.h;
+		kotlin.Pair local = this.owner.sendRequest(this.request, this.replyTo, info);
+		DirectedOffset result = (DirectedOffset) local.getFirst();
+		RequestException error = (RequestException) local.getSecond();
 
 		if (result != null) {
 			StateHolder binder = this.owner.binderRegistry;
@@ -74,12 +74,12 @@ public final class DelayedPost extends g1.h implements f1.a_2 {
 				// With no timeout task, the new entry is merged with any existing one for this
 				// offset instead of replacing it.
 				if (task == null) {
-					V0.l_2 entry = new V0.l_2(callback, null, requestTag);
+					kotlin.Triple entry = new kotlin.Triple(callback, null, requestTag);
 					subMap.merge(currentOffset, new NullEntry(System.currentTimeMillis(), entry),
 							(new ReplyMerger(this.callback, requestTag, 0))::invoke);
 					return result;
 				}
-				V0.l_2 entry = new V0.l_2(callback, task, requestTag);
+				kotlin.Triple entry = new kotlin.Triple(callback, task, requestTag);
 				// A scheduled task replaces any earlier entry for the same offset. Each entry is
 				// stamped with the current time.
 				subMap.put(currentOffset, new NullEntry(System.currentTimeMillis(), entry));

@@ -26,14 +26,14 @@ public final class LoggingHandler extends Handler implements Named
       // Reading handlerLazy waits until the looper thread has published its looper.
       super((Looper)owner.handlerLazy.getValue(), owner.handlerFactory);
       this.log = log;
-      this.nameHolder = V0.a_2.z(V0.f_2.NONE, new ProxyCall(16, this));
+      this.nameHolder = kotlin.LazyKt.lazy(kotlin.LazyThreadSafetyMode.NONE, new ProxyCall(16, this));
       this.owner = new WeakReference<>(owner);
       this.alive = true;
    }
 
    public final String getName()
    {
-      return (String)((V0.e_2)nameHolder).getValue();
+      return (String)((kotlin.Lazy)nameHolder).getValue();
    }
 
    public final String toString()

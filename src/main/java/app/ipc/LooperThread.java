@@ -4,7 +4,7 @@ import android.os.HandlerThread;
 import android.os.Looper;
 
 import app.dispatch.TaggedLambda;
-import util.Formatter2;
+import format.Formatter2;
 
 public final class LooperThread extends HandlerThread
 {

@@ -17,7 +17,7 @@ public final class MessageKey
          super();
          this.major = major;
          this.minor = minor;
-         name = V0.a_2.z(V0.f_2.NONE, new ProxyCall(17, this));
+         name = kotlin.LazyKt.lazy(kotlin.LazyThreadSafetyMode.NONE, new ProxyCall(17, this));
       }
 
       public final int hashCode()
@@ -40,7 +40,7 @@ public final class MessageKey
 
       public final String toString()
       {
-         return (String)((V0.e_2)name).getValue();
+         return (String)((kotlin.Lazy)name).getValue();
       }
 
       /**

@@ -24,9 +24,9 @@ import logging.ExtendedLogger;
 import logging.LogProvider2;
 import logging.OptionalLimits;
 import logging2.LogMessage;
-import messaging.ActionContextImpl;
+import app.context.ActionContextImpl;
 import messaging.MessageFactory;
-import util.Formatter2;
+import format.Formatter2;
 
 /**
  * Sends requests through a Messenger served by its own daemon looper thread. Once closed it stays
@@ -38,9 +38,9 @@ public final class MessengerClient implements Named, LogProvider2
    public final ApplicationModule options;
    public final MessageFunction onShutdown;
    public final StateHolder binderRegistry;
-   public final V0.k_2 handlerLazy;
-   public final V0.k_2 messengerLazy;
-   public final V0.k_2 handler;
+   public final kotlin.Lazy handlerLazy;
+   public final kotlin.Lazy messengerLazy;
+   public final kotlin.Lazy handler;
    public final StateHolder cache;
    public final StateHolder lastRequestTimes;
    public final String logTag;
@@ -100,7 +100,7 @@ public final class MessengerClient implements Named, LogProvider2
       this.lastRequestTimes = new StateHolder(4);
       this.handlerFactory = new HandlerFactory(1, this);
       this.lock = new Object();
-      g1.g.a(null, Looper.getMainLooper());
+      kotlin.jvm.internal.Intrinsics.areEqual(null, Looper.getMainLooper());
        // options and logger must be assigned before start(), because onLooperPrepared reads both
        // on the new thread. As a daemon, the thread does not keep the process alive.
        LooperThread t = new LooperThread(this);
@@ -109,9 +109,9 @@ public final class MessengerClient implements Named, LogProvider2
       this.thread = t;
       // These lazies are assigned after start(), so the first handler access blocks until the
       // looper exists.
-      this.handlerLazy = new V0.k_2(new ComponentSupplier(this, 2), (Object)null);
-      this.handler = new V0.k_2(new ComponentSupplier(this, 0), (Object)null);
-      this.messengerLazy = new V0.k_2(new ComponentSupplier(this, 1), (Object)null);
+      this.handlerLazy = kotlin.LazyKt.lazy(new ComponentSupplier(this, 2));
+      this.handler = kotlin.LazyKt.lazy(new ComponentSupplier(this, 0));
+      this.messengerLazy = kotlin.LazyKt.lazy(new ComponentSupplier(this, 1));
    }
 
    public final ExtendedLogger getLog()
@@ -147,20 +147,20 @@ public final class MessengerClient implements Named, LogProvider2
     * exceptions are caught and turned into that error. request must be an ActionContextImpl. A
     * closed client refuses to send except for one specific log tag.
     */
-   public final V0.g sendRequest(BundleSource request, Messenger replyTo, String logTag) {
+   public final kotlin.Pair sendRequest(BundleSource request, Messenger replyTo, String logTag) {
       ApplicationModule options = this.options;
       StateHolder lastRequestTimes = this.lastRequestTimes;
       ExtendedLogger log = this.logger;
 
       Object result;
       try {
-         if (this.isClosedOrDead() && !g1.g.a(logTag, "__b461bffa93f3ec82866f2a82e951a9e0__")) {
+         if (this.isClosedOrDead() && !kotlin.jvm.internal.Intrinsics.areEqual(logTag, "__b461bffa93f3ec82866f2a82e951a9e0__")) {
             result = new RequestException(request, "__4e45e476e3a05a73f9b7989cfe5d9867__", null, false, 12);
          } else {
             DirectedOffset offset = ((ActionContextImpl) request).offset;
             // A nonzero stored time means an earlier request for the same offset was seen, and the
             // gap is logged.
-            long lastStartTime = ((Number) lastRequestTimes.putCachedValue(offset, (Object) null).g_2).longValue();
+            long lastStartTime = ((Number) lastRequestTimes.putCachedValue(offset, (Object) null).getFirst()).longValue();
             if (lastStartTime != 0L) {
                long elapsed = System.currentTimeMillis() - lastStartTime;
                MessengerClient.logElapsedIfLong(
@@ -219,9 +219,9 @@ public final class MessengerClient implements Named, LogProvider2
 
       if (result instanceof RequestException) {
          log.logErrorMessage(6, (Throwable) result, "__74189e65ad69d7a57cda05f601694d0a__%s__9741ffb5373ce30ed30626fa84719b9c__%s", logTag, request);
-         return new V0.g(null, result);
+         return new kotlin.Pair(null, result);
       } else {
-         return new V0.g((DirectedOffset) result, null);
+         return new kotlin.Pair((DirectedOffset) result, null);
       }
    }
 
@@ -357,10 +357,10 @@ public final class MessengerClient implements Named, LogProvider2
             subMap.size();
             for (TimestampedValue value : (Collection<TimestampedValue>) subMap.values()) {
                boolean stamped = value.hasTimestamp();
-               V0.l_2 callbackWithTask = (V0.l_2) value.getValue();
+               kotlin.Triple callbackWithTask = (kotlin.Triple) value.value();
                if (stamped && callbackWithTask != null) {
-                  f1.q_2 callback2 = (f1.q_2) callbackWithTask.g_2;
-                  Runnable runnable = (Runnable) callbackWithTask.h;
+                  kotlin.jvm.functions.Function3 callback2 = (kotlin.jvm.functions.Function3) callbackWithTask.getFirst();
+                  Runnable runnable = (Runnable) callbackWithTask.getSecond();
                   if (runnable != null)
                      ((LoggingHandler) parent.handler.getValue()).removeCallbacks(runnable);
                   callback2.invoke(parent, null, exception);

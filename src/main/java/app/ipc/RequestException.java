@@ -1,8 +1,8 @@
 package app.ipc;
 
 import client.internal.Named;
-import messaging.ActionContextImpl;
-import util.Formatter2;
+import app.context.ActionContextImpl;
+import format.Formatter2;
 
 public class RequestException extends RuntimeException implements Named
 {

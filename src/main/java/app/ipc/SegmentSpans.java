@@ -4,7 +4,7 @@ import java.util.Iterator;
 
 import keys.KeyGroup;
 
-public interface SegmentSpans extends Iterable, h1.a_2
+public interface SegmentSpans extends Iterable, kotlin.jvm.internal.markers.KMappedMarker
 {
 
    /**

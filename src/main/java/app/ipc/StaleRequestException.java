@@ -1,6 +1,6 @@
 package app.ipc;
 
-import messaging.ActionContextImpl;
+import app.context.ActionContextImpl;
 
 public final class StaleRequestException extends RequestException
 {

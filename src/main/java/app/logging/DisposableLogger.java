@@ -6,7 +6,7 @@ import client.internal.Disposable;
 
 import logging.LogSource;
 
-import support.LogSupport;
+import format.Formatter2;
 
 import java.util.Map;
 
@@ -24,12 +24,12 @@ public final class DisposableLogger implements LogSource, Disposable {
      */
     public boolean disposed;
 
-    public final V0.k_2 log;
+    public final kotlin.Lazy log;
 
     public DisposableLogger(RenbezaLog owner, Map<String, ?> extra) {
         this.owner = owner;
         // extra may be null. The log provider passes null.
-        this.log = new V0.k_2(new TaggedLambda(owner, extra, 1), null);
+        this.log = kotlin.LazyKt.lazy(new TaggedLambda(owner, extra, 1));
     }
 
     @Override public final Integer getLevelOverride() {
@@ -45,6 +45,6 @@ public final class DisposableLogger implements LogSource, Disposable {
     }
 
     @Override public final String toString() {
-        return LogSupport.describe(this, new Object[0], false);
+        return Formatter2.describe(this, new Object[0], false);
     }
 }

@@ -6,7 +6,7 @@ import io.renbeza.client.FailureException;
 import logging.LogFormatter;
 import logging.LogSink;
 
-import support.LogSupport;
+import format.Formatter2;
 
 import java.util.Locale;
 
@@ -61,7 +61,7 @@ public final class FailureFormatter implements LogFormatter {
 
     @Override
     public final String toString() {
-        return LogSupport.describe(this, new Object[0], false);
+        return Formatter2.describe(this, new Object[0], false);
     }
 
 

@@ -9,7 +9,7 @@ import app.dispatch.TaggedLambda;
 import app.dispatch2.CallbackIdFormatter;
 import app.dispatch2.ClientManagerImpl;
 import app.dispatch2.Failures2;
-import app.dispatch2.LogOnlyCallback;
+import app.dispatch2.FailureCodes;
 import app.dispatch2.VisibilityFormat;
 
 import filelog.FileLogFormats;
@@ -22,7 +22,7 @@ import logging.LogWriter;
 
 import logging2.LogKey;
 
-import tasks.LayoutUpdateTask;
+import task.LayoutUpdateTask;
 
 import android.app.Application;
 
@@ -58,7 +58,7 @@ public final class JsonFileLogger implements LogWriter, Closeable, Flushable {
     public final File traceDir;
     public final String appName;
     public final ClientManagerImpl clientManager;
-    public final V0.k_2 description;
+    public final kotlin.Lazy description;
     public final String filePath;
     public final Application application;
     public final ConcurrentLinkedDeque<LogEntry> queue;
@@ -86,15 +86,15 @@ public final class JsonFileLogger implements LogWriter, Closeable, Flushable {
         if (!this.traceDir.exists()) {
             this.traceDir.mkdir();
         }
-        this.appName = BundleHelper.buildTracePrefix(application, config.name);
-        final File file = new File(this.traceDir, BundleHelper.buildTracePrefix(application, config.name)
+        this.appName = BundleHelper.tracePrefix(application, config.name);
+        final File file = new File(this.traceDir, BundleHelper.tracePrefix(application, config.name)
                 + FileLogFormats.fileNameFormat.format(new Date(System.currentTimeMillis())) + ".log");
         String path;
         try {
             // config.append decides whether an existing file of the same name is extended or
             // truncated.
             final FileOutputStream output = new FileOutputStream(file, config.append);
-            this.writer = new BufferedWriter(new OutputStreamWriter(output, n1.a_2.a));
+            this.writer = new BufferedWriter(new OutputStreamWriter(output, kotlin.text.Charsets.UTF_8));
             this.flushThread = new Thread(new LayoutUpdateTask(13, this), "file-delegate:" + (config.name == null ? "trace" : config.name));
             this.flushThread.start();
             path = file.getAbsolutePath();
@@ -102,7 +102,7 @@ public final class JsonFileLogger implements LogWriter, Closeable, Flushable {
             path = "-";
         }
         this.filePath = path;
-        this.description = new V0.k_2(new TaggedLambda(this.options, this, 21), null);
+        this.description = kotlin.LazyKt.lazy(new TaggedLambda(this.options, this, 21));
     }
 
     public static void writeJsonString(JsonFileLogger logger, BufferedWriter writer, String value) throws IOException {
@@ -389,9 +389,9 @@ public final class JsonFileLogger implements LogWriter, Closeable, Flushable {
                 // Add the visibility of the client to each entry
                 String value1 = VisibilityFormat.format(clientManager.visibility.get());
                 if (mergedMap == null) {
-                    V0.g[] pairs = {new V0.g("visibility", value1)};
-                    mergedMap = new LinkedHashMap<>(W0.u_2.b0(1));
-                    W0.u_2.d0(mergedMap, pairs);
+                    kotlin.Pair[] pairs = {new kotlin.Pair("visibility", value1)};
+                    mergedMap = new LinkedHashMap<>(kotlin.collections.MapsKt.mapCapacity(1));
+                    kotlin.collections.MapsKt.putAll(mergedMap, pairs);
                 } else {
                     // visibility is always set from the client manager. It replaces any mapper
                     // value under that key but keeps that key's position in the map.
@@ -445,7 +445,7 @@ public final class JsonFileLogger implements LogWriter, Closeable, Flushable {
         // Code names are added only for local failures, and only when they differ from the plain
         // number. For example, a name "12" for code 12 is left out.
         if (Failures2.isLocal(failure)) {
-            final String codeName = LogOnlyCallback.failureSet.nameOf(failure.getCode(), false);
+            final String codeName = FailureCodes.failureSet.format(failure.getCode(), false);
 
             if (codeName != null) {
                 if (!codeName.equals(String.valueOf(failure.getCode()))) {
@@ -462,7 +462,7 @@ public final class JsonFileLogger implements LogWriter, Closeable, Flushable {
                 }
             }
 
-            String name = LogOnlyCallback.formatFailureCode(failure.getCode(), failure.getDetailedCode(), false);
+            String name = FailureCodes.formatCode(failure.getCode(), failure.getDetailedCode(), false);
 
             if (name != null) {
                 Integer detailCode2 = failure.getDetailedCode();
@@ -547,7 +547,7 @@ public final class JsonFileLogger implements LogWriter, Closeable, Flushable {
             }
         }
 
-        if (!g1.g.a(failure.getFullVersion(), failure.getVersion())) {
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(failure.getFullVersion(), failure.getVersion())) {
             String fullVersion = failure.getFullVersion();
             if (fullVersion !=null) {
                 writer.write(",\"");

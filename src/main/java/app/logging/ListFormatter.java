@@ -3,7 +3,7 @@ package app.logging;
 import logging.LogFormatter;
 import logging.LogSink;
 
-import util.Strings;
+import text.Strings;
 
 import java.util.List;
 import java.util.Locale;
@@ -13,7 +13,7 @@ import java.util.Locale;
  * from each end.
  */
 public final class ListFormatter implements LogFormatter {
-    public final g1.h accessor;
+    public final kotlin.jvm.internal.Lambda accessor;
 
     public final int limit;
 
@@ -25,15 +25,15 @@ public final class ListFormatter implements LogFormatter {
      *
      * @param accessor the extractor to extract the list from the value.
      */
-    public ListFormatter(f1.l_2 accessor) {
-        this.accessor = (g1.h) accessor;
+    public ListFormatter(kotlin.jvm.functions.Function1 accessor) {
+        this.accessor = (kotlin.jvm.internal.Lambda) accessor;
         this.limit = 4;
     }
 
     @Override
     public final String format(Locale locale, LogSink sink, int level, String loggerName, Object value, boolean global, Integer stackTraceDepth) {
         if (global) {
-            List<?> list = (List<?>) ((f1.l_2) accessor).invoke(value);
+            List<?> list = (List<?>) ((kotlin.jvm.functions.Function1) accessor).invoke(value);
             if (list != null) {
                 int max = limit;
 

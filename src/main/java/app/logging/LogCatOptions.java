@@ -2,7 +2,7 @@ package app.logging;
 
 import client.internal.ProxyCall;
 
-import filelog.LogLevelRule;
+import loglevel.LogLevelRule;
 
 import logging.DefaultSupplier;
 import logging.LogOptions2;
@@ -11,7 +11,7 @@ public final class LogCatOptions implements LogOptions2 {
 
     public final int level;
 
-    public final f1.a_2 filter;
+    public final kotlin.jvm.functions.Function0 filter;
 
     public static final LogLevelRule defaultFormatter;
 
@@ -41,7 +41,7 @@ public final class LogCatOptions implements LogOptions2 {
     }
 
     @Override
-    public final f1.a_2 getFilter() {
+    public final kotlin.jvm.functions.Function0 getFilter() {
         return filter;
     }
 
@@ -60,7 +60,7 @@ public final class LogCatOptions implements LogOptions2 {
         this.level = (mask & 2) != 0 ? 5 : level;
         // Mask 1, which the log provider passes, sets neither bit, so the given level and filter
         // are kept. Mask 6 gives level 5, and the filter falls back to CLOCK.
-        f1.a_2 actual = (mask & 4) != 0 ? null : filter;
+        kotlin.jvm.functions.Function0 actual = (mask & 4) != 0 ? null : filter;
         this.filter = actual == null ? DefaultSupplier.CLOCK : actual;
     }
 
@@ -73,7 +73,7 @@ public final class LogCatOptions implements LogOptions2 {
 
     static {
         defaultFormatter = new LogLevelRule();
-        defaultLazy = V0.a_2.z(V0.f_2.PUBLICATION, DefaultSupplier.OBJECT_FACTORY);
+        defaultLazy = kotlin.LazyKt.lazy(kotlin.LazyThreadSafetyMode.PUBLICATION, DefaultSupplier.OBJECT_FACTORY);
         defaultLevel = 6;
         defaultStackDepth = 2;
     }

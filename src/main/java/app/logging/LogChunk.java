@@ -38,7 +38,7 @@ public final class LogChunk {
             return false;
         if (this == other)
             return true;
-        return g1.g.a(fileName, ((LogChunk)other).fileName)
+        return kotlin.jvm.internal.Intrinsics.areEqual(fileName, ((LogChunk)other).fileName)
             && this.startLine == ((LogChunk)other).startLine
             && (this.endLine == ((LogChunk)other).endLine);
     }

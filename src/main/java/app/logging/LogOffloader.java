@@ -3,7 +3,7 @@ package app.logging;
 import client.internal.ClientSupport;
 
 import app.connector.ConnectorLambda;
-import app.dispatch2.ClientHost;
+import app.dispatch2.RenbezaClient;
 import app.dispatch2.LogSink;
 import app.dispatch2.LooperHandler;
 
@@ -31,14 +31,14 @@ import logging2.LogMessage;
  */
 public final class LogOffloader implements LogSink {
 
-    public final ClientHost logSource;
+    public final RenbezaClient logSource;
 
     public boolean disposedFlag;
     static final int maxLines = 200;
 
-    public final Object logDir = V0.a_2.z(V0.f_2.NONE, new LogSupplier(this, 1));
+    public final Object logDir = kotlin.LazyKt.lazy(kotlin.LazyThreadSafetyMode.NONE, new LogSupplier(this, 1));
 
-    public LogOffloader(ClientHost logSource) {
+    public LogOffloader(RenbezaClient logSource) {
         this.logSource = logSource;
         LooperHandler looperHandler = new LooperHandler(ClientSupport.startThread(1, "acme-log-offload"), true);
         ClientLambda task = new ClientLambda(3, this);
@@ -47,19 +47,19 @@ public final class LogOffloader implements LogSink {
         this.handler = looperHandler;
     }
 
-    public final Object workerRef = V0.a_2.z(V0.f_2.NONE, new LogSupplier(this, 0));
+    public final Object workerRef = kotlin.LazyKt.lazy(kotlin.LazyThreadSafetyMode.NONE, new LogSupplier(this, 0));
 
     @Override
     public final String toString() {
         return Formatter2.describe(this, new Object[] { currentChunk, offloading }, false);
     }
 
-    public final Object offloadStatus = V0.a_2.z(V0.f_2.NONE, new LogSupplier(this, 3));
+    public final Object offloadStatus = kotlin.LazyKt.lazy(kotlin.LazyThreadSafetyMode.NONE, new LogSupplier(this, 3));
 
-    public final Object logger = V0.a_2.z(V0.f_2.NONE, new LogSupplier(this, 2));
+    public final Object logger = kotlin.LazyKt.lazy(kotlin.LazyThreadSafetyMode.NONE, new LogSupplier(this, 2));
 
     public final ExtendedLogger getLog() {
-        return (ExtendedLogger) ((V0.e_2) logger).getValue();
+        return (ExtendedLogger) ((kotlin.Lazy) logger).getValue();
     }
 
     @Override public final boolean getDisposed() {
@@ -101,7 +101,7 @@ public final class LogOffloader implements LogSink {
                 // Only a reader with acknowledged lines gets the "offloaded" message.
                 boolean offloaded = chunk.offset > 0;
                 if (log != null) {
-                    ExtendedLogger delegate = log.delegate;
+                    ExtendedLogger delegate = log.logger;
                     if (offloaded && delegate.isEnabled(3)) {
                         LogMessage message = delegate.warnWith("Log file offloaded: %s = %d -> %s", chunk.fileName, chunk.offset, this);
                         if (message != null) {
@@ -113,9 +113,9 @@ public final class LogOffloader implements LogSink {
                 }
             }
         }
-        File file = (File) W0.o_2.g0(files);
+        File file = (File) kotlin.collections.CollectionsKt.removeFirstOrNull(files);
         if (file != null) {
-            if (chunk == null || !g1.g.a(file.getName(), chunk.fileName)) {
+            if (chunk == null || !kotlin.jvm.internal.Intrinsics.areEqual(file.getName(), chunk.fileName)) {
                 chunk = new LogChunk(1, 200, file.getName());
             }
             // Progress is written before the file is opened, so the progress file names the chunk
@@ -229,29 +229,63 @@ public final class LogOffloader implements LogSink {
         if (finishOffload(chunk, false)) {
             return;
         }
-        g1.l_2 ack = new g1.l_2();
+        kotlin.jvm.internal.Ref.ObjectRef ack = new kotlin.jvm.internal.Ref.ObjectRef();
         // The callback reads reachedEnd from ack.g to pick the follow-up step.
-        ack.g = reachedEnd;
-        ClientConnector connector = (ClientConnector) ((V0.e_2) workerRef).getValue();
+        ack.element = reachedEnd;
+        ClientConnector connector = (ClientConnector) ((kotlin.Lazy) workerRef).getValue();
         OffloadCallback callback = new OffloadCallback(ack, chunk, this, lines, allLines, files);
         connector.send(false, new ConnectorLambda(callback, lines, 1));
     }
 
+    /**
+     * The chunk that the progress file names, or null when there is none or its file is not among
+     * files. The files named before it were offloaded already and are dropped from files.
+     */
+    public final LogChunk readProgress(ArrayList files) {
+        File dir = (File) ((kotlin.Lazy) logDir).getValue();
+        if (dir == null) {
+            return null;
+        }
+        String fileName;
+        int startLine;
+        int endLine;
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(new File(dir, "progress"))))) {
+            fileName = reader.readLine();
+            startLine = Integer.parseInt(reader.readLine().trim());
+            endLine = Integer.parseInt(reader.readLine().trim());
+        } catch (Exception e) {
+            // No progress file, or one that is not three lines of name, start and end.
+            return null;
+        }
+        int index = -1;
+        for (int i = 0; i < files.size(); i++) {
+            if (((File) files.get(i)).getName().equals(fileName)) {
+                index = i;
+                break;
+            }
+        }
+        if (index < 0 || startLine < 1 || endLine < startLine) {
+            return null;
+        }
+        files.subList(0, index).clear();
+        return new LogChunk(startLine, endLine, fileName);
+    }
+
     public final boolean saveProgress(LogChunk chunk) {
-        File dir = (File) ((V0.e_2) logDir).getValue();
+        File dir = (File) ((kotlin.Lazy) logDir).getValue();
         if (dir != null) {
             File file = new File(dir, "progress");
             // Three lines: file name, start line, end line, e.g. "a.log\n201\n400".
             String text = chunk.fileName + "\n" + chunk.startLine + "\n" + chunk.endLine;
             try {
-                Charset charset = n1.a_2.a;
+                Charset charset = kotlin.text.Charsets.UTF_8;
                 FileOutputStream stream = new FileOutputStream(file);
                 try {
-                    V0.a_2.a0(stream, text, charset);
+                    kotlin.io.FilesKt.writeTextImpl(stream, text, charset);
                 } catch (Throwable e) {
                     // A write failure rethrows, so currentChunk changes only after a complete
                     // write and close.
-                    V0.a_2.g(stream, e);
+                    kotlin.io.CloseableKt.closeFinally(stream, e);
                     throw e;
                 }
                 stream.close();
@@ -275,7 +309,7 @@ public final class LogOffloader implements LogSink {
         }
         // Computed before lastAck is cleared. The signal goes out only if the last ack was FALSE
         // and no work is running.
-        boolean notify = g1.g.a(lastAck, Boolean.FALSE) && !isBusy();
+        boolean notify = kotlin.jvm.internal.Intrinsics.areEqual(lastAck, Boolean.FALSE) && !isBusy();
         offloading = false;
         lastAck = null;
         if (chunk != null) {
@@ -288,7 +322,7 @@ public final class LogOffloader implements LogSink {
             } catch (IOException e) {}
         }
         if (notify) {
-            ((ClientConnector) ((V0.e_2) workerRef).getValue()).signal("offload done");
+            ((ClientConnector) ((kotlin.Lazy) workerRef).getValue()).signal("offload done");
         }
         return true;
     }

@@ -3,12 +3,13 @@ package app.logging;
 import app.transaction.SupportUtils;
 import app.transaction2.ClientConnector;
 import loglevel.LogLevelRule;
+import pool.ObjectPool;
 
 /**
  * One supplier class serves four offloader values, chosen by kind: 0 the connector, 1 the trace
  * directory, 2 the offloader's logger, anything else the app name.
  */
-public final class LogSupplier extends g1.h implements f1.a_2 {
+public final class LogSupplier extends kotlin.jvm.internal.Lambda implements kotlin.jvm.functions.Function0 {
 
     public final int kind;
     public final LogOffloader offloader;
@@ -22,22 +23,22 @@ public final class LogSupplier extends g1.h implements f1.a_2 {
     @Override public final Object invoke() {
         switch (this.kind) {
             case 0: {
-                o.b_2 pool = ClientConnector.pool;
-                return SupportUtils.getInstance(this.offloader.logSource, null);
+                ObjectPool pool = ClientConnector.pool;
+                return SupportUtils.getOrCreateConnector(this.offloader.logSource, null);
             }
             case 1: {
-                JsonFileLogger fileLogger = (JsonFileLogger) this.offloader.logSource.getLog().delegate.getWriter().get();
+                JsonFileLogger fileLogger = (JsonFileLogger) this.offloader.logSource.getLog().logger.getWriter().get();
                 // Kinds 1 and 3 give null when the writer holds no file logger.
                 return fileLogger != null ? fileLogger.traceDir : null;
             }
             case 2: {
                 TaggedLogger log = this.offloader.logSource.getLog();
-                LogLevelRule rule = RemoteError.defaultRule;
+                LogLevelRule rule = LogCatOptions.defaultFormatter;
                 // The offloader's own logger is derived with tag id Integer.MIN_VALUE.
-                return new TaggedLogger(log.delegate.withId(Integer.MIN_VALUE));
+                return new TaggedLogger(log.logger.withId(Integer.MIN_VALUE));
             }
             default: {
-                JsonFileLogger fileLogger = (JsonFileLogger) this.offloader.logSource.getLog().delegate.getWriter().get();
+                JsonFileLogger fileLogger = (JsonFileLogger) this.offloader.logSource.getLog().logger.getWriter().get();
                 return fileLogger != null ? fileLogger.appName : null;
             }
         }

@@ -12,7 +12,7 @@ import logging.LogWriter;
 import logging2.LogDates;
 import logging2.LogKey;
 
-import util.Strings;
+import text.Strings;
 
 import android.util.Log;
 
@@ -21,19 +21,19 @@ import java.util.Arrays;
 import java.util.Date;
 
 public final class LogcatLogger implements LogWriter {
-    public final g1.l_2 sinkRef;
+    public final kotlin.jvm.internal.Ref.ObjectRef sinkRef;
     public final RenbezaLog logFactory;
     public final ClientManagerImpl clientManager;
     public final LogCatOptions logOptions;
-    public final V0.k_2 description;
+    public final kotlin.Lazy description;
 
 
-    public LogcatLogger(LogCatOptions options, g1.l_2 sinkRef, RenbezaLog logFactory, ClientManagerImpl clientManager) {
+    public LogcatLogger(LogCatOptions options, kotlin.jvm.internal.Ref.ObjectRef sinkRef, RenbezaLog logFactory, ClientManagerImpl clientManager) {
         this.sinkRef = sinkRef;
         this.logFactory = logFactory;
         this.clientManager = clientManager;
         this.logOptions = options;
-        this.description = new V0.k_2(new ProxyCall(19, this), null);
+        this.description = kotlin.LazyKt.lazy(new ProxyCall(19, this));
     }
 
     /**
@@ -45,9 +45,9 @@ public final class LogcatLogger implements LogWriter {
         int level = key.level;
         Object[] args = Arrays.copyOf(diagnosticContext, diagnosticContext.length);
         // The client config's timestamp is updated only for keys the current sink accepts.
-        if (((LogSink) sinkRef.g).accepts(key)) {
+        if (((LogSink) sinkRef.element).accepts(key)) {
             Long value = key.deviceTime;
-            logFactory.config.timestamp = value;
+            logFactory.config.setTimestamp(value);
         }
 
         String value2 = VisibilityFormat.format(clientManager.visibility.get());

@@ -19,15 +19,15 @@ import logging.ExtendedLogger;
  * transaction, skips a single line that still does not fit, advances on a true ack, and stops
  * otherwise.
  */
-public final class OffloadCallback extends g1.h implements f1.p_2 {
-    public final g1.l_2 ack;
+public final class OffloadCallback extends kotlin.jvm.internal.Lambda implements kotlin.jvm.functions.Function2 {
+    public final kotlin.jvm.internal.Ref.ObjectRef ack;
     public final LogChunk chunk;
     public final LogOffloader offloader;
     public final List lines;
     public final List otherLines;
     public final ArrayList pending;
 
-    public OffloadCallback(g1.l_2 ack, LogChunk chunk, LogOffloader offloader, List lines, List otherLines, ArrayList pending) {
+    public OffloadCallback(kotlin.jvm.internal.Ref.ObjectRef ack, LogChunk chunk, LogOffloader offloader, List lines, List otherLines, ArrayList pending) {
         super(2);
         this.ack = ack;
         this.chunk = chunk;
@@ -48,7 +48,7 @@ public final class OffloadCallback extends g1.h implements f1.p_2 {
             if (ClientSupport.findCause(TransactionTooLargeException.class, failure) != null) {
                 // Clearing ack.g sends the retry down the branch that re-slices lines already in
                 // memory instead of reading the file again.
-                this.ack.g = null;
+                this.ack.element = null;
                 if (this.chunk.lineCount > 1) {
                     retry = this.chunk.withRange(start, this.chunk.lineCount / 2);
                     ExtendedLogger log = this.offloader.getLog();
@@ -83,7 +83,7 @@ public final class OffloadCallback extends g1.h implements f1.p_2 {
             }
         } else {
             // true => increment
-            if (g1.g.a(acked, Boolean.TRUE)) {
+            if (kotlin.jvm.internal.Intrinsics.areEqual(acked, Boolean.TRUE)) {
                 int sent = this.lines.size();
                 // With no kept full list, the next chunk is a fresh 200-line window. Otherwise it
                 // spans the kept lines not yet sent, e.g. 200 kept and 100 sent gives 100 lines
@@ -99,12 +99,12 @@ public final class OffloadCallback extends g1.h implements f1.p_2 {
                 // file as offloaded only when it is above 0.
                 next.offset = this.chunk.offset + sent;
             } else {
-                if (g1.g.a(acked, Boolean.FALSE)) {
+                if (kotlin.jvm.internal.Intrinsics.areEqual(acked, Boolean.FALSE)) {
                     ExtendedLogger log = this.offloader.getLog();
                     log.logWith(5, "Cannot offload logs, did not get ack: %s", this.offloader);
                 } else {
                     ExtendedLogger log = this.offloader.getLog();
-                    ConnectorBinding binding = ((ClientConnector) ((V0.e_2) this.offloader.workerRef).getValue()).getBinding();
+                    ConnectorBinding binding = ((ClientConnector) ((kotlin.Lazy) this.offloader.workerRef).getValue()).getBinding();
                     log.logWith(5, "Offload logs unsupported: %s -> %s", binding != null ? binding.info.name : null, this.offloader);
                 }
             }
@@ -118,11 +118,11 @@ public final class OffloadCallback extends g1.h implements f1.p_2 {
             // ack.g holds the reachedEnd flag from offloadLines unless cleared above. True moves
             // to the next file, false keeps reading or sends the kept remainder, and null retries
             // from lines in memory.
-            boolean done = g1.g.a(this.ack.g, Boolean.TRUE);
+            boolean done = kotlin.jvm.internal.Intrinsics.areEqual(this.ack.element, Boolean.TRUE);
             ArrayList files = this.pending;
             if (done) {
                 this.offloader.offloadFrom(next, files);
-            } else if (g1.g.a(this.ack.g, Boolean.FALSE)) {
+            } else if (kotlin.jvm.internal.Intrinsics.areEqual(this.ack.element, Boolean.FALSE)) {
                 List all = this.otherLines;
                 if (all != null && !all.isEmpty()) {
                     List remaining = this.otherLines.subList(this.lines.size(), this.otherLines.size());
@@ -151,6 +151,6 @@ public final class OffloadCallback extends g1.h implements f1.p_2 {
             log.logWith(6, "Cannot save successful progress: %s", this.offloader);
         }
 
-        return V0.n_2.a;
+        return kotlin.Unit.INSTANCE;
     }
 }

@@ -13,7 +13,7 @@ import java.util.Collection;
 import java.util.Locale;
 
 import logging.LogFormatter;
-import logging.LogTarget;
+import logging.LogSink;
 
 /**
  * Formats Output values through their view for one output type. Any other value uses toString.
@@ -25,7 +25,7 @@ public final class OutputFormatter implements LogFormatter {
     public final OutputType outputType;
 
     @Override
-    public final String format(final Locale locale, final LogTarget target, final int level, final String loggerName, Object raw, final boolean full, final Integer indent) {
+    public final String format(final Locale locale, final LogSink target, final int level, final String loggerName, Object raw, final boolean full, final Integer indent) {
         if (raw instanceof Output) {
             Object output = ((Output)raw).toOutput(outputType, indent, level, loggerName);
             // Keeps the raw value when toOutput gives null.
@@ -35,14 +35,14 @@ public final class OutputFormatter implements LogFormatter {
     }
 
     @Override
-    public final V0.l_2 filterFor(final Collection effects) {
+    public final kotlin.Triple filterFor(final Collection effects) {
         // Read-only output lists get no filter. CSV gets a newline-based one, other types
         // Formatter2's default.
         if (effects instanceof ReadOnlyOutputList) {
             return null;
         } else {
-            return g1.g.a(OutputUtil.delegate(outputType), OutputTypes.CSV)
-                ? new V0.l_2("", "\n", "")
+            return kotlin.jvm.internal.Intrinsics.areEqual(OutputUtil.delegate(outputType), OutputTypes.CSV)
+                ? new kotlin.Triple("", "\n", "")
                 : Formatter2.defaultSeparator;
         }
     }

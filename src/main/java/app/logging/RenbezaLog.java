@@ -15,7 +15,7 @@ import logging.LogSink;
 
 import logging2.Logger2;
 
-import support.LogSupport;
+import logging2.Leveler;
 
 import android.app.Application;
 import android.os.Environment;
@@ -47,16 +47,16 @@ public final class RenbezaLog implements LogProvider2 {
         }
 
         LogCatOptions logCatOptions = new LogCatOptions(level, call, 1);
-        g1.l_2 sinkRef = new g1.l_2();
-        sinkRef.g = LogSupport.createSink(logCatOptions);
+        kotlin.jvm.internal.Ref.ObjectRef sinkRef = new kotlin.jvm.internal.Ref.ObjectRef();
+        sinkRef.element = Leveler.forOptions(logCatOptions);
 
         LogcatLogger logcat = new LogcatLogger(logCatOptions, sinkRef, this, clientManager);
         // The logcat logger holds this same sinkRef, so replacing g below also changes the sink it
         // checks on every write.
-        int levelx = ((LogSink) sinkRef.g).getLevel();
+        int levelx = ((LogSink) sinkRef.element).getLevel();
 
         if (levelx == LogCatOptions.defaultLevel) {
-            sinkRef.g = ((LogSink) sinkRef.g).parent();
+            sinkRef.element = ((LogSink) sinkRef.element).parent();
         }
 
         Application application = options.getApplication();
@@ -85,7 +85,7 @@ public final class RenbezaLog implements LogProvider2 {
         JsonFileLogger fileLog = new JsonFileLogger(application, clientManager, fileOptions);
 
         // The factory level is read after the possible switch to the parent sink.
-        this.logger = new LogFactory(new CompositeLogger(logcat, fileLog), ((LogSink) sinkRef.g).getLevel());
+        this.logger = new LogFactory(new CompositeLogger(logcat, fileLog), ((LogSink) sinkRef.element).getLevel());
     }
 
     /**
@@ -93,9 +93,9 @@ public final class RenbezaLog implements LogProvider2 {
      * one, and the last assignment is kept.
      */
     @Override
-    public final ExtendedLogger getLog() {
+    public final TaggedLogger getLog() {
         TaggedLogger cached = this.cachedLog;
-        if (cached != null && !cached.logger.getOwner().disposed) {
+        if (cached != null && !cached.logger.getRecord().disposed) {
             return cached;
         }
         LogFactory result = this.logger;

@@ -23,38 +23,38 @@ public final class TaggedLogger implements Logger, ExtendedLogger {
      * Apart from the tag methods, log and err, every call goes straight to this logger and returns
      * its result unwrapped.
      */
-    public final ExtendedLogger delegate;
+    public final ExtendedLogger logger;
 
-    public TaggedLogger(final ExtendedLogger delegate) {
-        this.delegate = delegate;
+    public TaggedLogger(final ExtendedLogger logger) {
+        this.logger = logger;
     }
 
     @Override public final String getTagName() {
-        return delegate.getTagName();
+        return logger.getTagName();
     }
 
     @Override public final int getLevel() {
-        return delegate.getLevel();
+        return logger.getLevel();
     }
 
     @Override public final LogWriter getWriter() {
-        return delegate.getWriter();
+        return logger.getWriter();
     }
 
     @Override public final boolean isEnabled(int level) {
-        return delegate.isEnabled(level);
+        return logger.isEnabled(level);
     }
 
     @Override public final boolean accepts(final LogKey key) {
-        return delegate.accepts(key);
+        return logger.accepts(key);
     }
 
     @Override public final void dispose() {
-        delegate.dispose();
+        logger.dispose();
     }
 
     @Override public final void flush() {
-        delegate.flush();
+        logger.flush();
     }
 
     /**
@@ -62,53 +62,53 @@ public final class TaggedLogger implements Logger, ExtendedLogger {
      * withFieldMap come back as the delegate's own type.
      */
     @Override public final ExtendedLogger withId(final Integer tagId) {
-        return new TaggedLogger(delegate.withId(tagId));
+        return new TaggedLogger(logger.withId(tagId));
     }
 
-    @Override public final ExtendedLogger getBase() {
-        return delegate.getBase();
+    @Override public final ExtendedLogger parent() {
+        return logger.parent();
     }
 
     @Override public final TaggedLogger withTag(final String tag) {
-        return new TaggedLogger(delegate.plusTag(tag));
+        return new TaggedLogger(logger.plusTag(tag));
     }
 
     @Override public final ExtendedLogger logWith(int level, Object key, Object... fieldValues) {
-        return delegate.logWith(level, key, fieldValues);
+        return logger.logWith(level, key, fieldValues);
     }
 
     @Override public final LogMessage errorWith(Throwable failure, Object key, Object... fieldValues) {
-        return delegate.errorWith(failure, key, fieldValues);
+        return logger.errorWith(failure, key, fieldValues);
     }
 
     @Override public final LogMessage warnWith(Object key, Object... fieldValues) {
-        return delegate.warnWith(key, fieldValues);
+        return logger.warnWith(key, fieldValues);
     }
 
     @Override public final ExtendedLogger logMessage(int level, String message, Object... args) {
-        return delegate.logMessage(level, message, args);
+        return logger.logMessage(level, message, args);
     }
 
     @Override public final ExtendedLogger logThrowable(int level, Throwable failure, Object message, Object... args) {
-        return delegate.logThrowable(level, failure, message, args);
+        return logger.logThrowable(level, failure, message, args);
     }
 
     @Override public final ExtendedLogger logFull(int level, Throwable failure, String message, Object... args) {
-        return delegate.logFull(level, failure, message, args);
+        return logger.logFull(level, failure, message, args);
     }
 
     @Override public final ExtendedLogger withFields(Map fields) {
-        return delegate.withFields(fields);
+        return logger.withFields(fields);
     }
 
     @Override public final ExtendedLogger withFieldMap(Map fields) {
-        return delegate.withFieldMap(fields);
+        return logger.withFieldMap(fields);
     }
 
     /**
      * Both plus methods are aliases of withTag, so the message argument becomes a tag.
      */
-    @Override public final Logger plus(final String message) {
+    @Override public final TaggedLogger plus(final String message) {
         return withTag(message);
     }
 
@@ -117,52 +117,52 @@ public final class TaggedLogger implements Logger, ExtendedLogger {
     }
 
     @Override public final LogMessage logValues(Object... args) {
-        return delegate.logValues(args);
+        return logger.logValues(args);
     }
 
     @Override public final ExtendedLogger logAt(int level, Object message, String loggerName, Object... args) {
-        return delegate.logAt(level, message, loggerName, args);
+        return logger.logAt(level, message, loggerName, args);
     }
 
     @Override public final ExtendedLogger logErrorMessage(int level, Throwable throwable, String message, Object... args) {
-        return delegate.logErrorMessage(level, throwable, message, args);
+        return logger.logErrorMessage(level, throwable, message, args);
     }
 
     @Override public final ExtendedLogger withSpan(String spanName, int logLevel, LogMessage body) {
-        return delegate.withSpan(spanName, logLevel, body);
+        return logger.withSpan(spanName, logLevel, body);
     }
 
     @Override public final void println(String message) {
-        delegate.println(message);
+        logger.println(message);
     }
 
     @Override public final ExtendedLogger getLog() {
-        return delegate.getLog();
+        return logger.getLog();
     }
 
-    @Override public final LogLevelRule getLevelRule() {
-        return delegate.getLevelRule();
+    @Override public final LogLevelRule getNameTable() {
+        return logger.getNameTable();
     }
 
     @Override public final String getName() {
-        return delegate.getName();
+        return logger.getName();
     }
 
     @Override public final String toString() {
-        return delegate.toString();
+        return logger.toString();
     }
 
-    @Override public final LogRecord getRecord() {
-        return delegate.getRecord();
+    @Override public final DisposableLogger getRecord() {
+        return logger.getRecord();
     }
 
     // Shared level value, only resolved when the writer's options carry a level rule
     private LogLevelValue currentLevel() {
         // The options are read on every call, so a level source changed on the writer applies to
         // the next message.
-        LogOptions2 options = delegate.getWriter().getOptions();
+        LogOptions2 options = logger.getWriter().getOptions();
         return options.getLevelSource() instanceof LogLevelRule
-            ? (LogLevelValue) ((V0.e_2) RemoteError.levelValue).getValue()
+            ? (LogLevelValue) ((kotlin.Lazy) LogCatOptions.defaultLazy).getValue()
             : null;
     }
 

@@ -4,7 +4,7 @@ import client.internal.ClientSupport;
 
 import app.dispatch2.BundleOutput;
 import app.dispatch2.CsvWriter;
-import app.dispatch2.JsonOutput;
+import app.dispatch2.JsonWriter;
 import app.dispatch2.OutputBuilder;
 import app.dispatch2.ResultMapper;
 import factory.ClientFactory;
@@ -102,7 +102,7 @@ public final class BatchImpl implements Batch, ResultMapper {
             if (!(format instanceof LocalisedOutputType)) {
                 return (String) ((Lazy) jsonValue).getValue();
             }
-            OutputBuilder builder = new JsonOutput(2, format);
+            OutputBuilder builder = new JsonWriter(2, format);
             ClientFactory.writeBatch(builder, this);
             return (String) builder.build();
         } else if (Intrinsics.areEqual(outType, OutputTypes.CSV)) {

@@ -1,9 +1,9 @@
 package app.model;
 
-import app.dispatch2.JsonOutput;
+import app.dispatch2.JsonWriter;
 import app.dispatch2.OutputBuilder;
 import factory.ClientFactory;
-import app.format.Formatter2;
+import format.Formatter2;
 
 import io.renbeza.client.OutputType;
 import io.renbeza.client.OutputTypes;
@@ -39,7 +39,7 @@ public final class BatchLazy extends Lambda implements Function0 {
                 OutputType<String> type = OutputTypes.JSON;
                 // The plain JSON type is used here, so this result suits only the unlocalised JSON
                 // output.
-                OutputBuilder builder = new JsonOutput(2, type);
+                OutputBuilder builder = new JsonWriter(2, type);
                 ClientFactory.writeBatch(builder, batch);
                 return (String) builder.build();
             default:

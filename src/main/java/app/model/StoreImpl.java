@@ -4,11 +4,11 @@ import client.internal.ClientSupport;
 
 import app.dispatch2.BundleOutput;
 import app.dispatch2.CsvWriter;
-import app.dispatch2.JsonOutput;
+import app.dispatch2.JsonWriter;
 import app.dispatch2.OutputBuilder;
 import app.dispatch2.ResultMapper;
 import factory.ClientFactory;
-import app.format.Formatter2;
+import format.Formatter2;
 
 import android.os.PersistableBundle;
 
@@ -128,6 +128,11 @@ public final class StoreImpl implements Store, ResultMapper {
     }
 
     @Override
+    public Boolean getRequirePin() {
+        return flag;
+    }
+
+    @Override
     public TimeZone getTimeZone() {
         // Returns null when no time zone id was given or the lookup threw.
         return (TimeZone) ((Lazy) timeZoneValue).getValue();
@@ -147,7 +152,7 @@ public final class StoreImpl implements Store, ResultMapper {
             if (!(format instanceof LocalisedOutputType)) {
                 return (String) ((Lazy) jsonValue).getValue();
             }
-            OutputBuilder builder = new JsonOutput(2, format);
+            OutputBuilder builder = new JsonWriter(2, format);
             ClientFactory.writeMerchant(builder, this);
             return (String) builder.build();
         } else if (Intrinsics.areEqual(outType, OutputTypes.CSV)) {

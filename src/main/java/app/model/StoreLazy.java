@@ -1,9 +1,9 @@
 package app.model;
 
-import app.dispatch2.JsonOutput;
+import app.dispatch2.JsonWriter;
 import app.dispatch2.OutputBuilder;
 import factory.ClientFactory;
-import app.format.Formatter2;
+import format.Formatter2;
 
 import io.renbeza.client.OutputType;
 import io.renbeza.client.OutputTypes;
@@ -33,7 +33,7 @@ public final class StoreLazy extends Lambda implements Function0 {
         switch (kind) {
             case 0:
                 OutputType<String> type = OutputTypes.JSON;
-                OutputBuilder builder = new JsonOutput(2, type);
+                OutputBuilder builder = new JsonWriter(2, type);
                 // Stores are written with writeMerchant, the same writer StoreImpl uses for every
                 // output format.
                 ClientFactory.writeMerchant(builder, store);

@@ -1,9 +1,9 @@
 package app.model;
 
-import app.dispatch2.JsonOutput;
+import app.dispatch2.JsonWriter;
 import app.dispatch2.OutputBuilder;
 import factory.ClientFactory;
-import app.format.Formatter2;
+import format.Formatter2;
 
 import io.renbeza.client.OutputType;
 import io.renbeza.client.OutputTypes;
@@ -38,7 +38,7 @@ public final class TransactionLazy extends Lambda implements Function0 {
             case 1:
                 OutputType<String> type = OutputTypes.JSON;
                 // The plain JSON type is used, so this result fits only unlocalised JSON output.
-                OutputBuilder builder = new JsonOutput(2, type);
+                OutputBuilder builder = new JsonWriter(2, type);
                 ClientFactory.writeTransaction(builder, transaction);
                 return (String) builder.build();
             default:

@@ -3,16 +3,16 @@ package app.model;
 import app.dispatch2.BundleOutput;
 import app.dispatch2.CsvWriter;
 import app.dispatch2.ErrorInfo;
-import app.dispatch2.JsonOutput;
+import app.dispatch2.JsonWriter;
 import app.dispatch2.OutputBuilder;
 import app.dispatch2.ResultMapper;
 import client.internal.ClientSupport;
-import core.Lazies;
-import core.Lazy;
-import core.LazyMode;
+import kotlin.LazyKt;
+import kotlin.Lazy;
+import kotlin.LazyThreadSafetyMode;
 import factory.ClientFactory;
 import runtime.Objects2;
-import strings.Formatter2;
+import format.Formatter2;
 
 import android.os.PersistableBundle;
 
@@ -123,12 +123,12 @@ public final class TransactionRecord implements Transaction, ResultMapper {
         this.context = errorInfo;
         // The selector passed to TransactionOutputSupplier picks each lazy's output. lazyString
         // uses 2 and lazyJson uses 1, so the numbers do not follow field order.
-        this.lazyToken = Lazies.of(LazyMode.PUBLICATION, new TransactionOutputSupplier(this, 0));
+        this.lazyToken = LazyKt.lazy(LazyThreadSafetyMode.PUBLICATION, new TransactionLazy(this, 0));
         this.origin = entity.getTier();
         // appData and posData hold the same bundle, so both getters return one instance.
         this.appData = persistableBundle;
-        this.lazyString = Lazies.of(LazyMode.PUBLICATION, new TransactionOutputSupplier(this, 2));
-        this.lazyJson = Lazies.of(LazyMode.PUBLICATION, new TransactionOutputSupplier(this, 1));
+        this.lazyString = LazyKt.lazy(LazyThreadSafetyMode.PUBLICATION, new TransactionLazy(this, 2));
+        this.lazyJson = LazyKt.lazy(LazyThreadSafetyMode.PUBLICATION, new TransactionLazy(this, 1));
     }
 
     /**
@@ -216,6 +216,14 @@ public final class TransactionRecord implements Transaction, ResultMapper {
     @Override
     public final long getDate() {
         return this.date;
+    }
+
+    /**
+     * The error context of this transaction, as text; null without one.
+     */
+    @Override
+    public final String getDiagnosticMessage() {
+        return this.context == null ? null : this.context.toString();
     }
 
     @Override
@@ -341,7 +349,7 @@ public final class TransactionRecord implements Transaction, ResultMapper {
             // type is asked for, the JSON is written fresh so it reflects the current bundle
             // contents and locale.
             if (!immutable() || (outputType instanceof LocalisedOutputType)) {
-                JsonOutput jsonOutput = new JsonOutput(2, outputType);
+                JsonWriter jsonOutput = new JsonWriter(2, outputType);
                 ClientFactory.writeTransaction(jsonOutput, this);
                 return (String) jsonOutput.build();
             }

@@ -3,7 +3,7 @@ package app.transaction;
 import app.dispatch2.RequestCallback;
 import app.dispatch2.RequestImpl;
 
-import app.handler.ActionHandler;
+import kotlin.jvm.functions.Function6;
 
 import io.renbeza.client.Action;
 
@@ -13,7 +13,7 @@ import io.renbeza.client.Action;
  */
 public final class ActionCallback extends RequestCallback implements Action.Callback
 {
-    public ActionCallback(final Class actionClass, final int actionVersion, final boolean noRetry, final long noRetryTimeoutMillis, final RequestImpl request, final ActionHandler handler)
+    public ActionCallback(final Class actionClass, final int actionVersion, final boolean noRetry, final long noRetryTimeoutMillis, final RequestImpl request, final Function6 handler)
     {
         super(actionClass, actionVersion, noRetry, noRetryTimeoutMillis, request, handler);
     }

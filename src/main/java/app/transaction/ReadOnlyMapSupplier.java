@@ -1,7 +1,7 @@
 package app.transaction;
 
-import functions.Function0;
-import lambda.LambdaBase;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 
 import java.util.Collections;
 
@@ -10,7 +10,7 @@ import java.util.Collections;
  * view of the live map, so entries added later show through it.
  */
 public final class ReadOnlyMapSupplier
-extends LambdaBase
+extends Lambda
 implements Function0 {
     // 0 supplies the app texts, anything else the app titles.
     public final int variant;

@@ -3,9 +3,9 @@ package app.transaction;
 import app.dispatch2.ActionConfig;
 import app.dispatch2.ActionRunner;
 import app.dispatch2.ClientCapabilities;
-import dispatch.Descriptors;
-import dispatch.DispatcherSource;
-import dispatch.ErrorInfo;
+import app.dispatch2.RenbezaUtils;
+import app.dispatch2.RequestView;
+import app.dispatch2.ErrorInfo;
 import app.dispatch2.FailureImpl;
 import app.dispatch2.Failures2;
 import app.dispatch2.Flags;
@@ -63,7 +63,7 @@ import app.dispatch.ResponseTask;
 
 import collections.CellJoiner;
 
-import context.ActionContextImpl;
+import app.context.ActionContextImpl;
 
 import factory.ClientFactory;
 
@@ -72,7 +72,7 @@ import client.internal.StateCheck;
 
 import app.ipc.BundleSource;
 import app.ipc.MessageKey;
-import ipc.RequestInfo;
+import app.ipc.RequestInfo;
 
 import keys.MessageIds;
 import keys.Messages;
@@ -87,17 +87,17 @@ import logging2.LogMessage;
 import app.model.ClientLambda;
 import app.model.TransactionRecord;
 
-import pairs.Pair2;
+import kotlin.Pair;
 
 import pool.ObjectPool;
 
 import app.transaction2.ClientConnector;
 import app.transaction2.ClientSession;
 
-import strings.Descriptor2;
+import kotlin.text.Regex;
 import strings.StringSearch;
 
-import util.Objects2;
+import runtime.Objects2;
 
 public final class RenbezaTransactionManager extends RequestDispatcher implements TransactionManager {
 
@@ -111,7 +111,7 @@ public final class RenbezaTransactionManager extends RequestDispatcher implement
         return (TransactionRequestOptions) request.getOptions();
     }
 
-    public RenbezaTransactionManager(DispatcherSource source) {
+    public RenbezaTransactionManager(RequestView source) {
         super(source);
         retryLimit = 10;
     }
@@ -275,7 +275,7 @@ public final class RenbezaTransactionManager extends RequestDispatcher implement
                 Object target;
                 if (requestId == null) {
                     RequestInfo cached = findCachedBatch();
-                    String cachedId = cached != null ? cached.requestId : null;
+                    String cachedId = cached != null ? cached.id : null;
                     if (cachedId == null) {
                         // When no recent request exists, a failure object is passed as the target
                         // in place of an id.
@@ -364,7 +364,7 @@ public final class RenbezaTransactionManager extends RequestDispatcher implement
         StateCheck check = StateCheck.STATE_CHECK;
 
         PendingRequest latest2 = (PendingRequest) CellJoiner.firstOrNull(
-                DispatcherSource.collectBackwards((ArrayList) PendingRequests.all(), check));
+                RequestView.collectBackwards((ArrayList) PendingRequests.all(), check));
         if (latest2 != null) {
             client.getClientManager().getClass();
             ObjectPool pool = ClientConnector.pool;
@@ -395,7 +395,7 @@ public final class RenbezaTransactionManager extends RequestDispatcher implement
             MatchKey typed = ClientFactory.createTypedConfig(Versions.appTexts);
             // This flag entry lets handleCallback receive the loyalty-token message during a
             // loyalty request.
-            Pair2[] flags = { new Pair2(MessageIds.LOYALTY_TOKEN, ClientFactory.createFlagConfig(63)) };
+            Pair[] flags = { new Pair(MessageIds.LOYALTY_TOKEN, ClientFactory.createFlagConfig(63)) };
 
             // A loyalty request allows up to 300 s, and no less than 30 s.
             long timeout = Long.valueOf(300000L);
@@ -517,7 +517,7 @@ public final class RenbezaTransactionManager extends RequestDispatcher implement
             Privileges[] privileges = new Privileges[] {
                 Privileges.GET_TRANSACTIONS,
                 Privileges.GET_TRANSACTIONS_REMOTE };
-            Descriptor2 descriptor = Descriptors.descriptor;
+            Regex descriptor = RenbezaUtils.ALPHANUMERIC_FILTER;
             ResponseTask responseTask = new ResponseTask(client, privileges, 1);
 
             long timeout = Long.valueOf(35_000L);
@@ -656,10 +656,10 @@ public final class RenbezaTransactionManager extends RequestDispatcher implement
                                 usages, version, typed);
 
                         if (logMessage != null) {
-                            log.write(logger.getTagName(), 5, logMessage);
+                            log.withSpan(logger.getTagName(), 5, logMessage);
                         }
                         else if (logMessage != null) {
-                            log.writeLevel(5, logMessage, logger.getTagName());
+                            log.logAt(5, logMessage, logger.getTagName());
                         }
                     }}
             }}
@@ -703,7 +703,7 @@ public final class RenbezaTransactionManager extends RequestDispatcher implement
                 ErrorInfo causeInfo = failure2 != null ? failure2.failureDetail : null;
                 // Detail names are compared through their String hash codes. This is null when the
                 // root cause carries no detail.
-                Integer causeInfoCode = causeInfo != null ? Integer.valueOf(causeInfo.name.hashCode()) : null;
+                Integer causeInfoCode = causeInfo != null ? Integer.valueOf(causeInfo.code.hashCode()) : null;
 
                 Integer info3 = null;
 

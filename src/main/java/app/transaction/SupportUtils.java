@@ -12,7 +12,7 @@ import app.logging.TaggedLogger;
 import app.transaction2.ClientConnection;
 import app.transaction2.ClientConnector;
 
-import format.Strings;
+import text.Strings;
 import logging.ExtendedLogger;
 import logging2.LogEntryFactory;
 import logging2.LogMessage;
@@ -25,9 +25,9 @@ import res.Styleables;
 import shape.AbsoluteSize;
 import shape.ShapeModel;
 import text.MarkedText;
-import textutil.BinaryFormat;
-import textutil.StringCompare;
-import util.Formatter2;
+import text.BinaryFormat;
+import strings.StringCompare;
+import format.Formatter2;
 
 import android.content.ComponentName;
 import android.content.Context;
@@ -77,7 +77,7 @@ public class SupportUtils implements P_2, InstallCallback, MenuCallback {
     * gives "app-x1" and ".x" gives "app.x".
     */
    public static final String mergeText(String separator, String prefix, String text) {
-      AtomicInteger sequence = LogEntryFactory.sequence;
+      AtomicInteger sequence = LogEntryFactory.idCounter;
       if (text != null && !BinaryFormat.isBlank(text)) {
          if (!StringCompare.startsWith(text, prefix, false)) {
             return Strings.concat(prefix, !Character.isLetterOrDigit(text.charAt(0)) ? "" : separator, text);
@@ -120,11 +120,11 @@ public class SupportUtils implements P_2, InstallCallback, MenuCallback {
          if (connector != null) {
             ExtendedLogger logger = connector.logger;
             if (logger != null && logger.isEnabled(4)) {
-               LogMessage message = logger.message("Disposing: %s", connector);
+               LogMessage message = logger.warnWith("Disposing: %s", connector);
                if (message != null) {
-                  logger.logTagged(logger.getTag(), 4, message);
+                  logger.withSpan(logger.getTagName(), 4, message);
                } else if (message != null) {
-                  logger.logLevel(4, message, logger.getTag());
+                  logger.logAt(4, message, logger.getTagName());
                }
             }
          }
@@ -169,6 +169,18 @@ public class SupportUtils implements P_2, InstallCallback, MenuCallback {
          }
       }
       return capabilities;
+   }
+
+   public static ClientCapabilities currentSession() {
+      return getCapabilities();
+   }
+
+   public static ClientCapabilities getCurrentSession() {
+      return getCapabilities();
+   }
+
+   public static void disposeAll() {
+      disposeConnector();
    }
 
    /**

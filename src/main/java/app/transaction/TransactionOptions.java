@@ -1,10 +1,10 @@
 package app.transaction;
 
 import app.dispatch2.BundleOutput;
-import app.dispatch2.CsvOutput;
+import app.dispatch2.CsvWriter;
 import app.dispatch2.DispatchTask3;
 import app.dispatch2.FailureImpl;
-import app.dispatch2.JsonOutput;
+import app.dispatch2.JsonWriter;
 import app.dispatch2.OutputBuilder;
 import app.dispatch2.RequestOptionsImpl;
 
@@ -12,12 +12,12 @@ import app.dispatch.TaggedLambda;
 import app.ipc.RequestInfo;
 import client.internal.ClientSupport;
 
-import format.Strings;
-import lambda.Objects2;
-import lazy.Lazies;
-import lazy.Lazy;
-import lazy.LazyMode;
-import util.Formatter2;
+import text.Strings;
+import runtime.Objects2;
+import kotlin.LazyKt;
+import kotlin.Lazy;
+import kotlin.LazyThreadSafetyMode;
+import format.Formatter2;
 
 import android.content.ComponentName;
 import android.os.PersistableBundle;
@@ -48,8 +48,8 @@ implements TransactionRequestOptions {
      * The lazies wrap views rather than snapshots, so one view per map serves for the whole object
      * lifetime.
      */
-    public final Object appTitlesLazy = Lazies.lazy(LazyMode.PUBLICATION, new ReadOnlyMapSupplier(this, 1));
-    public final Object appTextsLazy = Lazies.lazy(LazyMode.PUBLICATION, new ReadOnlyMapSupplier(this, 0));
+    public final Object appTitlesLazy = LazyKt.lazy(LazyThreadSafetyMode.PUBLICATION, new ReadOnlyMapSupplier(this, 1));
+    public final Object appTextsLazy = LazyKt.lazy(LazyThreadSafetyMode.PUBLICATION, new ReadOnlyMapSupplier(this, 0));
     public Tier receipt;
     public Locale cardHolderLocale;
 
@@ -136,7 +136,7 @@ implements TransactionRequestOptions {
 
     @Override
     public final String toCsv(Integer indent) {
-        OutputBuilder csvOutput = new CsvOutput(null, indent, 13);
+        OutputBuilder csvOutput = new CsvWriter(null, indent, 13);
         SupportUtils.writeRequestFields(csvOutput, this);
         return (String)csvOutput.build();
     }
@@ -241,7 +241,7 @@ implements TransactionRequestOptions {
 
     @Override
     public final String toJson() {
-        OutputBuilder jsonOutput = new JsonOutput(3, null);
+        OutputBuilder jsonOutput = new JsonWriter(3, null);
         SupportUtils.writeRequestFields(jsonOutput, this);
         return (String)jsonOutput.build();
     }

@@ -1,34 +1,34 @@
 package app.transaction2
 
-import T0.ClientCapabilities
-import T0.ClientReadiness
-import T0.ExtendedLogger
-import T0.FailureChecks
-import T0.FailureImpl
-import T0.MessageFunction
-import T0.QuarantineManager
+import app.dispatch2.ClientCapabilities
+import app.dispatch2.ClientReadiness
+import app.dispatch2.LogSink
+import app.dispatch2.Failures2 as FailureChecks
+import app.dispatch2.FailureImpl
+import app.dispatch2.MessageFunction
+import app.dispatch2.QuarantineManager
 import app.bundle.BundleHelper
-import M0.CapabilityKeys
-import M0.ChunkKeys
-import M0.DefaultPresets
-import M0.EnvelopeKeys
-import M0.ErrorKeys
-import M0.KeyedBundleSource
-import M0.PayloadKeys
+import keys.CapabilityKeys
+import keys.ChunkKeys
+import keys.DefaultPresets
+import keys.EnvelopeKeys
+import keys.ErrorKeys
+import keys.KeyedBundleSource
+import keys.PayloadKeys
 import N0.LocaleSupport
-import N0.Named
-import N0.ServerTime
-import A.Formatter2
-import F0.ClientFactory
-import f1.SampleFunction
-import P0.AidImpl
-import Q0.ConnectionTask
-import U0.TransactionMarshaller
+import client.internal.Named
+import client.internal.ServerTime
+import format.Formatter2
+import factory.ClientFactory
+import kotlin.jvm.functions.Function3
+import app.model.AidImpl
+import app.dispatch.ResponseTask as ConnectionTask
+import app.transaction.TransactionMarshaller
 import app.ipc.BundleException
 import app.ipc.BundleSource
-import app.ipc.ChunkMode
+import enums.EnumOrdinals
 import app.ipc.ChunkRange
-import app.ipc.ChunkedCollection
+import app.ipc.ChunkBatch as ChunkedCollection
 import app.ipc.ClientException
 import app.ipc.DelayedPost
 import app.ipc.DirectedOffset
@@ -36,8 +36,8 @@ import app.ipc.MessageKey
 import app.ipc.MessengerClient
 import app.ipc.RequestException
 import app.ipc.StaleRequestException
-import z1.ActionContextImpl
-import z1.RequestContext
+import app.context.ActionContextImpl
+import messaging.MessageFactory as RequestContext
 import io.renbeza.client.ClientStickiness
 import io.renbeza.client.FailureException
 import io.renbeza.client.Privilege
@@ -47,6 +47,7 @@ import io.renbeza.client.domain.Country
 import io.renbeza.client.domain.Currencies
 import io.renbeza.client.domain.Scheme
 import io.renbeza.client.domain.RenbezaTarget
+import remote.RemoteBinding
 import android.content.ComponentName
 import android.os.IBinder
 import android.os.Messenger
@@ -56,33 +57,36 @@ import java.util.Locale
 import java.util.WeakHashMap
 
 class ClientConnection(
-    val client: ClientConnector,
-    val config: TransactionMarshaller,
-    val component: ComponentName,
-    val binder: IBinder
-) : ExtendedLogger, Named {
+    @JvmField val client: ClientConnector,
+    @JvmField val config: TransactionMarshaller,
+    @JvmField val component: ComponentName,
+    @JvmField val binder: IBinder
+) : LogSink, Named, RemoteBinding {
 
-    val messenger: Messenger = Messenger(binder)
-    val requestModule: ApplicationModule = ApplicationModule(this)
+    @JvmField val messenger: Messenger = Messenger(binder)
+    @JvmField val requestModule: ApplicationModule = ApplicationModule(this)
     /**
      * Both casts fail with ClassCastException at construction if the marshaller holds other types,
      * so a bad config never yields a half-built connection.
      */
-    val factory: TransactionBundles = config.primary as TransactionBundles
-    val mapper: FailureBundleCodec = config.secondary as FailureBundleCodec
-    val requestState: RequestContext = RequestContext(requestModule, setOf(BundleHelper.mode9, BundleHelper.mode8, BundleHelper.mode7, BundleHelper.mode6, BundleHelper.mode5, BundleHelper.mode4, BundleHelper.mode3, BundleHelper.mode2, BundleHelper.mode1))
-    val channel: MessengerClient = MessengerClient(requestState, MessageFunction(1, this))
+    @JvmField val factory: TransactionBundles = config.primary as TransactionBundles
+    @JvmField val mapper: FailureBundleCodec = config.secondary as FailureBundleCodec
+    @JvmField val requestState: RequestContext = RequestContext(requestModule, setOf(BundleHelper.mode9, BundleHelper.mode8, BundleHelper.mode7, BundleHelper.mode6, BundleHelper.mode5, BundleHelper.mode4, BundleHelper.mode3, BundleHelper.mode2, BundleHelper.mode1))
+    @JvmField val channel: MessengerClient = MessengerClient(requestState, MessageFunction(1, this))
     override val name: String = channel.logTag
-    val stickiness: ClientStickiness = client.context.options.stickiness
-    val idleTimer: Pinger = Pinger(this, channel)
+    @JvmField val stickiness: ClientStickiness = client.context.options.stickiness
+    @JvmField val idleTimer: Pinger = Pinger(this, channel)
 
-    var capabilities: ClientCapabilities? = null
-    var released: Boolean = false
+    @JvmField var capabilities: ClientCapabilities? = null
+    @JvmField var released: Boolean = false
 
     /**
      * Counts as disposed as soon as the channel drops, even before release() sets the flag.
      */
     override val disposed: Boolean get() = released || !channel.isConnected
+
+    /** Connected while the channel to the service is. */
+    override fun isConnected(): Boolean = channel.isConnected
 
     /**
      * With notifyClient the error becomes a LOCAL failure routed through the channel. Without it
@@ -94,17 +98,17 @@ class ClientConnection(
             channel.handleError(failure, false)
             return
         }
-        client.notifyError(code, detail, message)
+        client.disconnect(code, detail, message)
     }
 
     // --- Messaging ---
 
-    fun sendRequest(builder: RequestBuilder, timeout: Long?, handler: SampleFunction<*, *>): DirectedOffset? {
+    fun sendRequest(builder: RequestBuilder, timeout: Long?, handler: Function3<*, *, *, *>): DirectedOffset? {
         val request = builder.build(this)
         // A null timeout means 60 000 ms, one minute.
         val max = timeout ?: 60_000L
 
-        val response = ResponseCallback(this, handler)
+        val response = ReplyHandler(this, handler)
         val return_ = Formatter2.guarded(channel, null, DelayedPost(channel, request, messenger, max, response), 7) as DirectedOffset?
         if (return_ != null) rescheduleIdle(request)
         return return_
@@ -114,13 +118,13 @@ class ClientConnection(
         val request = builder.build(this)
         // An explicit tag always wins. Otherwise the broadcast flag picks one of the two push
         // types.
-        val pushType = request.configOptions?.tag ?: if (request.flags.broadcast) "__d317f45ff4626baa1f6923436cb6c812__" else "__c521b957a8b79f72393cd603bed52831__"
+        val pushType = request.config?.tag ?: if (request.flags.broadcast) "__d317f45ff4626baa1f6923436cb6c812__" else "__c521b957a8b79f72393cd603bed52831__"
         if (channel.sendRequest(request, messenger, pushType).first != null) rescheduleIdle(request)
     }
 
     fun rescheduleIdle(request: BundleSource?) {
         // tagged requests do not restart the idle timer
-        if (request != null && (request as ActionContextImpl).configOptions?.tagged == true) return
+        if (request != null && (request as ActionContextImpl).config?.tagged == true) return
         idleTimer.restart()
     }
 
@@ -144,7 +148,7 @@ class ClientConnection(
     fun toFailure(response: BundleSource?): FailureImpl? {
         // Only keyed sources carry a failure. Any other source, and null, yields null.
         return if (response is KeyedBundleSource) mapper.fromBundle(
-            factory.parseResponse(BundleHelper.value(response.toBundle(), EnvelopeKeys.sdk) as PersistableBundle?, (response as ActionContextImpl).version, component.packageName, resolveTarget()),
+            factory.parseResponse(BundleHelper.getOptional(response.toBundle(), EnvelopeKeys.sdk) as PersistableBundle?, (response as ActionContextImpl).version, component.packageName, resolveTarget()),
             response.extras, requestState.version
         ) else null
     }
@@ -156,14 +160,14 @@ class ClientConnection(
         // changed.
         if (message == null || !client.isConnected || client.lastError == null) return Pair(null, false)
         // A message without an sdk section leaves the current capabilities untouched.
-        if (BundleHelper.value(message.toBundle(), EnvelopeKeys.sdk) == null) return Pair(capabilities, false)
+        if (BundleHelper.getOptional(message.toBundle(), EnvelopeKeys.sdk) == null) return Pair(capabilities, false)
 
-        val body = BundleHelper.value(message.toBundle(), EnvelopeKeys.body) as PersistableBundle?
+        val body = BundleHelper.getOptional(message.toBundle(), EnvelopeKeys.body) as PersistableBundle?
         val compatible: Boolean? = if (body != null && !body.isEmpty) {
             try {
                 // Only an explicit false rejects the body, so a missing flag counts as compatible.
                 // A read failure yields null, which is treated as incompatible.
-                BundleHelper.value(body, PayloadKeys.hasCapabilities) != false
+                BundleHelper.getOptional(body, PayloadKeys.hasCapabilities) != false
             } catch (e: Throwable) {
                 null
             }
@@ -177,11 +181,11 @@ class ClientConnection(
         val raw = message.toBundle()
 
         val parsed = factory.parseResponse(
-            BundleHelper.value(message.toBundle(), EnvelopeKeys.sdk) as PersistableBundle?,
+            BundleHelper.getOptional(message.toBundle(), EnvelopeKeys.sdk) as PersistableBundle?,
             context.version, component.packageName, resolveTarget()
         ) ?: throw BundleException(version, raw, null)
 
-        val values = BundleHelper.value(raw, EnvelopeKeys.capabilities) as PersistableBundle?
+        val values = BundleHelper.getOptional(raw, EnvelopeKeys.capabilities) as PersistableBundle?
         val clientId = client.lastError
 
         // the first capabilities are always created, with defaults where nothing was sent
@@ -195,10 +199,10 @@ class ClientConnection(
         // good capabilities.
         val candidate: ClientCapabilities? = if (source == null) null else try {
             var flags: Int
-            val newDevice = BundleHelper.value(source, CapabilityKeys.newDevice) as Boolean?
-            val authenticated = BundleHelper.value(source, CapabilityKeys.authenticated) as Boolean?
+            val newDevice = BundleHelper.getOptional(source, CapabilityKeys.newDevice) as Boolean?
+            val authenticated = BundleHelper.getOptional(source, CapabilityKeys.authenticated) as Boolean?
 
-            val privilegeNames = BundleHelper.value(source, CapabilityKeys.privileges) as Array<*>?
+            val privilegeNames = BundleHelper.getOptional(source, CapabilityKeys.privileges) as Array<*>?
             var privileges: List<Privilege>? = null
             if (privilegeNames != null) {
                 val list = ArrayList<Privilege>(privilegeNames.size)
@@ -234,17 +238,17 @@ class ClientConnection(
 
             val intType = Int::class.java
 
-            val aidBundle = BundleHelper.value(source, CapabilityKeys.applicationIds) as PersistableBundle?
+            val aidBundle = BundleHelper.getOptional(source, CapabilityKeys.applicationIds) as PersistableBundle?
             var applicationIds: Collection<*>?
             if (aidBundle != null) {
                 // The "s" count falls back to the bundle size and is clamped to it. For example,
                 // s=10 in a bundle of 4 entries gives 4, and s=-1 gives 0.
-                val count = (BundleHelper.valueOf(aidBundle, "s", intType) as Int? ?: aidBundle.size()).coerceIn(0, aidBundle.size())
+                val count = (BundleHelper.getValue(aidBundle, "s", intType, null) as Int? ?: aidBundle.size()).coerceIn(0, aidBundle.size())
                 val list = ArrayList<AidImpl>(count)
                 applicationIds = list
                 for (index in 0..count) {
                     try {
-                        val aid = BundleHelper.toAid(BundleHelper.item(aidBundle, index), version)
+                        val aid = BundleHelper.toAid(BundleHelper.getIndexed(aidBundle, index), version)
                         if (aid != null) list.add(aid)
                     } catch (e: Throwable) {
                     }
@@ -253,20 +257,20 @@ class ClientConnection(
                 // truncated to false and consistent to true. An unknown order index gives a null
                 // order.
                 val range: ChunkRange? = run {
-                    val size = BundleHelper.value(aidBundle, ChunkKeys.size) as Int? ?: return@run null
-                    val offset = BundleHelper.value(aidBundle, ChunkKeys.offset) as Int? ?: 0
-                    val total = BundleHelper.value(aidBundle, ChunkKeys.total) as Int?
-                    val complete = BundleHelper.value(aidBundle, ChunkKeys.complete) as Boolean? ?: (total != null && offset >= total)
-                    val truncated = BundleHelper.value(aidBundle, ChunkKeys.truncated) as Boolean? ?: false
-                    val consistent = BundleHelper.value(aidBundle, ChunkKeys.consistent) as Boolean? ?: true
-                    val order = (BundleHelper.value(aidBundle, ChunkKeys.order) as Int?)?.let { index ->
+                    val size = BundleHelper.getOptional(aidBundle, ChunkKeys.size) as Int? ?: return@run null
+                    val offset = BundleHelper.getOptional(aidBundle, ChunkKeys.offset) as Int? ?: 0
+                    val total = BundleHelper.getOptional(aidBundle, ChunkKeys.total) as Int?
+                    val complete = BundleHelper.getOptional(aidBundle, ChunkKeys.complete) as Boolean? ?: (total != null && offset >= total)
+                    val truncated = BundleHelper.getOptional(aidBundle, ChunkKeys.truncated) as Boolean? ?: false
+                    val consistent = BundleHelper.getOptional(aidBundle, ChunkKeys.consistent) as Boolean? ?: true
+                    val order = (BundleHelper.getOptional(aidBundle, ChunkKeys.order) as Int?)?.let { index ->
                         try {
-                            ChunkMode.values()[index]
+                            EnumOrdinals.values(3)[index]
                         } catch (e: Exception) {
                             null
                         }
                     }
-                    ChunkRange(size, offset, total, truncated, complete, order, consistent)
+                    ChunkRange(size, offset, total, truncated, complete, order ?: 0, consistent)
                 }
                 // A chunked result is kept even when empty. Without a range, an empty list counts
                 // as not sent.
@@ -284,33 +288,33 @@ class ClientConnection(
                 applicationIds = emptyList<Any>()
             }
 
-            val schemeBundle = BundleHelper.value(source, CapabilityKeys.schemes) as PersistableBundle?
+            val schemeBundle = BundleHelper.getOptional(source, CapabilityKeys.schemes) as PersistableBundle?
             var schemes: Collection<*>?
             if (schemeBundle != null) {
-                val count = (BundleHelper.valueOf(schemeBundle, "s", intType) as Int? ?: schemeBundle.size()).coerceIn(0, schemeBundle.size())
+                val count = (BundleHelper.getValue(schemeBundle, "s", intType, null) as Int? ?: schemeBundle.size()).coerceIn(0, schemeBundle.size())
                 val list = ArrayList<Scheme>(count)
                 for (index in 0..count) {
                     try {
-                        val scheme = BundleHelper.toScheme(BundleHelper.item(schemeBundle, index), version)
+                        val scheme = BundleHelper.readScheme(BundleHelper.getIndexed(schemeBundle, index), version)
                         if (scheme != null) list.add(scheme)
                     } catch (e: Throwable) {
                     }
                 }
                 val range: ChunkRange? = run {
-                    val size = BundleHelper.value(schemeBundle, ChunkKeys.size) as Int? ?: return@run null
-                    val offset = BundleHelper.value(schemeBundle, ChunkKeys.offset) as Int? ?: 0
-                    val total = BundleHelper.value(schemeBundle, ChunkKeys.total) as Int?
-                    val complete = BundleHelper.value(schemeBundle, ChunkKeys.complete) as Boolean? ?: (total != null && offset >= total)
-                    val truncated = BundleHelper.value(schemeBundle, ChunkKeys.truncated) as Boolean? ?: false
-                    val consistent = BundleHelper.value(schemeBundle, ChunkKeys.consistent) as Boolean? ?: true
-                    val order = (BundleHelper.value(schemeBundle, ChunkKeys.order) as Int?)?.let { index ->
+                    val size = BundleHelper.getOptional(schemeBundle, ChunkKeys.size) as Int? ?: return@run null
+                    val offset = BundleHelper.getOptional(schemeBundle, ChunkKeys.offset) as Int? ?: 0
+                    val total = BundleHelper.getOptional(schemeBundle, ChunkKeys.total) as Int?
+                    val complete = BundleHelper.getOptional(schemeBundle, ChunkKeys.complete) as Boolean? ?: (total != null && offset >= total)
+                    val truncated = BundleHelper.getOptional(schemeBundle, ChunkKeys.truncated) as Boolean? ?: false
+                    val consistent = BundleHelper.getOptional(schemeBundle, ChunkKeys.consistent) as Boolean? ?: true
+                    val order = (BundleHelper.getOptional(schemeBundle, ChunkKeys.order) as Int?)?.let { index ->
                         try {
-                            ChunkMode.values()[index]
+                            EnumOrdinals.values(3)[index]
                         } catch (e: Exception) {
                             null
                         }
                     }
-                    ChunkRange(size, offset, total, truncated, complete, order, consistent)
+                    ChunkRange(size, offset, total, truncated, complete, order ?: 0, consistent)
                 }
                 // Same rule as the application ids: a range keeps even an empty list, and no range
                 // with no items counts as not sent.
@@ -324,12 +328,12 @@ class ClientConnection(
                 schemes = emptyList<Any>()
             }
 
-            val schemeId = BundleHelper.value(source, CapabilityKeys.scheme) as Int?
+            val schemeId = BundleHelper.getOptional(source, CapabilityKeys.scheme) as Int?
             val scheme = if (schemeId != null) schemes.firstOrNull { schemeId == (it as Scheme).id } as Scheme? else null
-            val terminalId = BundleHelper.value(source, CapabilityKeys.terminalId) as String?
-            val store = BundleHelper.toStore(BundleHelper.value(source, CapabilityKeys.store) as PersistableBundle?, version)
+            val terminalId = BundleHelper.getOptional(source, CapabilityKeys.terminalId) as String?
+            val store = BundleHelper.readStore(BundleHelper.getOptional(source, CapabilityKeys.store) as PersistableBundle?, version)
 
-            val localeTags = BundleHelper.value(source, CapabilityKeys.locales) as Array<*>?
+            val localeTags = BundleHelper.getOptional(source, CapabilityKeys.locales) as Array<*>?
             var locales: List<Locale>? = null
             if (localeTags != null) {
                 val list = ArrayList<Locale>(localeTags.size)
@@ -356,7 +360,7 @@ class ClientConnection(
             }
             val locale = LocaleSupport.resolve(store, locales)
 
-            val currencyCodes = BundleHelper.value(source, CapabilityKeys.currencies) as Array<*>?
+            val currencyCodes = BundleHelper.getOptional(source, CapabilityKeys.currencies) as Array<*>?
             var currencies: List<Currency>? = null
             if (currencyCodes != null) {
                 val list = ArrayList<Currency>(currencyCodes.size)
@@ -376,10 +380,10 @@ class ClientConnection(
             }
 
             val currency = store?.country?.currency()
-            val processor = BundleHelper.readProcessor(BundleHelper.value(source, CapabilityKeys.processor) as PersistableBundle?, terminalId, version)
-            val merchant = BundleHelper.readMerchant(BundleHelper.value(source, CapabilityKeys.merchant) as PersistableBundle?, version)
+            val processor = BundleHelper.readAcquirer(BundleHelper.getOptional(source, CapabilityKeys.processor) as PersistableBundle?, terminalId, version)
+            val merchant = BundleHelper.readMerchant(BundleHelper.getOptional(source, CapabilityKeys.merchant) as PersistableBundle?, version)
             // Defaults to 600 000 ms, ten minutes.
-            val cancellationInterval = BundleHelper.value(source, CapabilityKeys.cancellationInterval) as Long? ?: 600000L
+            val cancellationInterval = BundleHelper.getOptional(source, CapabilityKeys.cancellationInterval) as Long? ?: 600000L
             // The locale resolved from the store is appended to the list.
             val supportedLocales = if (locale == null) locales else locales + locale
             // The store country's currency is added only when it is missing, so the list has no
@@ -482,14 +486,14 @@ class ClientConnection(
             // Level 4 is used when the merged capabilities are initialized and readiness is
             // unchanged or still ready. Any other case logs at level 5.
             val level = if (merged != null && merged.initialized && (same || !(newReadiness != null && !newReadiness.ready))) 4 else 5
-            if (logger != null && logger.isLoggable(level)) {
+            if (logger != null && logger.isEnabled(level)) {
                 val entry = if (!same) {
-                    logger.format("Capabilities and readiness updated: %s -> %s", merged, newReadiness)
+                    logger.warnWith("Capabilities and readiness updated: %s -> %s", merged, newReadiness)
                 } else {
-                    logger.format("Capabilities: %s", merged)
+                    logger.warnWith("Capabilities: %s", merged)
                 }
-                if (entry != null) logger.write(logger.tag(), level, entry)
-                else if (entry != null) logger.emit(level, entry, logger.tag())
+                if (entry != null) logger.withSpan(logger.tagName, level, entry)
+                else if (entry != null) logger.logAt(level, entry, logger.tagName)
             }
             return Pair(merged, true)
         }
@@ -508,14 +512,14 @@ class ClientConnection(
     }
 
     companion object {
-        fun processIncoming(connection: ClientConnection, log: String, response: BundleSource?, cause: Exception?): FailureException? {
+        @JvmStatic fun processIncoming(connection: ClientConnection, log: String, response: BundleSource?, cause: Exception?): FailureException? {
             val factory = connection.factory
             val request = connection.requestState
             val client = connection.client
             val context = client.context
 
             if (response != null) {
-                val envelope = BundleHelper.value(response.toBundle(), EnvelopeKeys.time) as PersistableBundle?
+                val envelope = BundleHelper.getOptional(response.toBundle(), EnvelopeKeys.time) as PersistableBundle?
 
                 val version = request.version
                 val logger = factory.log
@@ -524,18 +528,18 @@ class ClientConnection(
                 val time: ServerTime? = if (envelope != null && !envelope.isEmpty) {
                     try {
                         if (version >= BundleHelper.mode3) {
-                            val source = BundleHelper.value(envelope, ErrorKeys.source) as String?
-                            val sent = BundleHelper.value(envelope, ErrorKeys.time) as? Long
-                            ServerTime(source ?: "N/A", sent ?: 0L, (BundleHelper.require(envelope, ErrorKeys.reference, version) as Number).toLong())
+                            val source = BundleHelper.getOptional(envelope, ErrorKeys.source) as String?
+                            val sent = BundleHelper.getOptional(envelope, ErrorKeys.time) as? Long
+                            ServerTime(source ?: "N/A", sent ?: 0L, (BundleHelper.getRequired(envelope, ErrorKeys.reference, version) as Number).toLong())
                         } else {
-                            val source = BundleHelper.require(envelope, ErrorKeys.time, version)
-                            val reference = (BundleHelper.require(envelope, ErrorKeys.reference, version) as Number).toLong()
+                            val source = BundleHelper.getRequired(envelope, ErrorKeys.time, version)
+                            val reference = (BundleHelper.getRequired(envelope, ErrorKeys.reference, version) as Number).toLong()
                             ServerTime(source as String, reference, System.currentTimeMillis())
                         }
                     } catch (e: Throwable) {
                         // A malformed time block is logged at level 6 and dropped. The message
                         // itself is still processed.
-                        logger?.print(6, e, "__36e1917b436a38ed97895f70c6558f36b8e0eab23f2bf2ccf9cc042047a3d37e__%s__0ac9a58383cf4c1e2ca3db35edf56e4f__%s", envelope, e)
+                        logger?.logFull(6, e, "__36e1917b436a38ed97895f70c6558f36b8e0eab23f2bf2ccf9cc042047a3d37e__%s__0ac9a58383cf4c1e2ca3db35edf56e4f__%s", envelope, e)
                         null
                     }
                 } else null
@@ -553,11 +557,11 @@ class ClientConnection(
                     val clientLogger = context.logger
                     val stale = drift > 1500L
                     if (clientLogger != null) {
-                        val out = clientLogger.log
-                        if (stale && out.isLoggable(5)) {
-                            val entry = out.format("Incoming message is ~%dms old: %s << %s -> %s", drift, Formatter2.formatTime(remoteReference), Formatter2.formatTime(localTime), response)
-                            if (entry != null) clientLogger.write(out.tag(), 5, entry)
-                            else if (entry != null) clientLogger.emit(5, entry, out.tag())
+                        val out = clientLogger.logger
+                        if (stale && out.isEnabled(5)) {
+                            val entry = out.warnWith("Incoming message is ~%dms old: %s << %s -> %s", drift, Formatter2.formatTime(remoteReference), Formatter2.formatTime(localTime), response)
+                            if (entry != null) clientLogger.withSpan(out.tagName, 5, entry)
+                            else if (entry != null) clientLogger.logAt(5, entry, out.tagName)
                         }
                     }
 
@@ -590,7 +594,7 @@ class ClientConnection(
                     if (cause is RequestException) {
                         val failed = cause.request
                         if (failed != null) {
-                            val options = (failed as ActionContextImpl).configOptions
+                            val options = (failed as ActionContextImpl).config
                             // With enabled config options, the failure goes back to the caller
                             // without passing through handleFailure.
                             if (options != null && options.enabled) return ClientFactory.toFailure(cause, null, null).asFailureException(null)
@@ -637,7 +641,7 @@ class ClientConnection(
                                 }
                                 if (response is KeyedBundleSource) {
                                     if (response.extras != null) {
-                                        if (factory.readStatusCode(BundleHelper.value(response.toBundle(), EnvelopeKeys.body) as PersistableBundle?) == 1) {
+                                        if (factory.readStatusCode(BundleHelper.getOptional(response.toBundle(), EnvelopeKeys.body) as PersistableBundle?) == 1) {
                                             // ignore illegal messages without interrupting
                                             return null
                                         }
@@ -680,6 +684,6 @@ class ClientConnection(
          * Defaults to detail 0 and REMOTE tier. Callers pass LOCAL for failures raised on this
          * side.
          */
-        fun createFailure(connection: ClientConnection, code: Int, label: String, detail: Int = 0, tier: Tier = Tier.REMOTE): FailureException = connection.client.createFailure(code, label, detail, tier, false)
+        @JvmStatic @JvmOverloads fun createFailure(connection: ClientConnection, code: Int, label: String, detail: Int = 0, tier: Tier = Tier.REMOTE): FailureException = connection.client.createFailure(code, label, detail, tier, false)
     }
 }

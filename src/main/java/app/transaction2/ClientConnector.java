@@ -9,7 +9,7 @@ import app.discovery.ComponentQuery;
 import app.discovery.QueryContext;
 import app.dispatch.ClientCallbackTask;
 import app.dispatch2.BranchingFunction;
-import app.dispatch2.DispatchDescriptor;
+import app.dispatch2.CapabilityNode;
 import app.dispatch2.FailureImpl;
 import app.dispatch2.Failures2;
 import app.dispatch2.QuarantineManager;
@@ -18,17 +18,17 @@ import app.entries.EntryFunction;
 import factory.ClientFactory;
 import app.ipc.DirectedOffset;
 import app.transaction.TransactionMarshaller;
-import callbacks.BiCallback;
+import kotlin.jvm.functions.Function2;
 import client.internal.NullEntry;
 import client.internal.TimedValue;
 import client.internal.TimestampedValue;
-import formatting.Formatter2;
+import format.Formatter2;
 import io.renbeza.client.Failure;
 import io.renbeza.client.FailureException;
 import io.renbeza.client.Tier;
 import keys.PresetSource;
 import logging.ExtendedLogger;
-import pooling.ObjectPool;
+import pool.ObjectPool;
 
 import java.util.HashMap;
 import java.util.LinkedList;
@@ -41,15 +41,15 @@ public final class ClientConnector {
 
     public static final ObjectPool pool = new ObjectPool(3);
 
-    public static final Object lock = new Object();
-    public static final HashMap queryCache = new HashMap<>();
+    public static final Object LOCK = new Object();
+    public static final HashMap cache = new HashMap<>();
     public static ClientConnector instance;
 
     public final RenbezaClient context;
     public final QueryContext connection;
     public final TransactionMarshaller settings;
     public final ServiceConnector stateManager;
-    public final ExtendedLogger log;
+    public final ExtendedLogger logger;
     public final LinkedList pendingCallbacks;
     public String lastError;
 
@@ -57,24 +57,24 @@ public final class ClientConnector {
         this.context = client;
         this.settings = settings;
         this.connection = query.queryContext;
-        this.log = this.connection.log;
+        this.logger = this.connection.log;
         this.stateManager = new ServiceConnector(new LoggingAppContext(this.connection, query), this);
         this.pendingCallbacks = new LinkedList<>();
     }
 
     public static final DirectedOffset startRequest(
-            BiCallback callback, ServiceHost serviceHost, ClientConnector stateConfig, boolean autoDispose
+            Function2 callback, ClientConnection serviceHost, ClientConnector stateConfig, boolean autoDispose
     ) {
-        ServiceHost host = serviceHost;
+        ClientConnection host = serviceHost;
 
         if (host != null) {
-            ApplicationEntry entry = host.createEntry(PresetSource.DEFAULT);
+            RequestBuilder entry = host.createRequest(PresetSource.DEFAULT);
 
-            entry.stickiness = stateConfig.context.options.getStickiness();
+            entry.payload = stateConfig.context.options.getStickiness();
 
             // Returns null when there is no host. Otherwise the new entry takes its stickiness
             // from the client options before it is sent.
-            return host.send(entry, null, new ConnectionResultHandler(callback, host, stateConfig, autoDispose));
+            return host.sendRequest(entry, null, new ConnectionResultHandler(callback, host, stateConfig, autoDispose));
         } else return null;
     }
 
@@ -102,12 +102,12 @@ public final class ClientConnector {
         final boolean flagged = Failures2.updateDetailFlag(failure1, null);
 
         final BoundServiceConnection active = this.stateManager.activeConnection;
-        final ServiceHost host = active != null ? (ServiceHost) active.connectedSlot.getValue() : null;
+        final ClientConnection host = active != null ? (ClientConnection) active.connectedSlot.value() : null;
 
         boolean keepService;
         // The service is kept when the host still has a request in flight, when a label was asked
         // for, or when the failure already carries the detail flag.
-        if (host != null && host.hasActiveRequest() || (findLabel || flagged)) {
+        if (host != null && host.hasPendingRequests() || (findLabel || flagged)) {
             keepService = true;
         } else {
             keepService = false;
@@ -121,12 +121,12 @@ public final class ClientConnector {
                 Failures2.updateDetailFlag(failure1, Boolean.TRUE);
             }
 
-            host.submit((ApplicationEntry) new EntryFunction(19, failure1).invoke(host));
+            host.refreshRequest((RequestBuilder) new EntryFunction(19, failure1).invoke(host));
         }
 
         if (keepService) {
             if (host != null) {
-                host.errorSink.record(exception, !Failures2.originOf(exception, Tier.LOCAL, false).getLocal());
+                host.channel.handleError(exception, !Failures2.originOf(exception, Tier.LOCAL, false).getLocal());
             }
             lastError = null;
             // Remote failures leave the binding in place; local ones unbind with the exception as
@@ -145,13 +145,13 @@ public final class ClientConnector {
                 // concurrent callers cannot both see it unset.
                 synchronized (host) {
                     disposed = host.getDisposed();
-                    host.disposed = true;
+                    host.released = true;
                 }
 
                 // only the first disposal cancels the host and notifies the client
                 if (!disposed) {
-                    host.timer.cancel();
-                    RenbezaClient client = host.connection.context;
+                    host.idleTimer.cancel();
+                    RenbezaClient client = host.client.context;
                     client.getClientManager().dispatch(
                             client.options.getClientHandler(),
                             20,
@@ -171,8 +171,8 @@ public final class ClientConnector {
         return exception;
     }
 
-    public final void notifyError(int code, int subCode, String reason) {
-        ServiceHost host = this.currentSession();
+    public final void disconnect(int code, int subCode, String reason) {
+        ClientConnection host = this.currentSession();
         if (host != null) {
             host.reportError(code, subCode, reason, true);
         }
@@ -181,16 +181,16 @@ public final class ClientConnector {
     }
 
     public final void notifyStatus(String workflowEntryName) {
-        ServiceHost host = this.currentSession();
+        ClientConnection host = this.currentSession();
         if (host != null) {
-            host.submit((ApplicationEntry) new EntryFunction(20, workflowEntryName).invoke(host));
+            host.refreshRequest((RequestBuilder) new EntryFunction(20, workflowEntryName).invoke(host));
         }
 
         this.stateManager.unbind(workflowEntryName);
         lastError = null;
     }
 
-    public final boolean bind(Object object, BiCallback callback) {
+    public final boolean bind(Object object, Function2 callback) {
         final ServiceConnector connector = this.stateManager;
         final Object reason;
         // Normalises the reason: null stays null, throwables are kept, Failures become exceptions
@@ -205,8 +205,8 @@ public final class ClientConnector {
             reason = object.toString();
         }
 
-        final BindCallback bindCallback = new BindCallback(this, callback);
-        final TimestampedValue boundTime = connector.boundTime;
+        final ReplyHandler bindCallback = new ReplyHandler(this, callback);
+        final TimedValue boundTime = connector.bindingSuffix;
         final ServiceIntentQueue queue = connector.connectionState;
 
         Object state;
@@ -215,11 +215,11 @@ public final class ClientConnector {
             // without a failure reason an already bound host is handed over directly
             if (reason == null) {
                 BoundServiceConnection active = connector.activeConnection;
-                ServiceHost host = active != null ? (ServiceHost) active.connectedSlot.getValue() : null;
+                ClientConnection host = active != null ? (ClientConnection) active.connectedSlot.value() : null;
                 if (host != null) {
                     // This runs synchronously on the caller's thread with the host's pending
                     // value.
-                    bindCallback.invoke(host.pending, host, null);
+                    bindCallback.invoke(host.component, host, null);
                     synchronized (queue) {
                         pendingCount = queue.count;
                     }
@@ -234,14 +234,14 @@ public final class ClientConnector {
             } else {
                 // Activation starts only while no bound time is recorded, and the queue is reset
                 // first.
-                if (!boundTime.getHasTime()) {
+                if (!boundTime.hasTimestamp()) {
                     queue.reset(null);
-                    connector.startActivation(holder);
+                    connector.startBinding(holder);
                 }
                 // Value and time are copied under the lock so the snapshot pairs them
                 // consistently.
                 synchronized (boundTime.lock) {
-                    state = new TimedValue(boundTime.value, boundTime.time);
+                    state = new NullEntry(boundTime.time, boundTime.value);
                 }
             }
             synchronized (queue) {
@@ -249,26 +249,26 @@ public final class ClientConnector {
             }
         }
 
-        NullEntry entry = (NullEntry) state;
+        TimestampedValue entry = (TimestampedValue) state;
         // "cannot bind" is reported only when other requests are queued and the state still has no
         // time.
-        if (pendingCount > 0 && !entry.getHasTime()) {
+        if (pendingCount > 0 && !entry.hasTimestamp()) {
             Tier tier = Failures2.originOf(object, Tier.LOCAL, true);
             Throwable cause = object instanceof Throwable ? (Throwable) object
                     : object instanceof FailureImpl ? ((FailureImpl) object).asFailureException(null) : null;
             callback.invoke(null,
                     new FailureImpl(null, null, null, 410, 60, 0, tier, "cannot bind", cause, 2383).asFailureException(null));
         }
-        return entry.getHasTime();
+        return entry.hasTimestamp();
     }
 
-    public final boolean runWhenReady(boolean silent, BiCallback callback) {
+    public final boolean runWhenReady(boolean silent, Function2 callback) {
         FailureException error;
-        DispatchDescriptor descriptor;
+        CapabilityNode descriptor;
         // The quarantine check runs only in silent mode. A quarantined dispatch fails the callback
         // at once and is never queued.
         if (silent && (descriptor = QuarantineManager.INSTANCE.computeQuarantine(310)) != null) {
-            error = descriptor.failure.asFailureException(null);
+            error = descriptor.descriptor.asFailureException(null);
         } else {
             error = null;
         }
@@ -277,7 +277,7 @@ public final class ClientConnector {
             return false;
         }
 
-        ServiceHost host = this.currentSession();
+        ClientConnection host = this.currentSession();
         if (host != null) {
             callback.invoke(host, null);
             return true;
@@ -297,11 +297,11 @@ public final class ClientConnector {
         return this.lastError != null && this.stateManager.isBound();
     }
 
-    public final ServiceHost currentSession() {
+    public final ClientConnection currentSession() {
         if (this.isConnected()) {
             BoundServiceConnection active = this.stateManager.activeConnection;
             if (active != null) {
-                return (ServiceHost) active.connectedSlot.getValue();
+                return (ClientConnection) active.connectedSlot.value();
             }
         }
         return null;

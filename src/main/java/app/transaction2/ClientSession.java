@@ -13,7 +13,7 @@ import app.ipc.Version;
 import app.logging.TaggedLogger;
 import app.transaction.SupportUtils;
 import app.transaction.TransactionMarshaller;
-import app.util.Formatter2;
+import format.Formatter2;
 
 import keys.BundleKey;
 import keys.KeyGroup;
@@ -48,9 +48,9 @@ public final class ClientSession {
         ClientConnector connection;
         // The call handle is created and the session registered under one lock, so other holders
         // of the lock see both steps or neither.
-        synchronized (ClientConnector.lock) {
+        synchronized (ClientConnector.LOCK) {
             connection = SupportUtils.createCallHandle(this.config, this.pipeline);
-            ClientConnector.sessions.put(this.clientId, entry);
+            ClientConnector.cache.put(this.clientId, entry);
         }
         this.handle = connection;
     }

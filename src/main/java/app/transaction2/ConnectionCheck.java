@@ -9,7 +9,7 @@ import app.dispatch2.RequestImpl;
 import app.ipc.MessageKey;
 import app.ipc.RequestInfo;
 import app.ipc.Version;
-import app.text.Strings;
+import text.Strings;
 import app.transaction.TransactionMarshaller;
 
 import kotlin.Unit;

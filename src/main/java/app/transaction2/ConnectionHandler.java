@@ -66,11 +66,11 @@ public final class ConnectionHandler extends Lambda implements Function2 {
             RequestBuilder request = new RequestBuilder(transactionHandle, failureCodec, connector, messageKey_, version);
             ActionRunner pending = this.pending;
             MessageKey requestKey = pending.bindKey(currentSession);
-            request.payload = pending;
+            request.runner = pending;
             // The runner is always the payload. Its bound key is set only when binding returns
             // one.
             if(requestKey != null) {
-                request.payloadKey = requestKey;
+                request.payload = requestKey;
             }
 
             // A fixed 25 second timeout is used. The message key given to the handler is the one

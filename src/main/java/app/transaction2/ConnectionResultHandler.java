@@ -22,8 +22,8 @@ import app.ipc.Version;
 import logging.ExtendedLogger;
 import logging2.LogMessage;
 
-import protocol.ActionContextImpl;
-import protocol.ProtocolState;
+import app.context.ActionContextImpl;
+import messaging.MessageFactory;
 
 import android.content.ComponentName;
 import android.os.BaseBundle;
@@ -34,16 +34,16 @@ import io.renbeza.client.Tier;
 
 import java.util.LinkedList;
 
-import core.FunctionBase;
-import core.Unit;
+import kotlin.Function;
+import kotlin.Unit;
 import collections.CellJoiner;
 import text.BinaryFormat;
-import jvm.LambdaBase;
-import jvm.Objects2;
-import functions.BiCallback;
-import functions.SampleFunction;
+import kotlin.jvm.internal.Lambda;
+import runtime.Objects2;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.functions.Function3;
 
-public final class ConnectionResultHandler extends LambdaBase implements SampleFunction {
+public final class ConnectionResultHandler extends Lambda implements Function3 {
     @Override
     public Object invoke(Object var1, Object var2, Object var3) {
         switch (mode) {
@@ -52,7 +52,7 @@ public final class ConnectionResultHandler extends LambdaBase implements SampleF
                     MessengerClient messengerClient = (MessengerClient) var1;
                     BundleSource source = (BundleSource) var2;
                     Exception error = (Exception) var3;
-                    LambdaBase callback = (LambdaBase) this.callback;
+                    Lambda callback = (Lambda) this.callback;
                     BundleKey key = (BundleKey) this.owner;
                     Object result;
 
@@ -70,9 +70,9 @@ public final class ConnectionResultHandler extends LambdaBase implements SampleF
                     }
 
                     if (((error instanceof FailureException) ? (FailureException) error : null) != null) {
-                        ((BiCallback) callback).invoke(result, error);
+                        ((Function2) callback).invoke(result, error);
                     } else {
-                        ((BiCallback) callback).invoke(result,
+                        ((Function2) callback).invoke(result,
                                 result == null && !this.strict
                                 ? new FailureImpl(null, ((RequestBuilder) this.argument).resolveContext(), null, 470, Integer.valueOf(5000), 0, null,
                                 "invalid/null response: " + key, null, 3533).asFailureException(null) : null);
@@ -117,7 +117,7 @@ public final class ConnectionResultHandler extends LambdaBase implements SampleF
                             var30[2] = connection;
                             logger.logWith(6, "Negotiated protocol is not supported, cannot connect: %s != %s: %s", var30);
 
-                            ((ClientConnector) this.owner).bind(new StaleRequestException(source), (BiCallback) this.callback);
+                            ((ClientConnector) this.owner).bind(new StaleRequestException(source), (Function2) this.callback);
                         } else {
                             // the service reply has to carry a non-blank acceptance value
                             if (!Objects2.areEqual(accepted, Boolean.FALSE)) {
@@ -133,11 +133,11 @@ public final class ConnectionResultHandler extends LambdaBase implements SampleF
                                     serviceConnector.lastError = String.valueOf(accepted);
                                     ServiceConnector stateManager = serviceConnector.stateManager;
                                     ClientConnection connection = (ClientConnection) this.argument;
-                                    ServiceIntentQueue queue = stateManager.queue;
+                                    ServiceIntentQueue queue = stateManager.connectionState;
                                     ServiceConnector queueOwner = (ServiceConnector) queue.owner;
 
                                     synchronized (queue) {
-                                        if (connection.client.isActive()) {
+                                        if (connection.client.isConnected()) {
                                             ComponentName component = connection.component;
                                             ComponentName current;
                                             synchronized (queue) {
@@ -151,8 +151,8 @@ public final class ConnectionResultHandler extends LambdaBase implements SampleF
                                                 if (bound == null) {
                                                     queue.detail = component;
                                                     queue.payload = component;
-                                                    queue.process(((LinkedList) queue.pending).peekFirst());
-                                                    ExtendedLogger log = queueOwner.log;
+                                                    queue.process(((LinkedList) queue.pendingIntents).peekFirst());
+                                                    ExtendedLogger log = queueOwner.logger;
                                                     if (log != null && log.isEnabled(4)) {
                                                         LogMessage message = log.warnWith("__25903850d662b848a60da4d9a117a2d200b76fe56d9f80b014b43bd15414b376ab4c145a71b1ea4daa7f46088293ed3b__%s__0ac9a58383cf4c1e2ca3db35edf56e4f__%s",
                                                                 connection, queueOwner);
@@ -168,13 +168,13 @@ public final class ConnectionResultHandler extends LambdaBase implements SampleF
                                     }
 
                                     ClientConnection cc = (ClientConnection) this.argument;
-                                    ProtocolState requestState = cc.requestState;
+                                    MessageFactory requestState = cc.requestState;
                                     Version previous = requestState.version;
                                     if (CellJoiner.contains(requestState.supportedVersions, version)) {
                                         requestState.version = version;
                                     }
 
-                                    ExtendedLogger var4 = cc.client.log;
+                                    ExtendedLogger var4 = cc.client.logger;
                                     boolean unchanged = Objects2.areEqual(version, previous);
                                     if (var4 != null && (!unchanged && var4.isEnabled(4))) {
                                         LogMessage cce = var4.warnWith("Negotiated protocol: %s -> %s: %s", previous, version, cc);
@@ -185,12 +185,12 @@ public final class ConnectionResultHandler extends LambdaBase implements SampleF
                                         }
                                     }
 
-                                    ClientCapabilities capabilities = (ClientCapabilities) cc.parseState(source).capabilities;
+                                    ClientCapabilities capabilities = (ClientCapabilities) cc.parseState(source).getFirst();
                                     RenbezaClient client = cc.client.context;
                                     client.getClientManager()
                                             .post(client.options.getClientHandler(), 20, new ClientCallbackTask(cc, capabilities, null, 7));
 
-                                    ((BiCallback) this.callback).invoke((ClientConnection) this.argument, null);
+                                    ((Function2) this.callback).invoke((ClientConnection) this.argument, null);
                                     return Unit.INSTANCE;
                                 }
                             }
@@ -198,7 +198,7 @@ public final class ConnectionResultHandler extends LambdaBase implements SampleF
                             ClientConnector connector = (ClientConnector) this.owner;
                             Tier tier = Tier.REMOTE;
                             connector.bind(new FailureImpl(null, null, null, 410, Integer.valueOf(65), 0, tier, "connection denied", null,
-                                    3407), (BiCallback) this.callback);
+                                    3407), (Function2) this.callback);
                         }
                     } else {
                         boolean strict = this.strict;
@@ -206,7 +206,7 @@ public final class ConnectionResultHandler extends LambdaBase implements SampleF
                         if (!strict && Failures2.hasAnyCode(error, 61, 62)) {
                             MainThread instance = MainThread.instance;
                             if (MainThread.schedule(250L, messengerClient.logger, "c",
-                                    new RequestTask2(messengerClient, (ClientConnector) this.owner, (ClientConnection) this.argument, (BiCallback) this.callback, 10)) != null) {
+                                    new RequestTask2(messengerClient, (ClientConnector) this.owner, (ClientConnection) this.argument, (Function2) this.callback, 10)) != null) {
                                 unscheduled = 0;
                             }
 
@@ -228,7 +228,7 @@ public final class ConnectionResultHandler extends LambdaBase implements SampleF
                                 Tier tier = Tier.REMOTE;
                                 error = new FailureImpl(null, null, null, 410, Integer.valueOf(66), 0, tier, "no reply", null, 3407);
                             }
-                            connector.bind(error, (BiCallback) this.callback);
+                            connector.bind(error, (Function2) this.callback);
                         }
                     }
 
@@ -237,11 +237,11 @@ public final class ConnectionResultHandler extends LambdaBase implements SampleF
         }
     }
 
-    public ConnectionResultHandler(BundleKey key, BiCallback callback, boolean var3, RequestBuilder var4) {
+    public ConnectionResultHandler(BundleKey key, Function2 callback, boolean var3, RequestBuilder var4) {
         super(3);
         this.mode = 0;
         this.owner = (Object) key;
-        this.callback = (LambdaBase) callback;
+        this.callback = (Lambda) callback;
         this.strict = var3;
         this.argument = var4;
     }
@@ -251,7 +251,7 @@ public final class ConnectionResultHandler extends LambdaBase implements SampleF
 
 
 
-    public ConnectionResultHandler(BiCallback callback, ClientConnection p1, ClientConnector clientConnector, boolean var4) {
+    public ConnectionResultHandler(Function2 callback, ClientConnection p1, ClientConnector clientConnector, boolean var4) {
         super(3);
         this.mode = 1;
         this.strict = var4;
@@ -260,7 +260,7 @@ public final class ConnectionResultHandler extends LambdaBase implements SampleF
         this.argument = p1;
     }
 
-    public final FunctionBase callback;
+    public final Function callback;
 
 
     public final boolean strict;

@@ -14,7 +14,7 @@ import app.dispatch2.RequestDispatcher;
 import app.dispatch2.RequestImpl;
 import app.dispatch2.RequestOptionsImpl;
 import app.dispatch2.RenbezaClient;
-import app.dispatch2.TimedEntry;
+import app.dispatch2.CallbackTracker;
 import app.ipc.BundleSource;
 import app.ipc.MessageKey;
 import app.ipc.MessengerClient;
@@ -129,12 +129,12 @@ public final class ExecuteResultHandler extends Lambda implements Function3 {
                             Pair pair = ClientSession.prepareBundle(session, response, requestId);
                             PersistableBundle bundle1 = (PersistableBundle) pair.getFirst();
                             FailureImpl fail = (FailureImpl) pair.getSecond();
-                            serverTime = response.client.state.serverTime;
+                            serverTime = response.client.context.environmentHolder;
                             BundleFactory connector = session.connector;
                             Action action = pending.action;
                             // The parsed reply must equal the id in the key's request info.
                             // Otherwise the reply counts as having no request id.
-                            Object data = connector.createRequest(((ActionContextImpl) requestId).messageKey, null, action, bundle1, fail, null, ((ActionContextImpl) requestId).version);
+                            Object data = connector.createRequest(((ActionContextImpl) requestId).key, null, action, bundle1, fail, null, ((ActionContextImpl) requestId).version);
                             RequestInfo requestInfo = ((ActionContextImpl) requestId).requestInfo();
                             if(requestInfo != null && requestInfo.id.equals(data)) {
                                 Version version = response.requestState.version;
@@ -179,10 +179,10 @@ public final class ExecuteResultHandler extends Lambda implements Function3 {
                         RequestInfo optionsId = requestOptionsImpl.requestId;
                         // Three timing entries (wait, exec, resp) are created for the same options
                         // request id.
-                        TimedEntry waitEntry = ClientSupport.createTimedEntry(renbezaClient, "wait", optionsId, true);
+                        CallbackTracker waitEntry = ClientSupport.createTimedEntry(renbezaClient, "wait", optionsId, true);
                         RequestInfo timedId = requestOptionsImpl.requestId;
-                        TimedEntry execEntry = ClientSupport.createTimedEntry(renbezaClient, "exec", timedId, true);
-                        TimedEntry respEntry = ClientSupport.createTimedEntry(renbezaClient, "resp", timedId, true);
+                        CallbackTracker execEntry = ClientSupport.createTimedEntry(renbezaClient, "exec", timedId, true);
+                        CallbackTracker respEntry = ClientSupport.createTimedEntry(renbezaClient, "resp", timedId, true);
                         callback.invoke(new RequestImpl(client, optionsId, requestOptionsImpl, runner, handler, code, component, serverTime, null, waitEntry, execEntry, respEntry), null, response.capabilities);
                         break done;
                     }

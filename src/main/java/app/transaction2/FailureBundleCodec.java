@@ -13,7 +13,7 @@ import app.ipc.MessageKey;
 import app.ipc.RequestInfo;
 import app.ipc.Version;
 import client.internal.ClientSupport;
-import compare.Objects2;
+import runtime.Objects2;
 import enums.EnumOrdinals;
 import io.renbeza.client.FailureException;
 import io.renbeza.client.OutputUtil;
@@ -24,7 +24,7 @@ import keys.RangeKeys;
 import logging.ExtendedLogger;
 import numeric.IntSpan;
 import text.BinaryFormat;
-import tuples.Pair2;
+import kotlin.Pair;
 
 public interface FailureBundleCodec {
 
@@ -53,7 +53,7 @@ public interface FailureBundleCodec {
                     request.messageKey != null ? (request.messageKey.major << 8) | request.messageKey.minor : null
             );
             BundleHelper.putValue(requestBundle, PayloadKeys.SESSION_ID, request.sessionId);
-            BundleHelper.putValue(requestBundle, PayloadKeys.REQUEST_ID, request.requestId);
+            BundleHelper.putValue(requestBundle, PayloadKeys.REQUEST_ID, request.id);
             BundleHelper.putValue(requestBundle, PayloadKeys.TIMESTAMP, request.timestamp);
             BundleHelper.putValue(requestBundle, PayloadKeys.RANGE, BundleHelper.toBundle(request.range));
             BundleHelper.putValue(requestBundle, PayloadKeys.EXPIRY, request.expiry);
@@ -195,7 +195,7 @@ public interface FailureBundleCodec {
                 }
 
                 // maps the remote failure code onto a local code and detail
-                Pair2 mapped;
+                Pair mapped;
                 if (decoded.getCode() == 110) {
                     Integer c2 = decoded.getDetailedCode();
                     int mappedCode;
@@ -229,12 +229,12 @@ public interface FailureBundleCodec {
                     } else {
                         mappedCode = 2900;
                     }
-                    mapped = new Pair2(mappedCode, BundleHelper.toErrorCode(decoded, null));
+                    mapped = new Pair(mappedCode, BundleHelper.toErrorCode(decoded, null));
                 } else if (decoded.getCode() == 490) {
                     Integer c2 = decoded.getDetailedCode();
                     // Detail 501 gives 78, and every other detail, including none, gives 77.
                     Integer code_ = c2 == null || c2.intValue() != 501 ? 77 : 78;
-                    mapped = new Pair2(490, code_);
+                    mapped = new Pair(490, code_);
                 } else if (decoded.getCode() == 450) {
                     Integer c2 = decoded.getDetailedCode();
                     Integer c3;
@@ -252,61 +252,61 @@ public interface FailureBundleCodec {
                     }
 
                     if (c3 != null) {
-                        mapped = new Pair2(500, c3);
+                        mapped = new Pair(500, c3);
                     } else {
-                        mapped = new Pair2(460, -raw);
+                        mapped = new Pair(460, -raw);
                     }
                 } else if (decoded.getCode() == 470) {
-                    mapped = new Pair2(470, BundleHelper.toErrorCode(decoded, 5040));
+                    mapped = new Pair(470, BundleHelper.toErrorCode(decoded, 5040));
                 } else if (decoded.getCode() == 480) {
                     Integer c2 = decoded.getDetailedCode();
                     // Only detail 151 turns 480 into 410.
                     Integer recovery = c2 == null || c2.intValue() != 151 ? 480 : 410;
-                    mapped = new Pair2(recovery, BundleHelper.toErrorCode(decoded, null));
+                    mapped = new Pair(recovery, BundleHelper.toErrorCode(decoded, null));
                 } else if (decoded.getCode() == 510) {
                     Integer c2 = decoded.getDetailedCode();
                     // Detail 409 maps to 330 with 199. Other details give 550, using the negated
                     // remote code when no error code can be derived.
                     if (c2 == null || c2.intValue() != 409) {
                         TierKey key1 = BundleHelper.toErrorCode(decoded, null);
-                        mapped = new Pair2(550, key1 == null ? BundleHelper.negateRemoteCode(decoded) : key1);
+                        mapped = new Pair(550, key1 == null ? BundleHelper.negateRemoteCode(decoded) : key1);
                     } else {
-                        mapped = new Pair2(330, 199);
+                        mapped = new Pair(330, 199);
                     }
                 } else if (decoded.getCode() == 500) {
                     TierKey key1 = BundleHelper.toErrorCode(decoded, null);
-                    mapped = new Pair2(540, key1 == null ? BundleHelper.negateRemoteCode(decoded) : key1);
+                    mapped = new Pair(540, key1 == null ? BundleHelper.negateRemoteCode(decoded) : key1);
                 } else if (decoded.getCode() == 520) {
-                    mapped = new Pair2(420, BundleHelper.negateRemoteCode(decoded));
+                    mapped = new Pair(420, BundleHelper.negateRemoteCode(decoded));
                 } else if (decoded.getCode() == 600) {
-                    mapped = new Pair2(600, BundleHelper.toErrorCode(decoded, null));
+                    mapped = new Pair(600, BundleHelper.toErrorCode(decoded, null));
                 } else if (decoded.getCode() == 100) {
-                    mapped = new Pair2(120, BundleHelper.toErrorCode(decoded, null));
+                    mapped = new Pair(120, BundleHelper.toErrorCode(decoded, null));
                 } else if (decoded.getCode() == 101) {
-                    mapped = new Pair2(300, BundleHelper.negateRemoteCode(decoded));
+                    mapped = new Pair(300, BundleHelper.negateRemoteCode(decoded));
                 } else if (decoded.getCode() == 200) {
-                    mapped = new Pair2(200, BundleHelper.negateRemoteCode(decoded));
+                    mapped = new Pair(200, BundleHelper.negateRemoteCode(decoded));
                 } else if (decoded.getCode() == 481) {
-                    mapped = new Pair2(410, BundleHelper.negateRemoteCode(decoded));
+                    mapped = new Pair(410, BundleHelper.negateRemoteCode(decoded));
                 } else if (decoded.getCode() == 320) {
-                    mapped = new Pair2(320, BundleHelper.toErrorCode(decoded, null));
+                    mapped = new Pair(320, BundleHelper.toErrorCode(decoded, null));
                 } else if (decoded.getCode() != 120 && raw != -700) {
                     if (raw == -900) {
-                        mapped = new Pair2(900, BundleHelper.negateRemoteCode(decoded));
+                        mapped = new Pair(900, BundleHelper.negateRemoteCode(decoded));
                     } else if (raw == -100) {
-                        mapped = new Pair2(310, BundleHelper.negateRemoteCode(decoded));
+                        mapped = new Pair(310, BundleHelper.negateRemoteCode(decoded));
                     } else if (raw == -200) {
-                        mapped = new Pair2(450, BundleHelper.negateRemoteCode(decoded));
+                        mapped = new Pair(450, BundleHelper.negateRemoteCode(decoded));
                     } else {
                         TierKey key2 = Failures2.newCodeInfo(raw, Tier.REMOTE);
-                        mapped = new Pair2(460, key2);
+                        mapped = new Pair(460, key2);
                     }
                 } else {
-                    mapped = new Pair2(700, BundleHelper.negateRemoteCode(decoded));
+                    mapped = new Pair(700, BundleHelper.negateRemoteCode(decoded));
                 }
 
-                int code1 = ((Number) mapped.first).intValue();
-                final Object codeInfo = mapped.second;
+                int code1 = ((Number) mapped.getFirst()).intValue();
+                final Object codeInfo = mapped.getSecond();
                 // The text "runtime invalid" forces code 420 whatever the mapping chose, and the
                 // mapped detail is kept.
                 if (BinaryFormat.containsText(message2, "runtime invalid", true)) {

@@ -1,6 +1,6 @@
 package app.transaction2;
 
-import app.text.Strings;
+import text.Strings;
 
 import client.internal.Named;
 

@@ -3,7 +3,7 @@ package app.transaction2;
 import io.renbeza.client.domain.PaymentProcessor;
 import io.renbeza.client.domain.PaymentProcessors;
 
-import app.collections.MapUtil;
+import collections.MapUtil;
 
 import java.util.LinkedHashMap;
 

@@ -24,7 +24,7 @@ public final class PingRequest {
      */
     public static final boolean isCurrent(PingRequest ping) {
         Pinger pinger = ping.owner;
-        ServiceHost session = pinger.session;
+        ClientConnection session = pinger.session;
         // A ping is no longer current once the pinger stopped, the host was disposed, a newer ping
         // replaced it, or a quarantine is active.
         if (!pinger.stopped && !session.getDisposed() && pinger.lastPing == ping) {

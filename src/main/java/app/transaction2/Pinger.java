@@ -12,11 +12,11 @@ import client.internal.ProxyCall;
 import client.internal.SimpleName;
 import format.Formatter2;
 import io.renbeza.client.ClientStickiness;
-import soft.lib.Logger;
+import logging.ExtendedLogger;
 import text.Strings;
 
 /**
- * Sends periodic pings for one ServiceHost. getDisposed reports whether it was cancelled.
+ * Sends periodic pings for one ClientConnection. getDisposed reports whether it was cancelled.
  */
 public final class Pinger implements LogSink {
     public PingRequest lastPing;
@@ -26,14 +26,14 @@ public final class Pinger implements LogSink {
      * Set once cancelled; pending pings are then no longer sent.
      */
     public boolean stopped;
-    public final ServiceHost session;
+    public final ClientConnection session;
     public final MessengerClient client;
     public final SimpleName string;
 
-    public Pinger(ServiceHost session, MessengerClient client) {
+    public Pinger(ClientConnection session, MessengerClient client) {
         this.session = session;
         this.client = client;
-        String name = session.name;
+        String name = session.getName();
         string = new SimpleName(name);
     }
 
@@ -41,19 +41,19 @@ public final class Pinger implements LogSink {
      * Schedules a ping after the given delay.
      */
     public final void schedule(int step, long ms) {
-        ServiceHost session = this.session;
-        MessengerClient messenger = session.messenger;
+        ClientConnection session = this.session;
+        MessengerClient messenger = session.channel;
         long replyTimeout = messenger.timeouts.reply;
         long requestTimeout = messenger.timeouts.request;
         // The ping carries the larger of the two timeouts. For example, reply 20000 and request
         // 30000 give 30000.
         PingRequest ping = new PingRequest(this, step, replyTimeout < requestTimeout ? requestTimeout : replyTimeout,
-                session.binding.sessionId);
+                session.client.lastError);
         String label = Strings.join("P", step, "=>");
         ProxyCall call = new ProxyCall(18, ping);
         MessengerClient client = this.client;
         Handler handler = (LoggingHandler) client.handlerLazy.getValue();
-        Logger log = client.log;
+        ExtendedLogger log = client.logger;
         DeferredTask task = new DeferredTask(handler, log, call, label);
         // postDelayed returns false when the handler's looper is exiting. The pinger then cancels
         // itself.
@@ -141,6 +141,6 @@ public final class Pinger implements LogSink {
     @Override
     public final String toString() {
         return Formatter2.describe(this, "Pinger",
-                new Object[]{session.binding.sessionId, getIntervalMillis(), 20000L, lastPing, 4}, false);
+                new Object[]{session.client.lastError, getIntervalMillis(), 20000L, lastPing, 4}, false);
     }
 }

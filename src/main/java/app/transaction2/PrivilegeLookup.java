@@ -3,7 +3,7 @@ package app.transaction2;
 import io.renbeza.client.Privilege;
 import io.renbeza.client.Privileges;
 
-import app.collections.MapUtil;
+import collections.MapUtil;
 
 import java.util.LinkedHashMap;
 

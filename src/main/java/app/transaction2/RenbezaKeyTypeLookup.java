@@ -3,7 +3,7 @@ package app.transaction2;
 import io.renbeza.client.RenbezaKeyType;
 import io.renbeza.client.RenbezaKeyTypes;
 
-import app.collections.MapUtil;
+import collections.MapUtil;
 
 import java.util.LinkedHashMap;
 

@@ -9,13 +9,18 @@ import io.renbeza.client.FailureUtil;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import functions.BiCallback;
-import functions.SampleFunction;
-import jvm.LambdaBase;
-import core.FunctionBase;
-import core.Unit;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.functions.Function3;
+import kotlin.jvm.internal.Lambda;
+import kotlin.Function;
 
-public final class ReplyHandler extends LambdaBase implements SampleFunction {
+import android.content.ComponentName;
+
+import remote.ConnectionCallback;
+import remote.RemoteBinding;
+import kotlin.Unit;
+
+public final class ReplyHandler extends Lambda implements Function3, ConnectionCallback {
 
     @Override
     public Object invoke(Object p1, Object p2, Object p3) {
@@ -27,7 +32,7 @@ public final class ReplyHandler extends LambdaBase implements SampleFunction {
 
                 try
                 {
-                    SampleFunction callback = (SampleFunction) this.callback;
+                    Function3 callback = (Function3) this.callback;
 
                     callback.invoke(p1, p2, ClientConnection.processIncoming(cc, "reply", (BundleSource) p2, (Exception)p3));
                 }
@@ -42,7 +47,7 @@ public final class ReplyHandler extends LambdaBase implements SampleFunction {
 
                 ClientConnector serviceConnector = (ClientConnector)state;
 
-                BiCallback biCallback = (BiCallback) callback;
+                Function2 biCallback = (Function2) callback;
                 if (e == null) {
                     if (ClientConnector.startRequest(biCallback, (ClientConnection)cc2, serviceConnector, false) == null) {
                         Exception fe = new FailureImpl(null, null, null, 440, null, 0, null, "no connection", null, 3567);
@@ -68,7 +73,7 @@ public final class ReplyHandler extends LambdaBase implements SampleFunction {
                 AtomicBoolean atomicBoolean = (AtomicBoolean) state;
 
                 if (atomicBoolean.compareAndSet(false, true)) {
-                    ((SampleFunction)callback).invoke(p1, p2, capabilities);
+                    ((Function3)callback).invoke(p1, p2, capabilities);
                 }
 
                 return Unit.INSTANCE;
@@ -79,26 +84,26 @@ public final class ReplyHandler extends LambdaBase implements SampleFunction {
     public final int kind;
 
 
-    public ReplyHandler(AtomicBoolean state, SampleFunction lambdaBase) {
+    public ReplyHandler(AtomicBoolean state, Function3 lambdaBase) {
         super(3);
         kind = 2;
         this.state = state;
-        this.callback = (LambdaBase)lambdaBase;
+        this.callback = (Lambda)lambdaBase;
 
     }
 
     public final Object state;
 
 
-    public ReplyHandler(ClientConnection connection, SampleFunction lambdaBase) {
+    public ReplyHandler(ClientConnection connection, Function3 lambdaBase) {
         super(3);
         kind = 0;
         state = connection;
-        callback = (LambdaBase)lambdaBase;
+        callback = (Lambda)lambdaBase;
 
     }
 
-    public ReplyHandler(ClientConnector clientConnector, BiCallback callback) {
+    public ReplyHandler(ClientConnector clientConnector, Function2 callback) {
         super(3);
         kind = 1;
         this.state = clientConnector;
@@ -106,6 +111,11 @@ public final class ReplyHandler extends LambdaBase implements SampleFunction {
 
     }
 
-    public final FunctionBase callback;
+    public final Function callback;
 
+    /** As the callback of a bind (kind 1): the connected service's connection or the failure. */
+    @Override
+    public Object invoke(ComponentName name, RemoteBinding binding, Exception error) {
+        return invoke((Object) name, (Object) binding, (Object) error);
+    }
 }

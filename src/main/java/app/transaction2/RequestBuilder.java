@@ -2,8 +2,8 @@ package app.transaction2;
 
 import android.os.PersistableBundle;
 
-import action.ActionContextFactory;
-import action.ActionContextImpl;
+import messaging.MessageFactory;
+import app.context.ActionContextImpl;
 import app.bundle.BundleHelper;
 import app.dispatch2.ActionRunner;
 import app.dispatch2.FailureImpl;
@@ -11,11 +11,11 @@ import app.dispatch2.RequestImpl;
 import app.dispatch2.RequestOptionsImpl;
 import app.ipc.BundleSource;
 import app.ipc.MessageKey;
-import app.ipc.MessageRoute;
+import app.ipc.ConfigOptions;
 import app.ipc.RequestInfo;
-import app.ipc.Sequence;
+import app.ipc.DirectedOffset;
 import app.ipc.Version;
-import base.Pair2;
+import kotlin.Pair;
 import java.util.LinkedHashMap;
 import keys.BundleKey;
 import keys.MessageKeys;
@@ -54,8 +54,8 @@ public final class RequestBuilder {
      * A second call throws failure 310 "already built". The host's session id, when present,
      * replaces sessionId.
      */
-    public final ActionContextImpl build(ServiceHost target) {
-        String hostSessionId = target.binding.sessionId;
+    public final ActionContextImpl build(ClientConnection target) {
+        String hostSessionId = target.client.lastError;
         LinkedHashMap map;
         // The check and the setting of built happen under one lock, so two concurrent builds
         // cannot both pass.
@@ -80,28 +80,28 @@ public final class RequestBuilder {
             // this method never produces 4.
             if (error != null) {
                 status = 3;
-            } else if (key != null && key.code == MessageTypes.ACK.code) {
+            } else if (key != null && key.major == MessageTypes.ACK.major) {
                 status = 2;
-            } else if (key != null && key.code == MessageTypes.ACK_REPLY.code) {
+            } else if (key != null && key.major == MessageTypes.ACK_REPLY.major) {
                 status = 2;
             } else {
                 status = 1;
             }
             // The order is transaction, failure, posData, and null bundles are left out.
             // LinkedHashMap keeps insertion order, so any payload comes last.
-            Pair2[] entries = new Pair2[3];
+            Pair[] entries = new Pair[3];
             PersistableBundle transactionBundle = bundles.buildRequestBundle(currentSessionId, info, request, options,
                     status, new PersistableBundle(), version);
-            entries[0] = new Pair2(transactionKey, transactionBundle);
-            PersistableBundle failureBundle = FailureBundleCodec.encode(error);
-            entries[1] = new Pair2(MessageKeys.failure, failureBundle);
+            entries[0] = new Pair(transactionKey, transactionBundle);
+            PersistableBundle failureBundle = FailureBundleCodec.toBundle(error);
+            entries[1] = new Pair(MessageKeys.failure, failureBundle);
             PersistableBundle posData = this.posData;
-            entries[2] = new Pair2(MessageKeys.posData, posData);
+            entries[2] = new Pair(MessageKeys.posData, posData);
             map = new LinkedHashMap<>(3);
             for (int index = 0; index < 3; index++) {
-                Pair2 entry = entries[index];
-                BundleKey entryKey = (BundleKey) entry.first;
-                PersistableBundle entryBundle = (PersistableBundle) entry.second;
+                Pair entry = entries[index];
+                BundleKey entryKey = (BundleKey) entry.getFirst();
+                PersistableBundle entryBundle = (PersistableBundle) entry.getSecond();
                 if (entryBundle != null) {
                     map.put(entryKey, entryBundle);
                 }
@@ -133,7 +133,7 @@ public final class RequestBuilder {
         BundleSource source = this.source;
         if (source != null) {
             // Reply within the context of the source message
-            ActionContextFactory contextFactory = target.contextFactory;
+            MessageFactory contextFactory = target.requestState;
             ActionContextImpl original = (ActionContextImpl) source;
             // A reply reuses the source's version, correlation id, key and sequence id. It does
             // not draw a new sequence number.
@@ -141,20 +141,20 @@ public final class RequestBuilder {
             String correlationId = original.correlationId;
             int flags = contextFactory.computeFlags(replyVersion, map, 0);
             MessageKey replyKey = original.key;
-            int sequenceId = original.sequence.id;
-            Sequence sequence = new Sequence(sequenceId, true);
-            MessageRoute route = contextFactory.route(replyKey);
+            int sequenceId = original.offset.offset;
+            DirectedOffset sequence = new DirectedOffset(sequenceId, true);
+            ConfigOptions route = contextFactory.route(replyKey);
             return new ActionContextImpl(flags, replyVersion, "msg", correlationId, replyKey, sequence, route, map, null);
         }
-        ActionContextFactory contextFactory = target.contextFactory;
+        MessageFactory contextFactory = target.requestState;
         MessageKey key = this.key;
         Version version = this.version;
         int flags = contextFactory.computeFlags(version, map, 0);
         // New messages take the next id from the factory's shared counter, and the Sequence is
         // built with false instead of true.
         int sequenceId = contextFactory.sequence.incrementAndGet();
-        Sequence sequence = new Sequence(sequenceId, false);
-        MessageRoute route = contextFactory.route(key);
+        DirectedOffset sequence = new DirectedOffset(sequenceId, false);
+        ConfigOptions route = contextFactory.route(key);
         return new ActionContextImpl(flags, version, "msg", null, key, sequence, route, map, null);
     }
 
@@ -164,7 +164,7 @@ public final class RequestBuilder {
      */
     public final void setRequest(RequestImpl value) {
         this.request = value;
-        runner = value.runner;
+        runner = value.config;
         RequestOptionsImpl options = value.getOptions();
         this.options = options != null ? options.copy(1, true) : null;
         posData = options != null ? options.getPosData() : null;

@@ -16,9 +16,9 @@ import app.ipc.RequestInfo;
 import app.ipc.Version;
 import app.send.SendBlock;
 import app.transaction.TransactionMarshaller;
-import app.util.Formatter2;
+import format.Formatter2;
 
-import client.internal.DispatchScope;
+import client.internal.IdentifiedValue;
 import client.internal.ServerTime;
 
 import keys.BundleKey;
@@ -71,7 +71,7 @@ public final class RequestCompletion extends Lambda implements Function2 {
                 // The connection's server time, when known, is copied onto the request before it
                 // is sent or failed.
                 if(request != null) {
-                    ServerTime serverTime = connection.client.state.serverTime;
+                    ServerTime serverTime = connection.client.context.environmentHolder;
                     if(serverTime != null) {
                         request.serverTime = serverTime;
                     }
@@ -97,7 +97,7 @@ public final class RequestCompletion extends Lambda implements Function2 {
                         try {
                             BundleFactory connector = this.session.connector;
                             BundleSource requestKey = this.requestKey;
-                            MessageKey messageKey = ((ActionContextImpl) requestKey).messageKey;
+                            MessageKey messageKey = ((ActionContextImpl) requestKey).key;
                             Version version = ((ActionContextImpl) requestKey).version;
                             PresetHolder presetHolder;
                             if(requestKey instanceof PresetHolder) {
@@ -132,7 +132,7 @@ public final class RequestCompletion extends Lambda implements Function2 {
 
                         RequestDispatcher client1 = this.session.client;
                         ResponseTask responseTask = new ResponseTask(this.session, request);
-                        DispatchScope scope = client1.scope;
+                        IdentifiedValue scope = client1.dispatcher;
                         // Launching under the scope lock keeps the launch ordered with other work
                         // on the same scope. A sent request skips the dispatch below.
                         synchronized(scope.lock) {
@@ -147,9 +147,9 @@ public final class RequestCompletion extends Lambda implements Function2 {
                     TransactionMarshaller pipeline = this.session.pipeline;
                     BundleSource requestKey = this.requestKey;
                     ActionContextImpl actionContext = (ActionContextImpl) requestKey;
-                    RequestBuilder request1 = new RequestBuilder((TransactionBundles) pipeline.primary, (FailureBundleCodec) pipeline.secondary, (BundleFactory) pipeline.tertiary, actionContext.messageKey, actionContext.version);
-                    request1.requestInfo = actionContext.requestInfo();
-                    request1.parent = requestKey;
+                    RequestBuilder request1 = new RequestBuilder((TransactionBundles) pipeline.primary, (FailureBundleCodec) pipeline.secondary, (BundleFactory) pipeline.tertiary, actionContext.key, actionContext.version);
+                    request1.context = actionContext.requestInfo();
+                    request1.source = requestKey;
                     request1.error = failure1;
                     if(request != null) {
                         request1.setRequest(request);

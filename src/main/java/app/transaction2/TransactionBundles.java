@@ -6,22 +6,20 @@ import android.os.Build;
 import android.os.PersistableBundle;
 
 import app.bundle.BundleHelper;
-import app.discovery.ApplicationHolder;
-import app.dispatch2.ClientDescriptor;
-import app.dispatch2.ClientFacade;
+import app.discovery.ActivityResolver;
+import app.dispatch2.AppSdkInfo;
+import app.dispatch2.RenbezaClient;
 import app.dispatch2.ClientManagerImpl;
 import app.dispatch2.RequestImpl;
 import app.dispatch2.RequestOptionsImpl;
 import app.dispatch2.SdkDetails;
 import app.dispatch2.ServiceState;
-import app.dispatch2.ServiceVersion;
 import app.ipc.MessageKey;
 import app.ipc.RequestInfo;
 import app.ipc.Version;
-import base.LazyValue;
+import kotlin.Lazy;
 import client.internal.AppProvider;
 import client.internal.ClientSupport;
-import core.Holder;
 import io.renbeza.client.domain.Integrator;
 import io.renbeza.client.domain.IntegratorEnvironment;
 import io.renbeza.client.domain.RenbezaTarget;
@@ -35,11 +33,11 @@ import keys.PayloadKeys;
 import keys.SessionKeys;
 import keys.TimeKeys;
 import keys.TransactionSections;
-import objects.Objects2;
+import runtime.Objects2;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 import pool.ObjectPool;
-import soft.lib.Logger;
+import logging.ExtendedLogger;
 import state.ServiceStatus;
 import text.Strings;
 
@@ -48,16 +46,16 @@ import text.Strings;
  * client. The log may be null, in which case failures are not logged.
  */
 public interface TransactionBundles {
-    Logger getLog();
+    ExtendedLogger getLog();
 
-    ClientFacade getClient();
+    RenbezaClient getClient();
 
     /**
      * Returns 0 for a null or empty bundle, a missing status, or any error while reading. Errors
      * are logged at level 6 and never rethrown.
      */
     default int readStatusCode(@Nullable PersistableBundle b) {
-        Logger log = getLog();
+        ExtendedLogger log = getLog();
 
         try {
             if (b == null || b.isEmpty()) {
@@ -97,7 +95,7 @@ public interface TransactionBundles {
         BundleHelper.putValue(target, sessionKey, sessionBundle);
 
         BundleKey descriptorKey = TransactionSections.descriptor;
-        ClientDescriptor descriptor = cm.getDescriptor();
+        AppSdkInfo descriptor = cm.getDescriptor();
         PersistableBundle descriptorBundle;
         // Without a descriptor, null is put under the descriptor key.
         if (descriptor == null) {
@@ -117,7 +115,7 @@ public interface TransactionBundles {
             BundleHelper.putValue(descriptorBundle, appNameKey, descriptor.getAppName());
             BundleHelper.putValue(descriptorBundle, appVersionKey, descriptor.getAppVersion());
             BundleHelper.putValue(descriptorBundle, DescriptorKeys.installId, (String) descriptor.installId.getValue());
-            BundleHelper.putValue(descriptorBundle, DescriptorKeys.deviceId, (String) ((LazyValue) descriptor.deviceId).getValue());
+            BundleHelper.putValue(descriptorBundle, DescriptorKeys.deviceId, (String) ((Lazy) descriptor.deviceId).getValue());
             BundleHelper.putValue(descriptorBundle, DescriptorKeys.sdkName, descriptor.sdkName);
             BundleHelper.putValue(descriptorBundle, DescriptorKeys.sdkVersion, descriptor.getSdkVersion());
             BundleHelper.putValue(descriptorBundle, DescriptorKeys.major, descriptor.version().major);
@@ -142,7 +140,7 @@ public interface TransactionBundles {
         BundleHelper.putValue(integratorBundle, IntegratorKeys.secret, secretCopy);
         // The environment is written as "name:description".
         BundleHelper.putValue(integratorBundle, IntegratorKeys.environment,
-                ClientSupport.nameOf(environment) + ":" + environment.getDescription());
+                ClientSupport.environmentName(environment) + ":" + environment.getDescription());
         BundleHelper.putValue(target, integratorKey, integratorBundle);
 
         boolean stale = false;
@@ -166,10 +164,10 @@ public interface TransactionBundles {
             activityToResume = opt.getActivityToResume();
         }
         if (activityToResume != null) {
-            Holder application = (ApplicationHolder) cm.connectionLazy.getValue();
+            ActivityResolver application = (ActivityResolver) cm.connectionLazy.getValue();
             boolean exported = false;
             try {
-                PackageManager packageManager = ((AppProvider) application.source).getContext().getPackageManager();
+                PackageManager packageManager = ((AppProvider) application.provider).getApplication().getPackageManager();
                 // From API 33, the ComponentInfoFlags overload is used; older versions take the
                 // int flags. Any lookup failure leaves exported false, so the activity is dropped.
                 exported = (Build.VERSION.SDK_INT >= 33
@@ -202,24 +200,24 @@ public interface TransactionBundles {
         if (req != null) {
             BundleHelper.putValue(requestBundle, PayloadKeys.id, req.id);
             BundleKey messageKeyKey = PayloadKeys.messageKey;
-            MessageKey key = req.key;
+            MessageKey key = req.messageKey;
             Integer packedKey;
             if (key != null) {
                 // Code in the high bits, sub code in the low byte
-                int high = key.code << 8;
+                int high = key.major << 8;
                 // For example, code 3 and sub code 5 give (3 << 8) | 5 = 773. A sub code outside
                 // 0..255 would spill into the code bits.
-                packedKey = key.subCode | high;
+                packedKey = key.minor | high;
             } else {
                 packedKey = null;
             }
             BundleHelper.putValue(requestBundle, messageKeyKey, packedKey);
-            BundleHelper.putValue(requestBundle, PayloadKeys.code, req.code);
-            BundleHelper.putValue(requestBundle, PayloadKeys.name, req.name);
-            BundleHelper.putValue(requestBundle, PayloadKeys.label, req.label);
-            BundleHelper.putValue(requestBundle, PayloadKeys.attributes, BundleHelper.toBundleValue(req.attributes));
-            BundleHelper.putValue(requestBundle, PayloadKeys.flags, req.flags);
-            BundleHelper.putValue(requestBundle, PayloadKeys.reference, req.reference);
+            BundleHelper.putValue(requestBundle, PayloadKeys.code, req.posType);
+            BundleHelper.putValue(requestBundle, PayloadKeys.name, req.sessionId);
+            BundleHelper.putValue(requestBundle, PayloadKeys.label, req.timestamp);
+            BundleHelper.putValue(requestBundle, PayloadKeys.attributes, BundleHelper.toBundle(req.range));
+            BundleHelper.putValue(requestBundle, PayloadKeys.flags, req.expiry);
+            BundleHelper.putValue(requestBundle, PayloadKeys.reference, req.priority);
         }
         // This runs after the req block, so the reference always comes from request and replaces
         // req.reference. It is null when request is null.
@@ -286,14 +284,14 @@ public interface TransactionBundles {
     @Nullable
     default SdkDetails parseResponse(@Nullable PersistableBundle b, @NotNull Version version,
             @NotNull String service, @NotNull RenbezaTarget type) {
-        Logger log = getLog();
+        ExtendedLogger log = getLog();
 
         try {
             if (b == null || b.isEmpty()) {
                 return null;
             } else {
                 BundleKey revisionKey;
-                ServiceVersion serviceVersion = new ServiceVersion(
+                app.dispatch2.Version serviceVersion = new app.dispatch2.Version(
                         ((Number) BundleHelper.requireValue(b, DescriptorKeys.major, version)).intValue(),
                         ((Number) BundleHelper.requireValue(b, DescriptorKeys.minor, version)).intValue(),
                         (String) BundleHelper.requireValue(b, DescriptorKeys.suffix, version),
@@ -302,7 +300,7 @@ public interface TransactionBundles {
                 String sdkVersion = (String) BundleHelper.requireValue(b, DescriptorKeys.sdkVersion, version);
                 // Reads the same revision key by its raw name and type, apart from the service
                 // version's revision.
-                int sdkRevision = ((Number) BundleHelper.requireRawValue(b, revisionKey.name, revisionKey.type, version)).intValue();
+                int sdkRevision = ((Number) BundleHelper.getValue(b, revisionKey.name, revisionKey.type, version)).intValue();
                 String appName = (String) BundleHelper.requireValue(b, DescriptorKeys.appName, version);
                 String appVersion = (String) BundleHelper.requireValue(b, DescriptorKeys.appVersion, version);
                 String appId = (String) BundleHelper.getValue(b, DescriptorKeys.appId);

@@ -3,7 +3,7 @@ package app.transaction2;
 import io.renbeza.client.domain.TransactionCvm;
 import io.renbeza.client.domain.TransactionCvms;
 
-import app.collections.MapUtil;
+import collections.MapUtil;
 
 import java.util.LinkedHashMap;
 

@@ -2,12 +2,12 @@ package client.internal;
 
 import android.app.Application;
 
-import logging.LogProvider;
+import logging.LogProvider2;
 
 /**
  * Provides the {@link #getApplication()} method to get the application.
  */
-public interface AppProvider extends LogProvider {
+public interface AppProvider extends LogProvider2 {
 
     /**
      * Returns the application.

@@ -19,19 +19,20 @@ import android.view.View
 import android.view.inputmethod.EditorInfo
 import android.widget.EdgeEffect
 import android.widget.TextView
-import dispatch.ActionRequestOptions
+import app.dispatch2.AliveRequestHandler as ActionRequestOptions
 import app.dispatch2.AsyncHandler
 import app.dispatch2.CallbackIdFormatter
 import app.dispatch2.CallbackTracker
-import dispatch.DispatchTask
+import app.dispatch2.DispatchTask5 as DispatchTask
 import app.dispatch2.Dispatcher
-import dispatch.DisposableOutcome
-import dispatch.ExecRecord
+import app.dispatch2.LogSink as DisposableOutcome
+import client.internal.Disposable as DisposableState
+import app.dispatch2.CallbackRecord as ExecRecord
 import app.dispatch2.FailureImpl
-import app.dispatch2.JsonOutput
-import dispatch.NamedThreadFactory
+import app.dispatch2.JsonWriter
+import app.dispatch2.LoggingHandlerThread as NamedThreadFactory
 import app.dispatch2.OutputBuilder
-import dispatch.RequestCallback
+import io.renbeza.client.Action as RequestCallback
 import app.dispatch2.RequestDispatcher
 import dispatch.Scopes
 import app.dispatch2.RenbezaClient
@@ -43,14 +44,15 @@ import app.dispatch.Field
 import app.dispatch.FieldMap
 import app.dispatch.KeywordSet
 import app.dispatch.LocaleKey
-import fieldset.LocaleKeyFactory
+import app.dispatch.LocaleKeys as LocaleKeyFactory
+import app.dispatch.CurrencyFormatter
 import app.dispatch.LocaleKeys
 import app.dispatch.ScopeException
 import text.format.CompoundOption
 import text.format.FieldRefOption
 import text.format.Mandatory
 import text.format.Option
-import format.OptionGroup
+import text.format.SelectorList as OptionGroup
 import text.format.OptionList
 import text.format.OptionSet
 import text.format.QuotedText
@@ -58,6 +60,8 @@ import text.format.ReceiptTemplate
 import helpers.Helpers
 import io.renbeza.client.Action
 import io.renbeza.client.CallerCallback
+import io.renbeza.client.Failure
+import io.renbeza.client.FailureException
 import io.renbeza.client.Entity
 import io.renbeza.client.Outcome
 import io.renbeza.client.Output
@@ -75,10 +79,10 @@ import io.renbeza.client.transaction.TransactionManager
 import io.renbeza.client.transaction.TransactionOptionsHandler
 import kotlinx.coroutines.suspendCancellableCoroutine
 import app.model.ReceiptImpl
-import receipt.ReceiptOptions
+import io.renbeza.client.domain.Store as ReceiptOptions
 import app.ipc.RequestInfo
 import app.holder.StateHolder
-import templates.TemplateWriter
+import table.TableRenderer as TemplateWriter
 import java.math.BigDecimal
 import java.math.RoundingMode
 import java.util.Currency
@@ -156,7 +160,7 @@ abstract class ClientSupport {
         // With no current callback id this throws, and the outer catch logs the problem at level 6
         // instead of calling back.
         val tag= Dispatcher.currentCallbackId() ?: throw IllegalStateException("!callback")
-        val idStr= CallbackIdFormatter.printer.printId(tag, true)
+        val idStr= CallbackIdFormatter.formatter.format(tag, true)
 
         val handler= Dispatcher.currentHandler()
         val onHandler= Dispatcher.isCurrent(handler)
@@ -172,16 +176,16 @@ abstract class ClientSupport {
           // is enabled.
           if (disposable != null && disposable.disposed){
             val logger= Dispatcher.logger() ?:return
-            val filter = logger.filter
+            val filter = logger.logger
             if (filter.isEnabled(5)) {
-              val entry = filter.entry(IllegalStateException("!dispatch: $idStr ~ $outcome"),
+              val entry = filter.errorWith(IllegalStateException("!dispatch: $idStr ~ $outcome"),
                 "Cannot dispatch, disposed: %s ~ %s", idStr, outcome)
               if (entry != null) {
-                logger.writeEntry(filter.tag(), 5, entry)
+                logger.withSpan(filter.tagName, 5, entry)
                 return
               }
               if (entry == null) return
-              logger.queueEntry(5, entry, filter.tag())
+              logger.logAt(5, entry, filter.tagName)
               return
             }
             return
@@ -214,7 +218,7 @@ abstract class ClientSupport {
         return
       }
       catch (t:Throwable){
-        Dispatcher.logger()?.logFormatted(6, t,
+        Dispatcher.logger()?.logFull(6, t,
           "Suppressed %s callback exception: %s -> %s", Entity.POS,
           CallbackIdFormatter.describe(null),outcome
         )
@@ -299,7 +303,7 @@ abstract class ClientSupport {
       return suspendCancellableCoroutine<Any?> {
         // Suspends until the continuation handed to action.init is resumed, and follows
         // suspendCancellableCoroutine's cancellation rules.
-        clientManager.enqueue(
+        clientManager.dispatchOnRequest(
                 action.init(clientManager, it),
                 reqId, ActionRequestOptions(action, options), null)
       }
@@ -318,7 +322,7 @@ abstract class ClientSupport {
       for (i in 0 until length) {
         val replacement: String? =
                 if (v[i] < '\u0080')
-                  JsonOutput.ESCAPES[v[i].code]
+                  JsonWriter.escapes[v[i].code]
                 else when (v[i]) {
                   '\u2028' -> "\\u2028"
                   '\u2029' -> "\\u2029"
@@ -580,7 +584,7 @@ abstract class ClientSupport {
       ){
         val key= stripFieldPrefix(fieldName)
         when (key){
-          in KeywordSet.names->{}
+          in KeywordSet.keywords->{}
           else->{
             throw IllegalArgumentException("!$fieldName=$pattern")
           }
@@ -696,9 +700,9 @@ abstract class ClientSupport {
       return OptionList(listOf(a,b,c), *options)
     }
 
-    @JvmStatic fun getOrCreateLocaleCache(l:Locale):LocaleKeys{
+    @JvmStatic fun getOrCreateLocaleCache(l:Locale):CurrencyFormatter{
       // The entry is stored again even on a hit. A miss builds a new LocaleKeys for the locale.
-      return (LocaleKeys.cache.get(l) ?: LocaleKeys(l)).also { LocaleKeys.cache.put(l,it) }
+      return (CurrencyFormatter.cache.get(l) as CurrencyFormatter? ?: CurrencyFormatter(l)).also { CurrencyFormatter.cache.put(l,it) }
     }
 
     @JvmStatic
@@ -876,15 +880,25 @@ abstract class ClientSupport {
       editorInfo.extras.putInt(
         "androidx.core.view.inputmethod.EditorInfoCompat.CONTENT_SELECTION_END", selEnd)
     }
-    @JvmStatic fun requestFrom(native:ConfigManager, reqId:Long?, useSession:Boolean?, callback: RequestCallback, options:RequestHandlerOnRequestOptions?, computed: Int):Request{
+    @JvmStatic fun requestFrom(native:ConfigManager, reqId:Long?, useSession:Boolean?, callback: RequestCallback, options:RequestHandlerOnRequestOptions? = null, computed: Int = 0):Request{
       // Bit 0x10 in computed drops the options from the request.
       return (native as RequestDispatcher).request(callback, reqId, useSession,
         if ((computed and 0x10) != 0) null else options) }
-    @JvmStatic fun requestFromTransaction(native:TransactionManager, reqId:Long?, useSession:Boolean?, callback:RequestCallback, options:TransactionOptionsHandler?,
-      computed: Int):Request{
+    @JvmStatic fun requestFromTransaction(native:TransactionManager, reqId:Long?, useSession:Boolean?, callback:RequestCallback, options:TransactionOptionsHandler? = null,
+      computed: Int = 0):Request{
       return (native as RequestDispatcher).request(callback, reqId, useSession,
         if ((computed and 0x10) != 0) null else options) }
-    @JvmStatic fun toAmount(v:BigDecimal, c:Currency, m:RoundingMode):Amount{
+    /** The exception that raises [failure]: its own [Failure.asFailureException]. */
+    @JvmStatic fun toException(failure: Failure): FailureException = failure.asFailureException()
+
+    /**
+     * Whether [text] falls under the AID [aid]: it starts with [aid], ignoring case. A null [text]
+     * never does.
+     */
+    @JvmStatic fun aidContains(aid: String, text: String?): Boolean =
+      text != null && text.startsWith(aid, ignoreCase = true)
+
+    @JvmStatic fun toAmount(v:BigDecimal, c:Currency, m:RoundingMode?):Amount{
     try {
       // Scale to the currency's minor digits first, then split into whole units and fraction and
       // join their digits into one minor-unit count. With 2 digits and HALF_UP, 12.345 becomes
@@ -964,7 +978,7 @@ abstract class ClientSupport {
     }
 
     @JvmStatic fun describeClient():String{
-      return OutputUtil.toShortString(ClientFactory.current?.clientManager?.descriptor) ?: "N/A"
+      return OutputUtil.toShortString(ClientFactory.client?.clientManager?.descriptor) ?: "N/A"
     }
     @JvmStatic fun formatTemplate(template: ReceiptTemplate,
                       entries:FieldMap, width: Int?, separator: String?, vararg ignored: CompoundOption): String {
@@ -972,8 +986,8 @@ abstract class ClientSupport {
         var fields = entries
         // SEPARATOR is set in a new FieldMap, and only when it differs from the current value.
         if (separator != null) {
-          val current = entries.field("SEPARATOR")
-          if (separator != current?.value()) {
+          val current = entries.get("SEPARATOR")
+          if (separator != current?.value) {
             val copy = FieldMap(entries.config, entries.scope, entries.entries)
             copy.put("SEPARATOR", Field(null, separator))
             fields = copy
@@ -984,11 +998,11 @@ abstract class ClientSupport {
         // With no options the template renders once. Otherwise it renders once per option and the
         // results are joined in order.
         if (ignored.isEmpty()){
-          return sourceWithoutActions.render(fields, width, null) as String
+          return sourceWithoutActions.format(fields, width, null) as String
         }else{
           val builder=StringBuilder()
           ignored.map { option->
-            builder.append(sourceWithoutActions.render(fields, width, option) as String)
+            builder.append(sourceWithoutActions.format(fields, width, option) as String)
           }
           return builder.toString()
         }
@@ -1016,7 +1030,7 @@ abstract class ClientSupport {
     }
 
     @JvmStatic fun getMessageFormat(notation:String, string:String?, locale:Locale?, flags:Int):LocaleKey{
-      return LocaleKeyFactory.create(
+      return LocaleKeyFactory.of(
         notation,
         if ((flags and 2) != 0) null else string,
         if ((flags and 4) != 0) null else locale

@@ -4,7 +4,7 @@ import android.os.Handler;
 
 import common.ConfigFactory;
 
-import functions.Function0;
+import kotlin.jvm.functions.Function0;
 
 import logging.ExtendedLogger;
 

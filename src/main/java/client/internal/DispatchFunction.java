@@ -9,13 +9,13 @@ import app.transaction.TransactionOptions;
 import collections.ArrayUtil;
 import collections.ArrayView;
 
-import core.Pair;
-import core.Unit;
+import kotlin.Pair;
+import kotlin.Unit;
 
 import data.DataSource;
 
-import functions.Callback1;
-import functions.Callback5;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function5;
 
 import io.renbeza.client.Privileges;
 import io.renbeza.client.Tier;
@@ -24,13 +24,13 @@ import java.util.ArrayList;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
-import lang.LambdaBase;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * One class stands in for many small callbacks; kind picks the behaviour in invoke and arity is
  * passed on to LambdaBase.
  */
-public final class DispatchFunction extends LambdaBase implements Callback1, Callback5 {
+public final class DispatchFunction extends Lambda implements Function1, Function5 {
 
     public static final DispatchFunction ALWAYS_FALSE = new DispatchFunction(1, 0);
     public static final DispatchFunction BYTES_HOLDER = new DispatchFunction(1, 3);
@@ -81,8 +81,8 @@ public final class DispatchFunction extends LambdaBase implements Callback1, Cal
             case 0: {
                 Map.Entry mapEntry = (Map.Entry) p1;
                 Pair pair = (Pair) mapEntry.getValue();
-                long ts = ((Number) pair.first).longValue();
-                Object val2 = pair.second;
+                long ts = ((Number) pair.getFirst()).longValue();
+                Object val2 = pair.getSecond();
                 // A null second value drops the "=" part, so the result is "key:1000=x" or just
                 // "key:1000".
                 String format = val2 != null ? "=" + val2 : "";

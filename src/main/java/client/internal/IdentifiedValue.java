@@ -13,11 +13,14 @@ public final class IdentifiedValue implements Named {
     public final String label;
     public final String name;
     public final Object value;
+    // The value is the lock that the holders of this id synchronize on.
+    public final Object lock;
 
     public IdentifiedValue(String name, Object value) {
         this.label = name;
         this.name = name;
         this.value = value;
+        this.lock = value;
     }
 
     /**

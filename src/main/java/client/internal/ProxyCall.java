@@ -33,12 +33,12 @@ import collections.ArrayUtil;
 import collections.MapUtil;
 
 import common.ConfigFactory;
-import common.Strings;
+import text.Strings;
 
-import core.Pair;
-import core.Unit;
+import kotlin.Pair;
+import kotlin.Unit;
 
-import functions.Function0;
+import kotlin.jvm.functions.Function0;
 
 import io.renbeza.client.ClientOptions;
 import io.renbeza.client.LocalisedOutputType;
@@ -51,7 +51,7 @@ import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.Condition;
 
-import lang.LambdaBase;
+import kotlin.jvm.internal.Lambda;
 
 import app.ipc.LoggingHandler;
 import app.ipc.MessageKey;
@@ -60,12 +60,12 @@ import app.ipc.MessengerClient;
 import app.transaction2.PingRequest;
 import app.transaction2.Pinger;
 
-import util.Formatter2;
+import format.Formatter2;
 
 /**
  * Zero-argument callbacks chosen by kind, each acting on the single input.
  */
-public final class ProxyCall extends LambdaBase implements Function0 {
+public final class ProxyCall extends Lambda implements Function0 {
 
     public final int kind;
     public final Object input;
@@ -135,7 +135,7 @@ public final class ProxyCall extends LambdaBase implements Function0 {
             }
             case 5: {
                 long now = System.currentTimeMillis();
-                ServerTime serverTime = ((RenbezaLog) input).clock.serverTime;
+                ServerTime serverTime = ((RenbezaLog) input).config.getEnvironmentHolder();
                 Long adjusted;
                 if (serverTime != null) {
                     if (serverTime.time == 0L) {
@@ -157,8 +157,8 @@ public final class ProxyCall extends LambdaBase implements Function0 {
                 String text = ((Version) input).text;
                 // The call with 10 is tried first and the one with 16 only when that gives null.
                 // If both fail, the result is 0.
-                Integer value = ClientSupport.parseInt(10, text);
-                if (value == null) value = ClientSupport.parseInt(16, text);
+                Integer value = ClientSupport.parseIntOrNull(10, text);
+                if (value == null) value = ClientSupport.parseIntOrNull(16, text);
                 return value != null ? value.intValue() : 0;
             }
             case 7: {
@@ -188,7 +188,7 @@ public final class ProxyCall extends LambdaBase implements Function0 {
             }
             case 11: {
                 ReadOnlyOutputList list = (ReadOnlyOutputList) input;
-                return new ChunkCursor(list.source.end);
+                return new ChunkCursor(list.source.range);
             }
             case 12: {
                 ClientOptions options = (ClientOptions) input;

@@ -1,6 +1,6 @@
 package client.internal;
 
-import common.Strings;
+import text.Strings;
 
 import java.text.SimpleDateFormat;
 import java.util.Locale;
@@ -8,7 +8,7 @@ import java.util.Objects;
 import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 
-import util.Formatter2;
+import format.Formatter2;
 
 /**
  * Contains a server time and the local reference time at which it was obtained.

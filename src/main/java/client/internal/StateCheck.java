@@ -2,7 +2,7 @@ package client.internal;
 
 import app.dispatch2.PendingRequest;
 
-import functions.BiCallback;
+import kotlin.jvm.functions.Function2;
 
 import io.renbeza.client.RequestState;
 
@@ -11,7 +11,7 @@ import java.util.concurrent.TimeUnit;
 
 import keys.StatusKeys;
 
-import lang.LambdaBase;
+import kotlin.jvm.internal.Lambda;
 
 import app.ipc.MessageKey;
 import messaging.MessageResult;
@@ -19,7 +19,7 @@ import messaging.MessageResult;
 /**
  * Two-argument checks chosen by kind. Results are Booleans or int codes.
  */
-public final class StateCheck extends LambdaBase implements BiCallback {
+public final class StateCheck extends Lambda implements Function2 {
 
     public static final StateCheck FALSE_CHECK = new StateCheck(2, 1);
     public static final StateCheck FLAG_CHECK = new StateCheck(2, 2);

@@ -1,7 +1,7 @@
 package client.internal;
 
-import functions.BiCallback;
-import functions.Callback5;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.functions.Function5;
 
 import java.util.concurrent.TimeUnit;
 
@@ -59,7 +59,7 @@ public final class TimedValue extends TimestampedValue {
      * it and the input, and counts the update. Returns the time stamp only on
      * the first update, else null.
      */
-    public final Long update(Object input, BiCallback checkUpdate) {
+    public final Long update(Object input, Function2 checkUpdate) {
         synchronized (lock) {
             long t1 = System.currentTimeMillis();
             // Non-null only when no time stamp was set, that is, on the first update after
@@ -81,7 +81,7 @@ public final class TimedValue extends TimestampedValue {
      * Passes this instance, the time stamp, its age in the given unit, the
      * value and the count to the callback; null if there is no time stamp.
      */
-    public final Object readAge(TimeUnit unit, Callback5 readAge) {
+    public final Object readAge(TimeUnit unit, Function5 readAge) {
         synchronized (lock) {
             Number t1 = time;
             if (t1 == null) return null;

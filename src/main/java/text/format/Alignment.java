@@ -1,6 +1,6 @@
 package text.format;
 
-public final class Alignment extends Style {
+public final class Alignment extends Style implements SpacingOption {
     /**
      * Centre, left and right share rank 500, so compareTo returns 0 between them; large and small
      * share 420.

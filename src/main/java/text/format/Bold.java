@@ -1,6 +1,6 @@
 package text.format;
 
-public final class Bold extends Style {
+public final class Bold extends Style implements FrameOption {
     /**
      * Rank 400 sorts bold directly before italic at 401.
      */

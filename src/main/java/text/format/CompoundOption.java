@@ -1,12 +1,16 @@
 package text.format;
 
-import checks.Objects2;
-import collect.EmptyCollection;
+import runtime.Objects2;
+import kotlin.collections.EmptySet;
 
 import java.util.Arrays;
 import java.util.LinkedHashSet;
 import java.util.Objects;
+import java.util.Locale;
+import java.util.Set;
 import java.util.TreeMap;
+
+import io.renbeza.client.domain.TransactionStates;
 
 /**
  * Named option set with tags. Equality covers name, tags and options, matching hashCode.
@@ -24,8 +28,42 @@ public final class CompoundOption extends OptionSet {
         this.name = id;
         final LinkedHashSet s = new LinkedHashSet();
         // Tags always start empty.
-        s.addAll(EmptyCollection.INSTANCE);
+        s.addAll(EmptySet.INSTANCE);
         this.tags = (LinkedHashSet<String>) s;
+    }
+
+    /** The block's transaction states, comma separated; null when it has none. */
+    public final String getValue() {
+        if (this.tags.isEmpty()) {
+            return null;
+        }
+        final StringBuilder sb = new StringBuilder();
+        for (Object tag : this.tags) {
+            if (sb.length() > 0) {
+                sb.append(',');
+            }
+            sb.append(tag);
+        }
+        return sb.toString();
+    }
+
+    /**
+     * Adds the transaction states named in value, comma separated and in any case, to the tags: a
+     * block with states renders only for a transaction in one of them.
+     */
+    public final void setValue(final String value) {
+        if (value == null) {
+            return;
+        }
+        for (String part : value.split(",")) {
+            final String state = part.trim().toUpperCase(Locale.US);
+            try {
+                ((Set) this.tags).add(TransactionStates.valueOf(state));
+            }
+            catch (IllegalArgumentException e) {
+                throw new IllegalArgumentException("invalid block transaction state: " + state, e);
+            }
+        }
     }
 
     @Override // text.format.OptionSet

@@ -1,6 +1,6 @@
 package text.format;
 
-import common.Strings;
+import text.Strings;
 
 public final class DefaultOption extends Option {
     public final String value;

@@ -1,11 +1,12 @@
 package text.format;
 
-import checks.Objects2;
-import common.Strings;
-import strings.BinaryFormat;
+import runtime.Objects2;
+import text.Strings;
+import text.BinaryFormat;
 import strings.StringCompare;
 
 import java.util.Arrays;
+import java.util.Locale;
 import java.util.Objects;
 
 /**
@@ -36,6 +37,35 @@ public final class FieldRefOption extends OptionSet {
         }
         else {
             this.name = name;
+        }
+    }
+
+    /** "value" when the field prints its value, "name" when it prints its name. */
+    public final String getValue() {
+        return this.useValue ? "value" : "name";
+    }
+
+    /**
+     * Sets what the field prints from its specifier, in any case: none, "v", "val" or "value" print
+     * the value, "n" or "name" the name.
+     */
+    public final void setValue(final String specifier) {
+        if (specifier == null) {
+            this.useValue = true;
+            return;
+        }
+        switch (specifier.toLowerCase(Locale.US)) {
+            case "v":
+            case "val":
+            case "value":
+                this.useValue = true;
+                break;
+            case "n":
+            case "name":
+                this.useValue = false;
+                break;
+            default:
+                throw new IllegalArgumentException("'" + specifier + "' is illegal field specifier");
         }
     }
 

@@ -1,6 +1,6 @@
 package text.format;
 
-public final class Fill extends Style {
+public final class Fill extends Style implements SpacingOption {
     /**
      * Shares rank 600 with underline, so the two compare equal.
      */

@@ -7,7 +7,7 @@ public final class IncludeOption extends Option {
     public final StateHolder selector;
 
     public IncludeOption() {
-        this(ClientSupport.parse("[^0]"));
+        this(ClientSupport.parseBinding("[^0]"));
     }
 
     public IncludeOption(StateHolder selector) {

@@ -1,6 +1,6 @@
 package text.format;
 
-public final class Italic extends Style {
+public final class Italic extends Style implements FrameOption {
     /**
      * Rank 401 sorts italic directly after bold at 400.
      */

@@ -2,7 +2,7 @@ package text.format;
 
 import java.util.Locale;
 
-import strings.BinaryFormat;
+import text.BinaryFormat;
 import strings.StringCompare;
 
 public final class LocaleOption extends Option {

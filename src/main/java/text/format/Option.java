@@ -1,7 +1,7 @@
 package text.format;
 
-import checks.Objects2;
-import common.Strings;
+import runtime.Objects2;
+import text.Strings;
 
 /**
  * Equality and hash use only the label, while ordering uses only the rank. Distinct options of

@@ -1,7 +1,7 @@
 package text.format;
 
-import checks.Objects2;
-import markers.RequestCollection;
+import runtime.Objects2;
+import kotlin.jvm.internal.markers.KMappedMarker;
 
 import java.util.Arrays;
 import java.util.Collection;
@@ -13,7 +13,7 @@ import java.util.Objects;
  * Ordered list of option sets together with its own options. Equality compares items in order and
  * options, matching hashCode.
  */
-public class OptionList extends OptionSet implements Iterable, RequestCollection {
+public class OptionList extends OptionSet implements Iterable, KMappedMarker {
     public final LinkedList<OptionSet> items;
 
     public OptionList(final Collection collection, final Option... array) {

@@ -1,6 +1,6 @@
 package text.format;
 
-import collect.MapUtil;
+import collections.MapUtil;
 
 import java.util.LinkedHashMap;
 import java.util.Map;

@@ -1,6 +1,6 @@
 package text.format;
 
-import strings.BinaryFormat;
+import text.BinaryFormat;
 
 public final class PadEndOption extends Option {
     public final CharPadding padding;

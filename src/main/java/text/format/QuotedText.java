@@ -1,7 +1,7 @@
 package text.format;
 
-import checks.Objects2;
-import common.Strings;
+import runtime.Objects2;
+import text.Strings;
 
 import java.util.Arrays;
 import java.util.Objects;

@@ -4,7 +4,7 @@ import client.internal.ClientSupport;
 import client.internal.ProxyCall;
 import collections.ArrayUtil;
 import collections.ListUtil;
-import common.Strings;
+import text.Strings;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Iterator;
@@ -15,9 +15,9 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
-import lazy.Lazies;
-import lazy.LazyMode;
-import lazy.LazyValue;
+import kotlin.LazyKt;
+import kotlin.LazyThreadSafetyMode;
+import kotlin.Lazy;
 import strings.StringCompare;
 
 /**
@@ -28,9 +28,9 @@ public final class ReceiptTemplate implements Iterable<SelectorList> {
     public static final ReceiptTemplate defaultLayout;
     public static final ReceiptTemplate compactLayout;
     public static final ReceiptTemplate wideLayout;
-    public static final SectionTag storeSection;
-    public static final SectionTag amountSection;
-    public static final SectionTag emvSection;
+    public static final CompoundOption storeSection;
+    public static final CompoundOption amountSection;
+    public static final CompoundOption emvSection;
     /**
      * The processed line objects in input order. Mutating this list changes equals and hashCode.
      */
@@ -46,7 +46,7 @@ public final class ReceiptTemplate implements Iterable<SelectorList> {
         final int effectiveWidth = nPageWidth == null || nPageWidth < 24 ? 24 : nPageWidth;
         this.width = effectiveWidth;
         // Lines before the first tagged line belong to this DEFAULT section.
-        SectionTag currentSection = new SectionTag("DEFAULT");
+        CompoundOption currentSection = new CompoundOption("DEFAULT");
         final Map sections = new LinkedHashMap();
         // Registered first so that a later tag equal to DEFAULT resolves to this instance.
         sections.put(currentSection, currentSection);
@@ -57,12 +57,12 @@ public final class ReceiptTemplate implements Iterable<SelectorList> {
         // a section back in and renames BLOCK fields on the caller's own objects. Passing the same
         // lines to a second template therefore hands it lines that were already processed.
         for (OptionList optionlist : list) {
-            SectionTag compoundoption = findFirstTag(optionlist, blockFields);
+            CompoundOption compoundoption = findFirstTag(optionlist, blockFields);
             if (compoundoption != null) {
                 // Map.put returns the value already held for an equal tag, and that instance is
                 // used for the line in place of its own. The line's own tag becomes the stored
                 // value, so a third equal tag gets the second one back, not the first.
-                final SectionTag compoundoption2 = (SectionTag) sections.put(compoundoption, compoundoption);
+                final CompoundOption compoundoption2 = (CompoundOption) sections.put(compoundoption, compoundoption);
                 if (compoundoption2 != null) {
                     compoundoption = compoundoption2;
                 }
@@ -88,7 +88,7 @@ public final class ReceiptTemplate implements Iterable<SelectorList> {
             arraylist.add(optionlist);
         }
         this.lines = arraylist;
-        this.lazyRoot = Lazies.create(LazyMode.NONE, new ProxyCall(1, this));
+        this.lazyRoot = LazyKt.lazy(LazyThreadSafetyMode.NONE, new ProxyCall(1, this));
         final LinkedHashSet<FieldRefOption> linkedhashset = new LinkedHashSet<>();
         int index = 0;
         for (int size = this.lines.size(); index < size; ++index) {
@@ -105,25 +105,25 @@ public final class ReceiptTemplate implements Iterable<SelectorList> {
      * Returns the first section tag in the line, removing every tag it meets,
      * and collects the fields named BLOCK into the given list.
      */
-    public static SectionTag findFirstTag(OptionList optionlist, LinkedList linkedlist) {
-        SectionTag compoundoption = null;
+    public static CompoundOption findFirstTag(OptionList optionlist, LinkedList linkedlist) {
+        CompoundOption compoundoption = null;
         final Iterator iterator = optionlist.items.iterator();
         while (iterator.hasNext()) {
             final Object next = iterator.next();
-            SectionTag compoundoption2;
-            if (next instanceof SectionTag) {
+            CompoundOption compoundoption2;
+            if (next instanceof CompoundOption) {
                 // Removal goes through the iterator, so the items list must support
                 // Iterator.remove; an unmodifiable list throws here.
                 iterator.remove();
-                compoundoption2 = (SectionTag) next;
+                compoundoption2 = (CompoundOption) next;
             } else if (next instanceof OptionList) {
                 // A nested group is searched and stripped in place, and its BLOCK fields are
                 // collected too. A tag inside a group therefore counts at the group's position in
                 // the line.
-                final SectionTag compoundoption3 = findFirstTag((OptionList) next, linkedlist);
+                final CompoundOption compoundoption3 = findFirstTag((OptionList) next, linkedlist);
                 compoundoption2 = compoundoption3;
             } else {
-                SectionTag compoundoption4 = null;
+                CompoundOption compoundoption4 = null;
                 // Only a field named exactly BLOCK is collected; every other name passes through
                 // unchanged.
                 if (next instanceof FieldRefOption && Objects.equals(((FieldRefOption) next).name, "BLOCK")) {
@@ -133,7 +133,7 @@ public final class ReceiptTemplate implements Iterable<SelectorList> {
                     compoundoption2 = compoundoption4;
                 }
             }
-            SectionTag compoundoption5 = compoundoption;
+            CompoundOption compoundoption5 = compoundoption;
             // Only the first tag met, in depth-first order, becomes the result. Later tags are
             // still removed from the line and simply dropped.
             if (compoundoption2 != null && (compoundoption5 = compoundoption) == null) {
@@ -207,15 +207,15 @@ public final class ReceiptTemplate implements Iterable<SelectorList> {
     public final String toString() {
         // Reading the lazy value here forces it. The text is that map's size, then "=", then the
         // lines.
-        return ((Map) ((LazyValue) this.lazyRoot).getValue()).size() + "=" + this.lines;
+        return ((Map) ((Lazy) this.lazyRoot).getValue()).size() + "=" + this.lines;
     }
 
     static {
         // The three tags are created first because every layout line below refers to them. Read
         // before this point, they would still be null.
-        storeSection = new SectionTag("S", new Option[0]);
-        amountSection = new SectionTag("A", new Option[0]);
-        emvSection = new SectionTag("B", new Option[0]);
+        storeSection = new CompoundOption("S", new Option[0]);
+        amountSection = new CompoundOption("A", new Option[0]);
+        emvSection = new CompoundOption("B", new Option[0]);
         // Every slot must be filled, because a null entry fails in the constructor as soon as its
         // items are read. The sizes 35, 32 and 36 must match the number of lines assigned.
         final SelectorList[] defaultLines = new SelectorList[35];
@@ -250,18 +250,18 @@ public final class ReceiptTemplate implements Iterable<SelectorList> {
         defaultLines[21] = ClientSupport.optionalOf(ReceiptTemplate.amountSection, ClientSupport.charMatcher(space), new OptionSet[0]);
         defaultLines[22] = ClientSupport.optionalOf(ReceiptTemplate.amountSection, ClientSupport.newPatternStrict("SEPARATOR", new DefaultOption("-"), Fill.FILL), new OptionSet[0]);
         defaultLines[23] = ClientSupport.optionalOf(ReceiptTemplate.amountSection, ClientSupport.charMatcher(space), new OptionSet[0]);
-        defaultLines[24] = ClientSupport.requiredOf(ReceiptTemplate.emvSection, ClientSupport.newPattern("AID"), new OptionSet[]{ClientSupport.charMatcher(':'), ClientSupport.newPatternStrict("AID", Emphasis.INSTANCE, Alignment.RIGHT)});
-        defaultLines[25] = ClientSupport.requiredOf(ReceiptTemplate.emvSection, ClientSupport.tripleOf(ClientSupport.newPattern("ATERM"), ClientSupport.buildPattern(": ", new Option[0]), ClientSupport.newPatternStrict("ATERM", Emphasis.INSTANCE, Alignment.RIGHT), Optional.OPTIONAL), new OptionSet[0]);
+        defaultLines[24] = ClientSupport.requiredOf(ReceiptTemplate.emvSection, ClientSupport.newPattern("AID"), new OptionSet[]{ClientSupport.charMatcher(':'), ClientSupport.newPatternStrict("AID", Bold.BOLD, Alignment.RIGHT)});
+        defaultLines[25] = ClientSupport.requiredOf(ReceiptTemplate.emvSection, ClientSupport.tripleOf(ClientSupport.newPattern("ATERM"), ClientSupport.buildPattern(": ", new Option[0]), ClientSupport.newPatternStrict("ATERM", Bold.BOLD, Alignment.RIGHT), Optional.OPTIONAL), new OptionSet[0]);
         defaultLines[26] = ClientSupport.requiredOf(ReceiptTemplate.emvSection, ClientSupport.tripleOf(ClientSupport.newPattern("ARC"), ClientSupport.charMatcher(':'), ClientSupport.newPatternStrict("ARC", new IncludeOption())), new OptionSet[]{ClientSupport.charMatcher(space), ClientSupport.tripleOf(ClientSupport.newPattern("AC"), ClientSupport.charMatcher(':'), ClientSupport.newPatternStrict("AC"), Alignment.RIGHT)});
         defaultLines[27] = ClientSupport.requiredOf(ReceiptTemplate.emvSection, ClientSupport.newPattern("AUTH_CODE"), new OptionSet[]{ClientSupport.charMatcher(':'), ClientSupport.newPatternStrict("AUTH_CODE", Alignment.RIGHT)});
         defaultLines[28] = ClientSupport.requiredOf(ReceiptTemplate.emvSection, ClientSupport.newPattern("STAN"), new OptionSet[]{ClientSupport.charMatcher(':'), ClientSupport.newPatternStrict("STAN", new PadStartOption(new CharPadding('0', 6))), ClientSupport.charMatcher(space), ClientSupport.newPatternStrict("AUTH_RESULT", Alignment.RIGHT)});
         defaultLines[29] = ClientSupport.optionalOf(ReceiptTemplate.emvSection, ClientSupport.charMatcher(space), new OptionSet[0]);
         defaultLines[30] = ClientSupport.optionalOf(ReceiptTemplate.emvSection, ClientSupport.newPatternStrict("SEPARATOR", new DefaultOption("-"), Fill.FILL), new OptionSet[0]);
-        defaultLines[31] = ClientSupport.requiredOf(ReceiptTemplate.emvSection, ClientSupport.newPatternStrict("CONTACTLESS_USED", Optional.OPTIONAL, Alignment.CENTRE, Emphasis.INSTANCE), new OptionSet[0]);
-        defaultLines[32] = ClientSupport.requiredOf(ReceiptTemplate.emvSection, ClientSupport.newPatternStrict("CVM_USED", Optional.OPTIONAL, Alignment.CENTRE, Emphasis.INSTANCE), new OptionSet[0]);
+        defaultLines[31] = ClientSupport.requiredOf(ReceiptTemplate.emvSection, ClientSupport.newPatternStrict("CONTACTLESS_USED", Optional.OPTIONAL, Alignment.CENTRE, Bold.BOLD), new OptionSet[0]);
+        defaultLines[32] = ClientSupport.requiredOf(ReceiptTemplate.emvSection, ClientSupport.newPatternStrict("CVM_USED", Optional.OPTIONAL, Alignment.CENTRE, Bold.BOLD), new OptionSet[0]);
         // In the emv section, named "B", the constructor renames a field named BLOCK to BLOCK_B,
         // the name wideLayout gives directly.
-        defaultLines[33] = ClientSupport.requiredOf(ReceiptTemplate.emvSection, ClientSupport.newPatternStrict("BLOCK", Optional.OPTIONAL, Alignment.CENTRE, Emphasis.INSTANCE), new OptionSet[0]);
+        defaultLines[33] = ClientSupport.requiredOf(ReceiptTemplate.emvSection, ClientSupport.newPatternStrict("BLOCK", Optional.OPTIONAL, Alignment.CENTRE, Bold.BOLD), new OptionSet[0]);
         defaultLines[34] = ClientSupport.optionalOf(ReceiptTemplate.emvSection, ClientSupport.newPatternStrict("SEPARATOR", new DefaultOption("-"), Fill.FILL), new OptionSet[0]);
         defaultLayout = new ReceiptTemplate(defaultLines, Integer.valueOf(28));
         final SelectorList[] compactLines = new SelectorList[32];
@@ -292,8 +292,8 @@ public final class ReceiptTemplate implements Iterable<SelectorList> {
         compactLines[22] = ClientSupport.optionalOf(ReceiptTemplate.amountSection, ClientSupport.newPatternStrict("SEPARATOR", new DefaultOption("-"), Fill.FILL), new OptionSet[0]);
         compactLines[23] = ClientSupport.optionalOf(ReceiptTemplate.amountSection, ClientSupport.charMatcher(space), new OptionSet[0]);
         compactLines[24] = ClientSupport.requiredOf(ReceiptTemplate.emvSection, ClientSupport.tripleOf(ClientSupport.newPattern("ATC"), ClientSupport.charMatcher(':'), ClientSupport.newPatternStrict("ATC", new IncludeOption(), new PadStartOption(new CharPadding('0', 5))), Optional.OPTIONAL), new OptionSet[]{new OptionList(ArrayUtil.toList(new OptionSet[]{ClientSupport.charMatcher(space), ClientSupport.newPattern("AED"), ClientSupport.charMatcher(':'), ClientSupport.newPatternStrict("AED", new IncludeOption())}), new Option[] { Alignment.RIGHT })});
-        compactLines[25] = ClientSupport.requiredOf(ReceiptTemplate.emvSection, ClientSupport.newPattern("AID"), new OptionSet[]{ClientSupport.charMatcher(':'), ClientSupport.newPatternStrict("AID", Emphasis.INSTANCE, Alignment.RIGHT)});
-        compactLines[26] = ClientSupport.requiredOf(ReceiptTemplate.emvSection, ClientSupport.pairOf(ClientSupport.buildPattern("SVPA: ", new Option[0]), ClientSupport.newPatternStrict("ATERM", Emphasis.INSTANCE, Alignment.RIGHT), Optional.OPTIONAL), new OptionSet[0]);
+        compactLines[25] = ClientSupport.requiredOf(ReceiptTemplate.emvSection, ClientSupport.newPattern("AID"), new OptionSet[]{ClientSupport.charMatcher(':'), ClientSupport.newPatternStrict("AID", Bold.BOLD, Alignment.RIGHT)});
+        compactLines[26] = ClientSupport.requiredOf(ReceiptTemplate.emvSection, ClientSupport.pairOf(ClientSupport.buildPattern("SVPA: ", new Option[0]), ClientSupport.newPatternStrict("ATERM", Bold.BOLD, Alignment.RIGHT), Optional.OPTIONAL), new OptionSet[0]);
         compactLines[27] = ClientSupport.requiredOf(ReceiptTemplate.emvSection, ClientSupport.tripleOf(ClientSupport.newPattern("ARC"), ClientSupport.charMatcher(':'), ClientSupport.newPatternStrict("ARC", new IncludeOption())), new OptionSet[]{ClientSupport.charMatcher(space), ClientSupport.tripleOf(ClientSupport.newPattern("AC"), ClientSupport.charMatcher(':'), ClientSupport.newPatternStrict("AC"), Alignment.RIGHT)});
         compactLines[28] = ClientSupport.requiredOf(ReceiptTemplate.emvSection, ClientSupport.newPattern("AUTH_CODE"), new OptionSet[]{ClientSupport.charMatcher(':'), ClientSupport.newPatternStrict("AUTH_CODE", Alignment.RIGHT)});
         compactLines[29] = ClientSupport.requiredOf(ReceiptTemplate.emvSection, ClientSupport.newPattern("STAN"), new OptionSet[]{ClientSupport.charMatcher(':'), ClientSupport.newPatternStrict("STAN", new PadStartOption(new CharPadding('0', 6))), ClientSupport.charMatcher(space), ClientSupport.newPatternStrict("AUTH_RESULT", Alignment.RIGHT)});
@@ -305,7 +305,7 @@ public final class ReceiptTemplate implements Iterable<SelectorList> {
         final SelectorList[] wideLines = new SelectorList[36];
         // BLOCK_S and BLOCK_B are not the bare name BLOCK, so findFirstTag does not collect them
         // and they keep these names.
-        wideLines[0] = ClientSupport.requiredOf(ReceiptTemplate.storeSection, ClientSupport.newPatternStrict("BLOCK_S", Alignment.LARGE, Emphasis.INSTANCE), new OptionSet[0]);
+        wideLines[0] = ClientSupport.requiredOf(ReceiptTemplate.storeSection, ClientSupport.newPatternStrict("BLOCK_S", Alignment.LARGE, Bold.BOLD), new OptionSet[0]);
         wideLines[1] = ClientSupport.requiredOf(ReceiptTemplate.storeSection, ClientSupport.newPatternStrict("STORE_NAME", Optional.OPTIONAL), new OptionSet[0]);
         wideLines[2] = ClientSupport.requiredOf(ReceiptTemplate.storeSection, ClientSupport.newPatternStrict("STORE_ADDRESS", Optional.OPTIONAL), new OptionSet[0]);
         wideLines[3] = ClientSupport.requiredOf(ReceiptTemplate.storeSection, ClientSupport.tripleOf(ClientSupport.newPatternStrict("STORE_ZIP"), ClientSupport.charMatcher(space), ClientSupport.newPatternStrict("STORE_CITY"), Optional.OPTIONAL), new OptionSet[0]);
@@ -330,16 +330,16 @@ public final class ReceiptTemplate implements Iterable<SelectorList> {
         wideLines[22] = ClientSupport.optionalOf(ReceiptTemplate.amountSection, ClientSupport.newPatternStrict("SEPARATOR", new DefaultOption("-"), Fill.FILL), new OptionSet[0]);
         wideLines[23] = ClientSupport.optionalOf(ReceiptTemplate.amountSection, ClientSupport.charMatcher(space), new OptionSet[0]);
         wideLines[24] = ClientSupport.requiredOf(ReceiptTemplate.emvSection, ClientSupport.tripleOf(ClientSupport.newPattern("ATC"), ClientSupport.charMatcher(':'), ClientSupport.newPatternStrict("ATC", new IncludeOption(), new PadStartOption(new CharPadding('0', 5))), Optional.OPTIONAL), new OptionSet[]{new OptionList(ArrayUtil.toList(new OptionSet[]{ClientSupport.charMatcher(space), ClientSupport.newPattern("AED"), ClientSupport.charMatcher(':'), ClientSupport.newPatternStrict("AED", new IncludeOption())}), new Option[] { Alignment.RIGHT })});
-        wideLines[25] = ClientSupport.requiredOf(ReceiptTemplate.emvSection, ClientSupport.newPattern("AID"), new OptionSet[]{ClientSupport.charMatcher(':'), ClientSupport.newPatternStrict("AID", Emphasis.INSTANCE, Alignment.RIGHT)});
-        wideLines[26] = ClientSupport.requiredOf(ReceiptTemplate.emvSection, ClientSupport.tripleOf(ClientSupport.newPattern("ATERM"), ClientSupport.charMatcher(':'), ClientSupport.newPatternStrict("ATERM", Emphasis.INSTANCE, Alignment.RIGHT), Optional.OPTIONAL), new OptionSet[0]);
+        wideLines[25] = ClientSupport.requiredOf(ReceiptTemplate.emvSection, ClientSupport.newPattern("AID"), new OptionSet[]{ClientSupport.charMatcher(':'), ClientSupport.newPatternStrict("AID", Bold.BOLD, Alignment.RIGHT)});
+        wideLines[26] = ClientSupport.requiredOf(ReceiptTemplate.emvSection, ClientSupport.tripleOf(ClientSupport.newPattern("ATERM"), ClientSupport.charMatcher(':'), ClientSupport.newPatternStrict("ATERM", Bold.BOLD, Alignment.RIGHT), Optional.OPTIONAL), new OptionSet[0]);
         wideLines[27] = ClientSupport.requiredOf(ReceiptTemplate.emvSection, ClientSupport.tripleOf(ClientSupport.newPattern("ARC"), ClientSupport.charMatcher(':'), ClientSupport.newPatternStrict("ARC", new IncludeOption())), new OptionSet[]{ClientSupport.charMatcher(space), ClientSupport.tripleOf(ClientSupport.newPattern("AC"), ClientSupport.charMatcher(':'), ClientSupport.newPatternStrict("AC"), Alignment.RIGHT)});
         wideLines[28] = ClientSupport.requiredOf(ReceiptTemplate.emvSection, ClientSupport.newPattern("AUTH_CODE"), new OptionSet[]{ClientSupport.charMatcher(':'), ClientSupport.newPatternStrict("AUTH_CODE", Alignment.RIGHT)});
         wideLines[29] = ClientSupport.requiredOf(ReceiptTemplate.emvSection, ClientSupport.newPattern("STAN"), new OptionSet[]{ClientSupport.charMatcher(':'), ClientSupport.newPatternStrict("STAN", new PadStartOption(new CharPadding('0', 6))), ClientSupport.charMatcher(space), ClientSupport.newPatternStrict("AUTH_RESULT", Alignment.RIGHT)});
         wideLines[30] = ClientSupport.optionalOf(ReceiptTemplate.emvSection, ClientSupport.charMatcher(space), new OptionSet[0]);
         wideLines[31] = ClientSupport.optionalOf(ReceiptTemplate.emvSection, ClientSupport.newPatternStrict("SEPARATOR", new DefaultOption("-"), Fill.FILL), new OptionSet[0]);
-        wideLines[32] = ClientSupport.requiredOf(ReceiptTemplate.emvSection, ClientSupport.newPatternStrict("CONTACTLESS_USED", Alignment.CENTRE, Emphasis.INSTANCE, Optional.OPTIONAL), new OptionSet[0]);
-        wideLines[33] = ClientSupport.requiredOf(ReceiptTemplate.emvSection, ClientSupport.newPatternStrict("CVM_USED", Alignment.CENTRE, Emphasis.INSTANCE, Optional.OPTIONAL), new OptionSet[0]);
-        wideLines[34] = ClientSupport.requiredOf(ReceiptTemplate.emvSection, ClientSupport.newPatternStrict("BLOCK_B", Alignment.CENTRE, Emphasis.INSTANCE, Optional.OPTIONAL), new OptionSet[0]);
+        wideLines[32] = ClientSupport.requiredOf(ReceiptTemplate.emvSection, ClientSupport.newPatternStrict("CONTACTLESS_USED", Alignment.CENTRE, Bold.BOLD, Optional.OPTIONAL), new OptionSet[0]);
+        wideLines[33] = ClientSupport.requiredOf(ReceiptTemplate.emvSection, ClientSupport.newPatternStrict("CVM_USED", Alignment.CENTRE, Bold.BOLD, Optional.OPTIONAL), new OptionSet[0]);
+        wideLines[34] = ClientSupport.requiredOf(ReceiptTemplate.emvSection, ClientSupport.newPatternStrict("BLOCK_B", Alignment.CENTRE, Bold.BOLD, Optional.OPTIONAL), new OptionSet[0]);
         wideLines[35] = ClientSupport.optionalOf(ReceiptTemplate.emvSection, ClientSupport.newPatternStrict("SEPARATOR", new DefaultOption("-"), Fill.FILL), new OptionSet[0]);
         wideLayout = new ReceiptTemplate(wideLines, Integer.valueOf(28));
     }

@@ -1,9 +1,9 @@
 package text.format;
 
-import checks.Objects2;
-import collect.CellJoiner;
-import collect.EmptyCollection;
-import collect.MapUtil;
+import runtime.Objects2;
+import collections.CellJoiner;
+import kotlin.collections.EmptySet;
+import collections.MapUtil;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -19,9 +19,14 @@ import java.util.Set;
 public final class SelectorList extends OptionList {
     public final boolean flat;
 
-    public SelectorList(final boolean flat, final ArrayList results, final int mask) {
+    public SelectorList(final boolean flat, final List results, final int mask) {
         super(compoundsOf(results, mask));
         this.flat = flat;
+    }
+
+    /** An empty line, as the template parser starts one. */
+    public SelectorList(final boolean flat) {
+        this(flat, null, 0x2);
     }
 
     /**
@@ -29,11 +34,11 @@ public final class SelectorList extends OptionList {
      * one gives an immutable singleton, and more give a LinkedHashSet. OptionList copies the
      * result into its own list, so immutability does not reach the items.
      */
-    private static Set compoundsOf(ArrayList results, int mask) {
+    private static Set compoundsOf(List results, int mask) {
         Iterable source;
         // Bit 0x2 of the mask replaces the given results with an empty set.
         if ((mask & 0x2) != 0x0) {
-            source = EmptyCollection.INSTANCE;
+            source = EmptySet.INSTANCE;
         } else {
             source = results;
         }
@@ -46,7 +51,7 @@ public final class SelectorList extends OptionList {
             CellJoiner.copyInto(source, (Collection) compounds);
             size = compounds.size();
             if (size == 0) {
-                compounds = EmptyCollection.INSTANCE;
+                compounds = EmptySet.INSTANCE;
             } else {
                 if (size != 1) {
                     return compounds;
@@ -58,7 +63,7 @@ public final class SelectorList extends OptionList {
         } else {
             size = ((Collection) source).size();
             if (size == 0) {
-                compounds = EmptyCollection.INSTANCE;
+                compounds = EmptySet.INSTANCE;
             } else {
                 if (size == 1) {
                     Object o;

@@ -1,9 +1,9 @@
 package text.format;
 
-import common.Strings;
-import strings.BinaryFormat;
+import text.Strings;
+import text.BinaryFormat;
 
-public final class Underline extends Style {
+public final class Underline extends Style implements SpacingOption {
     public final String text;
 
     public Underline(final String text) {

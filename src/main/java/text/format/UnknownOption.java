@@ -1,6 +1,6 @@
 package text.format;
 
-import common.Strings;
+import text.Strings;
 
 public final class UnknownOption extends Option {
     public final String detail;

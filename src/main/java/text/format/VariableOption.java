@@ -1,8 +1,8 @@
 package text.format;
 
 import app.dispatch.KeywordSet;
-import common.Strings;
-import strings.BinaryFormat;
+import text.Strings;
+import text.BinaryFormat;
 
 public final class VariableOption extends Option {
     public final String name;

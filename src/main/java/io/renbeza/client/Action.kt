@@ -18,7 +18,7 @@ interface Action<R : Any> : FailureHandler {
 
         fun accept(request: Request, value: T): Boolean
 
-        fun invoke(request: Request, value: T): Boolean
+        operator fun invoke(request: Request, value: T): Boolean
 
         fun abort(request: Request, code: Int, message: String? = null): Boolean
 

@@ -2,11 +2,11 @@ package io.renbeza.client
 
 import app.dispatch2.CallbackIdFormatter
 import app.dispatch2.Dispatcher
-import dispatch.Errors
+import app.dispatch2.RenbezaUtils as Errors
 import io.renbeza.client.domain.IntegratorEnvironment
 import io.renbeza.client.meta.HandledThread
-import reflection.isBoxedInstance
-import text.Formatter
+import client.internal.ClientSupport
+import format.Formatter2 as Formatter
 
 open class ActionDelegate(private val argCount: Int) : CallbackDelegate() {
 
@@ -49,19 +49,19 @@ open class ActionDelegate(private val argCount: Int) : CallbackDelegate() {
     open fun onRequest(request: Request) {
         // Kept for the request code shown by toString.
         requestCode = request.requestCode
-        val handler = ClientUtil.requestHandler(request.manager.client.clientOptions, this)
+        val handler = request.manager.client.clientOptions.requestHandler(this)
         handler?.onRequest(request)
     }
 
     @HandledThread
     open fun onRequestOptions(request: Request, options: RequestOptions) {
-        val handler = ClientUtil.requestHandler(request.manager.client.clientOptions, this)
+        val handler = request.manager.client.clientOptions.requestHandler(this)
         handler?.onRequestOptions(request, options)
     }
 
     @HandledThread
-    open fun onProcessing(request: Request, message: String?) {
-        val handler = ClientUtil.requestHandler(request.manager.client.clientOptions, this)
+    open fun onProcessing(request: Request, message: String) {
+        val handler = request.manager.client.clientOptions.requestHandler(this)
         handler?.onProcessing(request, message)
     }
 
@@ -69,12 +69,12 @@ open class ActionDelegate(private val argCount: Int) : CallbackDelegate() {
     open fun onCallback(request: Request, data: Any?, chunk: ChunkedList.Chunk, callbackId: Int, callback: Action.Callback<out Any>) {
         // No default handling: an unhandled callback fails with code 1004, using the callback's
         // responseTo() value.
-        throw Errors.exception(environment, callback.responseTo(), "app must handle callback: ${CallbackIdFormatter.format(callbackId)} - $request", 1004, null)
+        throw Errors.createError(environment, callback.responseTo(), "app must handle callback: ${CallbackIdFormatter.format(callbackId)} - $request", 1004, null)
     }
 
     @HandledThread
     open fun onAbort(request: Request, locallyGenerated: Boolean, failure: Failure) {
-        val handler = ClientUtil.requestHandler(request.manager.client.clientOptions, this)
+        val handler = request.manager.client.clientOptions.requestHandler(this)
         handler?.onAbort(request, locallyGenerated, failure)
     }
 
@@ -83,13 +83,13 @@ open class ActionDelegate(private val argCount: Int) : CallbackDelegate() {
 
     @HandledThread
     open fun onComplete(manager: Manager<*>, responseCode: Long?, request: Request, result: Any?) {
-        val handler = ClientUtil.requestHandler(manager.client.clientOptions, this)
+        val handler = manager.client.clientOptions.requestHandler(this)
         handler?.onComplete(manager, responseCode, request, result)
     }
 
     @HandledThread
     open fun onFinal(manager: Manager<*>, responseCode: Long?, request: Request, result: Any?) {
-        val handler = ClientUtil.requestHandler(manager.client.clientOptions, this)
+        val handler = manager.client.clientOptions.requestHandler(this)
         handler?.onFinal(manager, responseCode, request, result)
     }
 
@@ -101,14 +101,14 @@ open class ActionDelegate(private val argCount: Int) : CallbackDelegate() {
     @HandledThread
     open fun onSuccess(request: Request, data: Any?) {
         // Success must be handled by the app; the base fails with code 1004.
-        throw Errors.exception(environment, 100, "app must handle success: $request", 1004, null)
+        throw Errors.createError(environment, 100, "app must handle success: $request", 1004, null)
     }
     
     /**
      * Every slot starts as Unused so a stored null stays distinct from an arg never set; arg()
      * fills each slot at most once.
      */
-    private val args: ArrayList<Any?> = ArrayList(argCount).apply { repeat(argCount) { add(Unused(it)) } }
+    private val args: ArrayList<Any?> = ArrayList<Any?>(argCount).apply { repeat(argCount) { add(Unused(it)) } }
     
     private var requestCode: Long? = null
 
@@ -224,7 +224,7 @@ open class ActionDelegate(private val argCount: Int) : CallbackDelegate() {
                     if (!unexpectedOk) {
                         invalid = invalid or flag
                     }
-                } else if (type.isBoxedInstance(value)) {
+                } else if (ClientSupport.isBoxedInstance(type, value)) {
                     @Suppress("UNCHECKED_CAST")
                     return value as T
                 } else {
@@ -250,7 +250,7 @@ open class ActionDelegate(private val argCount: Int) : CallbackDelegate() {
     }
 
     private fun format(name: String, className: String?): String {
-        val state = Errors.describe(environment, name)
+        val state = Errors.prefixPlatform(environment, name)
         return try {
             // A valid delegate prints only request code and class name. Otherwise the mask is
             // padded to argCount + 1 digits: argCount 2 with invalid 0b101 prints "101", i.e.

@@ -254,3 +254,11 @@ public operator fun Readiness.component4(): Boolean = quarantined
 public operator fun Readiness.component5(): Boolean = locked
 
 public operator fun Readiness.component6(): Long = created
+
+/** What a [readiness] callback does with the capabilities of the connection. */
+public fun invokeWithReadiness(callback: CallerCallback<Readiness?>, capabilities: Capabilities?, failure: Failure?): Unit =
+  callback.invoke(capabilities?.readiness, failure)
+
+/** What a [ready] callback does with the capabilities of the connection. */
+public fun invokeWithReady(callback: CallerCallback<Boolean?>, capabilities: Capabilities?, failure: Failure?): Unit =
+  callback.invoke(capabilities.ready(), failure)

@@ -8,7 +8,7 @@ import io.renbeza.client.meta.RenbezaApp
 import support.toString
 
 @Compatibility(note = "(capped) List<T>", operator = RenbezaApp.LessThan, outcome = Outcome.UNSUPPORTED, version = "1.4.0")
-public abstract class ChunkedListAction<out T> : Action<List<T>>, RequestHandler {
+public abstract class ChunkedListAction<T> : Action<List<T>>, RequestHandler {
 
   /** The items compiled so far, `null` when no result is pending. */
   public var items: ArrayList<@UnsafeVariance T>? = null

@@ -10,11 +10,11 @@ import app.dispatch2.RequestImpl
 import app.ipc.ChunkRange
 
 /** @see [processChunks] */
-public fun <T> Action.ChunkableCallback<T>.processChunks(list: List<T>?, callback: ChunkCallback<T>): Boolean =
+public fun <T : Any> Action.ChunkableCallback<T>.processChunks(list: List<T>?, callback: ChunkCallback<T>): Boolean =
   processChunks(list, ChunkCallbackIndexed<T> { item, last, chunk, _ -> callback.invoke(item, last, chunk) })
 
 /** @see [processChunks] */
-public fun <T> Action.ChunkableCallback<T>.processChunks(list: List<T>?, indexed: ChunkCallbackIndexed<T>): Boolean =
+public fun <T : Any> Action.ChunkableCallback<T>.processChunks(list: List<T>?, indexed: ChunkCallbackIndexed<T>): Boolean =
   processChunks(list, list.chunk(), indexed)
 
 /** @see [processChunks] */
@@ -126,3 +126,15 @@ public fun Any?.chunk(): ChunkedList.Chunk? =
     is ChunkedListAction<*> -> chunk
     else                    -> null
   }
+
+/** What the [ChunkCallbackIndexed] made from a [ChunkCallback] does: the index is dropped. */
+public fun <T> invokeChunkCallback(callback: ChunkCallback<T>, item: T, last: Boolean, chunk: ChunkedList.Chunk?, index: Int): Boolean =
+  callback.invoke(item, last, chunk)
+
+/** As [invokeChunkCallback], for the callback made for a given chunk. */
+public fun <T> invokeChunkCallbackAt(callback: ChunkCallback<T>, item: T, last: Boolean, chunk: ChunkedList.Chunk?, index: Int): Boolean =
+  invokeChunkCallback(callback, item, last, chunk, index)
+
+/** As [invokeChunkCallback], for the callback made for a [Request]. */
+public fun <T> invokeChunkCallbackAlt(callback: ChunkCallback<T>, item: T, last: Boolean, chunk: ChunkedList.Chunk?, index: Int): Boolean =
+  invokeChunkCallback(callback, item, last, chunk, index)

@@ -31,12 +31,10 @@ interface ClientManager : Requests, LogProvider {
 
     val quarantinedUntil: Long?
 
-    override val processing: Boolean
-
     /**
      * Passing null connects without reporting the outcome to a caller.
      */
-    fun connect(@HandledThread callback: CallerCallback<Capabilities>? = null)
+    fun connect(@HandledThread callback: CallerCallback<Capabilities>?)
 
     val client: Client?
 
@@ -67,5 +65,13 @@ interface ClientManager : Requests, LogProvider {
     fun targets(@HandledThread callback: CallerCallback<Map<String, RenbezaTarget>>)
 
     fun withOptions(options: ClientOptions): Client
+
+    companion object {
+
+        /** What the callback made by `connect((Failure?) -> Unit)` does: only the failure is passed. */
+        @JvmStatic
+        fun dispatchFailure(callback: (Failure?) -> Unit, capabilities: Capabilities?, failure: Failure?) = callback(failure)
+
+    }
 
 }

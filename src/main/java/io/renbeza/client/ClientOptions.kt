@@ -253,7 +253,7 @@ open class ClientOptions @JvmOverloads constructor(
             apply {
                 // Always replaces any earlier request handler, including one set through the other
                 // requestHandler overload.
-                this.requestHandler = requestHandler.requestHandlerOf(options)
+                this.requestHandler = requestHandlerOf(requestHandler, options)
             }
 
         //

@@ -4,8 +4,6 @@
 package io.renbeza.client
 
 import client.internal.RandomFiller
-import f1.p_2
-import f1.q_2
 import io.renbeza.client.config.ConfigAction
 import io.renbeza.client.domain.RenbezaTarget
 import io.renbeza.client.meta.HandledThread
@@ -46,11 +44,11 @@ internal fun hexValueAt(cs: CharArray, i: Int): Int {
     throw IllegalArgumentException("'${c.toChar()}' != ${cs.describeCharAt(i)} ($i)")
 }
 
-public fun clientHandlerOf(@HandledThread onClient: q_2): ClientHandler {
+public fun clientHandlerOf(@HandledThread onClient: (Client, Capabilities, Failure?) -> Unit): ClientHandler {
     return ClientHandler.of(onClient)
 }
 
-public fun connectionHandlerOf(@HandledThread onClient: q_2): ClientHandler {
+public fun connectionHandlerOf(@HandledThread onClient: (Client, Capabilities, Failure?) -> Unit): ClientHandler {
     return clientHandlerOf(onClient)
 }
 
@@ -72,7 +70,7 @@ internal fun resolveFailureHandler(options: ClientOptions, searchDeeper: Boolean
 
 public fun ClientOptions.failureHandler(): FailureHandler? = resolveFailureHandler(this, searchDeeper = true)
 
-public fun clientHandlerOf(@HandledThread onClient: q_2, @HandledThread onFailure: p_2): ClientHandler {
+public fun clientHandlerOf(@HandledThread onClient: (Client, Capabilities, Failure?) -> Unit, @HandledThread onFailure: (Client, Capabilities) -> Unit): ClientHandler {
     return ClientHandler.of(onClient, onFailure)
 }
 
@@ -141,11 +139,6 @@ internal fun Request.processIfCreated(): Unit {
 internal fun applyRequestOptions(request: Request, options: RequestOptions): Unit {
 }
 
-public fun Map<String, RenbezaTarget>.byTargets(): Map<RenbezaTarget, List<String>> {
-    // Inverts the map, so a target shared by several keys lists all of those keys in entry order.
-    return entries.groupBy(keySelector = { (_, v) -> v }, valueTransform = { (k, _) -> k })
-}
-
 public fun <A> Client.call(action: A, requestCode: Long? = null): Boolean where A : Action<*>, A : RequestHandler {
     return requestFor(action, requestCode, RequestHandler2())
 }
@@ -166,9 +159,9 @@ public fun fromCharArray(chars: CharArray, scrub: Boolean = false): IntArray {
     // Copies only the encoded bytes, since the encoder's backing array can be longer than its
     // content.
     val bytes = ByteArray(byteBuffer.remaining()).also { byteBuffer.get(it) }
-    RandomFiller.fill(charBuffer.array())
+    RandomFiller.fillChars(charBuffer.array())
     // The encoder's own buffer is always overwritten, whatever scrub says.
-    byteBuffer.array()?.let { RandomFiller.random.nextBytes(it) }
+    byteBuffer.array()?.let { RandomFiller.SECURE_RANDOM.nextBytes(it) }
     return fromByteArray(bytes, scrub = scrub)
 }
 
@@ -179,7 +172,7 @@ public fun fromByteArray(bytes: ByteArray, scrub: Boolean = false): IntArray {
     // Bytes are sign-extended, so non-ASCII UTF-8 gives negative values; for example 'é' becomes
     // 0xC3 0xA9, which is -61 and -87.
     while (i < bytes.size) ints[j++] = bytes[i++].toInt()
-    if (scrub) RandomFiller.random.nextBytes(bytes)
+    if (scrub) RandomFiller.SECURE_RANDOM.nextBytes(bytes)
     return ints
 }
 
@@ -200,5 +193,5 @@ public fun fromHexArray(chars: CharArray, scrub: Boolean = false): IntArray {
         i += 2
     }
 
-    return ints.also { if (scrub) RandomFiller.fill(chars) }
+    return ints.also { if (scrub) RandomFiller.fillChars(chars) }
 }

@@ -3,7 +3,7 @@
 
 package io.renbeza.client
 
-import W0.q0
+import kotlin.collections.sorted
 
 import android.content.Intent
 
@@ -34,7 +34,7 @@ public operator fun Processed.component8(): Boolean = cancellable
 /**
  * Joins the stats for one key across all phases, in the order wait, exec, resp.
  */
-public inline operator fun Processed.get(key: Int): List<CallbackStat> = (waitStats[key] + execStats[key] + respStats[key]).q0()
+public inline operator fun Processed.get(key: Int): List<CallbackStat> = (waitStats[key] + execStats[key] + respStats[key]).sorted()
 
 /**
  * Any key other than "wait", "exec" or "resp" throws.

@@ -1,6 +1,6 @@
 package io.renbeza.client;
 
-import f1.l_2;
+import kotlin.jvm.functions.Function1;
 
 import java.util.concurrent.CompletableFuture;
 
@@ -9,7 +9,7 @@ public final class CompletionCallbackAdapter implements CallerCallback {
     public final Object target;
 
     /**
-     * What target must be depends on kind: a CompletableFuture for 0 and an l_2 otherwise. A
+     * What target must be depends on kind: a CompletableFuture for 0 and a Function1 otherwise. A
      * mismatch throws ClassCastException in invoke.
      */
     public CompletionCallbackAdapter(int n, Object object) {
@@ -21,9 +21,9 @@ public final class CompletionCallbackAdapter implements CallerCallback {
     public final void invoke(Object object, Failure failure) {
         int n = this.kind;
         if (n == 0) {
-            ClientUtil__RenbezaKt.completeFuture((CompletableFuture) this.target, object, failure);
+            ClientUtil.completeFuture((CompletableFuture) this.target, object, failure);
         } else {
-            ClientManager.dispatchFailure((l_2) this.target, (Capabilities) object, failure);
+            ClientManager.dispatchFailure((Function1) this.target, (Capabilities) object, failure);
         }
     }
 }

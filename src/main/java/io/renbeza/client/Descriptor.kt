@@ -9,28 +9,28 @@ import io.renbeza.client.meta.RenbezaApp
 interface Descriptor : Output {
 
     /** The global, unique identifier of the application. */
-    fun getApp(): String?
+    val app: String?
 
     /** The human readable name of the application. */
-    fun getAppName(): String
+    val appName: String
 
     /** The package name of the application. */
-    fun getAppPackage(): String
+    val appPackage: String
 
     /** The version of the SDK that the caller has. */
-    fun getSdk(): String
+    val sdk: String
 
     /** The human readable name of the caller's SDK. */
-    fun getSdkName(): String
+    val sdkName: String
 
     /** Human readable version of the caller's SDK. */
-    fun getSdkVersion(): String
+    val sdkVersion: String
 
     /** The version of the application that the caller integrates with the SDK. */
-    fun getAppVersion(): String
+    val appVersion: String
 
     /** The tier in which the caller operates. */
-    fun getOrigin(): Tier
+    val origin: Tier
 
     /**
      * Compares against the caller's SDK version; patch defaults to 0.

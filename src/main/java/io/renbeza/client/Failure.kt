@@ -10,36 +10,36 @@ import io.renbeza.client.meta.RenbezaApp
 interface Failure : Output {
 
     /** The code of the error that describes the cause of the failure. */
-    fun getCode(): Int
+    val code: Int
 
     /** An detailed code, if available, of the error that describes [code] in more detail. */
-    fun getDetailedCode(): Int?
+    val detailedCode: Int?
 
     /** The human readable error message of the failure. */
-    fun getMessage(): String
+    val message: String
 
     /** The human readable failure message, if any. */
     @Compatibility(operator = RenbezaApp.LessThan, outcome = io.renbeza.client.meta.Outcome.NULL, version = "1.7.0")
     val failureMessage: String?
 
     /** The error that caused the failure, if any. */
-    fun getError(): Throwable?
+    val error: Throwable?
 
-    fun getValue(): Any?
+    val value: Any?
 
     fun raiseFailureException(request: Request? = null): Nothing?
 
     /** The tier in which the failure originated. */
-    fun getOrigin(): Tier
+    val origin: Tier
 
     /** The identifier of the request on the caller that caused this failure, if any. */
-    fun getRequestCode(): Long?
+    val requestCode: Long?
 
     /** The identifier of the request on the host that caused this failure, if any. */
-    fun getRequestId(): String?
+    val requestId: String?
 
     /** The identifier of the callback on the caller that caused this failure, if any. */
-    fun getCallbackId(): Int?
+    val callbackId: Int?
 
     fun asFailureException(): FailureException
 
@@ -49,15 +49,15 @@ interface Failure : Output {
     fun asFailureException(request: Request?): FailureException
 
     /** The version of this object type. */
-    fun getVersion(): String
+    val version: String
 
     /**
      * outcomeOf calls this with the requested result type to recover a value when an outcome has
      * no result.
      */
-    fun <R> get(type: Class<R>): R?
+    operator fun <R> get(type: Class<R>): R?
 
-    fun getFullVersion(): String
+    val fullVersion: String
 
     override fun immutable(): Boolean
 

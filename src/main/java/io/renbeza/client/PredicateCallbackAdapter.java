@@ -17,9 +17,9 @@ public final class PredicateCallbackAdapter implements CallerCallback {
         // Kind 0 goes to testOutcome and any other kind to testResult. Both are given the
         // predicate, the object and the failure.
         if (n == 0) {
-            ClientUtil__RenbezaKt.testOutcome(this.predicate, object, failure);
+            ClientUtil.testOutcome(this.predicate, object, failure);
         } else {
-            ClientUtil__RenbezaKt.testResult(this.predicate, object, failure);
+            ClientUtil.testResult(this.predicate, object, failure);
         }
     }
 }

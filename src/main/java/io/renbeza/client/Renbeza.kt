@@ -65,7 +65,7 @@ object Renbeza {
     fun client(): Client = synchronized(ClientHolder) {
         // Fails here when the holder has no client, including before any client is created.
         ClientHolder.client
-            ?: FailureImpl(null, null, null, 110, null, 0, null, "client does not exist", null, 3567).raiseFailureException()
+            ?: throw FailureImpl(null, null, null, 110, null, 0, null, "client does not exist", null, 3567).asFailureException()
     }
 
     /**

@@ -49,7 +49,7 @@ interface RequestHandler : RequestHandlerOnRequest, RequestHandlerOnRequestOptio
     @HandledThread
     override fun onRequestOptions(request: Request, options: RequestOptions) {
         // When no handler is returned, the safe call skips the notification.
-        ClientUtil.requestHandler(request.manager.client.clientOptions, this)?.onRequestOptions(request, options)
+        request.manager.client.clientOptions.requestHandler(this)?.onRequestOptions(request, options)
     }
 
     /**
@@ -63,13 +63,13 @@ interface RequestHandler : RequestHandlerOnRequest, RequestHandlerOnRequestOptio
     )
     @HandledThread
     fun onProcessing(request: Request, status: String) {
-        ClientUtil.requestHandler(request.manager.client.clientOptions, this)?.onProcessing(request, status)
+        request.manager.client.clientOptions.requestHandler(this)?.onProcessing(request, status)
     }
 
     @HandledThread
     override fun onRequest(request: Request) {
 
-        ClientUtil.requestHandler(request.manager.client.clientOptions, this)?.onRequest(request)
+        request.manager.client.clientOptions.requestHandler(this)?.onRequest(request)
 
     }
 
@@ -79,7 +79,7 @@ interface RequestHandler : RequestHandlerOnRequest, RequestHandlerOnRequestOptio
     @HandledThread
     fun onAbort(request: Request, forced: Boolean, failure: Failure) {
 
-        ClientUtil.requestHandler(request.manager.client.clientOptions, this)?.onAbort(request, forced, failure)
+        request.manager.client.clientOptions.requestHandler(this)?.onAbort(request, forced, failure)
 
     }
 
@@ -90,7 +90,7 @@ interface RequestHandler : RequestHandlerOnRequest, RequestHandlerOnRequestOptio
     fun onComplete(manager: Manager<*>, requestCode: Long?, request: Request?, result: Any?) {
 
         // This forwards to onFinal, not onComplete, of the resolved handler.
-        ClientUtil.requestHandler(manager.client.clientOptions, this)?.onFinal(manager, requestCode, request, result)
+        manager.client.clientOptions.requestHandler(this)?.onFinal(manager, requestCode, request, result)
 
     }
 

@@ -4,6 +4,6 @@ public final class RequestHandler2 implements RequestHandlerOnRequest {
     @Override
     public final void onRequest(Request request) {
         // Hands every request on to processIfCreated.
-        ClientUtil__ClientKt.processIfCreated(request);
+        ClientUtil.processIfCreated(request);
     }
 }

@@ -4,6 +4,6 @@ public final class RequestOptionsHandler implements RequestHandlerOnRequestOptio
     @Override
     public final void onRequestOptions(Request request, RequestOptions requestOptions) {
         // Hands every request and its options to applyRequestOptions.
-        ClientUtil__ClientKt.applyRequestOptions(request, requestOptions);
+        ClientUtil.applyRequestOptions(request, requestOptions);
     }
 }

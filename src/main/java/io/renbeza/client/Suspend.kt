@@ -14,9 +14,9 @@ import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.suspendCancellableCoroutine
 
-import o1.N_2
-import o1.X_2
-import o1.p_2
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.AbstractCoroutine
+import kotlinx.coroutines.CoroutineDispatcher
 
 /**
  * Default coroutine thread name.
@@ -39,12 +39,11 @@ suspend inline fun Client.connect(): Outcome<Capabilities> = clientManager.conne
  * Delegates using the scope's coroutineContext, with the same defaults as the CoroutineContext
  * overload.
  */
-inline fun newHandler(
-    coroutineScope: CoroutineScope,
-    dispatcher: p_2,
+inline fun CoroutineScope.newHandler(
+    dispatcher: CoroutineDispatcher,
     threadName: String = DEFAULT_COROUTINE_THREAD_NAME,
     isAsynchronous: Boolean = true,
-): Handler = newHandler(coroutineScope.coroutineContext, dispatcher, threadName, isAsynchronous)
+): Handler = newHandler(this.coroutineContext, dispatcher, threadName, isAsynchronous)
 
 /**
  * Resolves the [readiness][Readiness] of this client.
@@ -85,7 +84,7 @@ suspend inline fun ClientManager.connect(): Outcome<Capabilities> = suspendCance
 
 fun newHandler(
     context: CoroutineContext,
-    dispatcher: p_2,
+    dispatcher: CoroutineDispatcher,
     threadName: String = DEFAULT_COROUTINE_THREAD_NAME,
     isAsynchronous: Boolean = true,
 ): Handler {
@@ -126,10 +125,10 @@ suspend fun ClientManager.targets(): Outcome<Map<*, *>> = suspendCancellableCoro
 /**
  * Cancels with an [AbortException] while still active; returns whether it was aborted.
  */
-inline fun N_2.abort(code: Int, message: String? = null): Boolean {
-    // Precondition: the receiver must also be an X_2, or the cast throws ClassCastException.
-    return if (b()) {
-        (this as X_2).h(AbortException(code, message))
+@OptIn(kotlinx.coroutines.InternalCoroutinesApi::class) inline fun Job.abort(code: Int, reason: String? = null): Boolean {
+    // Precondition: the receiver must also be an AbstractCoroutine, or the cast throws ClassCastException.
+    return if (isActive) {
+        (this as AbstractCoroutine<*>).cancelCoroutine(AbortException(code, reason))
         true
     } else {
         false
@@ -154,7 +153,7 @@ suspend inline fun <reified T> callCatching(block: suspend () -> T): Outcome<*> 
 /**
  * Suspends until Renbeza.clientForTarget reports either a client or a failure.
  */
-suspend fun clientForTarget(renbeza: Renbeza, context: Context, @HandledThread onTargets: RenbezaOnTargets?): Outcome<Client> {
+suspend fun Renbeza.clientForTarget(context: Context, @HandledThread onTargets: RenbezaOnTargets?): Outcome<Client> {
     return suspendCancellableCoroutine { cont ->
         Renbeza.clientForTarget(context, onTargets, CallerCallback { client: Client?, failure: Failure? ->
             val outcome1 = outcomeOf(Client::class.java, client, failure)

@@ -1,6 +1,6 @@
 package io.renbeza.client.config
 
-import failures.failureOf
+import factory.ClientFactory.Companion.toFailure as failureOf
 
 import requests.requestSuspendResume
 import requests.runRequest
@@ -13,7 +13,7 @@ import app.dispatch2.SuspendAction
 import io.renbeza.client.Action
 import io.renbeza.client.Capabilities
 import io.renbeza.client.Client
-import io.renbeza.client.ClientUtil
+import io.renbeza.client.outcomeOf
 import io.renbeza.client.Failure
 import io.renbeza.client.Manager
 import io.renbeza.client.Privileges
@@ -29,6 +29,7 @@ import io.renbeza.client.meta.HandledThread
 import io.renbeza.client.meta.Outcome
 import io.renbeza.client.meta.Require
 import io.renbeza.client.meta.RenbezaApp
+import io.renbeza.client.RequestOptions
 
 import java.util.Locale
 
@@ -60,9 +61,9 @@ public suspend fun GetCapabilities.Caller.call(manager: ConfigManager, timeoutMi
 @Compatibility(operator = RenbezaApp.GreaterOrEqualThan, version = "1.4.0")
 @Require(privileges = [Privileges.CONFIG])
 public suspend fun GetCapabilities.Caller.callCatching(client: Client, timeoutMillis: Long? = null) = try {
-    ClientUtil.outcomeOf(Capabilities::class.java, call(client.configManager, timeoutMillis), null)
+    outcomeOf(Capabilities::class.java, call(client.configManager, timeoutMillis), null)
 } catch (e: Throwable) {
-    ClientUtil.outcomeOf(Any::class.java, failure = failureOf(e, null, null))
+    outcomeOf(Any::class.java, failure = failureOf(e, null, null))
 }
 
 @Compatibility(operator = RenbezaApp.GreaterOrEqualThan, version = "1.4.0")
@@ -79,9 +80,9 @@ public suspend fun GetRuntime.Caller.call(manager: ConfigManager, timeoutMillis:
 @Require(privileges = [Privileges.CONFIG])
 public suspend fun GetRuntime.Caller.callCatching(client: Client, timeoutMillis: Long? = null) = try {
     // The outcome type is the raw List class, since the element type is erased at runtime.
-    ClientUtil.outcomeOf(List::class.java, call(client.configManager, timeoutMillis), null)
+    outcomeOf(List::class.java, call(client.configManager, timeoutMillis), null)
 } catch (e: Throwable) {
-    ClientUtil.outcomeOf(Any::class.java, failure = failureOf(e, null, null))
+    outcomeOf(Any::class.java, failure = failureOf(e, null, null))
 }
 
 @Compatibility(operator = RenbezaApp.GreaterOrEqualThan, version = "1.5.0")
@@ -100,9 +101,9 @@ public suspend fun GetRenbezaKey.Caller.call(manager: ConfigManager, type: Renbe
 @Compatibility(operator = RenbezaApp.GreaterOrEqualThan, version = "1.5.0")
 @Require(privileges = [Privileges.LOGIN, Privileges.CONFIG])
 public suspend fun GetRenbezaKey.Caller.callCatching(client: Client, type: RenbezaKeyType = RenbezaKeyTypes.PASSWORD, timeoutMillis: Long? = null) = try {
-    ClientUtil.outcomeOf(RenbezaKey::class.java, call(client.configManager, type, timeoutMillis), null)
+    outcomeOf(RenbezaKey::class.java, call(client.configManager, type, timeoutMillis), null)
 } catch (e: Throwable) {
-    ClientUtil.outcomeOf(Any::class.java, failure = failureOf(e, null, null))
+    outcomeOf(Any::class.java, failure = failureOf(e, null, null))
 }
 
 @Compatibility(operator = RenbezaApp.GreaterOrEqualThan, version = "1.5.0")
@@ -127,9 +128,9 @@ public suspend fun ConfigureRenbeza.Caller.call(manager: ConfigManager, @Compati
 public suspend fun ConfigureRenbeza.Caller.callCatching(client: Client, timeoutMillis: Long? = null, onStore: ConfigureRenbezaOnStore) = try {
     // Named arguments pick the overload taking a plain ConfigureRenbezaOnStore, with
     // acquirerStoreId left null.
-    ClientUtil.outcomeOf(Store::class.java, call(client.configManager, timeoutMillis = timeoutMillis, onStore = onStore), null)
+    outcomeOf(Store::class.java, call(client.configManager, timeoutMillis = timeoutMillis, onStore = onStore), null)
 } catch (e: Throwable) {
-    ClientUtil.outcomeOf(Any::class.java, failure = failureOf(e, null, null))
+    outcomeOf(Any::class.java, failure = failureOf(e, null, null))
 }
 
 @Compatibility(operator = RenbezaApp.GreaterOrEqualThan, version = "2.2.4")
@@ -151,9 +152,9 @@ public suspend fun ConfigureRenbeza.Caller.call(manager: ConfigManager, acquirer
 @Compatibility(operator = RenbezaApp.GreaterOrEqualThan, version = "2.2.4")
 @Require(privileges = [Privileges.CONFIG_ADMIN])
 public suspend fun ConfigureRenbeza.Caller.callCatching(client: Client, acquirerStoreId: String?, timeoutMillis: Long? = null) = try {
-    ClientUtil.outcomeOf(Store::class.java, call(client.configManager, acquirerStoreId, timeoutMillis), null)
+    outcomeOf(Store::class.java, call(client.configManager, acquirerStoreId, timeoutMillis), null)
 } catch (e: Throwable) {
-    ClientUtil.outcomeOf(Any::class.java, failure = failureOf(e, null, null))
+    outcomeOf(Any::class.java, failure = failureOf(e, null, null))
 }
 
 @Compatibility(operator = RenbezaApp.GreaterOrEqualThan, version = "1.5.0")
@@ -165,9 +166,9 @@ public suspend fun ConfigureRenbeza.Caller.call(manager: ConfigManager, store: S
 @Compatibility(operator = RenbezaApp.GreaterOrEqualThan, version = "1.5.0")
 @Require(privileges = [Privileges.CONFIG_ADMIN])
 public suspend fun ConfigureRenbeza.Caller.callCatching(client: Client, store: Store, timeoutMillis: Long? = null) = try {
-    ClientUtil.outcomeOf(Store::class.java, call(client.configManager, store, timeoutMillis), null)
+    outcomeOf(Store::class.java, call(client.configManager, store, timeoutMillis), null)
 } catch (e: Throwable) {
-    ClientUtil.outcomeOf(Any::class.java, failure = failureOf(e, null, null))
+    outcomeOf(Any::class.java, failure = failureOf(e, null, null))
 }
 
 @Compatibility(operator = RenbezaApp.GreaterOrEqualThan, version = "1.5.0")
@@ -194,9 +195,9 @@ public suspend fun ConfigureRenbeza.Caller.call(manager: ConfigManager, @Compati
 public suspend fun ConfigureRenbeza.Caller.callCatching(client: Client, timeoutMillis: Long? = null, onStore: ConfigureRenbezaOnStoreSuspend) = try {
     // Because onStore is the suspending type, the named arguments resolve to the
     // coroutine-launching overload, and acquirerStoreId stays null.
-    ClientUtil.outcomeOf(Store::class.java, call(client.configManager, timeoutMillis = timeoutMillis, onStore = onStore), null)
+    outcomeOf(Store::class.java, call(client.configManager, timeoutMillis = timeoutMillis, onStore = onStore), null)
 } catch (e: Throwable) {
-    ClientUtil.outcomeOf(Any::class.java, failure = failureOf(e, null, null))
+    outcomeOf(Any::class.java, failure = failureOf(e, null, null))
 }
 
 @Compatibility(operator = RenbezaApp.GreaterOrEqualThan, version = "1.5.0")
@@ -218,9 +219,9 @@ public suspend fun GetStores.Caller.call(manager: ConfigManager, @Compatibility(
 @Compatibility(operator = RenbezaApp.GreaterOrEqualThan, version = "1.5.0")
 @Require(privileges = [Privileges.CONFIG_ADMIN, Privileges.CONFIG_ADMIN_REMOTE])
 public suspend fun GetStores.Caller.callCatching(client: Client, @Compatibility(operator = RenbezaApp.GreaterOrEqualThan, version = "2.2.4") query: String? = null, @Compatibility(operator = RenbezaApp.GreaterOrEqualThan, version = "2.2.4") linked: Boolean? = null, timeoutMillis: Long? = null) = try {
-    ClientUtil.outcomeOf(List::class.java, call(client.configManager, query, linked, timeoutMillis), null)
+    outcomeOf(List::class.java, call(client.configManager, query, linked, timeoutMillis), null)
 } catch (e: Throwable) {
-    ClientUtil.outcomeOf(Any::class.java, failure = failureOf(e, null, null))
+    outcomeOf(Any::class.java, failure = failureOf(e, null, null))
 }
 
 @Compatibility(operator = RenbezaApp.GreaterOrEqualThan, version = "1.4.0")
@@ -242,9 +243,9 @@ public suspend fun GetStore.Caller.call(manager: ConfigManager, @Compatibility(o
 @Compatibility(operator = RenbezaApp.GreaterOrEqualThan, version = "1.4.0")
 @Require(privileges = [Privileges.CONFIG, Privileges.CONFIG_ADMIN, Privileges.CONFIG_ADMIN_REMOTE])
 public suspend fun GetStore.Caller.callCatching(client: Client, @Compatibility(operator = RenbezaApp.GreaterOrEqualThan, version = "2.2.4") @Require(privileges = [Privileges.CONFIG_ADMIN, Privileges.CONFIG_ADMIN_REMOTE]) acquirerStoreId: String? = null, @Compatibility(operator = RenbezaApp.GreaterOrEqualThan, version = "2.2.4") @Require(privileges = [Privileges.CONFIG_ADMIN, Privileges.CONFIG_ADMIN_REMOTE]) storeId: Long? = null, timeoutMillis: Long? = null) = try {
-    ClientUtil.outcomeOf(Store::class.java, call(client.configManager, acquirerStoreId, storeId, timeoutMillis), null)
+    outcomeOf(Store::class.java, call(client.configManager, acquirerStoreId, storeId, timeoutMillis), null)
 } catch (e: Throwable) {
-    ClientUtil.outcomeOf(Any::class.java, failure = failureOf(e, null, null))
+    outcomeOf(Any::class.java, failure = failureOf(e, null, null))
 }
 
 @Compatibility(operator = RenbezaApp.GreaterOrEqualThan, version = "1.8.0")
@@ -264,9 +265,9 @@ public suspend fun ConfigureAtRenbeza.Caller.call(manager: ConfigManager, locale
 @Compatibility(operator = RenbezaApp.GreaterOrEqualThan, version = "1.8.0")
 @Require(privileges = [Privileges.CONFIG_ADMIN_REMOTE])
 public suspend fun ConfigureAtRenbeza.Caller.callCatching(client: Client, locale: Locale? = null, timeoutMillis: Long? = null) = try {
-    ClientUtil.outcomeOf(Store::class.java, call(client.configManager, locale, timeoutMillis), null)
+    outcomeOf(Store::class.java, call(client.configManager, locale, timeoutMillis), null)
 } catch (e: Throwable) {
-    ClientUtil.outcomeOf(Any::class.java, failure = failureOf(e, null, null))
+    outcomeOf(Any::class.java, failure = failureOf(e, null, null))
 }
 
 @Compatibility(operator = RenbezaApp.GreaterOrEqualThan, version = "1.8.0")
@@ -290,9 +291,9 @@ public suspend fun LoginAtRenbeza.Caller.call(manager: ConfigManager, force: Boo
 public suspend fun LoginAtRenbeza.Caller.callCatching(client: Client, force: Boolean = false, locale: Locale? = null, timeoutMillis: Long? = null) = try {
     // javaObjectType gives the boxed Boolean class to match the boxed result, while
     // Boolean::class.java would give the primitive class.
-    ClientUtil.outcomeOf(Boolean::class.javaObjectType, call(client.configManager, force, locale, timeoutMillis), null)
+    outcomeOf(Boolean::class.javaObjectType, call(client.configManager, force, locale, timeoutMillis), null)
 } catch (e: Throwable) {
-    ClientUtil.outcomeOf(Any::class.java, failure = failureOf(e, null, null))
+    outcomeOf(Any::class.java, failure = failureOf(e, null, null))
 }
 
 @Compatibility(operator = RenbezaApp.GreaterOrEqualThan, version = "1.4.0")
@@ -312,9 +313,9 @@ public suspend fun LaunchRenbeza.Caller.call(manager: ConfigManager, locale: Loc
 @Compatibility(operator = RenbezaApp.GreaterOrEqualThan, version = "1.4.0")
 @Require(privileges = [Privileges.LOGIN, Privileges.CONFIG])
 public suspend fun LaunchRenbeza.Caller.callCatching(client: Client, locale: Locale? = null, timeoutMillis: Long? = null) = try {
-    ClientUtil.outcomeOf(Boolean::class.javaObjectType, call(client.configManager, locale, timeoutMillis), null)
+    outcomeOf(Boolean::class.javaObjectType, call(client.configManager, locale, timeoutMillis), null)
 } catch (e: Throwable) {
-    ClientUtil.outcomeOf(Any::class.java, failure = failureOf(e, null, null))
+    outcomeOf(Any::class.java, failure = failureOf(e, null, null))
 }
 
 @Compatibility(operator = RenbezaApp.GreaterOrEqualThan, version = "1.5.0")
@@ -326,7 +327,7 @@ public suspend fun LoginRenbeza.Caller.call(manager: ConfigManager, force: Boole
         onFailure(request, failure)
     }
 
-    override fun onCredentials(request: Request, state: LoginRenbeza.State, key: RenbezaKey?, callback: Action.Callback<RenbezaCredentials>) {
+    override fun onCredentials(request: Request, state: LoginRenbeza.State, key: RenbezaKey, callback: Action.Callback<RenbezaCredentials>) {
         onCredentials.onCredentials(request, state, key, callback)
     }
 
@@ -336,9 +337,9 @@ public suspend fun LoginRenbeza.Caller.call(manager: ConfigManager, force: Boole
 @Compatibility(operator = RenbezaApp.GreaterOrEqualThan, version = "1.5.0")
 @Require(privileges = [Privileges.LOGIN])
 public suspend fun LoginRenbeza.Caller.callCatching(client: Client, force: Boolean = false, timeoutMillis: Long? = null, onCredentials: LoginRenbezaOnCredentials) = try {
-    ClientUtil.outcomeOf(Boolean::class.javaObjectType, call(client.configManager, force, timeoutMillis, onCredentials), null)
+    outcomeOf(Boolean::class.javaObjectType, call(client.configManager, force, timeoutMillis, onCredentials), null)
 } catch (e: Throwable) {
-    ClientUtil.outcomeOf(Any::class.java, failure = failureOf(e, null, null))
+    outcomeOf(Any::class.java, failure = failureOf(e, null, null))
 }
 
 @Compatibility(operator = RenbezaApp.GreaterOrEqualThan, version = "1.5.0")
@@ -352,7 +353,7 @@ public suspend fun LoginRenbeza.Caller.call(manager: ConfigManager, credentials:
         onFailure(request, failure)
     }
 
-    override fun onCredentials(request: Request, state: LoginRenbeza.State, key: RenbezaKey?, callback: Action.Callback<RenbezaCredentials>) {
+    override fun onCredentials(request: Request, state: LoginRenbeza.State, key: RenbezaKey, callback: Action.Callback<RenbezaCredentials>) {
         // The credentials are fixed, so they are offered only when the app asks for them. Any
         // other state fails the request rather than sending the same credentials again. The state
         // itself goes along as the failure detail.
@@ -375,9 +376,9 @@ public suspend fun LoginRenbeza.Caller.call(manager: ConfigManager, credentials:
 @Compatibility(operator = RenbezaApp.GreaterOrEqualThan, version = "1.5.0")
 @Require(privileges = [Privileges.LOGIN])
 public suspend fun LoginRenbeza.Caller.call(client: Client, credentials: RenbezaCredentials, force: Boolean = false, timeoutMillis: Long? = null) = try {
-    ClientUtil.outcomeOf(Boolean::class.javaObjectType, call(client.configManager, credentials, force, timeoutMillis), null)
+    outcomeOf(Boolean::class.javaObjectType, call(client.configManager, credentials, force, timeoutMillis), null)
 } catch (e: Throwable) {
-    ClientUtil.outcomeOf(Any::class.java, failure = failureOf(e, null, null))
+    outcomeOf(Any::class.java, failure = failureOf(e, null, null))
 }
 
 @Compatibility(operator = RenbezaApp.GreaterOrEqualThan, version = "1.5.0")
@@ -404,7 +405,32 @@ public suspend fun LoginRenbeza.Caller.call(manager: ConfigManager, force: Boole
 @Compatibility(operator = RenbezaApp.GreaterOrEqualThan, version = "1.5.0")
 @Require(privileges = [Privileges.LOGIN])
 public suspend fun LoginRenbeza.Caller.callCatching(client: Client, force: Boolean = false, timeoutMillis: Long? = null, onCredentials: LoginRenbezaOnCredentialsSuspend) = try {
-    ClientUtil.outcomeOf(Boolean::class.javaObjectType, call(client.configManager, force, timeoutMillis, onCredentials), null)
+    outcomeOf(Boolean::class.javaObjectType, call(client.configManager, force, timeoutMillis, onCredentials), null)
 } catch (e: Throwable) {
-    ClientUtil.outcomeOf(Any::class.java, failure = failureOf(e, null, null))
+    outcomeOf(Any::class.java, failure = failureOf(e, null, null))
+}
+
+/** What the options handler of [ConfigureAtRenbeza.Caller.call] does: a locale becomes the app locale. */
+public fun applyRequestLocale(locale: Locale?, request: Request, options: RequestOptions) {
+    locale?.let { options.appLocale = locale }
+}
+
+/** What the options handler of [LoginAtRenbeza.Caller.call] does: a locale becomes the app locale. */
+public fun applyLocaleOptions(locale: Locale?, request: Request, options: RequestOptions) {
+    locale?.let { options.appLocale = locale }
+}
+
+/** What the options handler of [LaunchRenbeza.Caller.call] does: a locale becomes the app locale. */
+public fun applyAppLocale(locale: Locale?, request: Request, options: RequestOptions) {
+    locale?.let { options.appLocale = locale }
+}
+
+/** What the store handler made for a given store does: that store is chosen, whatever is offered. */
+public fun invokeFirstStore(store: Store, request: Request, stores: List<Store>, callback: ConfigureRenbezaOnStoreCallback) {
+    callback.invoke(request, store)
+}
+
+/** What the store handler made for a selector does: the selector chooses. */
+public fun invokeStoreSelector(selector: (Request, List<Store>, ConfigureRenbezaOnStoreCallback) -> Unit, request: Request, stores: List<Store>, callback: ConfigureRenbezaOnStoreCallback) {
+    selector(request, stores, callback)
 }

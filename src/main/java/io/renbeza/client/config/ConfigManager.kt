@@ -7,13 +7,14 @@ import io.renbeza.client.RequestHandlerOnRequest
 import io.renbeza.client.RequestState
 import io.renbeza.client.domain.RenbezaCredentials
 import io.renbeza.client.meta.HandledThread
+import io.renbeza.client.processIfCreated
 
 interface ConfigManager : Manager<ConfigAction<*>> {
 
     /**
      * The handler receives the created request; call relies on this to start processing it.
      */
-    fun requestFor(action: ConfigAction<*>, reference: Long?, @HandledThread handler: RequestHandlerOnRequest): Boolean
+    override fun requestFor(action: ConfigAction<*>, reference: Long?, @HandledThread handler: RequestHandlerOnRequest): Boolean
 
     override fun process(request: Request): Boolean
 
@@ -33,5 +34,11 @@ interface ConfigManager : Manager<ConfigAction<*>> {
             }
         }
 
+
+        /** What the request handler made by [call] does: a request still CREATED is processed. */
+        @JvmStatic
+        fun processIfCreated(request: Request) {
+            request.processIfCreated()
+        }
     }
 }

@@ -1,6 +1,6 @@
 package io.renbeza.client.config;
 
-import f1.q_2;
+import kotlin.jvm.functions.Function3;
 
 import io.renbeza.client.Request;
 import io.renbeza.client.domain.Store;
@@ -23,13 +23,13 @@ public final class ConfigStoreListHandler implements ConfigureRenbezaOnStore {
     @Override
     public final void onStore(Request request, List<? extends Store> stores, ConfigureRenbezaOnStoreCallback callback) {
         switch (this.kind) {
-            // kind 0 needs a Store in value; any other kind needs a q_2, or the cast throws
+            // kind 0 needs a Store in value; any other kind needs a Function3, or the cast throws
             // ClassCastException.
             case 0:
                 ConfigActionsSuspendKt.invokeFirstStore((Store) this.value, request, stores, callback);
                 break;
             default:
-                ConfigActionsSuspendKt.invokeStoreSelector((q_2) this.value, request, stores, callback);
+                ConfigActionsSuspendKt.invokeStoreSelector((Function3) this.value, request, stores, callback);
                 break;
         }
     }

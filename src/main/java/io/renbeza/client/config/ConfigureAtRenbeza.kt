@@ -102,7 +102,7 @@ interface ConfigureAtRenbeza : ConfigAction<Store>, MustRemainInBackground<Store
                 override fun onFailure(manager: Manager<*>, request: Request, failure: Failure) {
                     // The inherited failure handling runs before the caller's callback sees the
                     // failure.
-                    super.onFailure(manager, request, failure)
+                    super<AwaitableAction>.onFailure(manager, request, failure)
                     callback(null, failure)
                 }
 
@@ -123,6 +123,14 @@ interface ConfigureAtRenbeza : ConfigAction<Store>, MustRemainInBackground<Store
             }, 8)
         }
 
+
+        /** What the options handler made by [call] does: a locale becomes the app locale. */
+        @JvmStatic
+        fun applyLocale(locale: Locale?, request: Request, options: RequestOptions) {
+            if (locale != null) {
+                options.appLocale = locale
+            }
+        }
     }
 
 }

@@ -3,7 +3,7 @@ package io.renbeza.client.config
 import app.dispatch2.AwaitableAction
 import io.renbeza.client.Action
 import io.renbeza.client.CallerCallback
-import io.renbeza.client.CapabilitiesUtil
+import io.renbeza.client.supportedAction
 import io.renbeza.client.ClientCompatibility
 import io.renbeza.client.Failure
 import io.renbeza.client.Manager
@@ -66,7 +66,7 @@ interface ConfigureRenbeza : ConfigAction<Store>, ProcessingAction<Store>, Confi
             requestTimeoutMillis: Long? = null,
             @HandledThread callback: CallerCallback<Store>
         ): Request =
-            ClientSupport.processingRequestFor(
+            ClientSupport.requestFrom(
                 manager,
                 requestTimeoutMillis,
                 processRequests,
@@ -90,15 +90,15 @@ interface ConfigureRenbeza : ConfigAction<Store>, ProcessingAction<Store>, Confi
                     // The inherited failure handling runs before the caller's callback hears of
                     // the failure. Keep this order.
                     override fun onFailure(manager: Manager<*>, request: Request, failure: Failure) {
-                        super.onFailure(manager, request, failure)
+                        super<AwaitableAction>.onFailure(manager, request, failure)
                         callback.invoke(null, failure)
                     }
 
                     // Inside onStore, `callback` is the parameter, not the caller's callback. The
                     // delivered list is ignored, and the store is chosen by passing back the
                     // acquirer store ID.
-                    override fun onStore(request: Request, stores: List<Store>, callback: ConfigureRenbezaOnStoreCallback) =
-                        callback.invoke(request, acquirerStoreId)
+                    override fun onStore(request: Request, stores: List<Store>, callback: ConfigureRenbezaOnStoreCallback) {
+                        callback.invoke(request, acquirerStoreId) }
 
                     // onRequest is forwarded only if the caller's callback also implements
                     // RequestHandlerOnRequest. Otherwise it does nothing.
@@ -121,7 +121,7 @@ interface ConfigureRenbeza : ConfigAction<Store>, ProcessingAction<Store>, Confi
             requestTimeoutMillis: Long? = null,
             @HandledThread callback: CallerCallback<Store>
         ): Request =
-            ClientSupport.processingRequestFor(
+            ClientSupport.requestFrom(
                 manager,
                 requestTimeoutMillis,
                 processRequests,
@@ -147,7 +147,7 @@ interface ConfigureRenbeza : ConfigAction<Store>, ProcessingAction<Store>, Confi
                         callback.invoke(result, null)
 
                     override fun onFailure(manager: Manager<*>, request: Request, failure: Failure) {
-                        super.onFailure(manager, request, failure)
+                        super<AwaitableAction>.onFailure(manager, request, failure)
                         callback.invoke(null, failure)
                     }
 
@@ -175,7 +175,7 @@ interface ConfigureRenbeza : ConfigAction<Store>, ProcessingAction<Store>, Confi
             requestTimeoutMillis: Long? = null,
             @HandledThread callback: CallerCallback<Store>
         ): Request =
-            ClientSupport.processingRequestFor(
+            ClientSupport.requestFrom(
                 manager,
                 requestTimeoutMillis,
                 processRequests,
@@ -201,20 +201,20 @@ interface ConfigureRenbeza : ConfigAction<Store>, ProcessingAction<Store>, Confi
                         callback.invoke(result, null)
 
                     override fun onFailure(manager: Manager<*>, request: Request, failure: Failure) {
-                        super.onFailure(manager, request, failure)
+                        super<AwaitableAction>.onFailure(manager, request, failure)
                         callback.invoke(null, failure)
                     }
 
                     // The caller's store object is passed back as the choice, whatever stores are
                     // delivered.
-                    override fun onStore(request: Request, stores: List<Store>, callback: ConfigureRenbezaOnStoreCallback) =
-                        callback.invoke(request, store)
+                    override fun onStore(request: Request, stores: List<Store>, callback: ConfigureRenbezaOnStoreCallback) {
+                        callback.invoke(request, store) }
 
                     // The downgrade is applied before the caller's onRequest runs, so the caller
                     // sees the PARTIAL setting.
                     override fun onRequest(request: Request) {
                         // Requests not fully supported are downgraded to partial compatibility
-                        if (CapabilitiesUtil.supportedAction(request) != ClientCompatibility.FULL)
+                        if (request.supportedAction() != ClientCompatibility.FULL)
                             request.options.compatibility = ClientCompatibility.PARTIAL
 
                         (callback as? RequestHandlerOnRequest)?.onRequest(request)

@@ -42,7 +42,7 @@ internal class CredentialsCallAwaiter(
             if (outcome.result != null || previous == null) {
                 callback.respond(request, outcome.result as RenbezaCredentials, null)
             } else {
-                val res = chunk(previous)
+                val res = previous.chunk()
                 // A null chunk or one marked last is not processed; the request is aborted with
                 // code -5 instead.
                 if (res != null && !res.last) {

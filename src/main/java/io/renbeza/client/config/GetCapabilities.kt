@@ -61,5 +61,11 @@ interface GetCapabilities : ConfigAction<Capabilities> {
             // The request is processed as soon as requestFor creates it.
             return manager.requestFor(action, requestTimeoutMillis) { request -> request.process() }
         }
+
+        /** What the request handler made by [call] does: the created request is processed. */
+        @JvmStatic
+        fun processRequest(request: Request) {
+            request.process()
+        }
     }
 }

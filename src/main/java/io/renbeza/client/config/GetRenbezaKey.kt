@@ -67,5 +67,11 @@ interface GetRenbezaKey : ConfigAction<RenbezaKey> {
             override fun toString() = ClientSupport.runAction(this, "GetRenbezaKey.call", requestId, "type: $type")
 
         }, requestId, { request -> request.process() })
+
+        /** What the request handler made by [call] does: the created request is processed. */
+        @JvmStatic
+        fun processRequest(request: Request) {
+            request.process()
+        }
     }
 }

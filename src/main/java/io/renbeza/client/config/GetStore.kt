@@ -88,5 +88,11 @@ interface GetStore : ConfigAction<Store> {
             })
 
         }, requestId, { request -> request.process() })
+
+        /** What the request handler made by [call] does: the created request is processed. */
+        @JvmStatic
+        fun processRequest(request: Request) {
+            request.process()
+        }
     }
 }

@@ -63,13 +63,13 @@ interface GetStores : ConfigAction<List<Store>> {
         @JvmStatic
         @Compatibility(outcome = Outcome.SUPPORTED, operator = RenbezaApp.LessThan, version = "1.7.0", note = "capped list for AppSwitch SDK < 1.5.0")
         @Require(Privileges.CONFIG_ADMIN, Privileges.CONFIG_ADMIN_REMOTE)
-        fun call(manager: ConfigManager, @Compatibility(RenbezaApp.GreaterOrEqualThan, version = "2.2.4") query: String?, @Compatibility(RenbezaApp.GreaterOrEqualThan, version = "2.2.4") linked: Boolean?, requestId: Long?, @HandledThread callback: CallerCallback<List<Store>>): Boolean = manager.requestFor(object : CallbackChunkedAction<List<Store>?>(callback), GetStores {
+        fun call(manager: ConfigManager, @Compatibility(RenbezaApp.GreaterOrEqualThan, version = "2.2.4") query: String?, @Compatibility(RenbezaApp.GreaterOrEqualThan, version = "2.2.4") linked: Boolean?, requestId: Long?, @HandledThread callback: CallerCallback<List<Store>>): Boolean = manager.requestFor(object : CallbackChunkedAction<Store>(callback), GetStores {
 
             override val query = query
             override val linked = linked
 
             override fun onFailure(manager: Manager<*>, request: Request, failure: Failure) {
-                super.onFailure(manager, request, failure)
+                super<CallbackChunkedAction>.onFailure(manager, request, failure)
             }
 
             // The base class handles the request before the caller's callback sees it. Keep this
@@ -88,5 +88,11 @@ interface GetStores : ConfigAction<List<Store>> {
             })
 
         }, requestId, { request -> request.process() })
+
+        /** What the request handler made by [call] does: the created request is processed. */
+        @JvmStatic
+        fun processRequest(request: Request) {
+            request.process()
+        }
     }
 }

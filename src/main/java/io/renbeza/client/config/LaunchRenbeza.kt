@@ -56,6 +56,13 @@ interface LaunchRenbeza : ConfigAction<Boolean> {
             request.process()
         })
 
+
+        /** What the request handler made by [call] does: the locale goes into the options, then the request is processed. */
+        @JvmStatic
+        fun applyLocale(locale: Locale?, request: Request) {
+            locale?.let { request.options.appLocale = it }
+            request.process()
+        }
     }
 
 }

@@ -13,6 +13,7 @@ import io.renbeza.client.meta.Compatibility
 import io.renbeza.client.meta.HandledThread
 import io.renbeza.client.meta.Require
 import io.renbeza.client.meta.RenbezaApp
+import io.renbeza.client.RequestOptions
 import java.util.Locale
 import support.requestFrom
 import support.runAction
@@ -46,7 +47,7 @@ interface LoginAtRenbeza : ConfigAction<Boolean>, MustRemainInBackground<Boolean
 
             override fun onFailure(manager: Manager<*>, request: Request, failure: Failure) {
                 // Base handling runs before the caller is told of the failure, so keep this order.
-                super.onFailure(manager, request, failure)
+                super<AwaitableAction>.onFailure(manager, request, failure)
                 callback(null, failure)
             }
 
@@ -62,6 +63,12 @@ interface LoginAtRenbeza : ConfigAction<Boolean>, MustRemainInBackground<Boolean
             locale?.let{ options.appLocale = it }
         })
 
+
+        /** What the options handler made by [call] does: a locale becomes the app locale. */
+        @JvmStatic
+        fun applyLocale(locale: Locale?, request: Request, options: RequestOptions) {
+            locale?.let { options.appLocale = it }
+        }
     }
 
 }

@@ -72,7 +72,7 @@ interface LoginRenbeza : ConfigAction<Boolean>, ProcessingAction<Boolean>, Login
 
             override fun onFailure(manager: Manager<*>, request: Request, failure: Failure) {
                 // The base failure handling runs first, then the caller's callback.
-                super.onFailure(manager, request, failure)
+                super<AwaitableAction>.onFailure(manager, request, failure)
                 callback(null, failure)
             }
 
@@ -106,7 +106,7 @@ interface LoginRenbeza : ConfigAction<Boolean>, ProcessingAction<Boolean>, Login
 
                 // The fixed credentials are supplied only on the first prompt; offering the same
                 // ones again for any other state could not change the result.
-                if (state == State.ENTER_CREDENTIALS) return callback(request, credentials)
+                if (state == State.ENTER_CREDENTIALS) { callback(request, credentials); return }
 
                 // The codes are INVALID_CREDENTIALS 2000, INCOMPLETE 2200, and 2100 for everything
                 // else, which today is RENBEZA_LOCKED.
@@ -117,13 +117,13 @@ interface LoginRenbeza : ConfigAction<Boolean>, ProcessingAction<Boolean>, Login
                 }
 
                 // The state is passed along with the code, so the cause survives in the failure.
-                fail(callback, request, errorCode, state)
+                callback.fail(request, errorCode, state)
             }
 
             override fun onSuccess(request: Request, output: Boolean) = callback(output, null)
 
             override fun onFailure(manager: Manager<*>, request: Request, failure: Failure) {
-                super.onFailure(manager, request, failure)
+                super<AwaitableAction>.onFailure(manager, request, failure)
                 callback(null, failure)
             }
 

@@ -39,7 +39,7 @@ internal class StoreCallAwaiter(
             if (outcome.result != null || previous == null) {
                 callback.respond(request, outcome.result as Store, null)
             } else {
-                val res = chunk(previous)
+                val res = previous.chunk()
                 // A null chunk or one marked last ends the request with abort code -5.
                 if (res != null && !res.last) {
                     callback.processChunk(res)

@@ -6,7 +6,7 @@ package io.renbeza.client.domain;
 final public class DiscoveryEnvironment extends IntegratorEnvironment {
 
     public DiscoveryEnvironment(String integrator) {
-        super("discovery", integrator, null);
+        super("discovery", integrator);
     }
 
 }

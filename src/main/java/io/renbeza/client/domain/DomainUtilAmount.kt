@@ -1,4 +1,4 @@
-@file:JvmName("DomainUtil")
+@file:JvmName("DomainUtilKt")
 @file:JvmMultifileClass
 
 package io.renbeza.client.domain
@@ -28,7 +28,7 @@ fun Amount.appendDigit(digit: Int, max: Long? = null) =
     (try {
         // Appends one decimal digit: 123 with 4 gives 1234, and digit % 10 keeps only the last
         // digit, so 14 also appends 4. A negative digit or a Long overflow makes parsing throw.
-        copy(minor = "$minor${digit % 10}".toLong())
+        copy(value = "$minor${digit % 10}".toLong())
     } catch (e: NumberFormatException) {
         // If parsing fails, the amount stays unchanged but is still capped by max.
         this
@@ -41,7 +41,7 @@ fun Amount.deleteDigit(min: Long? = null) =
         // Removes the last decimal digit: 1234 gives 123, and a single digit like 7 leaves an
         // empty string, which is read as 0.
         val result = "$minor".dropLast(1).let { if (it.isBlank()) "0" else it }.toLong()
-        copy(minor = result).coerceAtLeast(min)
+        copy(value = result).coerceAtLeast(min)
     } else {
         // A zero or negative minor is returned unchanged.
         this
@@ -58,7 +58,7 @@ fun amountOf(
     bigDecimal: BigDecimal,
     currency: Any,
     roundingMode: RoundingMode
-): Amount = ClientSupport.amountOf(bigDecimal, Currencies.of(currency), roundingMode)
+): Amount = ClientSupport.toAmount(bigDecimal, Currencies.of(currency), roundingMode)
 
 /**
  * Creates an Amount from *this* [CurrencyAmount] to have the identical major and currency.
@@ -81,12 +81,12 @@ fun Amount.toCurrencyAmount() =
 /** Returns a copy of *this* Amount ensuring its value is at least [min] value. Does nothing if [min] is null. */
 
 fun Amount.coerceAtLeast(min: Long?) =
-    if (min != null && abs(min) >= minor) copy(minor = min) else this
+    if (min != null && abs(min) >= minor) copy(value = min) else this
 
 /** Returns a copy of *this* Amount ensuring its value is at most [max] value. Does nothing if [max] is null. */
 
 fun Amount.coerceAtMost(max: Long?) =
-    if (max != null && abs(max) <= minor) copy(minor = max) else this
+    if (max != null && abs(max) <= minor) copy(value = max) else this
 
 /**
  * Destructuring order is (minor, currency, major).

@@ -1,4 +1,4 @@
-@file:JvmName("DomainUtil")
+@file:JvmName("DomainUtilKt")
 @file:JvmMultifileClass
 
 package io.renbeza.client.domain

@@ -1,6 +1,6 @@
 package io.renbeza.client.domain;
 
-import W0.g;
+import kotlin.collections.ArraysKt;
 
 import java.util.Collections;
 import java.util.Set;
@@ -24,7 +24,7 @@ final class DomainUtil__ReceiptKt {
      * The returned view rejects add and remove with UnsupportedOperationException.
      */
     public static final <T> Set<T> unmodifiableSetOf(T... elements) {
-        return Collections.unmodifiableSet(g.j0(elements));
+        return Collections.unmodifiableSet(ArraysKt.toSet(elements));
     }
 
 }

@@ -2,7 +2,7 @@ package io.renbeza.client.domain;
 
 import java.util.TimeZone;
 
-import n1.m_2;
+import kotlin.text.StringsKt;
 
 final class DomainUtil__StoreKt {
 
@@ -59,7 +59,7 @@ final class DomainUtil__StoreKt {
         // decides.
         if ($this$processor != null) {
             for (PaymentProcessors candidate : PaymentProcessors.values()) {
-                if (m_2.S($this$processor, candidate.getTerminalPrefix(), true)) {
+                if (StringsKt.startsWith($this$processor, candidate.getTerminalPrefix(), true)) {
                     return candidate;
                 }
             }

@@ -56,7 +56,7 @@ public final class EncryptedPassword extends RenbezaPassword {
      * No copy or fill here; buffer goes to super as given.
      */
     public EncryptedPassword(int[] buffer, String keyName) {
-        super(buffer, null);
+        super(buffer);
         this.keyName = keyName;
     }
 

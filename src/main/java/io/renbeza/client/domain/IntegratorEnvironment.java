@@ -47,6 +47,10 @@ public abstract class IntegratorEnvironment {
             this(description, HardwareAppId);
         }
 
+        public KotlinEnvironment() {
+            this(null);
+        }
+
         @SuppressWarnings("unused")
         public KotlinEnvironment(final String description, final Object appId) {
             super(ClientUtil.ifNotAvailable(description, KotlinAppName.INSTANCE), appId);

@@ -1,10 +1,10 @@
 package io.renbeza.client.domain;
 
-import functions.NoArgFunction;
-import runtime.LambdaBase;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 
 /** Supplies the default description "kotlin". */
-final class KotlinAppName extends LambdaBase implements NoArgFunction<String> {
+final class KotlinAppName extends Lambda implements Function0<String> {
 
     /**
      * Shared instance passed as the supplier of the default description.

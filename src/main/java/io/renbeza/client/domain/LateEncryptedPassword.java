@@ -35,7 +35,7 @@ public final class LateEncryptedPassword extends RenbezaPassword {
 
     public EncryptedPassword encrypt(final RenbezaKey key) {
         // This object keeps its plain password array after encrypting.
-        return new EncryptedPassword(key.encrypt(getPassword()), key, false, 4, null);
+        return new EncryptedPassword(key.encrypt(getPassword()), key);
     }
 
 }

@@ -1,10 +1,10 @@
 package io.renbeza.client.domain;
 
-import functions.NoArgFunction;
-import runtime.LambdaBase;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 
 /** Supplies the default description "maui". */
-final class MauiAppName extends LambdaBase implements NoArgFunction<String> {
+final class MauiAppName extends Lambda implements Function0<String> {
 
     public static final MauiAppName INSTANCE = new MauiAppName();
 

@@ -5,7 +5,7 @@ package io.renbeza.client.domain;
  * <br/>
  * Its string form is always empty, so the password never shows up in text.
  */
-public abstract class RenbezaPassword {
+public abstract sealed class RenbezaPassword permits EncryptedPassword, LateEncryptedPassword {
 
     public final int[] password;
 

@@ -57,6 +57,13 @@ public interface Store extends Output, Comparable<Store> {
     @Compatibility(version = "1.7.0", operator = RenbezaApp.LessThan, outcome = Outcome.NULL)
     TimeZone getTimeZone();
 
+    /**
+     * Whether the store requires a PIN; null if not known.
+     */
+    default Boolean getRequirePin() {
+        return null;
+    }
+
     @Override
     boolean equals(Object that);
 

@@ -163,6 +163,13 @@ public interface Transaction extends Pos, Output, Comparable<Transaction> {
     @Override
     int hashCode();
 
+    /**
+     * A message describing what went wrong with this transaction; null if none.
+     */
+    default String getDiagnosticMessage() {
+        return null;
+    }
+
     /** The entity of this transaction. */
     Entity getEntity();
 

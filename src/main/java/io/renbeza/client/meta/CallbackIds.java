@@ -1,10 +1,10 @@
 package io.renbeza.client.meta;
 
-import core.Lazies;
-import core.Lazy;
-import core.LazyMode;
+import kotlin.LazyKt;
+import kotlin.Lazy;
+import kotlin.LazyThreadSafetyMode;
 
-import markers.RequestCollection;
+import kotlin.jvm.internal.markers.KMappedMarker;
 
 import io.renbeza.client.domain.DomainUtil;
 
@@ -15,7 +15,7 @@ import java.util.Set;
  * The set of all callback identifiers.
  */
 public final class CallbackIds
-  implements Iterable<Integer>, RequestCollection {
+  implements Iterable<Integer>, KMappedMarker {
 
   /**
    * The singleton instance.
@@ -67,7 +67,7 @@ public final class CallbackIds
    * Built on first use, not at class load. A new id must be added both as a constant and to this
    * array, or contains() returns false for it.
    */
-  public static final Lazy<Set<Integer>> ids = Lazies.lazy(LazyMode.PUBLICATION, () ->
+  public static final Lazy<Set<Integer>> ids = LazyKt.lazy(LazyThreadSafetyMode.PUBLICATION, () ->
     DomainUtil.unmodifiableSetOf(new Integer[]{
       CALLBACK_ON_TARGETS,
       CALLBACK_REQUEST_FOR,

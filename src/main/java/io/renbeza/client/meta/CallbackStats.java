@@ -1,6 +1,6 @@
 package io.renbeza.client.meta;
 
-import markers.RequestCollection;
+import kotlin.jvm.internal.markers.KMappedMarker;
 
 import io.renbeza.client.Output;
 import io.renbeza.client.OutputType;
@@ -9,7 +9,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
 
-public interface CallbackStats extends Iterable<CallbackStat>, Output, RequestCollection {
+public interface CallbackStats extends Iterable<CallbackStat>, Output, KMappedMarker {
 
   String getRequestId();
 

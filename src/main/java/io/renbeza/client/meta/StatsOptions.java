@@ -1,6 +1,6 @@
 package io.renbeza.client.meta;
 
-import internal.Objects2;
+import runtime.Objects2;
 
 import java.util.Objects;
 

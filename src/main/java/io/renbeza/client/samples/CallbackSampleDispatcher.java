@@ -36,7 +36,7 @@ public final class CallbackSampleDispatcher implements CallerCallback {
      * Always sets kind 0. Readiness goes into onOutput and next into onInput, matching what case 0
      * reads.
      */
-    public CallbackSampleDispatcher(ClientManager clientManager, f1.l_2 callback, Readiness readiness, f1.l_2 next) {
+    public CallbackSampleDispatcher(ClientManager clientManager, kotlin.jvm.functions.Function1 callback, Readiness readiness, kotlin.jvm.functions.Function1 next) {
         this.kind = 0;
         this.onResult = clientManager;
         this.onFailure = callback;
@@ -48,7 +48,7 @@ public final class CallbackSampleDispatcher implements CallerCallback {
     public final void invoke(Object obj, Failure failure) {
         switch (this.kind) {
             case 0:
-                ClientSamples.a((ClientManager) this.onResult, (f1.l_2) this.onFailure, (Readiness) this.onOutput, (f1.l_2) this.onInput, (Boolean) obj, failure);
+                ClientSamples.a((ClientManager) this.onResult, (kotlin.jvm.functions.Function1) this.onFailure, (Readiness) this.onOutput, (kotlin.jvm.functions.Function1) this.onInput, (Boolean) obj, failure);
                 return;
             case 1:
                 // Kind 1 expects an OutputType, a Locale and an Integer. The default expects a

@@ -23,7 +23,7 @@ public final class ChainedFunction implements Function {
 	public final Object apply(Object input) {
 		switch (kind) {
 			case 0: {
-				return ProcessTransactionCallSamples.applyToTransaction((f1.l_2) value, input);
+				return ProcessTransactionCallSamples.applyToTransaction((kotlin.jvm.functions.Function1) value, input);
 			}
 			default: {
 				return ProcessTransactionCallSamples.logError((Logger) value, (Throwable) input);

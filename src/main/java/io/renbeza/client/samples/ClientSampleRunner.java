@@ -8,12 +8,12 @@ import io.renbeza.client.Client;
 public final class ClientSampleRunner implements Runnable {
     public final int kind;
     public final Client sample;
-    public final f1.s_2 context;
+    public final kotlin.jvm.functions.Function5 context;
     public final Handler onResult;
     public final Handler handler;
     public final Object onFailure;
 
-    public ClientSampleRunner(Client client, f1.s_2 context, Handler onResult, g1.l_2 onFailure, Handler handler) {
+    public ClientSampleRunner(Client client, kotlin.jvm.functions.Function5 context, Handler onResult, kotlin.jvm.internal.Ref.ObjectRef onFailure, Handler handler) {
         this.kind = 0;
         this.sample = client;
         this.context = context;
@@ -24,9 +24,9 @@ public final class ClientSampleRunner implements Runnable {
 
     /**
      * Kind 1 stores another ClientSampleRunner in onFailure to pass along, while kind 0 stores a
-     * g1.l_2 there. Each constructor sets its own kind, so the cast in run always matches.
+     * kotlin.jvm.internal.Ref.ObjectRef there. Each constructor sets its own kind, so the cast in run always matches.
      */
-    public ClientSampleRunner(Client client, f1.s_2 context, Handler onResult, Handler handler, ClientSampleRunner onFailure) {
+    public ClientSampleRunner(Client client, kotlin.jvm.functions.Function5 context, Handler onResult, Handler handler, ClientSampleRunner onFailure) {
         this.kind = 1;
         this.sample = client;
         this.context = context;
@@ -40,9 +40,9 @@ public final class ClientSampleRunner implements Runnable {
         switch (this.kind) {
             case 0:
                 Object obj = this.onFailure;
-                // Kind 0 passes the g1.l_2 before handler, whereas kind 1 passes handler before
+                // Kind 0 passes the kotlin.jvm.internal.Ref.ObjectRef before handler, whereas kind 1 passes handler before
                 // the runner.
-                ClientSamples.a(this.sample, this.context, this.onResult, (g1.l_2) obj, this.handler);
+                ClientSamples.a(this.sample, this.context, this.onResult, (kotlin.jvm.internal.Ref.ObjectRef) obj, this.handler);
                 return;
             default:
                 Object obj2 = this.onFailure;

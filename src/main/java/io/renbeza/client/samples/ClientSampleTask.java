@@ -17,7 +17,7 @@ public final class ClientSampleTask implements Runnable {
      * Always sets kind 1. Context goes into onResult, state into handler and callbackHandler into
      * onFailure, so the field names do not match their contents.
      */
-    public ClientSampleTask(Client client, f1.s_2 context, g1.l_2 state, Handler callbackHandler) {
+    public ClientSampleTask(Client client, kotlin.jvm.functions.Function5 context, kotlin.jvm.internal.Ref.ObjectRef state, Handler callbackHandler) {
         this.kind = 1;
         this.sample = client;
         this.onResult = context;
@@ -27,7 +27,7 @@ public final class ClientSampleTask implements Runnable {
 
     /**
      * Here obj2 goes to onFailure and obj3 to handler. Kind 0 expects a Handler and a
-     * ClientSampleRunner; any kind other than 0 or 1 expects o1.r_2 and o1.p_2.
+     * ClientSampleRunner; any kind other than 0 or 1 expects kotlinx.coroutines.CoroutineScope and kotlinx.coroutines.CoroutineDispatcher.
      */
     public ClientSampleTask(Client client, Object obj, Object obj2, Object obj3, int i) {
         this.kind = i;
@@ -41,13 +41,13 @@ public final class ClientSampleTask implements Runnable {
     public final void run() {
         switch (this.kind) {
             case 0:
-                ClientSamples.a(this.sample, (f1.s_2) this.onResult, (Handler) this.onFailure, (ClientSampleRunner) this.handler);
+                ClientSamples.a(this.sample, (kotlin.jvm.functions.Function5) this.onResult, (Handler) this.onFailure, (ClientSampleRunner) this.handler);
                 return;
             case 1:
-                ClientSamples.a(this.sample, (f1.s_2) this.onResult, (g1.l_2) this.handler, (Handler) this.onFailure);
+                ClientSamples.a(this.sample, (kotlin.jvm.functions.Function5) this.onResult, (kotlin.jvm.internal.Ref.ObjectRef) this.handler, (Handler) this.onFailure);
                 return;
             default:
-                ClientSuspendSamples.a(this.sample, (Logger) this.onResult, (o1.r_2) this.onFailure, (o1.p_2) this.handler);
+                ClientSuspendSamples.a(this.sample, (Logger) this.onResult, (kotlinx.coroutines.CoroutineScope) this.onFailure, (kotlinx.coroutines.CoroutineDispatcher) this.handler);
                 return;
         }
     }

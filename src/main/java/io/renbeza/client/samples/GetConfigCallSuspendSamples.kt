@@ -1,6 +1,6 @@
 package io.renbeza.client.samples
 
-import W0.i_2
+import kotlin.collections.sorted
 import io.renbeza.client.Capabilities
 import io.renbeza.client.Client
 import io.renbeza.client.FailureException
@@ -270,8 +270,8 @@ object GetConfigCallSuspendSamples {
             l("Configured store:           %s", cap.store ?: "none")
             l("Privileges:                 %s", cap.privileges)
             // Each supported action becomes "SimpleName=value", e.g. the LoginRenbeza class mapped
-            // to value v gives "LoginRenbeza=v", before the list is passed to i_2.q0.
-            l("Supported actions:          %s", i_2.q0(cap.supportedActions.map { it.key.simpleName + "=" + it.value }))
+            // to value v gives "LoginRenbeza=v", before the list is sorted.
+            l("Supported actions:          %s", cap.supportedActions.map { it.key.simpleName + "=" + it.value }.sorted())
             l("Supports local login:       %s", cap.contains(LoginRenbeza::class.java))
             l("Supports local config:      %s", cap.contains(ConfigureRenbeza::class.java))
             l("Supports payment:           %s", cap.contains(PaymentTransaction::class.java))
@@ -329,8 +329,8 @@ object GetConfigCallSuspendSamples {
         l("Configured terminal:        %s", cap?.terminalId ?: "none")
         l("Configured store:           %s", cap?.store ?: "none")
         l("Privileges:                 %s", cap?.privileges)
-        // The safe call skips i_2.q0 entirely when cap is null, so the logged value is then null.
-        l("Supported actions:          %s", cap?.supportedActions?.map { it.key.simpleName + "=" + it.value }?.let { i_2.q0(it) })
+        // The safe call skips sorted entirely when cap is null, so the logged value is then null.
+        l("Supported actions:          %s", cap?.supportedActions?.map { it.key.simpleName + "=" + it.value }?.let { it.sorted() })
         // Comparing with true turns a null cap into false, so this line never prints null.
         l("Supports local login:       %s", cap?.contains(LoginRenbeza::class.java) == true)
         l("Supports local config:      %s", cap?.contains(ConfigureRenbeza::class.java) == true)

@@ -24,7 +24,7 @@ import io.renbeza.client.domain.UsernamePassword
 import io.renbeza.client.domain.plus
 import io.renbeza.client.domain.usernamePasswordOf
 import io.renbeza.client.meta.CallbackStats
-import io.renbeza.client.meta.getStats
+import io.renbeza.client.meta.MetaUtil.getStats
 import io.renbeza.client.processChunks
 import io.renbeza.client.sinceLastUpdate
 import io.renbeza.client.supportedAction

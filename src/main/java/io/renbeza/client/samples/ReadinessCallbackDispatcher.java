@@ -12,14 +12,14 @@ import io.renbeza.client.domain.Store;
 public final class ReadinessCallbackDispatcher implements CallerCallback {
     public final int kind;
     /**
-     * Declared as V0.b_2, but cast to f1.l_2 for kind 0 and to f1.s_2 otherwise. The configurer
+     * Declared as kotlin.Function, but cast to kotlin.jvm.functions.Function1 for kind 0 and to kotlin.jvm.functions.Function5 otherwise. The configurer
      * passed in must therefore also be of the type its kind needs.
      */
-    public final V0.b_2 onFailure;
+    public final kotlin.Function onFailure;
     public final Object handler;
     public final Object onResult;
 
-    public ReadinessCallbackDispatcher(V0.b_2 configurer, Object readiness, Object callback, int i) {
+    public ReadinessCallbackDispatcher(kotlin.Function configurer, Object readiness, Object callback, int i) {
         this.kind = i;
         this.onFailure = configurer;
         this.handler = readiness;
@@ -30,11 +30,11 @@ public final class ReadinessCallbackDispatcher implements CallerCallback {
     public final void invoke(Object obj, Failure failure) {
         switch (this.kind) {
             case 0:
-                ClientSamples$ensureClientReadySample$1$configure$1.a((f1.l_2) this.onFailure, (ClientManager) this.handler, (Readiness) this.onResult, (Store) obj, failure);
+                ClientSamples$ensureClientReadySample$1$configure$1.a((kotlin.jvm.functions.Function1) this.onFailure, (ClientManager) this.handler, (Readiness) this.onResult, (Store) obj, failure);
                 return;
             default:
                 // Any kind other than 0 expects a Handler, a Runnable and a Capabilities result.
-                ClientSamples.a((f1.s_2) this.onFailure, (Handler) this.handler, (Runnable) this.onResult, (Capabilities) obj, failure);
+                ClientSamples.a((kotlin.jvm.functions.Function5) this.onFailure, (Handler) this.handler, (Runnable) this.onResult, (Capabilities) obj, failure);
                 return;
         }
     }

@@ -37,7 +37,7 @@ public final class RequestSampleDispatcher implements RequestHandlerOnRequest {
      * Always sets kind 1. The callback goes into onRequest and the Handler into handler, which is
      * the layout case 1 reads back.
      */
-    public RequestSampleDispatcher(f1.s_2 pickupHandler, g1.l_2 deliveryCallback, Handler handler) {
+    public RequestSampleDispatcher(kotlin.jvm.functions.Function5 pickupHandler, kotlin.jvm.internal.Ref.ObjectRef deliveryCallback, Handler handler) {
         this.kind = 1;
         this.target = pickupHandler;
         this.onRequest = deliveryCallback;
@@ -51,15 +51,15 @@ public final class RequestSampleDispatcher implements RequestHandlerOnRequest {
         switch (this.kind) {
             case 0:
                 // Kind 0 expects a Handler in both handler and onRequest.
-                ClientSamples.a((f1.s_2) this.target, (Handler) this.handler, (Handler) this.onRequest, request);
+                ClientSamples.a((kotlin.jvm.functions.Function5) this.target, (Handler) this.handler, (Handler) this.onRequest, request);
                 return;
             case 1:
                 // This call passes target, onRequest, handler in that order, unlike the slot order
                 // the other cases use.
-                ClientSamples.a((f1.s_2) this.target, (g1.l_2) this.onRequest, (Handler) this.handler, request);
+                ClientSamples.a((kotlin.jvm.functions.Function5) this.target, (kotlin.jvm.internal.Ref.ObjectRef) this.onRequest, (Handler) this.handler, request);
                 return;
             case 2:
-                ClientSuspendSamples.a((Logger) this.target, (o1.r_2) this.handler, (o1.p_2) this.onRequest, request);
+                ClientSuspendSamples.a((Logger) this.target, (kotlinx.coroutines.CoroutineScope) this.handler, (kotlinx.coroutines.CoroutineDispatcher) this.onRequest, request);
                 return;
             case 3:
                 GetConfigSamples.a((Logger) this.target, (Long) this.handler, (GetConfigSamples$getStoreSample$store$1) this.onRequest, request);

@@ -38,7 +38,7 @@ public final class SampleRequestHandler implements RequestHandlerOnRequest {
 			}
 			case 2: {
 				// Kind 2 is the only branch whose second argument is an android Handler.
-				ClientSamples.postRequest((f1.s_2) first, (Handler) second, request);
+				ClientSamples.postRequest((kotlin.jvm.functions.Function5) first, (Handler) second, request);
 				return;
 			}
 			case 3: {

@@ -20,7 +20,7 @@ final class SamplesUtil__AbortProcessTransactionSamplesKt {
 	public static final void randomDelay(long deltaTime, Function0 action) {
 		// A new main-looper Handler is made per call. postDelayed never runs the action inline,
 		// even when called from the main thread.
-		new Handler(Looper.getMainLooper()).postDelayed(new SampleRunnable(0, action), i1.e_2.g_2.d(deltaTime));
+		new Handler(Looper.getMainLooper()).postDelayed(new SampleRunnable(0, action), kotlin.random.Random.Default.nextLong(deltaTime));
 	}
 
 	public static final void invokeAction(Function0 action) {

@@ -10,8 +10,8 @@ public final class SuspendSampleRunnable implements Runnable {
     public final int kind;
     public final Client client;
     public final Logger logger;
-    public final o1.r_2 source;
-    public final o1.p_2 helper;
+    public final kotlinx.coroutines.CoroutineScope source;
+    public final kotlinx.coroutines.CoroutineDispatcher helper;
     public final Handler handler;
     public final Runnable next;
 
@@ -19,7 +19,7 @@ public final class SuspendSampleRunnable implements Runnable {
      * Each constructor sets its own kind: 1 chains another SuspendSampleRunnable and 0 chains a
      * ClientSampleTask. The cast of next in run therefore always matches.
      */
-    public SuspendSampleRunnable(Client client, Logger logger, o1.r_2 source, o1.p_2 helper, Handler handler, SuspendSampleRunnable next) {
+    public SuspendSampleRunnable(Client client, Logger logger, kotlinx.coroutines.CoroutineScope source, kotlinx.coroutines.CoroutineDispatcher helper, Handler handler, SuspendSampleRunnable next) {
         this.kind = 1;
         this.client = client;
         this.logger = logger;
@@ -29,7 +29,7 @@ public final class SuspendSampleRunnable implements Runnable {
         this.next = next;
     }
 
-    public SuspendSampleRunnable(o1.r_2 source, Client client, Logger logger, o1.p_2 helper, Handler handler, ClientSampleTask next) {
+    public SuspendSampleRunnable(kotlinx.coroutines.CoroutineScope source, Client client, Logger logger, kotlinx.coroutines.CoroutineDispatcher helper, Handler handler, ClientSampleTask next) {
         this.kind = 0;
         this.source = source;
         this.client = client;

@@ -12,6 +12,7 @@ import io.renbeza.client.RequestHandlerOnRequest
 import io.renbeza.client.domain.Transaction
 import io.renbeza.client.meta.HandledThread
 import io.renbeza.client.meta.Require
+import io.renbeza.client.RequestOptions
 import java.util.Locale
 
 /**
@@ -27,7 +28,7 @@ interface CancellationTransaction : TransactionAction<Transaction> {
         get() = null
 
     /**
-     * The Boolean reverso and the trailing 8 are handed to ClientSupport.requestCancellation as
+     * The Boolean reverso and the trailing 8 are handed to ClientSupport.requestFromTransaction as
      * given; the call returns the Request it produces, whereas the other callers in this package
      * return a Boolean.
      */
@@ -44,7 +45,7 @@ interface CancellationTransaction : TransactionAction<Transaction> {
             timeout: Long? = null,
             @HandledThread callback: CallerCallback<Transaction>
         ): Request =
-            ClientSupport.requestCancellation(
+            ClientSupport.requestFromTransaction(
                 manager,
                 timeout,
                 reverso,
@@ -60,7 +61,7 @@ interface CancellationTransaction : TransactionAction<Transaction> {
                     override fun onFailure(manager: Manager<*>, request: Request, failure: Failure) {
                         // The inherited AwaitableAction failure handling runs before the caller's
                         // callback.
-                        super.onFailure(manager, request, failure)
+                        super<AwaitableAction>.onFailure(manager, request, failure)
                         // Unlike GetReceipt and GetTransaction, the failure path passes along
                         // whatever Transaction the failure carries instead of null, so the caller
                         // can get both a transaction and the failure.
@@ -86,6 +87,14 @@ interface CancellationTransaction : TransactionAction<Transaction> {
                 },
                 8
             )
+
+        /** What the options handler made by [call] does: a locale becomes the card holder locale. */
+        @JvmStatic
+        fun applyLocale(locale: Locale?, request: Request, options: RequestOptions, transactionOptions: TransactionRequestOptions?) {
+            if (locale != null && transactionOptions != null) {
+                transactionOptions.cardHolderLocale = locale
+            }
+        }
     }
 
 }

@@ -36,12 +36,12 @@ interface GetBatches : TransactionAction<List<Batch>> {
             @HandledThread callback: CallerCallback<List<Batch>>
         ): Boolean =
             manager.requestFor(
-                object : CallbackChunkedAction<List<Batch>?>(callback), GetBatches {
+                object : CallbackChunkedAction<Batch>(callback), GetBatches {
 
                     override fun onFailure(
                         manager: Manager<*>, request: Request, failure: Failure
                     ) {
-                        super.onFailure(manager, request, failure)
+                        super<CallbackChunkedAction>.onFailure(manager, request, failure)
                     }
 
                     override fun onRequest(request: Request) {
@@ -59,6 +59,12 @@ interface GetBatches : TransactionAction<List<Batch>> {
                 timeout,
                 { request -> request.process() }
             )
+
+        /** What the request handler made by [call] does: the created request is processed. */
+        @JvmStatic
+        fun processRequest(request: Request) {
+            request.process()
+        }
     }
 
 }

@@ -76,6 +76,15 @@ interface GetReceipt : TransactionAction<Receipt> {
                     request.process()
                 }
             )
+
+        /** What the request handler made by [call] does: a locale becomes the card holder locale, then the request is processed. */
+        @JvmStatic
+        fun applyLocale(locale: Locale?, request: Request) {
+            if (locale != null) {
+                (request.options() as TransactionRequestOptions).cardHolderLocale = locale
+            }
+            request.process()
+        }
     }
 
 }

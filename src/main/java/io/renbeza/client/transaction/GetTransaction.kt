@@ -79,6 +79,15 @@ interface GetTransaction : TransactionAction<Transaction> {
                     request.process()
                 }
             )
+
+        /** What the request handler made by [call] does: the locale picks the receipt, then the request is processed. */
+        @JvmStatic
+        fun applyLocale(locale: Locale?, request: Request) {
+            val options = request.options() as TransactionRequestOptions
+            options.receipt = if (locale == null) Tier.REMOTE else Tier.LOCAL
+            options.cardHolderLocale = locale
+            request.process()
+        }
     }
 
 }

@@ -68,7 +68,7 @@ interface GetTransactions : TransactionAction<List<Transaction>> {
             entity: Entity?=null,
             requestCode: Long?=null,
             @HandledThread callback: CallerCallback<List<Transaction>>
-        ) = manager.requestFor(object : CallbackChunkedAction<List<Transaction>>(callback, TRANSACTION_LIMIT), GetTransactions {
+        ) = manager.requestFor(object : CallbackChunkedAction<Transaction>(callback, TRANSACTION_LIMIT), GetTransactions {
 
             // These capture the call arguments and replace the interface defaults, which are
             // always null.
@@ -79,7 +79,7 @@ interface GetTransactions : TransactionAction<List<Transaction>> {
             // Only delegates to the chunked base, which was built with the callback; nothing else
             // is reported from here.
             override fun onFailure(manager: Manager<*>, request: Request, failure: Failure) {
-                super.onFailure(manager, request, failure)
+                super<CallbackChunkedAction>.onFailure(manager, request, failure)
             }
 
             // The base handling runs first. The request is passed on only when the callback also
@@ -100,5 +100,11 @@ interface GetTransactions : TransactionAction<List<Transaction>> {
 
         }, requestCode, { request -> request.process() })
 
+
+        /** What the request handler made by [call] does: the created request is processed. */
+        @JvmStatic
+        fun processRequest(request: Request) {
+            request.process()
+        }
     }
 }

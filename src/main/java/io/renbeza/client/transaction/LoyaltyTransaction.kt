@@ -94,7 +94,7 @@ interface LoyaltyTransaction : TransactionAction<Transaction>, MustRemainInBackg
             background: Boolean?=true,
             requestCode: Long?=null,
             @HandledThread onAmountHandler: LoyaltyTransactionOnAmount, @HandledThread callback: CallerCallback<Transaction>
-        ): Request = requestFromTransaction(manager, requestCode, background, object : AwaitableAction<Transaction>(), LoyaltyTransaction,
+        ): Request = requestFromTransaction(manager, requestCode, background, object : AwaitableAction(), LoyaltyTransaction,
                 RequestHandlerOnRequest {
 
             // These capture the call arguments. Amount has no default and must always be given.
@@ -116,7 +116,7 @@ interface LoyaltyTransaction : TransactionAction<Transaction>, MustRemainInBackg
             // The base handling runs first. The caller then gets the failure together with
             // whatever Transaction the failure yields, so a partial result is not lost.
             override fun onFailure(manager: Manager<*>, request: Request, failure: Failure) {
-                super.onFailure(manager, request, failure)
+                super<AwaitableAction>.onFailure(manager, request, failure)
                 callback(failure.get(Transaction::class.java), failure)
             }
 

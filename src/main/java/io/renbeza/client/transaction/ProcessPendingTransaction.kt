@@ -81,7 +81,7 @@ public interface ProcessPendingTransaction : TransactionAction<Transaction>, Mus
                         return ClientSupport.runAction(this, "ProcessPendingTransaction.call", timeout, "request-id: ${requestId ?: "first"}; receipt: ${if (receipt == null) "no" else "$receipt"}")
                     }
 
-                }, timeout = timeout, handler = { request ->
+                }, timeoutLimit = timeout, callback = { request ->
                     // Applies the receipt tier, if any, before processing the request
                     if (receipt != null) {
                         (request.options() as TransactionRequestOptions).receipt = receipt
@@ -89,6 +89,15 @@ public interface ProcessPendingTransaction : TransactionAction<Transaction>, Mus
                     request.process()
                 })
 
+
+        /** What the request handler made by [call] does: a receipt tier goes into the options, then the request is processed. */
+        @JvmStatic
+        fun setReceiptAndProcess(receipt: Tier?, request: Request) {
+            if (receipt != null) {
+                (request.options() as TransactionRequestOptions).receipt = receipt
+            }
+            request.process()
+        }
     }
 
     /**

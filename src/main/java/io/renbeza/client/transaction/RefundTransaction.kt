@@ -53,7 +53,7 @@ interface RefundTransaction : TransactionAction<Transaction>, MustRemainInBackgr
                 // The inherited failure handling runs before the caller is told. The callback gets
                 // any transaction attached to the failure, which may be null.
                 override fun onFailure(manager: Manager<*>, request: Request, failure: Failure) {
-                    super.onFailure(manager, request, failure)
+                    super<AwaitableAction>.onFailure(manager, request, failure)
                     callback(failure.get(Transaction::class.java), failure)
                 }
                 // Forwarded only when the caller's callback also implements

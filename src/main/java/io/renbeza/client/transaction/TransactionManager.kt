@@ -6,6 +6,7 @@ import io.renbeza.client.RequestHandler
 import io.renbeza.client.RequestHandlerOnRequest
 import io.renbeza.client.RequestState
 import io.renbeza.client.meta.HandledThread
+import io.renbeza.client.processIfCreated
 
 /**
  * The [Manager] handling [TransactionAction]s.
@@ -25,7 +26,7 @@ interface TransactionManager : Manager<TransactionAction<*>> {
      * @param request the request to fetch options for
      * @return the request options
      */
-    fun options(request: Request): TransactionRequestOptions
+    override fun options(request: Request): TransactionRequestOptions
 
     /**
      * Create a request that will perform the given [action].
@@ -35,7 +36,7 @@ interface TransactionManager : Manager<TransactionAction<*>> {
      * @param callback callback to notify about the created request
      * @return true if a request was created for the action
      */
-    fun requestFor(action: TransactionAction<*>, timeoutLimit: Long?, @HandledThread callback: RequestHandlerOnRequest): Boolean
+    override fun requestFor(action: TransactionAction<*>, timeoutLimit: Long?, @HandledThread callback: RequestHandlerOnRequest): Boolean
 
     companion object Caller {
 
@@ -62,6 +63,12 @@ interface TransactionManager : Manager<TransactionAction<*>> {
             }
         }
 
+
+        /** What the request handler made by [call] does: a request still CREATED is processed. */
+        @JvmStatic
+        fun processIfCreated(request: Request) {
+            request.processIfCreated()
+        }
     }
 
 }

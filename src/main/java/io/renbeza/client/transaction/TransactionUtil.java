@@ -1,6 +1,6 @@
 package io.renbeza.client.transaction;
 
-import tuples.Pair2;
+import kotlin.Pair;
 
 public final class TransactionUtil {
    /**
@@ -9,7 +9,7 @@ public final class TransactionUtil {
    public static final int TRANSACTION_FAILURE_CODE_MAX = 1999;
    public static final int TRANSACTION_FAILURE_CODE_MIN = 1000;
 
-   public static final void set(TransactionRequestOptions options, int index, Pair2 pair) {
+   public static final void set(TransactionRequestOptions options, int index, Pair pair) {
       TransactionUtil__TransactionRequestOptionsKt.set(options, index, pair);
    }
 

@@ -1,0 +1,22 @@
+package keys;
+
+import app.ipc.MessageKey;
+
+/**
+ * Message keys of the transaction actions (Messages is their companion).
+ */
+public final class MessageIds {
+    public static final MessageKey PAYMENT = new MessageKey(32, 0);
+    public static final MessageKey REFUND = new MessageKey(33, 0);
+    public static final MessageKey CANCELLATION = new MessageKey(34, 0);
+    public static final MessageKey LOYALTY = new MessageKey(35, 0);
+    public static final MessageKey LOYALTY_TOKEN = new MessageKey(36, 0);
+    public static final MessageKey GET_TRANSACTION = new MessageKey(37, 0);
+    public static final MessageKey GET_TRANSACTIONS = new MessageKey(38, 0);
+    public static final MessageKey GET_RECEIPT = new MessageKey(39, 0);
+    public static final MessageKey GET_BATCHES = new MessageKey(40, 0);
+    public static final MessageKey PROCESS_PENDING = new MessageKey(41, 0);
+
+    private MessageIds() {
+    }
+}

@@ -1,0 +1,12 @@
+package keys;
+
+/**
+ * A store.
+ */
+public final class StoreKeys {
+    public static final BundleKey ID = new BundleKey("storeId", String.class);
+    public static final BundleKey NAME = new BundleKey("name", String.class);
+
+    private StoreKeys() {
+    }
+}
