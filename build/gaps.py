@@ -26,13 +26,22 @@ def classpath(pom, scope):
     return open(out).read().strip()
 
 
+STUBS = os.path.join(ROOT, 'stubs')
+
+
 def source_files():
+    """The files of src/main/java (less the A.2 pieces) and of stubs/, by their path in the package tree."""
     files = set()
-    for d, _, fs in os.walk(SRC):
-        for f in fs:
-            if re.search(r'\.(java|kt)$', f) and not re.search(r'\.\d+\.(java|kt)$', f):
-                files.add(os.path.relpath(os.path.join(d, f), SRC))
+    for root in (SRC, STUBS):
+        for d, _, fs in os.walk(root):
+            for f in fs:
+                if re.search(r'\.(java|kt)$', f) and not re.search(r'\.\d+\.(java|kt)$', f):
+                    files.add(os.path.relpath(os.path.join(d, f), root))
     return files
+
+
+def path_of(f):
+    return os.path.join(SRC, f) if os.path.exists(os.path.join(SRC, f)) else os.path.join(STUBS, f)
 
 
 def compile_all(files, work, kcp, lib):
@@ -41,10 +50,8 @@ def compile_all(files, work, kcp, lib):
     os.makedirs(work + '/out')
     for f in files:
         os.makedirs(os.path.dirname(os.path.join(work, 'src', f)), exist_ok=True)
-        shutil.copy(os.path.join(SRC, f), os.path.join(work, 'src', f))
-    for extra in (os.path.join(ROOT, 'stubs'), os.path.join(ROOT, 'target/generated-sources/r')):
-        if os.path.isdir(extra):
-            shutil.copytree(extra, work + '/src', dirs_exist_ok=True)
+        shutil.copy(path_of(f), os.path.join(work, 'src', f))
+    shutil.copytree(os.path.join(ROOT, 'target/generated-sources/r'), work + '/src', dirs_exist_ok=True)
     k = subprocess.run(['java', '-Xmx' + os.environ.get('GAPS_HEAP', '3g'), '-cp', kcp, 'org.jetbrains.kotlin.cli.jvm.K2JVMCompiler', '-no-stdlib',
                         '-no-reflect', '-nowarn', '-jvm-target', '17', '-cp', lib, '-d', work + '/out', work + '/src'],
                        capture_output=True, text=True, cwd=work)
@@ -67,7 +74,7 @@ def kotlin_names(files):
     names = set()
     for f in files:
         if f.endswith('.kt'):
-            text = open(os.path.join(SRC, f), errors='replace').read()
+            text = open(path_of(f), errors='replace').read()
             names |= set(re.findall(r'\b(?:class|interface|object)\s+([A-Za-z_]\w*)', text))
     return names
 
@@ -79,8 +86,7 @@ def report(kout, jout, kotlin_ok, files):
 
     def package_of(f, name):
         if f not in imports:
-            text = open(os.path.join(ROOT, 'src/main/java', f), errors='replace').read() \
-                if os.path.exists(os.path.join(SRC, f)) else ''
+            text = open(path_of(f), errors='replace').read() if os.path.exists(path_of(f)) else ''
             imports[f] = (dict((m.group(2), m.group(1)) for m in
                                re.finditer(r'^import\s+([\w.]+)\.(\w+)\s*;?\s*$', text, re.M)),
                           (re.search(r'^package\s+([\w.]+)', text, re.M) or [None, '(default)'])[1])
@@ -135,7 +141,7 @@ def main():
     work = tempfile.mkdtemp(prefix='gaps-')
     if '--try' in sys.argv:
         excluded = set(open(os.path.join(ROOT, 'build/excluded.txt')).read().split())
-        named = set(os.path.relpath(os.path.abspath(f), SRC) if os.path.exists(f) else f
+        named = set(os.path.relpath(os.path.abspath(f), STUBS if os.path.abspath(f).startswith(STUBS) else SRC) if os.path.exists(f) else f
                     for f in sys.argv[sys.argv.index('--try') + 1:])
         chosen = (files - excluded) | named
         while True:

@@ -5,6 +5,7 @@ import text.format.Fill;
 import text.format.Style;
 
 import java.util.ArrayList;
+import java.util.LinkedList;
 import java.util.List;
 
 /**
@@ -20,7 +21,7 @@ public final class TableCell {
     public Style mark;
     public Style style;
     /** The laid out lines, each as wide as the cell; null until the cell is fitted. */
-    public List<String> spill;
+    public LinkedList<String> spill;
     private String text;
 
     /**
@@ -63,7 +64,7 @@ public final class TableCell {
         else {
             w = Math.max(0, width);
         }
-        final List<String> lines = new ArrayList<>();
+        final LinkedList<String> lines = new LinkedList<>();
         for (String paragraph : paragraphs) {
             for (String line : this.wrap(paragraph, w)) {
                 lines.add(this.pad(line, w));
@@ -74,7 +75,7 @@ public final class TableCell {
     }
 
     /** The laid out lines, fitting the cell first: to width when given, else to its own width. */
-    public List<String> lines(Integer width) {
+    public LinkedList<String> lines(Integer width) {
         if (width != null || this.spill == null) {
             this.fit(width);
         }

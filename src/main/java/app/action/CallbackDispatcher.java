@@ -569,10 +569,10 @@ public final class CallbackDispatcher extends kotlin.jvm.internal.Lambda impleme
                             new CallbackDispatcher((CallerCallback) this.arg4, dispatcher, (Action) this.arg2, (Long) this.arg3, failure, 2));
                     sent = false;
                 } else {
-                    ClientConnection connection = dispatcher.session().connector.currentConnection();
+                    ClientConnection connection = dispatcher.session().handle.currentSession();
                     // Captures whether a connection was already open when the task was created,
                     // before it is submitted.
-                    boolean connected = connection != null && connection.state.isOpen();
+                    boolean connected = connection != null && connection.isConnected();
                     long startTime = System.currentTimeMillis();
                     ClientSession session = dispatcher.session();
                     Long timeout = (Long) this.arg3;
@@ -581,7 +581,7 @@ public final class CallbackDispatcher extends kotlin.jvm.internal.Lambda impleme
                     // The replied flag is shared between the reply handler and this request.
                     AtomicBoolean replied = new AtomicBoolean();
                     ReplyHandler replyHandler = new ReplyHandler(replied, task);
-                    ClientConnector connector = session.connector;
+                    ClientConnector connector = session.handle;
                     Action entryAction;
                     if (entry != null) {
                         entryAction = entry.action;
@@ -596,7 +596,7 @@ public final class CallbackDispatcher extends kotlin.jvm.internal.Lambda impleme
                     }
                     // A connection is required unless the entry's action is an ActionSession that
                     // says otherwise; a missing entry also counts as required.
-                    sent = connector.submit(actionSession != null ? actionSession.requiresConnection() : true,
+                    sent = connector.runWhenReady(actionSession != null ? actionSession.requiresConnection() : true,
                             new ConnectionHandler(replyHandler, session, entry, false, handler, timeout));
                 }
                 return sent;
@@ -607,10 +607,10 @@ public final class CallbackDispatcher extends kotlin.jvm.internal.Lambda impleme
                 PingRequest ping = (PingRequest) this.arg2;
                 Pinger pinger = (Pinger) this.arg1;
                 MessengerClient client = pinger.client;
-                ClientConnection connection = pinger.connection;
+                ClientConnection connection = pinger.session;
                 // A ping reply that arrives while the connection is busy is dropped and the pinger
                 // is reset.
-                if (connection.isBusy()) {
+                if (connection.hasPendingRequests()) {
                     ExtendedLogger logger = client.logger;
                     if (logger != null && logger.isEnabled(3)) {
                         LogMessage message = logger.warnWith("Ignoring ping reply, connection is busy: %s -> %s",
@@ -621,16 +621,16 @@ public final class CallbackDispatcher extends kotlin.jvm.internal.Lambda impleme
                             logger.logAt(3, message, logger.getTagName());
                         }
                     }
-                    pinger.reset();
+                    pinger.restart();
                 } else if (PingRequest.isCurrent(ping)) {
                     if (!kotlin.jvm.internal.Intrinsics.areEqual(pingId, this.arg4)) {
                         client.logger.logWith(5, "Ignoring ping response with different id: %s != %s -> %s", pingId, this.arg4, ping);
-                    } else if (error != null && connection.state.isOpen()) {
-                        connection.invalidate(490, 80, "connection invalid: " + pingId + " - " + error, false);
+                    } else if (error != null && connection.isConnected()) {
+                        connection.reportError(490, 80, "connection invalid: " + pingId + " - " + error, false);
                     } else {
                         // Schedules the next attempt with the attempt number raised by one, e.g.
                         // after attempt 2 the next is 3, with 20000L as the delay.
-                        pinger.schedule(ping.attempt + 1, 20000L);
+                        pinger.schedule(ping.sequence + 1, 20000L);
                     }
                 }
                 return unit;

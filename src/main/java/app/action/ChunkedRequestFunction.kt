@@ -6,7 +6,7 @@ import app.dispatch2.RequestImpl as ActiveRequest
 import app.dispatch2.MatchKey
 import app.dispatch2.RequestCallback
 import app.model.StoreImpl
-import app.request.RequestSession
+import app.ipc.BundleSource as RequestSession
 import io.renbeza.client.ChunkedUtil
 import io.renbeza.client.Request
 import io.renbeza.client.domain.DomainUtil

@@ -24,7 +24,7 @@ import app.ipc.RequestInfo;
 import app.ipc.Version;
 import app.model.StoreImpl;
 import app.bundle.BundleHelper;
-import app.session.AppSessionStore;
+import app.transaction.SupportUtils;
 import app.transaction2.BundleFactory;
 import app.transaction2.ClientConnector;
 import app.transaction2.ConstantCache;
@@ -350,7 +350,7 @@ public final class ConfigActionMarshaller implements BundleFactory, TransactionB
    public ClientCapabilities loadConfig() {
       this.client.getClientManager().getClass();
       final ObjectPool objectPool = ClientConnector.pool;
-      return AppSessionStore.currentSession();
+      return SupportUtils.getCapabilities();
    }
 
    @Override

@@ -101,7 +101,7 @@ public final class FailureHandler2 extends Lambda implements Function2 {
             case 2: {
                 FailureException exception = (FailureException) second;
                 Pinger pinger = (Pinger) this.owner;
-                SimpleName lock = pinger.lock;
+                SimpleName lock = pinger.string;
                 PingRequest ping = (PingRequest) this.subject;
                 String error = (String) this.detail;
                 // The ping follow-up is launched while holding the pinger's lock.

@@ -5,7 +5,7 @@ import app.dispatch2.ChunkCursor
 import app.dispatch2.ClientFailure
 import app.dispatch2.RequestCallback
 import app.ipc.RequestInfo
-import app.session.SessionImpl
+import app.context.ActionContextImpl as SessionImpl
 import io.renbeza.client.ChunkedList
 import io.renbeza.client.ClientUtil
 import io.renbeza.client.Request

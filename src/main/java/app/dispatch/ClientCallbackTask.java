@@ -299,7 +299,7 @@ public final class ClientCallbackTask extends kotlin.jvm.internal.Lambda impleme
                 // The action is cleared on both paths, before any timer cancel.
                 suspendAction.clear();
                 if (z) {
-                    dispatcher.getTimers().pending.cancel(msg);
+                    dispatcher.getTimers().handle.notifyStatus(msg);
                 }
 
                 return kotlin.Unit.INSTANCE;

@@ -1,6 +1,6 @@
 package app.dispatch;
 
-import app.action.SessionComponents;
+import app.transaction.TransactionMarshaller;
 import app.bundle.BundleHelper;
 import app.context.ActionContextImpl;
 import app.dispatch2.RequestImpl;
@@ -10,10 +10,10 @@ import app.dispatch2.FailureImpl;
 import app.dispatch2.RenbezaUtils;
 import app.transaction2.ClientConnection;
 import app.transaction2.ClientSession;
-import app.session.ResultChannel;
-import app.session.ResultEncoder;
-import app.session.ResultListener;
-import app.session.ResultMessage;
+import app.transaction2.BundleFactory;
+import app.transaction2.FailureBundleCodec;
+import app.transaction2.RequestBuilder;
+import app.transaction2.TransactionBundles;
 import app.ipc.BundleSource;
 import text.format.Alignment;
 import text.format.Style;
@@ -228,19 +228,19 @@ public final class ResponseTask extends kotlin.jvm.internal.Lambda implements ko
         PersistableBundle bundle = (PersistableBundle) arg3;
         FailureImpl failure = (FailureImpl) arg4;
         ClientSession session = (ClientSession) this.first;
-        SessionComponents components = session.components;
+        TransactionMarshaller components = session.pipeline;
         ActionContextImpl context = (ActionContextImpl) source;
-        ResultMessage message = new ResultMessage((ResultChannel) components.channel, (ResultEncoder) components.encoder, (ResultListener) components.listener, context.key, context.tag);
-        message.description = context.describe();
+        RequestBuilder message = new RequestBuilder((TransactionBundles) components.primary, (FailureBundleCodec) components.secondary, (BundleFactory) components.tertiary, context.key, context.version);
+        message.context = context.requestInfo();
         message.source = source;
         message.setRequest((RequestImpl) this.second);
         message.payload = arg2;
         message.posData = bundle;
-        message.failure = failure;
+        message.error = failure;
         // Without a current connection the message is not dispatched and false is returned.
-        ClientConnection connection = session.connections.current();
+        ClientConnection connection = session.handle.currentSession();
         if (connection != null) {
-            connection.dispatch(message);
+            connection.refreshRequest(message);
             return true;
         }
         return false;

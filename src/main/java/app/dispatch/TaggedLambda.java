@@ -25,7 +25,7 @@ import app.dispatch2.RequestDispatcher;
 import app.dispatch2.RenbezaClient;
 import app.dispatch2.DispatchTask5;
 import app.dispatch2.Dispatcher;
-import app.dispatch2.RequestCanceller;
+import app.dispatch2.ClientRegistry;
 import app.dispatch2.AwaitableAction;
 import app.dispatch2.LogSink;
 import app.dispatch2.TrackedHandler;
@@ -158,14 +158,14 @@ public final class TaggedLambda extends Lambda implements Function0 {
      */
     private Object handlePing() {
         Pinger pinger = (Pinger) operand0;
-        ClientConnection client = pinger.connection;
+        ClientConnection client = pinger.session;
         PingRequest request = (PingRequest) operand;
-        String pingId = request.tag;
+        String pingId = request.sessionId;
         if (PingRequest.isCurrent(request)) {
-            String id = client.client.id;
+            String id = client.client.lastError;
             // A null ping id matches any client id.
             if (pingId != null && !pingId.equals(id)) {
-                pinger.owner.logger.logWith(5, "Ignoring ping with different id: %s != %s -> %s", id, pingId, request);
+                pinger.client.logger.logWith(5, "Ignoring ping with different id: %s != %s -> %s", id, pingId, request);
             } else if (request.sequence >= 4) {
                 client.reportError(490, 70,
                         "connection idle for "
@@ -269,7 +269,7 @@ public final class TaggedLambda extends Lambda implements Function0 {
 
             case 3: {
                 PendingRequest request = (PendingRequest) operand;
-                RequestCanceller canceller = (RequestCanceller) operand0;
+                ClientRegistry canceller = (ClientRegistry) operand0;
                 DeferredTask running = request.running;
                 // active is read before running is cleared. A disposed request counts as inactive
                 // even while a task is running.
@@ -630,7 +630,7 @@ public final class TaggedLambda extends Lambda implements Function0 {
                     // The submit result decides the state. An accepted request becomes PROCESSING
                     // and a refused one NOT_PROCESSED, and processingDate takes the time of that
                     // state change either way.
-                    if (session.executor.submit(false, new ConnectionCheck(replyHandler, requestImpl, session, 0))) {
+                    if (session.handle.runWhenReady(false, new ConnectionCheck(replyHandler, requestImpl, session, 0))) {
                         // A switch-back handler is passed only for a background-blocked request.
                         ResumeHandler switchBackHandler = requestImpl.isBackgroundBlocked(false) ? new ResumeHandler(requestImpl, executor) : null;
                         long time = RequestDispatcher.updateStateWithDefaults(executor, requestImpl, RequestState.PROCESSING,

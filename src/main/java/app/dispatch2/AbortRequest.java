@@ -21,7 +21,7 @@ import kotlin.Pair;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Lambda;
 import logging2.LogMessage;
-import session.SessionParts;
+import app.transaction.TransactionMarshaller;
 
 /**
  * Aborts a request with the given code and message. Returns a Pair of the success Boolean and the
@@ -77,30 +77,30 @@ public final class AbortRequest extends Lambda implements Function0 {
                 }
                 ClientSession timers = context.getTimers();
                 RequestImpl request = this.request;
-                ClientConnection connection = timers.connections.active();
+                ClientConnection connection = timers.handle.currentSession();
                 // With no active connection the abort fails.
                 if (connection != null) {
                     ActionRunner action = request.config;
                     MessageKey messageKey = MessageKey.withMinor(DefaultPresets.preset, timers.client.getVersion());
                     MessageKey customMessageKey = request.info.messageKey;
-                    SessionParts parts = timers.parts;
-                    Version endpoint = connection.details.endpoint;
-                    TransactionBundles bundles = (TransactionBundles) parts.bundles;
-                    FailureBundleCodec codec = (FailureBundleCodec) parts.codec;
-                    BundleFactory factory = (BundleFactory) parts.factory;
+                    TransactionMarshaller parts = timers.pipeline;
+                    Version endpoint = connection.requestState.version;
+                    TransactionBundles bundles = (TransactionBundles) parts.primary;
+                    FailureBundleCodec codec = (FailureBundleCodec) parts.secondary;
+                    BundleFactory factory = (BundleFactory) parts.tertiary;
                     RequestBuilder builder = new RequestBuilder(bundles, codec, factory, messageKey, endpoint);
                     builder.setRequest(request);
-                    builder.config = action;
+                    builder.runner = action;
                     // A message key set on the request replaces the default one built from the
                     // preset and client version.
                     if (customMessageKey != null) {
-                        builder.messageKey = customMessageKey;
+                        builder.key = customMessageKey;
                     }
                     builder.error = error;
                     BundleKey resultKey = SharedKeys.resultKey;
                     FailureHandler2 handler = new FailureHandler2(timers, request, error, 3);
                     // Waits up to 5000 ms. Only a non-null return from begin counts as success.
-                    if (connection.begin(builder, 5000L, new ConnectionResultHandler(resultKey, handler, false, builder)) != null) {
+                    if (connection.sendRequest(builder, 5000L, new ConnectionResultHandler(resultKey, handler, false, builder)) != null) {
                         success = true;
                     }
                 }

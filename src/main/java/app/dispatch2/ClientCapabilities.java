@@ -46,7 +46,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
-import app.config.ClientConfig;
+import app.ipc.Version;
 import format.Formatter2;
 import app.model.AcquirerImpl;
 import app.model.StoreImpl;
@@ -62,7 +62,7 @@ import client.internal.ClientSupport;
 public final class ClientCapabilities implements Capabilities {
 
     public final String clientId;
-    public final ClientConfig config;
+    public final Version config;
     public final SdkDetails descriptor;
     public final Boolean authenticated;
     public final Boolean locked;
@@ -98,7 +98,7 @@ public final class ClientCapabilities implements Capabilities {
     public volatile ClientReadiness cachedReadiness;
     public long createdAt;
 
-    public ClientCapabilities(String clientId, ClientConfig config, SdkDetails descriptor, Boolean authenticated, Boolean locked, AcquirerImpl acquirer, PaymentServiceProvider paymentServiceProvider, String terminalId, StoreImpl store, long cancellationInterval, int privilegeMask, Collection privileges, Collection supportedApplicationIds, Scheme defaultScheme, Collection supportedSchemes, Collection supportedLocales, Collection supportedCurrencies) {
+    public ClientCapabilities(String clientId, Version config, SdkDetails descriptor, Boolean authenticated, Boolean locked, AcquirerImpl acquirer, PaymentServiceProvider paymentServiceProvider, String terminalId, StoreImpl store, long cancellationInterval, int privilegeMask, Collection privileges, Collection supportedApplicationIds, Scheme defaultScheme, Collection supportedSchemes, Collection supportedLocales, Collection supportedCurrencies) {
         this.clientId = clientId;
         this.config = config;
         this.descriptor = descriptor;

@@ -25,7 +25,7 @@ import io.renbeza.client.domain.component2
 import io.renbeza.client.domain.component3
 import io.renbeza.client.domain.component4
 import io.renbeza.client.domain.component5
-import state.ConnectionState
+import app.transaction.SupportUtils as ConnectionState
 import tasks.ConnectTask
 import java.util.concurrent.TimeUnit
 
@@ -34,10 +34,10 @@ import java.util.concurrent.TimeUnit
  * come from that handler.
  */
 internal class ClientManagerImpl(
-    val handler: RequestManager,
+    val handler: RequestView,
 ) : ClientManager, Requests {
 
-    override val client: RenbezaClient = handler.client
+    override val client: RenbezaClient = handler.owner
 
     // Snapshot of the configured integrator, holding its own copy of the secret.
     val integrator: Integrator = client.options.integrator.let {
@@ -55,6 +55,13 @@ internal class ClientManagerImpl(
     val eventPump = EventPump(client)
 
     val trackedActivity = ActivityTracker(client)
+
+    /** The delayed request completions and the background count of this client's requests. */
+    @JvmField
+    val registry = ClientRegistry(this)
+
+    @JvmField
+    val timers = registry
 
     /** Whether the app is resumed, read when log entries are written; see VisibilityFormat. */
     @JvmField
@@ -131,7 +138,7 @@ internal class ClientManagerImpl(
         val pump = eventPump
         pump.closed = true
         pump.channel.close()
-        ConnectionState.reset()
+        ConnectionState.disposeConnector()
         Mainboard.handler.removeCallbacksAndMessages("main")
         val current = client
         // Disposal and clearing the factory's current client share the ClientFactory lock that
@@ -147,7 +154,7 @@ internal class ClientManagerImpl(
         }
         val manager = handler
         manager.disposed = true
-        val registry = manager.registry
+        val registry = this.registry
         registry.pending.clear()
         registry.completed.clear()
         registry.backgroundCount = 0
@@ -158,11 +165,11 @@ internal class ClientManagerImpl(
         return Formatter.describe(this, "ClientManager", arrayOf<Any?>(), quarantinedUntil != null)
     }
 
-    override val authenticated: Boolean? get() = ConnectionState.currentCapabilities()?.readiness?.authenticated
+    override val authenticated: Boolean? get() = ConnectionState.getCapabilities()?.readiness?.authenticated
 
-    override val capabilities: Capabilities? get() = ConnectionState.currentCapabilities()
+    override val capabilities: Capabilities? get() = ConnectionState.getCapabilities()
 
-    override val configured: Boolean? get() = ConnectionState.currentCapabilities()?.readiness?.configured
+    override val configured: Boolean? get() = ConnectionState.getCapabilities()?.readiness?.configured
 
     override val connected: Boolean get() = ConnectionState.isConnected()
 
@@ -181,7 +188,7 @@ internal class ClientManagerImpl(
                 onResult.invoke(quarantine.failure(), quarantine.code)
                 return
             }
-            connector.start(false, ConnectTask(quarantine, onResult, connector, 1))
+            connector.runWhenReady(false, ConnectTask(quarantine, onResult, connector, 1))
             return
         }
         if (user != null) {
@@ -226,7 +233,7 @@ internal class ClientManagerImpl(
     override val log: Logger get() = client.log
 
     override val mustRemainInBackground: Boolean
-        get() = synchronized(handler.state.lock) { handler.registry.backgroundCount > 0 }
+        get() = synchronized(registry) { registry.backgroundCount > 0 }
 
     override val processing: Boolean get() = handler.processing
 

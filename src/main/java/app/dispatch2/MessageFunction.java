@@ -79,7 +79,7 @@ public final class MessageFunction extends kotlin.jvm.internal.Lambda implements
                         // if several callbacks report the same closure.
                         synchronized (connection) {
                             wasDisposed = connection.getDisposed();
-                            connection.disposed = true;
+                            connection.released = true;
                         }
                         if (!wasDisposed) {
                             connection.idleTimer.cancel();

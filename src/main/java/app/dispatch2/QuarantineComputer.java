@@ -11,7 +11,7 @@ import factory.ClientFactory;
 import kotlin.jvm.functions.Function3;
 import pool.ObjectPool;
 import kotlin.jvm.internal.Lambda;
-import session.SessionCapabilities;
+import app.transaction.SupportUtils;
 
 import java.util.concurrent.TimeUnit;
 
@@ -90,7 +90,7 @@ public final class QuarantineComputer extends Lambda implements Function3 {
             RenbezaClient renbezaClient = ClientFactory.client;
             if (renbezaClient != null && renbezaClient.getClientManager() != null) {
                 ObjectPool pool = ClientConnector.pool;
-                clientCapabilities = SessionCapabilities.current();
+                clientCapabilities = SupportUtils.getCapabilities();
             }
         }
         // The new node is parented to the stored one, so the failure history stays linked.

@@ -6,7 +6,7 @@ import app.logging.TaggedLogger
 import app.logging.debug
 import app.logging.info
 import app.logging.wrn
-import app.request.RequestRegistry
+import cache.Cache
 import client.internal.IdentifiedValue
 import client.internal.ServerTime
 import client.internal.ClientSupport.Companion.environmentName
@@ -77,7 +77,7 @@ class RenbezaClient constructor(
     private val logLazy = lazy(LazyThreadSafetyMode.PUBLICATION) { TaggedLogger(log.logger) }
 
     @PublishedApi
-    internal val requestManagerRef = RequestManager(this, RequestRegistry(), IdentifiedValue("req", Any()), null, null)
+    internal val requestManagerRef = RequestView(this, Cache(32), IdentifiedValue("req", Any()), null, null)
 
     private val clientManagerLazy = lazy { AndroidClientManager(this) }
 

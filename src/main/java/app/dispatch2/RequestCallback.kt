@@ -6,8 +6,8 @@ import app.dispatch2.RequestImpl as ActiveRequest
 import app.model.FunctionAdapter
 import app.ipc.ChunkRange
 import app.ipc.RequestInfo
-import app.request.RequestSession
-import app.session.SessionImpl
+import app.ipc.BundleSource as RequestSession
+import app.context.ActionContextImpl as SessionImpl
 import format.Formatter2 as Describer
 import io.renbeza.client.Action
 import io.renbeza.client.ChunkedList

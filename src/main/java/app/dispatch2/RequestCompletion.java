@@ -139,9 +139,9 @@ public final class RequestCompletion extends Lambda implements Function0 {
             // Only tag "B" goes through the background checks. Every other tag is done at once.
             if (this.tag.equals("B")) {
                 if (!this.request.config.policy.skipBackgroundCheck) {
-                    ClientConnection clientConnection = this.context.getTimers().tracker.current();
+                    ClientConnection clientConnection = this.context.getTimers().handle.currentSession();
                     // With no current connection or an inactive client, the request is done.
-                    if (clientConnection == null || !clientConnection.client.isActive()) {
+                    if (clientConnection == null || !clientConnection.client.isConnected()) {
                         outcome = 1;
                     } else {
                         ClientManager clientManager = this.context.client.getClientManager();

@@ -36,7 +36,6 @@ import runtime.Objects2;
 import kotlin.jvm.internal.Ref;
 import app.logging.TaggedLogger;
 import io.renbeza.client.Descriptor;
-import requests.RequestTable;
 import app.transaction2.ClientConnector;
 import app.holder.StateHolder;
 import pool.ObjectPool;
@@ -151,7 +150,7 @@ public abstract class RequestDispatcher implements Manager, Requests, Named, Log
     public static Pair putRequest(RequestDispatcher requestDispatcher, PendingRequest requestInfo, Function3 sampleFunction, Long l, int i) {
         Function3 function1 = (i & 2) != 0 ? null : sampleFunction;
         Long l2 = (i & 4) != 0 ? null : l;
-        AbstractMap linkedTable = (LinkedHashMap) requestDispatcher.store.config.entries;
+        AbstractMap linkedTable = (LinkedHashMap) requestDispatcher.store.store.processed;
         ClientRegistry registry = requestDispatcher.client.getClientManager().registry;
         PendingRequest newInfo = null;
         // A final request whose config allows removal leaves the table. Otherwise put replaces any
@@ -229,14 +228,14 @@ public abstract class RequestDispatcher implements Manager, Requests, Named, Log
                 // NOT_PROCESSED. It is clamped at 0, so an extra final update cannot drive it
                 // negative.
                 if (requestState == RequestState.PROCESSING) {
-                    requestDispatcher.store.config.count++;
+                    requestDispatcher.client.getClientManager().registry.backgroundCount++;
                 } else if (requestState.getFinal() && requestState != RequestState.NOT_PROCESSED) {
-                    RequestTable holder = requestDispatcher.store.config;
-                    int n = holder.count - 1;
+                    ClientRegistry holder = requestDispatcher.client.getClientManager().registry;
+                    int n = holder.backgroundCount - 1;
                     if (n < 0) {
                         n = 0;
                     }
-                    holder.count = n;
+                    holder.backgroundCount = n;
                 }
             }
             // Duration is measured once, on the first complete state, from the processed
@@ -2004,9 +2003,9 @@ public abstract class RequestDispatcher implements Manager, Requests, Named, Log
             ClientSession session = getTimers();
             String name = "mrib:" + info;
             BackgroundTimeoutTask task = new BackgroundTimeoutTask(this, request, info, code);
-            ClientConnection connection = session.connector.getConnection();
+            ClientConnection connection = session.handle.currentSession();
             if (connection != null) {
-                MessengerClient messenger = connection.messenger;
+                MessengerClient messenger = connection.channel;
                 Handler handler = (LoggingHandler) messenger.handler.getValue();
                 ExtendedLogger messengerLog = messenger.log;
                 // Posted on the messenger's own handler, so the timeout runs on that thread after
@@ -2194,7 +2193,7 @@ public abstract class RequestDispatcher implements Manager, Requests, Named, Log
             // The disconnect reason is 50 when requests are still outstanding and 0 when none
             // remain.
             int code = requested.isEmpty() ? 0 : 50;
-            getTimers().connector.disconnect(110, code, "client disposed");
+            getTimers().handle.disconnect(110, code, "client disposed");
             SupportUtils.disposeAll();
         }
     }
@@ -3163,7 +3162,7 @@ public abstract class RequestDispatcher implements Manager, Requests, Named, Log
   }
 
   @Override
-  public final boolean requestFor(Action action, Long duration, RequestHandlerOnRequest requestHandler) {
+  public boolean requestFor(Action action, Long duration, RequestHandlerOnRequest requestHandler) {
     return dispatchOnRequest(action, duration, requestHandler, null);
   }
 
@@ -3200,7 +3199,7 @@ public abstract class RequestDispatcher implements Manager, Requests, Named, Log
     // At most one entry is evicted per call, the first key in iteration order. Its listener
     // callbacks and completion timer are detached so neither fires for a disposed request.
     if (queued.size() > requests.limit) {
-      TimerManager handler = client.getClientManager().timers;
+      ClientRegistry handler = client.getClientManager().timers;
 
       // Purge first element
       Iterator it = queued.keySet().iterator();

@@ -1725,7 +1725,7 @@ public final class StateHolder implements RequestResolver, androidx.emoji2.text.
                     variable = (VariableOption) option;
                 }
             }
-            else if (keys.add(option.label)) {
+            else if (keys.add(option.rank)) {
                 continue;
             }
             iterator.remove();
@@ -1733,7 +1733,7 @@ public final class StateHolder implements RequestResolver, androidx.emoji2.text.
         return new Pair(merged, variable);
     }
 
-    public Pair record(final DirectedOffset key, final Boolean value) {
+    public Pair putCachedValue(final DirectedOffset key, final Object value) {
         Pair previous;
         synchronized (this) {
             // The map keeps insertion order and at most 64 entries, dropping the oldest when a
@@ -1928,7 +1928,7 @@ public final class StateHolder implements RequestResolver, androidx.emoji2.text.
         }
     }
 
-    public List getAppTasks(final String reason) {
+    public List getAppTasksSafe(final String reason) {
         try {
             // A SecurityException from the system service is logged at priority 6, Log.ERROR, and
             // an empty list is returned.

@@ -234,7 +234,7 @@ public final class LogOffloader implements LogSink {
         ack.element = reachedEnd;
         ClientConnector connector = (ClientConnector) ((kotlin.Lazy) workerRef).getValue();
         OffloadCallback callback = new OffloadCallback(ack, chunk, this, lines, allLines, files);
-        connector.send(false, new ConnectorLambda(callback, lines, 1));
+        connector.runWhenReady(false, new ConnectorLambda(callback, lines, 1));
     }
 
     /**
@@ -322,7 +322,7 @@ public final class LogOffloader implements LogSink {
             } catch (IOException e) {}
         }
         if (notify) {
-            ((ClientConnector) ((kotlin.Lazy) workerRef).getValue()).signal("offload done");
+            ((ClientConnector) ((kotlin.Lazy) workerRef).getValue()).notifyStatus("offload done");
         }
         return true;
     }

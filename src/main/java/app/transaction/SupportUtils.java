@@ -104,7 +104,7 @@ public class SupportUtils implements P_2, InstallCallback, MenuCallback {
                ObjectPool pool = new ObjectPool(4, poolLog);
                setup = new ConnectorSetup(marshaller, pool, null, 11);
             }
-            ComponentQuery query = ClientConnector.queryFactory.create(client, client.configuration.getIntegrator().getTarget());
+            ComponentQuery query = ClientConnector.pool.forTarget(client, client.configuration.getIntegrator().getTarget());
             connector = new ClientConnector(client, query, setup);
             ClientConnector.instance = connector;
          }
@@ -162,7 +162,7 @@ public class SupportUtils implements P_2, InstallCallback, MenuCallback {
          ClientConnector connector = ClientConnector.instance;
          capabilities = null;
          if (connector != null) {
-            ClientConnection connection = connector.getConnection();
+            ClientConnection connection = connector.currentSession();
             if (connection != null) {
                capabilities = connection.capabilities;
             }

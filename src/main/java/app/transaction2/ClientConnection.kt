@@ -15,18 +15,18 @@ import keys.EnvelopeKeys
 import keys.ErrorKeys
 import keys.KeyedBundleSource
 import keys.PayloadKeys
-import N0.LocaleSupport
+
 import client.internal.Named
 import client.internal.ServerTime
 import format.Formatter2
 import factory.ClientFactory
-import kotlin.jvm.functions.Function3
 import app.model.AidImpl
 import app.dispatch.ResponseTask as ConnectionTask
 import app.transaction.TransactionMarshaller
 import app.ipc.BundleException
 import app.ipc.BundleSource
 import enums.EnumOrdinals
+import parsing.EnumParser
 import app.ipc.ChunkRange
 import app.ipc.ChunkBatch as ChunkedCollection
 import app.ipc.ClientException
@@ -73,7 +73,7 @@ class ClientConnection(
     @JvmField val mapper: FailureBundleCodec = config.secondary as FailureBundleCodec
     @JvmField val requestState: RequestContext = RequestContext(requestModule, setOf(BundleHelper.mode9, BundleHelper.mode8, BundleHelper.mode7, BundleHelper.mode6, BundleHelper.mode5, BundleHelper.mode4, BundleHelper.mode3, BundleHelper.mode2, BundleHelper.mode1))
     @JvmField val channel: MessengerClient = MessengerClient(requestState, MessageFunction(1, this))
-    override val name: String = channel.logTag
+    override fun getName(): String = channel.logTag
     @JvmField val stickiness: ClientStickiness = client.context.options.stickiness
     @JvmField val idleTimer: Pinger = Pinger(this, channel)
 
@@ -83,7 +83,7 @@ class ClientConnection(
     /**
      * Counts as disposed as soon as the channel drops, even before release() sets the flag.
      */
-    override val disposed: Boolean get() = released || !channel.isConnected
+    override fun getDisposed(): Boolean = released || !channel.isConnected
 
     /** Connected while the channel to the service is. */
     override fun isConnected(): Boolean = channel.isConnected
@@ -103,7 +103,7 @@ class ClientConnection(
 
     // --- Messaging ---
 
-    fun sendRequest(builder: RequestBuilder, timeout: Long?, handler: Function3<*, *, *, *>): DirectedOffset? {
+    fun sendRequest(builder: RequestBuilder, timeout: Long?, handler: (Any?, Any?, Any?) -> Any?): DirectedOffset? {
         val request = builder.build(this)
         // A null timeout means 60 000 ms, one minute.
         val max = timeout ?: 60_000L
@@ -135,7 +135,7 @@ class ClientConnection(
         return if (target != RenbezaTarget.ANY) target else ClientConnector.pool.resolve(component.packageName)
     }
 
-    fun createRequest(action: MessageKey): RequestBuilder = RequestBuilder(config.primary as TransactionBundles, config.secondary as FailureBundleCodec, config.tertiary as RequestSupport, action, requestState.version)
+    fun createRequest(action: MessageKey): RequestBuilder = RequestBuilder(config.primary as TransactionBundles, config.secondary as FailureBundleCodec, config.tertiary as BundleFactory, action, requestState.version)
 
     /**
      * Pending needs both registered binders and a live channel. Leftover registrations on a
@@ -209,7 +209,7 @@ class ClientConnection(
                 for (index in 0..privilegeNames.size) {
                     try {
                         val raw = privilegeNames[index] as String?
-                        list.add(EnumParser.parse(Privilege::class.java, raw) as Privilege)
+                        list.add(EnumParser.INSTANCE.parse(Privilege::class.java, raw) as Privilege)
                     } catch (e: Throwable) {
                     }
                 }
@@ -381,7 +381,7 @@ class ClientConnection(
 
             val currency = store?.country?.currency()
             val processor = BundleHelper.readAcquirer(BundleHelper.getOptional(source, CapabilityKeys.processor) as PersistableBundle?, terminalId, version)
-            val merchant = BundleHelper.readMerchant(BundleHelper.getOptional(source, CapabilityKeys.merchant) as PersistableBundle?, version)
+            val merchant = BundleHelper.readProvider(BundleHelper.getOptional(source, CapabilityKeys.merchant) as PersistableBundle?, version)
             // Defaults to 600 000 ms, ten minutes.
             val cancellationInterval = BundleHelper.getOptional(source, CapabilityKeys.cancellationInterval) as Long? ?: 600000L
             // The locale resolved from the store is appended to the list.
@@ -404,37 +404,37 @@ class ClientConnection(
         // also a default, and otherwise keeps the candidate's default without setting the bit.
         if (oldCapabilities != null) {
             if (candidate != null) {
-                var flags = oldCapabilities.flags
-                val privilegeSource = if (candidate.hasFlag(1)) {
-                    if (oldCapabilities.hasFlag(1)) oldCapabilities else candidate
+                var flags = oldCapabilities.privilegeMask
+                val privilegeSource = if (candidate.hasPrivilegeFlags(1)) {
+                    if (oldCapabilities.hasPrivilegeFlags(1)) oldCapabilities else candidate
                 } else {
                     flags = flags and 1.inv()
                     candidate
                 }
                 val privileges = privilegeSource.privileges
-                val aidSource = if (candidate.hasFlag(2)) {
-                    if (oldCapabilities.hasFlag(2)) oldCapabilities else candidate
+                val aidSource = if (candidate.hasPrivilegeFlags(2)) {
+                    if (oldCapabilities.hasPrivilegeFlags(2)) oldCapabilities else candidate
                 } else {
                     flags = flags and 2.inv()
                     candidate
                 }
-                val applicationIds = aidSource.applicationIds.values
-                val schemeSource = if (candidate.hasFlag(8)) {
-                    if (oldCapabilities.hasFlag(8)) oldCapabilities else candidate
+                val applicationIds = aidSource.supportedApplicationIds.values
+                val schemeSource = if (candidate.hasPrivilegeFlags(8)) {
+                    if (oldCapabilities.hasPrivilegeFlags(8)) oldCapabilities else candidate
                 } else {
                     flags = flags and 8.inv()
                     candidate
                 }
                 val schemes = schemeSource.supportedSchemes
-                val localeSource = if (candidate.hasFlag(4)) {
-                    if (oldCapabilities.hasFlag(4)) oldCapabilities else candidate
+                val localeSource = if (candidate.hasPrivilegeFlags(4)) {
+                    if (oldCapabilities.hasPrivilegeFlags(4)) oldCapabilities else candidate
                 } else {
                     flags = flags and 4.inv()
                     candidate
                 }
                 var locales = localeSource.supportedLocales
-                val currencySource = if (candidate.hasFlag(16)) {
-                    if (oldCapabilities.hasFlag(16)) oldCapabilities else candidate
+                val currencySource = if (candidate.hasPrivilegeFlags(16)) {
+                    if (oldCapabilities.hasPrivilegeFlags(16)) oldCapabilities else candidate
                 } else {
                     flags = flags and 0x10.inv()
                     candidate
@@ -443,7 +443,7 @@ class ClientConnection(
 
                 // The candidate's selection wins over the old one, but it survives only if the
                 // merged schemes still contain it.
-                val scheme = schemes.firstOrNull { it == (candidate.selectedScheme ?: oldCapabilities.selectedScheme) }
+                val scheme = schemes.firstOrNull { it == (candidate.defaultScheme ?: oldCapabilities.defaultScheme) } as Scheme?
                 val store = candidate.store ?: oldCapabilities.store
                 val currency = store?.country?.currency()
                 val locale = LocaleSupport.resolve(store, locales)
@@ -452,11 +452,11 @@ class ClientConnection(
                 if (currency != null && !currencies.contains(currency)) currencies = currencies + currency
 
                 merged = ClientCapabilities(
-                    candidate.clientId, candidate.version, candidate.sdk,
-                    candidate.newDevice ?: oldCapabilities.newDevice,
+                    candidate.clientId, candidate.config, candidate.descriptor,
                     candidate.authenticated ?: oldCapabilities.authenticated,
-                    candidate.processor ?: oldCapabilities.processor,
-                    candidate.merchant ?: oldCapabilities.merchant,
+                    candidate.locked ?: oldCapabilities.locked,
+                    candidate.acquirer ?: oldCapabilities.acquirer,
+                    candidate.paymentServiceProvider ?: oldCapabilities.paymentServiceProvider,
                     candidate.terminalId ?: oldCapabilities.terminalId,
                     store, candidate.cancellationInterval, flags, privileges, applicationIds, scheme, schemes, locales, currencies
                 )
@@ -474,7 +474,7 @@ class ClientConnection(
         // change refreshes the same fields on the old instance and reports false.
         if (oldCapabilities != merged) {
             if (merged != null) {
-                merged.disposedFlag = null
+                merged.cachedReadiness = null
                 merged.createdAt = now
             }
             capabilities = merged
@@ -485,7 +485,7 @@ class ClientConnection(
             val logger = client.logger
             // Level 4 is used when the merged capabilities are initialized and readiness is
             // unchanged or still ready. Any other case logs at level 5.
-            val level = if (merged != null && merged.initialized && (same || !(newReadiness != null && !newReadiness.ready))) 4 else 5
+            val level = if (merged != null && merged.readiness.configured && (same || !(newReadiness != null && !newReadiness.ready))) 4 else 5
             if (logger != null && logger.isEnabled(level)) {
                 val entry = if (!same) {
                     logger.warnWith("Capabilities and readiness updated: %s -> %s", merged, newReadiness)
@@ -498,7 +498,7 @@ class ClientConnection(
             return Pair(merged, true)
         }
         if (oldCapabilities != null) {
-            oldCapabilities.disposedFlag = null
+            oldCapabilities.cachedReadiness = null
             oldCapabilities.createdAt = now
         }
         return Pair(oldCapabilities, false)
@@ -607,7 +607,7 @@ class ClientConnection(
                             val message = response as ActionContextImpl
                             // Only first deliveries are processed. A retried message is reported
                             // as invalid.
-                            if (message.retryCount == 0) {
+                            if (message.status == 0) {
                                 // A version mismatch while connected is handled as a stale
                                 // request.
                                 if (message.version != request.version && client.isConnected) {
@@ -620,21 +620,21 @@ class ClientConnection(
                                         // remote detail is reported as an eviction. Both use code
                                         // 490.
                                         val evicted = remote.detailedCode == 78
-                                        FailureImpl(
-                                            code = 490,
-                                            detailedCode = remote.detailedCode,
-                                            origin = remote.origin,
-                                            message = if (evicted) "logout" else "remotely evicted",
-                                            cause = remote.asFailureException(null),
+                                        FailureImpl(null, null, null,
+                                            490,
+                                            remote.detailedCode, 0,
+                                            remote.origin,
+                                            if (evicted) "logout" else "remotely evicted",
+                                            remote.asFailureException(null), 0
                                         )
                                     } else {
                                         // A disconnect with no readable remote failure uses code
                                         // 490 and detail 76.
-                                        FailureImpl(
-                                            code = 490,
-                                            detailedCode = 76,
-                                            origin = Tier.REMOTE,
-                                            message = "remotely disconnected",
+                                        FailureImpl(null, null, null,
+                                            490,
+                                            76, 0,
+                                            Tier.REMOTE,
+                                            "remotely disconnected", null, 0
                                         )
                                     }
                                     return failure.asFailureException(null)
@@ -664,7 +664,7 @@ class ClientConnection(
                                 val current = state.first
                                 // Only a real capabilities change schedules a ConnectionTask with
                                 // the new value.
-                                if (state.second) context.clientManager.execute(context.options.clientHandler, 25, ConnectionTask(connection, current, 2))
+                                if (state.second) context.clientManager.postToHandler(context.options.clientHandler, 25, ConnectionTask(connection, current, 2))
                                 return null
                             }
                             prefix = "invalid "

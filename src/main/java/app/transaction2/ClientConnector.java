@@ -30,6 +30,8 @@ import keys.PresetSource;
 import logging.ExtendedLogger;
 import pool.ObjectPool;
 
+import android.content.pm.PackageManager;
+
 import java.util.HashMap;
 import java.util.LinkedList;
 
@@ -152,7 +154,7 @@ public final class ClientConnector {
                 if (!disposed) {
                     host.idleTimer.cancel();
                     RenbezaClient client = host.client.context;
-                    client.getClientManager().dispatch(
+                    client.getClientManager().postToHandler(
                             client.options.getClientHandler(),
                             20,
                             new ClientCallbackTask(
@@ -305,6 +307,22 @@ public final class ClientConnector {
             }
         }
         return null;
+    }
+
+    /**
+     * The bound service of the current session, or null when there is none or the package manager
+     * does not know it.
+     */
+    public final ConnectorBinding getBinding() {
+        ClientConnection host = this.currentSession();
+        if (host == null) {
+            return null;
+        }
+        try {
+            return new ConnectorBinding(host, this.connection.application.getPackageManager().getServiceInfo(host.component, 0));
+        } catch (PackageManager.NameNotFoundException e) {
+            return null;
+        }
     }
 
     @Override

@@ -69,9 +69,9 @@ public final class ClientSession {
             if (presetHolder.getKey() != null) {
                 PersistableBundle bundle = (PersistableBundle) BundleHelper.getValue(requestKey.toBundle(), PayloadKeys.optionsKey);
                 Version version = ((ActionContextImpl) requestKey).version;
-                if (connector.statusOf(bundle) == 1) {
+                if (connector.readStatusCode(bundle) == 1) {
                     PersistableBundle bundle2 = (PersistableBundle) BundleHelper.getValue(requestKey.toBundle(), PayloadKeys.sourceKey);
-                    failure = connector.createResult(connector.readResponse(bundle2, version, session.component.getPackageName(), session.resolveTarget()), presetHolder.getKey(), version);
+                    failure = connector.fromBundle(connector.parseResponse(bundle2, version, session.component.getPackageName(), session.resolveTarget()), presetHolder.getKey(), version);
                 }
             }
             // The payload bundle is returned for any preset, even one without a key.

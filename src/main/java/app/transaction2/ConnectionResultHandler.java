@@ -97,7 +97,7 @@ public final class ConnectionResultHandler extends Lambda implements Function3 {
                             BundleKey secondaryKey = KeyGroup.secondaryKey;
                             PersistableBundle bundle = ((ActionContextImpl) holder).bundleFor(secondaryKey);
                             if (bundle != null) {
-                                accepted = BundleHelper.get(bundle, anyKey);
+                                accepted = BundleHelper.getOptional(bundle, anyKey);
                             } else {
                                 accepted = null;
                             }
@@ -188,7 +188,7 @@ public final class ConnectionResultHandler extends Lambda implements Function3 {
                                     ClientCapabilities capabilities = (ClientCapabilities) cc.parseState(source).getFirst();
                                     RenbezaClient client = cc.client.context;
                                     client.getClientManager()
-                                            .post(client.options.getClientHandler(), 20, new ClientCallbackTask(cc, capabilities, null, 7));
+                                            .postToHandler(client.options.getClientHandler(), 20, new ClientCallbackTask(cc, capabilities, null, 7));
 
                                     ((Function2) this.callback).invoke((ClientConnection) this.argument, null);
                                     return Unit.INSTANCE;
@@ -226,7 +226,7 @@ public final class ConnectionResultHandler extends Lambda implements Function3 {
                             ClientConnector connector = (ClientConnector) this.owner;
                             if (error == null) {
                                 Tier tier = Tier.REMOTE;
-                                error = new FailureImpl(null, null, null, 410, Integer.valueOf(66), 0, tier, "no reply", null, 3407);
+                                error = new FailureImpl(null, null, null, 410, Integer.valueOf(66), 0, tier, "no reply", null, 3407).asFailureException();
                             }
                             connector.bind(error, (Function2) this.callback);
                         }

@@ -36,7 +36,7 @@ object ConstantCache {
                 Privilege::class.java -> PrivilegeLookup.byName[n] ?: PrivilegeLookup(n)
                 PaymentProcessor::class.java -> PaymentProcessorLookup.byName[n] ?: PaymentProcessorLookup(n)
                 RenbezaKeyType::class.java -> RenbezaKeyTypeLookup.byName[n] ?: RenbezaKeyTypeLookup(n)
-                else -> FailureImpl(null, null, null, 310, 105, 0, null, "!constant: $k").raiseFailureException()
+                else -> throw FailureImpl(null, null, null, 310, 105, 0, null, "!constant: $k", null, 0).asFailureException(null)
             }
             // Only NamedEntry results are stored; any other result is rebuilt on every call for
             // that key.

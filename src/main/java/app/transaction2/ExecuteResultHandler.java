@@ -140,7 +140,7 @@ public final class ExecuteResultHandler extends Lambda implements Function3 {
                                 Version version = response.requestState.version;
                                 // Options are built from that request info, then localized from
                                 // the options bundle read with the connection's version.
-                                requestOptionsImpl = client.applyLocale(client.createOptions(requestInfo), (PersistableBundle) BundleHelper.getValueTyped(bundle, PayloadKeys.optionsKey, version));
+                                requestOptionsImpl = client.applyLocale(client.createOptions(requestInfo), (PersistableBundle) BundleHelper.getRequired(bundle, PayloadKeys.optionsKey, version));
                                 runner = this.pending;
                                 handler = this.handler;
                                 code = this.timeout;

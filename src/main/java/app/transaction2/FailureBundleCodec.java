@@ -22,7 +22,7 @@ import keys.BundleKeys2;
 import keys.PayloadKeys;
 import keys.RangeKeys;
 import logging.ExtendedLogger;
-import numeric.IntSpan;
+import kotlin.ranges.IntRange;
 import text.BinaryFormat;
 import kotlin.Pair;
 
@@ -205,7 +205,7 @@ public interface FailureBundleCodec {
                                 if (c2 != null && c2.intValue() == 70) {
                                     mappedCode = 2950;
                                 } else if (c2 == null || c2.intValue() != 592) {
-                                    IntSpan intRange = new IntSpan(580, 599, 1);
+                                    IntRange intRange = new IntRange(580, 599);
                                     if (c2 != null && intRange.contains(c2)) {
                                         mappedCode = 410;
                                     } else {
@@ -325,12 +325,12 @@ public interface FailureBundleCodec {
                     code2 = Failures2.newCodeInfo(raw1, Tier.LOCAL);
                 }
 
-                final int attempt = decoded.attempt;
+                final int attempt = decoded.attempts;
                 // Appends " (id)" unless the code became 460 and the message already contains the
                 // numeric remote code. For example, a 450 failure whose message mentions "450"
                 // stays unchanged.
                 final String message3 = code1 != 460 || !BinaryFormat.containsText(message2, String.valueOf(decoded.getCode()), false)
-                        ? message2 + " (" + decoded.id + ")"
+                        ? message2 + " (" + decoded.getCode() + ")"
                         : message2;
 
                 final FailureException fault = decoded.asFailureException(null);

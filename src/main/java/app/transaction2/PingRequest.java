@@ -12,11 +12,19 @@ public final class PingRequest {
     public final long ms;
     public final String sessionId;
 
+    /**
+     * When the pinger's run of pings began, that is when the first one (sequence 0) was scheduled
+     * after the last activity; later pings of the run keep it.
+     */
+    public final long timestamp;
+
     public PingRequest(Pinger owner, int sequence, long ms, String sessionId) {
         this.owner = owner;
         this.sequence = sequence;
         this.ms = ms;
         this.sessionId = sessionId;
+        PingRequest previous = owner.lastPing;
+        this.timestamp = sequence == 0 || previous == null ? System.currentTimeMillis() : previous.timestamp;
     }
 
     /**

@@ -50,7 +50,7 @@ public final class ReplyHandler extends Lambda implements Function3, ConnectionC
                 Function2 biCallback = (Function2) callback;
                 if (e == null) {
                     if (ClientConnector.startRequest(biCallback, (ClientConnection)cc2, serviceConnector, false) == null) {
-                        Exception fe = new FailureImpl(null, null, null, 440, null, 0, null, "no connection", null, 3567);
+                        Object fe = new FailureImpl(null, null, null, 440, null, 0, null, "no connection", null, 3567);
 
                         serviceConnector.bind(fe, biCallback);
                     }

@@ -39,7 +39,7 @@ public final class RequestBuilder {
     public RequestInfo context;
     public final TransactionBundles bundles;
     public final BundleFactory factory;
-    public final MessageKey key;
+    public MessageKey key;
     public final Version version;
 
     public RequestBuilder(TransactionBundles bundles, FailureBundleCodec codec, BundleFactory factory,

@@ -13,7 +13,7 @@ import app.dispatch2.ClientManagerImpl;
 import app.dispatch2.RequestImpl;
 import app.dispatch2.RequestOptionsImpl;
 import app.dispatch2.SdkDetails;
-import app.dispatch2.ServiceState;
+import app.dispatch2.ClientCapabilities;
 import app.ipc.MessageKey;
 import app.ipc.RequestInfo;
 import app.ipc.Version;
@@ -38,7 +38,7 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 import pool.ObjectPool;
 import logging.ExtendedLogger;
-import state.ServiceStatus;
+import app.transaction.SupportUtils;
 import text.Strings;
 
 /**
@@ -265,12 +265,12 @@ public interface TransactionBundles {
         }
         BundleHelper.putValue(requestBundle, processingUpdatesKey, processing);
         BundleKey staleKey = PayloadKeys.serviceStale;
-        ObjectPool pool = TransactionDefaults.pool;
-        ServiceState state = ServiceStatus.current();
+        ObjectPool pool = ClientConnector.pool;
+        ClientCapabilities state = SupportUtils.getCapabilities();
         // The service counts as stale when unknown, not ready, not bound or bound for more than 15 minutes
         BundleHelper.putValue(requestBundle, staleKey,
-                state == null || !state.getReadiness().ready || !state.bound
-                        || System.currentTimeMillis() - state.boundAt > 900000L ? true : stale);
+                state == null || !state.getReadiness().ready || !SupportUtils.isConnected()
+                        || System.currentTimeMillis() - state.createdAt > 900000L ? true : stale);
         // Null when there are no options.
         BundleHelper.putValue(requestBundle, PayloadKeys.switchBackTimeout, opt != null ? opt.getSwitchBackTimeout() : noTimeout);
         BundleHelper.putValue(target, requestKey, requestBundle);

@@ -1,6 +1,6 @@
 package app.view;
 
-import services.ServiceHost;
+import app.parcel.SavedStateCreator;
 
 import android.os.Parcel;
 import android.os.Parcelable;
@@ -11,7 +11,7 @@ import android.os.Parcelable;
  */
 public abstract class BaseSavedState implements Parcelable {
     public static final EmptySuperState EMPTY_STATE = new EmptySuperState();
-    public static final Parcelable.Creator<BaseSavedState> CREATOR = new ServiceHost(2);
+    public static final Parcelable.Creator<BaseSavedState> CREATOR = new SavedStateCreator(2);
     public final Parcelable superState;
 
     public BaseSavedState() {

@@ -57,7 +57,7 @@ import text.format.OptionList
 import text.format.OptionSet
 import text.format.QuotedText
 import text.format.ReceiptTemplate
-import helpers.Helpers
+import format.Formatter2 as Helpers
 import io.renbeza.client.Action
 import io.renbeza.client.CallerCallback
 import io.renbeza.client.Failure
@@ -100,7 +100,7 @@ abstract class ClientSupport {
 
     @JvmStatic fun runAction(action:Action, requestId:String, timeoutMs:Long?, uri:String):String {
       // The request id is qualified with the current dispatcher scope.
-      return Helpers.formatAction(action, Scopes.qualify(Dispatcher.currentScope(), requestId), null,
+      return Helpers.format(action, Scopes.qualify(Dispatcher.currentScope(), requestId), null,
         arrayOf<Any?>(timeoutMs, uri), false)
     }
 
@@ -755,7 +755,7 @@ abstract class ClientSupport {
       }
     }
     @JvmStatic fun setFirstBaselineTo(view:TextView, offset:Int) {
-      Helpers.checkArgumentNonnegative(offset)
+      Helpers.checkNonNegative(offset)
       if (Build.VERSION.SDK_INT >= 28) {
         P.o_2.d(view, offset)
       } else {
@@ -777,7 +777,7 @@ abstract class ClientSupport {
       i.raiseFailureException()
     }
     @JvmStatic fun setLastBaselineTo(view:TextView, offset:Int) {
-      Helpers.checkArgumentNonnegative(offset)
+      Helpers.checkNonNegative(offset)
       val fontMetrics = view.paint.fontMetricsInt
       val bottom = if (view.includeFontPadding) fontMetrics.bottom else fontMetrics.descent
       // With bottom 6 and offset 10 the bottom padding becomes 4. Offsets not above the font
@@ -832,7 +832,7 @@ abstract class ClientSupport {
       }
 
     @JvmStatic fun setLineHeight(view: TextView, lineHeightPx:Int) {
-      Helpers.checkArgumentNonnegative(lineHeightPx)
+      Helpers.checkNonNegative(lineHeightPx)
 
       val originalLineHeight = view.paint.getFontMetricsInt(null)
       // Extra spacing is the target minus the font's own line height: a 20 px font with a target

@@ -231,7 +231,7 @@ public final class ProxyCall extends Lambda implements Function0 {
             case 18: {
                 PingRequest request = (PingRequest) input;
                 Pinger pinger = request.owner;
-                SimpleName lock = pinger.lock;
+                SimpleName lock = pinger.string;
                 // Runs under the pinger's lock, so it never overlaps other holders of that lock.
                 synchronized (lock) {
                     Formatter2.invokeNamed(lock, null, new TaggedLambda(request, pinger, 20), 5);

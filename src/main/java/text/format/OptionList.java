@@ -16,7 +16,7 @@ import java.util.Objects;
 public class OptionList extends OptionSet implements Iterable, KMappedMarker {
     public final LinkedList<OptionSet> items;
 
-    public OptionList(final Collection collection, final Option... array) {
+    public OptionList(final Collection<? extends OptionSet> collection, final Option... array) {
         super(Arrays.copyOf(array, array.length));
         final LinkedList<OptionSet> items = new LinkedList<OptionSet>();
         // Copies into its own mutable list, so immutable or shared inputs stay untouched. A null

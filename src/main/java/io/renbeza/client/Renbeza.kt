@@ -4,7 +4,7 @@ import android.content.Context
 import android.os.Handler
 import android.util.Log
 
-import clients.ClientHolder
+import factory.ClientFactory as ClientHolder
 
 import app.dispatch2.FailureImpl
 import app.dispatch2.LooperHandler
@@ -38,7 +38,7 @@ object Renbeza {
      * @return an instance of the client
      */
     fun clientOrNew(clientOptions: () -> ClientOptions): Client {
-        return ClientHolder.getOrCreateClient(clientOptions)
+        return ClientHolder.CLIENT_HOLDER.getOrCreateClient(clientOptions)
     }
 
     /**
@@ -95,7 +95,7 @@ object Renbeza {
                 handler = defaultHandler,
                 logOptions = LogOptions(Log.INFO)
             )
-            outcomeOf(RenbezaClient::class.java, ClientHolder.createClient(options), null)
+            outcomeOf(RenbezaClient::class.java, ClientHolder.CLIENT_HOLDER.createClient(options), null)
         } catch (failureException: FailureException) {
             // A FailureException keeps its own failure. Any other Throwable is converted by
             // ClientHolder.toFailure.
@@ -153,7 +153,7 @@ object Renbeza {
                     return manager.withOptions(options)
                 }
             }
-            val created = ClientHolder.createClient(options)
+            val created = ClientHolder.CLIENT_HOLDER.createClient(options)
             created
         }
         return client
@@ -173,6 +173,6 @@ object Renbeza {
     fun newClient(clientOptions: ClientOptions): Client {
         // Calls createClient directly, without the lock or the existing-client check used by
         // clientWithOptionsOrNew.
-        return ClientHolder.createClient(clientOptions)
+        return ClientHolder.CLIENT_HOLDER.createClient(clientOptions)
     }
 }

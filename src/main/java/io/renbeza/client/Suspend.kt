@@ -3,7 +3,7 @@ package io.renbeza.client
 import android.content.Context
 import android.os.Handler
 
-import clients.ClientHolder
+import factory.ClientFactory as ClientHolder
 
 import app.dispatch2.CoroutineHandler
 

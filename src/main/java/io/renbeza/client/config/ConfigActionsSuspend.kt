@@ -63,7 +63,7 @@ public suspend fun GetCapabilities.Caller.call(manager: ConfigManager, timeoutMi
 public suspend fun GetCapabilities.Caller.callCatching(client: Client, timeoutMillis: Long? = null) = try {
     outcomeOf(Capabilities::class.java, call(client.configManager, timeoutMillis), null)
 } catch (e: Throwable) {
-    outcomeOf(Any::class.java, failure = failureOf(e, null, null))
+    outcomeOf(Capabilities::class.java, failure = failureOf(e, null, null))
 }
 
 @Compatibility(operator = RenbezaApp.GreaterOrEqualThan, version = "1.4.0")
@@ -82,7 +82,7 @@ public suspend fun GetRuntime.Caller.callCatching(client: Client, timeoutMillis:
     // The outcome type is the raw List class, since the element type is erased at runtime.
     outcomeOf(List::class.java, call(client.configManager, timeoutMillis), null)
 } catch (e: Throwable) {
-    outcomeOf(Any::class.java, failure = failureOf(e, null, null))
+    outcomeOf(List::class.java, failure = failureOf(e, null, null))
 }
 
 @Compatibility(operator = RenbezaApp.GreaterOrEqualThan, version = "1.5.0")
@@ -103,7 +103,7 @@ public suspend fun GetRenbezaKey.Caller.call(manager: ConfigManager, type: Renbe
 public suspend fun GetRenbezaKey.Caller.callCatching(client: Client, type: RenbezaKeyType = RenbezaKeyTypes.PASSWORD, timeoutMillis: Long? = null) = try {
     outcomeOf(RenbezaKey::class.java, call(client.configManager, type, timeoutMillis), null)
 } catch (e: Throwable) {
-    outcomeOf(Any::class.java, failure = failureOf(e, null, null))
+    outcomeOf(RenbezaKey::class.java, failure = failureOf(e, null, null))
 }
 
 @Compatibility(operator = RenbezaApp.GreaterOrEqualThan, version = "1.5.0")
@@ -130,7 +130,7 @@ public suspend fun ConfigureRenbeza.Caller.callCatching(client: Client, timeoutM
     // acquirerStoreId left null.
     outcomeOf(Store::class.java, call(client.configManager, timeoutMillis = timeoutMillis, onStore = onStore), null)
 } catch (e: Throwable) {
-    outcomeOf(Any::class.java, failure = failureOf(e, null, null))
+    outcomeOf(Store::class.java, failure = failureOf(e, null, null))
 }
 
 @Compatibility(operator = RenbezaApp.GreaterOrEqualThan, version = "2.2.4")
@@ -154,7 +154,7 @@ public suspend fun ConfigureRenbeza.Caller.call(manager: ConfigManager, acquirer
 public suspend fun ConfigureRenbeza.Caller.callCatching(client: Client, acquirerStoreId: String?, timeoutMillis: Long? = null) = try {
     outcomeOf(Store::class.java, call(client.configManager, acquirerStoreId, timeoutMillis), null)
 } catch (e: Throwable) {
-    outcomeOf(Any::class.java, failure = failureOf(e, null, null))
+    outcomeOf(Store::class.java, failure = failureOf(e, null, null))
 }
 
 @Compatibility(operator = RenbezaApp.GreaterOrEqualThan, version = "1.5.0")
@@ -168,7 +168,7 @@ public suspend fun ConfigureRenbeza.Caller.call(manager: ConfigManager, store: S
 public suspend fun ConfigureRenbeza.Caller.callCatching(client: Client, store: Store, timeoutMillis: Long? = null) = try {
     outcomeOf(Store::class.java, call(client.configManager, store, timeoutMillis), null)
 } catch (e: Throwable) {
-    outcomeOf(Any::class.java, failure = failureOf(e, null, null))
+    outcomeOf(Store::class.java, failure = failureOf(e, null, null))
 }
 
 @Compatibility(operator = RenbezaApp.GreaterOrEqualThan, version = "1.5.0")
@@ -197,7 +197,7 @@ public suspend fun ConfigureRenbeza.Caller.callCatching(client: Client, timeoutM
     // coroutine-launching overload, and acquirerStoreId stays null.
     outcomeOf(Store::class.java, call(client.configManager, timeoutMillis = timeoutMillis, onStore = onStore), null)
 } catch (e: Throwable) {
-    outcomeOf(Any::class.java, failure = failureOf(e, null, null))
+    outcomeOf(Store::class.java, failure = failureOf(e, null, null))
 }
 
 @Compatibility(operator = RenbezaApp.GreaterOrEqualThan, version = "1.5.0")
@@ -221,7 +221,7 @@ public suspend fun GetStores.Caller.call(manager: ConfigManager, @Compatibility(
 public suspend fun GetStores.Caller.callCatching(client: Client, @Compatibility(operator = RenbezaApp.GreaterOrEqualThan, version = "2.2.4") query: String? = null, @Compatibility(operator = RenbezaApp.GreaterOrEqualThan, version = "2.2.4") linked: Boolean? = null, timeoutMillis: Long? = null) = try {
     outcomeOf(List::class.java, call(client.configManager, query, linked, timeoutMillis), null)
 } catch (e: Throwable) {
-    outcomeOf(Any::class.java, failure = failureOf(e, null, null))
+    outcomeOf(List::class.java, failure = failureOf(e, null, null))
 }
 
 @Compatibility(operator = RenbezaApp.GreaterOrEqualThan, version = "1.4.0")
@@ -245,7 +245,7 @@ public suspend fun GetStore.Caller.call(manager: ConfigManager, @Compatibility(o
 public suspend fun GetStore.Caller.callCatching(client: Client, @Compatibility(operator = RenbezaApp.GreaterOrEqualThan, version = "2.2.4") @Require(privileges = [Privileges.CONFIG_ADMIN, Privileges.CONFIG_ADMIN_REMOTE]) acquirerStoreId: String? = null, @Compatibility(operator = RenbezaApp.GreaterOrEqualThan, version = "2.2.4") @Require(privileges = [Privileges.CONFIG_ADMIN, Privileges.CONFIG_ADMIN_REMOTE]) storeId: Long? = null, timeoutMillis: Long? = null) = try {
     outcomeOf(Store::class.java, call(client.configManager, acquirerStoreId, storeId, timeoutMillis), null)
 } catch (e: Throwable) {
-    outcomeOf(Any::class.java, failure = failureOf(e, null, null))
+    outcomeOf(Store::class.java, failure = failureOf(e, null, null))
 }
 
 @Compatibility(operator = RenbezaApp.GreaterOrEqualThan, version = "1.8.0")
@@ -267,7 +267,7 @@ public suspend fun ConfigureAtRenbeza.Caller.call(manager: ConfigManager, locale
 public suspend fun ConfigureAtRenbeza.Caller.callCatching(client: Client, locale: Locale? = null, timeoutMillis: Long? = null) = try {
     outcomeOf(Store::class.java, call(client.configManager, locale, timeoutMillis), null)
 } catch (e: Throwable) {
-    outcomeOf(Any::class.java, failure = failureOf(e, null, null))
+    outcomeOf(Store::class.java, failure = failureOf(e, null, null))
 }
 
 @Compatibility(operator = RenbezaApp.GreaterOrEqualThan, version = "1.8.0")
@@ -293,7 +293,7 @@ public suspend fun LoginAtRenbeza.Caller.callCatching(client: Client, force: Boo
     // Boolean::class.java would give the primitive class.
     outcomeOf(Boolean::class.javaObjectType, call(client.configManager, force, locale, timeoutMillis), null)
 } catch (e: Throwable) {
-    outcomeOf(Any::class.java, failure = failureOf(e, null, null))
+    outcomeOf(Boolean::class.javaObjectType, failure = failureOf(e, null, null))
 }
 
 @Compatibility(operator = RenbezaApp.GreaterOrEqualThan, version = "1.4.0")
@@ -315,7 +315,7 @@ public suspend fun LaunchRenbeza.Caller.call(manager: ConfigManager, locale: Loc
 public suspend fun LaunchRenbeza.Caller.callCatching(client: Client, locale: Locale? = null, timeoutMillis: Long? = null) = try {
     outcomeOf(Boolean::class.javaObjectType, call(client.configManager, locale, timeoutMillis), null)
 } catch (e: Throwable) {
-    outcomeOf(Any::class.java, failure = failureOf(e, null, null))
+    outcomeOf(Boolean::class.javaObjectType, failure = failureOf(e, null, null))
 }
 
 @Compatibility(operator = RenbezaApp.GreaterOrEqualThan, version = "1.5.0")
@@ -339,7 +339,7 @@ public suspend fun LoginRenbeza.Caller.call(manager: ConfigManager, force: Boole
 public suspend fun LoginRenbeza.Caller.callCatching(client: Client, force: Boolean = false, timeoutMillis: Long? = null, onCredentials: LoginRenbezaOnCredentials) = try {
     outcomeOf(Boolean::class.javaObjectType, call(client.configManager, force, timeoutMillis, onCredentials), null)
 } catch (e: Throwable) {
-    outcomeOf(Any::class.java, failure = failureOf(e, null, null))
+    outcomeOf(Boolean::class.javaObjectType, failure = failureOf(e, null, null))
 }
 
 @Compatibility(operator = RenbezaApp.GreaterOrEqualThan, version = "1.5.0")
@@ -378,7 +378,7 @@ public suspend fun LoginRenbeza.Caller.call(manager: ConfigManager, credentials:
 public suspend fun LoginRenbeza.Caller.call(client: Client, credentials: RenbezaCredentials, force: Boolean = false, timeoutMillis: Long? = null) = try {
     outcomeOf(Boolean::class.javaObjectType, call(client.configManager, credentials, force, timeoutMillis), null)
 } catch (e: Throwable) {
-    outcomeOf(Any::class.java, failure = failureOf(e, null, null))
+    outcomeOf(Boolean::class.javaObjectType, failure = failureOf(e, null, null))
 }
 
 @Compatibility(operator = RenbezaApp.GreaterOrEqualThan, version = "1.5.0")
@@ -407,7 +407,7 @@ public suspend fun LoginRenbeza.Caller.call(manager: ConfigManager, force: Boole
 public suspend fun LoginRenbeza.Caller.callCatching(client: Client, force: Boolean = false, timeoutMillis: Long? = null, onCredentials: LoginRenbezaOnCredentialsSuspend) = try {
     outcomeOf(Boolean::class.javaObjectType, call(client.configManager, force, timeoutMillis, onCredentials), null)
 } catch (e: Throwable) {
-    outcomeOf(Any::class.java, failure = failureOf(e, null, null))
+    outcomeOf(Boolean::class.javaObjectType, failure = failureOf(e, null, null))
 }
 
 /** What the options handler of [ConfigureAtRenbeza.Caller.call] does: a locale becomes the app locale. */

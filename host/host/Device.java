@@ -1,0 +1,185 @@
+// The device that the app runs on here: Robolectric stands in for Android. It boots (sending
+// BOOT_COMPLETED), creates the launcher activity as the launcher would, creates and destroys the
+// app's service when the app starts, binds and stops it, starts the activities that the app asks
+// for, and keeps the main looper going. The start (host.Start) and the tests drive the app through it.
+package host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.Menu;
+import android.widget.TextView;
+
+import java.io.PrintStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
+
+import sk.meldelor.remoteterminal.ActivityHttpServer;
+import sk.meldelor.remoteterminal.HttpServerService;
+
+public final class Device {
+
+    public final Application app = RuntimeEnvironment.getApplication();
+    private final ShadowApplication shadow = shadowOf(app);
+    private final Intent serverIntent = new Intent(app, HttpServerService.class);
+    private ServiceController<HttpServerService> server;
+    private boolean serverCreated;
+    private ActivityController<ActivityHttpServer> screen;
+    public final List<Activity> started = new ArrayList<>();
+    private final PrintStream echo;
+    private int printed;
+
+    /** A device with the app installed; echo, when given, gets what the output view shows. */
+    public Device(PrintStream echo) {
+        this.echo = echo;
+        newServer();
+    }
+
+    /** The service object exists before it is created, so that a bind made with the start finds it. */
+    private void newServer() {
+        server = Robolectric.buildService(HttpServerService.class, serverIntent);
+        serverCreated = false;
+        shadow.setComponentNameAndServiceForBindServiceForIntent(serverIntent,
+                new ComponentName(app, HttpServerService.class), server.get().onBind(serverIntent));
+    }
+
+    /** Android's boot: BOOT_COMPLETED goes to the receivers that ask for it. */
+    public void boot() {
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        pump();
+    }
+
+    /** The launcher starts the app's main activity. */
+    public ActivityHttpServer launch() {
+        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setComponent(new ComponentName(app, ActivityHttpServer.class));
+        screen = Robolectric.buildActivity(ActivityHttpServer.class, main).create();
+        services();
+        screen.start().postCreate(null).resume().visible();
+        pump();
+        return screen.get();
+    }
+
+    public ActivityHttpServer screen() {
+        return screen.get();
+    }
+
+    public HttpServerService service() {
+        return serverCreated ? server.get() : null;
+    }
+
+    /** A tap on an item of the screen's options menu. */
+    public void menu(int id) {
+        Menu menu = shadowOf(screen.get()).getOptionsMenu();
+        screen.get().onOptionsItemSelected(menu.findItem(id));
+        services();
+        pump();
+    }
+
+    /** Runs what is due on the main looper and answers what the app asked of the system. */
+    public void pump() {
+        for (int round = 0; round < 10; round++) {
+            services();
+            boolean more = activities();
+            shadowOf(Looper.getMainLooper()).idle();
+            echo();
+            if (!more && shadow.peekNextStartedService() == null) {
+                return;
+            }
+        }
+    }
+
+    /** Pumps until the condition holds or the time is up; false when the time ran out. */
+    public boolean pumpUntil(java.util.function.BooleanSupplier condition, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            pump();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return false;
+            }
+        }
+        return true;
+    }
+
+    private void services() {
+        for (Intent intent; (intent = shadow.getNextStartedService()) != null; ) {
+            if (!isServer(intent)) {
+                continue;
+            }
+            if (!serverCreated) {
+                server.create();
+                serverCreated = true;
+            }
+            server.withIntent(intent).startCommand(0, 1);
+        }
+        for (Intent intent; (intent = shadow.getNextStoppedService()) != null; ) {
+            if (isServer(intent) && serverCreated) {
+                server.destroy();
+                newServer();
+            }
+        }
+    }
+
+    private boolean isServer(Intent intent) {
+        ComponentName component = intent.getComponent();
+        return component != null && component.getClassName().equals(HttpServerService.class.getName());
+    }
+
+    /** Creates the activities that were started since the last look; true when there were any. */
+    @SuppressWarnings("unchecked")
+    private boolean activities() {
+        boolean any = false;
+        for (Intent intent; (intent = shadow.getNextStartedActivity()) != null; ) {
+            any = true;
+            ComponentName component = intent.getComponent();
+            if (component == null || !component.getPackageName().equals(app.getPackageName())) {
+                continue;
+            }
+            try {
+                Class<? extends Activity> type =
+                        (Class<? extends Activity>) Class.forName(component.getClassName());
+                started.add(Robolectric.buildActivity(type, intent).setup().get());
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException("no activity " + component, e);
+            }
+        }
+        return any;
+    }
+
+    /** The text of the screen's output view. */
+    public String output() {
+        TextView view = screen == null ? null : screen.get().outputView;
+        return view == null ? "" : view.getText().toString();
+    }
+
+    private void echo() {
+        if (echo == null) {
+            return;
+        }
+        String text = output();
+        if (text.length() < printed) {
+            printed = 0;
+        }
+        if (text.length() > printed) {
+            echo.print(text.substring(printed));
+            echo.flush();
+            printed = text.length();
+        }
+    }
+}

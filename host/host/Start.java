@@ -1,0 +1,70 @@
+// The start: runs the app on the Robolectric device (host.Device) until it is stopped. It boots the
+// device, opens the launcher activity, switches the API server on from its menu item when it is off,
+// and prints what the output view shows. Lines typed on standard input tap the menu items:
+// "server" (switch the API server on or off), "clear", "log"; "quit" stops.
+package host;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.util.concurrent.LinkedBlockingQueue;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Request;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import android.preference.PreferenceManager;
+
+@RunWith(RobolectricTestRunner.class)
+public class Start {
+
+    static final int SERVER = 2131230790;
+    static final int CLEAR = 2131230779;
+    static final int LOG = 2131230784;
+
+    public static void main(String[] args) {
+        Result result = new JUnitCore().run(Request.method(Start.class, "run"));
+        result.getFailures().forEach(f -> System.err.println(f.getTrace()));
+        System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+
+    @Test
+    public void run() throws Exception {
+        LinkedBlockingQueue<String> commands = new LinkedBlockingQueue<>();
+        Thread reader = new Thread(() -> {
+            try (BufferedReader in = new BufferedReader(new InputStreamReader(System.in))) {
+                for (String line; (line = in.readLine()) != null; ) {
+                    commands.add(line.trim());
+                }
+            } catch (Exception ignored) {
+                // no more input: the device runs on until it is stopped
+            }
+        }, "stdin");
+        reader.setDaemon(true);
+        reader.start();
+
+        Device device = new Device(System.out);
+        device.boot();
+        device.launch();
+        if (!PreferenceManager.getDefaultSharedPreferences(device.app).getBoolean("isApiServerStarted", false)) {
+            device.menu(SERVER);
+        }
+        System.out.println("[device] app started; API server on port 7501; type server, clear, log or quit");
+        while (true) {
+            String command = commands.poll();
+            if ("quit".equals(command)) {
+                return;
+            } else if ("server".equals(command)) {
+                device.menu(SERVER);
+            } else if ("clear".equals(command)) {
+                device.menu(CLEAR);
+            } else if ("log".equals(command)) {
+                device.menu(LOG);
+            }
+            device.pump();
+            Thread.sleep(20);
+        }
+    }
+}
