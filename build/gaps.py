@@ -93,6 +93,8 @@ def report(kout, jout, kotlin_ok, files):
         table, own = imports[f]
         return table.get(name, own)
 
+    kotlin_errors = re.findall(r'^\S*?src/[^:\s]+\.kt:\d+:\d+: error', kout, re.M)
+    print(f'Kotlin: {len(kotlin_errors)} errors')
     for m in re.finditer(r'^\S*?src/([^:\s]+\.kt):\d+:\d+: error: (.*)$', kout, re.M):
         f, msg = m.groups()
         u = re.match(r"unresolved reference '?([\w.]+)'?", msg, re.I)
@@ -108,7 +110,8 @@ def report(kout, jout, kotlin_ok, files):
         f, msg, kind, name = m.groups()
         p = re.match(r'package ([\w.]+) does not exist', msg)
         if p:
-            missing[(p.group(1), '(package)')].add(f)
+            if p.group(1).split('.')[0] not in dropped:
+                missing[(p.group(1), '(package)')].add(f)
         elif msg.startswith('cannot find symbol') and name:
             name = name.split('(')[0]
             if name in dropped:
