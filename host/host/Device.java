@@ -1,5 +1,6 @@
-// The device that the app runs on here: Robolectric stands in for Android. It boots (sending
-// BOOT_COMPLETED), creates the launcher activity as the launcher would, creates and destroys the
+// The device that the app runs on here: Robolectric stands in for Android. It has the payment app
+// stand-in installed (host.PaymentApp), boots (sending BOOT_COMPLETED), creates the launcher activity
+// as the launcher would, creates and destroys the
 // app's service when the app starts, binds and stops it, starts the activities that the app asks
 // for, and keeps the main looper going. The start (host.Start) and the tests drive the app through it.
 package host;
@@ -24,6 +25,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 
+import io.renbeza.sandbox.SandboxApp;
+import io.renbeza.sandbox.ServerService;
+
 import sk.meldelor.remoteterminal.ActivityHttpServer;
 import sk.meldelor.remoteterminal.HttpServerService;
 
@@ -36,12 +40,14 @@ public final class Device {
     private boolean serverCreated;
     private ActivityController<ActivityHttpServer> screen;
     public final List<Activity> started = new ArrayList<>();
+    public final ServerService paymentApp;
     private final PrintStream echo;
     private int printed;
 
-    /** A device with the app installed; echo, when given, gets what the output view shows. */
+    /** A device with the app and the payment app installed; echo, when given, gets what the output view shows. */
     public Device(PrintStream echo) {
         this.echo = echo;
+        paymentApp = PaymentApp.install(app);
         newServer();
     }
 
@@ -148,6 +154,10 @@ public final class Device {
         for (Intent intent; (intent = shadow.getNextStartedActivity()) != null; ) {
             any = true;
             ComponentName component = intent.getComponent();
+            if (component != null && component.getPackageName().equals(SandboxApp.PACKAGE)) {
+                started.add(Robolectric.buildActivity(SandboxApp.LAUNCHER_CLASS, intent).setup().get());
+                continue;
+            }
             if (component == null || !component.getPackageName().equals(app.getPackageName())) {
                 continue;
             }

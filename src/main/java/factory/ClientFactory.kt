@@ -59,7 +59,8 @@ import text.format.Underline
 import text.format.Uppercase
 import text.format.VariableOption as Variable
 import android.view.inputmethod.InputConnection as BatchEditConnection
-import io.renbeza.client.CapabilitiesUtil
+import io.renbeza.client.defaultCurrency
+import io.renbeza.client.defaultLocale
 import io.renbeza.client.ClientOptions
 import io.renbeza.client.Descriptor
 import io.renbeza.client.Failure
@@ -81,12 +82,13 @@ import remote.RequestTimeoutException
 import app.ipc.Version as ResponseMode
 import remote.ServiceException
 import client.internal.ClientSupport as TextUtils
+import client.internal.Disposable
 import java.util.Date
 import java.util.LinkedList
 import java.util.Locale
 import java.util.regex.Pattern
 
-class ClientFactory(@JvmField val kind: Int) {
+class ClientFactory(@JvmField val kind: Int) : Disposable {
 
     /**
      * Only kind 4 acts here; the nested ClientFactory uses kind 3, so it does not recurse again.
@@ -147,7 +149,7 @@ class ClientFactory(@JvmField val kind: Int) {
      * stores it in the shared client field.
      */
     fun getOrCreateClient(options: () -> ClientOptions): PosImpl {
-        synchronized(this) {
+        synchronized(ClientFactory) {
             var c = client
             if (c == null) {
                 c = CLIENT_HOLDER.createClient(options())
@@ -155,6 +157,12 @@ class ClientFactory(@JvmField val kind: Int) {
             return c
         }
     }
+
+    /**
+     * Only CLIENT_HOLDER (kind 26) is ever disposed: while the client it holds is disposed.
+     * Dispatchers check it before calling back.
+     */
+    override fun getDisposed(): Boolean = kind == 26 && client?.clientManager?.disposed == true
 
     override fun toString(): String {
         return when (kind) {
@@ -170,7 +178,7 @@ class ClientFactory(@JvmField val kind: Int) {
      * 100 through raiseFailureException.
      */
     fun createClient(options: ClientOptions): PosImpl {
-        synchronized(this) {
+        synchronized(ClientFactory) {
             val existing = client
             if (existing != null) {
                 val message = "Client already created: $existing"
@@ -210,6 +218,9 @@ class ClientFactory(@JvmField val kind: Int) {
         @JvmField
         val CLIENT_HOLDER = ClientFactory(26)
 
+        /** The shared client, created through CLIENT_HOLDER when none is held. */
+        fun getOrCreateClient(options: () -> ClientOptions): PosImpl = CLIENT_HOLDER.getOrCreateClient(options)
+
         @JvmStatic
         fun formatProcessed(h0: PosRequestState): String {
             // The array is positional for Describe.describe. The last argument asks for details
@@ -235,8 +246,8 @@ class ClientFactory(@JvmField val kind: Int) {
         @JvmStatic
         fun formatRequest(c0: ActivationProxy): String {
             // Prefers the parent's state over this request's own info.
-            val info = c0.parent?.state ?: c0.info
-            val oldType = info.type
+            val info = c0.parent?.owner ?: c0.info
+            val oldType = info.posType
             val name = info.name
             // The type is dropped when it equals the name, so it is not printed twice.
             val newType = if (oldType == name) null else oldType
@@ -1033,7 +1044,7 @@ class ClientFactory(@JvmField val kind: Int) {
             writer.put("configured", data.configured, true)
             writer.put("quarantined", data.quarantined, true)
             writer.put("locked", data.locked, true)
-            writer.put("created", data.createdDate, true)
+            writer.put("created", data.createdDate.value, true)
             writer.put("age", data.age(), true)
             val appInfo = data.appInfo
             writer.put("app", appInfo.app, true)
@@ -1046,7 +1057,7 @@ class ClientFactory(@JvmField val kind: Int) {
             writer.put("name", data.name, true)
             val id = data.id
             writer.put("callbackId", id, true)
-            FieldWriter.putNamed(writer, "callbackIdName", CallbackIds.formatCallbackId(id)) { data }
+            FieldWriter.putNamed(writer, "callbackIdName", CallbackIds.formatCallbackId(id)) { id }
             writer.put("resumed", data.resumed, true)
             writer.put("created", Date(data.created), true)
             writer.put("recorded", Date(data.recorded), true)
@@ -1068,7 +1079,7 @@ class ClientFactory(@JvmField val kind: Int) {
             writer.put("warn", data.warn, true)
             writer.put("limit", data.limit, true)
             writer.put("threads", data.threadView, true)
-            FieldWriter.putNamed(writer, "main", MainThread.id) { data }
+            FieldWriter.putNamed(writer, "main", (MainThread.mainHandler as Lazy<*>).value) { data }
             writer.put("requestId", data.request, false)
             writer.put("callbacks", data.entries, false)
             if (data.immutable) {
@@ -1082,10 +1093,10 @@ class ClientFactory(@JvmField val kind: Int) {
             // The first component of snapshot(60L) is not used.
             val (_, frequencyLastHour, countLastHour) = data.snapshot(60L)
             writer.put("code", data.owner, true)
-            FieldWriter.putNamed(writer, "codeName", FailureCodeNames.codeName(data.owner.code, false)) { data }
+            FieldWriter.putNamed(writer, "codeName", FailureCodeNames.failureSet.format(data.owner.code, false)) { data.owner }
             writer.put("count", data.timestamps.size, true)
             writer.put("total", data.pendingCount, true)
-            writer.put("created", Date(data.windowMillis), true)
+            writer.put("created", Date(data.window), true)
             writer.put("recorded", Date(data.lastTime), true)
             writer.put("frequencyLastHour", frequencyLastHour, true)
             writer.put("countLastHour", countLastHour, true)
@@ -1098,7 +1109,7 @@ class ClientFactory(@JvmField val kind: Int) {
                     FieldWriter.putNamed(
                         detail,
                         "detailedCodeName",
-                        FailureCodeNames.detailedCodeName(data.owner.code, code.code, false)
+                        FailureCodeNames.formatCode(data.owner.code, code.code, false)
                     ) { code }
                 }
                 detail.put("recordings", recordings.map { Date(it) }, true)
@@ -1120,8 +1131,8 @@ class ClientFactory(@JvmField val kind: Int) {
             writer.put("terminalId", data.terminalId, true)
             writer.put("store", data.store, true)
             writer.put("defaultScheme", data.defaultScheme, true)
-            writer.put("defaultCurrency", CapabilitiesUtil.defaultCurrency(data), false)
-            writer.put("defaultLocale", CapabilitiesUtil.defaultLocale(data), false)
+            writer.put("defaultCurrency", data.defaultCurrency(), false)
+            writer.put("defaultLocale", data.defaultLocale(), false)
             writer.put("cancellationInterval", data.cancellationInterval, true)
             writer.put("supportedActions", data.supportedActions, true)
             writer.put("supportedApplicationIds", data.supportedApplicationIds.values, true)
@@ -1134,11 +1145,11 @@ class ClientFactory(@JvmField val kind: Int) {
 
         @JvmStatic
         fun writeRequestDetails(writer: FieldWriter, data: ActivationProxy): FieldWriter {
-            writer.put("id", data.parent?.state ?: data.info, true)
+            writer.put("id", data.parent?.owner ?: data.info, true)
             writer.put("chunk", data.chunkState, false)
             writer.put("requestCode", data.requestCode, false)
             writer.put("state", data.state, true)
-            writer.put("action", data.clientOptions.action, true)
+            writer.put("action", data.clientOptions.actionType, true)
             writer.put("created", data.createdDate, true)
             writer.put("subscribed", data.pendingState, false)
             writer.put("activated", data.completedState, false)
@@ -1154,7 +1165,7 @@ class ClientFactory(@JvmField val kind: Int) {
         }
 
         @JvmStatic
-        fun writeRequestOptions(writer: FieldWriter, data: RequestOptionsImpl): FieldWriter {
+        internal fun writeRequestOptions(writer: FieldWriter, data: RequestOptionsImpl): FieldWriter {
             writer.put("requestId", data.requestId, true)
             writer.put("compatibility", data.compatibility, true)
             writer.put("token", data.token, false)
@@ -1237,7 +1248,7 @@ class ClientFactory(@JvmField val kind: Int) {
             writer.put("requestId", data.requestId, true)
             writer.put("requestCode", data.requestCode, false)
             writer.put("callbackId", data.callbackId, false)
-            FieldWriter.putNamed(writer, "callbackIdName", CallbackIds.formatCallbackId(data.callbackId)) { data }
+            FieldWriter.putNamed(writer, "callbackIdName", CallbackIds.formatCallbackId(data.callbackId)) { data.callbackId }
             writer.put("version", data.version, true)
             val fullVersion = data.fullVersion
             // fullVersion is written only when it adds something beyond version.toString().
@@ -1246,7 +1257,7 @@ class ClientFactory(@JvmField val kind: Int) {
                 writer.put("fullVersion", fullVersion, false)
             }
             writer.put("code", data.code, true)
-            FieldWriter.putNamed(writer, "codeName", FailureCodeNames.codeName(data.code, false)) { data }
+            FieldWriter.putNamed(writer, "codeName", FailureCodeNames.failureSet.format(data.code, false)) { data.code }
             writer.put("detailedCode", data.detailedCode, true)
             // The detailed-code name is looked up under the failure's code only when the detailed
             // code is specific to it; otherwise no code is given.
@@ -1254,13 +1265,13 @@ class ClientFactory(@JvmField val kind: Int) {
             FieldWriter.putNamed(
                 writer,
                 "detailedCodeName",
-                FailureCodeNames.detailedCodeName(if (codeSpecific) data.code else null, data.detailedCode, false)
-            ) { data }
+                FailureCodeNames.formatCode(if (codeSpecific) data.code else null, data.detailedCode, false)
+            ) { data.detailedCode }
             writer.put("message", data.message, true)
             writer.put("failureMessage", (data as? FailureImpl)?.failureDetail, false)
             writer.put("origin", data.origin, true)
             writer.put("value", data.value, false)
-            val unmarshalled = (data as? FailureImpl)?.unmarshalled
+            val unmarshalled = (data as? FailureImpl)?.enabled
             // Written only when true.
             if (unmarshalled == true) {
                 writer.put("unmarshalled", unmarshalled, true)

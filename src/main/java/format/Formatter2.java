@@ -97,6 +97,11 @@ public final class Formatter2 {
         return describe(obj, null, values, flagged);
     }
 
+    /** The request extras of a bundle (Request.toString(bundle)): flagged when they are too old. */
+    public static String formatExtras(Object bundle, Object[] values, boolean flagged) {
+        return describe(bundle, null, values, flagged);
+    }
+
     private static String nameOf(Object obj) {
         if (obj == null) {
             return "null";

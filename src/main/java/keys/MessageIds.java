@@ -16,6 +16,8 @@ public final class MessageIds {
     public static final MessageKey GET_RECEIPT = new MessageKey(39, 0);
     public static final MessageKey GET_BATCHES = new MessageKey(40, 0);
     public static final MessageKey PROCESS_PENDING = new MessageKey(41, 0);
+    // The client's log lines sent to the Renbeza app; the reply's SharedKeys.anyKey acknowledges them.
+    public static final MessageKey OFFLOAD_LOGS = new MessageKey(42, 0);
 
     private MessageIds() {
     }

@@ -1,7 +1,8 @@
 package keys;
 
 /**
- * A payment service provider.
+ * An application id as BundleHelper.toAid reads it (app.model.AidImpl): ID the AID, NAME its name,
+ * DESCRIPTION its scheme.
  */
 public final class ProviderKeys {
     public static final BundleKey ID = new BundleKey("id", String.class);

@@ -1,7 +1,7 @@
 package keys;
 
 /**
- * A store.
+ * A payment service provider as BundleHelper.readMerchant reads it (app.model.PaymentServiceProviderImpl).
  */
 public final class StoreKeys {
     public static final BundleKey ID = new BundleKey("storeId", String.class);

@@ -15,7 +15,7 @@ import io.renbeza.client.RequestHandlerOnRequestOptions
  * failure, which it throws. [timeoutMillis] limits the wait for the request.
  */
 @Suppress("UNCHECKED_CAST")
-suspend fun <T> runRequest(manager: Manager<*>, timeoutMillis: Long?, action: SuspendAction): T =
+suspend fun <T> runRequest(manager: Manager<*>, timeoutMillis: Long?, action: SuspendAction<*>): T =
     ClientSupport.requestSuspend(manager as RequestDispatcher, action, timeoutMillis, null) as T
 
 /**
@@ -24,7 +24,7 @@ suspend fun <T> runRequest(manager: Manager<*>, timeoutMillis: Long?, action: Su
 @Suppress("UNCHECKED_CAST")
 suspend fun <T> requestSuspendResume(
     manager: RequestDispatcher,
-    action: SuspendAction,
+    action: SuspendAction<*>,
     timeoutMillis: Long?,
     options: (Request, RequestOptionsImpl) -> Unit,
 ): T = ClientSupport.requestSuspend(manager, action, timeoutMillis, RequestHandlerOnRequestOptions { request, requestOptions ->

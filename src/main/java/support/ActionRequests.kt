@@ -29,13 +29,13 @@ fun requestFromTransaction(
 ): Request = ClientSupport.requestFromTransaction(manager, requestId, remainInBackground, action, options, 0)
 
 /** Describes [action] made by [name] with its request code or timeout and its arguments. */
-fun describeAction(action: Action<*>, name: String, value: Long?, details: String): String =
+fun describeAction(action: Action<*>, name: String, value: Long?, details: String?): String =
     ClientSupport.runAction(action, name, value, details)
 
 /** Describes this action made by [name]; see [describeAction]. */
-fun Action<*>.runAction(name: String, value: Long?, details: String): String =
+fun Action<*>.runAction(name: String, value: Long?, details: String?): String =
     ClientSupport.runAction(this, name, value, details)
 
 /** Describes this action made by [name]; see [describeAction]. */
-fun Action<*>.toString(name: String, value: Long?, details: String): String =
+fun Action<*>.toString(name: String, value: Long?, details: String?): String =
     ClientSupport.runAction(this, name, value, details)

@@ -166,6 +166,19 @@ public final class Ledger {
         return entry;
     }
 
+    /** Stops what a request still has processing: cancelled; false when it has nothing processing. */
+    public synchronized boolean stop(String account, String requestId) {
+        boolean stopped = false;
+        for (Entry entry : entries) {
+            if (entry.account.equals(account) && Objects.equals(entry.requestId, requestId)
+                    && entry.state == State.PROCESSING) {
+                entry.state = State.CANCELLED;
+                stopped = true;
+            }
+        }
+        return stopped;
+    }
+
     /** A transaction of the account by its id or the id of the request that took it. */
     public synchronized Entry find(String account, String id) throws Refusal {
         for (Entry entry : entries) {

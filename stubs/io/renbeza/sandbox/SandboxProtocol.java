@@ -273,13 +273,7 @@ public final class SandboxProtocol implements Handler.Callback {
             state.forget(issued.id);
             stopped = true;
         } else {
-            stopped = false;
-            for (Ledger.Entry entry : ledger.list(session.account.key, null)) {
-                if (issued.id.equals(entry.requestId) && entry.state == Ledger.State.PROCESSING) {
-                    entry.state = Ledger.State.CANCELLED;
-                    stopped = true;
-                }
-            }
+            stopped = ledger.stop(session.account.key, issued.id);
         }
         Answer answer = Answer.value(stopped);
         answer.info = info;
@@ -567,7 +561,7 @@ public final class SandboxProtocol implements Handler.Callback {
         BundleHelper.putValue(time, ErrorKeys.time, now);
         BundleHelper.putValue(time, ErrorKeys.reference, now);
         BundleHelper.putValue(transaction, TransactionSections.time, time);
-        if (answer.failure != null) {
+        if (answer.failure != null && answer.info != null) {
             BundleHelper.putValue(answer.failure, BundleKeys2.REQUEST, request(answer.info));
         }
         PersistableBundle body = request(answer.info);

@@ -95,7 +95,7 @@ public final class ConfigActionMarshaller implements BundleFactory, TransactionB
       if (persistableBundle != null) {
          // The count comes from the "s" entry when present. Otherwise it falls back to the number
          // of entries in the bundle.
-         final Integer valueSize = (Integer) BundleHelper.getValueByKey(persistableBundle, "s", Integer.TYPE);
+         final Integer valueSize = (Integer) BundleHelper.getValue(persistableBundle, "s", Integer.TYPE, null);
          final int size;
          if (valueSize != null) {
             size = valueSize;
@@ -108,7 +108,7 @@ public final class ConfigActionMarshaller implements BundleFactory, TransactionB
                // Indexes that fail to read or yield null are dropped silently, so the list can be
                // shorter than the count.
                try {
-                  final StoreImpl object = BundleHelper.readTransaction(BundleHelper.getNestedBundle(persistableBundle, i), version);
+                  final StoreImpl object = BundleHelper.readTransaction(BundleHelper.getIndexed(persistableBundle, i), version);
                   if (object != null) {
                      list.add(object);
                   }
@@ -624,13 +624,13 @@ public final class ConfigActionMarshaller implements BundleFactory, TransactionB
          if (descriptor == null) {
             key = null;
          } else {
-            final String valueStr = (String) BundleHelper.getValueTyped(persistableBundle, LongKeys.secondKey, version);
+            final String valueStr = (String) BundleHelper.getRequired(persistableBundle, LongKeys.secondKey, version);
             final RenbezaKeyType type = (RenbezaKeyType) ConstantCache.INSTANCE.getConstant(RenbezaKeyType.class, valueStr);
-            final String name = (String) BundleHelper.getValueTyped(persistableBundle, LongKeys.firstKey, version);
+            final String name = (String) BundleHelper.getRequired(persistableBundle, LongKeys.firstKey, version);
             // The long entry must be present; a missing value fails the unboxing and is wrapped
             // like any other read error.
-            final long longValue = ((Number) BundleHelper.getValueTyped(persistableBundle, LongKeys.longKey, version)).longValue();
-            final byte[] bytes = (byte[]) BundleHelper.getValueTyped(persistableBundle, LongKeys.payloadKey, version);
+            final long longValue = ((Number) BundleHelper.getRequired(persistableBundle, LongKeys.longKey, version)).longValue();
+            final byte[] bytes = (byte[]) BundleHelper.getRequired(persistableBundle, LongKeys.payloadKey, version);
             key = new EncryptedKey(type, name, descriptor, longValue, bytes);
          }
       }

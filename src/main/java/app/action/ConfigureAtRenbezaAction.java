@@ -11,7 +11,7 @@ import io.renbeza.client.domain.Store;
 /**
  * The two flags are read once from the delegate at construction and never change afterwards.
  */
-public final class ConfigureAtRenbezaAction extends DelegatingRequestHandler implements ConfigureAtRenbeza {
+public final class ConfigureAtRenbezaAction extends DelegatingRequestHandler<Store> implements ConfigureAtRenbeza {
     public final boolean processingUpdates;
     public final boolean earlyResult;
 
@@ -41,7 +41,7 @@ public final class ConfigureAtRenbezaAction extends DelegatingRequestHandler imp
      * delegate.
      */
     @Override
-    public final void onResult(Request request, Object obj, Failure failure) {
+    public final void onResult(Request request, Store obj, Failure failure) {
         Store store = (Store) obj;
         this.delegate.callOnResult(request, store, failure);
     }

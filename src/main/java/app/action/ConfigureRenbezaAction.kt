@@ -12,17 +12,12 @@ import io.renbeza.client.config.ConfigureRenbeza
  * construction.
  */
 class ConfigureRenbezaAction internal constructor(delegator: ActionDelegate) :
-    DelegatingRequestHandler(delegator), ConfigureRenbeza {
+    DelegatingRequestHandler<io.renbeza.client.domain.Store>(delegator), ConfigureRenbeza {
 
     @JvmField
     val processingUpdates: Boolean = delegator.processingUpdates
 
-    @JvmField
-    val query: String? = delegator.arg1(String::class.java)
-
-    override fun getQuery(): String? {
-        return query
-    }
+    override val query: String? = delegator.arg1(String::class.java)
 
     override fun getProcessingUpdates(): Boolean {
         return processingUpdates
@@ -31,8 +26,8 @@ class ConfigureRenbezaAction internal constructor(delegator: ActionDelegate) :
     /**
      * Failures are passed to the delegating handler unchanged.
      */
-    override fun onFailure(manager: Manager, request: Request, failure: Failure) {
-        callOnFailure(manager, request, failure)
+    override fun onFailure(manager: Manager<*>, request: Request, failure: Failure) {
+        delegate.callOnFailure(manager, request, failure)
     }
 
 }

@@ -10,7 +10,7 @@ import io.renbeza.client.config.GetCapabilities;
 /**
  * Failures are forwarded unchanged to the wrapped delegate. No other behaviour is added here.
  */
-public final class GetCapabilitiesAction extends DelegatingRequestHandler implements GetCapabilities {
+public final class GetCapabilitiesAction extends DelegatingRequestHandler<io.renbeza.client.Capabilities> implements GetCapabilities {
     @Override
     public final void onFailure(Manager manager, Request request, Failure failure) {
         this.delegate.callOnFailure(manager, request, failure);

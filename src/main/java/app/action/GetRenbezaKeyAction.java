@@ -12,7 +12,7 @@ import io.renbeza.client.config.GetRenbezaKey;
 /**
  * The key type is resolved once at construction. findState passes it as the runner argument.
  */
-public final class GetRenbezaKeyAction extends DelegatingRequestHandler implements GetRenbezaKey {
+public final class GetRenbezaKeyAction extends DelegatingRequestHandler<io.renbeza.client.RenbezaKey> implements GetRenbezaKey {
     public final RenbezaKeyType type;
 
     @Override

@@ -13,24 +13,14 @@ import io.renbeza.client.config.GetStore
  */
 class GetStoreAction internal constructor(
     delegator: ActionDelegate,
-) : DelegatingRequestHandler(delegator), GetStore {
+) : DelegatingRequestHandler<io.renbeza.client.domain.Store>(delegator), GetStore {
 
-    @JvmField
-    val acquirerStoreId: String? = delegator.arg1(String::class.java)
+    override val acquirerStoreId: String? = delegator.arg1(String::class.java)
 
-    @JvmField
-    val storeId: Long? = delegator.arg2(Long::class.java)
+    override val storeId: Long? = delegator.arg2(Long::class.java)
 
-    override fun getAcquirerStoreId(): String? {
-        return acquirerStoreId
-    }
-
-    override fun getStoreId(): Long? {
-        return storeId
-    }
-
-    override fun onFailure(manager: Manager, request: Request, failure: Failure) {
-        callOnFailure(manager, request, failure)
+    override fun onFailure(manager: Manager<*>, request: Request, failure: Failure) {
+        delegate.callOnFailure(manager, request, failure)
     }
 
 }

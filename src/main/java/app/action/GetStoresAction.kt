@@ -13,23 +13,13 @@ import io.renbeza.client.config.GetStores
  */
 class GetStoresAction internal constructor(
     delegator: ActionDelegate,
-) : BaseBatchesTransaction(delegator), GetStores {
+) : BaseBatchesTransaction<List<io.renbeza.client.domain.Store>>(delegator), GetStores {
 
-    @JvmField
-    val query: String? = delegator.arg1(String::class.java)
+    override val query: String? = delegator.arg1(String::class.java)
 
-    @JvmField
-    val linked: Boolean? = delegator.arg2(Boolean::class.java)
+    override val linked: Boolean? = delegator.arg2(Boolean::class.java)
 
-    override fun getLinked(): Boolean? {
-        return linked
-    }
-
-    override fun getQuery(): String? {
-        return query
-    }
-
-    override fun onFailure(manager: Manager, request: Request, failure: Failure) {
+    override fun onFailure(manager: Manager<*>, request: Request, failure: Failure) {
         callOnFailure(manager, request, failure)
     }
 

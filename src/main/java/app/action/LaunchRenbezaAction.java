@@ -10,7 +10,7 @@ import io.renbeza.client.config.LaunchRenbeza;
 /**
  * Failures are forwarded unchanged to the wrapped delegate. No other behaviour is added here.
  */
-public final class LaunchRenbezaAction extends DelegatingRequestHandler implements LaunchRenbeza {
+public final class LaunchRenbezaAction extends DelegatingRequestHandler<Boolean> implements LaunchRenbeza {
     @Override
     public final void onFailure(Manager manager, Request request, Failure failure) {
         this.delegate.callOnFailure(manager, request, failure);

@@ -12,7 +12,7 @@ import io.renbeza.client.config.LoginAtRenbeza
  * seen.
  */
 class LoginAtRenbezaAction internal constructor(delegator: ActionDelegate) :
-    DelegatingRequestHandler(delegator), LoginAtRenbeza {
+    DelegatingRequestHandler<Boolean>(delegator), LoginAtRenbeza {
 
     @JvmField
     val processingUpdates: Boolean = delegator.processingUpdates
@@ -23,12 +23,7 @@ class LoginAtRenbezaAction internal constructor(delegator: ActionDelegate) :
     /**
      * A missing first argument means no forced login.
      */
-    @JvmField
-    val force: Boolean = delegator.arg1(Boolean::class.java) ?: false
-
-    override fun getForce(): Boolean {
-        return force
-    }
+    override val force: Boolean = delegator.arg1(Boolean::class.java) ?: false
 
     override fun getProcessingUpdates(): Boolean {
         return processingUpdates
@@ -43,11 +38,11 @@ class LoginAtRenbezaAction internal constructor(delegator: ActionDelegate) :
      * Results and failures both go through the delegating handler.
      */
     override fun onResult(request: Request, result: Boolean?, exception: Failure?) {
-        callOnResult(request, result, exception)
+        delegate.callOnResult(request, result, exception)
     }
 
-    override fun onFailure(manager: Manager, request: Request, failure: Failure) {
-        callOnFailure(manager, request, failure)
+    override fun onFailure(manager: Manager<*>, request: Request, failure: Failure) {
+        delegate.callOnFailure(manager, request, failure)
     }
 
 

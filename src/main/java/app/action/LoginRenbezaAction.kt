@@ -1,6 +1,5 @@
 package app.action
 
-import android.util.Pair
 import app.dispatch2.DelegatingRequestHandler
 import io.renbeza.client.Action
 import io.renbeza.client.ActionDelegate
@@ -14,7 +13,7 @@ import io.renbeza.client.config.LoginRenbeza
  * The processing-updates flag and the force argument are copied once at construction.
  */
 class LoginRenbezaAction internal constructor(delegator: ActionDelegate) :
-    DelegatingRequestHandler(delegator), LoginRenbeza {
+    DelegatingRequestHandler<Boolean>(delegator), LoginRenbeza {
 
     @JvmField
     val processingUpdates: Boolean = delegator.processingUpdates
@@ -22,25 +21,20 @@ class LoginRenbezaAction internal constructor(delegator: ActionDelegate) :
     /**
      * A missing first argument means no forced login.
      */
-    @JvmField
-    val force: Boolean = delegator.arg1(Boolean::class.java) ?: false
-
-    override fun getForce(): Boolean {
-        return force
-    }
+    override val force: Boolean = delegator.arg1(Boolean::class.java) ?: false
 
     override fun getProcessingUpdates(): Boolean {
         return processingUpdates
     }
 
-    override fun onCredentials(request: Request, state: LoginRenbeza.State, key: RenbezaKey, callback: Action.Callback<*>) {
+    override fun onCredentials(request: Request, state: LoginRenbeza.State, key: RenbezaKey, callback: Action.Callback<io.renbeza.client.domain.RenbezaCredentials>) {
         // State and key are delivered together as one Pair, so the receiver gets both in a single
         // value.
-        deliver(request, Pair(state, key), callback)
+        handleCallback(request, Pair(state, key), callback)
     }
 
-    override fun onFailure(manager: Manager, request: Request, failure: Failure) {
-        callOnFailure(manager, request, failure)
+    override fun onFailure(manager: Manager<*>, request: Request, failure: Failure) {
+        delegate.callOnFailure(manager, request, failure)
     }
 
 }

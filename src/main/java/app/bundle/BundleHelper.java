@@ -11,6 +11,7 @@ import app.dispatch2.TierKey;
 import app.dispatch2.FailureImpl;
 import core.LanguageInfo;
 import app.model.AcquirerImpl;
+import app.model.AidImpl;
 import app.model.PaymentServiceProviderImpl;
 import app.model.StoreImpl;
 import enums.EnumOrdinals;
@@ -145,7 +146,7 @@ public abstract class BundleHelper {
         return null;
     }
 
-    public static final StoreImpl readMerchant(PersistableBundle bundle, Version context) {
+    public static final StoreImpl readTransaction(PersistableBundle bundle, Version context) {
         if (bundle != null && !bundle.isEmpty()) {
             try {
                 // parseLong throws on a missing or non-numeric id, as do required fields of the
@@ -292,7 +293,7 @@ public abstract class BundleHelper {
         if (bundle != null && !bundle.isEmpty()) {
             try {
                 String name = (String) getOptional(bundle, AcquirerKeys.NAME);
-                ConcurrentHashMap cache = AcquirerImpl.CACHE;
+                ConcurrentHashMap cache = AcquirerImpl.cache;
                 String id = (String) getRequired(bundle, AcquirerKeys.ID, context);
                 // The processor is looked up from processorName first. Otherwise the PROCESSOR key
                 // is used, and failing that the acquirer name, parsed as a PaymentProcessor
@@ -303,7 +304,7 @@ public abstract class BundleHelper {
                     String processorKey = processorValue == null ? name : processorValue;
                     processor = (PaymentProcessor) EnumParser.INSTANCE.parse(PaymentProcessors.class, processorKey);
                 }
-                ConcurrentHashMap acquirers = AcquirerImpl.CACHE;
+                ConcurrentHashMap acquirers = AcquirerImpl.cache;
                 // The cache is keyed by id. putIfAbsent keeps one instance per id across threads;
                 // the first instance stays, so a later name or processor for the same id is
                 // ignored.
@@ -325,25 +326,25 @@ public abstract class BundleHelper {
         return null;
     }
 
-    public static final StoreImpl readStore(PersistableBundle bundle, Version context) {
+    public static final PaymentServiceProviderImpl readMerchant(PersistableBundle bundle, Version context) {
         if (bundle != null && !bundle.isEmpty()) {
             try {
-                ConcurrentHashMap cache = StoreImpl.CACHE;
+                ConcurrentHashMap cache = PaymentServiceProviderImpl.cache;
                 String id = (String) getRequired(bundle, StoreKeys.ID, context);
                 String name = (String) getOptional(bundle, StoreKeys.NAME);
-                ConcurrentHashMap stores = StoreImpl.CACHE;
+                ConcurrentHashMap stores = PaymentServiceProviderImpl.cache;
                 // Same rule as for acquirers: one cached store per id, and the first one stored
                 // wins.
                 Object store = stores.get(id);
                 if (store == null) {
                     // A name that ClientUtil.notAvailable flags is stored as null.
-                    store = new StoreImpl(id, ClientUtil.notAvailable(name) ? null : name);
+                    store = new PaymentServiceProviderImpl(id, ClientUtil.notAvailable(name) ? null : name);
                     Object existing = stores.putIfAbsent(id, store);
                     if (existing != null) {
                         store = existing;
                     }
                 }
-                return (StoreImpl) store;
+                return (PaymentServiceProviderImpl) store;
             } catch (Throwable ignored) {
                 return null;
             }
@@ -824,7 +825,7 @@ public abstract class BundleHelper {
         activity.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
     }
 
-    public static final PaymentServiceProviderImpl readProvider(PersistableBundle bundle, Version context) {
+    public static final AidImpl toAid(PersistableBundle bundle, Version context) {
         if (bundle != null && !bundle.isEmpty()) {
             try {
                 BundleKey idKey = ProviderKeys.ID;
@@ -835,7 +836,7 @@ public abstract class BundleHelper {
                 Object nameValue = getRequired(bundle, nameKey, context);
                 String id = (String) idValue;
                 String name = (String) nameValue;
-                return new PaymentServiceProviderImpl(id, name, (String) getOptional(bundle, ProviderKeys.DESCRIPTION));
+                return new AidImpl(id, name, (String) getOptional(bundle, ProviderKeys.DESCRIPTION));
             } catch (Throwable ignored) {
                 return null;
             }

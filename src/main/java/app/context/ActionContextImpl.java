@@ -37,6 +37,19 @@ public final class ActionContextImpl implements ActionContext, OptionalLimits {
     public final Map data;
     // The messenger that a received message asks to be answered on.
     public final Messenger callback;
+    // What kind of message this is, from its offset.
+    public final Flags flags;
+
+    /**
+     * broadcast: a message of its own (non-inclusive offset), not a reply to another message.
+     */
+    public static final class Flags {
+        public final boolean broadcast;
+
+        public Flags(boolean broadcast) {
+            this.broadcast = broadcast;
+        }
+    }
 
     public ActionContextImpl(int status, Version version, String tag, String correlationId, MessageKey key,
             DirectedOffset offset, ConfigOptions config, Map data, Messenger callback) {
@@ -49,6 +62,7 @@ public final class ActionContextImpl implements ActionContext, OptionalLimits {
         this.config = config;
         this.data = data != null ? Collections.unmodifiableMap(data) : Collections.emptyMap();
         this.callback = callback;
+        this.flags = new Flags(offset == null || !offset.inclusive);
     }
 
     public final PersistableBundle bundleFor(BundleKey key) {

@@ -270,19 +270,19 @@ public final class TaggedLambda extends Lambda implements Function0 {
             case 3: {
                 PendingRequest request = (PendingRequest) operand;
                 ClientRegistry canceller = (ClientRegistry) operand0;
-                DeferredTask running = request.running;
+                DeferredTask running = request.listener;
                 // active is read before running is cleared. A disposed request counts as inactive
                 // even while a task is running.
                 boolean active = running != null && !request.disposed;
                 if (running != null) {
                     // Both fields are nulled before cancelling, so a second invocation finds
                     // nothing to remove or cancel.
-                    request.running = null;
-                    ((TrackedHandler) MainThread.handler.getValue()).removeCallbacksAndMessages(running);
+                    request.listener = null;
+                    ((TrackedHandler) MainThread.handlerHolder.getValue()).removeCallbacksAndMessages(running);
                 }
-                Function3 pendingTimeout = request.pendingTimeout;
+                Function3 pendingTimeout = request.completion;
                 if (pendingTimeout != null) {
-                    request.pendingTimeout = null;
+                    request.completion = null;
                     canceller.cancel(pendingTimeout, active);
                 }
                 return resultUnit;
@@ -503,7 +503,7 @@ public final class TaggedLambda extends Lambda implements Function0 {
                     if (!requestImpl.getChunked() && requestImpl.callbackCode == null) {
                         ClientOptions clientOptions = client.options;
                         RequestOptionsImpl options = requestImpl.getOptions();
-                        Function1 configure = requestImpl.clientOptions.optionsCallback;
+                        Function1 configure = requestImpl.clientOptions.onError;
                         // The options callback runs first, so any value it sets wins over every
                         // default filled in below.
                         if (configure != null) {
@@ -519,7 +519,7 @@ public final class TaggedLambda extends Lambda implements Function0 {
                             if (activityToResume == null) {
                                 // In cases where both client options and request options do not have an activity set explicitly
                                 // we check for an available activity
-                                Activity activity = client.getClientManager().activityTracker.getCurrentActivity();
+                                Activity activity = client.getClientManager().getTrackedActivity().getCurrentActivity();
                                 if (activity != null) {
                                     activityToResume = activity.getComponentName();
                                 } else {
@@ -623,7 +623,7 @@ public final class TaggedLambda extends Lambda implements Function0 {
                         }
                     }
 
-                    ClientSession session = executor.getSession();
+                    ClientSession session = executor.getTimers();
                     ResumeHandler resumeHandler = new ResumeHandler(executor, requestImpl);
                     AtomicBoolean done = new AtomicBoolean();
                     ReplyHandler replyHandler = new ReplyHandler(done, resumeHandler);
@@ -633,9 +633,9 @@ public final class TaggedLambda extends Lambda implements Function0 {
                     if (session.handle.runWhenReady(false, new ConnectionCheck(replyHandler, requestImpl, session, 0))) {
                         // A switch-back handler is passed only for a background-blocked request.
                         ResumeHandler switchBackHandler = requestImpl.isBackgroundBlocked(false) ? new ResumeHandler(requestImpl, executor) : null;
-                        long time = RequestDispatcher.updateStateWithDefaults(executor, requestImpl, RequestState.PROCESSING,
-                                null, switchBackHandler, null, 20).time;
-                        requestImpl.processingDate = new Date(time);
+                        long time = RequestDispatcher.updateState(executor, requestImpl, RequestState.PROCESSING,
+                                null, switchBackHandler, null, 20).startedAt;
+                        requestImpl.processedAt = new Date(time);
                         if (log != null) {
                             ExtendedLogger logger = log.logger;
                             if (logger.isEnabled(4)) {
@@ -649,8 +649,8 @@ public final class TaggedLambda extends Lambda implements Function0 {
                         }
                         processing = true;
                     } else {
-                        long time = executor.updateState(requestImpl, RequestState.NOT_PROCESSED, null, null).time;
-                        requestImpl.processingDate = new Date(time);
+                        long time = RequestDispatcher.updateState(executor, requestImpl, RequestState.NOT_PROCESSED, null, null, null, 0).startedAt;
+                        requestImpl.processedAt = new Date(time);
                         // After a refused submit, only an unchunked request gets a pending-request
                         // task, dispatched with code 350.
                         if (!requestImpl.getChunked()) {
@@ -701,7 +701,7 @@ public final class TaggedLambda extends Lambda implements Function0 {
                 return resultUnit;
 
             case 16:
-                ((TransactionOptions) operand).tier = (Tier) operand0;
+                ((TransactionOptions) operand).receipt = (Tier) operand0;
                 return resultUnit;
 
             case 17:
@@ -886,7 +886,7 @@ public final class TaggedLambda extends Lambda implements Function0 {
                 // unless the target options disable it, and a rejected message is always verbose.
                 if (config != null) {
                     verbose = config.enabled;
-                } else if (!target.options.enabled && !rejected) {
+                } else if (!target.options.debugEnabled && !rejected) {
                     verbose = false;
                 } else {
                     verbose = true;
@@ -906,7 +906,7 @@ public final class TaggedLambda extends Lambda implements Function0 {
                         callback = null;
                     }
                     Long startTime = entry.timestamp;
-                    boolean isMapped = new NullEntry(startTime, callback).isPresent();
+                    boolean isMapped = new NullEntry(startTime, callback).hasTimestamp();
                     TimeUnit unit = TimeUnit.MILLISECONDS;
                     Long elapsed;
                     if (startTime != null) {

@@ -48,7 +48,7 @@ public final class AbortRequest extends Lambda implements Function0 {
     public final Object invoke() {
         RequestInfo info = request.info;
         FailureImpl error = new FailureImpl(null, info, null, 800, code, 0, null, message, null, 3533);
-        TaggedLogger log = context.logger;
+        TaggedLogger log = context.log;
         boolean success = false;
         if (log != null && log.logger.isEnabled(4)) {
             // The log line tells a coerced abort apart from one the client requested.
@@ -81,7 +81,7 @@ public final class AbortRequest extends Lambda implements Function0 {
                 // With no active connection the abort fails.
                 if (connection != null) {
                     ActionRunner action = request.config;
-                    MessageKey messageKey = MessageKey.withMinor(DefaultPresets.preset, timers.client.getVersion());
+                    MessageKey messageKey = MessageKey.withMinor(DefaultPresets.preset, timers.clientId);
                     MessageKey customMessageKey = request.info.messageKey;
                     TransactionMarshaller parts = timers.pipeline;
                     Version endpoint = connection.requestState.version;
@@ -112,7 +112,7 @@ public final class AbortRequest extends Lambda implements Function0 {
                 break;
         }
         // dispatchRequest runs only on success. Otherwise false is returned with the error.
-        Boolean result = success ? context.dispatchRequest(request, error) : success;
+        Boolean result = success ? context.abortLocked(request, error) : success;
         return new Pair<>(result, error);
     }
 }

@@ -4,7 +4,7 @@ import common.ConfigFactory;
 import factory.ClientFactory;
 import app.dispatch.TaggedLambda;
 import app.ipc.MessageKey;
-import client.internal.DefaultCallback;
+import client.internal.DispatchFunction;
 import client.internal.ProxyCall;
 import io.renbeza.client.MustRemainInBackground;
 import io.renbeza.client.transaction.TransactionAction;
@@ -62,9 +62,9 @@ public final class ActionConfig {
             (defaults&8192)!=0? (timeoutMillis!=null? timeoutMillis.longValue() : 30000L)/2 : delayMillis,
             (defaults&16384)!=0? new kotlin.Pair[0] : preconditions,
             (defaults&32768)!=0? null : onStart,
-            (defaults&65536)!=0? null : DefaultCallback.instance,
+            (defaults&65536)!=0? null : DispatchFunction.RESET_COMPLETE,
             (defaults&131072)!=0? null : onError);
-        kotlin.text.Regex pattern=TextPatterns.DEFAULT;
+        kotlin.text.Regex pattern=RenbezaUtils.ALPHANUMERIC_FILTER;
     }
 
     public ActionConfig(final int typeId, final Class actionType, final boolean strict, final RequestResolver runner, final boolean inBackground, final Boolean mainOnly, final boolean exclusive, final MatchKey l0, final MatchKey l1, final MatchKey l2, final MatchKey l3, final MatchKey l4, final Flags retry, final Long timeoutMillis, final long delayMillis, final kotlin.Pair[] preconditions, final kotlin.jvm.functions.Function1 onStart, final kotlin.jvm.functions.Function1 onFinish, final kotlin.jvm.functions.Function1 onError) {

@@ -21,13 +21,13 @@ import java.util.UUID;
 import java.util.regex.Pattern;
 
 import client.internal.ClientSupport;
-import common.StringUtil;
+import text.Strings;
 import logging.ExtendedLogger;
 import logging2.LogMessage;
 import io.renbeza.client.Chunkable;
 import app.ipc.MessageKey;
-import text.PatternFilter;
-import text.TextUtil;
+import kotlin.text.Regex;
+import kotlin.text.StringsKt;
 import kotlin.Pair;
 import collections.ArrayUtil;
 import collections.CollectionUtil;
@@ -42,7 +42,7 @@ import app.transaction2.NamedEntry;
 public final class ActionRunner {
     public MessageKey protocolKey;
     public final Action action;
-    public final ActionDescriptor descriptor;
+    public final ActionConfig descriptor;
     public final LinkedHashMap parameters;
     public final Object[] arguments;
 
@@ -50,18 +50,18 @@ public final class ActionRunner {
      * Each mask bit drops one argument: 4 nulls first, 8 nulls second and 0x10 nulls third. A mask
      * of 0x0C keeps only third. Card and option are always null through this constructor.
      */
-    public ActionRunner(Action action, ActionDescriptor descriptor, Object first, Object second, Object third, int mask) {
+    public ActionRunner(Action action, ActionConfig descriptor, Object first, Object second, Object third, int mask) {
         this(action, descriptor, (mask & 4) != 0 ? null : first, (mask & 8) != 0 ? null : second,
                 (mask & 0x10) != 0 ? null : third, null, null);
     }
 
-    public ActionRunner(Action action, ActionDescriptor descriptor, Object first, Object second, Object third,
+    public ActionRunner(Action action, ActionConfig descriptor, Object first, Object second, Object third,
             StoreCard card, Boolean option) {
         this.action = action;
         this.descriptor = descriptor;
         // This is a copy, so consumeParameter can remove entries without changing the descriptor's
         // map. Insertion order is kept.
-        parameters = new LinkedHashMap<>((Map) descriptor.parameters.getValue());
+        parameters = new LinkedHashMap<>((Map) descriptor.lazyListeners.getValue());
         // The argument order is fixed: first, second, third, card, option.
         arguments = new Object[]{first, second, third, card, option};
     }
@@ -75,7 +75,7 @@ public final class ActionRunner {
     public final FailureImpl checkPrivilege(ClientCapabilities capabilities, Privilege privilege, int direction,
             Object value) {
         Integer code;
-        if (capabilities != null && !capabilities.hasFlag(1)) {
+        if (capabilities != null && (capabilities.privilegeMask & 1) == 0) {
             int failureCode;
             if (privilege != null) {
                 // An unknown privilege is refused with 310 even when the client lists it.
@@ -109,7 +109,7 @@ public final class ActionRunner {
             if (privilege == null || (name = privilege.getName()) == null) {
                 name = "privilege";
             }
-            String message = StringUtil.join("!", name, value == null ? "" : ": " + value);
+            String message = Strings.join("!", name, value == null ? "" : ": " + value);
             return new FailureImpl(null, null, null, code.intValue(), Integer.valueOf(detail), direction + 70, null,
                     message, null, 3471);
         }
@@ -121,7 +121,7 @@ public final class ActionRunner {
      * failing value). Checks run in this order and the first failure wins: privilege, null
      * handling, passed-through errors, version, protocol, chunking, then the kind-specific rules.
      */
-    public final Pair validateParameter(ExtendedLogger logger, Object value, ParameterSpec spec, int direction,
+    public final Pair validateParameter(ExtendedLogger logger, Object value, MatchKey spec, int direction,
             ClientCompatibility compatibility, ClientCapabilities capabilities) {
         Object resolved = value;
         Integer schemeMismatch = 1030;
@@ -155,11 +155,11 @@ public final class ActionRunner {
                         String message = "!" + value;
                         result = new Pair(code, message);
                     } else {
-                        app.ipc.Version minProtocol = spec.minProtocol;
-                        Version minVersion = spec.minVersion;
-                        Integer maxLength = spec.maxLength;
+                        app.ipc.Version minProtocol = spec.filter;
+                        Version minVersion = spec.scope;
+                        Integer maxLength = spec.maxLevel;
                         if (value == null) {
-                            if (spec.nullable) {
+                            if (spec.strict) {
                                 flag = 1;
                                 break accepted;
                             }
@@ -176,16 +176,16 @@ public final class ActionRunner {
                             // Direction 1 and unknown capabilities skip this check. Lower
                             // compatibility levels are only logged, after validation.
                             if (direction != 1 && capabilities != null) {
-                                Version clientVersion = capabilities.info.version;
+                                Version clientVersion = capabilities.descriptor.version;
                                 if (compatibility == ClientCompatibility.FULL && minVersion != null
-                                        && clientVersion.compare(minVersion) < 0) {
+                                        && clientVersion.compareVersion(minVersion) < 0) {
                                     String message = "!version: " + clientVersion + " < " + minVersion + ": " + value;
                                     result = new Pair(unsupported, message);
                                     break failed;
                                 }
                             }
                             if (direction != 1 && capabilities != null) {
-                                app.ipc.Version clientProtocol = capabilities.protocolVersion;
+                                app.ipc.Version clientProtocol = capabilities.config;
                                 if (compatibility == ClientCompatibility.FULL && minProtocol != null
                                         && clientProtocol.compareVersions(minProtocol) < 0) {
                                     String message = "!protocol: " + clientProtocol + " < " + minProtocol + ": " + value;
@@ -194,12 +194,12 @@ public final class ActionRunner {
                                 }
                             }
                             // Chunkable values need a spec that allows chunking, otherwise 1009.
-                            if (value instanceof Chunkable && !spec.chunkable) {
+                            if (value instanceof Chunkable && !spec.enabled) {
                                 Integer code = 1009;
                                 String message = "!chunkable: " + value;
                                 result = new Pair(code, message);
                             } else {
-                                int kind = spec.kind;
+                                int kind = spec.index;
                                 // Kind 2 needs a non-blank String with no match of the
                                 // alphanumeric filter, within maxLength characters. It uses codes
                                 // 1040, 1041 and 1042, and a blank value gives 1000. With
@@ -212,11 +212,11 @@ public final class ActionRunner {
                                         result = new Pair(code, message);
                                     } else {
                                         CharSequence sequence = (CharSequence) value;
-                                        if (TextUtil.isBlank(sequence)) {
+                                        if (StringsKt.isBlank(sequence)) {
                                             result = new Pair(missing, "!empty");
                                         } else {
-                                            PatternFilter filter = RenbezaUtils.ALPHANUMERIC_FILTER;
-                                            Pattern pattern = filter.pattern;
+                                            Regex filter = RenbezaUtils.ALPHANUMERIC_FILTER;
+                                            Pattern pattern = filter.toPattern();
                                             // Any single match of the filter rejects the value, so
                                             // the pattern describes what may not appear.
                                             if (pattern.matcher(sequence).find()) {
@@ -244,11 +244,11 @@ public final class ActionRunner {
                                         result = new Pair(code, message);
                                     } else {
                                         CharSequence sequence = (CharSequence) value;
-                                        if (TextUtil.isBlank(sequence)) {
+                                        if (StringsKt.isBlank(sequence)) {
                                             result = new Pair(missing, "!empty");
                                         } else {
-                                            PatternFilter filter = RenbezaUtils.RESTRICTED_FILTER;
-                                            Pattern pattern = filter.pattern;
+                                            Regex filter = RenbezaUtils.SAFE_CHARS_FILTER;
+                                            Pattern pattern = filter.toPattern();
                                             if (pattern.matcher(sequence).find()) {
                                                 Integer code = 1044;
                                                 String regex = pattern.pattern();
@@ -274,7 +274,7 @@ public final class ActionRunner {
                                         result = new Pair(code, message);
                                     } else {
                                         CharSequence sequence = (CharSequence) value;
-                                        if (TextUtil.isBlank(sequence)) {
+                                        if (StringsKt.isBlank(sequence)) {
                                             result = new Pair(missing, "!empty");
                                         } else {
                                             // Length is counted in chars, so a supplementary
@@ -347,7 +347,7 @@ public final class ActionRunner {
                                                 break checked;
                                             }
                                             if (capabilities != null) {
-                                                Set currencies = capabilities.currencies;
+                                                Set currencies = capabilities.supportedCurrencies;
                                                 if (!currencies.contains(amount.getCurrency())) {
                                                     Integer code = 1020;
                                                     String message = value + " != " + currencies;
@@ -359,7 +359,7 @@ public final class ActionRunner {
                                         }
                                         if (value instanceof Scheme) {
                                             if (capabilities != null) {
-                                                Iterable schemes = capabilities.schemes;
+                                                Iterable schemes = capabilities.supportedSchemes;
                                                 // NO_SCHEME is always accepted when capabilities are
                                                 // known. Any other scheme needs a client scheme with
                                                 // the same id, otherwise 1030.
@@ -396,7 +396,7 @@ public final class ActionRunner {
                                     }
                                     try {
                                         UUID.fromString(value.toString());
-                                        result = RenbezaUtils.VALID;
+                                        result = RenbezaUtils.EMPTY_PAIR;
                                     } catch (Exception ignored) {
                                         Integer code = 1050;
                                         String message = "!UUID: " + value;
@@ -410,19 +410,19 @@ public final class ActionRunner {
                 flag = 1;
                 break checked;
             }
-            result = RenbezaUtils.VALID;
+            result = RenbezaUtils.EMPTY_PAIR;
         }
         // Below FULL compatibility, version and protocol shortfalls never fail validation. For
         // direction 2 with known capabilities, they are only logged at level 5 after the value has
         // passed. A version shortfall is reported ahead of a protocol one.
-        if (Objects.equals(result, RenbezaUtils.VALID) && spec != null) {
-            app.ipc.Version minProtocol = spec.minProtocol;
-            Version minVersion = spec.minVersion;
+        if (Objects.equals(result, RenbezaUtils.EMPTY_PAIR) && spec != null) {
+            app.ipc.Version minProtocol = spec.filter;
+            Version minVersion = spec.scope;
             if (compatibility != ClientCompatibility.FULL && direction == 2 && capabilities != null) {
-                app.ipc.Version clientProtocol = capabilities.protocolVersion;
-                ClientInfo info = capabilities.info;
+                app.ipc.Version clientProtocol = capabilities.config;
+                SdkDetails info = capabilities.descriptor;
                 String reason;
-                if (minVersion != null && info.version.compare(minVersion) < 0) {
+                if (minVersion != null && info.version.compareVersion(minVersion) < 0) {
                     reason = "!version: " + info.version + " < " + minVersion;
                 } else if (minProtocol != null && clientProtocol.compareVersions(minProtocol) < 0) {
                     reason = "!protocol: " + clientProtocol + " < " + minProtocol;
@@ -430,7 +430,7 @@ public final class ActionRunner {
                     reason = null;
                 }
                 if (logger != null && (reason == null ? 0 : flag) != 0 && logger.isEnabled(5)) {
-                    LogMessage message = logger.warnWith("Unsupported action parameter: [%s] %s: %s -> %s", spec.name,
+                    LogMessage message = logger.warnWith("Unsupported action parameter: [%s] %s: %s -> %s", spec,
                             reason, value, this.action);
                     if (message != null) {
                         logger.withSpan(logger.getTagName(), 5, message);
@@ -454,14 +454,14 @@ public final class ActionRunner {
         if (policy == null) {
             return Boolean.FALSE;
         }
-        PatternFilter filter = RenbezaUtils.ALPHANUMERIC_FILTER;
+        Regex filter = RenbezaUtils.ALPHANUMERIC_FILTER;
         Boolean done = policy instanceof Boolean ? (Boolean) policy
-                : policy instanceof ParameterSpec ? (Boolean) ((ParameterSpec) policy).validator.invoke(request, value) : null;
+                : policy instanceof MatchKey ? (Boolean) ((MatchKey) policy).policy.invoke(request, value) : null;
         Boolean accepted = Boolean.TRUE;
         if (Objects.equals(done, accepted)) {
             parameters.remove(key);
         }
-        if (policy instanceof ParameterSpec) {
+        if (policy instanceof MatchKey) {
             return policy;
         }
         return accepted;
@@ -475,7 +475,7 @@ public final class ActionRunner {
      */
     public final MessageKey resolveKey(ActionContextImpl envelope) {
         app.ipc.Version version = envelope.version;
-        MessageKey resolved = descriptor.keyResolver.resolve(version);
+        MessageKey resolved = descriptor.runner.resolve(version);
         MessageKey current = protocolKey;
         if (current == null) {
             protocolKey = resolved;
@@ -488,19 +488,24 @@ public final class ActionRunner {
         return resolved;
     }
 
+    /** The action's code: its config's type id (the major of the action's message key). */
+    public final int getCode() {
+        return descriptor.typeId;
+    }
+
     public final boolean isTransactional() {
         return descriptor.transactional;
     }
 
     public final LinkedHashSet requiredPrivileges() {
         Class baseType = this.descriptor.actionType;
-        PatternFilter filter = RenbezaUtils.ALPHANUMERIC_FILTER;
+        Regex filter = RenbezaUtils.ALPHANUMERIC_FILTER;
         Action action = this.action;
         Class actualType;
         // A wrapper is judged by its definition's type, falling back to Action when that type is
         // null.
-        if (action instanceof ActionWrapper) {
-            actualType = ((ActionWrapper) action).definition.getType$renbeza_client_release();
+        if (action instanceof DelegatingRequestHandler) {
+            actualType = ((DelegatingRequestHandler) action).delegate.getType$renbeza_client_release();
             if (actualType == null) {
                 actualType = Action.class;
             }

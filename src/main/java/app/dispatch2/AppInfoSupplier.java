@@ -20,27 +20,27 @@ public final class AppInfoSupplier extends kotlin.jvm.internal.Lambda implements
         try {
             switch (kind2) {
                 case 0:
-                    return ClientSupport.getAndroidId(owner.context);
+                    return ClientSupport.getAndroidId(owner.application);
                 case 1: {
                     AppSdkInfo info = owner;
                     ApplicationInfo applicationInfo = info.applicationInfo;
-                    CharSequence label = applicationInfo.loadLabel(info.context.getPackageManager());
+                    CharSequence label = applicationInfo.loadLabel(info.application.getPackageManager());
                     // Cases 1 and 2 pass the label and the full name to kotlin.text.StringsKt.replace in opposite
                     // order.
                     return kotlin.text.StringsKt.replace((kotlin.text.StringsKt.isBlank(label) ? applicationInfo.nonLocalizedLabel : label).toString(),
-                            AppSdkInfo.getFullName(info), "", false);
+                            AppSdkInfo.readAppVersion(info), "", false);
                 }
                 case 2: {
                     AppSdkInfo info = owner;
-                    String fullName = AppSdkInfo.getFullName(info);
+                    String fullName = AppSdkInfo.readAppVersion(info);
                     ApplicationInfo applicationInfo = info.applicationInfo;
-                    CharSequence label = applicationInfo.loadLabel(info.context.getPackageManager());
+                    CharSequence label = applicationInfo.loadLabel(info.application.getPackageManager());
                     return kotlin.text.StringsKt.replace(fullName, (kotlin.text.StringsKt.isBlank(label) ? applicationInfo.nonLocalizedLabel : label).toString(), "", false);
                 }
                 case 3: {
                     AppSdkInfo info = owner;
                     String packageName = info.packageName;
-                    Context context = info.context;
+                    Context context = info.application;
                     String app;
                     // From API 30, getInstallerPackageName is deprecated and the installer is read
                     // from getInstallSourceInfo. When no installer is recorded, the result is

@@ -13,7 +13,6 @@ import kotlin.LazyKt;
 import kotlin.Lazy;
 import kotlin.Lazy;
 import kotlin.LazyThreadSafetyMode;
-import compat.ApiCompat;
 import logging.DefaultSupplier;
 import text.BinaryFormat;
 
@@ -111,7 +110,7 @@ public final class AppSdkInfo extends BaseDescriptor {
         PackageInfo pkg;
         // From TIRAMISU on, the flags are supplied by ApiCompat instead of the int overload.
         if (sdk >= Build.VERSION_CODES.TIRAMISU) {
-            pkg = context.getPackageManager().getPackageInfo(packageName, ApiCompat.packageInfoFlags());
+            pkg = context.getPackageManager().getPackageInfo(packageName, PackageManager.PackageInfoFlags.of(256));
         } else {
             pkg = context.getPackageManager().getPackageInfo(packageName, 256);
         }

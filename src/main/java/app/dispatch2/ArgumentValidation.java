@@ -39,10 +39,10 @@ public final class ArgumentValidation extends kotlin.jvm.internal.Lambda impleme
         ClientCompatibility compatibility1 = this.compatibility;
         // With no explicit compatibility, the client's current capabilities decide.
         if (compatibility1 == null) {
-            compatibility1 = requestDispatcher.client.capabilities.getCompatibility();
+            compatibility1 = requestDispatcher.client.options.getCompatibility();
         }
         ActionRunner actionRunner = this.runner;
-        Object[] values = actionRunner.values;
+        Object[] values = actionRunner.arguments;
         Action action = actionRunner.action;
         if (action instanceof DelegatingRequestHandler) {
             ThreadLocal pendingStates = Dispatcher.pendingStates;
@@ -82,7 +82,7 @@ public final class ArgumentValidation extends kotlin.jvm.internal.Lambda impleme
         }
         // Keys are matched to values by position, so values needs at least as many entries as
         // keys. A failure reports the converted value when there is one, else the raw argument.
-        ArrayList keys = actionRunner.context.keys;
+        ArrayList keys = actionRunner.descriptor.listeners;
         int size = keys.size();
         int position = 0;
         int i2 = 0;
@@ -96,11 +96,11 @@ public final class ArgumentValidation extends kotlin.jvm.internal.Lambda impleme
             }
             MatchKey trailingKey1 = (MatchKey) item;
             Object argument = values[position];
-            kotlin.Pair result = actionRunner.validateParam(taggedLogger1, argument, trailingKey1, this.index, compatibility1, this.capabilities);
+            kotlin.Pair result = actionRunner.validateParameter(taggedLogger1, argument, trailingKey1, this.index, compatibility1, this.capabilities);
             Integer code = (Integer) result.getFirst();
             Object converted = result.getSecond();
             if (code != null) {
-                return new kotlin.Pair(code, new kotlin.Pair(converted != null ? converted : argument, trailingKey1.name));
+                return new kotlin.Pair(code, new kotlin.Pair(converted != null ? converted : argument, trailingKey1));
             }
             position = next;
         }
@@ -108,13 +108,13 @@ public final class ArgumentValidation extends kotlin.jvm.internal.Lambda impleme
         MatchKey trailingKey2 = this.trailingKey;
         if (trailingKey2 != null) {
             Object obj = this.value;
-            kotlin.Pair result = actionRunner.validateParam(taggedLogger1, obj, trailingKey2, this.index, compatibility1, this.capabilities);
+            kotlin.Pair result = actionRunner.validateParameter(taggedLogger1, obj, trailingKey2, this.index, compatibility1, this.capabilities);
             Integer code = (Integer) result.getFirst();
             Object converted = result.getSecond();
             if (code != null) {
-                return new kotlin.Pair(code, new kotlin.Pair(converted != null ? converted : obj, trailingKey2.name));
+                return new kotlin.Pair(code, new kotlin.Pair(converted != null ? converted : obj, trailingKey2));
             }
         }
-        return ValidationResult.OK;
+        return RenbezaUtils.EMPTY_PAIR;
     }
 }

@@ -73,7 +73,7 @@ public interface AsyncHandler extends Named, Closeable, Disposable {
       return false;
    }
 
-   boolean isIdle();
+   boolean hasPendingWork();
 
    /**
     * Needs both a client and a tagged logger, or nothing is printed. Wait stats print before exec
@@ -82,7 +82,7 @@ public interface AsyncHandler extends Named, Closeable, Disposable {
    default void dumpStats(boolean dump) {
       RenbezaClient client = getClient();
       if (client != null) {
-         TaggedLogger logger = client.getTaggedLogger();
+         TaggedLogger logger = client.getLogger();
          if (logger != null) {
             ExtendedLogger log = logger.logger;
             StatsPrinter printer = new StatsPrinter(11, logger);
@@ -97,5 +97,5 @@ public interface AsyncHandler extends Named, Closeable, Disposable {
 
    boolean isOpen();
 
-   boolean isPaused();
+   boolean isStarted();
 }

@@ -3,6 +3,7 @@ package app.dispatch2
 import client.internal.locked
 import io.renbeza.client.Action
 import io.renbeza.client.Failure
+import io.renbeza.client.FailureHandler
 import io.renbeza.client.Manager
 import io.renbeza.client.Request
 import io.renbeza.client.Tier
@@ -13,7 +14,7 @@ import java.util.concurrent.locks.ReentrantLock
  * Waiters block on cond under lock. A failure sets didFail and wakes every waiter while holding
  * the lock, so no waiter misses the flag.
  */
-abstract class AwaitableAction : Action {
+abstract class AwaitableAction : FailureHandler {
 
     internal val lock = ReentrantLock()
 
@@ -29,14 +30,14 @@ abstract class AwaitableAction : Action {
         errorCode: Int,
         message: Any?,
         tier: Tier = Tier.REMOTE
-    ): Boolean = (this as ActionCallback<*>).failWith(request, errorCode, message, tier)
+    ): Boolean = (this as RequestCallback).sendFailure(request, errorCode, message, tier)
 
     fun Action.Callback<*>.fail(
         request: Request,
         failure: Failure
-    ): Boolean = (this as ActionCallback<*>).failWithError(request, failure)
+    ): Boolean = (this as RequestCallback).failWithError(request, failure)
 
-    override fun onFailure(manager: Manager, request: Request, failure: Failure) {
+    override fun onFailure(manager: Manager<*>, request: Request, failure: Failure) {
         locked(lock) {
             didFail = true
             cond.signalAll()

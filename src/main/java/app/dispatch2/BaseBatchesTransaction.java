@@ -10,7 +10,7 @@ import io.renbeza.client.Request;
  * transactions). Like every delegating action it forwards its callbacks to the wrapped
  * ActionDelegate; subclasses pass failures on with callOnFailure.
  */
-public abstract class BaseBatchesTransaction extends DelegatingRequestHandler {
+public abstract class BaseBatchesTransaction<R> extends DelegatingRequestHandler<R> {
 
     public BaseBatchesTransaction(ActionDelegate delegate) {
         super(delegate);

@@ -8,11 +8,10 @@ import app.transaction2.ClientConnector;
 import kotlin.Pair;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function2;
-import ranges.IntRange;
+import kotlin.ranges.IntProgression;
 import kotlin.jvm.internal.Lambda;
 import runtime.Objects2;
-import text.StringRegions;
-import text.StringScan;
+import kotlin.text.StringsKt;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -115,7 +114,7 @@ public final class BranchingFunction extends Lambda implements Function2 {
                             }
                         }
                         String delimiter = (String) single;
-                        int n = StringScan.indexOf(sequence, delimiter, startIndex, false, 4);
+                        int n = StringsKt.indexOf(sequence, delimiter, startIndex, false);
                         found = n >= 0 ? new Pair(n, delimiter) : null;
                         break search;
                     }
@@ -125,7 +124,7 @@ public final class BranchingFunction extends Lambda implements Function2 {
                     }
                     // n is the last start position tried. When startIndex is already past it,
                     // nothing matches and the result is null.
-                    int n = new IntRange(startIndex, sequence.length(), 1).last;
+                    int n = new IntProgression(startIndex, sequence.length(), 1).getLast();
                     // Strings and other CharSequences are scanned the same way and differ only in
                     // the region-match helper used.
                     if (sequence instanceof String) {
@@ -135,7 +134,7 @@ public final class BranchingFunction extends Lambda implements Function2 {
                                 String match = null;
                                 while (iterator.hasNext()) {
                                     String candidate = (String) iterator.next();
-                                    if (!StringRegions.regionMatches(0, startIndex, candidate.length(), candidate, (String) sequence, false)) continue;
+                                    if (!StringsKt.regionMatches(candidate, 0, (String) sequence, startIndex, candidate.length(), false)) continue;
                                     match = candidate;
                                     break;
                                 }
@@ -156,7 +155,7 @@ public final class BranchingFunction extends Lambda implements Function2 {
                             String match = null;
                             while (iterator.hasNext()) {
                                 String candidate = (String) iterator.next();
-                                if (!StringScan.regionMatchesImpl(candidate, sequence, startIndex, candidate.length(), false)) continue;
+                                if (!StringsKt.regionMatchesImpl(candidate, 0, sequence, startIndex, candidate.length(), false)) continue;
                                 match = candidate;
                                 break;
                             }

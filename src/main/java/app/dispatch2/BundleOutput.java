@@ -9,7 +9,8 @@ import app.model.LoyaltyTokenImpl;
 import app.model.ReceiptTokenImpl;
 import client.internal.Named;
 import client.internal.ServerTime;
-import config.Setting;
+import app.dispatch.Field;
+import app.ipc.ChunkRange;
 import format.Formatter2;
 import text.Strings;
 import bundles.ObjectPool;
@@ -129,10 +130,10 @@ public final class BundleOutput extends OutputBuilder {
         } else {
             // The source writes into a fresh builder of the same output type. The built result is
             // stored under key.
-            if (value instanceof OutputSource) {
-                OutputSource source = (OutputSource) value;
+            if (value instanceof ResultMapper) {
+                ResultMapper source = (ResultMapper) value;
                 OutputBuilder nested = reset();
-                source.writeTo(nested, index);
+                source.mapResult(nested, index);
                 target.put(key, nested.build());
                 return;
             }
@@ -184,7 +185,7 @@ public final class BundleOutput extends OutputBuilder {
                 // in the default zone, and as an optional formatted display.
                 target.put(timeKey, date.getTime());
                 String utcKey = key + ".timeUtc";
-                SimpleDateFormat format = ServerTime.dateFormat;
+                SimpleDateFormat format = ServerTime.ISO_FORMAT;
                 target.put(utcKey, Formatter2.formatUtc(date.getTime()));
                 target.put(key + ".timeLocal", date.toString());
                 String formatted = formatDate(date);
@@ -251,7 +252,7 @@ public final class BundleOutput extends OutputBuilder {
                     return;
                 }
                 // Field values skip this branch and are written at the end of the method.
-                if (!(value instanceof Field)) {
+                if (!(value instanceof ThreadSnapshot)) {
                     if (value instanceof Locale) {
                         String countryKey = Strings.concat(key, ".country");
                         Locale locale = (Locale) value;
@@ -259,11 +260,11 @@ public final class BundleOutput extends OutputBuilder {
                         target.put(key + ".language", locale.getLanguage());
                         return;
                     }
-                    if (value instanceof Setting) {
+                    if (value instanceof Field) {
                         String nameKey = Strings.concat(key, ".name");
-                        Setting setting = (Setting) value;
+                        Field setting = (Field) value;
                         target.put(nameKey, setting.name);
-                        target.put(key + ".value", setting.value());
+                        target.put(key + ".value", setting.displayValue());
                         return;
                     }
                     // types whose last part is written as a nested value
@@ -300,8 +301,8 @@ public final class BundleOutput extends OutputBuilder {
                         if (value instanceof ServerTime) {
                             String serverKey = Strings.concat(key, ".server");
                             ServerTime time = (ServerTime) value;
-                            long deviceTime = time.deviceTime;
-                            long serverTime = time.serverTime;
+                            long deviceTime = time.reference;
+                            long serverTime = time.time;
                             putValueDefault(this, target, serverKey, new Date(serverTime), false, 12);
                             putValueDefault(this, target, Strings.concat(key, ".device"), new Date(deviceTime), false, 12);
                             String estimatedKey = Strings.concat(key, ".estimated");
@@ -321,9 +322,9 @@ public final class BundleOutput extends OutputBuilder {
                             target.put(Strings.build(new StringBuilder(), key, ".skew"), time.getSkew(TimeUnit.MILLISECONDS));
                             return;
                         }
-                        if (value instanceof LocalisedMessage) {
+                        if (value instanceof ErrorInfo) {
                             String codeKey = Strings.concat(key, ".code");
-                            LocalisedMessage message = (LocalisedMessage) value;
+                            ErrorInfo message = (ErrorInfo) value;
                             target.put(codeKey, message.code);
                             target.put(key + ".message", message.message);
                             nestedKey = key + ".locale";
@@ -430,7 +431,7 @@ public final class BundleOutput extends OutputBuilder {
                     return;
                 }
                 String idKey = Strings.concat(key, ".id");
-                Field field = (Field) value;
+                ThreadSnapshot field = (ThreadSnapshot) value;
                 target.put(idKey, field.id);
                 target.put(key + ".name", field.name);
                 // The flags are written only when true, so a missing key means false.

@@ -30,32 +30,32 @@ public abstract class CallbackChunkedAction<T> extends ChunkedListAction<T> {
     }
 
     @Override
-    public final void a(final Request request, final ChunkedList<T> result) {
+    public final void deliverResult(final Request request, final ChunkedList<T> result) {
         CallerCallback<List<T>> callback;
         List data=result;
         // Only a capped result can reach the callback as the chunked list itself. Uncapped results
         // always pass the backing items list.
         if(result.getChunk().getCapped()) {
             final IntegratorEnvironment env=request.getManager().getClient().getClientOptions().getIntegrator().getEnvironment();
-            kotlin.text.Regex pattern=TextPatterns.DEFAULT;
+            kotlin.text.Regex pattern=RenbezaUtils.ALPHANUMERIC_FILTER;
 
             // Maui and Xamarin integrators get the plain backing list; others get the capped chunked list itself
             if(env instanceof MauiEnvironment || env instanceof IntegratorEnvironment.XamarinEnvironment) {
-                data=((ChunkedResult) result).items;
+                data=((ReadOnlyOutputList) result).items;
                 callback=this.callback;
             } else {
                 callback=this.callback;
             }
         } else {
             callback=this.callback;
-            data=((ChunkedResult) result).items;
+            data=((ReadOnlyOutputList) result).items;
         }
 
         callback.invoke(data, null);
     }
 
     @Override
-    public final boolean a(int index, ChunkedList.Chunk result) {
+    public final boolean shouldAcceptChunk(int index, ChunkedList.Chunk result) {
         // Indices below maxChunks are accepted, so with maxChunks 3 the indices 0, 1 and 2 pass.
         return index<maxChunks;
     }

@@ -49,10 +49,10 @@ public final class CallbackRecord implements CallbackStat, ResultMapper, Named {
       this.thread = new ThreadSnapshot(mainThread);
       // Both texts take this and read its fields, so they are built after every field is set. Mode
       // 1 backs toString and mode 0 backs the localised JSON.
-      CallbackRecordText stringText = new CallbackRecordText(this, 1);
+      ToStringSupplier stringText = new ToStringSupplier(this, 1);
       kotlin.LazyThreadSafetyMode mode = kotlin.LazyThreadSafetyMode.PUBLICATION;
       this.stringOutput = kotlin.LazyKt.lazy(mode, stringText);
-      this.localisedJsonOutput = kotlin.LazyKt.lazy(mode, new CallbackRecordText(this, 0));
+      this.localisedJsonOutput = kotlin.LazyKt.lazy(mode, new ToStringSupplier(this, 0));
    }
 
    @Override
@@ -62,7 +62,7 @@ public final class CallbackRecord implements CallbackStat, ResultMapper, Named {
    }
 
    @Override
-   public final int compareTo(Object other) {
+   public final int compareTo(CallbackStat other) {
       CallbackStat stat = (CallbackStat)other;
       // Ordering uses creation time only, so records created at the same moment compare as 0 even
       // when equals is false. other must be a CallbackStat.

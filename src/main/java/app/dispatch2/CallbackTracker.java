@@ -39,7 +39,7 @@ import java.util.stream.Collectors;
  * durations, a warning count, and the thread ids seen. Per-record entries are kept only when a
  * request is given.
  */
-public final class CallbackTracker implements CallbackStats, StatsSource, Named, LogMapper {
+public final class CallbackTracker implements CallbackStats, ResultMapper, Named, LogMapper {
 
     public final String name;
     public final long limit;
@@ -133,7 +133,7 @@ public final class CallbackTracker implements CallbackStats, StatsSource, Named,
         ThreadSnapshot threadSnapshot = record.thread;
         Long thread = threadSnapshot.id;
         threads.add(thread);
-        long time = record.duration;
+        long time = record.time;
         // Count is bumped first, so count == 1 marks the first record and replaces the -1
         // sentinels. Durations 30 then 10 give sum 40, min 10, max 30, avg 20.0.
         int count =  this.count = this.count + 1;
@@ -143,10 +143,10 @@ public final class CallbackTracker implements CallbackStats, StatsSource, Named,
         double avg = this.avg = (double) sum / count;
         // Only a duration strictly above the limit counts. A duration equal to the limit is not
         // flagged.
-        if (time > limit) record.overLimit = true;
+        if (time > limit) record.suppressWarn = true;
         // A record counts as one warning even if it is over the limit, failed and ran on a flagged
         // thread all at once.
-        if (time > limit || record.failure != null || threadSnapshot.flagged) {
+        if (time > limit || record.throwable != null || threadSnapshot.unexpected) {
             warn++;
             TaggedLogger logger = this.logger;
             if (logger != null) {
@@ -220,7 +220,7 @@ public final class CallbackTracker implements CallbackStats, StatsSource, Named,
         if (!CallbackIds.contains(callbackId)) throw ClientSupport.raise(new FailureImpl(null, null, null, 320, 1160, 0, null, "no such callback: " + callbackId, null, 3535));
         ConcurrentLinkedDeque<CallbackRecord> entries = this.entries;
         // Builds a new list on each call, keeping the records in insertion order.
-        if (entries != null) return entries.stream().filter(record -> record.callbackId == callbackId).collect(Collectors.toList());
+        if (entries != null) return entries.stream().filter(record -> record.id == callbackId).collect(Collectors.toList());
         return EmptyList.INSTANCE;
     }
 
@@ -275,8 +275,8 @@ public final class CallbackTracker implements CallbackStats, StatsSource, Named,
     /**
      * PUBLICATION mode lets concurrent first calls each compute a value, and one of them is kept.
      */
-    public final Object stringOutput = LazyKt.lazy(LazyThreadSafetyMode.PUBLICATION, new LazyOutput(this, 3));
-    public final Object jsonOutput = LazyKt.lazy(LazyThreadSafetyMode.PUBLICATION, new LazyOutput(this, 2));
+    public final Object stringOutput = LazyKt.lazy(LazyThreadSafetyMode.PUBLICATION, new StatsSupplier(this, 3));
+    public final Object jsonOutput = LazyKt.lazy(LazyThreadSafetyMode.PUBLICATION, new StatsSupplier(this, 2));
 
     @Override
     public final String toString() {

@@ -106,10 +106,10 @@ public abstract class ChunkProcessor
       String message = "!chunk: " + chunk + " ~= " + chunkState + " - " + processChunkAttemptedAgain + " - " + this;
       RequestInfo info;
       if (requestImpl != null) {
-        RequestCallback callback = requestImpl.callback;
+        RequestCallback callback = requestImpl.parent;
         // The callback's info is preferred, then the request's; info is null when request is not a
         // RequestImpl.
-        if (callback == null || (info = callback.info) == null) {
+        if (callback == null || (info = callback.owner) == null) {
           info = requestImpl.info;
         }
       } else {

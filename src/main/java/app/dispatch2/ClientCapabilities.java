@@ -46,7 +46,6 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
-import app.ipc.Version;
 import format.Formatter2;
 import app.model.AcquirerImpl;
 import app.model.StoreImpl;
@@ -62,7 +61,7 @@ import client.internal.ClientSupport;
 public final class ClientCapabilities implements Capabilities {
 
     public final String clientId;
-    public final Version config;
+    public final app.ipc.Version config;
     public final SdkDetails descriptor;
     public final Boolean authenticated;
     public final Boolean locked;
@@ -98,7 +97,7 @@ public final class ClientCapabilities implements Capabilities {
     public volatile ClientReadiness cachedReadiness;
     public long createdAt;
 
-    public ClientCapabilities(String clientId, Version config, SdkDetails descriptor, Boolean authenticated, Boolean locked, AcquirerImpl acquirer, PaymentServiceProvider paymentServiceProvider, String terminalId, StoreImpl store, long cancellationInterval, int privilegeMask, Collection privileges, Collection supportedApplicationIds, Scheme defaultScheme, Collection supportedSchemes, Collection supportedLocales, Collection supportedCurrencies) {
+    public ClientCapabilities(String clientId, app.ipc.Version config, SdkDetails descriptor, Boolean authenticated, Boolean locked, AcquirerImpl acquirer, PaymentServiceProvider paymentServiceProvider, String terminalId, StoreImpl store, long cancellationInterval, int privilegeMask, Collection privileges, Collection supportedApplicationIds, Scheme defaultScheme, Collection supportedSchemes, Collection supportedLocales, Collection supportedCurrencies) {
         this.clientId = clientId;
         this.config = config;
         this.descriptor = descriptor;
@@ -195,8 +194,8 @@ public final class ClientCapabilities implements Capabilities {
         // The string and JSON renderings are held and read through getValue() by toString and
         // toOutput. Factory argument 1 is the string form and 0 the JSON form.
         kotlin.LazyThreadSafetyMode lazyMode = kotlin.LazyThreadSafetyMode.PUBLICATION;
-        this.stringOutput = kotlin.LazyKt.lazy( lazyMode, new CapabilityFactory( this, 1) );
-        this.jsonOutput = kotlin.LazyKt.lazy( lazyMode, new CapabilityFactory( this, 0) );
+        this.stringOutput = kotlin.LazyKt.lazy( lazyMode, new CapabilitiesOutput( this, 1) );
+        this.jsonOutput = kotlin.LazyKt.lazy( lazyMode, new CapabilitiesOutput( this, 0) );
     }
 
     @Override

@@ -34,7 +34,7 @@ public final class ClientLazyFactory extends Lambda implements Function0 {
         case 0: {
             // Kind 0 builds the resolver, 1 the support instance, 2 the app and SDK info, and any
             // other kind the connector for RenbezaTarget.ANY.
-            ClientContext context = new ClientContext(manager.clientState);
+            ClientContext context = new ClientContext(manager.getClient());
             // The key is fixed to Activity, so only the ActivityResolver branch runs and the cast
             // below holds.
             Class<?> key = Activity.class;
@@ -52,16 +52,16 @@ public final class ClientLazyFactory extends Lambda implements Function0 {
         }
         case 1: {
             ObjectPool pool = ClientConnector.pool;
-            return SupportUtils.getInstance(manager.clientState, null);
+            return SupportUtils.getOrCreateConnector(manager.getClient(), null);
         }
         case 2: {
-            ClientOptions options = manager.clientState.options;
+            ClientOptions options = manager.getClient().options;
             // The app id comes from the integrator environment, and AppSdkInfo turns a blank id
             // into null.
             return new AppSdkInfo(options.getApplication(), options.getIntegrator().getEnvironment().getAppId());
         }
         default: {
-            return ClientConnector.pool.forTarget(manager.clientState, RenbezaTarget.ANY);
+            return ClientConnector.pool.forTarget(manager.getClient(), RenbezaTarget.ANY);
         }
         }
     }

@@ -26,31 +26,34 @@ import io.renbeza.client.domain.component3
 import io.renbeza.client.domain.component4
 import io.renbeza.client.domain.component5
 import app.transaction.SupportUtils as ConnectionState
-import tasks.ConnectTask
+import app.action.FailureHandler2
 import java.util.concurrent.TimeUnit
 
 /**
  * ClientManager backed by a RequestManager; its client, request registry and disposal flag all
  * come from that handler.
  */
-internal class ClientManagerImpl(
+class ClientManagerImpl(
     val handler: RequestView,
 ) : ClientManager, Requests {
 
     override val client: RenbezaClient = handler.owner
 
     // Snapshot of the configured integrator, holding its own copy of the secret.
+    @JvmField
     val integrator: Integrator = client.options.integrator.let {
         // The secret array is copied, so later writes to the options' array do not change this
         // snapshot.
         Integrator(it.id, it.merchant, it.secret.copyOf(), ClientSupport.withAndroidId(it.environment, null), it.target)
     }
 
-    override val minAppVersion: String = ClientVersions.minAppVersion.toString()
+    override val minAppVersion: String = Versions.V1_3_2.toString()
 
-    private val descriptorLazy = lazy(ManagerInitializer(this, 2))
+    private val descriptorLazy = lazy(ClientLazyFactory(this, 2))
 
-    private val stateLazy = lazy(ManagerInitializer(this, 0))
+    /** The activity resolver (kind 0), read by TransactionBundles. */
+    @JvmField
+    val connectionLazy = lazy(ClientLazyFactory(this, 0))
 
     val eventPump = EventPump(client)
 
@@ -71,17 +74,17 @@ internal class ClientManagerImpl(
      * Connector and extras use unsynchronized lazies, unlike descriptor and state, so first access
      * must not race across threads.
      */
-    private val connectorLazy = lazy(LazyThreadSafetyMode.NONE, ManagerInitializer(this, 1))
+    private val connectorLazy = lazy(LazyThreadSafetyMode.NONE, ClientLazyFactory(this, 1))
 
-    private val extrasLazy = lazy(LazyThreadSafetyMode.NONE, ManagerInitializer(this, 3))
+    private val extrasLazy = lazy(LazyThreadSafetyMode.NONE, ClientLazyFactory(this, 3))
 
     override fun processed(requestId: String): Processed? = handler.processed(requestId)
 
     override fun requested(requestId: String): Request? = handler.requested(requestId)
 
-    override fun processed(): List<Processed> = handler.processed()
+    override fun processed(): List<Processed> = handler.processed() as List<Processed>
 
-    override fun requested(): List<Request> = handler.requested()
+    override fun requested(): List<Request> = handler.requested() as List<Request>
 
     fun validateIntegrator(
         id: String?,
@@ -139,7 +142,7 @@ internal class ClientManagerImpl(
         pump.closed = true
         pump.channel.close()
         ConnectionState.disposeConnector()
-        Mainboard.handler.removeCallbacksAndMessages("main")
+        (MainThread.handlerHolder.value as TrackedHandler).removeCallbacksAndMessages("main")
         val current = client
         // Disposal and clearing the factory's current client share the ClientFactory lock that
         // `disposed` reads under, so no reader sees a half-released state.
@@ -175,28 +178,28 @@ internal class ClientManagerImpl(
 
     override val descriptor: AppSdkInfo get() = descriptorLazy.value as AppSdkInfo
 
-    override fun connect(user: CallerCallback?) {
+    override fun connect(user: CallerCallback<Capabilities>?) {
         // When already connected, no connection is started and only the caller's callback is
         // posted.
         if (!ConnectionState.isConnected()) {
             val connector = connectorLazy.value as ClientConnector
-            val onResult = ConnectCallback(user, this, 1)
+            val onResult = CallbackDispatcher(user, this, 1)
             // An active quarantine failure goes straight to the callback and no connection attempt
             // is made.
-            val quarantine = QuarantineManager.check(320)
-            if (quarantine?.failure() != null) {
-                onResult.invoke(quarantine.failure(), quarantine.code)
+            val quarantine = QuarantineManager.INSTANCE.computeQuarantine(320)
+            if (quarantine?.descriptor != null) {
+                onResult.invoke(quarantine.capabilities, quarantine.descriptor)
                 return
             }
-            connector.runWhenReady(false, ConnectTask(quarantine, onResult, connector, 1))
+            connector.runWhenReady(false, FailureHandler2(quarantine, onResult, connector, 1))
             return
         }
         if (user != null) {
-            postToHandler(this, 20, CallbackInvoker(user, 0))
+            postToHandler(this, 20, PackageQueryAction(user, 0))
         }
     }
 
-    override fun disconnect(reason: String) = disconnect(Entity.POS.toString(), reason)
+    override fun disconnect(reason: String?) = disconnect(Entity.POS.toString(), reason)
 
     /**
      * True as soon as the factory holds another client or none, even if releaseAll never ran on
@@ -208,13 +211,13 @@ internal class ClientManagerImpl(
             return client !== current
         }
 
-    override fun dispose(): List<Request> = releaseAll(63)
+    override fun dispose(): MutableList<Request> = releaseAll(63)
 
     /**
      * Returns false and dispatches nothing for a null target; without a configured handler the
      * dispatcher gets null.
      */
-    fun postToHandler(target: Any?, layer: Int, invoke: (Any) -> Unit): Boolean {
+    fun postToHandler(target: Any?, layer: Int, invoke: (Any) -> Any?): Boolean {
         if (target != null) {
             val options = client.options
             val handler = options.handler
@@ -228,14 +231,14 @@ internal class ClientManagerImpl(
         return false
     }
 
-    override fun iterator(): Iterator<Processed> = handler.processed().iterator()
+    override fun iterator(): MutableIterator<Processed> = (handler.processed() as MutableList<Processed>).iterator()
 
     override val log: Logger get() = client.log
 
     override val mustRemainInBackground: Boolean
         get() = synchronized(registry) { registry.backgroundCount > 0 }
 
-    override val processing: Boolean get() = handler.processing
+    override fun getProcessing(): Boolean = handler.processing
 
     override val quarantinedUntil: Long?
         get() = QuarantineManager.quarantinedUntil()
@@ -247,17 +250,17 @@ internal class ClientManagerImpl(
     /**
      * Null when there is no environment holder yet.
      */
-    override fun sinceLastUpdate(unit: TimeUnit?): Long? {
+    override fun sinceLastUpdate(unit: TimeUnit): Long? {
         return client.environmentHolder?.let {
-            unit!!.convert(System.currentTimeMillis() - it.updatedAt, TimeUnit.MILLISECONDS)
+            unit!!.convert(System.currentTimeMillis() - it.reference, TimeUnit.MILLISECONDS)
         }
     }
 
-    override fun targets(user: CallerCallback?) {
-        postToHandler(this, 5, CallbackInvoker(user, 1))
+    override fun targets(user: CallerCallback<Map<String, RenbezaTarget>>) {
+        postToHandler(this, 5, PackageQueryAction(user, 1))
     }
 
-    override fun timeSkew(unit: TimeUnit?): Long? {
+    override fun timeSkew(unit: TimeUnit): Long? {
         return client.environmentHolder?.getSkew(unit!!)
     }
 
@@ -312,9 +315,9 @@ internal class ClientManagerImpl(
             // With no differences this step is skipped.
             releaseAll(changes)
         }
-        val created = ClientFactory.getOrCreateClient(ClientProbe(12, options))
+        val created = ClientFactory.getOrCreateClient(ClientProbe(12, options) as () -> ClientOptions)
         if (reconnect) {
-            created.clientManager.connect()
+            created.clientManager.connect(null)
         }
         return created
     }
@@ -324,7 +327,7 @@ internal class ClientManagerImpl(
          * Does nothing unless connected and a connector instance exists; the check runs under the
          * connector lock.
          */
-        fun disconnect(source: String, reason: String) {
+        fun disconnect(source: String, reason: String?) {
             if (ConnectionState.isConnected()) {
                 synchronized(ClientConnector.LOCK) {
                     val connector = ClientConnector.instance

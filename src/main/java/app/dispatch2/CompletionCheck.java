@@ -31,7 +31,7 @@ public final class CompletionCheck extends Lambda implements Function0 {
     @Override
     public final Object invoke() {
         RequestDispatcher state = this.state;
-        Cache cache = state.store.cache;
+        Cache cache = state.store.store;
         LinkedHashMap activeMap = (LinkedHashMap) cache.requested;
         LinkedHashMap pendingMap = (LinkedHashMap) cache.processed;
         RequestInfo request = this.request;
@@ -53,7 +53,7 @@ public final class CompletionCheck extends Lambda implements Function0 {
             // A pending request past NOT_PROCESSED counts as already completed, so the result is
             // not to proceed.
             if (pending != null && pending.state.compareTo(RequestState.NOT_PROCESSED) > 0) {
-                TaggedLogger logger = state.logger;
+                TaggedLogger logger = state.log;
                 proceed = false;
                 if (logger != null) {
                     ExtendedLogger delegate = logger.logger;

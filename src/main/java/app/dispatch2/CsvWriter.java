@@ -112,7 +112,7 @@ public final class CsvWriter extends OutputBuilder {
     public final void apply(String key, Object value, boolean nullable) {
         // Only the first column goes without a leading separator, so the line never starts with
         // one.
-        String byIndex = count == 0 ? "" : separator;
+        String byIndex = state == 0 ? "" : separator;
 
         // The markers record the row count and buffer length before writing, so a failed write can
         // be cut back to exactly this point.
@@ -430,15 +430,15 @@ public final class CsvWriter extends OutputBuilder {
                 //
                 displayKey = Strings.concat(key, ".skew");
                 displayValue = ((ServerTime) value).getSkew(TimeUnit.MILLISECONDS);
-            } else if (value instanceof CodedMessage) {
+            } else if (value instanceof ErrorInfo) {
                 // model.code: value
                 // model.message: value
                 // model.locale: value
-                writeField(Strings.concat(key, ".code"), separator, ((CodedMessage) value).code);
-                writeField(key + ".message", this.separator, ((CodedMessage) value).message);
+                writeField(Strings.concat(key, ".code"), separator, ((ErrorInfo) value).code);
+                writeField(key + ".message", this.separator, ((ErrorInfo) value).message);
 
                 childKey = key + ".locale";
-                childValue = ((CodedMessage) value).locale;
+                childValue = ((ErrorInfo) value).locale;
                 putValue(this, childKey, childValue, null, false, null, 28);
 
                 return;

@@ -14,7 +14,7 @@ public final class DelayedResultHandler extends kotlin.jvm.internal.Lambda imple
     public final Object result;
     public final Object failure;
     public final Object fallback;
-    public final ResultFormatter resultFormatter;
+    public final ActivityTracker resultFormatter;
 
     @Override
     public final Object invoke(Object p1, Object p2, Object p3) {
@@ -33,7 +33,7 @@ public final class DelayedResultHandler extends kotlin.jvm.internal.Lambda imple
                 if (log != null) {
                     ExtendedLogger logger = log.logger;
                     if (logger.isEnabled(2)) {
-                        LogMessage message = logger.warnWith("Delayed result not ready: '%s' -> %s: %s", ResultFormatter.format(ready), request, manager);
+                        LogMessage message = logger.warnWith("Delayed result not ready: '%s' -> %s: %s", ActivityTracker.describe(ready), request, manager);
                         if (message != null) {
                             log.withSpan(logger.getTagName(), 2, message);
                         } else if (message != null) {
@@ -47,7 +47,7 @@ public final class DelayedResultHandler extends kotlin.jvm.internal.Lambda imple
                     ExtendedLogger logger = log.logger;
                     if (logger.isEnabled(4)) {
                         String kind = force ? "forced" : "ready";
-                        LogMessage message = logger.warnWith("Delayed result %s: '%s' -> %s: %s", kind, ResultFormatter.format(ready), request, manager);
+                        LogMessage message = logger.warnWith("Delayed result %s: '%s' -> %s: %s", kind, ActivityTracker.describe(ready), request, manager);
                         if (message != null) {
                             log.withSpan(logger.getTagName(), 4, message);
                         } else if (message != null) {
@@ -59,14 +59,14 @@ public final class DelayedResultHandler extends kotlin.jvm.internal.Lambda imple
                 // Background blocking is evaluated at completion and treats a final state as not
                 // blocked.
                 boolean blocked = request.isBackgroundBlocked(false);
-                manager.completeRequest2(request, this.result, this.failure, fallback, blocked);
+                manager.completeRequest(request, this.result, this.failure, fallback, blocked);
             }
         }
 
         return handled;
     }
 
-    public DelayedResultHandler(RequestImpl request, RequestDispatcher manager, Object result, Object failure, Object fallback, ResultFormatter resultFormatter) {
+    public DelayedResultHandler(RequestImpl request, RequestDispatcher manager, Object result, Object failure, Object fallback, ActivityTracker resultFormatter) {
         super(3);
         this.request = request;
         this.manager = manager;

@@ -13,7 +13,9 @@ import io.renbeza.client.Request;
 import io.renbeza.client.RequestHandler;
 import io.renbeza.client.RequestOptions;
 import io.renbeza.client.config.ConfigureRenbezaOnStoreCallback;
+import io.renbeza.client.domain.Amount;
 import io.renbeza.client.domain.LoyaltyToken;
+import io.renbeza.client.domain.Store;
 
 import java.util.List;
 
@@ -21,7 +23,7 @@ import java.util.List;
  * Forwards every RequestHandler callback to the wrapped ActionDelegate. getHandler and toString
  * also come from the delegate, so this wrapper has no state of its own.
  */
-public abstract class DelegatingRequestHandler implements Action, RequestHandler, Handled {
+public abstract class DelegatingRequestHandler<R> implements Action<R>, RequestHandler, Handled {
     public final ActionDelegate delegate;
 
     public DelegatingRequestHandler(ActionDelegate delegate) {
@@ -35,7 +37,7 @@ public abstract class DelegatingRequestHandler implements Action, RequestHandler
      */
     public final void handleCallback(Request request, Object result, Action.Callback callback) {
         RequestCallback requestCallback = (RequestCallback) callback;
-        Object items = result instanceof ChunkedResult ? ((ChunkedResult) result).items : result;
+        Object items = result instanceof ReadOnlyOutputList ? ((ReadOnlyOutputList) result).items : result;
         ChunkedList.Chunk chunk = ChunkedUtil.chunk(result);
         int responseCode = requestCallback.responseCode;
         this.delegate.callOnCallback(request, items, chunk, responseCode, requestCallback);
@@ -60,7 +62,7 @@ public abstract class DelegatingRequestHandler implements Action, RequestHandler
      * Unlike most methods here this one is not final, so subclasses may override it. By default it
      * goes through handleCallback.
      */
-    public void onAmount(Request request, LoyaltyToken loyaltyToken, Action.Callback callback) {
+    public void onAmount(Request request, LoyaltyToken loyaltyToken, Action.Callback<Amount> callback) {
         handleCallback(request, loyaltyToken, callback);
     }
 
@@ -92,12 +94,12 @@ public abstract class DelegatingRequestHandler implements Action, RequestHandler
     /**
      * Not final. The list takes the same path as any other result, through handleCallback.
      */
-    public void onStore(Request request, List list, ConfigureRenbezaOnStoreCallback callback) {
+    public void onStore(Request request, List<? extends Store> list, ConfigureRenbezaOnStoreCallback callback) {
         handleCallback(request, list, callback);
     }
 
     @Override
-    public void onSuccess(Request request, Object obj) {
+    public void onSuccess(Request request, R obj) {
         this.delegate.callOnSuccess(request, obj);
     }
 

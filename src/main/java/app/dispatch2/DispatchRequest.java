@@ -92,7 +92,7 @@ public final class DispatchRequest extends kotlin.jvm.internal.Lambda implements
                             // The casts happen inside the try. A receiver or output of the wrong
                             // type therefore raises a ClassCastException that is recorded like a
                             // callback error rather than thrown to the caller.
-                            target.config.listener.onFailure((RequestDispatcher) receiver, request, (FailureImpl) output);
+                            target.config.action.onFailure((RequestDispatcher) receiver, request, (FailureImpl) output);
                         } catch (Throwable error) {
                             try {
                                 ThreadLocal current = Dispatcher.currentHandler;
@@ -177,7 +177,7 @@ public final class DispatchRequest extends kotlin.jvm.internal.Lambda implements
                         }
                         long currentTimeMillis = System.currentTimeMillis();
                         try {
-                            target.config.listener.onFailure((RequestDispatcher) receiver, request, (FailureImpl) output);
+                            target.config.action.onFailure((RequestDispatcher) receiver, request, (FailureImpl) output);
                         } catch (Throwable error) {
                             try {
                                 ThreadLocal current = Dispatcher.currentHandler;

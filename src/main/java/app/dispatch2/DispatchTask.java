@@ -62,11 +62,11 @@ public final class DispatchTask
     // callback type
     Integer type = 110;
     Object target = this.target;
-    Disposable disposable = target instanceof DisposableCallback ? (DisposableCallback) target : null;
+    Disposable disposable = target instanceof LogSink ? (LogSink) target : null;
     // A disposed target is logged at level 5 and skipped; no callback record is made.
     if (disposable != null && disposable.getDisposed()) {
       // log and exit
-      TaggedLogger log = CallbackContext.getActiveLogger();
+      TaggedLogger log = Dispatcher.getActiveLogger();
       if (log != null) {
         ExtendedLogger logger = log.logger;
         if (logger.isEnabled(5)) {
@@ -102,14 +102,14 @@ public final class DispatchTask
       }
     } catch (Throwable x) {
       // keep the error pending until the record is captured
-      CallbackContext.setPendingState(new Pair<>(x, Boolean.FALSE));
+      Dispatcher.setPendingState(new Pair<>(x, Boolean.FALSE));
     } finally {
       // The pending state is taken on every path, with or without an exception.
-      Pair<?, ?> resumeState = CallbackContext.takePendingState();
+      Pair<?, ?> resumeState = Dispatcher.takePendingState();
       Throwable error = (Throwable) resumeState.getFirst();
       boolean resumed = (Boolean) resumeState.getSecond();
       // capture the record
-      CallbackRecord record = new CallbackRecord(type, timestamp, "exec", Boolean.valueOf(CallbackContext.isDispatching()), this.inline, error);
+      CallbackRecord record = new CallbackRecord(type, timestamp, "exec", Boolean.valueOf(Dispatcher.isClientResumed()), this.inline, error);
       // update stats ...
       if (request != null) {
         request.execPhase.record(record);
@@ -121,7 +121,7 @@ public final class DispatchTask
         owner.getExecStats().record(record);
       }
       // raise
-      CallbackContext.raiseSuppressed(type, error, resumed);
+      Dispatcher.raiseSuppressed(type, error, resumed);
     }
     return Unit.INSTANCE;
   }

@@ -121,7 +121,7 @@ public final class DispatchTask5 extends kotlin.jvm.internal.Lambda implements k
             // that is not a DisposableObject never counts as disposed.
             case 0:
                 ClientFactory clientFactory = ClientFactory.instance;
-                Disposable factoryDisposable = clientFactory instanceof DisposableObject ? (DisposableObject) clientFactory : null;
+                Disposable factoryDisposable = clientFactory instanceof LogSink ? (LogSink) clientFactory : null;
                 if (factoryDisposable != null && factoryDisposable.getDisposed()) {
                     ThreadLocal handlerLocal = Dispatcher.currentHandler;
                     TaggedLogger logger = Dispatcher.getActiveLogger();
@@ -232,8 +232,8 @@ public final class DispatchTask5 extends kotlin.jvm.internal.Lambda implements k
             case 1:
                 // Kind 1 treats the Outcome itself as the disposable. A target that is not a
                 // DisposableObject is always dispatched.
-                if (target instanceof DisposableObject) {
-                    disposable = (DisposableObject) target;
+                if (target instanceof LogSink) {
+                    disposable = (LogSink) target;
                 }
                 if (disposable == null || !disposable.getDisposed()) {
                     if (activeRequest != null) {
@@ -325,8 +325,8 @@ public final class DispatchTask5 extends kotlin.jvm.internal.Lambda implements k
                 // Kind 2 checks disposal on the payload Outcome. The dispatcher held in target is
                 // not checked.
                 Outcome outcome = (Outcome) payload;
-                if ((Object) outcome instanceof DisposableObject) {
-                    disposable = (DisposableObject) (Object) outcome;
+                if ((Object) outcome instanceof LogSink) {
+                    disposable = (LogSink) (Object) outcome;
                 }
                 if (disposable == null || !disposable.getDisposed()) {
                     if (activeRequest != null) {
@@ -418,8 +418,8 @@ public final class DispatchTask5 extends kotlin.jvm.internal.Lambda implements k
                 return unit;
             default:
                 // Other kinds check disposal on the function's argument, not on the function.
-                if (target instanceof DisposableObject) {
-                    disposable = (DisposableObject) target;
+                if (target instanceof LogSink) {
+                    disposable = (LogSink) target;
                 }
                 if (disposable == null || !disposable.getDisposed()) {
                     if (activeRequest != null) {

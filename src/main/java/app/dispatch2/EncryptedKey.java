@@ -55,9 +55,9 @@ public final class EncryptedKey implements RenbezaKey {
                     if (bytes != null) {
                         // This runs from finally, so the input is overwritten even when update or
                         // doFinal throws.
-                        RandomFiller.random.nextBytes(bytes);
+                        RandomFiller.SECURE_RANDOM.nextBytes(bytes);
                     } else {
-                        SecureRandom random = RandomFiller.random;
+                        SecureRandom random = RandomFiller.SECURE_RANDOM;
                     }
                 }
             }
@@ -123,10 +123,10 @@ public final class EncryptedKey implements RenbezaKey {
         this.name      = sdkName;
         this.descriptor = sdkDescr;
         this.expires   = expire;
-        SecureRandom random = RandomFiller.random;
+        SecureRandom random = RandomFiller.SECURE_RANDOM;
         // keep a private copy and overwrite the caller's array
         byte[] copy = Arrays.copyOf(key, key.length);
-        RandomFiller.random.nextBytes(key);
+        RandomFiller.SECURE_RANDOM.nextBytes(key);
         this.key = copy;
         this.publicKey = kotlin.LazyKt.lazy(new KeyLazyInit(this, 1));
         this.cipher = kotlin.LazyKt.lazy(new KeyLazyInit(this, 0));

@@ -83,7 +83,7 @@ public final class ExecTask extends kotlin.jvm.internal.Lambda implements kotlin
                 // Disposal here is read from the shared ClientFactory holder, not from this task.
                 // A disposed holder only logs; the client is not called and the callbacks deque is
                 // left alone.
-                Disposable disposable = clientHolder instanceof BaseDisposable ? (BaseDisposable) clientHolder : null;
+                Disposable disposable = clientHolder instanceof LogSink ? (LogSink) clientHolder : null;
                 if (disposable != null && disposable.getDisposed()) {
                     TaggedLogger activeLogger = Dispatcher.getActiveLogger();
                     if (activeLogger != null) {
@@ -213,8 +213,8 @@ public final class ExecTask extends kotlin.jvm.internal.Lambda implements kotlin
                 boolean disposed;
                 // This branch checks targets itself for disposal, and a targets that is not a
                 // BaseDisposable counts as live.
-                if (this.targets instanceof BaseDisposable) {
-                    disposed = ((BaseDisposable) this.targets).getDisposed();
+                if (this.targets instanceof LogSink) {
+                    disposed = ((LogSink) this.targets).getDisposed();
                 } else {
                     disposed = false;
                 }

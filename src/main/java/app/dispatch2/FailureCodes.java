@@ -37,4 +37,14 @@ public final class FailureCodes {
         }
         return null;
     }
+
+    /**
+     * Whether a failure's detailed code is one of the codes under its code: both are local (the
+     * client's own), as TraceRef formats them.
+     */
+    public static boolean isCodeSpecific(io.renbeza.client.Failure failure) {
+        TraceRef codes = failure instanceof FailureImpl ? ((FailureImpl) failure).codes : null;
+        return codes != null && codes.primary != null && codes.primary.tier.getLocal()
+                && codes.secondary != null && codes.secondary.tier.getLocal();
+    }
 }

@@ -39,7 +39,7 @@ public final class FailureFilter extends kotlin.jvm.internal.Lambda implements k
                 if (impl != null) {
                     TraceRef traceRef = impl.codes;
                     if (traceRef != null) {
-                        TierKey tierKey = traceRef.second;
+                        TierKey tierKey = traceRef.secondary;
                         if (tierKey != null && tierKey.tier.getLocal()
                                 && !kotlin.jvm.internal.Intrinsics.areEqual(str, String.valueOf(failure.getDetailedCode()))) {
                             z = true;

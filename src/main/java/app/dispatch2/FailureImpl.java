@@ -36,7 +36,12 @@ public final class FailureImpl implements Failure {
     public FailureImpl(String label, RequestInfo request, Long requestCode, int code, Integer detailedCode, int attempts, Tier origin, String message, Throwable exception, int defaults) {
         // The version always comes from ClientSupport.describeClient(), enabled is always false
         // and no error info is kept.
-        this((defaults & 1) != 0 ? null : label, (defaults & 2) != 0 ? null : request, (defaults & 4) != 0 ? null : requestCode, null, WarnSupport.codeOf(code), WarnSupport.detailedCodeOf((defaults & 0x20) != 0 ? null : detailedCode, Tier.LOCAL), (defaults & 0x40) != 0 ? 0 : attempts, (defaults & 0x80) != 0 ? Tier.LOCAL : origin, ClientSupport.describeClient(), (defaults & 0x200) != 0 ? null : message, (defaults & 0x400) != 0 ? null : exception, false, null);
+        this((defaults & 1) != 0 ? null : label, (defaults & 2) != 0 ? null : request, (defaults & 4) != 0 ? null : requestCode, null, Failures2.newErrorInfo(code), Failures2.newCodeInfo((defaults & 0x20) != 0 ? null : detailedCode, Tier.LOCAL), (defaults & 0x40) != 0 ? 0 : attempts, (defaults & 0x80) != 0 ? Tier.LOCAL : origin, ClientSupport.describeClient(), (defaults & 0x200) != 0 ? null : message, (defaults & 0x400) != 0 ? null : exception, false, null);
+    }
+
+    // Kotlin callers name every argument; a null origin is the default (LOCAL).
+    public FailureImpl(String label, RequestInfo request, Long requestCode, int code, Integer detailedCode, int attempts, Tier origin, String message, Throwable exception) {
+        this(label, request, requestCode, code, detailedCode, attempts, origin, message, exception, origin == null ? 0x80 : 0);
     }
 
     public FailureImpl(String label, RequestInfo request, Long requestCode, Integer callbackId, TierKey code, TierKey detailedCode, int attempts, Tier origin, String version, String message, Throwable exception, boolean enabled, ErrorInfo errorInfo) {
@@ -265,7 +270,7 @@ public final class FailureImpl implements Failure {
             errorPending = false;
             Throwable pending = error;
             if (pending != null)
-                WarnSupport.record(pending);
+                Failures2.attachAppSwitchTrace(pending);
         }
         return error;
     }
@@ -279,9 +284,9 @@ public final class FailureImpl implements Failure {
         // IllegalArgumentException, so cachedException stays unset.
         if (getRequestId() != null && throwableRequest != null && !Objects2.areEqual(getRequestId(), throwableRequest.getId())) {
             Throwable iae = new IllegalArgumentException(throwableRequest.getId());
-            String[] names = WarnSupport.names;
+            String[] names = Failures2.ignoredPackages;
             FailureException fe = new FailureException(null, new FailureImpl(null, null, null, 320, Integer.valueOf(1090), 0, null, iae.getMessage(), iae, 2511));
-            WarnSupport.record(fe);
+            Failures2.attachAppSwitchTrace(fe);
             return fe;
         }
         // Once an exception is built, it is returned for every later call, whatever request is
@@ -294,7 +299,7 @@ public final class FailureImpl implements Failure {
         // Otherwise a new exception is created and recorded.
         if (!(failureError instanceof FailureException) || ((FailureException)failureError).getFailure() != this) {
             failureError = new FailureException(throwableRequest, this);
-            WarnSupport.record(failureError);
+            Failures2.attachAppSwitchTrace(failureError);
         }
         return cachedException = (FailureException)failureError;
     }

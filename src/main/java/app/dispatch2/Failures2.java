@@ -81,9 +81,9 @@ public abstract class Failures2 {
     }
 
     public static void attachAppSwitchTrace(Throwable attachTrace) {
-        Client2 client = ClientFactory.client;
+        RenbezaClient client = ClientFactory.client;
         if (client != null) {
-            ClientManager2 context = client.getClientManager();
+            ClientManagerImpl context = client.getClientManager();
             if (context != null) {
                 AppSdkInfo descriptor = context.getDescriptor();
                 String appId = descriptor.appId;
@@ -105,7 +105,7 @@ public abstract class Failures2 {
                     int line = abs;
                     String environmentName = "app-switch-" + desc + "." + ClientSupport.environmentName(client.options.getIntegrator().getEnvironment());
                     ObjectPool pool = ClientConnector.pool;
-                    LocalSession localSession = SupportUtils.currentSession();
+                    ClientCapabilities localSession = SupportUtils.currentSession();
                     StackTraceElement trace = new StackTraceElement(environmentName, appIdWithoutSpaces, localSession != null ? localSession.descriptor.appId : null, -line);
                     String[] packages = ignoredPackages;
                     ClientSupport.trimStackTrace(attachTrace, trace.getLineNumber(), trace, packages);
@@ -153,7 +153,7 @@ public abstract class Failures2 {
             TraceRef traceRef = impl.codes;
             // Local means the first trace code's tier is local. A Failure that is not a
             // FailureImpl is never local.
-            if (traceRef != null && traceRef.first.tier.getLocal()) {
+            if (traceRef != null && traceRef.primary.tier.getLocal()) {
                 return true;
             }
         }

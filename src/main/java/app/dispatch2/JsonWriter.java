@@ -8,7 +8,8 @@ import app.model.AcquirerImpl;
 import app.model.LoyaltyTokenImpl;
 import app.model.ReceiptTokenImpl;
 import app.dispatch.Field;
-import app.util.DateFormats;
+import app.ipc.ChunkRange;
+import format.Formatter2;
 import client.internal.ClientSupport;
 import client.internal.Named;
 import client.internal.ServerTime;
@@ -126,7 +127,7 @@ public final class JsonWriter extends OutputBuilder {
             // The language is serialized with 0x20, so a missing language is written as null
             // rather than omitted.
             final String buffer = "{\"alpha2\":\"" + v.getAlpha2() + "\",\"alpha3\":\"" + v.getAlpha3() + "\",\"numeric\":" + v.getNumeric() + ",\"language\":" + serialize(out, null, v.getLanguage(), null, "", false, false, 52);
-            final LocalisedOutputType type = out.localisedType();
+            final LocalisedOutputType type = out.getLocalisedType();
             // A display name is added only when the writer has a localised type.
             final String display = type != null ? v.forDisplayCountry(OutputUtil.component1(type)) : null;
             value = display != null ? buffer + ",\"display\":" + ClientSupport.toJsonString(display) + "}" : buffer + "}";
@@ -134,24 +135,24 @@ public final class JsonWriter extends OutputBuilder {
         else if (value instanceof Currency) {
             final Currency v = (Currency)value;
             final String buffer = "{\"code\":\"" + v.getCurrencyCode() + "\",\"numeric\":" + v.getNumericCode();
-            final LocalisedOutputType type = out.localisedType();
+            final LocalisedOutputType type = out.getLocalisedType();
             final String display = type != null ? v.getDisplayName(OutputUtil.component1(type)) : null;
             value = display != null ? buffer + ",\"display\":" + ClientSupport.toJsonString(display) + "}" : buffer + "}";
         }
         else if (value instanceof Date) {
             final Date v = (Date)value;
             final long time = v.getTime();
-            final SimpleDateFormat format = ServerTime.DATE_FORMAT;
+            final SimpleDateFormat format = ServerTime.ISO_FORMAT;
             // time is epoch milliseconds. timeLocal is Date.toString, which renders in the
             // device's default zone.
-            final String buffer = "{\"time\":" + time + ",\"timeUtc\":\"" + DateFormats.formatUtc(v.getTime()) + "\",\"timeLocal\":" + ClientSupport.toJsonString(v.toString());
+            final String buffer = "{\"time\":" + time + ",\"timeUtc\":\"" + Formatter2.formatUtc(v.getTime()) + "\",\"timeLocal\":" + ClientSupport.toJsonString(v.toString());
             final String display = out.formatDate(v);
             value = display != null ? buffer + ",\"display\":" + ClientSupport.toJsonString(display) + "}" : buffer + "}";
         }
         else if (value instanceof TimeZone) {
             final TimeZone v = (TimeZone)value;
             final String buffer = "{\"id\":\"" + v.getID() + "\"" + ",\"observesDaylightTime\":" + v.observesDaylightTime();
-            final LocalisedOutputType type = out.localisedType();
+            final LocalisedOutputType type = out.getLocalisedType();
             final String display = type != null ? v.getDisplayName(OutputUtil.component1(type)) : null;
             value = display != null ? buffer + ",\"display\":" + ClientSupport.toJsonString(display) + "}" : buffer + "}";
         }
@@ -214,7 +215,7 @@ public final class JsonWriter extends OutputBuilder {
             final String b2 = serialize(out, null, new Date(estimated), null, "", false, false, 52);
             // This is the device's default zone, not one carried by the ServerTime.
             final String b3 = serialize(out, null, TimeZone.getDefault(), null, "", false, false, 52);
-            final String b4 = String.valueOf(v.skew(TimeUnit.MILLISECONDS));
+            final String b4 = String.valueOf(v.getSkew(TimeUnit.MILLISECONDS));
             value = "{\"server\":" + b0 + ",\"device\":" + b1 + ",\"estimated\":" + b2 + ",\"timeZone\":" + b3 + ",\"skew\":" + b4 + "}";
         }
         else if (value instanceof Locale) {

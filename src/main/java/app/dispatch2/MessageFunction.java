@@ -83,7 +83,7 @@ public final class MessageFunction extends kotlin.jvm.internal.Lambda implements
                         }
                         if (!wasDisposed) {
                             connection.idleTimer.cancel();
-                            Client2 client = connection.client.context;
+                            RenbezaClient client = connection.client.context;
                             client.getClientManager().postToHandler(client.options.getClientHandler(), 20,
                                     new ClientCallbackTask(connection, null, error, 7));
                         }
@@ -146,21 +146,21 @@ public final class MessageFunction extends kotlin.jvm.internal.Lambda implements
                                             Request request = checkedError.getRequest();
                                             FailureImpl failure = (FailureImpl) checkedError.getFailure();
                                             String label = failure.label;
-                                            RequestInfo requestInfo = failure.requestInfo;
-                                            Long time = failure.time;
-                                            Integer code = failure.code;
+                                            RequestInfo requestInfo = failure.request;
+                                            Long time = failure.requestCode;
+                                            Integer code = failure.callbackId;
                                             TraceRef codes = failure.codes;
                                             TierKey first = codes.primary;
                                             TierKey second = codes.secondary;
                                             int attempts = failure.attempts;
                                             Tier origin = failure.origin == local ? Tier.REMOTE : local;
-                                            String description = failure.description;
-                                            String details = failure.details;
+                                            String description = failure.version;
+                                            String details = failure.message;
                                             FailureException cause = failure.asFailureException(null);
-                                            FailureContext context = failure.context;
+                                            ErrorInfo context = failure.failureDetail;
                                             FailureImpl flipped = new FailureImpl(label, requestInfo, time, code, first, second,
                                                     attempts, origin, description, details, cause, false, context);
-                                            flipped.extras = failure.extras;
+                                            flipped.value = failure.value;
                                             checkedError = new FailureException(request, flipped);
                                         }
                                         checkedError = clientConnection.client.handleFailure(checkedError, null, false);
@@ -215,7 +215,7 @@ public final class MessageFunction extends kotlin.jvm.internal.Lambda implements
                         // The pair's boolean decides whether the found request completes with a
                         // created failure or with none.
                         requestCompleted.invoke(request, ((Boolean) pair.getSecond()).booleanValue()
-                                ? RequestDispatcher.createRequestFailure$default(requestDispatcher, request, 3, 12) : null);
+                                ? RequestDispatcher.createRequestFailure(requestDispatcher, request, 3, 12) : null);
                     }
                     return kotlin.Unit.INSTANCE;
                 }

@@ -90,13 +90,13 @@ public final class OutcomeCallback implements CallerCallback {
                     name = "renbeza-thread";
                 }
                 Formatter2.startThread(threadId, name.concat(!onHandler ? "!" : ""),
-                        new OutcomeDispatchTask(outcome, null, id, offHandler, asyncHandler, label, callback));
+                        new DispatchTask5(outcome, null, id, offHandler, asyncHandler, label, callback));
                 return;
             }
             // From here on, asyncHandler is non-null, since the null case has already returned.
             Disposable disposable;
-            if ((Object) outcome instanceof DisposableOutcome) {
-                disposable = (DisposableOutcome) (Object) outcome;
+            if ((Object) outcome instanceof LogSink) {
+                disposable = (LogSink) (Object) outcome;
             } else {
                 disposable = null;
             }

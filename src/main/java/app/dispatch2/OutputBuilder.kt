@@ -16,13 +16,14 @@ import java.util.Date
  * State 0 means fresh, 1 means entries added, 2 means built. After build(), both addEntry and
  * build throw.
  */
-abstract class OutputBuilder(type: OutputType, private val outputType: OutputType) {
+abstract class OutputBuilder(type: OutputType<*>, @JvmField val outputType: OutputType<*>) {
 
-    private var state = 0
+    @JvmField
+    var state = 0
 
     init {
         // The given type must equal the delegate of outputType, otherwise construction fails.
-        check(type == delegate(outputType)) { "$type != $outputType" }
+        check(type == outputType.delegate()) { "$type != $outputType" }
     }
 
     /**
@@ -36,19 +37,25 @@ abstract class OutputBuilder(type: OutputType, private val outputType: OutputTyp
 
     fun addEntry(key: String, value: Any?, flag: Boolean) = apply {
         check(state != 2) { "already built" }
-        applyEntry(key, value, flag)
+        apply(key, value, flag)
         state = 1
     }
+
+    /** addEntry under the name the writers in factory.ClientFactory use. */
+    fun put(key: String, value: Any?, flag: Boolean) = addEntry(key, value, flag)
+
+    /** A fresh builder of the same kind for a nested object (see reset). */
+    fun child(): OutputBuilder = reset()
 
     fun build(): Any {
         check(state != 2) { "already built" }
         state = 2
-        return buildOutput()
+        return create()
     }
 
-    abstract fun applyEntry(key: String, value: Any?, flag: Boolean)
+    abstract fun apply(key: String, value: Any?, flag: Boolean)
 
-    abstract fun buildOutput(): Any
+    abstract fun create(): Any
 
     abstract fun reset(): OutputBuilder
 
@@ -69,14 +76,14 @@ abstract class OutputBuilder(type: OutputType, private val outputType: OutputTyp
         return synchronized(format) { format.format(date) }
     }
 
-    val localisedType get() = outputType as? LocalisedOutputType
+    val localisedType get() = outputType as? LocalisedOutputType<*>
 
     /**
      * Null for output types that are not localised, which makes formatDate return null.
      */
     private val dateFormatLazy = lazy<DateFormat?>(LazyThreadSafetyMode.NONE) {
         when (outputType) {
-            is LocalisedOutputType -> {
+            is LocalisedOutputType<*> -> {
                 val (locale) = outputType
                 SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZZ", locale ?: Country.Denmark.locale())
             }
@@ -86,4 +93,16 @@ abstract class OutputBuilder(type: OutputType, private val outputType: OutputTyp
 
     private val dateFormat by dateFormatLazy
 
+    companion object {
+        /**
+         * Adds a name derived from a plain value (a code's name, a callback id's name...): left
+         * out when it is null or reads the same as the plain value.
+         */
+        @JvmStatic
+        fun putNamed(writer: OutputBuilder, key: String, value: Any?, plain: () -> Any?) {
+            if (value != null && value.toString() != plain()?.toString()) {
+                writer.addEntry(key, value, true)
+            }
+        }
+    }
 }

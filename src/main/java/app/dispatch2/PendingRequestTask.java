@@ -26,7 +26,7 @@ public final class PendingRequestTask extends Lambda implements Function0 {
             case 0:
                 RequestDispatcher dispatcher = this.owner;
                 RenbezaClient client = dispatcher.client;
-                LinkedHashMap pending = (LinkedHashMap) dispatcher.store.holder.requests;
+                LinkedHashMap pending = (LinkedHashMap) dispatcher.store.store.requested;
                 // The size is taken before the new request is added, so it does not count that
                 // request.
                 int size = pending.size();

@@ -18,13 +18,13 @@ import java.util.concurrent.TimeUnit;
 /**
  * Tracks recent timestamps for one owner. Equality and hash use the owner only.
  */
-public final class RateTracker implements StatsSource {
+public final class RateTracker implements ResultMapper {
 
     public final TierKey owner;
     public final Object lock;
     public final LinkedList<Long> timestamps;
     public final long window;
-    public final LinkedHashMap buckets;
+    public final LinkedHashMap<TierKey, LinkedList<Long>> buckets;
     public volatile long lastTime;
     public volatile int pendingCount;
 

@@ -35,6 +35,7 @@ class RenbezaClient constructor(
     clientOptions: ClientOptions
 ) : Client, LogMapper {
 
+    @JvmField
     val options: ClientOptions
 
     init {
@@ -77,24 +78,26 @@ class RenbezaClient constructor(
     private val logLazy = lazy(LazyThreadSafetyMode.PUBLICATION) { TaggedLogger(log.logger) }
 
     @PublishedApi
+    @JvmField
     internal val requestManagerRef = RequestView(this, Cache(32), IdentifiedValue("req", Any()), null, null)
 
-    private val clientManagerLazy = lazy { AndroidClientManager(this) }
+    private val clientManagerLazy = lazy(ServiceFactory(this, 0))
 
-    override val clientManager: AndroidClientManager get() = clientManagerLazy.value
+    override val clientManager: ClientManagerImpl get() = clientManagerLazy.value as ClientManagerImpl
 
-    private val transactionManagerLazy = lazy { TransactionDispatcher(this) }
+    private val transactionManagerLazy = lazy(ServiceFactory(this, 4))
 
-    private val configManagerLazy = lazy { ConfigDispatcher(this) }
+    private val configManagerLazy = lazy(ServiceFactory(this, 1))
 
-    override val configManager: ConfigManager get() = configManagerLazy.value
+    override val configManager: ConfigManager get() = configManagerLazy.value as ConfigManager
 
-    override val transactionManager: TransactionManager get() = transactionManagerLazy.value
+    override val transactionManager: TransactionManager get() = transactionManagerLazy.value as TransactionManager
 
     @PublishedApi
     internal var timestamp: Long? = null
 
     @PublishedApi
+    @JvmField
     internal var environmentHolder: ServerTime? = null
 
     override val clientOptions: ClientOptions get() = options
@@ -107,7 +110,7 @@ class RenbezaClient constructor(
     internal fun findCallback(request: Request?, type: Class<*>): CallbackMethod? {
         val action = request?.action ?: return null
         return action.takeIf { type.isInstance(it) } as CallbackMethod? ?: when (action) {
-            is ActionHandler -> null
+            is ActionSession -> null
             else -> options.requestHandler.takeIf(type::isInstance)
                 ?: options.clientHandler.takeIf(type::isInstance) as CallbackMethod?
                 ?: options.failureHandler.takeIf(type::isInstance) as CallbackMethod?
@@ -119,8 +122,8 @@ class RenbezaClient constructor(
      * Bit flags: 4 closes failureHandler, 2 requestHandler and 32 the integrator. Returns the
      * pending request entries gathered from both dispatchers.
      */
-    internal fun dispose(disposeOptions: Int): ArrayList<String> {
-        val requests = ArrayList<String>()
+    internal fun dispose(disposeOptions: Int): ArrayList<Request> {
+        val requests = ArrayList<Request>()
 
         (transactionManager as RequestDispatcher).disposeRequests(requests)
         (configManager as RequestDispatcher).disposeRequests(requests)
@@ -137,10 +140,7 @@ class RenbezaClient constructor(
 
         // The client handler and logger are closed last, inside the callback task, so the task can
         // still run on that handler and log. When posting fails, they are closed inline instead.
-        val disposeAction = {
-            closeMatching(disposeOptions, CLIENT, options.clientHandler)
-            closeMatching(disposeOptions, LOG, logger)
-        }
+        val disposeAction = DispatchTask3(options, this, disposeOptions, 0)
         val tasks = ClientCallbackTask(this, requests, disposeAction)
 
         if (!clientManager.postToHandler(options.clientHandler, 30, tasks))
@@ -179,5 +179,4 @@ class RenbezaClient constructor(
     }
 
     override fun toString() = describe(this, "Client", arrayOf<Any?>(), clientManager.disposed)
-
 }

@@ -73,7 +73,7 @@ public final class RequestAbortAction extends kotlin.jvm.internal.Lambda impleme
                 // The request counts as finished when its state is final or it has completed
                 boolean finished = !((request1 == null || (state = request1.state) == null || !state.getFinal()) && (request1 != null ? request1.state : null) != RequestState.COMPLETED);
                 String requestId = request.requestId;
-                Cache cache = dispatcher.store.cache;
+                Cache cache = dispatcher.store.store;
                 Map availableRequests = ( LinkedHashMap )cache.requested;
                 LinkedHashMap pendingRequests = (LinkedHashMap) cache.processed;
                 if( failure != null && !finished ) {
@@ -103,7 +103,7 @@ public final class RequestAbortAction extends kotlin.jvm.internal.Lambda impleme
                 }
 
                 // Every path that did not abort, including a null failure, schedules a retry.
-                dispatcher.dispatch(request, 320, new RetryAction( dispatcher, request, 1));
+                dispatcher.dispatch(request, 320, new PendingRequestTask( dispatcher, request, 1));
                 return false;
             }
         }

@@ -28,30 +28,39 @@ abstract class RequestCallback(
     requestHolder: ActiveRequest,
     chunkCursor: ChunkedList.Chunk? = null,
     callbackFunction: (RequestCallback, Request, SessionImpl?, Any?, RequestInfo?, ClientFailure?, Boolean) -> Int,
-) : BaseRequestCallback(251), Action.ChunkableCallback<Any?> {
+) : ChunkProcessor(251), Action.ChunkableCallback<Any> {
 
     val callbackClass: Class<*> = callbackClass
+    @JvmField
     val responseCode: Int = statusCode
+    @JvmField
     val keepResult: Boolean = keepResult
     val timeoutMillis: Long = timeoutMillis
     val callbackFunction = callbackFunction
+    @JvmField
     var scope: ActiveRequest? = requestHolder
     /**
      * The request context is only held when the result is kept.
      */
+    @JvmField
     var requestContext: RequestHolder? = if (keepResult) requestHolder.manager else null
     val createdAt: Long = System.currentTimeMillis()
-    final override val requestCode: Long? = requestHolder.code
+    private val requestCodeValue: Long? = requestHolder.requestCode
+    final override fun getRequestCode(): Long? = requestCodeValue
     /**
      * Starts at the chunk position when given a ChunkCursor; recordResult and doProcess check
      * sessions and chunks against this value.
      */
+    @JvmField
     var owner: RequestInfo =
         if (chunkCursor is ChunkCursor) requestHolder.info.withRange(chunkCursor) else requestHolder.info
+    @JvmField
     var threadView: SessionImpl? = null
     var respondedAt: Long? = null
     var lastAttempt: Long? = null
+    @JvmField
     var cancelled = false
+    @JvmField
     var resultCache: Any? = null
 
     constructor(
@@ -85,10 +94,9 @@ abstract class RequestCallback(
     }
 
     /** Returns `true` if this callback was disposed or has expired.  */
-    final override val disposed: Boolean
-        get() = synchronized(this) { cancelled || isExpired() }
+    final override fun getDisposed(): Boolean = synchronized(this) { cancelled || isExpired() }
 
-    final override fun invoke(request: Request, result: Any?): Boolean {
+    final override fun invoke(request: Request, result: Any): Boolean {
         return respond(request, result, null)
     }
 
@@ -104,13 +112,13 @@ abstract class RequestCallback(
 
     final override fun processChunk(chunk: ChunkedList.Chunk): Boolean {
         val request = scope
-        val (first, error) = readChunk(request, chunk)
+        val (first, error) = processChunk2(request, chunk)
         if (error != null) {
             // Without a request scope the error cannot be delivered, so it is reported and raised
             // instead.
             if (request == null) {
-                FailureReporter.report(error, true)
-                error.raiseFailureException()
+                Failures2.updateDetailFlag(error, true)
+                throw error.asFailureException(null)
             }
             return failWithError(request, error)
         }
@@ -120,15 +128,15 @@ abstract class RequestCallback(
         return false
     }
 
-    final override fun chunkRange(): ChunkRange? {
+    final override fun getChunkState(): ChunkRange? {
         return owner.range
     }
 
-    final override fun requestInfo(): RequestInfo {
+    final override fun getRequestContext(): RequestInfo {
         return owner
     }
 
-    final override fun isRequestProcessing(request: Request): Boolean {
+    final override fun acceptsRequest(request: Request): Boolean {
         return request.state == RequestState.PROCESSING
     }
 
@@ -140,7 +148,7 @@ abstract class RequestCallback(
         // The resumed state is only read while the request is not disposed; otherwise the event
         // records null.
         val resumed = if (!request.disposed) request.manager.client.clientManager.resumed else null
-        val events = request.events
+        val events = request.finishPhase
         val respondedAt = this.respondedAt ?: createdAt
         events.add(CallbackRecord(responseCode, respondedAt, "resp", resumed, false, exception))
     }
@@ -151,7 +159,7 @@ abstract class RequestCallback(
         // Levels below 80 are raised by 80, so 30 becomes 110; levels of 80 or more stay
         // unchanged.
         if (level < 80) {
-            failure.level = level + 80
+            failure.attempts = level + 80
         }
         return respond(request, null, failure)
     }
@@ -172,11 +180,11 @@ abstract class RequestCallback(
         threadView = impl
     }
 
-    final override fun accept(request: Request, response: Any?): Boolean {
+    final override fun accept(request: Request, response: Any): Boolean {
         return respond(request, response, null)
     }
 
-    final override fun abort(request: Request, code: Int, reason: String): Boolean {
+    final override fun abort(request: Request, code: Int, reason: String?): Boolean {
         return request.abort(code, reason)
     }
 
@@ -239,7 +247,7 @@ abstract class RequestCallback(
         if (ex != null) {
             // The report's return value replaces wasResponded, so it feeds the stale flag passed
             // to callbackFunction.
-            wasResponded = FailureReporter.report(ex, if (wasResponded) true else null)
+            wasResponded = Failures2.updateDetailFlag(ex, if (wasResponded) true else null)
         }
 
         if (!wasCancelled) {
@@ -261,7 +269,7 @@ abstract class RequestCallback(
         // un-register this callback, it should not be called again
         if (cancelledNow || expired || ex != null || outcome != 0 && (outcome and 2) == 2 || session == null) {
             cancelled = true
-            scope?.removeCallback(this)
+            scope?.cancelChild(this)
             scope = null
             threadView = null
         }
@@ -273,7 +281,7 @@ abstract class RequestCallback(
      * Failures built here always use error 175 and level 80; a Throwable reason is also attached
      * as the exception.
      */
-    fun sendFailure(request: Request, code: Int, reason: Any, defaultTier: Tier?): Boolean {
+    fun sendFailure(request: Request, code: Int, reason: Any?, defaultTier: Tier?): Boolean {
         return respond(
             request,
             null,

@@ -24,9 +24,9 @@ public final class RequestCompletion extends Lambda implements Function0 {
     public final String tag;
     public final Object result;
     public final Object fallback;
-    public final RequestFinisher finisher;
+    public final ActivityTracker finisher;
 
-    public RequestCompletion(RequestImpl requestImpl, RequestDispatcher requestDispatcher, String string, Object object, Object object2, RequestFinisher requestFinisher) {
+    public RequestCompletion(RequestImpl requestImpl, RequestDispatcher requestDispatcher, String string, Object object, Object object2, ActivityTracker requestFinisher) {
         super(0);
         this.request = requestImpl;
         this.context = requestDispatcher;
@@ -49,7 +49,7 @@ public final class RequestCompletion extends Lambda implements Function0 {
         }
         // A COMPLETED registry entry means an earlier completion arrived first, and its stored
         // result wins over this one.
-        PendingRequest pendingRequest = (PendingRequest) ((LinkedHashMap) this.context.store.registry.entries).get(this.request.requestId);
+        PendingRequest pendingRequest = (PendingRequest) ((LinkedHashMap) this.context.store.store.processed).get(this.request.requestId);
         Triple logSeparator;
         if ((pendingRequest != null ? pendingRequest.state : null) == RequestState.COMPLETED) {
             Object stored = pendingRequest.result;
@@ -102,7 +102,7 @@ public final class RequestCompletion extends Lambda implements Function0 {
                 // This is logged only when this call carried a failure.
                 if (log != null && hasFailure && log.logger.isEnabled(3)) {
                     Object result = this.result;
-                    String[] labels = Failures2.LABELS;
+                    String[] labels = Failures2.ignoredPackages;
                     Throwable throwable = result instanceof Throwable ? (Throwable) result
                             : result instanceof FailureImpl ? ((FailureImpl) result).asFailureException(null) : null;
                     Object[] args = {this.tag, this.request, this.result, stored};
@@ -138,17 +138,17 @@ public final class RequestCompletion extends Lambda implements Function0 {
         if (!bl) {
             // Only tag "B" goes through the background checks. Every other tag is done at once.
             if (this.tag.equals("B")) {
-                if (!this.request.config.policy.skipBackgroundCheck) {
+                if (!this.request.config.descriptor.inBackground) {
                     ClientConnection clientConnection = this.context.getTimers().handle.currentSession();
                     // With no current connection or an inactive client, the request is done.
                     if (clientConnection == null || !clientConnection.client.isConnected()) {
                         outcome = 1;
                     } else {
-                        ClientManager clientManager = this.context.client.getClientManager();
+                        ClientManagerImpl clientManager = this.context.client.getClientManager();
                         RequestFilter requestFilter = new RequestFilter(this.request, 1);
                         // Another matching pending request keeps this one waiting in the
                         // foreground.
-                        if ((PendingRequest) CellJoiner.firstOrNull(RequestFilters.filter((ArrayList) clientManager.requestHandler.pendingRequests(), requestFilter)) == null) {
+                        if ((PendingRequest) CellJoiner.firstOrNull(RequestView.collectBackwards((ArrayList) this.context.store.filteredValues(), requestFilter)) == null) {
                             if (!this.request.isBackgroundBlocked(false)) {
                                 outcome = 1;
                             } else if (l != 0L) {
@@ -167,10 +167,10 @@ public final class RequestCompletion extends Lambda implements Function0 {
                 outcome = 1;
             }
         }
-        ResumeAction resumeAction;
+        DelayedResultHandler resumeAction;
         // Only outcome 3 builds a ResumeAction.
         if (outcome >= 3) {
-            resumeAction = new ResumeAction(this.request, this.context, value, this.fallback, this.result, this.finisher);
+            resumeAction = new DelayedResultHandler(this.request, this.context, value, this.fallback, this.result, this.finisher);
         } else {
             resumeAction = null;
         }

@@ -39,7 +39,7 @@ import io.renbeza.client.Descriptor;
 import app.transaction2.ClientConnector;
 import app.holder.StateHolder;
 import pool.ObjectPool;
-import text.StringUtils;
+import kotlin.text.StringsKt;
 import client.internal.ServerTime;
 import io.renbeza.client.CallerCallback;
 import io.renbeza.client.RequestHandler;
@@ -88,7 +88,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import app.bundle.BundleHelper;
 import app.dispatch.TaggedLambda;
-import callbacks.LogCallback;
 import client.internal.LoginRequestFilter;
 import factory.ClientFactory;
 import keys.PayloadKeys;
@@ -116,7 +115,7 @@ import java.util.Map;
  * Subclasses supply the action runner, the action class, the timer session source, the dispatch
  * limit and per-class action configs.
  */
-public abstract class RequestDispatcher implements Manager, Requests, Named, LogSink {
+public abstract class RequestDispatcher implements Manager, Named, LogSink {
     /**
      * Template for storing requests.
      */
@@ -156,7 +155,7 @@ public abstract class RequestDispatcher implements Manager, Requests, Named, Log
         // A final request whose config allows removal leaves the table. Otherwise put replaces any
         // earlier entry under the same name. Either way the entry that was there is returned and
         // torn down below.
-        PendingRequest oldInfo = requestInfo.state.getFinal() && requestInfo.config.allowRemove
+        PendingRequest oldInfo = requestInfo.state.getFinal() && requestInfo.origin.transactional
                 ? (PendingRequest) linkedTable.remove(requestInfo.requestName)
                 : (PendingRequest) linkedTable.put(requestInfo.requestName, requestInfo);
         if (oldInfo != null) {
@@ -185,8 +184,8 @@ public abstract class RequestDispatcher implements Manager, Requests, Named, Log
                 requestInfo.listener = null;
             } else {
                 registry.pending.add(function1);
-                MainThread instance = MainThread.INSTANCE;
-                requestInfo.listener = MainThread.schedule(l2, null, "rt:" + requestInfo.requestId, new ScheduledTask(requestInfo, registry, 3));
+                MainThread instance = MainThread.instance;
+                requestInfo.listener = MainThread.schedule(l2, null, "rt:" + requestInfo.requestName, new ScheduledTask(requestInfo, registry, 3));
             }
         }
         // The second value is the entry this one replaced or removed, or null for a first insert.
@@ -250,7 +249,7 @@ public abstract class RequestDispatcher implements Manager, Requests, Named, Log
         RequestImpl active = activeRequest;
         // Mask 8 sets neither bit 2 nor bit 4, so the completion and timeout passed in are
         // forwarded unchanged.
-        Pair pair = putRequest(requestDispatcher, new PendingRequest(active.info, active.config, active.requestCode, active.state, active.duration, active.clientOptions, obj2, active.processedAt, active.finishPhase, active.waitPhase), sampleFunction2, l2, 8);
+        Pair pair = putRequest(requestDispatcher, new PendingRequest(active.info, active.requestCode, active.callbackCode, active.state, active.duration, active.clientOptions, obj2, active.waitPhase, active.execPhase, active.finishPhase), sampleFunction2, l2, 8);
         PendingRequest first = (PendingRequest) pair.getFirst();
         PendingRequest second = (PendingRequest) pair.getSecond();
         RequestState state;
@@ -269,9 +268,9 @@ public abstract class RequestDispatcher implements Manager, Requests, Named, Log
         }
         if ((second != null ? second.state : null) != RequestState.COMPLETED) {
             if (active.optionsResolved) {
-                active.getOptions().setFlag(2, false);
+                active.getOptions().setLockLevel(2, false);
             }
-            Function1 callback = active.definition.hooks.onFinished;
+            Function1 callback = active.clientOptions.onFinish;
             TaggedLogger log = requestDispatcher.log;
             if (callback != null) {
                 try {
@@ -325,10 +324,10 @@ public abstract class RequestDispatcher implements Manager, Requests, Named, Log
         // Exceptions about the calling thread get their own failure code.
         int failureCode = 310;
         // A blank or null message keeps code 310.
-        if (message != null && !StringUtils.isBlank(message)) {
+        if (message != null && !StringsKt.isBlank(message)) {
             String[] markers = {"on the main thread", "from main thread", "original thread"};
             for (int index = 0; index < 3; index++) {
-                if (StringUtils.contains(message, markers[index], false)) {
+                if (StringsKt.contains(message, markers[index], false)) {
                     failureCode = 315;
                     break;
                 }
@@ -338,7 +337,7 @@ public abstract class RequestDispatcher implements Manager, Requests, Named, Log
         // cause when there is no descriptor. Without a code it is the descriptor form or the
         // throwable itself.
         Object detail = code1 != null
-                ? RenbezaLog.INSTANCE.callbackName(code1, true) + " = "
+                ? CallbackIdFormatter.formatter.format(code1, true) + " = "
                 + String.valueOf(descriptor1 == null ? (Object) cause : (Object) (descriptor1 + " - " + throwable))
                 : descriptor1 != null ? descriptor1 + " - " + throwable : cause;
         int category = failureCode == 310 ? 990 : 131;
@@ -393,7 +392,7 @@ public abstract class RequestDispatcher implements Manager, Requests, Named, Log
         if (active2 != null && (handler2 = active2.handler) != null) {
             return handler2;
         }
-        Handler handler26 = this.resolveHandler(active2 == null ? action : active2.definition.action);
+        Handler handler26 = this.resolveHandler(active2 == null ? action : active2.config.action);
         if (active2 != null) {
             active2.handler = handler26;
         }
@@ -404,14 +403,14 @@ public abstract class RequestDispatcher implements Manager, Requests, Named, Log
      * Returns a request only when dispatchOnRequest captured one and a result was wanted. A direct
      * run or a queued post returns null.
      */
-    public final Request request(Action callback, Long l, Boolean bool, RequestHandlerOnRequestOptions options) {
-        Action action = callback;
+    public final Request request(AwaitableAction callback, Long l, Boolean bool, RequestHandlerOnRequestOptions options) {
+        AwaitableAction action = callback;
         Handler handler = this.resolveHandler(action);
         int queued = 0;
         boolean wantsResult = bool != null;
         int handled;
         if (wantsResult) {
-            DispatchTask task = new DispatchTask(handler, action, this, action, l);
+            BlockingWaitTask task = new BlockingWaitTask(handler, action, this, action, l);
             Boolean ran;
             // Already on the main thread: run the task directly.
             if (Objects2.equal(Looper.getMainLooper(), Looper.myLooper())) {
@@ -431,11 +430,11 @@ public abstract class RequestDispatcher implements Manager, Requests, Named, Log
         if (handled == 0) {
             if (wantsResult) {
                 TrackedHandler tracked = handler instanceof TrackedHandler ? (TrackedHandler) handler : null;
-                if (tracked != null ? tracked.canPost() : true) {
+                if (tracked != null ? !tracked.getDisposed() : true) {
                     ThreadLocal current = Dispatcher.current;
                     // A null result from runOn means the task was posted, and nothing more is done
                     // here.
-                    if (Dispatcher.runOn(handler, null, null, new DispatchTask(action, handler, this, action, l)) == null) {
+                    if (Dispatcher.runOn(handler, null, null, new BlockingWaitTask(action, handler, this, action, l)) == null) {
                         queued = 1;
                     }
                 }
@@ -446,7 +445,7 @@ public abstract class RequestDispatcher implements Manager, Requests, Named, Log
                 Ref.ObjectRef reference = new Ref.ObjectRef();
                 // The capture writes the created request into reference. The LockTask then runs
                 // under the action's lock before that value is returned.
-                if (dispatchOnRequest(action, l, new RequestCapture(reference, wantsResult, action, options, bool, currentTimeMillis, this, threadName), null) && wantsResult) {
+                if (dispatchOnRequest(action, l, new TimeoutRequestHandler(reference, wantsResult, action, options, bool, currentTimeMillis, this, threadName), null) && wantsResult) {
                     LocksKt.withLock(action.getLock$renbeza_client_release(), new LockTask(this, action, threadName, 2));
                     return (Request) reference.element;
                 }
@@ -456,7 +455,7 @@ public abstract class RequestDispatcher implements Manager, Requests, Named, Log
     }
 
     public final void scheduleRetry(FailureImpl errorInfo, boolean z, long j) {
-        ScheduleCache cache2 = ScheduleCache.INSTANCE;
+        QuarantineManager cache2 = QuarantineManager.INSTANCE;
         ClientCapabilities source = defaultScheduler(this);
         Long window = 30L;
         Long shortSpan = 10000L;
@@ -466,9 +465,9 @@ public abstract class RequestDispatcher implements Manager, Requests, Named, Log
         Long zero = 0L;
         TraceRef detail = errorInfo.codes;
         TierKey primaryTerminal = detail.primary;
-        ScheduleCache.lastReported = j;
+        QuarantineManager.recordedAt = j;
         // putIfAbsent makes concurrent callers for the same primary terminal share one tracker.
-        ConcurrentHashMap concurrentTable = ScheduleCache.trackers;
+        ConcurrentHashMap concurrentTable = QuarantineManager.failureCounts;
         Object obj = concurrentTable.get(primaryTerminal);
         if (obj == null) {
             obj = new RateTracker(j, primaryTerminal);
@@ -546,7 +545,7 @@ public abstract class RequestDispatcher implements Manager, Requests, Named, Log
                 errorInfo.attempts += bonus;
             }
         }
-        ScheduleCache.report(errorInfo, source);
+        QuarantineManager.enforceQuarantine(errorInfo, source);
     }
 
     /**
@@ -567,7 +566,7 @@ public abstract class RequestDispatcher implements Manager, Requests, Named, Log
                 // thread is used.
                 code = Dispatcher.currentCallback();
             }
-            String valueFor2 = RenbezaLog.INSTANCE.callbackName(code, true);
+            String valueFor2 = CallbackIdFormatter.formatter.format(code, true);
             String str = valueFor2 == null ? "callback" : valueFor2;
             Object[] objArr = new Object[3];
             objArr[0] = str;
@@ -600,7 +599,7 @@ public abstract class RequestDispatcher implements Manager, Requests, Named, Log
         ThreadLocal current = Dispatcher.currentRequest;
         int code = 300;
         Integer requestCode = 300;
-        Outcome outcome;
+        FailureImpl outcome;
         // Without arrivalInfo no outcome is created or recorded, and the caller callback receives
         // null.
         if (arrivalInfo == null) {
@@ -610,7 +609,7 @@ public abstract class RequestDispatcher implements Manager, Requests, Named, Log
             ActionRunner config;
             boolean immediate;
             // A null request or config counts as not immediate.
-            if (activeRequest != null && (config = activeRequest.config) != null && config.settings.immediate) {
+            if (activeRequest != null && (config = activeRequest.config) != null && config.descriptor.retry.value) {
                 immediate = true;
             } else {
                 immediate = false;
@@ -642,7 +641,7 @@ public abstract class RequestDispatcher implements Manager, Requests, Named, Log
                         RequestHandlerOnRequest requestCallback = (RequestHandlerOnRequest) client.findCallback(activeRequest,
                                 RequestHandlerOnRequest.class);
                         if (requestCallback != null) {
-                            String callbackName = RenbezaLog.factory.nameOf(requestCode, true);
+                            String callbackName = CallbackIdFormatter.formatter.nameOf(requestCode, true);
                             Handler handler = Dispatcher.getCurrentHandler();
                             boolean onThread = Dispatcher.isOnLooper(handler);
                             boolean backgroundThread = !onThread;
@@ -780,9 +779,9 @@ public abstract class RequestDispatcher implements Manager, Requests, Named, Log
                 if (activeRequest == null) {
                     return;
                 }
-                ConfigFactory factory = RenbezaLog.factory;
+                ConfigFactory factory = CallbackIdFormatter.formatter;
                 Integer callbackCode = code;
-                String callbackName = RenbezaLog.factory.nameOf(callbackCode, true);
+                String callbackName = CallbackIdFormatter.formatter.nameOf(callbackCode, true);
                 Handler handler = Dispatcher.getCurrentHandler();
                 boolean onThread = Dispatcher.isOnLooper(handler);
                 boolean backgroundThread = !onThread;
@@ -873,7 +872,7 @@ public abstract class RequestDispatcher implements Manager, Requests, Named, Log
                 if (asyncHandler == null || (name = asyncHandler.getName()) == null) {
                     name = "renbeza-thread";
                 }
-                Formatter2.runNamed(threadName, name.concat(!onThread ? "!" : ""), new CallbackExecTask(activeRequest,
+                Formatter2.runNamed(threadName, name.concat(!onThread ? "!" : ""), new CallbackRunnable(activeRequest,
                         activeRequest, code, backgroundThread, asyncHandler, callbackName, callback, activeRequest, outcome, 0));
                 return;
             } catch (Throwable error) {
@@ -904,7 +903,7 @@ public abstract class RequestDispatcher implements Manager, Requests, Named, Log
         // Only SUCCEEDED goes to RequestDispatchTask on dispatch code 100. Every other state goes
         // to ResultCompletion, with the failure and extra info, on code 110.
         if (activeRequest.state == RequestState.SUCCEEDED) {
-            resultTask = new RequestDispatchTask(this, activeRequest, requestResult, forceRefresh, 2);
+            resultTask = new SucceededAction(this, activeRequest, requestResult, forceRefresh, 2);
 
             int on = 100;
             this.dispatch(activeRequest, on, resultTask);
@@ -922,10 +921,10 @@ public abstract class RequestDispatcher implements Manager, Requests, Named, Log
      */
     public final void updateSubscriptionState(RequestImpl activeRequest, String newTag, int dispatchMode) {
         TaggedLogger requestLog = activeRequest.log;
-        ServerTime lastStateTime = activeRequest.lastUpdate;
+        ServerTime lastStateTime = activeRequest.lastState;
         // On servers at or above SUBSCRIPTION_STATES, both SUBSCRIBED and ACTIVE are needed before
         // the request counts as complete. Older servers need only ACTIVE.
-        boolean capabilitySupported = activeRequest.getCapabilities().info.version.compareTo(Versions.SUBSCRIPTION_STATES) >= 0;
+        boolean capabilitySupported = activeRequest.getCapabilities().descriptor.version.compareTo(Versions.SUBSCRIPTION_STATES) >= 0;
         boolean compareResult = newTag.equals("SUBSCRIBED");
         RequestHandler noHandler = null;
         String conditionLabel;
@@ -969,7 +968,7 @@ public abstract class RequestDispatcher implements Manager, Requests, Named, Log
             // level 5.
             if (activeRequest.isBackgroundBlocked(false) && completed != subscribed) {
                 int signal = completed ? -11 : -12;
-                boolean accepted = activeRequest.getManager().postSignal(activeRequest, signal, 2000L);
+                boolean accepted = activeRequest.getManager().postMessageTimeout(activeRequest, signal, 2000L);
 
                 if (accepted) levelValue = 5;
             }
@@ -980,7 +979,7 @@ public abstract class RequestDispatcher implements Manager, Requests, Named, Log
             if (requestExtendedLogger.isEnabled(levelValue)) {
                 // Start 1000 and update time 1450 give "~450ms". The value is "?" when there is no
                 // update time.
-                Object elapsedMs = lastStateTime != null ? Long.valueOf(lastStateTime.time - activeRequest.startTime) : "?";
+                Object elapsedMs = lastStateTime != null ? Long.valueOf(lastStateTime.time - activeRequest.created) : "?";
                 LogMessage messageText = requestExtendedLogger.warnWith("Request %s in Renbeza after ~%sms: %s -> %s",
                         conditionLabel, elapsedMs, activeRequest, lastStateTime);
 
@@ -1006,7 +1005,7 @@ public abstract class RequestDispatcher implements Manager, Requests, Named, Log
             if (requestAction instanceof ActionSession) {
                 processingHandler = noHandler;
             } else {
-                processingHandler = this.client.settings.getRequestHandler();
+                processingHandler = this.client.options.getRequestHandler();
             }
         }
 
@@ -1052,7 +1051,7 @@ public abstract class RequestDispatcher implements Manager, Requests, Named, Log
                 }
 
                 synchronized (lock) {
-                    Formatter2.runLocked(dispatcherLock, null, new RequestExecutor(tempRequest, this, suppressException, failure), 5);
+                    Formatter2.runLocked(dispatcherLock, null, new SucceededAction(tempRequest, this, suppressException, failure), 5);
                 }
             }
 
@@ -1060,7 +1059,7 @@ public abstract class RequestDispatcher implements Manager, Requests, Named, Log
             // An app switch overrides the client's stay-in-background flag, so the ripple text is
             // left out of the log messages.
             if (resumeActivity) {
-                appSwitch(tempRequest, "app-switch - dispatch failure");
+                resumeActivity(tempRequest, "app-switch - dispatch failure");
                 remainInBackground = false;
             } else {
                 remainInBackground = client.getClientManager().getMustRemainInBackground();
@@ -1095,7 +1094,7 @@ public abstract class RequestDispatcher implements Manager, Requests, Named, Log
                         // config. The flag is read only in the non-session branch below.
                         boolean retry;
                         if (actionSession == null) {
-                            retry = tempRequest.getConfig().isRetry();
+                            retry = tempRequest.getConfig().descriptor.retry.value;
                         } else {
                             retry = true;
                         }
@@ -1106,7 +1105,7 @@ public abstract class RequestDispatcher implements Manager, Requests, Named, Log
                         // blockStart.
                         if (actionSession != null) {
                             try {
-                                String threadName = Naming.currentThread();
+                                String threadName = CallbackIdFormatter.defaultFormat();
                                 Handler handler = Dispatcher.getCurrentHandler();
                                 boolean currentLooper = Dispatcher.isCurrentLooper(handler);
                                 boolean offLooper = !currentLooper;
@@ -1176,7 +1175,7 @@ public abstract class RequestDispatcher implements Manager, Requests, Named, Log
                                     }
                                 } else {
                                     // run on a named thread
-                                    String taskName = "110-" + tempRequest.getShortId();
+                                    String taskName = "110-" + tempRequest.info;
                                     // The task name is "110-" plus the short id, so a short id of
                                     // "a1b2" gives "110-a1b2".
                                     String threadPrefix;
@@ -1196,7 +1195,7 @@ public abstract class RequestDispatcher implements Manager, Requests, Named, Log
                                 // runs.
                                 TaggedLogger logger = Dispatcher.getLogger();
                                 if (logger != null) {
-                                    logger.logThrowable(6, callbackError, "Suppressed %s callback exception: %s -> %s", new Object[]{Entity.POS, Naming.callbackName(callback), tempRequest});
+                                    logger.logThrowable(6, callbackError, "Suppressed %s callback exception: %s -> %s", new Object[]{Entity.POS, CallbackIdFormatter.formatCallbackId(callback), tempRequest});
                                 }
                             }
                         } else {
@@ -1207,7 +1206,7 @@ public abstract class RequestDispatcher implements Manager, Requests, Named, Log
                             if (!retry) {
                                 // Unlike the retry path below, this dispatch has no local catch,
                                 // so an exception here reaches the outer Throwable handler.
-                                String threadName = Naming.currentThread();
+                                String threadName = CallbackIdFormatter.defaultFormat();
                                 Handler handler = Dispatcher.getCurrentHandler();
                                 boolean currentLooper = Dispatcher.isCurrentLooper(handler);
                                 boolean offLooper = !currentLooper;
@@ -1260,7 +1259,7 @@ public abstract class RequestDispatcher implements Manager, Requests, Named, Log
                                     }
                                 } else {
                                     // run on a named thread
-                                    String taskName = "110-" + tempRequest.getShortId();
+                                    String taskName = "110-" + tempRequest.info;
                                     String threadPrefix;
                                     if (asyncHandler == null || (threadPrefix = asyncHandler.getName()) == null) {
                                         threadPrefix = "renbeza-thread";
@@ -1270,14 +1269,14 @@ public abstract class RequestDispatcher implements Manager, Requests, Named, Log
                                     // Same inline or named split as the session branch; the last
                                     // RequestDispatchTask argument is 1 here and 0 on the retry
                                     // path.
-                                    RequestDispatchTask task = new RequestDispatchTask(tempRequest, tempRequest, offLooper, asyncHandler, threadName, this, tempRequest, failure, 1);
+                                    DispatchRequest task = new DispatchRequest(tempRequest, tempRequest, offLooper, asyncHandler, threadName, this, tempRequest, failure, 1);
                                     Formatter2.runNamed(taskName, threadLabel, task);
                                 }
                             } else {
                                 // Errors while dispatching onFailure on the retry path are logged
                                 // and swallowed, as in the session branch.
                                 try {
-                                    String threadName = Naming.currentThread();
+                                    String threadName = CallbackIdFormatter.defaultFormat();
                                     Handler handler = Dispatcher.getCurrentHandler();
                                     boolean currentLooper = Dispatcher.isCurrentLooper(handler);
                                     boolean offLooper = !currentLooper;
@@ -1330,20 +1329,20 @@ public abstract class RequestDispatcher implements Manager, Requests, Named, Log
                                         }
                                     } else {
                                         // run on a named thread
-                                        String taskName = "110-" + tempRequest.getShortId();
+                                        String taskName = "110-" + tempRequest.info;
                                         String threadPrefix;
                                         if (asyncHandler == null || (threadPrefix = asyncHandler.getName()) == null) {
                                             threadPrefix = "renbeza-thread";
                                         }
                                         String threadLabel = threadPrefix.concat(!currentLooper ? "!" : "");
 
-                                        RequestDispatchTask task = new RequestDispatchTask(tempRequest, tempRequest, offLooper, asyncHandler, threadName, this, tempRequest, failure, 0);
+                                        DispatchRequest task = new DispatchRequest(tempRequest, tempRequest, offLooper, asyncHandler, threadName, this, tempRequest, failure, 0);
                                         Formatter2.runNamed(taskName, threadLabel, task);
                                     }
                                 } catch (Throwable callbackError) {
                                     TaggedLogger logger = Dispatcher.getLogger();
                                     if (logger != null) {
-                                        logger.logThrowable(6, callbackError, "Suppressed %s callback exception: %s -> %s", new Object[]{Entity.POS, Naming.callbackName(callback), tempRequest});
+                                        logger.logThrowable(6, callbackError, "Suppressed %s callback exception: %s -> %s", new Object[]{Entity.POS, CallbackIdFormatter.formatCallbackId(callback), tempRequest});
                                     }
                                 }
                             }
@@ -1377,7 +1376,7 @@ public abstract class RequestDispatcher implements Manager, Requests, Named, Log
                     // The client failure handler is dispatched under the same inline or named
                     // rules as the action callbacks. Its own errors are parked and raised through
                     // raiseSuppressed.
-                    String threadName = Naming.currentThread();
+                    String threadName = CallbackIdFormatter.defaultFormat();
                     Handler handler = Dispatcher.getCurrentHandler();
                     boolean currentLooper = Dispatcher.isCurrentLooper(handler);
                     boolean offLooper = !currentLooper;
@@ -1430,7 +1429,7 @@ public abstract class RequestDispatcher implements Manager, Requests, Named, Log
                         }
                     } else {
                         // run on a named thread
-                        String taskName = "110-" + tempRequest.getShortId();
+                        String taskName = "110-" + tempRequest.info;
                         String threadPrefix;
                         if (asyncHandler != null) {
                             threadPrefix = asyncHandler.getName();
@@ -1442,7 +1441,7 @@ public abstract class RequestDispatcher implements Manager, Requests, Named, Log
                         }
                         String threadLabel = threadPrefix.concat(!currentLooper ? "!" : "");
 
-                        FailureTask task = new FailureTask(tempRequest, tempRequest, offLooper, asyncHandler, threadName, failureHandler, this, tempRequest, failure);
+                        DispatchTask2 task = new DispatchTask2(tempRequest, tempRequest, offLooper, asyncHandler, threadName, failureHandler, this, tempRequest, failure);
                         Formatter2.runNamed(taskName, threadLabel, task);
                     }
                 }
@@ -1482,6 +1481,12 @@ public abstract class RequestDispatcher implements Manager, Requests, Named, Log
             // Every throwable leaving the method passes through rethrow.
             throw rethrow(thrown);
         }
+    }
+
+    // Rethrows any throwable, checked ones included, without declaring it.
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
+        throw (T) thrown;
     }
 
     public final void resumeActivity(Request request, String reason) {
@@ -1565,7 +1570,7 @@ public abstract class RequestDispatcher implements Manager, Requests, Named, Log
             Boolean immutableFlag;
             // The flag is read while holding the options lock.
             synchronized (immutableOptions2) {
-                immutableFlag = immutableOptions2.immutableFlag;
+                immutableFlag = immutableOptions2.getSharedFlag();
             }
             // A launch happens only when the immutable flag is not TRUE and the request is not
             // chunked. Otherwise nothing is resumed at all.
@@ -1632,7 +1637,7 @@ public abstract class RequestDispatcher implements Manager, Requests, Named, Log
                     threadName = "renbeza-thread";
                 }
                 String fullName = threadName.concat(!onMain ? "!" : "");
-                RequestOptionsTask callbackRunnable = new RequestOptionsTask(request, request, background, asyncHandler, globalId, handler, request, options, 2);
+                DispatchRequest callbackRunnable = new DispatchRequest(request, request, background, asyncHandler, globalId, handler, request, options, 2);
                 Formatter2.dispatch(threadTag, fullName, callbackRunnable);
             } else if (request.getDisposed()) {
                 TaggedLogger log2 = Dispatcher.getActiveLogger();
@@ -1725,7 +1730,7 @@ public abstract class RequestDispatcher implements Manager, Requests, Named, Log
                             threadName = "renbeza-thread";
                         }
                         Formatter2.dispatch(threadTag, threadName.concat(!isOnLooper ? "!" : ""),
-                                new RequestFinalTask(request, request, backgroundCallback, asyncHandler, globalId, handler, this, errorCode, request, result));
+                                new RequestTask(request, request, backgroundCallback, asyncHandler, globalId, handler, this, errorCode, request, result));
                     } else if (request.getDisposed()) {
                         TaggedLogger log2 = Dispatcher.getActiveLogger();
                         if (log2 != null && log2.logger.isEnabled(5)) {
@@ -1805,11 +1810,11 @@ public abstract class RequestDispatcher implements Manager, Requests, Named, Log
             request.initialOptions = null;
             request.capabilityCache = null;
             request.handler = null;
-            request.detachChild(request);
+            request.cancelChild(request);
             String[] kinds = ClientSupport.STATS_KINDS;
             // The first three stats kinds are frozen before the duration and levels are computed.
             for (int i = 0; i < 3; i++) {
-                request.stateFor(kinds[i]).immutable = true;
+                request.getStateFor(kinds[i]).immutable = true;
             }
             // disposedAt is always set by now. The total is disposedAt minus created, for example
             // 1700 - 1000 = 700 ms.
@@ -1820,7 +1825,7 @@ public abstract class RequestDispatcher implements Manager, Requests, Named, Log
             String[] strArr = ClientSupport.STATS_KINDS;
             for (int i = 0; i < 3; i++) {
                 String kind2 = strArr[i];
-                CallbackTracker stats = request.stateFor(kind2);
+                CallbackTracker stats = request.getStateFor(kind2);
                 stats.immutable = true;
                 TaggedLogger activeLogger2 = client2.getLogger();
                 boolean warn = stats.warn > 0;
@@ -1894,7 +1899,7 @@ public abstract class RequestDispatcher implements Manager, Requests, Named, Log
             try {
                 if (action != null) {
                     Integer callbackId = 350;
-                    String callbackName = CallbackIds.FORMATTER.format(callbackId, true);
+                    String callbackName = CallbackIdFormatter.formatter.format(callbackId, true);
                     Handler current = Dispatcher.getCurrentHandler();
                     boolean onLooper = Dispatcher.isOnLooper(current);
                     boolean offLooper = !onLooper;
@@ -1920,7 +1925,7 @@ public abstract class RequestDispatcher implements Manager, Requests, Named, Log
                             name = "renbeza-thread";
                         }
                         Formatter2.execute(threadId, name.concat(!onLooper ? "!" : ""),
-                                new DispatchFinalTask(action, request, offLooper, asyncHandler, callbackName, handler,
+                                new DispatchTask2(action, request, offLooper, asyncHandler, callbackName, handler,
                                         this, requestId, failure));
                         return;
                     }
@@ -1957,7 +1962,7 @@ public abstract class RequestDispatcher implements Manager, Requests, Named, Log
                             CallbackRecord record = new CallbackRecord(350, startTime, "exec",
                                     Boolean.valueOf(Dispatcher.isReentrant()), offLooper, error);
                             if (request != null) {
-                                request.stats.record(record);
+                                request.execPhase.record(record);
                                 request.callbacks.remove(Integer.valueOf(350));
                             }
                             asyncHandler.getExecStats().record(record);
@@ -1993,7 +1998,7 @@ public abstract class RequestDispatcher implements Manager, Requests, Named, Log
      */
     public final boolean postMessageTimeout(RequestImpl request, int code, long delay) {
         boolean active;
-        if (client.getClientManager().backgroundMonitor.current() != null) {
+        if (client.getClientManager().getTrackedActivity().current() != null) {
             active = true;
         } else {
             active = false;
@@ -2002,12 +2007,12 @@ public abstract class RequestDispatcher implements Manager, Requests, Named, Log
             RequestInfo info = request.info;
             ClientSession session = getTimers();
             String name = "mrib:" + info;
-            BackgroundTimeoutTask task = new BackgroundTimeoutTask(this, request, info, code);
+            StaleRequestAborter task = new StaleRequestAborter(this, request, info, code);
             ClientConnection connection = session.handle.currentSession();
             if (connection != null) {
                 MessengerClient messenger = connection.channel;
                 Handler handler = (LoggingHandler) messenger.handler.getValue();
-                ExtendedLogger messengerLog = messenger.log;
+                ExtendedLogger messengerLog = messenger.logger;
                 // Posted on the messenger's own handler, so the timeout runs on that thread after
                 // the given delay in milliseconds.
                 handler.postDelayed(new DeferredTask(handler, messengerLog, task, name), delay);
@@ -2063,7 +2068,7 @@ public abstract class RequestDispatcher implements Manager, Requests, Named, Log
                     throw new IllegalStateException("!callback");
                 }
                 int id = callbackId;
-                String callbackName = CallbackIds.FORMATTER.format(callbackId, true);
+                String callbackName = CallbackIdFormatter.formatter.format(callbackId, true);
                 Handler current = Dispatcher.getCurrentHandler();
                 boolean onLooper = Dispatcher.isOnLooper(current);
                 boolean offLooper = !onLooper;
@@ -2107,7 +2112,7 @@ public abstract class RequestDispatcher implements Manager, Requests, Named, Log
                         boolean flag = (Boolean) pending.getSecond();
                         CallbackRecord record = new CallbackRecord(id, startTime, "exec",
                                 Boolean.valueOf(Dispatcher.isReentrant()), offLooper, error);
-                        request.stats.record(record);
+                        request.execPhase.record(record);
                         request.callbacks.remove(callbackId);
                         asyncHandler.getExecStats().record(record);
                         Dispatcher.finalizePending(id, error, flag);
@@ -2151,7 +2156,7 @@ public abstract class RequestDispatcher implements Manager, Requests, Named, Log
 
     public final boolean processMessage(RequestImpl request, MessageKey key, Object value, int code,
             Function2 callback) {
-        Object resolved = request.config.resolveValue(request, key, value);
+        Object resolved = request.config.consumeParameter(request, key, value);
         // Only a non-null value that resolves to a MatchKey is handled. Otherwise false is
         // returned and the message is left to the caller.
         if (value != null && resolved instanceof MatchKey) {
@@ -2229,13 +2234,13 @@ public abstract class RequestDispatcher implements Manager, Requests, Named, Log
         if (runner.action instanceof ProcessingAction) {
             int code = key.major;
             if (code == DefaultPresets.PROGRESS.major) {
-                Object resolved = runner.resolveValue(request, key, value);
+                Object resolved = runner.consumeParameter(request, key, value);
                 Boolean handled = Boolean.TRUE;
                 if (resolved.equals(handled)) {
                     // The progress value is recorded as its string form, so a null value is
                     // recorded as "null". A null value is forwarded as TRUE.
                     updateSubscriptionState(request, String.valueOf(value), 330);
-                    callback.runRequest(request, bundle, value == null ? handled : value, null, null, null,
+                    callback.invoke(request, bundle, value == null ? handled : value, null, null, null,
                             Boolean.FALSE);
                     return handled;
                 }
@@ -2244,7 +2249,7 @@ public abstract class RequestDispatcher implements Manager, Requests, Named, Log
         if (request.config.action instanceof ProcessingAction) {
             int code = key.major;
             if (code == DefaultPresets.RESULT.major) {
-                Object resolved = runner.resolveValue(request, key, value);
+                Object resolved = runner.consumeParameter(request, key, value);
                 Boolean handled = Boolean.TRUE;
                 if (resolved.equals(handled)) {
                     Boolean completed;
@@ -2275,7 +2280,7 @@ public abstract class RequestDispatcher implements Manager, Requests, Named, Log
                                     complete(request, value);
                                     completed = handled;
                                 }
-                            } else if (value == null && !request.config.context.retry.enabled) {
+                            } else if (value == null && !request.config.descriptor.retry.value) {
                                 completed = null;
                             } else {
                                 runner.parameters.remove(key);
@@ -2287,7 +2292,7 @@ public abstract class RequestDispatcher implements Manager, Requests, Named, Log
                         }
                         // Runs while still holding the lock, whether or not the request was
                         // completed.
-                        callback.runRequest(request, bundle, handled, null, null, null, Boolean.FALSE);
+                        callback.invoke(request, bundle, handled, null, null, null, Boolean.FALSE);
                     }
                     // TRUE means this message completed the request; null means it was accepted
                     // but left the request as it was.
@@ -2302,7 +2307,7 @@ public abstract class RequestDispatcher implements Manager, Requests, Named, Log
         FailureImpl failure = new FailureImpl(null, null, null, 470, Integer.valueOf(5011), 0, tier, message, null,
                 3407);
         Boolean unhandled = Boolean.FALSE;
-        callback.runRequest(request, bundle, null, null, null, failure, unhandled);
+        callback.invoke(request, bundle, null, null, null, failure, unhandled);
         return unhandled;
     }
 
@@ -2452,7 +2457,7 @@ public abstract class RequestDispatcher implements Manager, Requests, Named, Log
                     String rel = Long.signum(skew) >= 0 ? "<" : ">";
                     String message = "device time skewed " + skew + "m: "
                             + Formatter2.formatTime(environmentHolder.reference) + " " + rel + " "
-                            + Formatter2.formatTime(environmentHolder.current);
+                            + Formatter2.formatTime(environmentHolder.time);
                     Tier tier = Tier.LOCAL;
                     return new FailureImpl(null, null, null, 330, Integer.valueOf(199), 170, tier, message, null,
                             3343);
@@ -2483,11 +2488,11 @@ public abstract class RequestDispatcher implements Manager, Requests, Named, Log
   public final FailureImpl runWithSelectedPrivileges(ActionRunner state, int callingProcess) {
     if (state != null) {
       ClientCapabilities capabilities = defaultScheduler(this);
-      LinkedHashSet modes = state.privileges();
+      LinkedHashSet modes = state.requiredPrivileges();
       Privileges privileges;
       if (modes.size() > 1) {
         // Initiate custom callback
-        kotlin.jvm.functions.Function1 selector = state.config.privilegesSelector;
+        kotlin.jvm.functions.Function1 selector = state.descriptor.onStart;
         // Without a selector, a null first argument picks the first late privilege, and any other
         // first argument picks the first non-late one. state.args must hold at least one element,
         // or the indexing throws.
@@ -2503,7 +2508,7 @@ public abstract class RequestDispatcher implements Manager, Requests, Named, Log
             }
             candidate = iterator.next();
             Privileges mode = (Privileges) candidate;
-            Object[] args = state.args;
+            Object[] args = state.arguments;
             matches = false;
             if (args[0] == null) {
               matches = mode.getLate();
@@ -2522,7 +2527,7 @@ public abstract class RequestDispatcher implements Manager, Requests, Named, Log
         // Initiate with sole available privileges
         privileges = (Privileges) kotlin.collections.CollectionsKt.first(modes);
       }
-      return state.execute(capabilities, privileges, callingProcess, null);
+      return state.checkPrivilege(capabilities, privileges, callingProcess, null);
     }
     // A null state yields no failure.
     return null;
@@ -2530,7 +2535,7 @@ public abstract class RequestDispatcher implements Manager, Requests, Named, Log
 
   public final FailureImpl validateAction(ActionRunner runner, Action action,
       ClientCompatibility compatibility, int dispatcher, Object argumentValue,
-      ArgumentSpec argument, boolean checkDevice) {
+      MatchKey argument, boolean checkDevice) {
     Integer tooManyAttemptsCode = 280;
     int invalidCode = 100;
     Integer mismatchCode = 100;
@@ -2546,7 +2551,7 @@ public abstract class RequestDispatcher implements Manager, Requests, Named, Log
     // Quarantine
     FailureImpl quarantined;
     if (dispatcher == 1) {
-      LogCallback logCallback = ClientLogCallback.callback;
+      QuarantineManager logCallback = QuarantineManager.INSTANCE;
       Action current;
       if (runner != null) {
         current = runner.action;
@@ -2622,14 +2627,14 @@ public abstract class RequestDispatcher implements Manager, Requests, Named, Log
               }
             }
             // Validate action class
-            if (!this.store.actionType.isInstance(action)) {
+            if (!this.store.filterClass.isInstance(action)) {
               result = new kotlin.Pair(101, action);
               break check;
             }
             LinkedHashMap supported;
             ClientCompatibility supportedCompatibility;
             if (client != null && (supported = client.supportedActions) != null) {
-              supportedCompatibility = (ClientCompatibility) supported.get(runner.config.key);
+              supportedCompatibility = (ClientCompatibility) supported.get(runner.descriptor.actionType);
             } else {
               supportedCompatibility = null;
             }
@@ -2641,13 +2646,13 @@ public abstract class RequestDispatcher implements Manager, Requests, Named, Log
               break check;
             }
             // Dispatcher 1 skips the authentication and configuration requirements.
-            if (dispatcher != 1 && kotlin.jvm.internal.Intrinsics.areEqual(runner.config.requiresAuthentication, Boolean.TRUE)
+            if (dispatcher != 1 && kotlin.jvm.internal.Intrinsics.areEqual(runner.descriptor.mainOnly, Boolean.TRUE)
                 && (clientReadiness == null || !clientReadiness.authenticated)) {
               // App is not authenticated
               result = new kotlin.Pair(200, "!authenticated: " + action);
               break check;
             }
-            if (dispatcher != 1 && runner.config.requiresConfiguration
+            if (dispatcher != 1 && runner.descriptor.exclusive
                 && (clientReadiness == null || !clientReadiness.configured)) {
               result = new kotlin.Pair(210, "!configured: " + action);
               break check;
@@ -2666,11 +2671,11 @@ public abstract class RequestDispatcher implements Manager, Requests, Named, Log
             }
             // The loop runs over the runner's argument count, so the stored runner must have at
             // least as many arguments.
-            int count = runner.args.length;
+            int count = runner.arguments.length;
             result = null;
             for (int n = 0; n < count; n++) {
-              Object t = r8.args[n];
-              Object v = runner.args[n];
+              Object t = r8.arguments[n];
+              Object v = runner.arguments[n];
               compare: {
                 // An argument pair rejected by kotlin.jvm.internal.Intrinsics.areEqual gives 102. Arguments whose boxedPair holds a
                 // primitive class stop after that check. Any other argument must also be the same
@@ -2708,7 +2713,7 @@ public abstract class RequestDispatcher implements Manager, Requests, Named, Log
             if (dispatcher == 1) {
               // The login-attempt limit applies only to dispatcher 1 and to actions whose
               // requiresAuthentication is null.
-              if (runner.config.requiresAuthentication == null) {
+              if (runner.descriptor.mainOnly == null) {
                 // Inspect too many login attempts
                 RequestView view = this.store;
                 LoginRequestFilter filter = LoginRequestFilter.INSTANCE;
@@ -2755,10 +2760,10 @@ public abstract class RequestDispatcher implements Manager, Requests, Named, Log
                 errorCode = null;
               }
               if (errorCode == null) {
-                ActionConfig seq3 = runner.config;
-                if (!seq3.reentrant && seq3.referencesRequest) {
+                ActionConfig seq3 = runner.descriptor;
+                if (!seq3.inBackground && !seq3.listeners.isEmpty()) {
                   // Find the request code argument
-                  ArrayList keys = seq3.arguments;
+                  ArrayList keys = seq3.listeners;
                   int size = keys.size();
                   int index = 0;
                   Object found;
@@ -2769,12 +2774,12 @@ public abstract class RequestDispatcher implements Manager, Requests, Named, Log
                     }
                     found = keys.get(index);
                     index++;
-                  } while (((ArgumentSpec) found).kind != 5);
-                  ArgumentSpec codeArgument = (ArgumentSpec) found;
+                  } while (((MatchKey) found).index != 5);
+                  MatchKey codeArgument = (MatchKey) found;
                   if (codeArgument != null) {
                     // Argument positions are one-based, so position 2 reads args[1].
-                    int position = codeArgument.position - 1;
-                    Object v = runner.args[position];
+                    int position = codeArgument.code - 1;
+                    Object v = runner.arguments[position];
                     // A failure placed in the request code slot is thrown instead of being read as
                     // a code.
                     if (v instanceof FailureImpl) {
@@ -2791,7 +2796,7 @@ public abstract class RequestDispatcher implements Manager, Requests, Named, Log
                         RequestState state = cell2.state;
                         // Rejects with 180, reported under main code 500, only while the other
                         // request is incomplete and its origin is not detached.
-                        if (!state.getComplete() && !cell2.origin.detached) {
+                        if (!state.getComplete() && !cell2.origin.inBackground) {
                           // Check state of other request
                           errorCode = 180;
                           errorData = "!complete: " + requestCode + "=" + state;
@@ -2992,7 +2997,7 @@ public abstract class RequestDispatcher implements Manager, Requests, Named, Log
     return (Boolean) result;
   }
 
-  public final FailureImpl checkRequest(Request p, int dispatcher, Object argumentValue, ArgumentSpec argument) {
+  public final FailureImpl checkRequest(Request p, int dispatcher, Object argumentValue, MatchKey argument) {
     Integer unknownCode = 320;
     Integer staleCode = 330;
 
@@ -3024,7 +3029,7 @@ public abstract class RequestDispatcher implements Manager, Requests, Named, Log
           // Validate state
           boolean unknown;
           synchronized (this.dispatcher.value) {
-            Cache requests = this.store.cache;
+            Cache requests = this.store.store;
             Map pending = (LinkedHashMap) requests.requested;
             LinkedHashMap queued = (LinkedHashMap) requests.processed;
             String ref = vp.requestId;
@@ -3065,7 +3070,7 @@ public abstract class RequestDispatcher implements Manager, Requests, Named, Log
               // The lock is taken again, so the stored state may have changed since the check
               // above.
               synchronized (this.dispatcher.value) {
-                PendingRequest pq = (PendingRequest) ((LinkedHashMap) this.store.cache.processed).get(vp.requestId);
+                PendingRequest pq = (PendingRequest) ((LinkedHashMap) this.store.store.processed).get(vp.requestId);
                 final2 = pq != null ? pq.state.getFinal() : false;
               }
               if (final2) {
@@ -3074,9 +3079,9 @@ public abstract class RequestDispatcher implements Manager, Requests, Named, Log
               }
             }
             if (vp.component != null) {
-              if (vp.getChunked() && !vp.clientOptions.features.chunking) {
+              if (vp.getChunked() && !vp.clientOptions.retry.optional) {
                 errorCode = 170;
-              } else if (requestInvalid && vp.hasElapsed(305000L, TimeUnit.MILLISECONDS)) {
+              } else if (requestInvalid && vp.isOlderThan(305000L, TimeUnit.MILLISECONDS)) {
                 errorCode = staleCode;
               } else {
                 errorCode = null;
@@ -3194,7 +3199,7 @@ public abstract class RequestDispatcher implements Manager, Requests, Named, Log
 
     // Add to storage
     String requestId = request.requestId;
-    Cache requests = store.cache;
+    Cache requests = store.store;
     LinkedHashMap queued = (LinkedHashMap) requests.processed;
     // At most one entry is evicted per call, the first key in iteration order. Its listener
     // callbacks and completion timer are detached so neither fires for a disposed request.
@@ -3267,7 +3272,7 @@ public abstract class RequestDispatcher implements Manager, Requests, Named, Log
     IdentifiedValue c = this.dispatcher;
     Object result;
     synchronized (c.value) {
-      result = Formatter2.withLock(c, null, new AbortCheck(request, dispatcher, checkHandler, this, requestId), 5);
+      result = Formatter2.withLock(c, null, new AbortRequest(request, dispatcher, checkHandler, this, requestId), 5);
     }
     return (kotlin.Pair) result;
   }

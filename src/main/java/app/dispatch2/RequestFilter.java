@@ -35,12 +35,12 @@ public final class RequestFilter extends Lambda implements Function2 {
                 // kind 1 gives 2 when the value is 16 or more. Otherwise it gives 3 for a
                 // non-final, retryable pending request from another source, and 0 else.
                 return state.intValue() >= 16 ? 2 :
-                        !pending.state.getFinal() && pending.origin.retryable &&
+                        !pending.state.getFinal() && pending.origin.retry.value &&
                         !Intrinsics.areEqual(pending.source, request.info) ? 3 : 0;
             default: {
                 int value = state.intValue();
                 boolean autoCancel = !Intrinsics.areEqual(pending.source, request.info) &&
-                        !pending.state.getComplete() && !pending.origin.blocking;
+                        !pending.state.getComplete() && !pending.origin.exclusive;
                 // Bit 1 means auto-cancel and bit 2 means a value of 16 or more. Both together
                 // give 3.
                 return value >= 16 ?

@@ -140,6 +140,11 @@ public final class RequestImpl extends ChunkProcessor implements Request, Handle
         return attempted;
     }
 
+    /** The creation time as a Date, made on first use (lazyOutput). */
+    public final Date getCreatedDate() {
+        return (Date) ((kotlin.Lazy) this.lazyOutput).getValue();
+    }
+
     @Override
     public final Action getAction() {
         return this.config.action;
@@ -196,7 +201,7 @@ public final class RequestImpl extends ChunkProcessor implements Request, Handle
 
     @Override
     public final boolean getReadOnly() {
-        return this.config.context.readOnly;
+        return this.config.descriptor.inBackground;
     }
 
     @Override
@@ -283,7 +288,7 @@ public final class RequestImpl extends ChunkProcessor implements Request, Handle
         RequestCallback current = this.parent;
         ChunkRange range = null;
         if (current != null) {
-            ChunkRange parentRange = current.info.range;
+            ChunkRange parentRange = current.owner.range;
             if (parentRange != null) {
                 range = parentRange;
             }
@@ -315,18 +320,18 @@ public final class RequestImpl extends ChunkProcessor implements Request, Handle
             this.parent = null;
             if (requestState != null) {
                 requestState.cancelled = true;
-                RequestImpl owner = requestState.owner;
+                RequestImpl owner = requestState.scope;
                 if (owner != null) {
                     owner.cancelChild(requestState);
                 }
 
-                requestState.owner = null;
-                requestState.pending = null;
+                requestState.scope = null;
+                requestState.threadView = null;
                 if (requestState.keepResult) {
-                    RequestDispatcher mg = requestState.context;
-                    Object pending = requestState.pendingResult;
-                    requestState.context = null;
-                    requestState.pendingResult = null;
+                    RequestDispatcher mg = requestState.requestContext;
+                    Object pending = requestState.resultCache;
+                    requestState.requestContext = null;
+                    requestState.resultCache = null;
                     if (mg != null && pending != null) {
                         requestState.onResponse(mg, pending);
                     }
@@ -364,7 +369,7 @@ public final class RequestImpl extends ChunkProcessor implements Request, Handle
             kotlin.Pair outcome;
             // Without a manager, or without an outcome from it, the abort counts as not accepted
             // and carries no failure.
-            if (manager == null || (outcome = manager.abortRequest(this, code, message, coerced)) == null) {
+            if (manager == null || (outcome = manager.checkWithHandler(this, code, message, coerced)) == null) {
                 outcome = new kotlin.Pair(Boolean.FALSE, null);
             }
             boolean aborted = (Boolean) outcome.getFirst();
@@ -383,7 +388,7 @@ public final class RequestImpl extends ChunkProcessor implements Request, Handle
                     // The parent hears of the abort only while it is not disposed, together with
                     // the failure converted without a request.
                     if (!current.getDisposed()) {
-                        current.onAbort(this, exception);
+                        current.respond(this, null, failure);
                     }
                 }
             }
@@ -443,7 +448,7 @@ public final class RequestImpl extends ChunkProcessor implements Request, Handle
             Long code = this.requestCode;
             RequestCallback current = this.parent;
             RequestInfo shownInfo;
-            if (current == null || (shownInfo = current.info) == null) {
+            if (current == null || (shownInfo = current.owner) == null) {
                 shownInfo = this.info;
             }
 
@@ -520,8 +525,8 @@ public final class RequestImpl extends ChunkProcessor implements Request, Handle
 
     // Creates a copy of this request for the given chunk.
     @Override
-    public final Object setChunkState(RequestInfo requestInfo, ChunkCursor range) {
-        int index = range.index;
+    public final Object doProcess(RequestInfo requestInfo, ChunkCursor range) {
+        int index = range.chunk;
         // Indexes 0 to 5 get chunk 3 and all others, including negatives, get 1. For example,
         // index 2 gives 3 and index 6 gives 1.
         int chunk = index >= 0 && index < 6 ? 3 : 1;
@@ -553,7 +558,7 @@ public final class RequestImpl extends ChunkProcessor implements Request, Handle
         this.requestManager = requestManager;
         // The Date is read only on first access, so it sees the created value assigned below.
         this.lazyOutput = kotlin.LazyKt.lazy(kotlin.LazyThreadSafetyMode.PUBLICATION, new RequestOptionsLoader(this, 0));
-        this.clientOptions = config.context;
+        this.clientOptions = config.descriptor;
         this.callbacks = new ConcurrentLinkedDeque<>();
         Long timestamp = info.timestamp;
         // The timestamp from the request info takes precedence over the current time.

@@ -11,10 +11,9 @@ import format.Formatter2 as Formatter
 import io.renbeza.client.ClientCompatibility
 import io.renbeza.client.OutputType
 import io.renbeza.client.OutputTypes
-import io.renbeza.client.OutputUtil
+import io.renbeza.client.delegate
 import io.renbeza.client.RequestOptions
 import kotlin.jvm.internal.Ref
-import shared.SharedState
 import java.util.Locale
 
 /**
@@ -33,7 +32,7 @@ internal open class RequestOptionsImpl(
      */
     private var lockLevel = 0
 
-    var sharedState: SharedState? = null
+    var sharedState: Any? = null
 
     var sharedFlag: Boolean? = false
 
@@ -104,7 +103,7 @@ internal open class RequestOptionsImpl(
         bundle.element = current
         // Passing the current bundle as both values means a locked state drops the key update
         // without raising.
-        checkLocked(1, current, current, BundleUpdate(bundle, this, key, value, 2))
+        checkLocked(1, current, current, BundleUpdate(bundle, this, key, value, 2) as () -> Unit)
         return this
     }
 
@@ -145,12 +144,12 @@ internal open class RequestOptionsImpl(
         return copy
     }
 
-    override fun immutable(): Boolean = synchronized(this) { disposed }
+    override fun immutable(): Boolean = synchronized(this) { getDisposed() }
 
     /**
      * Read without the lock; level 2 is final once reached.
      */
-    override val disposed: Boolean get() = lockLevel == 2
+    override fun getDisposed(): Boolean = lockLevel == 2
 
     override fun toString(): String = Formatter.describe(
         this, "RequestOptions",
@@ -162,23 +161,23 @@ internal open class RequestOptionsImpl(
         this, "RequestOptions", arrayOf(compatibility, processingUpdates, switchBackTimeout), false,
     )
 
-    override fun writeTo(output: OutputWriter, indices: Int?): OutputWriter {
+    override fun mapResult(output: OutputBuilder, indices: Int?): OutputBuilder {
         ClientFactory.writeRequestOptions(output, this)
         return output
     }
 
     open fun toCsv(indices: Int?): String = CsvWriter(null, indices, 13).also { ClientFactory.writeRequestOptions(it, this) }.build() as String
 
-    open fun toJson(): String = JsonOutput(3, null).also { ClientFactory.writeRequestOptions(it, this) }.build() as String
+    open fun toJson(): String = JsonWriter(3, null).also { ClientFactory.writeRequestOptions(it, this) }.build() as String
 
     open fun toBundle(): PersistableBundle = BundleOutput(3, null).also { ClientFactory.writeRequestOptions(it, this) }.build() as PersistableBundle
 
-    override fun <V : Any?> toOutput(type: OutputType<V>, indices: Int?, scale: Int?, prefix: String?): V = when (OutputUtil.delegate(type)) {
+    override fun <V : Any?> toOutput(type: OutputType<V>, indices: Int?, scale: Int?, prefix: String?): V = when (type.delegate()) {
         OutputTypes.STRING -> toString() as V
         OutputTypes.SHORT_STRING -> toShortString() as V
         OutputTypes.JSON -> toJson() as V
         OutputTypes.CSV -> toCsv(indices) as V
         OutputTypes.BUNDLE -> toBundle() as V
-        else -> ClientSupport.convertOutput(type, this, indices, scale, prefix)
+        else -> ClientSupport.convertOutput(type, this, indices, scale, prefix) as V
     }
 }

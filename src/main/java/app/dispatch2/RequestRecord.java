@@ -28,7 +28,7 @@ import factory.ClientFactory;
 /**
  * Equality and hashing use only requestId, requestCode, state, completed and action.
  */
-public final class RequestRecord implements Processed, StatsSource, Named, LogMapper {
+public final class RequestRecord implements Processed, ResultMapper, Named, LogMapper {
     public final RequestInfo request;
     public final Long requestCode;
     public final long completed;
@@ -55,11 +55,11 @@ public final class RequestRecord implements Processed, StatsSource, Named, LogMa
         this.action = action;
         this.cancelCheck = cancelCheck;
         // The stats are frozen when the record is created. All three must be non-null.
-        waitStats.frozen = true;
+        waitStats.immutable = true;
         this.waitStats = waitStats;
-        execStats.frozen = true;
+        execStats.immutable = true;
         this.execStats = execStats;
-        respStats.frozen = true;
+        respStats.immutable = true;
         this.respStats = respStats;
         // The id and display name are copied from the request at construction.
         this.requestId = request.getName();

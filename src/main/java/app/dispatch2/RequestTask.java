@@ -115,7 +115,7 @@ public final class RequestTask extends kotlin.jvm.internal.Lambda implements kot
         if (failure != null) {
           // Only failures with code 70 or more are dispatched as failures; lower codes still
           // affect the status.
-          if (failure.code >= 70) {
+          if (failure.getCode() >= 70) {
             dispatcher.dispatch(request, 110, new SucceededAction(dispatcher, request, failure, this.trace, 0));
           }
           // When updateDetailFlag returns true, the timer cache entry keyed by the failure message

@@ -13,6 +13,7 @@ import java.util.List;
 import cache.Cache;
 import client.internal.IdentifiedValue;
 import client.internal.Named;
+import client.internal.Disposable;
 import app.model.ClientLambda;
 import format.Formatter2;
 
@@ -20,7 +21,7 @@ import format.Formatter2;
  * A filtered view over the cache's requested and processed maps. Every read of those maps
  * synchronises on lockHolder.value, which views made by retype share.
  */
-public final class RequestView implements Requests, Named, HasDisposed {
+public final class RequestView implements Requests, Named, Disposable {
 
     public final RenbezaClient owner;
     public final Cache store;
@@ -88,8 +89,8 @@ public final class RequestView implements Requests, Named, HasDisposed {
     }
 
     @Override
-    public final ProcessedRequest processed(String requestId) {
-        ProcessedRequest processed = null;
+    public final RequestRecord processed(String requestId) {
+        RequestRecord processed = null;
         // A null id returns null without taking the lock.
         if (requestId == null) {
             return null;
@@ -100,10 +101,10 @@ public final class RequestView implements Requests, Named, HasDisposed {
             // while requested entries are filtered by the action's class.
             if (record != null && record.state.getFinal()) {
                 Class cls = this.filterClass;
-                boolean included = cls != null ? cls.isAssignableFrom(record.config.type) : true;
+                boolean included = cls != null ? cls.isAssignableFrom(record.origin.actionType) : true;
                 if (included) {
                     kotlin.jvm.functions.Function1 factory = this.factory;
-                    processed = new ProcessedRequest(record.id, record.name, record.request, record.result, record.failure, record.state, record.config.type, record.created, record.updated, record.extras, factory);
+                    processed = new RequestRecord(record.source, record.sequence, record.priority, record.startedAt, record.deadline, record.state, record.origin.actionType, record.onSuccess, record.onError, record.onFinish, factory);
                 }
             }
         }
@@ -132,14 +133,14 @@ public final class RequestView implements Requests, Named, HasDisposed {
         ArrayList list = new ArrayList(size);
         for (int i = 0; i < size; i++) {
             PendingRequest record = records[i];
-            ProcessedRequest value = null;
+            RequestRecord value = null;
             if (record.state.getFinal()) {
                 // Apply request entity get filter when provided.
                 Class cls = this.filterClass;
-                boolean included = cls != null ? cls.isAssignableFrom(record.config.type) : true;
+                boolean included = cls != null ? cls.isAssignableFrom(record.origin.actionType) : true;
                 if (included) {
                     kotlin.jvm.functions.Function1 factory = this.factory;
-                    value = new ProcessedRequest(record.id, record.name, record.request, record.result, record.failure, record.state, record.config.type, record.created, record.updated, record.extras, factory);
+                    value = new RequestRecord(record.source, record.sequence, record.priority, record.startedAt, record.deadline, record.state, record.origin.actionType, record.onSuccess, record.onError, record.onFinish, factory);
                 }
             }
             if (value != null) {
@@ -218,7 +219,7 @@ public final class RequestView implements Requests, Named, HasDisposed {
                 for (Object item : collection) {
                     PendingRequest rec = (PendingRequest) item;
                     Class cls = this.filterClass;
-                    boolean included = cls != null ? cls.isAssignableFrom(rec.config.type) : true;
+                    boolean included = cls != null ? cls.isAssignableFrom(rec.origin.actionType) : true;
                     if (included) {
                         filtered.add(item);
                     }

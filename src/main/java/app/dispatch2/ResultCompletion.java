@@ -26,7 +26,7 @@ public final class ResultCompletion extends kotlin.jvm.internal.Lambda implement
         final RequestImpl request = this.request;
         Object result;
         // A result carried by the failure takes precedence; otherwise the fallback is dispatched.
-        if (failure == null || (result = failure.result) == null) {
+        if (failure == null || (result = failure.value) == null) {
             result = this.fallback;
         }
 

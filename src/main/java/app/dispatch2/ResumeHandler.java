@@ -54,10 +54,10 @@ public final class ResumeHandler extends Lambda implements Function3 {
                   // After 20 minutes the request is reported at level 6 and not rescheduled, yet
                   // it still counts as handled.
                   if (this.request.isOlderThan(20L, TimeUnit.MINUTES)) {
-                     this.dispatcher.logger.logFull(6, new IllegalStateException("stale: " + this.request),
+                     this.dispatcher.log.logFull(6, new IllegalStateException("stale: " + this.request),
                         "Ignoring late resumed request: %s -> %s", this.request, this.dispatcher);
                   } else if (Objects2.areEqual(resumed, Boolean.TRUE)) {
-                     this.dispatcher.reschedule(this.request, -10, 500L);
+                     this.dispatcher.postMessageTimeout(this.request, -10, 500L);
                   } else {
                      handled = false;
                   }
@@ -72,15 +72,15 @@ public final class ResumeHandler extends Lambda implements Function3 {
             RequestDispatcher dispatcher = this.dispatcher;
             RequestImpl request = this.request;
             // Flag 2 is cleared before the result is resolved.
-            request.getOptions().setFlag(2, false);
-            ForegroundTracker foreground = dispatcher.host.getClientManager().foreground;
-            String key = ForegroundTracker.describe(foreground.current());
-            IdentifiedValue pending = dispatcher.pending;
+            request.getOptions().setLockLevel(2, false);
+            ActivityTracker foreground = dispatcher.client.getClientManager().getTrackedActivity();
+            String key = ActivityTracker.describe(foreground.current());
+            IdentifiedValue pending = dispatcher.dispatcher;
             Object outcome;
             // The resolver runs under pending.lock, so reading and updating the pending state
             // happen as one step.
             synchronized (pending.lock) {
-               outcome = Formatter2.guarded(pending, null, new ResultResolver(request, dispatcher, key, second, first, foreground), 5);
+               outcome = Formatter2.guarded(pending, null, new RequestCompletion(request, dispatcher, key, second, first, foreground), 5);
             }
 
             Pair pair = (Pair)outcome;
@@ -91,11 +91,11 @@ public final class ResumeHandler extends Lambda implements Function3 {
             Object value = pair.getSecond();
             if (decision != 1 && decision != 2) {
                if (decision != 3) {
-                  if (request.tryFinish(false)) {
-                     dispatcher.finish(request, "app-switch - dispatch none");
+                  if (request.isBackgroundBlocked(false)) {
+                     dispatcher.resumeActivity(request, "app-switch - dispatch none");
                   }
                } else {
-                  TaggedLogger logger = dispatcher.logger;
+                  TaggedLogger logger = dispatcher.log;
                   if (logger != null && logger.logger.isEnabled(3)) {
                      Object[] args = {key, request, dispatcher, value};
                      LogMessage message = logger.logger.warnWith("Delaying result: '%s' -> %s: %s -> %s", args);
@@ -107,7 +107,7 @@ public final class ResumeHandler extends Lambda implements Function3 {
                   }
                }
             } else {
-               dispatcher.deliverResult(request, value, first, second, decision == 1);
+               dispatcher.completeRequest(request, value, first, second, decision == 1);
             }
 
             return Unit.INSTANCE;

@@ -36,11 +36,11 @@ public final class StaleRequestAborter extends Lambda implements Function0 {
 
     @Override
     public Object invoke() {
-        Activity activity = this.client.client.getClientManager().activityTracker.currentActivity();
+        Activity activity = this.client.client.getClientManager().getTrackedActivity().getCurrentActivity();
         // Nothing happens without a current activity, or once the request has left PROCESSING.
         if (activity == null) return Unit.INSTANCE;
         if (this.request.state != RequestState.PROCESSING) return Unit.INSTANCE;
-        if (!this.request.hasElapsed(20L, TimeUnit.MINUTES)) {
+        if (!this.request.isOlderThan(20L, TimeUnit.MINUTES)) {
             String string = "must remain in background: " + this.reason;
             // When abortInternal refuses, the task is left in place and nothing is logged.
             if (!this.request.abortInternal(string, true, this.attempt)) return Unit.INSTANCE;
@@ -70,7 +70,7 @@ public final class StaleRequestAborter extends Lambda implements Function0 {
                         taskInfo = appTask.getTaskInfo();
                     } while (taskInfo == null || (Build.VERSION.SDK_INT >= 29 ? taskInfo.taskId != n
                             : taskInfo.persistentId != n));
-                    extendedLogger.logWith(4, "%s__8901fab7809f08a243ee09dc5d35d8427fae0fa050842747d2c39c10a2f91a89__%s__1c004d06630578e7349964ccccdcfdba__%s__0ac9a58383cf4c1e2ca3db35edf56e4f__%s", string, "__99b3b68bc31189c9ffe3cbfe14924979__", ClientSetting.describeAppTask(appTask), activity);
+                    extendedLogger.logWith(4, "%s__8901fab7809f08a243ee09dc5d35d8427fae0fa050842747d2c39c10a2f91a89__%s__1c004d06630578e7349964ccccdcfdba__%s__0ac9a58383cf4c1e2ca3db35edf56e4f__%s", string, "__99b3b68bc31189c9ffe3cbfe14924979__", StateHolder.describeTask(appTask), activity);
                     return Unit.INSTANCE;
                 }
                 extendedLogger.logWith(5, "%s__e9aeee24fe142d01f66a431ff7844df5513745b1e0d8fdf72561044d9f70373b__%s__1c004d06630578e7349964ccccdcfdba__%s", string, "__99b3b68bc31189c9ffe3cbfe14924979__", activity);

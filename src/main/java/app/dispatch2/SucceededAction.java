@@ -76,7 +76,7 @@ public final class SucceededAction extends kotlin.jvm.internal.Lambda implements
         // this failure as its result.
         if (trace) {
           FailureImpl failure = (FailureImpl) this.result;
-          Iterator it = RequestView.collectBackwards(dispatcher.store.filteredValues(), new RequestFilter(request, 0)).iterator();
+          Iterator it = RequestView.collectBackwards((java.util.ArrayList) dispatcher.store.filteredValues(), new RequestFilter(request, 0)).iterator();
           while (it.hasNext()) {
             PendingRequest pendingRequest = (PendingRequest) it.next();
             // CREATED becomes NOT_PROCESSED and PROCESSING becomes COMPLETED. Other states become

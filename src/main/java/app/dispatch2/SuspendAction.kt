@@ -2,7 +2,7 @@ package app.dispatch2
 
 import app.dispatch.ClientCallbackTask
 import app.dispatch2.RequestDispatcher as RequestHolder
-import app.log.LogSink
+import logging.ExtendedLogger
 import client.internal.ClientSupport
 import io.renbeza.client.Action
 import io.renbeza.client.Failure
@@ -17,18 +17,19 @@ import kotlinx.coroutines.launch
  * Bridges callback-style actions to a coroutine continuation. After a result or failure, clear
  * drops the continuation and the request.
  */
-abstract class SuspendAction : Action, RequestHandler {
+abstract class SuspendAction<R : Any> : Action<R>, RequestHandler {
 
-    lateinit var logger: LogSink
+    lateinit var logger: ExtendedLogger
     var owner: CancellableContinuation<Any?>? = null
+    @JvmField
     var currentRequest: Request? = null
 
-    internal fun init(owner: RequestHolder, scheduler: CancellableContinuation<Any?>): SuspendAction {
-        this.logger = owner.logger
+    internal fun init(owner: RequestHolder, scheduler: CancellableContinuation<Any?>): SuspendAction<R> {
+        this.logger = owner.log
         this.owner = scheduler
         val mutex = ClientCallbackTask(this, scheduler, owner, 2)
         // Cancelling the coroutine runs the task in mode 2.
-        scheduler.invokeOnCancellation(mutex)
+        scheduler.invokeOnCancellation(mutex as (Throwable?) -> Unit)
         return this
     }
 
@@ -36,13 +37,13 @@ abstract class SuspendAction : Action, RequestHandler {
         currentRequest = request
     }
 
-    override fun onSuccess(request: Request, result: Any?) {
+    override fun onSuccess(request: Request, result: R) {
         // Results arriving after the continuation is done are dropped, but the state is cleared in
         // either case.
         if (alive) {
             owner?.let {
                 val mutex = ClientCallbackTask(this, request, result, 3)
-                it.resume(result, mutex)
+                it.resume(result, mutex as (Throwable) -> Unit)
             }
         }
         clear()
@@ -62,14 +63,18 @@ abstract class SuspendAction : Action, RequestHandler {
         }
     }
 
-    fun catalogue(format: String, detail: String? = null): String {
-        return ClientSupport.stripFieldPrefix(this, format, currentRequest?.requestCode, detail)
+    fun stringify(format: String, detail: String? = null): String {
+        return ClientSupport.runAction(this, format, currentRequest?.requestCode, detail)
     }
 
     open fun clear() {
         owner = null
         currentRequest = null
     }
+
+    /** The scope of the awaiting coroutine, while there is one. */
+    val scope: CoroutineScope?
+        get() = owner?.let { CoroutineScope(it.context) }
 
     /** True if this caller has not received a result or an error.  */
     internal val alive: Boolean
@@ -79,7 +84,7 @@ abstract class SuspendAction : Action, RequestHandler {
      * When alive, delivers the result on the continuation's context in a new coroutine rather than
      * inside this call. Otherwise the callback fails locally with code 330.
      */
-    internal inline fun <reified T> callAwaitingCallbackMethod(
+    internal inline fun <reified T : Any> callAwaitingCallbackMethod(
         request: Request,
         result: Any?,
         callback: Action.Callback<T>,
@@ -98,7 +103,7 @@ abstract class SuspendAction : Action, RequestHandler {
     }
 
     /** Fails given callback with a failure built from the given parameters.  */
-    fun Action.Callback<*>.failCallback(request: Request, code: Int, reason: Any, tier: Tier = Tier.REMOTE) =
+    fun Action.Callback<*>.fail(request: Request, code: Int, reason: Any, tier: Tier = Tier.REMOTE) =
         (this as RequestCallback).sendFailure(request, code, reason, tier)
 
     /** Fails given callback with the given failure.  */

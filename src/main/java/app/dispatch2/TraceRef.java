@@ -6,7 +6,7 @@ import io.renbeza.client.Tier;
 import java.util.Objects;
 
 import common.ConfigFactory;
-import common.StringUtil;
+import text.Strings;
 
 /**
  * A value pair of terminals. Equals and hashCode both use primary and secondary, and either may be
@@ -53,7 +53,7 @@ public final class TraceRef {
         int offset = 1;
         if (local) {
             Failures failures = Failures.INSTANCE;
-            String[] labels = FailureLabels.LABELS;
+            String[] labels = Failures2.ignoredPackages;
             ConfigFactory factory = FailureCodes.failureSet;
             Integer boxed = code;
             first = FailureCodes.failureSet.format(boxed, true);
@@ -82,7 +82,7 @@ public final class TraceRef {
             // Long codes are split after their first three digits
             if (text.length() >= offset + 7) {
                 offset += 3;
-                second = StringUtil.concat(text.substring(0, offset), "-", text.substring(offset));
+                second = Strings.concat(text.substring(0, offset), "-", text.substring(offset));
             }
         }
         if (second == null) {

@@ -64,7 +64,7 @@ public final class TrackedHandler extends Handler implements AsyncHandler {
         this.thread=getLooper().getThread();
     }
 
-    public final void markDisposed() {
+    public final void release() {
         disposed=true;
     }
 

@@ -1932,7 +1932,7 @@ public final class StateHolder implements RequestResolver, androidx.emoji2.text.
         try {
             // A SecurityException from the system service is logged at priority 6, Log.ERROR, and
             // an empty list is returned.
-            return ((ActivityManager) ((ClientContext) this.primary).context.getSystemService("activity")).getAppTasks();
+            return ((ActivityManager) ((ClientContext) this.primary).application.getSystemService("activity")).getAppTasks();
         }
         catch (final SecurityException e) {
             ((ExtendedLogger) this.secondary).logFull(6, e, "%s__4dea6a085eafce59042166cf780d18a6f7a25f337b9b53e88f21399de928701a__", reason);
@@ -1994,7 +1994,7 @@ public final class StateHolder implements RequestResolver, androidx.emoji2.text.
         }
         final ConcurrentHashMap concurrentHashMap2 = (ConcurrentHashMap) weakHashMap.get(binder);
         if (concurrentHashMap2 != null) {
-            final int code = directedOffset.code;
+            final int code = directedOffset.offset;
             // The lookup key always uses the code with direction false, whatever direction the
             // argument has.
             final TimestampedValue entry = (TimestampedValue) concurrentHashMap2.remove(new DirectedOffset(code, false));

@@ -70,6 +70,12 @@ public class ChunkRange
       return start;
    }
 
+   /** The most items a list of this range may hold: its size, unbounded while the end is open. */
+   public final int getLimit()
+   {
+      return explicitEnd != null ? end - start : Integer.MAX_VALUE;
+   }
+
    public final String toString()
    {
       String lp = start == 0 ? "[" : "]";

@@ -6,9 +6,9 @@ import loglevel.LogLevelRule;
 
 public final class ConfigOptions implements OptionalLimits
    {
-      public final String tag;
+      public final String name;
       public final boolean tagged;
-      public final boolean persistent;
+      public final boolean quiet;
       public final boolean enabled;
       public final Integer priority;
 
@@ -37,10 +37,10 @@ public final class ConfigOptions implements OptionalLimits
             priority = Integer.MIN_VALUE;
          }
 
-         this.tag = tag;
+         this.name = tag;
          this.tagged = tagged;
          this.enabled = enabled;
-         this.persistent = persistent;
+         this.quiet = persistent;
          this.priority = priority;
       }
    }

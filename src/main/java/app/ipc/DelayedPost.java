@@ -36,7 +36,7 @@ public final class DelayedPost extends kotlin.jvm.internal.Lambda implements kot
 		ConfigOptions config = request.config;
 		// Falls back to a fixed tag when there is no config or no tag. The timeout is added to the
 		// log text.
-		String tagName = config != null && config.tag != null ? config.tag : "__d317f45ff4626baa1f6923436cb6c812__";
+		String tagName = config != null && config.name != null ? config.name : "__d317f45ff4626baa1f6923436cb6c812__";
 		String info = "__d2b6d27e6d4a6a3f976553aa3cbe6a03__ " + tagName + " < " + this.timeout;
 		kotlin.Pair local = this.owner.sendRequest(this.request, this.replyTo, info);
 		DirectedOffset result = (DirectedOffset) local.getFirst();

@@ -125,7 +125,7 @@ public final class MessengerClient implements Named, LogProvider2
    public final String toString()
    {
       // This calls isConnected(), which forces creation of the handler and messenger.
-      return Formatter2.format(this, new Object[] {Boolean.valueOf(this.isConnected()), this.stats.value()}, this.isClosedOrDead() || this.stats.hasValue());
+      return Formatter2.format(this, new Object[] {Boolean.valueOf(this.isConnected()), this.stats.value()}, this.isClosedOrDead() || this.stats.hasTimestamp());
    }
 
    public final boolean isClosedOrDead()

@@ -8,7 +8,7 @@ import io.renbeza.client.Manager;
 import io.renbeza.client.Request;
 import io.renbeza.client.transaction.CancellationTransaction;
 
-public final class CancelTransaction extends DelegatingRequestHandler implements CancellationTransaction
+public final class CancelTransaction extends DelegatingRequestHandler<io.renbeza.client.domain.Transaction> implements CancellationTransaction
 {
     private final String requestId;
 

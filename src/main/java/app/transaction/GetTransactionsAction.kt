@@ -13,7 +13,7 @@ import io.renbeza.client.transaction.GetTransactions
  * Batch number, origin and entity are read once at construction from delegate argument positions 1
  * to 3.
  */
-internal class GetTransactionsAction(delegate: ActionDelegate) : BaseBatchesTransaction(delegate), GetTransactions {
+internal class GetTransactionsAction(delegate: ActionDelegate) : BaseBatchesTransaction<List<io.renbeza.client.domain.Transaction>>(delegate), GetTransactions {
 
     override val batchNumber: String? = delegate.arg1(String::class.java)
 
@@ -24,7 +24,7 @@ internal class GetTransactionsAction(delegate: ActionDelegate) : BaseBatchesTran
     /**
      * Failures are passed straight to the delegate.
      */
-    override fun onFailure(manager: Manager, request: Request, failure: Failure) {
+    override fun onFailure(manager: Manager<*>, request: Request, failure: Failure) {
         delegate.callOnFailure(manager, request, failure)
     }
 

@@ -15,17 +15,17 @@ import io.renbeza.client.transaction.StoreCard
  * Arguments are read once at construction from fixed delegate positions: 1 amount, 2 scheme, 3 POS
  * reference, 4 storeCard, 5 surcharge.
  */
-internal class LoyaltyTransactionAction(delegate: ActionDelegate) : DelegatingRequestHandler(delegate),
+internal class LoyaltyTransactionAction(delegate: ActionDelegate) : DelegatingRequestHandler<Transaction>(delegate),
     LoyaltyTransaction {
 
-    override val processingUpdates: Boolean = delegate.processingUpdates
+    override fun getProcessingUpdates(): Boolean = delegate.processingUpdates
 
-    override val earlyResult: Boolean = delegate.earlyResult
+    override fun getEarlyResult(): Boolean = delegate.earlyResult
 
     /**
      * Unlike the payment and refund actions, a missing amount falls back to DefaultAmount.
      */
-    override val amount: Amount? = delegate.arg1(Amount::class.java, false) ?: DefaultAmount
+    override val amount: Amount = delegate.arg1(Amount::class.java, false) ?: DefaultAmount.defaultAmount
 
     override val scheme: Scheme? = delegate.arg2(Scheme::class.java)
 
@@ -35,7 +35,7 @@ internal class LoyaltyTransactionAction(delegate: ActionDelegate) : DelegatingRe
 
     override val surcharge: Boolean? = delegate.arg5(Boolean::class.java)
 
-    override fun onFailure(manager: Manager, request: Request, failure: Failure) {
+    override fun onFailure(manager: Manager<*>, request: Request, failure: Failure) {
         delegate.callOnFailure(manager, request, failure)
     }
 

@@ -15,12 +15,12 @@ import io.renbeza.client.transaction.StoreCard
  * Arguments are read once at construction from fixed delegate positions: 1 amount, 2 scheme, 3 POS
  * reference, 4 storeCard, 5 surcharge.
  */
-internal class PaymentTransactionAction(delegate: ActionDelegate) : DelegatingRequestHandler(delegate),
+internal class PaymentTransactionAction(delegate: ActionDelegate) : DelegatingRequestHandler<Transaction>(delegate),
     PaymentTransaction {
 
-    override val processingUpdates: Boolean = delegate.processingUpdates
+    override fun getProcessingUpdates(): Boolean = delegate.processingUpdates
 
-    override val earlyResult: Boolean = delegate.earlyResult
+    override fun getEarlyResult(): Boolean = delegate.earlyResult
 
     /**
      * There is no default here, so a missing amount stays null.
@@ -35,7 +35,7 @@ internal class PaymentTransactionAction(delegate: ActionDelegate) : DelegatingRe
 
     override val surcharge: Boolean? = delegate.arg5(Boolean::class.java)
 
-    override fun onFailure(manager: Manager, request: Request, failure: Failure) {
+    override fun onFailure(manager: Manager<*>, request: Request, failure: Failure) {
         delegate.callOnFailure(manager, request, failure)
     }
 

@@ -12,16 +12,16 @@ import io.renbeza.client.transaction.ProcessPendingTransaction
  * The request id is read once at construction from delegate argument position 1. Update and
  * early-result flags are copied from the delegate.
  */
-internal class ProcessPendingAction(delegate: ActionDelegate) : DelegatingRequestHandler(delegate),
+internal class ProcessPendingAction(delegate: ActionDelegate) : DelegatingRequestHandler<Transaction>(delegate),
     ProcessPendingTransaction {
 
-    override val processingUpdates: Boolean = delegate.processingUpdates
+    override fun getProcessingUpdates(): Boolean = delegate.processingUpdates
 
-    override val earlyResult: Boolean = delegate.earlyResult
+    override fun getEarlyResult(): Boolean = delegate.earlyResult
 
     override val requestId: String? = delegate.arg1(String::class.java)
 
-    override fun onFailure(manager: Manager, request: Request, failure: Failure) {
+    override fun onFailure(manager: Manager<*>, request: Request, failure: Failure) {
         delegate.callOnFailure(manager, request, failure)
     }
 

@@ -8,7 +8,7 @@ import io.renbeza.client.Manager;
 import io.renbeza.client.Request;
 import io.renbeza.client.transaction.GetReceipt;
 
-public final class ReceiptTransaction extends DelegatingRequestHandler implements GetReceipt
+public final class ReceiptTransaction extends DelegatingRequestHandler<io.renbeza.client.domain.Receipt> implements GetReceipt
 {
     private final String requestId;
 

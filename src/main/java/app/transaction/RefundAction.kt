@@ -14,12 +14,12 @@ import io.renbeza.client.transaction.RefundTransaction
  * Arguments are read once at construction from delegate positions 1 amount, 2 scheme and 3 POS
  * reference. There is no storeCard or surcharge.
  */
-internal class RefundAction(delegate: ActionDelegate) : DelegatingRequestHandler(delegate),
+internal class RefundAction(delegate: ActionDelegate) : DelegatingRequestHandler<Transaction>(delegate),
     RefundTransaction {
 
-    override val processingUpdates: Boolean = delegate.processingUpdates
+    override fun getProcessingUpdates(): Boolean = delegate.processingUpdates
 
-    override val earlyResult: Boolean = delegate.earlyResult
+    override fun getEarlyResult(): Boolean = delegate.earlyResult
 
     /**
      * There is no default, so a missing amount stays null.
@@ -30,7 +30,7 @@ internal class RefundAction(delegate: ActionDelegate) : DelegatingRequestHandler
 
     override val posReferenceNumber: String? = delegate.arg3(String::class.java)
 
-    override fun onFailure(manager: Manager, request: Request, failure: Failure) {
+    override fun onFailure(manager: Manager<*>, request: Request, failure: Failure) {
         delegate.callOnFailure(manager, request, failure)
     }
 

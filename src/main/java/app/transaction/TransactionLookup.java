@@ -8,7 +8,7 @@ import io.renbeza.client.Manager;
 import io.renbeza.client.Request;
 import io.renbeza.client.transaction.GetTransaction;
 
-public final class TransactionLookup extends DelegatingRequestHandler implements GetTransaction
+public final class TransactionLookup extends DelegatingRequestHandler<io.renbeza.client.domain.Transaction> implements GetTransaction
 {
     private final String requestId;
 

@@ -118,7 +118,7 @@ class ClientConnection(
         val request = builder.build(this)
         // An explicit tag always wins. Otherwise the broadcast flag picks one of the two push
         // types.
-        val pushType = request.config?.tag ?: if (request.flags.broadcast) "__d317f45ff4626baa1f6923436cb6c812__" else "__c521b957a8b79f72393cd603bed52831__"
+        val pushType = request.config?.name ?: if (request.flags.broadcast) "__d317f45ff4626baa1f6923436cb6c812__" else "__c521b957a8b79f72393cd603bed52831__"
         if (channel.sendRequest(request, messenger, pushType).first != null) rescheduleIdle(request)
     }
 
@@ -141,7 +141,7 @@ class ClientConnection(
      * Pending needs both registered binders and a live channel. Leftover registrations on a
      * dropped channel do not count.
      */
-    fun hasPendingRequests(): Boolean = !(channel.registry.binders as WeakHashMap<*, *>).isEmpty() && channel.isConnected
+    fun hasPendingRequests(): Boolean = !(channel.binderRegistry.secondary as WeakHashMap<*, *>).isEmpty() && channel.isConnected
 
     // --- Response parsing ---
 
@@ -331,7 +331,7 @@ class ClientConnection(
             val schemeId = BundleHelper.getOptional(source, CapabilityKeys.scheme) as Int?
             val scheme = if (schemeId != null) schemes.firstOrNull { schemeId == (it as Scheme).id } as Scheme? else null
             val terminalId = BundleHelper.getOptional(source, CapabilityKeys.terminalId) as String?
-            val store = BundleHelper.readStore(BundleHelper.getOptional(source, CapabilityKeys.store) as PersistableBundle?, version)
+            val store = BundleHelper.readTransaction(BundleHelper.getOptional(source, CapabilityKeys.store) as PersistableBundle?, version)
 
             val localeTags = BundleHelper.getOptional(source, CapabilityKeys.locales) as Array<*>?
             var locales: List<Locale>? = null
@@ -381,7 +381,7 @@ class ClientConnection(
 
             val currency = store?.country?.currency()
             val processor = BundleHelper.readAcquirer(BundleHelper.getOptional(source, CapabilityKeys.processor) as PersistableBundle?, terminalId, version)
-            val merchant = BundleHelper.readProvider(BundleHelper.getOptional(source, CapabilityKeys.merchant) as PersistableBundle?, version)
+            val merchant = BundleHelper.readMerchant(BundleHelper.getOptional(source, CapabilityKeys.merchant) as PersistableBundle?, version)
             // Defaults to 600 000 ms, ten minutes.
             val cancellationInterval = BundleHelper.getOptional(source, CapabilityKeys.cancellationInterval) as Long? ?: 600000L
             // The locale resolved from the store is appended to the list.
@@ -664,7 +664,7 @@ class ClientConnection(
                                 val current = state.first
                                 // Only a real capabilities change schedules a ConnectionTask with
                                 // the new value.
-                                if (state.second) context.clientManager.postToHandler(context.options.clientHandler, 25, ConnectionTask(connection, current, 2))
+                                if (state.second) context.clientManager.postToHandler(context.options.clientHandler, 25, ConnectionTask(connection, current, 2) as (Any) -> Unit)
                                 return null
                             }
                             prefix = "invalid "

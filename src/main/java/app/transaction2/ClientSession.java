@@ -6,7 +6,7 @@ import app.bundle.BundleHelper;
 import app.context.ActionContextImpl;
 import app.dispatch2.FailureImpl;
 import app.dispatch2.RequestDispatcher;
-import app.dispatch2.SessionEntry;
+import app.dispatch2.MessageFunction;
 import app.dispatch2.RenbezaClient;
 import app.ipc.BundleSource;
 import app.ipc.Version;
@@ -44,7 +44,7 @@ public final class ClientSession {
         // The same connector serves all three pipeline roles, which the callbacks cast back to
         // TransactionBundles, FailureBundleCodec and BundleFactory.
         this.pipeline = new TransactionMarshaller(connector, connector, connector, 11);
-        SessionEntry entry = new SessionEntry(2, this);
+        MessageFunction entry = new MessageFunction(2, this);
         ClientConnector connection;
         // The call handle is created and the session registered under one lock, so other holders
         // of the lock see both steps or neither.
@@ -84,6 +84,6 @@ public final class ClientSession {
 
     @Override
     public final String toString() {
-        return Formatter2.describe(this, new Object[]{this.client.tag, this.clientId}, false);
+        return Formatter2.describe(this, new Object[]{this.client.label, this.clientId}, false);
     }
 }

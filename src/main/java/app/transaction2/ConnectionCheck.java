@@ -57,7 +57,7 @@ public final class ConnectionCheck extends Lambda implements Function2 {
             // areEqual treats two nulls as equal. A null connection with no expected component
             // therefore reaches the "no connection" branch rather than the mismatch.
             if(!Intrinsics.areEqual(component, request.component)) {
-                RequestInfo requestId = request.requestId;
+                RequestInfo requestId = request.info;
                 ComponentName connected;
                 String packageName;
                 if(connection != null && (connected = connection.component) != null) {
@@ -72,8 +72,8 @@ public final class ConnectionCheck extends Lambda implements Function2 {
                 String message = Strings.mismatch(packageName, " != ", expected == null ? null : expected.getPackageName());
                 callback.invoke(null, new FailureImpl(null, requestId, null, 330, 121, 0, null, message, null, 3533), connection == null ? null : connection.capabilities);
             } else if(connection != null) {
-                ActionRunner runner = request.runner;
-                ActionConfig options = runner.options;
+                ActionRunner runner = request.config;
+                ActionConfig options = runner.descriptor;
                 Action action = runner.action;
                 // The key is bound to this connection, and the request is built with this
                 // connection's version.

@@ -87,7 +87,7 @@ public final class ExecuteResultHandler extends Lambda implements Function3 {
                 int deliver;
                 // Only a first attempt that failed by remote disconnect is retried, after 250 ms.
                 // Every other error is delivered at once.
-                if(!this.retryable && Failures2.isRemoteDisconnect(error, 76)) {
+                if(!this.retryable && Failures2.hasCode(error, 76)) {
                     // a scheduled retry takes over delivering the result
                     if(MainThread.schedule(250L, context.logger, "rf", new RemoteDisconnectRetry(context, session, this.pending, this.handler, this.timeout, callback, this.requestKey)) == null) {
                         // Scheduling returned null, so no retry will run and this handler must

@@ -36,7 +36,7 @@ public final class PingRequest {
         // A ping is no longer current once the pinger stopped, the host was disposed, a newer ping
         // replaced it, or a quarantine is active.
         if (!pinger.stopped && !session.getDisposed() && pinger.lastPing == ping) {
-            if (QuarantineManager.current() == null) {
+            if (QuarantineManager.quarantinedUntil() == null) {
                 return true;
             }
         }

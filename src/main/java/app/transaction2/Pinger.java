@@ -6,7 +6,7 @@ import app.dispatch2.LogSink;
 import app.dispatch2.QuarantineManager;
 import app.ipc.LoggingHandler;
 import app.ipc.MessengerClient;
-import base.ConstantLookupException;
+import kotlin.NoWhenBranchMatchedException;
 import client.internal.DeferredTask;
 import client.internal.ProxyCall;
 import client.internal.SimpleName;
@@ -43,8 +43,8 @@ public final class Pinger implements LogSink {
     public final void schedule(int step, long ms) {
         ClientConnection session = this.session;
         MessengerClient messenger = session.channel;
-        long replyTimeout = messenger.timeouts.reply;
-        long requestTimeout = messenger.timeouts.request;
+        long replyTimeout = messenger.startTime;
+        long requestTimeout = messenger.lastSendTime;
         // The ping carries the larger of the two timeouts. For example, reply 20000 and request
         // 30000 give 30000.
         PingRequest ping = new PingRequest(this, step, replyTimeout < requestTimeout ? requestTimeout : replyTimeout,
@@ -96,7 +96,7 @@ public final class Pinger implements LogSink {
                 }
                 // While a quarantine is active, nothing is rescheduled, so pinging pauses until
                 // the next restart.
-                if (QuarantineManager.current() == null) {
+                if (QuarantineManager.quarantinedUntil() == null) {
                     schedule(0, intervalMillis);
                 }
             }
@@ -128,7 +128,7 @@ public final class Pinger implements LogSink {
                 break;
             default:
                 // Any other stickiness constant throws.
-                throw new ConstantLookupException();
+                throw new NoWhenBranchMatchedException();
         }
         return intervalMillis;
     }

@@ -73,7 +73,7 @@ public final class RequestCompletion extends Lambda implements Function2 {
                 if(request != null) {
                     ServerTime serverTime = connection.client.context.environmentHolder;
                     if(serverTime != null) {
-                        request.serverTime = serverTime;
+                        request.lastState = serverTime;
                     }
                 }
 
@@ -92,7 +92,7 @@ public final class RequestCompletion extends Lambda implements Function2 {
                         Pair pair = ClientSession.prepareBundle(this.session, connection, this.requestKey);
                         PersistableBundle bundle = (PersistableBundle) pair.getFirst();
                         FailureImpl convertedFailure = (FailureImpl) pair.getSecond();
-                        Action action = request.runner.action;
+                        Action action = request.config.action;
                         Object data;
                         try {
                             BundleFactory connector = this.session.connector;

@@ -91,7 +91,7 @@ public final class RequestResultHandler extends Lambda implements Function3 {
             PersistableBundle bundle = (PersistableBundle) pair.getFirst();
             FailureImpl convertedFailure = (FailureImpl) pair.getSecond();
             try {
-                result = session.connector.createRequest(requestKey, request.requestId, action, bundle, convertedFailure, null, ((ActionContextImpl) resultKey).version);
+                result = session.connector.createRequest(requestKey, request.info, action, bundle, convertedFailure, null, ((ActionContextImpl) resultKey).version);
             }
             catch(Exception exception1) {
                 context.logger.logErrorMessage(6, exception1, "Unmarshall failed: %s -> process: %s", resultKey, action);
@@ -111,7 +111,7 @@ public final class RequestResultHandler extends Lambda implements Function3 {
             // state is never retried.
             if(retryCount < 3) {
                 ServerTime completedState = request.completedState;
-                RequestInfo requestId = request.requestId;
+                RequestInfo requestId = request.info;
                 Triple retry;
                 if(completedState == null && request.pendingState == null) {
                     if(FailureUtil.hasFailureCode(error, 430)) {
@@ -136,7 +136,7 @@ public final class RequestResultHandler extends Lambda implements Function3 {
                             retry = new Triple("Renbeza busy", retryCount, retryCount * 1500L);
                         }
                     }
-                    else if(Failures2.isRemoteDisconnect(error, 76) && request.options.retryOnDisconnect) {
+                    else if(Failures2.hasCode(error, 76) && request.options.retryOnDisconnect) {
                         // Iteration 3 is the value at which the retryCount < 3 check stops, and
                         // the wait is 250 ms.
                         retry = new Triple("remote disconnect", 3, 250L);
@@ -202,7 +202,7 @@ public final class RequestResultHandler extends Lambda implements Function3 {
             ActionConfig options = this.options;
             // A null result is a failure unless the action allows null. The detail flag is set
             // when the request is not read-only.
-            if(result == null && !options.retry.allowsNull) {
+            if(result == null && !options.retry.value) {
                 callback.invoke(null, Failures2.updateDetailFlag(new FailureImpl(null, null, null, 470, 5000, 0, Tier.REMOTE, "no result", null, 3407), !request.getReadOnly()), connection.capabilities);
             }
             else {

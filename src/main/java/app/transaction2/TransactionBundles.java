@@ -221,7 +221,7 @@ public interface TransactionBundles {
         }
         // This runs after the req block, so the reference always comes from request and replaces
         // req.reference. It is null when request is null.
-        BundleHelper.putValue(requestBundle, PayloadKeys.reference, request != null ? request.reference : null);
+        BundleHelper.putValue(requestBundle, PayloadKeys.reference, request != null ? request.callbackCode : null);
         BundleKey statusKey = PayloadKeys.status;
         String statusName;
         // Maps 1 to SUCCEEDED, 2 to ACK, 3 to FAILED and 4 to ABORTED. Any other status throws

@@ -98,7 +98,7 @@ abstract class ClientSupport {
      */
     @JvmField val STATS_KINDS = arrayOf("wait", "exec", "resp")
 
-    @JvmStatic fun runAction(action:Action, requestId:String, timeoutMs:Long?, uri:String):String {
+    @JvmStatic fun runAction(action:Action, requestId:String, timeoutMs:Long?, uri:String?):String {
       // The request id is qualified with the current dispatcher scope.
       return Helpers.format(action, Scopes.qualify(Dispatcher.currentScope(), requestId), null,
         arrayOf<Any?>(timeoutMs, uri), false)
@@ -296,7 +296,7 @@ abstract class ClientSupport {
 
     @JvmStatic suspend fun requestSuspend(
             clientManager: RequestDispatcher,
-            action: SuspendAction,
+            action: SuspendAction<*>,
             reqId: Long?,
             options: RequestHandlerOnRequestOptions?
     ): Any? {
@@ -748,7 +748,7 @@ abstract class ClientSupport {
       return CallbackTracker(id, limit, requestInfo,
         if (adaptByServer) client?.logger() else null)
     }
-    @JvmStatic fun startThread(prio:Int,name:String):NamedThreadFactory{
+    @JvmStatic fun startThread(prio:Int,name:String?):NamedThreadFactory{
       return NamedThreadFactory(name, prio).apply {
         isDaemon=true
         start()
@@ -773,8 +773,8 @@ abstract class ClientSupport {
      * The body ends in a call with no return, which compiles only if raiseFailureException() never
      * returns normally. The Throwable return type lets callers write "throw raise(...)".
      */
-    @JvmStatic fun raise(i:FailureImpl):Throwable{
-      i.raiseFailureException()
+    @JvmStatic fun raise(i:FailureImpl):RuntimeException{
+      throw i.asFailureException(null)
     }
     @JvmStatic fun setLastBaselineTo(view:TextView, offset:Int) {
       Helpers.checkNonNegative(offset)
@@ -884,7 +884,7 @@ abstract class ClientSupport {
       // Bit 0x10 in computed drops the options from the request.
       return (native as RequestDispatcher).request(callback, reqId, useSession,
         if ((computed and 0x10) != 0) null else options) }
-    @JvmStatic fun requestFromTransaction(native:TransactionManager, reqId:Long?, useSession:Boolean?, callback:RequestCallback, options:TransactionOptionsHandler? = null,
+    @JvmStatic fun requestFromTransaction(native:TransactionManager, reqId:Long?, useSession:Boolean?, callback:RequestCallback, options:io.renbeza.client.transaction.RequestHandlerOnTransactionRequestOptions? = null,
       computed: Int = 0):Request{
       return (native as RequestDispatcher).request(callback, reqId, useSession,
         if ((computed and 0x10) != 0) null else options) }
@@ -972,7 +972,7 @@ abstract class ClientSupport {
     }
   }
 
-    @JvmStatic suspend fun runRequest(native:ConfigManager, reqId:Long?, action:SuspendAction):Any? {
+    @JvmStatic suspend fun runRequest(native:ConfigManager, reqId:Long?, action:SuspendAction<*>):Any? {
       return requestSuspend(native as RequestDispatcher, action, reqId,
               null)
     }

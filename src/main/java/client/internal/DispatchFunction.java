@@ -7,7 +7,7 @@ import app.dispatch2.RequestImpl;
 import app.transaction.TransactionOptions;
 
 import collections.ArrayUtil;
-import collections.ArrayView;
+import kotlin.collections.ArraysKt;
 
 import kotlin.Pair;
 import kotlin.Unit;
@@ -94,11 +94,11 @@ public final class DispatchFunction extends Lambda implements Function1, Functio
                 // Input of any other type, or null, gives null instead of a cast failure. The same
                 // holds for the int and char cases.
                 byte[] bytes = p1 instanceof byte[] ? (byte[]) p1 : null;
-                return bytes != null ? new ArrayView(0, bytes) : null;
+                return bytes != null ? ArraysKt.asList(bytes) : null;
             }
             case 4: {
                 int[] ints = p1 instanceof int[] ? (int[]) p1 : null;
-                return ints != null ? new ArrayView(2, ints) : null;
+                return ints != null ? ArraysKt.asList(ints) : null;
             }
             case 5: {
                 char[] chars = p1 instanceof char[] ? (char[]) p1 : null;
@@ -107,7 +107,7 @@ public final class DispatchFunction extends Lambda implements Function1, Functio
             case 6: {
                 RequestImpl request = (RequestImpl) p1;
                 // The request is passed to its own complete method.
-                request.complete(request);
+                request.cancelChild(request);
                 return Unit.INSTANCE;
             }
             case 8:
@@ -115,7 +115,7 @@ public final class DispatchFunction extends Lambda implements Function1, Functio
                 return Unit.INSTANCE;
             // Only values[0] equal to Tier.REMOTE selects the remote privilege. Anything else,
             // including null, gets the plain one.
-            case 9: return ((ActionRunner) p1).values[0] == Tier.REMOTE ? Privileges.GET_TRANSACTIONS_REMOTE : Privileges.GET_TRANSACTIONS;
+            case 9: return ((ActionRunner) p1).arguments[0] == Tier.REMOTE ? Privileges.GET_TRANSACTIONS_REMOTE : Privileges.GET_TRANSACTIONS;
             case 10:
                 ((TransactionOptions) p1).setReceipt(Tier.REMOTE);
                 return Unit.INSTANCE;

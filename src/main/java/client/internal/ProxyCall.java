@@ -27,7 +27,7 @@ import android.os.Messenger;
 import androidx.lifecycle.H_2;
 import androidx.lifecycle.S_2;
 
-import charsets.CharsetDefaults;
+import kotlin.text.Charsets;
 
 import collections.ArrayUtil;
 import collections.MapUtil;
@@ -131,11 +131,11 @@ public final class ProxyCall extends Lambda implements Function0 {
                 TaggedLambda lambda = (TaggedLambda) input;
                 byte[] bytes = (byte[]) lambda.invoke();
                 // Null bytes give null instead of an empty string.
-                return bytes != null ? new String(bytes, CharsetDefaults.DEFAULT) : null;
+                return bytes != null ? new String(bytes, Charsets.UTF_8) : null;
             }
             case 5: {
                 long now = System.currentTimeMillis();
-                ServerTime serverTime = ((RenbezaLog) input).config.getEnvironmentHolder();
+                ServerTime serverTime = ((RenbezaLog) input).config.environmentHolder;
                 Long adjusted;
                 if (serverTime != null) {
                     if (serverTime.time == 0L) {
@@ -154,7 +154,7 @@ public final class ProxyCall extends Lambda implements Function0 {
                 return new Pair(adjusted, now);
             }
             case 6: {
-                String text = ((Version) input).text;
+                String text = ((Version) input).suffix;
                 // The call with 10 is tried first and the one with 16 only when that gives null.
                 // If both fail, the result is 0.
                 Integer value = ClientSupport.parseIntOrNull(10, text);
@@ -163,9 +163,9 @@ public final class ProxyCall extends Lambda implements Function0 {
             }
             case 7: {
                 ActionConfig config = (ActionConfig) input;
-                Flags flags = config.flags;
-                ArrayList actions = config.actions;
-                RequestResolver resolver = config.resolver;
+                Flags flags = config.retry;
+                ArrayList actions = config.listeners;
+                RequestResolver resolver = config.runner;
                 return flags + ": " + actions + ": " + resolver;
             }
             case 8: {
@@ -218,7 +218,7 @@ public final class ProxyCall extends Lambda implements Function0 {
                 if (messengerClient != null) {
                     // Identity hashes of the binder and looper tell apart clients that share a
                     // tag. "mbh" is used once owner gives null.
-                    String tag = messengerClient.tag + ":" + System.identityHashCode(((Messenger) messengerClient.messenger.getValue()).getBinder()) + ":" + (System.identityHashCode((Looper) messengerClient.looper.getValue()));
+                    String tag = messengerClient.logTag + ":" + System.identityHashCode(((Messenger) messengerClient.messengerLazy.getValue()).getBinder()) + ":" + (System.identityHashCode(messengerClient.looper));
                     if (tag != null) return tag;
                 }
                 return "mbh";

@@ -53,10 +53,10 @@ public final class StateCheck extends Lambda implements Function2 {
                 int flags;
                 // Requests running 15 minutes or more get only flag 2, whatever their outcome or
                 // count. Minutes are truncated, so 14m59s still counts as 14.
-                if (unit.convert(System.currentTimeMillis() - request.startTime, TimeUnit.MILLISECONDS) >= 15L) {
+                if (unit.convert(System.currentTimeMillis() - request.startedAt, TimeUnit.MILLISECONDS) >= 15L) {
                     flags = 2;
                 } else {
-                    flags = request.outcome.value == null ? 1 : 0;
+                    flags = request.result == null ? 1 : 0;
                     // Bit 1 means no outcome value yet, and bit 2 is added at 64 or more. Example:
                     // 10 minutes old, no outcome, count 70 gives 3.
                     if (count >= 64) flags |= 2;
@@ -65,13 +65,13 @@ public final class StateCheck extends Lambda implements Function2 {
             }
             default: {
                 PendingRequest req = (PendingRequest) p1;
-                RequestState state = req.requestState;
+                RequestState state = req.state;
                 int level;
                 // Created and not-processed requests are always 0. After that, cancel or abort
                 // gives 3, process gives 3 while processing and 2 otherwise, and status gives 2
                 // only while processing or succeeded.
                 if (state != RequestState.CREATED && state != RequestState.NOT_PROCESSED) {
-                    MessageKey key = req.message.key;
+                    MessageKey key = req.source.messageKey;
                     if (Objects.equals(key, StatusKeys.CANCEL_REQUEST) || Objects.equals(key, StatusKeys.ABORT_REQUEST)) {
                         level = 3;
                     } else if (Objects.equals(key, StatusKeys.PROCESS_REQUEST)) {

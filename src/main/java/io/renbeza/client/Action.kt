@@ -7,11 +7,6 @@ interface Action<R : Any> : FailureHandler {
     @HandledThread
     fun onSuccess(request: Request, value: R)
     
-    @HandledThread
-    override fun onFailure(manager: Manager<*>, request: Request, failure: Failure) {
-        super.onFailure(manager, request, failure)
-    }
-
     interface Callback<T : Any> {
 
         fun responseTo(): Int

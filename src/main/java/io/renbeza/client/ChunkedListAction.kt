@@ -17,7 +17,7 @@ public abstract class ChunkedListAction<T> : Action<List<T>>, RequestHandler {
   private var lastChunk: ChunkedList.Chunk? = null
 
   /** @ignore */      @HandledThread override fun onRequest(request: Request) { requestCode = request.requestCode }
-  /** @ignore */      @HandledThread override fun onFailure(manager: Manager<*>, request: Request, failure: Failure) = super<Action>.onFailure(manager, request, failure)
+  /** @ignore */      @HandledThread override fun onFailure(manager: Manager<*>, request: Request?, failure: Failure) = super<Action>.onFailure(manager, request, failure)
   /** @ignore */      @HandledThread final override fun onSuccess(request: Request, result: List<@UnsafeVariance T>) {
     // Allocated on the first chunk only. Later chunks append to the same list.
     if (items == null) items = ArrayList(result.size)

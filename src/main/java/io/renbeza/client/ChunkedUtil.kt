@@ -71,11 +71,11 @@ public fun <T> Request.processChunks(list: List<T>?, indexed: ChunkCallbackIndex
  */
 public fun <T> Chunkable.asChunked(list: List<T>): ChunkedList<T> {
   // An existing ReadOnlyOutputList is returned as is, without the limit check.
-  if (list is ReadOnlyOutputList<*>)
+  if (list is ReadOnlyOutputList)
     return list as ChunkedList<T>
 
   val processor = this as ChunkProcessor
-  val info = processor.requestInfo
+  val info = processor.requestContext
   val range = info.range
     ?: throw FailureImpl(null, null, null, 320, 1220, 0, null, "!$this", null).asFailureException(this as? RequestImpl)
 
@@ -84,7 +84,7 @@ public fun <T> Chunkable.asChunked(list: List<T>): ChunkedList<T> {
   if (list.size > limit)
     throw FailureImpl(null, null, null, 320, 1230, 0, null, "${list.size} > $limit", null).asFailureException(this as? RequestImpl)
 
-  return ReadOnlyOutputList(info, processor.requestCode, list)
+  return ReadOnlyOutputList(info, processor.requestCode, list) as ChunkedList<T>
 }
 
 /**
@@ -93,7 +93,7 @@ public fun <T> Chunkable.asChunked(list: List<T>): ChunkedList<T> {
  */
 public fun <T> Collection<T>?.asChunked(chunkable: Chunkable, startChunk: ChunkedList.Chunk? = null, endChunk: ChunkedList.Chunk? = null, capped: Boolean = false): ChunkedList<T> {
   val processor = chunkable as ChunkProcessor
-  val last = endChunk ?: processor.requestInfo.range as? ChunkedList.Chunk
+  val last = endChunk ?: processor.requestContext.range as? ChunkedList.Chunk
   val start = startChunk?.start ?: 0
 
   // Without an end chunk the range ends at size plus start, so 50 items from start 0 end at 50,
@@ -110,10 +110,10 @@ public fun <T> Collection<T>?.asChunked(chunkable: Chunkable, startChunk: Chunke
 
   // A List is used as is, another collection is copied, and null becomes an empty list.
   return ReadOnlyOutputList(
-    processor.requestInfo.withChunk(range),
+    processor.requestContext.withRange(range),
     processor.requestCode,
-    this as? List<T> ?: this?.toList() ?: emptyList()
-  )
+    this as? List<T> ?: this?.toList() ?: emptyList<T>()
+  ) as ChunkedList<T>
 }
 
 public fun Any?.chunked(): Boolean =

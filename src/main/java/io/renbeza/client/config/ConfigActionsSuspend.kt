@@ -48,7 +48,7 @@ public typealias LoginRenbezaOnCredentialsSuspend = suspend (request: Request, s
 
 @Compatibility(operator = RenbezaApp.GreaterOrEqualThan, version = "1.4.0")
 @Require(privileges = [Privileges.CONFIG])
-public suspend fun GetCapabilities.Caller.call(manager: ConfigManager, timeoutMillis: Long? = null): Capabilities = runRequest(manager, timeoutMillis, object : SuspendAction(), GetCapabilities {
+public suspend fun GetCapabilities.Caller.call(manager: ConfigManager, timeoutMillis: Long? = null): Capabilities = runRequest(manager, timeoutMillis, object : SuspendAction<Capabilities>(), GetCapabilities {
     // The manager-level failure hook forwards to the base action's two-argument onFailure, so
     // every failure goes through one path.
     override fun onFailure(manager: Manager<*>, request: Request, failure: Failure) {
@@ -68,7 +68,7 @@ public suspend fun GetCapabilities.Caller.callCatching(client: Client, timeoutMi
 
 @Compatibility(operator = RenbezaApp.GreaterOrEqualThan, version = "1.4.0")
 @Require(privileges = [Privileges.CONFIG])
-public suspend fun GetRuntime.Caller.call(manager: ConfigManager, timeoutMillis: Long? = null): List<*> = runRequest(manager, timeoutMillis, object : ChunkedRequestCallback(), GetRuntime {
+public suspend fun GetRuntime.Caller.call(manager: ConfigManager, timeoutMillis: Long? = null): List<*> = runRequest(manager, timeoutMillis, object : ChunkedRequestCallback<String>(), GetRuntime {
     override fun onFailure(manager: Manager<*>, request: Request, failure: Failure) {
         onFailure(request, failure)
     }
@@ -87,7 +87,7 @@ public suspend fun GetRuntime.Caller.callCatching(client: Client, timeoutMillis:
 
 @Compatibility(operator = RenbezaApp.GreaterOrEqualThan, version = "1.5.0")
 @Require(privileges = [Privileges.LOGIN, Privileges.CONFIG])
-public suspend fun GetRenbezaKey.Caller.call(manager: ConfigManager, type: RenbezaKeyType = RenbezaKeyTypes.PASSWORD, timeoutMillis: Long? = null): RenbezaKey = runRequest(manager, timeoutMillis, object : SuspendAction(), GetRenbezaKey {
+public suspend fun GetRenbezaKey.Caller.call(manager: ConfigManager, type: RenbezaKeyType = RenbezaKeyTypes.PASSWORD, timeoutMillis: Long? = null): RenbezaKey = runRequest(manager, timeoutMillis, object : SuspendAction<RenbezaKey>(), GetRenbezaKey {
     // The key type defaults to PASSWORD when the caller names none.
     override val type: RenbezaKeyType = type
 
@@ -108,7 +108,7 @@ public suspend fun GetRenbezaKey.Caller.callCatching(client: Client, type: Renbe
 
 @Compatibility(operator = RenbezaApp.GreaterOrEqualThan, version = "1.5.0")
 @Require(privileges = [Privileges.CONFIG_ADMIN])
-public suspend fun ConfigureRenbeza.Caller.call(manager: ConfigManager, @Compatibility(operator = RenbezaApp.GreaterOrEqualThan, version = "2.2.4") acquirerStoreId: String? = null, timeoutMillis: Long? = null, onStore: ConfigureRenbezaOnStore): Store? = runRequest(manager, timeoutMillis, object : SuspendAction(), ConfigureRenbeza {
+public suspend fun ConfigureRenbeza.Caller.call(manager: ConfigManager, @Compatibility(operator = RenbezaApp.GreaterOrEqualThan, version = "2.2.4") acquirerStoreId: String? = null, timeoutMillis: Long? = null, onStore: ConfigureRenbezaOnStore): Store? = runRequest(manager, timeoutMillis, object : SuspendAction<Store>(), ConfigureRenbeza {
     override val query: String? = acquirerStoreId
 
     override fun onFailure(manager: Manager<*>, request: Request, failure: Failure) {
@@ -135,7 +135,7 @@ public suspend fun ConfigureRenbeza.Caller.callCatching(client: Client, timeoutM
 
 @Compatibility(operator = RenbezaApp.GreaterOrEqualThan, version = "2.2.4")
 @Require(privileges = [Privileges.CONFIG_ADMIN])
-public suspend fun ConfigureRenbeza.Caller.call(manager: ConfigManager, acquirerStoreId: String?, timeoutMillis: Long? = null): Store? = runRequest(manager, timeoutMillis, object : SuspendAction(), ConfigureRenbeza {
+public suspend fun ConfigureRenbeza.Caller.call(manager: ConfigManager, acquirerStoreId: String?, timeoutMillis: Long? = null): Store? = runRequest(manager, timeoutMillis, object : SuspendAction<Store>(), ConfigureRenbeza {
     override fun onFailure(manager: Manager<*>, request: Request, failure: Failure) {
         onFailure(request, failure)
     }
@@ -186,7 +186,7 @@ public suspend fun ConfigureRenbeza.Caller.call(manager: ConfigManager, @Compati
         }
     } else {
         // A dead scope fails locally with 330 instead of launching a coroutine that could not run.
-        requestCallback.fail(request, 330, "scope not alive", Tier.LOCAL)
+        requestCallback.sendFailure(request, 330, "scope not alive", Tier.LOCAL)
     }
 })
 
@@ -200,9 +200,29 @@ public suspend fun ConfigureRenbeza.Caller.callCatching(client: Client, timeoutM
     outcomeOf(Store::class.java, failure = failureOf(e, null, null))
 }
 
+/** As above with a selector that returns the store to configure; no store selected fails the request with 2400. */
+@Compatibility(operator = RenbezaApp.GreaterOrEqualThan, version = "1.5.0")
+@Require(privileges = [Privileges.CONFIG_ADMIN])
+public suspend fun ConfigureRenbeza.Caller.call(manager: ConfigManager, @Compatibility(operator = RenbezaApp.GreaterOrEqualThan, version = "2.2.4") acquirerStoreId: String? = null, timeoutMillis: Long? = null, onStore: suspend (request: Request, stores: List<Store>) -> Store?): Store? {
+    val select: ConfigureRenbezaOnStoreSuspend = { request, stores, callback ->
+        val store = onStore(request, stores)
+        if (store != null) callback.invoke(request, store)
+        else (callback as RequestCallback).sendFailure(request, 2400, "no store selected", Tier.LOCAL)
+    }
+    return call(manager, acquirerStoreId, timeoutMillis, select)
+}
+
+@Compatibility(operator = RenbezaApp.GreaterOrEqualThan, version = "1.5.0")
+@Require(privileges = [Privileges.CONFIG_ADMIN])
+public suspend fun ConfigureRenbeza.Caller.callCatching(client: Client, timeoutMillis: Long? = null, onStore: suspend (request: Request, stores: List<Store>) -> Store?) = try {
+    outcomeOf(Store::class.java, call(client.configManager, timeoutMillis = timeoutMillis, onStore = onStore), null)
+} catch (e: Throwable) {
+    outcomeOf(Store::class.java, failure = failureOf(e, null, null))
+}
+
 @Compatibility(operator = RenbezaApp.GreaterOrEqualThan, version = "1.5.0")
 @Require(privileges = [Privileges.CONFIG_ADMIN, Privileges.CONFIG_ADMIN_REMOTE])
-public suspend fun GetStores.Caller.call(manager: ConfigManager, @Compatibility(operator = RenbezaApp.GreaterOrEqualThan, version = "2.2.4") query: String? = null, @Compatibility(operator = RenbezaApp.GreaterOrEqualThan, version = "2.2.4") linked: Boolean? = null, timeoutMillis: Long? = null): List<Store> = runRequest(manager, timeoutMillis, object : ChunkedRequestCallback(), GetStores {
+public suspend fun GetStores.Caller.call(manager: ConfigManager, @Compatibility(operator = RenbezaApp.GreaterOrEqualThan, version = "2.2.4") query: String? = null, @Compatibility(operator = RenbezaApp.GreaterOrEqualThan, version = "2.2.4") linked: Boolean? = null, timeoutMillis: Long? = null): List<Store> = runRequest(manager, timeoutMillis, object : ChunkedRequestCallback<Store>(), GetStores {
     override val query: String? = query
 
     override val linked: Boolean? = linked
@@ -226,7 +246,7 @@ public suspend fun GetStores.Caller.callCatching(client: Client, @Compatibility(
 
 @Compatibility(operator = RenbezaApp.GreaterOrEqualThan, version = "1.4.0")
 @Require(privileges = [Privileges.CONFIG, Privileges.CONFIG_ADMIN, Privileges.CONFIG_ADMIN_REMOTE])
-public suspend fun GetStore.Caller.call(manager: ConfigManager, @Compatibility(operator = RenbezaApp.GreaterOrEqualThan, version = "2.2.4") @Require(privileges = [Privileges.CONFIG_ADMIN, Privileges.CONFIG_ADMIN_REMOTE]) acquirerStoreId: String? = null, @Compatibility(operator = RenbezaApp.GreaterOrEqualThan, version = "2.2.4") @Require(privileges = [Privileges.CONFIG_ADMIN, Privileges.CONFIG_ADMIN_REMOTE]) storeId: Long? = null, timeoutMillis: Long? = null): Store = runRequest(manager, timeoutMillis, object : SuspendAction(), GetStore {
+public suspend fun GetStore.Caller.call(manager: ConfigManager, @Compatibility(operator = RenbezaApp.GreaterOrEqualThan, version = "2.2.4") @Require(privileges = [Privileges.CONFIG_ADMIN, Privileges.CONFIG_ADMIN_REMOTE]) acquirerStoreId: String? = null, @Compatibility(operator = RenbezaApp.GreaterOrEqualThan, version = "2.2.4") @Require(privileges = [Privileges.CONFIG_ADMIN, Privileges.CONFIG_ADMIN_REMOTE]) storeId: Long? = null, timeoutMillis: Long? = null): Store = runRequest(manager, timeoutMillis, object : SuspendAction<Store>(), GetStore {
     override val acquirerStoreId: String? = acquirerStoreId
 
     override val storeId: Long? = storeId
@@ -250,7 +270,7 @@ public suspend fun GetStore.Caller.callCatching(client: Client, @Compatibility(o
 
 @Compatibility(operator = RenbezaApp.GreaterOrEqualThan, version = "1.8.0")
 @Require(privileges = [Privileges.CONFIG_ADMIN_REMOTE])
-public suspend fun ConfigureAtRenbeza.Caller.call(manager: ConfigManager, locale: Locale? = null, timeoutMillis: Long? = null): Store? = requestSuspendResume(manager as RequestDispatcher, object : SuspendAction(), ConfigureAtRenbeza {
+public suspend fun ConfigureAtRenbeza.Caller.call(manager: ConfigManager, locale: Locale? = null, timeoutMillis: Long? = null): Store? = requestSuspendResume(manager as RequestDispatcher, object : SuspendAction<Store>(), ConfigureAtRenbeza {
     override fun onFailure(manager: Manager<*>, request: Request, failure: Failure) {
         onFailure(request, failure)
     }
@@ -272,7 +292,7 @@ public suspend fun ConfigureAtRenbeza.Caller.callCatching(client: Client, locale
 
 @Compatibility(operator = RenbezaApp.GreaterOrEqualThan, version = "1.8.0")
 @Require(privileges = [Privileges.LOGIN])
-public suspend fun LoginAtRenbeza.Caller.call(manager: ConfigManager, force: Boolean = false, locale: Locale? = null, timeoutMillis: Long? = null): Boolean = requestSuspendResume(manager as RequestDispatcher, object : SuspendAction(), LoginAtRenbeza {
+public suspend fun LoginAtRenbeza.Caller.call(manager: ConfigManager, force: Boolean = false, locale: Locale? = null, timeoutMillis: Long? = null): Boolean = requestSuspendResume(manager as RequestDispatcher, object : SuspendAction<Boolean>(), LoginAtRenbeza {
     override val force: Boolean = force
 
     override fun onFailure(manager: Manager<*>, request: Request, failure: Failure) {
@@ -298,7 +318,7 @@ public suspend fun LoginAtRenbeza.Caller.callCatching(client: Client, force: Boo
 
 @Compatibility(operator = RenbezaApp.GreaterOrEqualThan, version = "1.4.0")
 @Require(privileges = [Privileges.LOGIN, Privileges.CONFIG])
-public suspend fun LaunchRenbeza.Caller.call(manager: ConfigManager, locale: Locale? = null, timeoutMillis: Long? = null): Boolean = requestSuspendResume(manager as RequestDispatcher, object : SuspendAction(), LaunchRenbeza {
+public suspend fun LaunchRenbeza.Caller.call(manager: ConfigManager, locale: Locale? = null, timeoutMillis: Long? = null): Boolean = requestSuspendResume(manager as RequestDispatcher, object : SuspendAction<Boolean>(), LaunchRenbeza {
     override fun onFailure(manager: Manager<*>, request: Request, failure: Failure) {
         onFailure(request, failure)
     }
@@ -320,7 +340,7 @@ public suspend fun LaunchRenbeza.Caller.callCatching(client: Client, locale: Loc
 
 @Compatibility(operator = RenbezaApp.GreaterOrEqualThan, version = "1.5.0")
 @Require(privileges = [Privileges.LOGIN])
-public suspend fun LoginRenbeza.Caller.call(manager: ConfigManager, force: Boolean = false, timeoutMillis: Long? = null, onCredentials: LoginRenbezaOnCredentials): Boolean = runRequest(manager, timeoutMillis, object : SuspendAction(), LoginRenbeza {
+public suspend fun LoginRenbeza.Caller.call(manager: ConfigManager, force: Boolean = false, timeoutMillis: Long? = null, onCredentials: LoginRenbezaOnCredentials): Boolean = runRequest(manager, timeoutMillis, object : SuspendAction<Boolean>(), LoginRenbeza {
     override val force: Boolean = force
 
     override fun onFailure(manager: Manager<*>, request: Request, failure: Failure) {
@@ -344,7 +364,7 @@ public suspend fun LoginRenbeza.Caller.callCatching(client: Client, force: Boole
 
 @Compatibility(operator = RenbezaApp.GreaterOrEqualThan, version = "1.5.0")
 @Require(privileges = [Privileges.LOGIN])
-public suspend fun LoginRenbeza.Caller.call(manager: ConfigManager, credentials: RenbezaCredentials, force: Boolean = false, timeoutMillis: Long? = null): Boolean = runRequest(manager, timeoutMillis, object : SuspendAction(), LoginRenbeza {
+public suspend fun LoginRenbeza.Caller.call(manager: ConfigManager, credentials: RenbezaCredentials, force: Boolean = false, timeoutMillis: Long? = null): Boolean = runRequest(manager, timeoutMillis, object : SuspendAction<Boolean>(), LoginRenbeza {
     // A non-empty unlock token forces the login even when force is false. A null or empty token
     // leaves force as passed.
     override val force: Boolean = force || credentials.unlockToken?.let { it.isNotEmpty() } ?: false
@@ -398,7 +418,7 @@ public suspend fun LoginRenbeza.Caller.call(manager: ConfigManager, force: Boole
         }
     } else {
         // A dead scope fails locally with 330 instead of launching a coroutine that could not run.
-        requestCallback.fail(request, 330, "scope not alive", Tier.LOCAL)
+        requestCallback.sendFailure(request, 330, "scope not alive", Tier.LOCAL)
     }
 })
 
@@ -406,6 +426,22 @@ public suspend fun LoginRenbeza.Caller.call(manager: ConfigManager, force: Boole
 @Require(privileges = [Privileges.LOGIN])
 public suspend fun LoginRenbeza.Caller.callCatching(client: Client, force: Boolean = false, timeoutMillis: Long? = null, onCredentials: LoginRenbezaOnCredentialsSuspend) = try {
     outcomeOf(Boolean::class.javaObjectType, call(client.configManager, force, timeoutMillis, onCredentials), null)
+} catch (e: Throwable) {
+    outcomeOf(Boolean::class.javaObjectType, failure = failureOf(e, null, null))
+}
+
+/** As above with a handler that returns the credentials for the state asked; they answer the prompt. */
+@Compatibility(operator = RenbezaApp.GreaterOrEqualThan, version = "1.5.0")
+@Require(privileges = [Privileges.LOGIN])
+public suspend fun LoginRenbeza.Caller.call(manager: ConfigManager, force: Boolean = false, timeoutMillis: Long? = null, onLogin: suspend (request: Request, state: LoginRenbeza.State, key: RenbezaKey?) -> RenbezaCredentials): Boolean {
+    val answer: LoginRenbezaOnCredentialsSuspend = { request, state, key, callback -> callback.invoke(request, onLogin(request, state, key)) }
+    return call(manager, force, timeoutMillis, answer)
+}
+
+@Compatibility(operator = RenbezaApp.GreaterOrEqualThan, version = "1.5.0")
+@Require(privileges = [Privileges.LOGIN])
+public suspend fun LoginRenbeza.Caller.callCatching(client: Client, force: Boolean = false, timeoutMillis: Long? = null, onLogin: suspend (request: Request, state: LoginRenbeza.State, key: RenbezaKey?) -> RenbezaCredentials) = try {
+    outcomeOf(Boolean::class.javaObjectType, call(client.configManager, force, timeoutMillis, onLogin = onLogin), null)
 } catch (e: Throwable) {
     outcomeOf(Boolean::class.javaObjectType, failure = failureOf(e, null, null))
 }

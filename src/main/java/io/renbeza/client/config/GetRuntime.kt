@@ -18,7 +18,7 @@ Config action that gets the runtime information as a list of strings.
  */
 @Compatibility(operator = RenbezaApp.GreaterOrEqualThan, version = "1.4.0")
 @Require(Privileges.CONFIG)
-interface GetRuntime : ConfigAction<List<String>> {
+fun interface GetRuntime : ConfigAction<List<String>> {
 
     @Compatibility(operator = RenbezaApp.GreaterOrEqualThan, version = "1.4.0")
     companion object Caller : Action.Caller {

@@ -62,7 +62,7 @@ interface GetStore : ConfigAction<Store> {
          */
         @JvmStatic
         @Require(Privileges.CONFIG)
-        fun call(manager: ConfigManager, @Require(Privileges.CONFIG_ADMIN, Privileges.CONFIG_ADMIN_REMOTE) @Compatibility(RenbezaApp.GreaterOrEqualThan, "2.2.4")  acquirerStoreId: String?, @Require(Privileges.CONFIG_ADMIN, Privileges.CONFIG_ADMIN_REMOTE) @Compatibility(RenbezaApp.GreaterOrEqualThan, "2.2.4") storeId: Long?, requestId: Long?, @HandledThread callback: CallerCallback<Store>): Boolean = manager.requestFor(object : GetStore, RequestHandlerOnRequest {
+        fun call(manager: ConfigManager, @Require(Privileges.CONFIG_ADMIN, Privileges.CONFIG_ADMIN_REMOTE) @Compatibility(RenbezaApp.GreaterOrEqualThan, "2.2.4")  acquirerStoreId: String? = null, @Require(Privileges.CONFIG_ADMIN, Privileges.CONFIG_ADMIN_REMOTE) @Compatibility(RenbezaApp.GreaterOrEqualThan, "2.2.4") storeId: Long? = null, requestCode: Long? = null, @HandledThread callback: CallerCallback<Store>): Boolean = manager.requestFor(object : GetStore, RequestHandlerOnRequest {
 
             override val acquirerStoreId = acquirerStoreId
             override val storeId = storeId
@@ -81,13 +81,13 @@ interface GetStore : ConfigAction<Store> {
 
             // Only one selector is described. acquirerStoreId wins when both are set, and nothing
             // is added when both are null.
-            override fun toString() = ClientSupport.runAction(this, "GetStore.call", requestId, when {
+            override fun toString() = ClientSupport.runAction(this, "GetStore.call", requestCode, when {
                 acquirerStoreId != null -> "acquirer-store-id: '$acquirerStoreId'"
                 storeId != null -> "store-id: $storeId"
                 else -> null
             })
 
-        }, requestId, { request -> request.process() })
+        }, requestCode, { request -> request.process() })
 
         /** What the request handler made by [call] does: the created request is processed. */
         @JvmStatic

@@ -63,7 +63,7 @@ interface GetStores : ConfigAction<List<Store>> {
         @JvmStatic
         @Compatibility(outcome = Outcome.SUPPORTED, operator = RenbezaApp.LessThan, version = "1.7.0", note = "capped list for AppSwitch SDK < 1.5.0")
         @Require(Privileges.CONFIG_ADMIN, Privileges.CONFIG_ADMIN_REMOTE)
-        fun call(manager: ConfigManager, @Compatibility(RenbezaApp.GreaterOrEqualThan, version = "2.2.4") query: String?, @Compatibility(RenbezaApp.GreaterOrEqualThan, version = "2.2.4") linked: Boolean?, requestId: Long?, @HandledThread callback: CallerCallback<List<Store>>): Boolean = manager.requestFor(object : CallbackChunkedAction<Store>(callback), GetStores {
+        fun call(manager: ConfigManager, @Compatibility(RenbezaApp.GreaterOrEqualThan, version = "2.2.4") query: String? = null, @Compatibility(RenbezaApp.GreaterOrEqualThan, version = "2.2.4") linked: Boolean? = null, requestCode: Long? = null, @HandledThread callback: CallerCallback<List<Store>>): Boolean = manager.requestFor(object : CallbackChunkedAction<Store>(callback), GetStores {
 
             override val query = query
             override val linked = linked
@@ -81,13 +81,13 @@ interface GetStores : ConfigAction<List<Store>> {
 
             // Only one filter is described. query wins when both are set, and linked shows only
             // without a query.
-            override fun toString() = ClientSupport.runAction(this, "GetStores.call", requestId, when {
+            override fun toString() = ClientSupport.runAction(this, "GetStores.call", requestCode, when {
                 query != null -> "query: '$query'"
                 linked != null -> "linked: $linked"
                 else -> null
             })
 
-        }, requestId, { request -> request.process() })
+        }, requestCode, { request -> request.process() })
 
         /** What the request handler made by [call] does: the created request is processed. */
         @JvmStatic

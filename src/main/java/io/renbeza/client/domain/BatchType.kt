@@ -1,6 +1,6 @@
 package io.renbeza.client.domain
 
-import io.renbeza.client.ClientUtil
+import io.renbeza.client.fromHexArray
 import io.renbeza.client.meta.Compatibility
 import io.renbeza.client.meta.RenbezaApp
 
@@ -17,7 +17,7 @@ class BatchType private constructor(val type: Char) {
 	/**
 	 * The numeric value of the hexadecimal [type].
 	 */
-	val ordinal: Int = ClientUtil.fromHexArray(charArrayOf('0', type))[0].toInt()
+	val ordinal: Int = fromHexArray(charArrayOf('0', type))[0].toInt()
 
 	/**
 	 * Compares this [BatchType] against the specified object. The result is `true` if and only if the

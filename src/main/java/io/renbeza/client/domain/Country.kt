@@ -1,6 +1,6 @@
 package io.renbeza.client.domain
 
-import io.renbeza.client.RequestUtil
+import io.renbeza.client.capitalize
 
 import java.util.Currency
 import java.util.LinkedHashSet
@@ -309,16 +309,16 @@ public enum class Country(
     public val language: Set<String> = if (languageCodes.isEmpty()) setOf("") else LinkedHashSet(languageCodes.asList())
 
     /** Returns a display string for this country. */
-    public fun forDisplayCountry(locale: Locale): String = RequestUtil.capitalize(locale().getDisplayCountry(locale), locale)
+    public fun forDisplayCountry(locale: Locale): String = locale().getDisplayCountry(locale).capitalize(locale)
 
     /** Returns a display string for this country's currency. */
-    public fun forDisplayCurrency(locale: Locale): String = RequestUtil.capitalize(currency().getDisplayName(locale), locale)
+    public fun forDisplayCurrency(locale: Locale): String = currency().getDisplayName(locale).capitalize(locale)
 
     /** Returns a display string for this country's currency symbol. */
     public fun forDisplayCurrencySymbol(locale: Locale): String = currency().getSymbol(locale)
 
     /** Returns a display map for this country's languages. */
-    public fun forDisplayLanguage(locale: Locale): Map<String, String> = language.associateWith { RequestUtil.capitalize(locale(it).getDisplayLanguage(locale), locale) }
+    public fun forDisplayLanguage(locale: Locale): Map<String, String> = language.associateWith { locale(it).getDisplayLanguage(locale).capitalize(locale) }
 
     /** Returns a display string for this country. */
     public fun forDisplayCountry(country: Country): String = forDisplayCountry(country.locale())
@@ -400,7 +400,7 @@ public enum class Country(
 
         /** Finds a public [Country] by its alpha-2, alpha-3 or numeric codes, or by [Locale.getCountry], else asks [default]. */
         @JvmStatic
-        public fun get(any: Any?, default: DefaultCountry? = null): Country? = when {
+        public operator fun get(any: Any?, default: DefaultCountry? = null): Country? = when {
             // Returned as is, without a lookup.
             any is Country -> any
             // Checked before the alpha branch so an all-digit string is read as a numeric code:
@@ -415,7 +415,7 @@ public enum class Country(
             // first; if that still yields null, the outer elvis asks it again.
             any is Locale -> get(any.country, default)
             else -> null
-        } ?: default?.invoke()
+        } ?: default?.defaultCountry()
 
         /** Finds a public [Country] by its alpha-2 or alpha-3 codes, in any case. */
         @JvmStatic
@@ -432,6 +432,18 @@ public enum class Country(
         /** Finds a public [Country] by its alpha-2, alpha-3 or numeric codes, or by [Locale.getCountry], else asks [default]. */
         @JvmStatic
         public fun of(any: Any, default: DefaultCountry?): Country = get(any, default) ?: throw IllegalArgumentException("!$any")
+
+        /** What the [DefaultCountry] of [get] with a default country does: it gives that country. */
+        @JvmStatic
+        public fun passCountry(country: Country): Country = country
+
+        /** What the [DefaultCountry] of [of] with a default country does: it gives that country. */
+        @JvmStatic
+        public fun keepCountry(country: Country): Country = country
+
+        /** What the [DefaultCountry] of [of] without a default does: [any] is no country. */
+        @JvmStatic
+        public fun notFound(any: Any?): Country = throw IllegalArgumentException("!$any")
 
         /** Finds a public [Country] by its alpha-2 or alpha-3 code. */
         @JvmStatic

@@ -25,7 +25,7 @@ object Currencies {
 	/**
 	 * Rejects the unknown currency and raise an [IllegalArgumentException].
 	 */
-	private fun rejectUnknown(item: Any?): Currency {
+	@JvmStatic fun rejectUnknown(item: Any?): Currency {
 		throw IllegalArgumentException("!$item")
 	}
 
@@ -144,6 +144,14 @@ object Currencies {
 	fun get(presented: Any?, def: Currency?): Currency? {
 		return get(presented, DefaultCurrency { def })
 	}
+
+	/** What the [DefaultCurrency] of [get] with a default currency does: it gives that currency. */
+	@JvmStatic
+	fun toCurrency(currency: Currency?): Currency? = currency
+
+	/** What the [DefaultCurrency] of [of] with a default currency does: it gives that currency. */
+	@JvmStatic
+	fun asCurrency(currency: Currency?): Currency? = currency
 
 	/**
 	 * Attempts to get the matching currency instance by the given [code] or `null` if the [code] is unknown.

@@ -10,6 +10,6 @@ public interface DefaultCountry {
      *
      * @return the default country.
      */
-    Country invoke();
+    Country defaultCountry();
 
 }

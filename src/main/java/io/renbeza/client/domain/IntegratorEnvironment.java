@@ -5,7 +5,7 @@ import io.renbeza.client.ClientUtil;
 import java.util.Locale;
 import java.util.Objects;
 
-import text.TextFunctions;
+import text.BinaryFormat;
 
 /**
  * Base for integrator environments: a description plus an optional app id. Two environments are
@@ -98,8 +98,8 @@ public abstract class IntegratorEnvironment {
         // Any object may serve as app id; only its trimmed string form is kept. For example "  abc
         // " gives "abc", and "   " gives null.
         final String appIdString = appId != null ? appId.toString() : null;
-        final String trimmed = appIdString != null ? TextFunctions.trim(appIdString).toString() : null;
-        this.appId = trimmed == null || TextFunctions.isBlank(trimmed) ? null : trimmed;
+        final String trimmed = appIdString != null ? BinaryFormat.trim(appIdString).toString() : null;
+        this.appId = trimmed == null || BinaryFormat.isBlank(trimmed) ? null : trimmed;
     }
 
     @Override
@@ -135,7 +135,7 @@ public abstract class IntegratorEnvironment {
     @Override
     public String toString() {
         // With no app id only the description is shown; otherwise it reads like "androidId java".
-        return appId == null || TextFunctions.isBlank(appId) ? description : appId + " " + description;
+        return appId == null || BinaryFormat.isBlank(appId) ? description : appId + " " + description;
     }
 
 }

@@ -4,7 +4,7 @@ import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Lambda;
 
 /** Supplies the default description "java". */
-final class JavaAppName extends Lambda implements Function0<String> {
+final class JavaAppName extends Lambda<String> implements Function0<String> {
 
     /**
      * Shared instance passed as the supplier of the default description.

@@ -4,7 +4,7 @@ import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Lambda;
 
 /** Supplies the default description "kotlin". */
-final class KotlinAppName extends Lambda implements Function0<String> {
+final class KotlinAppName extends Lambda<String> implements Function0<String> {
 
     /**
      * Shared instance passed as the supplier of the default description.

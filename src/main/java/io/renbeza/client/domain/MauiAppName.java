@@ -4,7 +4,7 @@ import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Lambda;
 
 /** Supplies the default description "maui". */
-final class MauiAppName extends Lambda implements Function0<String> {
+final class MauiAppName extends Lambda<String> implements Function0<String> {
 
     public static final MauiAppName INSTANCE = new MauiAppName();
 

@@ -27,7 +27,7 @@ class Scheme private constructor(
 
 	override fun toString(): String {
 		// Falls back to the id alone when notAvailable(name) holds.
-		return if (notAvailable(name)) {
+		return if (name.notAvailable()) {
 			id.toString()
 		} else "$id:$name"
 	}

@@ -1,12 +1,11 @@
 package io.renbeza.client.meta;
 
-import collections.IteratorSource;
+import kotlin.sequences.Sequence;
 
 import java.util.Iterator;
 import java.util.List;
 
-import sequences.SequenceWrapper;
-import sequences.Sequences;
+import kotlin.sequences.SequencesKt;
 
 /**
  * Component order is fixed by callers' destructuring and differs from interface declaration order.
@@ -104,8 +103,8 @@ final class MetaUtil__CallbackStatsKt {
   public static final List<CallbackStat> getStats(CallbackStats callbackStats) {
     // Wraps the stats iterator in a once-only sequence and collects it into a list.
     Iterator<CallbackStat> iterator = callbackStats.iterator();
-    IteratorSource source = new IteratorSource(1, iterator);
-    return Sequences.toList(new SequenceWrapper(source));
+    Sequence<CallbackStat> source = SequencesKt.asSequence(iterator);
+    return SequencesKt.toList(source);
   }
 
 }

@@ -35,8 +35,8 @@ public object AbortProcessTransactionCallSamples {
         val requestAtom: AtomicReference<Request?> = AtomicReference();
         requestAtom.set(
             CancellationTransaction.Caller.call(
-            transactionManager = client.transactionManager,
-            referenceId = referenceId,
+            manager = client.transactionManager,
+            requestId = referenceId,
             callback = { transaction, failure -> logCancellationResult(requestAtom, log, transaction, failure) }
         ));
         // A null request means no transaction was started, so there is nothing to abort.
@@ -72,10 +72,10 @@ public object AbortProcessTransactionCallSamples {
         // callback answers with half the requested amount.
         requestAtom.set(
             LoyaltyTransaction.Caller.call(
-            transactionManager = client.transactionManager,
+            manager = client.transactionManager,
             amount = amount,
             scheme = scheme,
-            amountCallback = { request, token, callback -> invokeWithHalfAmount(amount, request, token, callback) },
+            onAmountHandler = { request, token, callback -> invokeWithHalfAmount(amount, request, token, callback) },
             callback = { transaction, failure -> logLoyaltyResult(requestAtom, log, transaction, failure) }
         ));
         requestAtom.get().let { request ->
@@ -104,7 +104,7 @@ public object AbortProcessTransactionCallSamples {
         // This follows the same request-then-delayed-abort pattern as the cancellation sample.
         requestAtom.set(
             PaymentTransaction.Caller.call(
-            transactionManager = client.transactionManager,
+            manager = client.transactionManager,
             amount = amount,
             callback = { transaction, failure -> logPaymentResult(requestAtom, log, transaction, failure) }
         ));
@@ -134,7 +134,7 @@ public object AbortProcessTransactionCallSamples {
         // This follows the same request-then-delayed-abort pattern as the cancellation sample.
         requestAtom.set(
             RefundTransaction.Caller.call(
-            transactionManager = client.transactionManager,
+            manager = client.transactionManager,
             amount = amount,
             callback = { transaction, failure -> logRefundResult(requestAtom, log, transaction, failure) }
         ));
@@ -156,14 +156,14 @@ public object AbortProcessTransactionCallSamples {
      * The loyalty token is ignored. The request is always continued with amount / 2, whatever the
      * token holds.
      */
-    private fun invokeWithHalfAmount(amount: Amount, request: Request, token: LoyaltyToken, callback: Action.Callback) {
+    @JvmStatic fun invokeWithHalfAmount(amount: Amount, request: Request, token: LoyaltyToken, callback: Action.Callback<Amount>) {
         callback(request, amount / 2);
     }
     /**
      * A null failure means the transaction completed. A non-null abortAttempted then means an
      * abort was tried but did not stop it.
      */
-    private fun logCancellationResult(reqAtom: AtomicReference<Request?>, log: Logger, transaction: Transaction?, failure: Failure?) {
+    @JvmStatic fun logCancellationResult(reqAtom: AtomicReference<Request?>, log: Logger, transaction: Transaction?, failure: Failure?) {
         // With no transaction, the log shows the fallback text instead of the transaction.
         val txId = transaction ?: "no transaction"
         val request = reqAtom.get()
@@ -192,7 +192,7 @@ public object AbortProcessTransactionCallSamples {
      * This follows the same result branches as logCancellationResult, with loyalty payment
      * wording.
      */
-    private fun logLoyaltyResult(reqAtom: AtomicReference<Request?>, log: Logger, transaction: Transaction?, failure: Failure?) {
+    @JvmStatic fun logLoyaltyResult(reqAtom: AtomicReference<Request?>, log: Logger, transaction: Transaction?, failure: Failure?) {
         val txId = transaction ?: "no transaction"
         val request = reqAtom.get()
         when (failure) {
@@ -215,7 +215,7 @@ public object AbortProcessTransactionCallSamples {
     /**
      * This follows the same result branches as logCancellationResult, with payment wording.
      */
-    private fun logPaymentResult(reqAtom: AtomicReference<Request?>, log: Logger, transaction: Transaction?, failure: Failure?) {
+    @JvmStatic fun logPaymentResult(reqAtom: AtomicReference<Request?>, log: Logger, transaction: Transaction?, failure: Failure?) {
         val txId = transaction ?: "no transaction"
         val request = reqAtom.get()
         when (failure) {
@@ -238,7 +238,7 @@ public object AbortProcessTransactionCallSamples {
     /**
      * This follows the same result branches as logCancellationResult, with refund wording.
      */
-    private fun logRefundResult(reqAtom: AtomicReference<Request?>, log: Logger, transaction: Transaction?, failure: Failure?) {
+    @JvmStatic fun logRefundResult(reqAtom: AtomicReference<Request?>, log: Logger, transaction: Transaction?, failure: Failure?) {
         val txId = transaction ?: "no transaction"
         val request = reqAtom.get()
         when (failure) {

@@ -24,12 +24,13 @@ import io.renbeza.client.transaction.RefundTransaction
 object AbortProcessTransactionSamples {
 
     /** Cancellation: schedules an abort attempt after a random delay and processes the request. */
+    @JvmStatic
     fun processCancellationRequest(log: Logger, transaction: CancellationTransaction, randomDelayMillis: Long, request: Request) {
         log("Got request id for cancellation: %s -> %s", request.id, transaction)
         // The abort block is handed to randomDelay before process() is called, so the attempt can
         // land while the request is being processed. A false result from abort is only logged and
         // does not stop processing.
-        randomDelay(randomDelayMillis) {
+        SamplesUtil.randomDelay(randomDelayMillis) {
             // The same abort code 42 and message are used in every sample here.
             if (request.abort(42, "POS app abort")) {
                 log("Cancellation abort attempted: %s", request)
@@ -41,6 +42,7 @@ object AbortProcessTransactionSamples {
     }
 
     /** Loyalty payment: processes the request. */
+    @JvmStatic
     fun processLoyaltyRequest(log: Logger, transaction: LoyaltyTransaction, request: Request) {
         log("Got request id for loyalty payment: %s -> %s", request.id, transaction)
         // No delayed abort here: for loyalty the abort is attempted inside onAmount once a token
@@ -49,9 +51,10 @@ object AbortProcessTransactionSamples {
     }
 
     /** Payment: schedules an abort attempt after a random delay and processes the request. */
+    @JvmStatic
     fun processPaymentRequest(log: Logger, transaction: PaymentTransaction, randomDelayMillis: Long, request: Request) {
         log("Got request id for payment: %s -> %s", request.id, transaction)
-        randomDelay(randomDelayMillis) {
+        SamplesUtil.randomDelay(randomDelayMillis) {
             if (request.abort(42, "POS app abort")) {
                 log("Payment abort attempted: %s", request)
             } else {
@@ -62,9 +65,10 @@ object AbortProcessTransactionSamples {
     }
 
     /** Refund: schedules an abort attempt after a random delay and processes the request. */
+    @JvmStatic
     fun processRefundRequest(log: Logger, transaction: RefundTransaction, randomDelayMillis: Long, request: Request) {
         log("Got request id for refund: %s -> %s", request.id, transaction)
-        randomDelay(randomDelayMillis) {
+        SamplesUtil.randomDelay(randomDelayMillis) {
             if (request.abort(42, "POS app abort")) {
                 log("Refund abort attempted: %s", request)
             } else {

@@ -38,6 +38,7 @@ import io.renbeza.client.domain.LoyaltyToken
 import io.renbeza.client.domain.RenbezaTarget
 import io.renbeza.client.domain.Transaction
 import io.renbeza.client.domain.amountOf
+import io.renbeza.client.samples.ClientSamples.createIntegratorSample
 import io.renbeza.client.meta.ShortLived
 import io.renbeza.client.transaction.GetTransactions
 import io.renbeza.client.transaction.LoyaltyTransaction
@@ -295,7 +296,7 @@ object ClientSuspendSamples {
 
             // 256 is given as a Long, with the currency taken from the capabilities and "DKK"
             // passed in as well.
-            override val amount: Amount = amountOf(256L, defaultCurrency(client.clientManager.capabilities, "DKK"))
+            override val amount: Amount = amountOf(256L, client.clientManager.capabilities.defaultCurrency("DKK"))
 
             override fun onSuccess(request: Request, transaction: Transaction) {
                 logger("Case 3: invoked on '%s: %s=%s', onSuccess: %s", scope, dispatcher, Thread.currentThread().name, transaction)

@@ -167,7 +167,7 @@ object FailureHandlingSamples {
         // The amount is 200 in the currency that defaultCurrency picks from the capabilities, with
         // "DKK" passed as the default.
         PaymentTransaction.Caller.call(client.transactionManager,
-                amountOf(200L, defaultCurrency(client.clientManager.capabilities, "DKK"))) { transaction, failure ->
+                amountOf(200L, client.clientManager.capabilities.defaultCurrency("DKK"))) { transaction, failure ->
             val message = failure?.failureMessage ?: failure?.message
             // A null failure gives a null code, which is the success case. Unknown codes are
             // logged as plain "failure".
@@ -201,7 +201,7 @@ object FailureHandlingSamples {
         val log = client.log
         val loyaltyTransaction = object : LoyaltyTransaction {
             // The amount is fixed when the object is built, and onAmount reuses it later.
-            override val amount: Amount = amountOf(200L, defaultCurrency(client.clientManager.capabilities, "DKK"))
+            override val amount: Amount = amountOf(200L, client.clientManager.capabilities.defaultCurrency("DKK"))
             override val storeCard: StoreCard? = card
 
             override fun onSuccess(request: Request, transaction: Transaction) {

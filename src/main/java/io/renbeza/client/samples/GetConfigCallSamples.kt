@@ -1,7 +1,11 @@
 package io.renbeza.client.samples
 
 import io.renbeza.client.Capabilities
-import io.renbeza.client.CapabilitiesUtil
+import io.renbeza.client.supportedCountries
+import io.renbeza.client.supportedLanguages
+import io.renbeza.client.cardApplicationIds
+import io.renbeza.client.cardNames
+import io.renbeza.client.cardSchemes
 import io.renbeza.client.Client
 import io.renbeza.client.Failure
 import io.renbeza.client.Logger
@@ -92,7 +96,7 @@ object GetConfigCallSamples {
      */
     fun getStoreByIdSample(client: Client, storeId: Long, protocolVersion: Long? = 44): Boolean {
         val log = client.log
-        return GetStore.call(client.configManager, id = storeId, requestCode = protocolVersion) { store, failure ->
+        return GetStore.call(client.configManager, storeId = storeId, requestCode = protocolVersion) { store, failure ->
             reportStoreById(log, storeId, store, failure)
         }
     }
@@ -106,11 +110,11 @@ object GetConfigCallSamples {
         }
     }
 
-    private fun reportCapabilities(log: Logger, client: Client, capabilities: Capabilities?, failure: Failure?) {
+    @JvmStatic fun reportCapabilities(log: Logger, client: Client, capabilities: Capabilities?, failure: Failure?) {
         // A null result without a failure is treated as a failure too. In that case the logged
         // exception is null.
         if (failure != null || capabilities == null) {
-            return log(failure?.asFailureException(), "Could not get capabilities")
+            log(failure?.asFailureException(), "Could not get capabilities"); return
         }
 
         with (capabilities.descriptor) {
@@ -161,25 +165,25 @@ object GetConfigCallSamples {
         log("Default scheme:             %s", capabilities.defaultScheme ?: "none")
         log("Cancellation interval:      %s", capabilities.cancellationInterval)
 
-        log("Supported countries:        %s", CapabilitiesUtil.supportedCountries(capabilities))
-        log("Supported languages:        %s", CapabilitiesUtil.supportedLanguages(capabilities))
+        log("Supported countries:        %s", capabilities.supportedCountries())
+        log("Supported languages:        %s", capabilities.supportedLanguages())
 
-        log("All application ids:        %s", CapabilitiesUtil.cardApplicationIds(capabilities))
-        log("All card names:             %s", CapabilitiesUtil.cardNames(capabilities))
-        log("All card schemes:           %s", CapabilitiesUtil.cardSchemes(capabilities))
+        log("All application ids:        %s", capabilities.cardApplicationIds())
+        log("All card names:             %s", capabilities.cardNames())
+        log("All card schemes:           %s", capabilities.cardSchemes())
     }
 
-    private fun reportRuntime(log: Logger, client: Client, invalidTraits: List<Any>?, failure: Failure?) {
+    @JvmStatic fun reportRuntime(log: Logger, client: Client, invalidTraits: List<Any>?, failure: Failure?) {
         // Only an explicit failure is an error here. A null traits list means nothing was reported
         // as invalid.
         if (failure != null) {
-            return log(failure.asFailureException(), "Could not get runtime")
+            log(failure.asFailureException(), "Could not get runtime"); return
         }
 
         // A null list and an empty list both count as all traits valid. Any invalid trait returns
         // early, so the store check below is skipped.
         if (invalidTraits != null && invalidTraits.isNotEmpty()) {
-            return log("Got %d invalid runtime trait(s): %s", invalidTraits.size, invalidTraits)
+            log("Got %d invalid runtime trait(s): %s", invalidTraits.size, invalidTraits); return
         } else {
             log("All runtime traits valid")
         }
@@ -195,9 +199,9 @@ object GetConfigCallSamples {
         }
     }
 
-    private fun reportRenbezaKey(log: Logger, key: RenbezaKey?, failure: Failure?) {
+    @JvmStatic fun reportRenbezaKey(log: Logger, key: RenbezaKey?, failure: Failure?) {
         if (failure != null) {
-            return log(failure.asFailureException(), "Could not get Renbeza key")
+            log(failure.asFailureException(), "Could not get Renbeza key"); return
         }
 
         // The key may still be null without a failure, and then every argument formats as "null".
@@ -206,22 +210,22 @@ object GetConfigCallSamples {
         log("Got Renbeza key for POS server side encryption: (%s, %s, %tT.%<tL) -> %s", key?.type, key?.name, key?.expires, key)
     }
 
-    private fun reportConfiguredStore(log: Logger, store: Store?, failure: Failure?) {
+    @JvmStatic fun reportConfiguredStore(log: Logger, store: Store?, failure: Failure?) {
         if (failure != null) {
-            return log(failure.asFailureException(), "Could not get configured store")
+            log(failure.asFailureException(), "Could not get configured store"); return
         }
 
         // Getting no store and no failure means no store is configured, which is not an error.
         if (store == null) {
-            return log("No configured store")
+            log("No configured store"); return
         }
 
         log("Got configured store: %s", store)
     }
 
-    private fun reportStores(log: Logger, stores: List<Store>?, failure: Failure?) {
+    @JvmStatic fun reportStores(log: Logger, stores: List<Store>?, failure: Failure?) {
         if (failure != null) {
-            return log(failure.asFailureException(), "Could not get stores")
+            log(failure.asFailureException(), "Could not get stores"); return
         }
 
         // A null list and an empty list are reported the same way.
@@ -232,9 +236,9 @@ object GetConfigCallSamples {
         }
     }
 
-    private fun reportLinkedStores(log: Logger, stores: List<Store>?, failure: Failure?) {
+    @JvmStatic fun reportLinkedStores(log: Logger, stores: List<Store>?, failure: Failure?) {
         if (failure != null) {
-            return log(failure.asFailureException(), "Could not get linked stores")
+            log(failure.asFailureException(), "Could not get linked stores"); return
         }
 
         if (stores != null && stores.isNotEmpty()) {
@@ -244,9 +248,9 @@ object GetConfigCallSamples {
         }
     }
 
-    private fun reportStoresByQuery(log: Logger, query: String, stores: List<Store>?, failure: Failure?) {
+    @JvmStatic fun reportStoresByQuery(log: Logger, query: String, stores: List<Store>?, failure: Failure?) {
         if (failure != null) {
-            return log(failure.asFailureException(), "Could not get stores matching '%s' query", query)
+            log(failure.asFailureException(), "Could not get stores matching '%s' query", query); return
         }
 
         if (stores != null && stores.isNotEmpty()) {
@@ -256,19 +260,19 @@ object GetConfigCallSamples {
         }
     }
 
-    private fun reportStoreByAcquirerStoreId(log: Logger, storeId: String, store: Store?, failure: Failure?) {
+    @JvmStatic fun reportStoreByAcquirerStoreId(log: Logger, storeId: String, store: Store?, failure: Failure?) {
         if (failure != null) {
-            return log(failure.asFailureException(), "Could not get store by acquirer store id: '%s'", storeId)
+            log(failure.asFailureException(), "Could not get store by acquirer store id: '%s'", storeId); return
         }
 
         if (store == null) {
-            return log("No such store: '%s'", storeId)
+            log("No such store: '%s'", storeId); return
         }
 
         log("Got store: '%s' -> %s", storeId, store)
     }
 
-    private fun reportStoreById(log: Logger, storeId: Long, store: Store?, failure: Failure?) {
+    @JvmStatic fun reportStoreById(log: Logger, storeId: Long, store: Store?, failure: Failure?) {
         if (failure != null) {
             // Logs and then returns in two steps, which has the same effect as the single return
             // log(...) used in the other handlers.
@@ -277,7 +281,7 @@ object GetConfigCallSamples {
         }
 
         if (store == null) {
-            return log("No such store: %s", storeId)
+            log("No such store: %s", storeId); return
         }
 
         log("Got store: %s -> %s", storeId, store)

@@ -1,11 +1,15 @@
 package io.renbeza.client.samples
 
 import io.renbeza.client.Capabilities
-import io.renbeza.client.CapabilitiesUtil
+import io.renbeza.client.supportedCountries
+import io.renbeza.client.supportedLanguages
+import io.renbeza.client.cardApplicationIds
+import io.renbeza.client.cardNames
+import io.renbeza.client.cardSchemes
 import io.renbeza.client.Chunkable
 import io.renbeza.client.ChunkedList
 import io.renbeza.client.ChunkedListAction
-import io.renbeza.client.ChunkedUtil
+import io.renbeza.client.processChunks
 import io.renbeza.client.Client
 import io.renbeza.client.Failure
 import io.renbeza.client.Manager
@@ -77,11 +81,11 @@ object GetConfigSamples {
                 log("Supported schemes:          %s", capabilities.supportedSchemes)
                 log("Default scheme:             %s", capabilities.defaultScheme ?: "none")
                 log("Cancellation interval:      %s", capabilities.cancellationInterval)
-                log("Supported countries:        %s", CapabilitiesUtil.supportedCountries(capabilities))
-                log("Supported languages:        %s", CapabilitiesUtil.supportedLanguages(capabilities))
-                log("All application ids:        %s", CapabilitiesUtil.cardApplicationIds(capabilities))
-                log("All card names:             %s", CapabilitiesUtil.cardNames(capabilities))
-                log("All card schemes:           %s", CapabilitiesUtil.cardSchemes(capabilities))
+                log("Supported countries:        %s", capabilities.supportedCountries())
+                log("Supported languages:        %s", capabilities.supportedLanguages())
+                log("All application ids:        %s", capabilities.cardApplicationIds())
+                log("All card names:             %s", capabilities.cardNames())
+                log("All card schemes:           %s", capabilities.cardSchemes())
 
             }
 
@@ -348,7 +352,7 @@ object GetConfigSamples {
         // gets one handler carrying both a overrides.
         val handler = object : ChunkedListAction<Store>(), GetStores {
 
-            override fun a(request: Request, list: ChunkedList<Store>) {
+            override fun deliverResult(request: Request, list: ChunkedList<Store>) {
                 if (list.isEmpty()) {
                     log("No stores: %s", request)
                 }
@@ -357,7 +361,7 @@ object GetConfigSamples {
                 }
             }
 
-            override fun a(size: Int, chunk: ChunkedList.Chunk): Boolean {
+            override fun acceptChunk(size: Int, chunk: ChunkedList.Chunk?): Boolean {
                 log("Processed %s, intermediate size is %d", chunk, size)
                 // The bound is abs(limit), so a limit of -25 behaves like 25. The check sees a
                 // size per chunk, which is why the request log says about (~) limit stores.
@@ -397,7 +401,7 @@ object GetConfigSamples {
             // The cast in processChunks throws ClassCastException if the request is not Chunkable.
             override fun onSuccess(request: Request, chunk: List<Store>) {
                 // Collects stores chunk by chunk until the limit is reached
-                val done = ChunkedUtil.processChunks(request as Chunkable, chunk) { store, lastInChunk, _ ->
+                val done = (request as Chunkable).processChunks(chunk) { store, lastInChunk, _ ->
                     stores.add(store)
                     if (lastInChunk) {
                         log("Done processing chunk: (%s, %d) -> %s", request.id, request.requestCode, request)

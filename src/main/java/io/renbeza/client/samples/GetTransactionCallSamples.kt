@@ -41,7 +41,7 @@ object GetTransactionCallSamples {
     @JvmStatic
     fun getTransactionSample(client: Client, transactionId: String, protocolVersion: Long? = null): Boolean {
         val log = client.log
-        return GetTransaction.call(client.transactionManager, transactionId, requestCode = protocolVersion) { transaction, failure ->
+        return GetTransaction.call(client.transactionManager, transactionId, timeout = protocolVersion) { transaction, failure ->
             reportTransaction(log, transactionId, transaction, failure)
         }
     }
@@ -66,9 +66,9 @@ object GetTransactionCallSamples {
         }
     }
 
-    private fun reportBatches(log: Logger, client: Client, batches: List<Batch>?, failure: Failure?) {
+    @JvmStatic fun reportBatches(log: Logger, client: Client, batches: List<Batch>?, failure: Failure?) {
         if (failure != null) {
-            return log(failure.asFailureException(), "Could not get batches")
+            log(failure.asFailureException(), "Could not get batches"); return
         }
 
         // Only a non-empty list gets past this check, so batches[0] below always exists.
@@ -83,10 +83,10 @@ object GetTransactionCallSamples {
         getTransactionsSample(client, batches[0].batchNumber)
     }
 
-    private fun reportTransactions(log: Logger, batchNumber: String?, entity: Entity?, tier: Tier?, items: List<Transaction>?, failure: Failure?) {
+    @JvmStatic fun reportTransactions(log: Logger, batchNumber: String?, entity: Entity?, tier: Tier?, items: List<Transaction>?, failure: Failure?) {
         if (failure != null) {
             // The entity is shown when it is set; otherwise the tier is shown.
-            return log(failure.asFailureException(), "Could not get transactions: (%s, %s)", batchNumber, entity ?: tier)
+            log(failure.asFailureException(), "Could not get transactions: (%s, %s)", batchNumber, entity ?: tier); return
         }
 
         if (items != null && items.isNotEmpty()) {
@@ -96,51 +96,51 @@ object GetTransactionCallSamples {
         }
     }
 
-    private fun reportTransaction(log: Logger, transactionId: String, transaction: Transaction?, failure: Failure?) {
+    @JvmStatic fun reportTransaction(log: Logger, transactionId: String, transaction: Transaction?, failure: Failure?) {
         if (failure != null) {
-            return log(failure.asFailureException(), "Could not get transaction: %s", transactionId)
+            log(failure.asFailureException(), "Could not get transaction: %s", transactionId); return
         }
 
         if (transaction == null) {
-            return log("No such transaction: %s", transactionId)
+            log("No such transaction: %s", transactionId); return
         }
 
         log("Got transaction: %s -> %s", transactionId, transaction)
     }
 
-    private fun reportTransactionWithReceipt(log: Logger, transactionId: String, locale: Locale?, transaction: Transaction?, failure: Failure?) {
+    @JvmStatic fun reportTransactionWithReceipt(log: Logger, transactionId: String, locale: Locale?, transaction: Transaction?, failure: Failure?) {
         // A safe call is used because transaction may be null here. Failure and
         // missing-transaction cases are handled below.
         val receipt = transaction?.receipt
         if (failure != null) {
-            return log(failure.asFailureException(), "Could not get transaction: %s", transactionId)
+            log(failure.asFailureException(), "Could not get transaction: %s", transactionId); return
         }
 
         if (transaction == null) {
-            return log("No such transaction: %s", transactionId)
+            log("No such transaction: %s", transactionId); return
         }
 
         // A receipt in a different locale from the requested one is logged and returns early.
         if (locale != receipt?.locale) {
-            return log("Got transaction with localised receipt in different locale: %s -> %s -> %s: (%s): %s", transactionId, transaction, receipt?.locale, locale, receipt)
+            log("Got transaction with localised receipt in different locale: %s -> %s -> %s: (%s): %s", transactionId, transaction, receipt?.locale, locale, receipt); return
         }
 
         log("Got transaction with localised receipt: %s -> %s -> %s: %s", transactionId, transaction, receipt!!.locale, receipt)
     }
 
-    private fun reportReceipt(log: Logger, receiptId: String, locale: Locale?, receipt: Receipt?, failure: Failure?) {
+    @JvmStatic fun reportReceipt(log: Logger, receiptId: String, locale: Locale?, receipt: Receipt?, failure: Failure?) {
         if (failure != null) {
-            return log(failure.asFailureException(), "Could not get receipt: %s", receiptId)
+            log(failure.asFailureException(), "Could not get receipt: %s", receiptId); return
         }
 
         if (receipt == null) {
-            return log("No such receipt: %s", receiptId)
+            log("No such receipt: %s", receiptId); return
         }
 
         // A null requested locale matches any receipt locale; only an explicit, different locale
         // is reported as a mismatch.
         if (locale != null && locale != receipt.locale) {
-            return log("Got localised receipt in different locale: %s -> %s (%s): %s", receiptId, receipt.locale, locale, receipt)
+            log("Got localised receipt in different locale: %s -> %s (%s): %s", receiptId, receipt.locale, locale, receipt); return
         }
 
         log("Got localised receipt: %s -> %s: %s", receiptId, receipt.locale, receipt)

@@ -1,11 +1,12 @@
 package io.renbeza.client.samples
 
 import android.content.Context
-import io.renbeza.client.CapabilitiesUtil
+import io.renbeza.client.defaultCurrency
 import io.renbeza.client.Chunkable
 import io.renbeza.client.ChunkedList
 import io.renbeza.client.ChunkedListAction
-import io.renbeza.client.ChunkedUtil
+import io.renbeza.client.processChunks
+import io.renbeza.client.chunk
 import io.renbeza.client.Client
 import io.renbeza.client.Entity
 import io.renbeza.client.Failure
@@ -32,6 +33,7 @@ import java.util.Date
 import java.util.LinkedList
 import java.util.Locale
 import kotlin.math.absoluteValue
+import io.renbeza.client.samples.SampleRunner.add
 
 /**
  * Sample functions stay public so callers can invoke them directly.
@@ -115,7 +117,7 @@ object GetTransactionSamples {
 
             override fun onSuccess(request: Request, transactions: List<Transaction>) {
                 // Only completed transactions are collected.
-                if (ChunkedUtil.processChunks(request as Chunkable, transactions) { transaction, _, _ ->
+                if ((request as Chunkable).processChunks(transactions) { transaction, _, _ ->
                         if (transaction.state == TransactionStates.COMPLETED) {
                             // "this." is required because the onSuccess parameter of the same name
                             // shadows the field.
@@ -127,7 +129,7 @@ object GetTransactionSamples {
                     }) {
                     // chunk() may return null when the list is not chunked. The available count
                     // then falls back to the completed count.
-                    val chunked = ChunkedUtil.chunk(transactions)
+                    val chunked = transactions.chunk()
                     val count = this.transactions.size
                     val currency = batch.currency
                     // All sums start from zero in the batch currency, so every addition stays in
@@ -243,7 +245,7 @@ object GetTransactionSamples {
         class EndOfDay : GetBatches, RequestHandler {
 
             override fun onSuccess(request: Request, batches: List<Batch>) {
-                val chunked = ChunkedUtil.chunk(batches)
+                val chunked = batches.chunk()
                 // dateText must use the same "dd-MM-yyyy" pattern as the formatter, because
                 // batches are matched by their formatted date string. A null dateText keeps every
                 // batch.
@@ -302,7 +304,7 @@ object GetTransactionSamples {
                 { client, requestCode, result ->
                     requestId = ((result as? List<*>)?.firstOrNull() as Transaction?)?.requestId
                     // Without a default currency, no payment is made and the step yields null.
-                    CapabilitiesUtil.defaultCurrency(client.clientManager.capabilities)?.let { currency ->
+                    client.clientManager.capabilities.defaultCurrency()?.let { currency ->
                         ProcessTransactionSamples.paymentTransactionSample(
                             client, DomainUtil.amountOf(500L, currency), requestCode = requestCode
                         )
@@ -313,14 +315,14 @@ object GetTransactionSamples {
                 },
                 { client, requestCode, result ->
                     requestId = ((result as? List<*>)?.firstOrNull() as Transaction?)?.requestId
-                    CapabilitiesUtil.defaultCurrency(client.clientManager.capabilities)?.let { currency ->
+                    client.clientManager.capabilities.defaultCurrency()?.let { currency ->
                         ProcessTransactionSamples.paymentTransactionSample(
                             client, DomainUtil.amountOf(1000L, currency), requestCode = requestCode
                         )
                     }
                 },
                 { client, requestCode, _ ->
-                    CapabilitiesUtil.defaultCurrency(client.clientManager.capabilities)?.let { currency ->
+                    client.clientManager.capabilities.defaultCurrency()?.let { currency ->
                         ProcessTransactionSamples.paymentTransactionSample(
                             client, DomainUtil.amountOf(1500L, currency), requestCode = requestCode
                         )
@@ -358,7 +360,7 @@ object GetTransactionSamples {
 
             override fun onSuccess(request: Request, transactions: List<Transaction>) {
                 // Collects new transactions until the previous transaction request id is met, or the limit is reached.
-                ChunkedUtil.processChunks(request as Chunkable, transactions) { transaction, last, _ ->
+                (request as Chunkable).processChunks(transactions) { transaction, last, _ ->
                     if (last) {
                         log(
                             "Done processing chunk: (%s, %d) -> %s",
@@ -424,7 +426,7 @@ object GetTransactionSamples {
 
             override val requestId = transactionRequestId
 
-            override fun onSuccess(request: Request?, receipt: Receipt?) {
+            override fun onSuccess(request: Request, receipt: Receipt?) {
                 // The receipt may arrive in another locale than the one requested, and that case
                 // is logged separately.
                 if (receipt != null) if (cardHolderLocale != null && cardHolderLocale != receipt.locale) log(
@@ -469,7 +471,7 @@ object GetTransactionSamples {
 
             override val requestId = transactionRequestId
 
-            override fun onSuccess(request: Request?, transaction: Transaction?) {
+            override fun onSuccess(request: Request, transaction: Transaction?) {
                 if (transaction != null) log("Got transaction: %s -> %s", request, transaction)
                 else log("No such transaction: %s", request)
             }
@@ -498,7 +500,7 @@ object GetTransactionSamples {
 
             override val requestId = transactionRequestId
 
-            override fun onSuccess(request: Request?, transaction: Transaction?) {
+            override fun onSuccess(request: Request, transaction: Transaction?) {
                 if (transaction != null) {
                     // The receipt is read from the transaction, which relies on the receipt option
                     // set before processing.
@@ -566,7 +568,7 @@ object GetTransactionSamples {
 
             // The limit is checked per chunk, not per transaction, so the result can overshoot it.
             // This is why the request log uses "~".
-            override fun acceptChunk(size: Int, chunk: ChunkedList.Chunk): Boolean {
+            override fun acceptChunk(size: Int, chunk: ChunkedList.Chunk?): Boolean {
                 log("Processed %s, intermediate size is %d", chunk, size)
                 return size < limit.absoluteValue
             }
@@ -607,7 +609,7 @@ object GetTransactionSamples {
             val collected = arrayListOf<Transaction>()
 
             override fun onSuccess(request: Request, transactions: List<Transaction>) {
-                ChunkedUtil.processChunks(request as Chunkable, transactions) { transaction, last, _ ->
+                (request as Chunkable).processChunks(transactions) { transaction, last, _ ->
                     collected.add(transaction)
                     if (last) {
                         log(
@@ -670,7 +672,7 @@ object GetTransactionSamples {
             override val entity = entityFilter
 
             override fun onSuccess(request: Request, transactions: List<Transaction>) {
-                val chunked = ChunkedUtil.chunk(transactions)
+                val chunked = transactions.chunk()
                 // A null chunk means the list was not chunked and holds everything. A non-last
                 // chunk means only the first part has arrived.
                 val thing = when {

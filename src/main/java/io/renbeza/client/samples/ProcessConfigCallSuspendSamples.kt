@@ -104,7 +104,7 @@ object ProcessConfigCallSuspendSamples {
         val (loggedIn, failure) = LoginRenbeza.callCatching(
             client,
             force,
-            onLogin = { request, state, _, callback ->
+            onCredentials = { request, state, _, callback ->
                 if (state == LoginRenbeza.State.ENTER_CREDENTIALS) {
                     callback.invoke(request, credentials)
                 } else {

@@ -52,7 +52,7 @@ internal object ProcessConfigSamples {
             // the "NO_MATCH:" marker is not part of the query
             override val query: String? = if (matchByName && storeName != null) storeName.replace("NO_MATCH:", "") else null
 
-            override val processingUpdates get() = true
+            override fun getProcessingUpdates() = true
 
             override fun onSuccess(request: Request, store: Store) {
                 // You can use request capabilities as soon as configured
@@ -206,7 +206,7 @@ internal object ProcessConfigSamples {
                 )
             }
 
-            override val processingUpdates get() = true
+            override fun getProcessingUpdates() = true
 
             override fun onSuccess(request: Request, store: Store) {
                 // You can use request capabilities as soon as configured
@@ -233,8 +233,8 @@ internal object ProcessConfigSamples {
 
         val configuration = object : ConfigureAtRenbeza, RequestHandler {
 
-            override val processingUpdates get() = true
-            override val earlyResult get() = true
+            override fun getProcessingUpdates() = true
+            override fun getEarlyResult() = true
 
             override fun onResult(request: Request, store: Store?, failure: Failure?) {
                 log("Configured early result: %s -> (%s, %s)", request, store ?: "no store", failure ?: "no failure")
@@ -286,7 +286,7 @@ internal object ProcessConfigSamples {
                 )
             }
 
-            override val processingUpdates get() = true
+            override fun getProcessingUpdates() = true
 
             override fun onSuccess(request: Request, store: Store) {
                 // You can use request capabilities as soon as configured
@@ -340,7 +340,7 @@ internal object ProcessConfigSamples {
                 )
             }
 
-            override val processingUpdates get() = true
+            override fun getProcessingUpdates() = true
 
             override fun onCredentials(request: Request, state: LoginRenbeza.State, key: RenbezaKey, callback: Action.Callback<RenbezaCredentials>) {
 
@@ -437,7 +437,7 @@ internal object ProcessConfigSamples {
             override val force get() = forceLogin
 
             override fun onCredentials(request: Request, state: LoginRenbeza.State, key: RenbezaKey, callback: Action.Callback<RenbezaCredentials>) {
-                callback(request, usernamePasswordOf(username, encryptedPassword, keyName))
+                callback(request, usernamePasswordOf(username, encryptedPassword!!, keyName!!))
             }
 
             override fun onSuccess(request: Request, forced: Boolean) {
@@ -521,7 +521,7 @@ internal object ProcessConfigSamples {
                 )
             }
 
-            override val processingUpdates get() = true
+            override fun getProcessingUpdates() = true
 
             override fun onSuccess(request: Request, forced: Boolean) {
 
@@ -609,7 +609,7 @@ internal object ProcessConfigSamples {
                 )
             }
 
-            override val processingUpdates get() = true
+            override fun getProcessingUpdates() = true
 
             override fun onCredentials(request: Request, state: LoginRenbeza.State, key: RenbezaKey, callback: Action.Callback<RenbezaCredentials>) {
 

@@ -3,10 +3,10 @@ package io.renbeza.client.samples
 import android.annotation.SuppressLint
 import io.renbeza.client.Action
 import io.renbeza.client.CallerCallback
-import io.renbeza.client.CapabilitiesUtil
+import io.renbeza.client.defaultCurrency
 import io.renbeza.client.Client
 import io.renbeza.client.ClientCompatibility
-import io.renbeza.client.ClientUtil
+import io.renbeza.client.callPromise
 import io.renbeza.client.Failure
 import io.renbeza.client.FailureUtil
 import io.renbeza.client.Logger
@@ -15,7 +15,8 @@ import io.renbeza.client.Request
 import io.renbeza.client.RequestHandler
 import io.renbeza.client.RequestHandlerOnRequest
 import io.renbeza.client.RequestOptions
-import io.renbeza.client.RequestUtil
+import io.renbeza.client.textOf
+import io.renbeza.client.sinceLastUpdate
 import io.renbeza.client.Tier
 import io.renbeza.client.domain.Amount
 import io.renbeza.client.domain.DomainUtil
@@ -94,7 +95,7 @@ internal object ProcessTransactionCallSamples {
         val logger = client.log
         // callPromise turns the callback result into a CompletionStage. A failure completes the
         // stage exceptionally, and exceptionally below receives it.
-        return ClientUtil.callPromise<Transaction> { callback ->
+        return callPromise<Transaction> { callback ->
             PaymentTransaction.Caller.call(client.transactionManager, amount, scheme, process = null, callback = callback)
         }.thenApply { transaction ->
             when (scheme) {
@@ -188,7 +189,7 @@ internal object ProcessTransactionCallSamples {
      * The failure is checked first because the transaction may be null then. Each later branch
      * dereferences the transaction with !!.
      */
-    private fun logSchemePaymentResult(logger: Logger, scheme: Scheme?, transaction: Transaction?, failure: Failure?) {
+    @JvmStatic fun logSchemePaymentResult(logger: Logger, scheme: Scheme?, transaction: Transaction?, failure: Failure?) {
         when {
             // Handle the failure
             failure != null -> logger.invoke(failure.asFailureException(), "Could not process payment: %s", transaction ?: "no transaction")
@@ -265,9 +266,9 @@ internal object ProcessTransactionCallSamples {
                 // Options are changed here only because the call was made with process = false.
                 // The request has not been processed yet, and request.process() below starts it
                 // after the options are set.
-                options.setCompatibility(compatibility)
+                options.compatibility = compatibility
                 // Text with dynamic arguments for the user to confirm.
-                TransactionUtil.set(options, 200, RequestUtil.textOf(
+                TransactionUtil.set(options, 200, textOf(
                         "Store @{cardName}?",
                         "Please confirm storing your @{cardName}"
                 ))
@@ -278,7 +279,7 @@ internal object ProcessTransactionCallSamples {
         //</editor-fold>
     }
 
-    private fun logStoreCardResult(requestHolder: AtomicReference<Request?>, logger: Logger, cardLabel: String, transaction: Transaction?, failure: Failure?) {
+    @JvmStatic fun logStoreCardResult(requestHolder: AtomicReference<Request?>, logger: Logger, cardLabel: String, transaction: Transaction?, failure: Failure?) {
         val request = requestHolder.get()
         // Prepare the option property for logging
         val compatibility = request?.options?.compatibility ?: "default"
@@ -331,7 +332,7 @@ internal object ProcessTransactionCallSamples {
             // unprocessed, since it was created with process = false.
             val options = request.options() as TransactionRequestOptions
             // Localise the receipt locally.
-            options.setReceipt(Tier.LOCAL)
+            options.receipt = Tier.LOCAL
             // Set the locale for the card holder.
             options.setCardHolderLocale(Locale.US)
             // Process the request.
@@ -345,7 +346,7 @@ internal object ProcessTransactionCallSamples {
      * The transaction is read through safe calls, so a missing transaction or receipt logs as "no
      * receipt" instead of failing.
      */
-    private fun logLocalisedReceiptResult(logger: Logger, transaction: Transaction?, failure: Failure?) {
+    @JvmStatic fun logLocalisedReceiptResult(logger: Logger, transaction: Transaction?, failure: Failure?) {
         when {
             // Handle the failure
             failure != null -> logger.invoke(failure.asFailureException(), "Could not process payment: %s", transaction ?: "no transaction")
@@ -368,8 +369,8 @@ internal object ProcessTransactionCallSamples {
         val logger = client.log
         val request = LoyaltyTransaction.Caller.call(client.transactionManager, amount, scheme,
                 // Amount handler: halves the amount of the loyalty transaction.
-                onAmount = { request: Request, token: LoyaltyToken, callback: Action.Callback<Amount> ->
-                    val loyaltyTransaction = request.action() as LoyaltyTransaction
+                onAmountHandler = { request: Request, token: LoyaltyToken, callback: Action.Callback<Amount> ->
+                    val loyaltyTransaction = request.action as LoyaltyTransaction
                     logger.invoke("Incoming loyalty token: %s -> (%s, %s, %s, %s)", request, token.token, token.scheme, token.partialPan, token.aid)
                     callback.invoke(request, loyaltyTransaction.amount.div(2))
                 }
@@ -385,7 +386,7 @@ internal object ProcessTransactionCallSamples {
         //</editor-fold>
     }
 
-    private fun logLoyaltyPaymentResult(logger: Logger, transaction: Transaction?, failure: Failure?) {
+    @JvmStatic fun logLoyaltyPaymentResult(logger: Logger, transaction: Transaction?, failure: Failure?) {
         when {
             // Handle the failure
             failure != null -> logger.invoke(failure.asFailureException(), "Could not process loyalty payment: %s", transaction ?: "no transaction")
@@ -412,7 +413,7 @@ internal object ProcessTransactionCallSamples {
         //</editor-fold>
     }
 
-    private fun logRefundResult(logger: Logger, transaction: Transaction?, failure: Failure?) {
+    @JvmStatic fun logRefundResult(logger: Logger, transaction: Transaction?, failure: Failure?) {
         when {
             // Handle the failure
             failure != null -> logger.invoke(failure.asFailureException(), "Could not process refund: %s", transaction ?: "no transaction")
@@ -443,7 +444,7 @@ internal object ProcessTransactionCallSamples {
         //</editor-fold>
     }
 
-    private fun logRefundOutcome(logger: Logger, transaction: Transaction?, failure: Failure?) {
+    @JvmStatic fun logRefundOutcome(logger: Logger, transaction: Transaction?, failure: Failure?) {
         when {
             // Handle the failure
             failure != null -> logger.invoke(failure.asFailureException(), "Could not process refund: %s", transaction ?: "no transaction")
@@ -476,7 +477,7 @@ internal object ProcessTransactionCallSamples {
     /**
      * A null transaction is logged through safe calls, so it does not throw here.
      */
-    private fun logCancellationResult(logger: Logger, transaction: Transaction?, failure: Failure?) {
+    @JvmStatic fun logCancellationResult(logger: Logger, transaction: Transaction?, failure: Failure?) {
         when {
             // Handle the failure
             failure != null -> logger.invoke(failure.asFailureException(), "Could not process cancellation: %s", transaction ?: "no transaction")
@@ -505,7 +506,7 @@ internal object ProcessTransactionCallSamples {
      * Failures are checked first. A null transaction, or a type other than PURCHASE or REFUND, is
      * reported as no pending transaction.
      */
-    private fun logPendingTransactionResult(logger: Logger, id: String?, transaction: Transaction?, failure: Failure?) {
+    @JvmStatic fun logPendingTransactionResult(logger: Logger, id: String?, transaction: Transaction?, failure: Failure?) {
         when {
             // Handle the failure
             failure != null -> logger.invoke(failure.asFailureException(), "Could not process pending transaction: %s", transaction ?: "no transaction")
@@ -548,9 +549,9 @@ internal object ProcessTransactionCallSamples {
                 logger.invoke("Got request id for payment %s surcharge: %s -> %s: %s", surchargeLabel, request.id, request, request.capabilities)
                 // Modify the request options here
                 val options = request.options as TransactionRequestOptions
-                options.setCompatibility(compatibility)
+                options.compatibility = compatibility
                 // Text with dynamic arguments shown when the surcharge is applied.
-                TransactionUtil.set(options, 110, RequestUtil.textOf(
+                TransactionUtil.set(options, 110, textOf(
                         "Surcharge of @{amountSurcharge} applied",
                         "@{amount} + @{amountSurcharge} = @{amountFinal}"
                 ))
@@ -561,7 +562,7 @@ internal object ProcessTransactionCallSamples {
         //</editor-fold>
     }
 
-    private fun logPaymentSurchargeResult(requestHolder: AtomicReference<Request?>, logger: Logger, surchargeLabel: String, transaction: Transaction?, failure: Failure?) {
+    @JvmStatic fun logPaymentSurchargeResult(requestHolder: AtomicReference<Request?>, logger: Logger, surchargeLabel: String, transaction: Transaction?, failure: Failure?) {
         val request = requestHolder.get()
         // Prepare the option property for logging
         val compatibility = request?.options?.compatibility ?: "default"
@@ -614,7 +615,7 @@ internal object ProcessTransactionCallSamples {
         class LoyaltySampleTransaction(client: Client) : LoyaltyTransaction, RequestHandler {
 
             // 300 in the default currency of the client.
-            override val amount: Amount = DomainUtil.amountOf(300L, CapabilitiesUtil.defaultCurrency(client.clientManager.capabilities, "DKK"))
+            override val amount: Amount = DomainUtil.amountOf(300L, client.clientManager.capabilities.defaultCurrency("DKK"))
 
             override fun onRequest(request: Request) {
                 logger.invoke("Request obtained: %s", request)
@@ -628,11 +629,11 @@ internal object ProcessTransactionCallSamples {
                 // Change the transaction request options here.
                 val loyaltyOptions = options as TransactionRequestOptions
                 // We want the receipt to be localised.
-                loyaltyOptions.setReceipt(Tier.LOCAL)
+                loyaltyOptions.receipt = Tier.LOCAL
                 // With the card holder locale being US English.
                 loyaltyOptions.setCardHolderLocale(Locale.US)
                 // Receive processing updates.
-                loyaltyOptions.setProcessingUpdates(true)
+                loyaltyOptions.processingUpdates = true
             }
 
             override fun onSuccess(request: Request, transaction: Transaction) {
@@ -651,7 +652,7 @@ internal object ProcessTransactionCallSamples {
             override fun onProcessing(request: Request, updatePropertyName: String) {
                 // sinceLastUpdate fills a %d, so its value must be an integral number of
                 // milliseconds.
-                logger.invoke("Request %s ~%d ms ago in Renbeza: %s", updatePropertyName, RequestUtil.sinceLastUpdate(request), request)
+                logger.invoke("Request %s ~%d ms ago in Renbeza: %s", updatePropertyName, request.sinceLastUpdate(), request)
             }
 
             override fun onFailure(m: Manager<*>, request: Request?, failure: Failure) {

@@ -5,18 +5,20 @@ import android.content.ComponentName
 import android.content.Context
 import android.os.PersistableBundle
 import io.renbeza.client.Action
-import io.renbeza.client.CapabilitiesUtil
+import io.renbeza.client.defaultCurrency
 import io.renbeza.client.Client
 import io.renbeza.client.ClientOptions
 import io.renbeza.client.Failure
 import io.renbeza.client.LogOptions
 import io.renbeza.client.Logger
 import io.renbeza.client.Manager
-import io.renbeza.client.OutputUtil
+import io.renbeza.client.toJson
 import io.renbeza.client.Request
 import io.renbeza.client.RequestHandler
 import io.renbeza.client.RequestOptions
-import io.renbeza.client.RequestUtil
+import io.renbeza.client.textOf
+import io.renbeza.client.sinceLastUpdate
+import io.renbeza.client.requestHandlerOf
 import io.renbeza.client.Renbeza
 import io.renbeza.client.Tier
 import io.renbeza.client.domain.Amount
@@ -64,7 +66,7 @@ object RequestHandlingSamples {
         // options-based client is obtained. With no existing client, or no capabilities, it falls
         // back to "DKK".
         var client: Client? = Renbeza.clientOrNull()
-        val currency = CapabilitiesUtil.defaultCurrency(client?.clientManager?.capabilities, "DKK")
+        val currency = client?.clientManager?.capabilities.defaultCurrency("DKK")
         client = Renbeza.clientWithOptionsOrNew(options)
         val log: Logger = client.log
 
@@ -127,7 +129,7 @@ object RequestHandlingSamples {
         // Both the context and `activityToResume` are null if the activity reference is already
         // empty when this runs.
         val appContext: Context? = posActivity.get()?.applicationContext
-        val client: Client = Renbeza.clientWithOptionsOrNew(object : ClientOptions(appContext, integrator) {
+        val client: Client = Renbeza.clientWithOptionsOrNew(object : ClientOptions(appContext!!, integrator) {
 
             override val logOptions: LogOptions = LogOptions(3)
 
@@ -172,7 +174,7 @@ object RequestHandlingSamples {
         val log: Logger = client.log
 
         val payment = object : PaymentTransaction {
-            override val amount: Amount = DomainUtil.amountOf(200L, CapabilitiesUtil.defaultCurrency(client.clientManager.capabilities, "DKK"))
+            override val amount: Amount = DomainUtil.amountOf(200L, client.clientManager.capabilities.defaultCurrency("DKK"))
 
             override fun onSuccess(request: Request, transaction: Transaction) {
                 log("Processed payment: (%d, %s) -> %s", request.requestCode, request.id, transaction)
@@ -200,7 +202,7 @@ object RequestHandlingSamples {
     fun appLocaleCallSample(client: Client, appLocale: Locale? = null) {
         val log: Logger = client.log
 
-        val amount = DomainUtil.amountOf(111L, CapabilitiesUtil.defaultCurrency(client.clientManager.capabilities, "DKK"))
+        val amount = DomainUtil.amountOf(111L, client.clientManager.capabilities.defaultCurrency("DKK"))
 
         // `process = false` returns the request unprocessed, so its options can still be changed.
         // The `apply` block runs only when a request was obtained, and processing happens below.
@@ -242,7 +244,7 @@ object RequestHandlingSamples {
         val log: Logger = client.log
 
         val payment = object : PaymentTransaction {
-            override val amount: Amount = DomainUtil.amountOf(100L, CapabilitiesUtil.defaultCurrency(client.clientManager.capabilities, "DKK"))
+            override val amount: Amount = DomainUtil.amountOf(100L, client.clientManager.capabilities.defaultCurrency("DKK"))
 
             override fun onSuccess(request: Request, transaction: Transaction) {
                 log("Processed payment using app locale: %s -> %s: %s", request.options.appLocale, request, transaction)
@@ -292,8 +294,8 @@ object RequestHandlingSamples {
                 log(failure.asFailureException(request), if (request == null) "Could not get request id for payment: %s" else "Could not process payment: $request -> %s", failure)
             }
 
-            override fun onProcessing(request: Request, message: String?) {
-                log("Renbeza processing update: %s -> %s ~%d ms ago", request.state, message, RequestUtil.sinceLastUpdate(request))
+            override fun onProcessing(request: Request, message: String) {
+                log("Renbeza processing update: %s -> %s ~%d ms ago", request.state, message, request.sinceLastUpdate())
             }
         }
 
@@ -316,7 +318,7 @@ object RequestHandlingSamples {
         val log: Logger = client.log
 
         val loyalty = object : LoyaltyTransaction {
-            override val amount: Amount = DomainUtil.amountOf(100L, CapabilitiesUtil.defaultCurrency(client.clientManager.capabilities, "DKK"))
+            override val amount: Amount = DomainUtil.amountOf(100L, client.clientManager.capabilities.defaultCurrency("DKK"))
 
             override fun onAmount(request: Request, @ShortLived token: LoyaltyToken, callback: Action.Callback<Amount>) {
                 // The final amount is 90 against the original 100 in the same currency. That gives
@@ -333,12 +335,12 @@ object RequestHandlingSamples {
                 // goes from false to true, and "pos-another-key" from "test" to "test updated".
                 request.options.posData("pos-other-key", true).posData("pos-another-key", "test updated")
 
-                log("Updated pos data: %s -> %s", posData, OutputUtil.toJson(request.options))
+                log("Updated pos data: %s -> %s", posData, request.options.toJson())
                 callback.invoke(request, amountFinal)
             }
 
             override fun onSuccess(request: Request, transaction: Transaction) {
-                log("Processed loyalty payment with pos data: %s -> %s: %s", request, transaction.posData, OutputUtil.toJson(transaction))
+                log("Processed loyalty payment with pos data: %s -> %s: %s", request, transaction.posData, transaction.toJson())
             }
 
             override fun onFailure(manager: Manager<*>, request: Request?, failure: Failure) {
@@ -351,7 +353,7 @@ object RequestHandlingSamples {
                         // Otherwise it falls back to what the request options hold.
                         val pos: Pos? = failure.get(Transaction::class.java)
                         val posData = pos?.posData ?: request.options.posData
-                        "Could not process loyalty payment with pos data: $request -> $posData: ${OutputUtil.toJson(request)} -> %s"
+                        "Could not process loyalty payment with pos data: $request -> $posData: ${request.toJson()} -> %s"
                     },
                     failure
                 )
@@ -369,7 +371,7 @@ object RequestHandlingSamples {
             // The extra keys are added after the bundle is assigned to the options. `onAmount`
             // later reads and updates them.
             options.posData("pos-other-key", false).posData("pos-another-key", "test")
-            log("Initial pos data: %s -> %s", bundle, OutputUtil.toJson(options))
+            log("Initial pos data: %s -> %s", bundle, options.toJson())
             request.process()
         }
     }
@@ -407,7 +409,7 @@ object RequestHandlingSamples {
                     // The extra text is set only for loyalty actions. Plain payments keep the
                     // default.
                     if (request.action is LoyaltyTransaction) {
-                        TransactionUtil.set(options, 100, RequestUtil.textOf("Loyalty payment", "Loyalty payment of @{amountFinal} (@{amount})"))
+                        TransactionUtil.set(options, 100, textOf("Loyalty payment", "Loyalty payment of @{amountFinal} (@{amount})"))
                     }
                 }
             }
@@ -415,7 +417,7 @@ object RequestHandlingSamples {
 
         val log: Logger = client.log
         val action: TransactionAction<Transaction> = if (subjectLoyaltyProvider) object : LoyaltyTransaction {
-            override val amount: Amount = DomainUtil.amountOf(100L, CapabilitiesUtil.defaultCurrency(client.clientManager.capabilities, "DKK"))
+            override val amount: Amount = DomainUtil.amountOf(100L, client.clientManager.capabilities.defaultCurrency("DKK"))
 
             override fun onSuccess(request: Request, transaction: Transaction) {
                 log("Processed loyalty payment using primed options: %s -> %s: %s", request.options, request, transaction)
@@ -430,7 +432,7 @@ object RequestHandlingSamples {
                 log(failure.asFailureException(request), if (request == null) "Could not get request id for loyalty payment: %s" else "Could not process loyalty payment: $request -> %s", failure)
             }
         } else object : PaymentTransaction {
-            override val amount: Amount = DomainUtil.amountOf(100L, CapabilitiesUtil.defaultCurrency(client.clientManager.capabilities, "DKK"))
+            override val amount: Amount = DomainUtil.amountOf(100L, client.clientManager.capabilities.defaultCurrency("DKK"))
 
             override fun onSuccess(request: Request, transaction: Transaction) {
                 log("Processed payment using primed options: %s -> %s: %s", request.options, request, transaction)
@@ -464,7 +466,7 @@ object RequestHandlingSamples {
 
             // `requestHandlerOf` builds a handler from the options hook alone, so no `onRequest`
             // or `onFinal` logging happens here.
-            override val requestHandler: RequestHandler = RequestUtil.requestHandlerOf { request, options ->
+            override val requestHandler: RequestHandler = requestHandlerOf { request, options ->
                 val supportedLocales = request.capabilities.supportedLocales
                 // As in the sample above, an unsupported or null locale is logged but still
                 // applied.
@@ -474,7 +476,7 @@ object RequestHandlingSamples {
                     options.cardHolderLocale = locale
                     options.receipt = Tier.LOCAL
                     if (request.action is LoyaltyTransaction) {
-                        TransactionUtil.set(options, 100, RequestUtil.textOf("Loyalty payment", "Loyalty payment of @{amountFinal} (@{amount})"))
+                        TransactionUtil.set(options, 100, textOf("Loyalty payment", "Loyalty payment of @{amountFinal} (@{amount})"))
                     }
                 }
             }
@@ -482,7 +484,7 @@ object RequestHandlingSamples {
 
         val log: Logger = client.log
         val action: TransactionAction<Transaction> = if (subjectLoyaltyProvider) object : LoyaltyTransaction {
-            override val amount: Amount = DomainUtil.amountOf(100L, CapabilitiesUtil.defaultCurrency(client.clientManager.capabilities, "DKK"))
+            override val amount: Amount = DomainUtil.amountOf(100L, client.clientManager.capabilities.defaultCurrency("DKK"))
 
             override fun onSuccess(request: Request, transaction: Transaction) {
                 log("Processed loyalty payment using primed options: %s -> %s: %s", request.options, request, transaction)
@@ -496,7 +498,7 @@ object RequestHandlingSamples {
                 log(failure.asFailureException(request), if (request == null) "Could not get request id for loyalty payment: %s" else "Could not process loyalty payment: $request -> %s", failure)
             }
         } else object : PaymentTransaction {
-            override val amount: Amount = DomainUtil.amountOf(100L, CapabilitiesUtil.defaultCurrency(client.clientManager.capabilities, "DKK"))
+            override val amount: Amount = DomainUtil.amountOf(100L, client.clientManager.capabilities.defaultCurrency("DKK"))
 
             override fun onSuccess(request: Request, transaction: Transaction) {
                 log("Processed payment using primed options: %s -> %s: %s", request.options, request, transaction)

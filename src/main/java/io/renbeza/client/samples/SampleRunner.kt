@@ -26,7 +26,7 @@ object SampleRunner : Handled {
     internal var sampleGroups: MutableList<Pair<String, MutableList<(Client, Long, Any?) -> Boolean?>>>? = null
     private var currentSamples: MutableList<(Client, Long, Any?) -> Boolean?>? = null
     internal var requestResults: LinkedHashMap<Long, Any>? = null
-    private var handler: Handler? = null
+    override var handler: Handler? = null
     /**
      * Sum of samples across every added group. It is never decremented, so it counts what was
      * added, not what remains.
@@ -61,7 +61,7 @@ object SampleRunner : Handled {
         return sharedHandler!!
     }
     
-    fun createClient(): Client = Renbeza.clientWithOptionsOrNew( options ).also {
+    fun createClient(): Client = Renbeza.clientWithOptionsOrNew( options!! ).also {
         it.log.invoke( "SampleRunner - created new client: %s", it )
     }
     
@@ -164,12 +164,6 @@ object SampleRunner : Handled {
             }
         } else
             finishRun( fetchedClient, o )
-    }
-    
-    override fun getHandler(): Handler? = handler
-    
-    fun setHandler( handler: Handler? ) {
-        this.handler = handler
     }
     
     override fun toString(): String = "SampleRunner[$runCounter/$total]"

@@ -11,19 +11,17 @@ class SampleRunnerOptions( type: OutputType<*>, context: Context, integrator: In
     context,
     integrator ) {
     
-    private val logOptions = LogOptions( levels = 2, outputType = type )
+    override val logOptions = LogOptions( 2, null, type )
     /**
      * Taken once at construction. Later replacements of the shared handler are not seen by this
      * instance.
      */
-    private val handler = SampleRunner.obtainSharedHandler()
+    override val handler = SampleRunner.obtainSharedHandler()
     /**
      * All three callbacks go to the runner's handler, so request outcomes drive the run.
      */
-    override fun getClientHandler() = SampleRunner.clientHandler
-    override fun getFailureHandler() = SampleRunner.clientHandler
-    override fun getRequestHandler() = SampleRunner.clientHandler
-    override fun getHandler() = handler
-    override fun getLogOptions() = logOptions
+    override val clientHandler get() = SampleRunner.clientHandler
+    override val failureHandler get() = SampleRunner.clientHandler
+    override val requestHandler get() = SampleRunner.clientHandler
     
 }

@@ -39,7 +39,7 @@ public interface PaymentTransaction : TransactionAction<Transaction>, MustRemain
          * @param posReferenceNumber the POS reference number
          * @param storeCard the store card
          * @param surcharge the surcharge flag
-         * @param reversalProtection the reversal protection flag (default true)
+         * @param process true to process the new request at once, false to return it unprocessed, null to leave it to the callback
          * @param timeout the `timeout` of the action, in milliseconds, or `null`
          * @param callback the callback to receive the success or failure result
          * @return the new request
@@ -70,14 +70,14 @@ public interface PaymentTransaction : TransactionAction<Transaction>, MustRemain
                         outcome = Outcome.FAILURE
                 )
                 surcharge: Boolean? = null,
-                reversalProtection: Boolean? = true,
+                process: Boolean? = true,
                 timeout: Long? = null,
                 @HandledThread callback: CallerCallback<Transaction>
         ): Request =
-                ClientSupport.requestFromTransaction(manager, timeout, reversalProtection, object : AwaitableAction(), PaymentTransaction, RequestHandlerOnRequest {
+                ClientSupport.requestFromTransaction(manager, timeout, process, object : AwaitableAction(), PaymentTransaction, RequestHandlerOnRequest {
 
                     // The parameters are captured as-is, overriding the interface getters that
-                    // default to null. reversalProtection and timeout go to the request instead of
+                    // default to null. process and timeout go to the request instead of
                     // being stored here.
                     override val amount = amount
                     override val scheme = scheme

@@ -38,7 +38,7 @@ import java.util.Locale
 // actions' forms do.
 
 @Require(privileges = [Privileges.GET_TRANSACTIONS, Privileges.GET_TRANSACTIONS_REMOTE])
-public suspend fun GetBatches.Caller.call(manager: TransactionManager, timeoutMillis: Long? = null): List<Batch> = runRequest(manager, timeoutMillis, object : ChunkedRequestCallback(), GetBatches {
+public suspend fun GetBatches.Caller.call(manager: TransactionManager, timeoutMillis: Long? = null): List<Batch> = runRequest(manager, timeoutMillis, object : ChunkedRequestCallback<Batch>(), GetBatches {
     override fun onFailure(manager: Manager<*>, request: Request, failure: Failure) {
         onFailure(request, failure)
     }
@@ -54,7 +54,7 @@ public suspend fun GetBatches.Caller.callCatching(client: Client, timeoutMillis:
 }
 
 @Require(privileges = [Privileges.GET_TRANSACTIONS, Privileges.GET_TRANSACTIONS_REMOTE])
-public suspend fun GetTransactions.Caller.call(manager: TransactionManager, batchNumber: String? = null, origin: Tier? = null, @Compatibility(operator = RenbezaApp.LessThan, outcome = Support.NULL, version = "1.8.0") entity: Entity? = null, timeoutMillis: Long? = null): List<Transaction> = runRequest(manager, timeoutMillis, object : ChunkedRequestCallback(GetTransactions.TRANSACTION_LIMIT), GetTransactions {
+public suspend fun GetTransactions.Caller.call(manager: TransactionManager, batchNumber: String? = null, origin: Tier? = null, @Compatibility(operator = RenbezaApp.LessThan, outcome = Support.NULL, version = "1.8.0") entity: Entity? = null, timeoutMillis: Long? = null): List<Transaction> = runRequest(manager, timeoutMillis, object : ChunkedRequestCallback<Transaction>(GetTransactions.TRANSACTION_LIMIT), GetTransactions {
     override val batchNumber: String? = batchNumber
 
     override val origin: Tier? = origin
@@ -77,7 +77,7 @@ public suspend fun GetTransactions.Caller.callCatching(client: Client, batchNumb
 }
 
 @Require(privileges = [Privileges.GET_TRANSACTIONS])
-public suspend fun GetTransaction.Caller.call(manager: TransactionManager, requestId: String?, locale: Locale? = null, timeoutMillis: Long? = null): Transaction = requestSuspendResume(manager as RequestDispatcher, object : SuspendAction(), GetTransaction {
+public suspend fun GetTransaction.Caller.call(manager: TransactionManager, requestId: String?, locale: Locale? = null, timeoutMillis: Long? = null): Transaction = requestSuspendResume(manager as RequestDispatcher, object : SuspendAction<Transaction>(), GetTransaction {
     override val requestId: String? = requestId
 
     override fun onFailure(manager: Manager<*>, request: Request, failure: Failure) {
@@ -97,7 +97,7 @@ public suspend fun GetTransaction.Caller.callCatching(client: Client, requestId:
 }
 
 @Require(privileges = [Privileges.GET_TRANSACTIONS])
-public suspend fun GetReceipt.Caller.call(manager: TransactionManager, requestId: String?, locale: Locale? = null, timeoutMillis: Long? = null): Receipt = requestSuspendResume(manager as RequestDispatcher, object : SuspendAction(), GetReceipt {
+public suspend fun GetReceipt.Caller.call(manager: TransactionManager, requestId: String?, locale: Locale? = null, timeoutMillis: Long? = null): Receipt = requestSuspendResume(manager as RequestDispatcher, object : SuspendAction<Receipt>(), GetReceipt {
     override val requestId: String? = requestId
 
     override fun onFailure(manager: Manager<*>, request: Request, failure: Failure) {
@@ -125,7 +125,7 @@ public suspend fun PaymentTransaction.Caller.call(
     @Compatibility(operator = RenbezaApp.LessThan, version = "1.8.0", outcome = Support.FAILURE) @Require(privileges = [Privileges.STORE_CARD]) storeCard: StoreCard? = null,
     @Compatibility(operator = RenbezaApp.LessThan, version = "2.1.0", outcome = Support.FAILURE) surcharge: Boolean? = null,
     timeoutMillis: Long? = null
-): Transaction = runRequest(manager, timeoutMillis, object : SuspendAction(), PaymentTransaction {
+): Transaction = runRequest(manager, timeoutMillis, object : SuspendAction<Transaction>(), PaymentTransaction {
     override val amount: Amount? = amount
     override val scheme: Scheme? = scheme
     override val posReferenceNumber: String? = posReferenceNumber
@@ -165,7 +165,7 @@ public suspend fun LoyaltyTransaction.Caller.call(
     @Compatibility(operator = RenbezaApp.LessThan, outcome = Support.FAILURE, version = "2.1.0") surcharge: Boolean? = null,
     timeoutMillis: Long? = null,
     onAmount: LoyaltyTransactionOnAmount
-): Transaction = runRequest(manager, timeoutMillis, object : SuspendAction(), LoyaltyTransaction {
+): Transaction = runRequest(manager, timeoutMillis, object : SuspendAction<Transaction>(), LoyaltyTransaction {
     override val amount: Amount = amount
     override val scheme: Scheme? = scheme
     override val posReferenceNumber: String? = posReferenceNumber
@@ -200,7 +200,7 @@ public suspend fun LoyaltyTransaction.Caller.callCatching(
 }
 
 @Require(privileges = [Privileges.REFUND, Privileges.REFUND_LATE_AMOUNT])
-public suspend fun RefundTransaction.Caller.call(manager: TransactionManager, amount: Amount?, scheme: Scheme? = null, @Compatibility(operator = RenbezaApp.LessThan, outcome = Support.FAILURE, version = "1.5.0") posReferenceNumber: String? = null, timeoutMillis: Long? = null): Transaction = runRequest(manager, timeoutMillis, object : SuspendAction(), RefundTransaction {
+public suspend fun RefundTransaction.Caller.call(manager: TransactionManager, amount: Amount?, scheme: Scheme? = null, @Compatibility(operator = RenbezaApp.LessThan, outcome = Support.FAILURE, version = "1.5.0") posReferenceNumber: String? = null, timeoutMillis: Long? = null): Transaction = runRequest(manager, timeoutMillis, object : SuspendAction<Transaction>(), RefundTransaction {
     override val amount: Amount? = amount
     override val scheme: Scheme? = scheme
     override val posReferenceNumber: String? = posReferenceNumber
@@ -220,7 +220,7 @@ public suspend fun RefundTransaction.Caller.callCatching(client: Client, amount:
 }
 
 @Require(privileges = [Privileges.CANCELLATION])
-public suspend fun CancellationTransaction.Caller.call(manager: TransactionManager, transactionId: String? = null, locale: Locale? = null, timeoutMillis: Long? = null): Transaction = requestSuspendResume(manager as RequestDispatcher, object : SuspendAction(), CancellationTransaction {
+public suspend fun CancellationTransaction.Caller.call(manager: TransactionManager, transactionId: String? = null, locale: Locale? = null, timeoutMillis: Long? = null): Transaction = requestSuspendResume(manager as RequestDispatcher, object : SuspendAction<Transaction>(), CancellationTransaction {
     // Null cancels the latest transaction, as in CancellationTransaction.call.
     override val requestId: String? = transactionId
 
@@ -242,7 +242,7 @@ public suspend fun CancellationTransaction.Caller.callCatching(client: Client, t
 
 @Compatibility(operator = RenbezaApp.GreaterOrEqualThan, version = "1.8.0")
 @Require(privileges = [Privileges.GET_TRANSACTIONS_REMOTE, Privileges.PURCHASE, Privileges.REFUND])
-public suspend fun ProcessPendingTransaction.Caller.call(manager: TransactionManager, requestId: String? = null, receipt: Tier? = null, timeoutMillis: Long? = null): Transaction = requestSuspendResume(manager as RequestDispatcher, object : SuspendAction(), ProcessPendingTransaction {
+public suspend fun ProcessPendingTransaction.Caller.call(manager: TransactionManager, requestId: String? = null, receipt: Tier? = null, timeoutMillis: Long? = null): Transaction = requestSuspendResume(manager as RequestDispatcher, object : SuspendAction<Transaction>(), ProcessPendingTransaction {
     // Null processes the first pending transaction, as in ProcessPendingTransaction.call.
     override val requestId: String? = requestId
 
