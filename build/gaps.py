@@ -53,7 +53,7 @@ def compile_all(files, work, kcp, lib):
         shutil.copy(path_of(f), os.path.join(work, 'src', f))
     shutil.copytree(os.path.join(ROOT, 'target/generated-sources/r'), work + '/src', dirs_exist_ok=True)
     k = subprocess.run(['java', '-Xmx' + os.environ.get('GAPS_HEAP', '3g'), '-cp', kcp, 'org.jetbrains.kotlin.cli.jvm.K2JVMCompiler', '-no-stdlib',
-                        '-no-reflect', '-nowarn', '-jvm-target', '17', '-cp', lib, '-d', work + '/out', work + '/src'],
+                        '-no-reflect', '-nowarn', '-jvm-target', '17', '-module-name', 'renbeza_client_release', '-cp', lib, '-d', work + '/out', work + '/src'],
                        capture_output=True, text=True, cwd=work)
     kout = k.stdout + k.stderr
     javas = [os.path.join(dp, f) for dp, _, fs in os.walk(work + '/src') for f in fs if f.endswith('.java')]

@@ -16,14 +16,14 @@ import io.renbeza.client.RequestHandlerOnRequestOptions
  */
 @Suppress("UNCHECKED_CAST")
 suspend fun <T> runRequest(manager: Manager<*>, timeoutMillis: Long?, action: SuspendAction<*>): T =
-    ClientSupport.requestSuspend(manager as RequestDispatcher, action, timeoutMillis, null) as T
+    ClientSupport.requestSuspend(manager as RequestDispatcher<*>, action, timeoutMillis, null) as T
 
 /**
  * As [runRequest], and [options] sets the request's options before it is processed.
  */
 @Suppress("UNCHECKED_CAST")
-suspend fun <T> requestSuspendResume(
-    manager: RequestDispatcher,
+internal suspend fun <T> requestSuspendResume(
+    manager: RequestDispatcher<*>,
     action: SuspendAction<*>,
     timeoutMillis: Long?,
     options: (Request, RequestOptionsImpl) -> Unit,

@@ -42,7 +42,7 @@ public final class AmountStoreCallback extends Lambda implements ResultInvokable
         BundleSource bundleSource = (BundleSource) bundleArg;
         Amount amount = (Amount) amountArg;
         PersistableBundle posData = request.getOptions().getPosData();
-        return this.sink.runRequest(request, bundleSource, amount, this.processor, posData, extraArg, isLoyalty);
+        return this.sink.invoke(request, bundleSource, amount, this.processor, posData, extraArg, isLoyalty);
     }
 
     @Override
@@ -57,6 +57,6 @@ public final class AmountStoreCallback extends Lambda implements ResultInvokable
         // null.
         Object value = lookup != null ? lookup : store;
         PersistableBundle posData = request.getOptions().getPosData();
-        return this.sink.runRequest(request, bundleSource, value, this.processor, posData, extraArg, isLoyalty);
+        return this.sink.invoke(request, bundleSource, value, this.processor, posData, extraArg, isLoyalty);
     }
 }

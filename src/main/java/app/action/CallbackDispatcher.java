@@ -14,7 +14,7 @@ import app.dispatch2.Dispatcher;
 import app.dispatch2.RequestCallback;
 import app.dispatch2.CallbackTracker;
 import app.dispatch2.ExecTask;
-import io.renbeza.client.RenbezaKey;
+import app.dispatch2.EncryptedKey;
 import app.dispatch2.RequestDispatcher;
 import app.dispatch2.FailureImpl;
 import app.dispatch2.ObtainedRequestTask;
@@ -121,9 +121,9 @@ public final class CallbackDispatcher extends kotlin.jvm.internal.Lambda impleme
         switch (this.caseIndex) {
             case 0: {
                 RequestImpl request = (RequestImpl) this.arg1;
-                LoginRenbeza login = (LoginRenbeza) request.config.value;
+                LoginRenbeza login = (LoginRenbeza) request.config.action;
                 LoginRenbeza.State state = (LoginRenbeza.State) this.arg2;
-                RenbezaKey loginRequest = (RenbezaKey) this.arg3;
+                EncryptedKey loginRequest = (EncryptedKey) this.arg3;
                 RequestCallback credentialsCallback = (RequestCallback) this.arg4;
                 BundleSource source = (BundleSource) this.arg5;
                 CallbackTracker execPhase = request.execPhase;
@@ -173,7 +173,7 @@ public final class CallbackDispatcher extends kotlin.jvm.internal.Lambda impleme
                         }
                         long startTime = System.currentTimeMillis();
                         try {
-                            credentialsCallback.attachSource(source);
+                            credentialsCallback.recordResult(source);
                             login.onCredentials(request, state, loginRequest, credentialsCallback);
                         } catch (Throwable e) {
                             // If recording the failure itself throws, the exec record is still
@@ -422,7 +422,7 @@ public final class CallbackDispatcher extends kotlin.jvm.internal.Lambda impleme
                             }
                         }
                         Formatter2.runNamed(threadId, threadName.concat(ownThread ? "" : "!"),
-                                new ExecTask(null, id, foreignThread, renbezaHandler, callbackName, targetsCallback, failureCause));
+                                new app.dispatch2.DispatchTask5(null, id, foreignThread, renbezaHandler, callbackName, targetsCallback, failureCause));
                     }
                 }
                 return unit;
@@ -436,7 +436,7 @@ public final class CallbackDispatcher extends kotlin.jvm.internal.Lambda impleme
                 if (callback == null) {
                     RequestDispatcher.dispatchAction(dispatcher, (Action) this.arg3, null, (Long) this.arg4, failure, 34);
                 } else {
-                    dispatcher.deliverFailure(null, failure, callback);
+                    dispatcher.dispatchRequest(null, failure, callback);
                 }
                 return unit;
             }
@@ -480,7 +480,7 @@ public final class CallbackDispatcher extends kotlin.jvm.internal.Lambda impleme
                                 }
                             }
                         }
-                        Boolean handled = dispatcher.dispatchCallback(callbackRequest, source, this.arg3, callbackTask);
+                        Boolean handled = dispatcher.handleCallback(callbackRequest, source, this.arg3, callbackTask);
                         int ignoredLevel;
                         // An unaccepted callback is logged as ignored at level 4 when
                         // dispatchCallback returned null and at level 5 otherwise.
@@ -535,9 +535,9 @@ public final class CallbackDispatcher extends kotlin.jvm.internal.Lambda impleme
                         }
                         // The callback task is always completed on an exception, so the caller
                         // still receives a failure result.
-                        callbackTask.complete(callbackRequest, source, null, null, null,
+                        callbackTask.invoke(callbackRequest, source, null, null, null,
                                 exception == null
-                                        ? RequestDispatcher.createFailure(dispatcher, callbackRequest, "callback", e, null, null, key, 24)
+                                        ? RequestDispatcher.createExceptionFailure(dispatcher, callbackRequest, "callback", e, null, null, key, 24)
                                         : exception,
                                 Boolean.FALSE);
                     }
@@ -547,7 +547,7 @@ public final class CallbackDispatcher extends kotlin.jvm.internal.Lambda impleme
             case 5: {
                 Condition condition = (Condition) this.arg5;
                 try {
-                    ((RequestDispatcher) this.arg2).handleRequest((RequestHandlerOnRequestOptions) this.arg3, (RequestImpl) this.arg1,
+                    ((RequestDispatcher) this.arg2).dispatchRequestOptions((RequestHandlerOnRequestOptions) this.arg3, (RequestImpl) this.arg1,
                             (RequestOptionsImpl) this.arg4);
                 } finally {
                     // Signalled in finally so a waiting thread wakes even if handleRequest throws.
@@ -558,23 +558,23 @@ public final class CallbackDispatcher extends kotlin.jvm.internal.Lambda impleme
             case 6: {
                 RequestDispatcher dispatcher = (RequestDispatcher) this.arg1;
                 Action action = (Action) this.arg2;
-                Handler handler = dispatcher.handlerFor(action);
-                ActionRunner entry = dispatcher.entryFor(action);
+                Handler handler = dispatcher.resolveHandler(action);
+                ActionRunner entry = dispatcher.findState(action);
                 // A failed action check posts a case-2 dispatcher, arguments in case-2 order, to
                 // the action's handler, and reports the request as not sent.
-                FailureImpl failure = dispatcher.checkAction(entry, (Action) this.arg2, null, 1, null, null, true);
+                FailureImpl failure = dispatcher.validateAction(entry, (Action) this.arg2, null, 1, null, null, true);
                 boolean sent;
                 if (failure != null) {
                     Dispatcher.post(handler, 110, null,
                             new CallbackDispatcher((CallerCallback) this.arg4, dispatcher, (Action) this.arg2, (Long) this.arg3, failure, 2));
                     sent = false;
                 } else {
-                    ClientConnection connection = dispatcher.session().handle.currentSession();
+                    ClientConnection connection = dispatcher.getTimers().handle.currentSession();
                     // Captures whether a connection was already open when the task was created,
                     // before it is submitted.
                     boolean connected = connection != null && connection.isConnected();
                     long startTime = System.currentTimeMillis();
-                    ClientSession session = dispatcher.session();
+                    ClientSession session = dispatcher.getTimers();
                     Long timeout = (Long) this.arg3;
                     ObtainedRequestTask task = new ObtainedRequestTask(startTime, connected, dispatcher, (RequestHandlerOnRequest) this.arg5,
                             (Action) this.arg2, timeout, (CallerCallback) this.arg4);
@@ -596,7 +596,7 @@ public final class CallbackDispatcher extends kotlin.jvm.internal.Lambda impleme
                     }
                     // A connection is required unless the entry's action is an ActionSession that
                     // says otherwise; a missing entry also counts as required.
-                    sent = connector.runWhenReady(actionSession != null ? actionSession.requiresConnection() : true,
+                    sent = connector.runWhenReady(actionSession != null ? actionSession.isReady() : true,
                             new ConnectionHandler(replyHandler, session, entry, false, handler, timeout));
                 }
                 return sent;

@@ -7,7 +7,8 @@ import app.dispatch2.MatchKey
 import app.dispatch2.RequestCallback
 import app.model.StoreImpl
 import app.ipc.BundleSource as RequestSession
-import io.renbeza.client.ChunkedUtil
+import io.renbeza.client.chunk
+import io.renbeza.client.config.ConfigManager
 import io.renbeza.client.Request
 import io.renbeza.client.domain.DomainUtil
 import io.renbeza.client.domain.EncryptedPassword
@@ -20,7 +21,7 @@ import kotlin.jvm.internal.Lambda
  * constructor; manager and chunks hold different types in each mode.
  */
 class ChunkedRequestFunction : Lambda<Any?>,
-    Function6<RequestCallback, Request, RequestSession, RenbezaCredentials, Any?, Boolean, Any?>,
+    Function6<RequestCallback<*>, Request, RequestSession, RenbezaCredentials, Any?, Boolean, Any?>,
     Function1<StoreLookupCallback2, Any?> {
 
     @JvmField
@@ -57,7 +58,7 @@ class ChunkedRequestFunction : Lambda<Any?>,
     }
 
     override fun invoke(
-        callback: RequestCallback,
+        callback: RequestCallback<*>,
         request: Request,
         session: RequestSession,
         credentials: RenbezaCredentials,
@@ -75,7 +76,7 @@ class ChunkedRequestFunction : Lambda<Any?>,
                 // Encrypt plain password using the action key
                 creds = DomainUtil.usernamePasswordOf(
                     creds.username,
-                    key.encrypt(password.password, false),
+                    key.encrypt(password.password),
                     key,
                     unlockToken = creds.unlockToken
                 )
@@ -83,18 +84,19 @@ class ChunkedRequestFunction : Lambda<Any?>,
                 // Credentials already encrypted under another key name are passed on unchanged;
                 // the mismatch is only logged at level 5.
                 if (password.name != key.name) {
-                    cursor.logger.logWith(5, "Different key name: %s != %s", password.name, key.name)
+                    (cursor.log as logging.ExtendedLogger).logWith(5, "Different key name: %s != %s", password.name, key.name)
                 }
             }
         }
         val posData = request.options.posData
-        return processor(request, session, creds, store, posData, payload, flag)
+        return processor(request, session, creds, store, posData, payload, flag)!!
     }
 
     override fun invoke(callback: StoreLookupCallback2): StoreLookupCallback2 {
         val request = manager as ActiveRequest
-        val chunk = ChunkedUtil.chunk(chunks as List<*>)
-        val handler = ChunkResultHandler(processor, store, 0)
+        val chunk = (chunks as List<*>).chunk()
+        @Suppress("UNCHECKED_CAST")
+        val handler = AmountStoreCallback(processor, store, 0) as Function7<RequestCallback<*>, Request, app.context.ActionContextImpl?, Any?, app.ipc.RequestInfo?, app.dispatch2.FailureImpl?, Boolean, Int>
         // The callback accepts StoreImpl results, answers with code 220, keeps no result and times
         // out after 90000 ms.
         return StoreLookupCallback2(StoreImpl::class.java, 220, false, 90000L, request, chunk, handler)

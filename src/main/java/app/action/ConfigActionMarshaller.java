@@ -430,9 +430,9 @@ public final class ConfigActionMarshaller implements BundleFactory, TransactionB
          final StoreImpl storeImpl = payload instanceof StoreImpl ? ((StoreImpl) payload) : null;
          if (payload instanceof RequestInfo) {
             final RequestInfo requestInfo = (RequestInfo) payload;
-            BundleHelper.putValue(payloadBundle, PayloadKeys.clientIdKey, requestInfo.clientId);
-            final BundleKey versionKey = PayloadKeys.versionKey;
-            final MessageKey version2 = requestInfo.version;
+            BundleHelper.putValue(payloadBundle, PayloadKeys.id, requestInfo.id);
+            final BundleKey versionKey = PayloadKeys.messageKey;
+            final MessageKey version2 = requestInfo.messageKey;
             Integer packedVersion = null;
             // Example: version 2.5 packs to 2 << 8 | 5 = 517 (0x0205). Minor must stay within
             // 0..255 or it spills into the major byte. A null version writes a null value.
@@ -443,12 +443,12 @@ public final class ConfigActionMarshaller implements BundleFactory, TransactionB
                packedVersion = major << 8 | minor;
             }
             BundleHelper.putValue(payloadBundle, versionKey, (Object)packedVersion);
-            BundleHelper.putValue(payloadBundle, PayloadKeys.descriptorKey, requestInfo.descriptor);
-            BundleHelper.putValue(payloadBundle, PayloadKeys.authenticatedKey, requestInfo.authenticated);
-            BundleHelper.putValue(payloadBundle, PayloadKeys.lockedKey, requestInfo.locked);
-            BundleHelper.putValue(payloadBundle, PayloadKeys.optionsKey, BundleHelper.toBundle(requestInfo.options));
-            BundleHelper.putValue(payloadBundle, PayloadKeys.terminalIdKey, requestInfo.terminalId);
-            BundleHelper.putValue(payloadBundle, PayloadKeys.acquirerKey, requestInfo.acquirer);
+            BundleHelper.putValue(payloadBundle, PayloadKeys.code, requestInfo.posType);
+            BundleHelper.putValue(payloadBundle, PayloadKeys.name, requestInfo.sessionId);
+            BundleHelper.putValue(payloadBundle, PayloadKeys.label, requestInfo.timestamp);
+            BundleHelper.putValue(payloadBundle, PayloadKeys.attributes, BundleHelper.toBundle(requestInfo.range));
+            BundleHelper.putValue(payloadBundle, PayloadKeys.flags, requestInfo.expiry);
+            BundleHelper.putValue(payloadBundle, PayloadKeys.reference, requestInfo.priority);
          }
          else if (storeImpl != null) {
             final PersistableBundle persistableBundle9 = new PersistableBundle();
@@ -462,7 +462,7 @@ public final class ConfigActionMarshaller implements BundleFactory, TransactionB
             BundleHelper.putValue(payloadBundle, ExtendedKeys.countryKey, (Object)storeImpl.country.getAlpha2());
             BundleHelper.putValue(payloadBundle, ExtendedKeys.phoneKey, (Object)storeImpl.phone);
             BundleHelper.putValue(payloadBundle, ExtendedKeys.businessRegistrationNumberKey, (Object)storeImpl.businessRegistrationNumber);
-            BundleHelper.putValue(payloadBundle, ExtendedKeys.flagKey, (Object)storeImpl.immutable);
+            BundleHelper.putValue(payloadBundle, ExtendedKeys.flagKey, (Object)storeImpl.flag);
             final BundleKey limitKey = ExtendedKeys.limitKey;
             final TimeZone timeZone = storeImpl.getTimeZone();
             String id;

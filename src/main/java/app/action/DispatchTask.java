@@ -95,7 +95,7 @@ public final class DispatchTask extends Lambda implements Function0 {
             final RequestImpl request = (RequestImpl) $handler;
             final RequestCallback callback = this.$callback;
             // The data is bound to the callback before onCredentials receives it.
-            callback.bind(this.$data);
+            callback.recordResult(this.$data);
             this.$action.onCredentials(this.$session, this.$state, this.$credentials, callback);
          }
          catch (Throwable th) {

@@ -128,7 +128,7 @@ public final class DispatchTask2 extends Lambda implements Function0 {
                         RequestImpl owner = (RequestImpl) target;
                         // The context is bound before onStore so the callback already has it if
                         // onStore calls it straight away.
-                        callback.bindContext(context);
+                        callback.recordResult(context);
                         ((ConfigureRenbeza) secondary).onStore(request, (List) tertiary, callback);
                     } catch (Throwable th) {
                         // the failure is reported by the dispatcher once the exec record is written
@@ -144,7 +144,7 @@ public final class DispatchTask2 extends Lambda implements Function0 {
                         // stats.
                         CallbackRecord stats = new CallbackRecord(callId, invocation, "exec", isResumed, async, error);
                         if (parentRequest != null) {
-                            parentRequest.execStats.add(stats);
+                            parentRequest.execPhase.add(stats);
                             // ConcurrentLinkedDeque.remove(Object) drops only the first matching
                             // entry, so a repeated callId leaves the other copies queued.
                             parentRequest.callbacks.remove(Integer.valueOf(callId));
@@ -199,7 +199,7 @@ public final class DispatchTask2 extends Lambda implements Function0 {
                     RequestCallback processor = (RequestCallback) tertiary;
                     // The context is bound before onAmount, for the same reason as in the store
                     // lookup path.
-                    processor.bindContext(context);
+                    processor.recordResult(context);
                     transaction.onAmount(request, token, processor);
                 } catch (Throwable th) {
                     // the failure is reported by the dispatcher once the exec record is written
@@ -211,7 +211,7 @@ public final class DispatchTask2 extends Lambda implements Function0 {
                     Boolean isResumed = Dispatcher.isClientResumed();
                     CallbackRecord stats = new CallbackRecord(callId, invocation, "exec", isResumed, async, error);
                     if (parentRequest != null) {
-                        parentRequest.execStats.add(stats);
+                        parentRequest.execPhase.add(stats);
                         parentRequest.callbacks.remove(Integer.valueOf(callId));
                     }
                     if (handler != null) {

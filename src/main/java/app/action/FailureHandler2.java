@@ -54,7 +54,7 @@ public final class FailureHandler2 extends Lambda implements Function2 {
             case 0: {
                 MatchKey matchKey = (MatchKey) first;
                 StoreImpl store = (StoreImpl) second;
-                ((ClientCallbackTask) this.owner).runRequest((RequestImpl) this.subject, (BundleSource) this.detail,
+                ((ClientCallbackTask) this.owner).invoke((RequestImpl) this.subject, (BundleSource) this.detail,
                         0, matchKey, ((RequestImpl) this.subject).getOptions().getPosData(), null, Boolean.FALSE);
                 return Unit.INSTANCE;
             }
@@ -73,7 +73,7 @@ public final class FailureHandler2 extends Lambda implements Function2 {
                 // When a node is present, the connector is told about its failure before the
                 // capabilities propagate and before the callback runs.
                 if (node != null) {
-                    nodeFailure = node.failure;
+                    nodeFailure = node.descriptor;
                     ClientConnector connector = (ClientConnector) this.detail;
                     FailureException exception = nodeFailure.asFailureException(null);
                     connector.handleFailure(exception,
@@ -141,7 +141,7 @@ public final class FailureHandler2 extends Lambda implements Function2 {
                 }
                 // This branch never assigns failure, so onAbort gets the abort failure only when
                 // acknowledged and null otherwise.
-                session.client.onAbort(req, acknowledged ? abortFailure : failure);
+                session.client.abortLocked(req, acknowledged ? abortFailure : failure);
                 return Unit.INSTANCE;
             }
         }

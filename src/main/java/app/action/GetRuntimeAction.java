@@ -11,7 +11,7 @@ import io.renbeza.client.config.GetRuntime;
 /**
  * Failures are forwarded unchanged to the wrapped delegate. No other behaviour is added here.
  */
-public final class GetRuntimeAction extends BaseBatchesTransaction<java.util.List<String>> implements GetRuntime {
+public final class GetRuntimeAction extends BaseBatchesTransaction<java.util.List<? extends String>> implements GetRuntime {
     @Override
     public final void onFailure(Manager manager, Request request, Failure failure) {
         this.delegate.callOnFailure(manager, request, failure);

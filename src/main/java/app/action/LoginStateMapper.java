@@ -34,15 +34,15 @@ public final class LoginStateMapper extends kotlin.jvm.internal.Lambda implement
     public final Object invoke(Object callback) {
         ClobberCallback loginCb = (ClobberCallback) callback;
         // On invalid credentials, replay the request held by the previous callback
-        if (this.state == LoginRenbeza.State.INVALID_CREDENTIALS && loginCb != null && loginCb.replayable) {
-            RequestDispatcher nextDispatcher = loginCb.replayDispatcher;
-            Object nextRequest = loginCb.replayRequest;
+        if (this.state == LoginRenbeza.State.INVALID_CREDENTIALS && loginCb != null && loginCb.keepResult) {
+            RequestDispatcher nextDispatcher = loginCb.requestContext;
+            Object nextRequest = loginCb.resultCache;
             // The replay fields are cleared before replaying, so one request is never replayed
             // twice.
-            loginCb.replayDispatcher = null;
-            loginCb.replayRequest = null;
+            loginCb.requestContext = null;
+            loginCb.resultCache = null;
             if (nextDispatcher != null && nextRequest != null) {
-                loginCb.replay(nextDispatcher, nextRequest);
+                loginCb.onResponse(nextDispatcher, nextRequest);
             }
         }
 

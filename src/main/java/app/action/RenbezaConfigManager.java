@@ -64,7 +64,7 @@ import java.util.concurrent.TimeUnit;
  * Dispatcher for the config actions. It turns each action into a runner, builds its per-class
  * config, routes step callbacks and maps remote failures to local codes.
  */
-public final class RenbezaConfigManager extends RequestDispatcher implements ConfigManager {
+public final class RenbezaConfigManager extends RequestDispatcher<ConfigAction<?>> implements ConfigManager {
 
     /**
      * Fixed at 20 by the constructor. It is returned by getDispatchLimit and is also passed into
@@ -260,10 +260,10 @@ public final class RenbezaConfigManager extends RequestDispatcher implements Con
         // only lose the unlock token.
         UsernamePassword maybeCasted = ((UsernamePassword) (!(credentials instanceof UsernamePassword) ? null : credentials));
         if (maybeCasted != null) {
-            RandomFiller.overwrite(maybeCasted.getUsername());
-            RandomFiller.overwriteChars(maybeCasted.getPassword().getPassword());
+            RandomFiller.fillChars(maybeCasted.getUsername());
+            RandomFiller.fillInts(maybeCasted.getPassword().getPassword());
         }
-        RandomFiller.overwrite(credentials.getUnlockToken());
+        RandomFiller.fillChars(credentials.getUnlockToken());
         TaggedLogger taggedLogger = this.log;
         if (taggedLogger != null) {
             ExtendedLogger logger = taggedLogger.logger;
@@ -388,7 +388,7 @@ public final class RenbezaConfigManager extends RequestDispatcher implements Con
             }
             if (mappedCode != null) {
                 TierKey errorInfo = Failures2.newErrorInfo(mappedCode);
-                TierKey causeInfo = rootCause != null ? BundleHelper.toErrorCode(rootCause, null) : null;
+                TierKey causeInfo = rootCause != null ? BundleHelper.toErrorCode((FailureImpl) rootCause, null) : null;
                 RequestInfo info = ((RequestImpl) request).info;
                 String message = rootCause != null ? rootCause.getMessage() : null;
                 // Message and cause come from the root cause when present, otherwise from the
@@ -403,10 +403,10 @@ public final class RenbezaConfigManager extends RequestDispatcher implements Con
                 // The mapped failure is always marked as remote tier, and it keeps the root cause
                 // as its cause info.
                 FailureImpl mapped = new FailureImpl(null, info, errorInfo, causeInfo, 0, Tier.REMOTE, null, message, cause, null, 6477);
-                mapped.payload = payload;
+                mapped.value = payload;
                 // A null status code leaves the default on the new failure.
                 if (statusCode != null) {
-                    mapped.statusCode = statusCode;
+                    mapped.callbackId = statusCode;
                 }
                 return mapped;
             }

@@ -13,19 +13,19 @@ import io.renbeza.client.domain.Store;
 /**
  * Completes a store lookup unless the request has already reached a final state.
  */
-public final class StoreLookupCallback implements CallerCallback {
+public final class StoreLookupCallback implements CallerCallback<Store> {
     public final Request request;
-    public final GetStoreCallback handler;
+    public final StoreLookupCallback2 handler;
     public final String storeId;
 
-    public StoreLookupCallback(Request request, GetStoreCallback handler, String str) {
+    public StoreLookupCallback(Request request, StoreLookupCallback2 handler, String str) {
         this.request = request;
         this.handler = handler;
         this.storeId = str;
     }
 
     @Override
-    public final void invoke(Object obj, Failure failure) {
+    public final void invoke(Store obj, Failure failure) {
         Request request = this.request;
         RequestCallback handler = this.handler;
         String str = this.storeId;
@@ -38,7 +38,7 @@ public final class StoreLookupCallback implements CallerCallback {
             } else if (failure != null) {
                 handler.failWithError(request, failure);
             } else {
-                handler.failWith(request, 2400, Strings.concat("no such store: '", str, "'"), Tier.LOCAL);
+                handler.sendFailure(request, 2400, Strings.concat("no such store: '", str, "'"), Tier.LOCAL);
             }
         }
     }

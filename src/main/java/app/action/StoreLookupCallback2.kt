@@ -7,9 +7,10 @@ import app.dispatch2.RequestCallback
 import app.ipc.RequestInfo
 import app.context.ActionContextImpl as SessionImpl
 import io.renbeza.client.ChunkedList
-import io.renbeza.client.ClientUtil
+import io.renbeza.client.notAvailable
 import io.renbeza.client.Request
 import io.renbeza.client.Tier
+import io.renbeza.client.config.ConfigManager
 import io.renbeza.client.config.ConfigureRenbezaOnStoreCallback
 import io.renbeza.client.config.GetStore
 
@@ -20,8 +21,8 @@ class StoreLookupCallback2(
     timeoutMillis: Long,
     requestHolder: ActiveRequest,
     chunkCursor: ChunkedList.Chunk?,
-    callbackFunction: (RequestCallback, Request, SessionImpl?, Any?, RequestInfo?, ClientFailure?, Boolean) -> Int,
-) : RequestCallback(
+    callbackFunction: (RequestCallback<*>, Request, SessionImpl?, Any?, RequestInfo?, ClientFailure?, Boolean) -> Int,
+) : RequestCallback<io.renbeza.client.domain.Store>(
     callbackClass,
     statusCode,
     keepResult,
@@ -43,14 +44,14 @@ class StoreLookupCallback2(
         if (configManager == null) {
             return failWithError(request, ClientFailure(code = 310, error = 120, level = 180, message = "!$request"))
         }
-        if (ClientUtil.notAvailable(acquirerStoreId)) {
+        if (acquirerStoreId.notAvailable()) {
             return sendFailure(request, 320, "missing acquirer store id: '$acquirerStoreId'", Tier.LOCAL)
         }
         return GetStore.Caller.call(
             configManager,
             acquirerStoreId,
             requestCode = request.requestCode,
-            callback = AcquirerStoreCallback(request, this, acquirerStoreId)
+            callback = StoreLookupCallback(request, this, acquirerStoreId)
         )
     }
 
@@ -58,12 +59,12 @@ class StoreLookupCallback2(
      * Cursor kinds 0 to 5 use mode 3, all others mode 1.
      */
     override fun doProcess(req: RequestInfo, cursor: ChunkCursor): RequestInfo? {
-        val stepNumber = req.withRange(cursor.withMode(if (cursor.kind in 0..5) 3 else 1))
+        val stepNumber = req.withRange(cursor.withChunk(if (cursor.chunk in 0..5) 3 else 1))
 
         // Only the next chunk of the same request is accepted. A missing range counts as index 0,
         // so the first accepted index is 1; anything else throws.
         owner.let { current ->
-            if (stepNumber.id == current.id && stepNumber.range?.index == (current.range?.index ?: 0) + 1) {
+            if (stepNumber.id == current.id && stepNumber.range?.chunk == (current.range?.chunk ?: 0) + 1) {
                 this.owner = stepNumber
                 return stepNumber
             }

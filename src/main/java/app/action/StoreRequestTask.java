@@ -52,7 +52,7 @@ public final class StoreRequestTask extends Lambda implements Function2 {
                 ClientCallbackTask handler = this.handler;
                 // The value returned by attach is what gets dispatched, so the request's attached
                 // callback and the dispatched one are the same object.
-                StoreLookupCallback2 callback = (StoreLookupCallback2) request.attach(
+                StoreLookupCallback2 callback = (StoreLookupCallback2) request.updateAttempt(
                         new ChunkedRequestFunction(request, restored, handler, storeKey));
                 BundleSource bundleSource = this.context;
                 entry.dispatchSafely(request, callback, new RequestTask2(request, callback, bundleSource, restored, 1));
@@ -68,7 +68,7 @@ public final class StoreRequestTask extends Lambda implements Function2 {
                 RenbezaConfigManager entry = (RenbezaConfigManager) this.target;
                 RequestImpl request = this.session;
                 ClientCallbackTask handler = this.handler;
-                RequestCallback callback = request.attach(
+                RequestCallback callback = request.updateAttempt(
                         new LoginStateMapper(state, request, handler, entry, encryptedKey, storeKey));
                 BundleSource bundleSource = this.context;
                 entry.dispatchSafely(request, callback,
@@ -82,7 +82,7 @@ public final class StoreRequestTask extends Lambda implements Function2 {
                 RequestDispatcher dispatch = (RequestDispatcher) this.target;
                 RequestImpl request = this.session;
                 ClientCallbackTask handler = this.handler;
-                RequestCallback callback = request.attach(new ClientCallbackTask(request, handler, storeKey, 6));
+                RequestCallback callback = request.updateAttempt(new ClientCallbackTask(request, handler, storeKey, 6));
                 BundleSource bundleSource = this.context;
                 dispatch.dispatchSafely(request, callback, new RequestTask2(request, token, callback, bundleSource, 8));
                 return Unit.INSTANCE;

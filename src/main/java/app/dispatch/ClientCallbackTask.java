@@ -108,7 +108,7 @@ public final class ClientCallbackTask extends kotlin.jvm.internal.Lambda impleme
         boolean isHidden = (Boolean) hidden;
 
         RequestDispatcher dispatch = (RequestDispatcher) this.first;
-        IdentifiedValue activities = dispatch.activities;
+        IdentifiedValue activities = dispatch.dispatcher;
 
         RequestImpl activeRequest = (RequestImpl) this.second;
         ResponseTask responseTask = (ResponseTask) this.third;
@@ -335,7 +335,7 @@ public final class ClientCallbackTask extends kotlin.jvm.internal.Lambda impleme
                 // A mismatch is only logged. The handler still gets the captured capabilities, not
                 // the connection's current ones.
                 if (!kotlin.jvm.internal.Intrinsics.areEqual(current, clientCapabilities)) {
-                    clientConnection.client.context.getLog().log(5, "Capabilities have changed concurrently: %s !~ %s: %s", clientCapabilities, current, clientConnection);
+                    clientConnection.client.context.getLog().logWith(5, "Capabilities have changed concurrently: %s !~ %s: %s", clientCapabilities, current, clientConnection);
                 }
                 Object obj3 = this.third;
                 // A null third means connect without failure. Anything else is converted through

@@ -20,7 +20,6 @@ import kotlin.jvm.functions.Function2;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Lambda;
 import runtime.Objects2;
-import runtime.ValueHolder;
 import kotlin.jvm.internal.Ref;
 import logging.ExtendedLogger;
 import logging2.LogMessage;
@@ -85,7 +84,7 @@ public final class RequestTask extends Lambda implements Function0 {
       RequestHandler handler = (RequestHandler)this.second;
       String requestId = (String)this.third;
       if (request != null) {
-         CallbackTracker tracker = request.tracker;
+         CallbackTracker tracker = request.execPhase;
          ConcurrentLinkedDeque deque = request.callbacks;
          Integer key = Dispatcher.getCurrentId();
          if (key == null) {
@@ -149,7 +148,7 @@ public final class RequestTask extends Lambda implements Function0 {
          } else {
             // Example: id 7 and label "pay" give the thread id "7-pay". The name gets a trailing
             // "!" when the caller was not on the looper, e.g. "client-thread!".
-            String threadId = id + "-" + request.label;
+            String threadId = id + "-" + request.info;
             String name;
             if (async == null || (name = async.getName()) == null) {
                name = "client-thread";
@@ -167,10 +166,10 @@ public final class RequestTask extends Lambda implements Function0 {
    public final Object invoke() {
       switch (this.kind) {
          case 0: {
-            ValueHolder holder = (ValueHolder)this.first;
+            TimedValue holder = (TimedValue)this.first;
             if (holder.value == null) {
                holder.value = ((Ref.ObjectRef)this.second).element;
-               ((DeferredAction)this.third).invoke();
+               ((Function0)this.third).invoke();
             }
 
             return Unit.INSTANCE;
@@ -179,7 +178,7 @@ public final class RequestTask extends Lambda implements Function0 {
             RequestDispatcher dispatcher = (RequestDispatcher)this.first;
             RequestImpl request = (RequestImpl)this.second;
             RequestHandlerOnRequest onRequest = (RequestHandlerOnRequest)this.third;
-            TaggedLogger logger = dispatcher.logger;
+            TaggedLogger logger = dispatcher.log;
             // code names the stage being dispatched: 300 for the registered handler, then 10 for
             // the given onRequest. A failure is reported with the stage it happened in.
             Integer key = 300;
@@ -198,7 +197,7 @@ public final class RequestTask extends Lambda implements Function0 {
                }
 
                // a handler registered for this request runs first, then the given one
-               RequestHandlerOnRequest registered = (RequestHandlerOnRequest)dispatcher.handlers.find(request, RequestHandlerOnRequest.class);
+               RequestHandlerOnRequest registered = (RequestHandlerOnRequest)dispatcher.client.findCallback(request, RequestHandlerOnRequest.class);
                // If no handler is registered for the request, or the request is null, the 300
                // stage is skipped and only the given handler runs.
                if (registered != null && request != null) {
@@ -240,7 +239,7 @@ public final class RequestTask extends Lambda implements Function0 {
                            // The id is fixed at 300 here, not taken from Dispatcher as in the
                            // other callback paths.
                            CallbackRecord record = new CallbackRecord(300, t, "exec", Boolean.valueOf(Dispatcher.isClientResumed()), notOnLooper, suppressed);
-                           request.tracker.record(record);
+                           request.execPhase.record(record);
                            deque.remove(key);
                            async.getExecStats().record(record);
                            Dispatcher.raiseSuppressed(300, suppressed, raisedByWorker);
@@ -248,7 +247,7 @@ public final class RequestTask extends Lambda implements Function0 {
                      }
                   } else {
                      // Example: label "pay" gives "300-pay".
-                     String threadId = "300-" + request.label;
+                     String threadId = "300-" + request.info;
                      String name;
                      if (async == null || (name = async.getName()) == null) {
                         name = "client-thread";
@@ -300,14 +299,14 @@ public final class RequestTask extends Lambda implements Function0 {
                            Throwable suppressed = (Throwable)state.getFirst();
                            boolean raisedByWorker = (Boolean)state.getSecond();
                            CallbackRecord record = new CallbackRecord(10, t, "exec", Boolean.valueOf(Dispatcher.isClientResumed()), notOnLooper, suppressed);
-                           request.tracker.record(record);
+                           request.execPhase.record(record);
                            request.callbacks.remove(Integer.valueOf(10));
                            async.getExecStats().record(record);
                            Dispatcher.raiseSuppressed(10, suppressed, raisedByWorker);
                         }
                      }
                   } else {
-                     String threadId = "10-" + request.label;
+                     String threadId = "10-" + request.info;
                      String name;
                      if (async == null || (name = async.getName()) == null) {
                         name = "client-thread";
@@ -329,7 +328,7 @@ public final class RequestTask extends Lambda implements Function0 {
                }
 
                if (failure == null) {
-                  failure = RequestDispatcher.createFailure(dispatcher, request, "request", e, code, null, null, 48);
+                  failure = RequestDispatcher.createExceptionFailure(dispatcher, request, "request", e, code, null, null, 48);
                }
 
                RequestDispatcher.dispatchRequest(dispatcher, request, null, failure, false, code, false, 98);
@@ -345,7 +344,7 @@ public final class RequestTask extends Lambda implements Function0 {
             // "max %ds".
             long convert = unit.convert(30000L, TimeUnit.MILLISECONDS);
             RequestDispatcher dispatcher = (RequestDispatcher)this.first;
-            TaggedLogger logger = dispatcher.logger;
+            TaggedLogger logger = dispatcher.log;
             String name = (String)this.third;
             AwaitableAction action = (AwaitableAction)this.second;
             if (logger != null) {
@@ -365,7 +364,7 @@ public final class RequestTask extends Lambda implements Function0 {
                // and false when the wait was signalled.
                action.setDidFail$renbeza_client_release(!action.getCond$renbeza_client_release().await(convert, unit));
             } catch (InterruptedException e) {
-               TaggedLogger interruptedLogger = dispatcher.logger;
+               TaggedLogger interruptedLogger = dispatcher.log;
                Object[] args = {name, action};
                interruptedLogger.logger.logThrowable(5, e, "Interrupted while waiting for request id on '%s': %s", args);
                // An interrupt counts as a failed wait, the same as a timeout.
@@ -386,7 +385,7 @@ public final class RequestTask extends Lambda implements Function0 {
             }
 
             if (failure != null) {
-               result = failure.result;
+               result = failure.value;
             }
 
             RequestImpl request = (RequestImpl)this.second;
@@ -437,14 +436,14 @@ public final class RequestTask extends Lambda implements Function0 {
                            Throwable suppressed = (Throwable)state.getFirst();
                            boolean raisedByWorker = (Boolean)state.getSecond();
                            CallbackRecord record = new CallbackRecord(id, t, "exec", Boolean.valueOf(Dispatcher.isClientResumed()), notOnLooper, suppressed);
-                           request.tracker.record(record);
+                           request.execPhase.record(record);
                            deque.remove(key);
                            async.getExecStats().record(record);
                            Dispatcher.raiseSuppressed(id, suppressed, raisedByWorker);
                         }
                      }
                   } else {
-                     String threadId = id + "-" + request.label;
+                     String threadId = id + "-" + request.info;
                      String name;
                      if (async == null || (name = async.getName()) == null) {
                         name = "client-thread";
@@ -471,7 +470,7 @@ public final class RequestTask extends Lambda implements Function0 {
             return Unit.INSTANCE;
          case 5: {
             RequestDispatcher dispatcher = (RequestDispatcher)this.first;
-            Object lock = dispatcher.sync.lock;
+            Object lock = dispatcher.dispatcher.lock;
             RequestImpl request = (RequestImpl)this.second;
             Object failure = this.third;
             // The final-state check and the dispatch happen under the dispatcher's lock, so they

@@ -97,7 +97,7 @@ public final class RequestTask2 extends kotlin.jvm.internal.Lambda implements ko
             }
             case 1: {
                 final RequestImpl requestImpl = (RequestImpl) target;
-                final ConfigureRenbeza configureRenbeza = (ConfigureRenbeza) requestImpl.config.value;
+                final ConfigureRenbeza configureRenbeza = (ConfigureRenbeza) requestImpl.config.action;
                 final StoreLookupCallback2 storeLookupCallback = (StoreLookupCallback2) argument;
                 final BundleSource bundleSource = (BundleSource) payload;
                 final List actions = (List) extra;
@@ -152,7 +152,7 @@ public final class RequestTask2 extends kotlin.jvm.internal.Lambda implements ko
                         try {
                             // The source is attached before onStore hands the callback to client
                             // code.
-                            storeLookupCallback.setSource(bundleSource);
+                            storeLookupCallback.recordResult(bundleSource);
                             configureRenbeza.onStore(requestImpl, actions, storeLookupCallback);
                         } catch (Throwable t) {
                             // A throw from client code is not rethrown here. It is stored as
@@ -221,7 +221,7 @@ public final class RequestTask2 extends kotlin.jvm.internal.Lambda implements ko
                 // thread is reported as a failed request instead of blocking.
                 final FailureImpl failure = new FailureImpl(null, null, null, 315, Integer.valueOf(130), 0, null,
                         "cannot block main waiting for request: " + (AwaitableAction) target, null, 3535);
-                RequestDispatcher.failRequestDefault((RequestDispatcher) argument, (AwaitableAction) payload, null,
+                RequestDispatcher.dispatchAction((RequestDispatcher) argument, (io.renbeza.client.Action) payload, null,
                         (Long) extra, failure, 34);
                 return unit;
             }
@@ -231,7 +231,7 @@ public final class RequestTask2 extends kotlin.jvm.internal.Lambda implements ko
                 // The work is queued through the dispatcher as a RequestTask0 of case 3 rather
                 // than run here.
                 requestDispatcher.dispatch(requestImpl, null,
-                        new RequestTask0(payload, requestImpl, (MustRemainInBackground) extra, 3));
+                        new RequestTask(payload, requestImpl, (MustRemainInBackground) extra, 3));
                 return unit;
             }
             case 6: {
@@ -239,7 +239,7 @@ public final class RequestTask2 extends kotlin.jvm.internal.Lambda implements ko
                 final RequestImpl requestImpl = (RequestImpl) argument;
                 // Queued the same way, as RequestTask0 case 6.
                 requestDispatcher.dispatch(requestImpl, null,
-                        new RequestTask0(requestImpl, (RequestHandler) payload, (String) extra, 6));
+                        new RequestTask(requestImpl, (RequestHandler) payload, (String) extra, 6));
                 return unit;
             }
             case 7: {
@@ -251,7 +251,7 @@ public final class RequestTask2 extends kotlin.jvm.internal.Lambda implements ko
                 // This mirrors case 1 step for step, for onAmount instead of onStore. Changes to
                 // the dispatch bookkeeping need making in both.
                 final RequestImpl requestImpl = (RequestImpl) target;
-                final LoyaltyTransaction loyaltyTransaction = (LoyaltyTransaction) requestImpl.config.value;
+                final LoyaltyTransaction loyaltyTransaction = (LoyaltyTransaction) requestImpl.config.action;
                 final LoyaltyToken loyaltyToken = (LoyaltyToken) argument;
                 final RequestCallback requestCallback = (RequestCallback) payload;
                 final BundleSource bundleSource = (BundleSource) extra;
@@ -297,7 +297,7 @@ public final class RequestTask2 extends kotlin.jvm.internal.Lambda implements ko
                         }
                         final long currentTimeMillis = System.currentTimeMillis();
                         try {
-                            requestCallback.setSource(bundleSource);
+                            requestCallback.recordResult(bundleSource);
                             // The source is set on the callback before onAmount passes it to
                             // client code.
                             loyaltyTransaction.onAmount(requestImpl, loyaltyToken, requestCallback);

@@ -212,7 +212,7 @@ public final class ResponseTask extends kotlin.jvm.internal.Lambda implements ko
                 ClientCapabilities current = connection.capabilities;
                 // A mismatch is only logged. The handler receives the captured capabilities.
                 if (!kotlin.jvm.internal.Intrinsics.areEqual(current, capabilities)) {
-                    connection.client.context.getLog().log(5, "Capabilities have changed concurrently: %s !~ %s: %s", capabilities, current, connection);
+                    connection.client.context.getLog().logWith(5, "Capabilities have changed concurrently: %s !~ %s: %s", capabilities, current, connection);
                 }
                 handler.onCapabilities(client, capabilities);
 

@@ -289,11 +289,11 @@ public final class TaggedLambda extends Lambda implements Function0 {
             }
 
             case 4:
-                ((RequestOptionsImpl) operand).activityToResume = (ComponentName) operand0;
+                ((RequestOptionsImpl) operand).setActivityToResume((ComponentName) operand0);
                 return resultUnit;
 
             case 5:
-                ((RequestOptionsImpl) operand).defaultLocale = (Locale) operand0;
+                ((RequestOptionsImpl) operand).setDefaultLocale((Locale) operand0);
                 return resultUnit;
 
             case 6: {
@@ -310,28 +310,28 @@ public final class TaggedLambda extends Lambda implements Function0 {
                             ClientCompatibility.PARTIAL);
                 }
 
-                options.compatibility = coerced;
+                options.setCompatibility(coerced);
                 return resultUnit;
             }
 
             case 7: {
                 RequestOptionsImpl options = (RequestOptionsImpl) operand;
-                PersistableBundle previous = options.posData;
+                PersistableBundle previous = options.getPosData();
                 PersistableBundle bundle = (PersistableBundle) operand0;
 
                 // A different bundle resets the pending value
                 if (previous != bundle) {
                     // The test is by reference. An equal but distinct bundle still clears the
                     // pending value, while the same instance keeps it.
-                    options.pendingValue = null;
+                    options.setSharedState(null);
                 }
 
-                options.posData = bundle;
+                options.setPosData(bundle);
                 return resultUnit;
             }
 
             case 8:
-                ((RequestOptionsImpl) operand).token = (String) operand0;
+                ((RequestOptionsImpl) operand).setToken((String) operand0);
                 return resultUnit;
 
             case 9: {
@@ -527,7 +527,7 @@ public final class TaggedLambda extends Lambda implements Function0 {
                                 }
 
                                 Boolean resolved = activityToResume != null;
-                                options.checkLocked(0, resolved, options.immutableFlag,
+                                options.checkLocked(0, resolved, options.getSharedFlag(),
                                         new BooleanFieldSetter(options, resolved, 0));
                             }
                         }
@@ -586,7 +586,7 @@ public final class TaggedLambda extends Lambda implements Function0 {
                             options.setSwitchBackTimeout(timeout);
                         }
 
-                        options.setLocked(1, false);
+                        options.setLockLevel(1, false);
                         if (log != null) {
                             ExtendedLogger logger = log.logger;
                             if (logger.isEnabled(3)) {

@@ -473,8 +473,8 @@ public final class ActionRunner {
      * thrown. If the first resolves to K1 and a later one to K2, the message starts "K2 != K1" and
      * adds the version and this runner.
      */
-    public final MessageKey resolveKey(ActionContextImpl envelope) {
-        app.ipc.Version version = envelope.version;
+    public final MessageKey bindKey(app.transaction2.ClientConnection envelope) {
+        app.ipc.Version version = envelope.requestState.version;
         MessageKey resolved = descriptor.runner.resolve(version);
         MessageKey current = protocolKey;
         if (current == null) {

@@ -56,7 +56,7 @@ public final class AppInfoSupplier extends kotlin.jvm.internal.Lambda implements
                     return app;
                 }
                 default:
-                    return owner.getSdkVersion().toString();
+                    return owner.getPlatformVersion().toString();
             }
         } catch (Throwable thrown) {
             // Checked exceptions such as NameNotFoundException reach the caller without being

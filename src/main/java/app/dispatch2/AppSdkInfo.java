@@ -37,6 +37,10 @@ public final class AppSdkInfo extends BaseDescriptor {
     public final boolean isPreview;
     public final int targetSdk;
     public final boolean needsCompat;
+    // The app's Linux user id, by which the Renbeza app can tell the client (it can check it against the
+    // binder's calling uid); trusted when this process runs under it.
+    public final int clientId;
+    public final boolean clientIdTrusted;
 
     public AppSdkInfo(Application application, String appId) {
         super(Tier.LOCAL);
@@ -50,6 +54,8 @@ public final class AppSdkInfo extends BaseDescriptor {
         // True when either the target or the minimum SDK is below M.
         this.needsCompat = targetSdk < Build.VERSION_CODES.M || applicationInfo.minSdkVersion < Build.VERSION_CODES.M;
         this.packageName = application.getPackageName();
+        this.clientId = applicationInfo.uid;
+        this.clientIdTrusted = clientId == android.os.Process.myUid();
         this.appNameLazy = LazyKt.lazy(LazyThreadSafetyMode.PUBLICATION, new AppInfoSupplier(this, 1));
         this.appVersionLazy = LazyKt.lazy(LazyThreadSafetyMode.PUBLICATION, new AppInfoSupplier(this, 2));
         this.platformInfo = LazyKt.lazy(new AppInfoSupplier(this, 3));

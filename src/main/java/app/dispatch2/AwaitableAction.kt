@@ -30,12 +30,12 @@ abstract class AwaitableAction : FailureHandler {
         errorCode: Int,
         message: Any?,
         tier: Tier = Tier.REMOTE
-    ): Boolean = (this as RequestCallback).sendFailure(request, errorCode, message, tier)
+    ): Boolean = (this as RequestCallback<*>).sendFailure(request, errorCode, message, tier)
 
     fun Action.Callback<*>.fail(
         request: Request,
         failure: Failure
-    ): Boolean = (this as RequestCallback).failWithError(request, failure)
+    ): Boolean = (this as RequestCallback<*>).failWithError(request, failure)
 
     override fun onFailure(manager: Manager<*>, request: Request, failure: Failure) {
         locked(lock) {

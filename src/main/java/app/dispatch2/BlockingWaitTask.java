@@ -2,6 +2,7 @@ package app.dispatch2;
 
 import android.os.Handler;
 
+import io.renbeza.client.Action;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Lambda;
@@ -50,7 +51,7 @@ public final class BlockingWaitTask extends Lambda implements Function0 {
                 // thread.
                 String message = "cannot block handled thread waiting for request: " + this.request + " !~ " + current;
                 FailureImpl error = new FailureImpl(null, null, null, 315, 130, 0, null, message, null, 3535);
-                RequestDispatcher.dispatchAction(this.state, this.other, null, this.timeout, error, 34);
+                RequestDispatcher.dispatchAction(this.state, (Action) this.other, null, this.timeout, error, 34);
                 return Unit.INSTANCE;
             }
             default: {

@@ -22,10 +22,10 @@ public final class BooleanFieldSetter extends kotlin.jvm.internal.Lambda impleme
     Object obj = value;
     switch (kind) {
       case 0:
-        requestOptionsImpl.processingUpdates = (Boolean) obj;
+        requestOptionsImpl.setProcessingUpdates((Boolean) obj);
         return kotlin.Unit.INSTANCE;
       default:
-        requestOptionsImpl.immutableFlag = (Boolean) obj;
+        requestOptionsImpl.setSharedFlag((Boolean) obj);
         return kotlin.Unit.INSTANCE;
     }
   }

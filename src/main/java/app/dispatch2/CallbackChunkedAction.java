@@ -30,7 +30,7 @@ public abstract class CallbackChunkedAction<T> extends ChunkedListAction<T> {
     }
 
     @Override
-    public final void deliverResult(final Request request, final ChunkedList<T> result) {
+    public final void deliverResult(final Request request, final ChunkedList<? extends T> result) {
         CallerCallback<List<T>> callback;
         List data=result;
         // Only a capped result can reach the callback as the chunked list itself. Uncapped results
@@ -60,7 +60,7 @@ public abstract class CallbackChunkedAction<T> extends ChunkedListAction<T> {
         return index<maxChunks;
     }
 
-    public void onFailure(final Manager manager, final Request requested, final Failure failure) {
+    public void onFailure(final Manager<?> manager, final Request requested, final Failure failure) {
         // Failures go to the same callback, with null data.
         this.callback.invoke(null, failure);
     }

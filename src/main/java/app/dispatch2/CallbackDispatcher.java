@@ -9,7 +9,7 @@ import io.renbeza.client.Failure;
 import io.renbeza.client.Logger;
 import io.renbeza.client.samples.ClientSamples;
 import io.renbeza.client.samples.DataSamples;
-import io.renbeza.client.samples.DataSamples$outputTypeTransactionSample$outputType$1;
+import io.renbeza.client.OutputType;
 
 import java.util.List;
 import java.util.Map;
@@ -63,7 +63,7 @@ public final class CallbackDispatcher implements CallerCallback {
                 ClientSamples.a((Logger) this.first, (ClientManager) this.second, (Map) obj, failure);
                 return;
             default:
-                DataSamples.a((Logger) this.first, (DataSamples$outputTypeTransactionSample$outputType$1) this.second,
+                DataSamples.a((Logger) this.first, (OutputType) this.second,
                         (List) obj, failure);
                 return;
         }

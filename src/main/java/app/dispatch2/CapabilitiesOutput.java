@@ -5,6 +5,7 @@ import app.model.StoreImpl;
 import format.Formatter2;
 import io.renbeza.client.OutputType;
 import io.renbeza.client.OutputTypes;
+import io.renbeza.client.Readiness;
 import io.renbeza.client.domain.PaymentServiceProvider;
 import io.renbeza.client.domain.Scheme;
 import io.renbeza.client.domain.RenbezaTarget;

@@ -30,9 +30,9 @@ public final class ChunkCallbackDispatcher implements ChunkCallbackIndexed {
         case 0:
             return ChunkedRequestCallback.addItem((ChunkedRequestCallback) target, (BooleanRef) argument, obj, chunkFlag, chunk, pageIndex);
         case 2:
-            return ChunkedListAction.a((ChunkedListAction) target, (BooleanRef) argument, obj, chunkFlag, chunk, pageIndex);
+            return ChunkedListAction.addChunkItem((ChunkedListAction) target, (BooleanRef) argument, obj, chunkFlag, chunk, pageIndex);
         default:
-            return ChunkedUtil.a((ChunkCallback) target, (ChunkedList.Chunk) argument, obj, chunkFlag, chunk, pageIndex);
+            return ChunkedUtil.invokeChunkCallbackAt((ChunkCallback) target, obj, chunkFlag, chunk, pageIndex);
         }
     }
 }

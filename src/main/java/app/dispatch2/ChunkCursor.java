@@ -31,7 +31,7 @@ public final class ChunkCursor extends ChunkRange implements ChunkedList.Chunk {
      * as 0.
      */
     @Override
-    public final int compareTo(Object other) {
+    public final int compareTo(ChunkedList.Chunk other) {
         int otherChunk = ((ChunkedList.Chunk) other).getChunk();
         int chunk = this.chunk;
         if (chunk < otherChunk) {

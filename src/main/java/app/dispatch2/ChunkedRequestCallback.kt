@@ -37,4 +37,14 @@ internal abstract class ChunkedRequestCallback<T : Any>(val capacity: Int = Int.
         super.clear()
         results = null
     }
+
+    companion object {
+        /** onChunk's chunk callback as a function (ChunkCallbackDispatcher kind 0). */
+        @JvmStatic
+        fun addItem(callback: ChunkedRequestCallback<*>, capped: kotlin.jvm.internal.Ref.BooleanRef, item: Any?, last: Boolean, chunk: io.renbeza.client.ChunkedList.Chunk?, index: Int): Boolean {
+            callback.results?.add(item)
+            capped.element = (callback.results?.size ?: 0) >= callback.capacity && !callback.alive
+            return !capped.element
+        }
+    }
 }

@@ -29,7 +29,7 @@ public final class ClientContext implements AppProvider {
      * Both values are read once here, so later changes to the client options are not seen.
      */
     public ClientContext(RenbezaClient client) {
-        ClientOptions options = client.applicationProperty;
+        ClientOptions options = client.options;
         this.application = options.getApplication();
         LogOptions logOpts = options.getLogOptions();
         if (logOpts != null) logOpts.getLogLevel();

@@ -149,7 +149,7 @@ public final class ClientReadiness implements Readiness, ResultMapper {
     }
 
     @Override
-    public final int compareTo(Object value) {
+    public final int compareTo(Readiness value) {
         Readiness other = (Readiness) value;
         // Orders by creation time. signum keeps a large long difference from being truncated into
         // a wrong int sign.

@@ -49,7 +49,7 @@ public final class DispatchTask3 extends Lambda implements Function0 {
             client.closeMatching(entryKey, 1, options.getHandler());
             client.closeMatching(entryKey, 16, options.getLogOptions());
             client.closeMatching(entryKey, 8, options.getClientHandler());
-            client.getLog().delegate.dispose();
+            client.getLog().logger.dispose();
             return Unit.INSTANCE;
         }
     }

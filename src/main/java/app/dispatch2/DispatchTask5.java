@@ -121,7 +121,7 @@ public final class DispatchTask5 extends kotlin.jvm.internal.Lambda implements k
             // that is not a DisposableObject never counts as disposed.
             case 0:
                 ClientFactory clientFactory = ClientFactory.instance;
-                Disposable factoryDisposable = clientFactory instanceof LogSink ? (LogSink) clientFactory : null;
+                Disposable factoryDisposable = clientFactory instanceof Disposable ? (Disposable) clientFactory : null;
                 if (factoryDisposable != null && factoryDisposable.getDisposed()) {
                     ThreadLocal handlerLocal = Dispatcher.currentHandler;
                     TaggedLogger logger = Dispatcher.getActiveLogger();

@@ -22,10 +22,10 @@ public final class LongFieldSetter extends kotlin.jvm.internal.Lambda implements
     Object obj = value;
     switch (kind) {
       case 0:
-        requestOptionsImpl.resumedDeadline = (Long) obj;
+        requestOptionsImpl.setResumedDeadline((Long) obj);
         return kotlin.Unit.INSTANCE;
       default:
-        requestOptionsImpl.switchBackTimeout = (Long) obj;
+        requestOptionsImpl.setSwitchBackTimeout((Long) obj);
         return kotlin.Unit.INSTANCE;
     }
   }

@@ -35,6 +35,9 @@ abstract class OutputBuilder(type: OutputType<*>, @JvmField val outputType: Outp
         }
     }
 
+    /** addEntry under the name ClientSupport's writers use. */
+    fun add(key: String, value: Any?, flag: Boolean) = addEntry(key, value, flag)
+
     fun addEntry(key: String, value: Any?, flag: Boolean) = apply {
         check(state != 2) { "already built" }
         apply(key, value, flag)

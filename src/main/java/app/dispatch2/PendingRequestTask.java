@@ -49,7 +49,7 @@ public final class PendingRequestTask extends Lambda implements Function0 {
                         // otherwise. With limit 3, size 2 gives 4 and size 3 gives 5.
                         code = 4;
                     } else {
-                        client.getLogger().delegate.getWriter().getOptions().getLevel();
+                        client.getLogger().logger.getWriter().getOptions().getLevel();
                         code = Integer.MIN_VALUE;
                     }
                 }

@@ -107,7 +107,7 @@ class RenbezaClient constructor(
      * failureHandler, and finally the options object. An ActionHandler action that is not of the
      * type yields null without the fallbacks. A null request or action also yields null.
      */
-    internal fun findCallback(request: Request?, type: Class<*>): CallbackMethod? {
+    fun findCallback(request: Request?, type: Class<*>): CallbackMethod? {
         val action = request?.action ?: return null
         return action.takeIf { type.isInstance(it) } as CallbackMethod? ?: when (action) {
             is ActionSession -> null
@@ -125,8 +125,8 @@ class RenbezaClient constructor(
     internal fun dispose(disposeOptions: Int): ArrayList<Request> {
         val requests = ArrayList<Request>()
 
-        (transactionManager as RequestDispatcher).disposeRequests(requests)
-        (configManager as RequestDispatcher).disposeRequests(requests)
+        (transactionManager as RequestDispatcher<*>).disposeRequests(requests)
+        (configManager as RequestDispatcher<*>).disposeRequests(requests)
 
         closeMatching(disposeOptions, 4, options.failureHandler)
         closeMatching(disposeOptions, 2, options.requestHandler)
@@ -158,7 +158,7 @@ class RenbezaClient constructor(
         "client-integrator" to options.integrator.id
     )
 
-    internal fun closeMatching(
+    fun closeMatching(
         flags: Int,
         match: Int,
         closeable: Any?

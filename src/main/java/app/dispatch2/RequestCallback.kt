@@ -20,15 +20,15 @@ import io.renbeza.client.Tier
  * Callback bound to one ActiveRequest. It ends on a response without request info, a repeated
  * response, a failure, expiry, or when callbackFunction sets bit 2 in its outcome.
  */
-abstract class RequestCallback(
+abstract class RequestCallback<T : Any>(
     callbackClass: Class<*>,
     statusCode: Int,
     keepResult: Boolean = false,
     timeoutMillis: Long,
     requestHolder: ActiveRequest,
     chunkCursor: ChunkedList.Chunk? = null,
-    callbackFunction: (RequestCallback, Request, SessionImpl?, Any?, RequestInfo?, ClientFailure?, Boolean) -> Int,
-) : ChunkProcessor(251), Action.ChunkableCallback<Any> {
+    callbackFunction: (RequestCallback<*>, Request, SessionImpl?, Any?, RequestInfo?, ClientFailure?, Boolean) -> Int,
+) : ChunkProcessor(251), Action.ChunkableCallback<T> {
 
     val callbackClass: Class<*> = callbackClass
     @JvmField
@@ -43,7 +43,7 @@ abstract class RequestCallback(
      * The request context is only held when the result is kept.
      */
     @JvmField
-    var requestContext: RequestHolder? = if (keepResult) requestHolder.manager else null
+    var requestContext: RequestHolder<*>? = if (keepResult) requestHolder.manager else null
     val createdAt: Long = System.currentTimeMillis()
     private val requestCodeValue: Long? = requestHolder.requestCode
     final override fun getRequestCode(): Long? = requestCodeValue
@@ -96,7 +96,7 @@ abstract class RequestCallback(
     /** Returns `true` if this callback was disposed or has expired.  */
     final override fun getDisposed(): Boolean = synchronized(this) { cancelled || isExpired() }
 
-    final override fun invoke(request: Request, result: Any): Boolean {
+    final override fun invoke(request: Request, result: T): Boolean {
         return respond(request, result, null)
     }
 
@@ -104,7 +104,7 @@ abstract class RequestCallback(
         return responseCode
     }
 
-    open fun onResponse(manager: RequestHolder, result: Any?) {}
+    open fun onResponse(manager: RequestHolder<*>, result: Any?) {}
 
     override fun doProcess(info: RequestInfo, cursor: ChunkCursor): RequestInfo? {
         return null
@@ -180,7 +180,7 @@ abstract class RequestCallback(
         threadView = impl
     }
 
-    final override fun accept(request: Request, response: Any): Boolean {
+    final override fun accept(request: Request, response: T): Boolean {
         return respond(request, response, null)
     }
 

@@ -1,8 +1,6 @@
 package app.dispatch2;
 import android.os.Handler;
 import android.os.Looper;
-import callbacks.LockTask;
-import callbacks.ScheduledTask;
 import kotlin.Lazy;
 import kotlin.Triple;
 import kotlin.Pair;
@@ -115,7 +113,7 @@ import java.util.Map;
  * Subclasses supply the action runner, the action class, the timer session source, the dispatch
  * limit and per-class action configs.
  */
-public abstract class RequestDispatcher implements Manager, Named, LogSink {
+public abstract class RequestDispatcher<A extends Action<?>> implements Manager<A>, Named, LogSink {
     /**
      * Template for storing requests.
      */
@@ -185,7 +183,7 @@ public abstract class RequestDispatcher implements Manager, Named, LogSink {
             } else {
                 registry.pending.add(function1);
                 MainThread instance = MainThread.instance;
-                requestInfo.listener = MainThread.schedule(l2, null, "rt:" + requestInfo.requestName, new ScheduledTask(requestInfo, registry, 3));
+                requestInfo.listener = MainThread.schedule(l2, null, "rt:" + requestInfo.requestName, new TaggedLambda(requestInfo, registry, 3));
             }
         }
         // The second value is the entry this one replaced or removed, or null for a first insert.
@@ -312,9 +310,9 @@ public abstract class RequestDispatcher implements Manager, Named, LogSink {
      * Bits 8, 16 and 32 of i drop code, obj and descriptor. dispatchSafely passes 48, which keeps
      * the code and drops the other two.
      */
-    public static FailureImpl createExceptionFailure(RequestDispatcher requestDispatcher, RequestImpl activeRequest, String name, Throwable throwable, Integer code, Object obj, Descriptor descriptor, int i) {
+    public static FailureImpl createExceptionFailure(RequestDispatcher requestDispatcher, RequestImpl activeRequest, String name, Throwable throwable, Integer code, Object obj, MessageKey descriptor, int i) {
         Throwable cause = throwable;
-        Descriptor descriptor1 = null;
+        MessageKey descriptor1 = null;
         Integer code1 = (i & 8) != 0 ? null : code;
         Object obj2 = (i & 16) != 0 ? null : obj;
         if ((i & 32) == 0) {
@@ -383,6 +381,22 @@ public abstract class RequestDispatcher implements Manager, Named, LogSink {
         Dispatcher.dispatchOn(getHandler(request), code, request instanceof RequestImpl ? (RequestImpl) request : null, task);
     }
 
+    /**
+     * Delivers a failure that came before any request was made (a refused check or admission) to
+     * the action itself: its onFailure runs with no request, as callback 110 on the action's
+     * handler (DispatchTask); with isFinal the final callback (dispatchFinal) follows.
+     */
+    public final void dispatch(Action action, ClientCapabilities capabilities, Long requestCode, Object result, boolean isFinal) {
+        FailureImpl failure = createFailure(result, null, null, 110);
+        Handler handler = resolveHandler(action);
+        AsyncHandler asyncHandler = handler instanceof AsyncHandler ? (AsyncHandler) handler : null;
+        Dispatcher.post(handler, 110, null, new DispatchTask(action, null, !Dispatcher.isOnLooper(handler), asyncHandler,
+                CallbackIdFormatter.defaultFormat(), this, failure, 0));
+        if (isFinal) {
+            dispatchFinal(requestCode, action, failure);
+        }
+    }
+
     public final Handler getHandler(Request request) {
         Handler handler2;
         Action action = null;
@@ -403,9 +417,9 @@ public abstract class RequestDispatcher implements Manager, Named, LogSink {
      * Returns a request only when dispatchOnRequest captured one and a result was wanted. A direct
      * run or a queued post returns null.
      */
-    public final Request request(AwaitableAction callback, Long l, Boolean bool, RequestHandlerOnRequestOptions options) {
-        AwaitableAction action = callback;
-        Handler handler = this.resolveHandler(action);
+    public final Request request(Action callback, Long l, Boolean bool, RequestHandlerOnRequestOptions options) {
+        AwaitableAction action = (AwaitableAction) (Object) callback;
+        Handler handler = this.resolveHandler(callback);
         int queued = 0;
         boolean wantsResult = bool != null;
         int handled;
@@ -445,8 +459,8 @@ public abstract class RequestDispatcher implements Manager, Named, LogSink {
                 Ref.ObjectRef reference = new Ref.ObjectRef();
                 // The capture writes the created request into reference. The LockTask then runs
                 // under the action's lock before that value is returned.
-                if (dispatchOnRequest(action, l, new TimeoutRequestHandler(reference, wantsResult, action, options, bool, currentTimeMillis, this, threadName), null) && wantsResult) {
-                    LocksKt.withLock(action.getLock$renbeza_client_release(), new LockTask(this, action, threadName, 2));
+                if (dispatchOnRequest(callback, l, new TimeoutRequestHandler(reference, wantsResult, action, options, bool, currentTimeMillis, this, threadName), null) && wantsResult) {
+                    ClientSupport.withLock(action.getLock$renbeza_client_release(), new RequestTask(this, action, threadName, 2));
                     return (Request) reference.element;
                 }
             }
@@ -559,7 +573,7 @@ public abstract class RequestDispatcher implements Manager, Named, LogSink {
         } catch (Throwable throwable) {
             Integer code;
             if (callbackCallback != null) {
-                code = callbackCallback.code;
+                code = callbackCallback.responseCode;
             } else {
                 ThreadLocal current = Dispatcher.current;
                 // Without a callback, the code of the callback currently being dispatched on this
@@ -580,7 +594,7 @@ public abstract class RequestDispatcher implements Manager, Named, LogSink {
                     ? createExceptionFailure(this, activeRequest, str, throwable, code, null, null, 48)
                     : failureException;
             if (callbackCallback != null) {
-                callbackCallback.fail(activeRequest, createExceptionFailure);
+                callbackCallback.failWithError(activeRequest, createExceptionFailure);
             } else {
                 // Mask 98 drops obj, sets the sixth flag and forces z2 to false, while the
                 // callback code is kept.
@@ -1730,7 +1744,7 @@ public abstract class RequestDispatcher implements Manager, Named, LogSink {
                             threadName = "renbeza-thread";
                         }
                         Formatter2.dispatch(threadTag, threadName.concat(!isOnLooper ? "!" : ""),
-                                new RequestTask(request, request, backgroundCallback, asyncHandler, globalId, handler, this, errorCode, request, result));
+                                new app.dispatch2.RequestTask(request, request, backgroundCallback, asyncHandler, globalId, handler, this, errorCode, request, result));
                     } else if (request.getDisposed()) {
                         TaggedLogger log2 = Dispatcher.getActiveLogger();
                         if (log2 != null && log2.logger.isEnabled(5)) {
@@ -2311,7 +2325,7 @@ public abstract class RequestDispatcher implements Manager, Named, LogSink {
         return unhandled;
     }
 
-    public abstract ActionRunner createRunner(Action action);
+    public abstract ActionRunner findState(Action action);
 
     public abstract Class getActionClass(Action action);
 
@@ -2952,7 +2966,7 @@ public abstract class RequestDispatcher implements Manager, Named, LogSink {
     String language;
     int unsupportedLocale;
     // The locale's language is checked only on versions at LOCALE or newer.
-    if (ver.compareVersion(Versions.LOCALE) >= 0 && (locale = options.locale()) != null
+    if (ver.compareVersion(Versions.LOCALE) >= 0 && (locale = options.getAppLocale()) != null
         && (language = locale.getLanguage()) != null
         && !CapabilitiesUtil.supportedLanguages(client).contains(language)) {
       unsupportedLocale = 1;
@@ -3167,7 +3181,7 @@ public abstract class RequestDispatcher implements Manager, Named, LogSink {
   }
 
   @Override
-  public boolean requestFor(Action action, Long duration, RequestHandlerOnRequest requestHandler) {
+  public boolean requestFor(A action, Long duration, RequestHandlerOnRequest requestHandler) {
     return dispatchOnRequest(action, duration, requestHandler, null);
   }
 
@@ -3259,7 +3273,7 @@ public abstract class RequestDispatcher implements Manager, Named, LogSink {
     String appLocale = (String) BundleHelper.getValue(source, PayloadKeys.LOCALE);
     // A missing locale leaves the options unchanged. The same instance is returned either way.
     if (appLocale != null) {
-      options.appLocale = Locale.forLanguageTag(appLocale);
+      options.setAppLocaleValue(Locale.forLanguageTag(appLocale));
     }
     return options;
   }

@@ -428,7 +428,7 @@ public final class RequestImpl extends ChunkProcessor implements Request, Handle
 
     @Override
     public final boolean processChunk(ChunkedList.Chunk chunk) {
-        kotlin.Pair pair = createChunkRequest(this, chunk);
+        kotlin.Pair pair = processChunk2(this, chunk);
         RequestImpl chunkRequest = (RequestImpl) pair.getFirst();
         FailureImpl failure = (FailureImpl) pair.getSecond();
         if (failure != null) {

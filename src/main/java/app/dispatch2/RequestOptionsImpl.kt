@@ -30,7 +30,7 @@ internal open class RequestOptionsImpl(
      * Only ever increases: 0 allows all updates, 1 freezes the level-0 fields, and 2 freezes
      * everything.
      */
-    private var lockLevel = 0
+    @JvmField var lockLevel = 0
 
     var sharedState: Any? = null
 
@@ -92,6 +92,9 @@ internal open class RequestOptionsImpl(
         set(value) {
             posData = value
         }
+
+    /** The pool over the POS data that RequestTask2 kind 2 puts single entries through. */
+    @JvmField var posDataPool: bundles.ObjectPool? = null
 
     override var posData: PersistableBundle? = null
         get() = synchronized(this) { field }

@@ -40,7 +40,7 @@ public final class RequestOptionsLoader extends kotlin.jvm.internal.Lambda imple
             if (!receiver.getChunked()) {
                 final RequestDispatcher manager = this.request.getManager();
                 final RequestImpl request2 = this.request;
-                final RequestHandlerOnRequestOptions onRequestOptions = (RequestHandlerOnRequestOptions) manager.client.find(request2, RequestHandlerOnRequestOptions.class);
+                final RequestHandlerOnRequestOptions onRequestOptions = (RequestHandlerOnRequestOptions) manager.client.findCallback(request2, RequestHandlerOnRequestOptions.class);
                 if (onRequestOptions != null) {
                     final Handler handler = Dispatcher.runOnHandler(manager.getHandler(request2), 310, request2, new RequestTask2(manager, onRequestOptions, request2, options, 7));
                     if (handler != null) {

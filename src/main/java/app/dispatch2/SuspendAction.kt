@@ -24,7 +24,7 @@ abstract class SuspendAction<R : Any> : Action<R>, RequestHandler {
     @JvmField
     var currentRequest: Request? = null
 
-    internal fun init(owner: RequestHolder, scheduler: CancellableContinuation<Any?>): SuspendAction<R> {
+    internal fun init(owner: RequestHolder<*>, scheduler: CancellableContinuation<Any?>): SuspendAction<R> {
         this.logger = owner.log
         this.owner = scheduler
         val mutex = ClientCallbackTask(this, scheduler, owner, 2)
@@ -90,7 +90,7 @@ abstract class SuspendAction<R : Any> : Action<R>, RequestHandler {
         callback: Action.Callback<T>,
         crossinline block: (Any?) -> T = { it as T },
     ) {
-        val requestCallback = callback as RequestCallback
+        val requestCallback = callback as RequestCallback<T>
         if (alive) {
             owner?.context?.let { context ->
                 CoroutineScope(context).launch {
@@ -104,10 +104,10 @@ abstract class SuspendAction<R : Any> : Action<R>, RequestHandler {
 
     /** Fails given callback with a failure built from the given parameters.  */
     fun Action.Callback<*>.fail(request: Request, code: Int, reason: Any, tier: Tier = Tier.REMOTE) =
-        (this as RequestCallback).sendFailure(request, code, reason, tier)
+        (this as RequestCallback<*>).sendFailure(request, code, reason, tier)
 
     /** Fails given callback with the given failure.  */
     fun Action.Callback<*>.failCallbackWith(request: Request, error: Failure) =
-        (this as RequestCallback).failWithError(request, error)
+        (this as RequestCallback<*>).failWithError(request, error)
 
 }

@@ -5,6 +5,7 @@ import android.os.Build
 import android.os.Handler
 import android.os.Looper
 import android.view.Choreographer
+import client.internal.ClientSupport
 import java.lang.reflect.Constructor
 
 /**
@@ -20,7 +21,7 @@ object HandlerFactory {
      * of failing class initialisation.
      */
     private val _backgroundThread = try {
-        HandlerWrapper(HandlerFactory.createHandler(Looper.getMainLooper()), false)
+        ClientSupport.wrapHandler(HandlerFactory.createHandler(Looper.getMainLooper()), false)
     } catch (t: Throwable) {
         null
     }

@@ -26,10 +26,18 @@ public final class DisposableLogger implements LogSource, Disposable {
 
     public final kotlin.Lazy log;
 
+    // The id of this log session (one per logger scope); requests carry it so that the client's and the
+    // Renbeza app's logs can be matched.
+    public final String sessionId = java.util.UUID.randomUUID().toString();
+
     public DisposableLogger(RenbezaLog owner, Map<String, ?> extra) {
         this.owner = owner;
         // extra may be null. The log provider passes null.
         this.log = kotlin.LazyKt.lazy(new TaggedLambda(owner, extra, 1));
+    }
+
+    public final String id() {
+        return sessionId;
     }
 
     @Override public final Integer getLevelOverride() {

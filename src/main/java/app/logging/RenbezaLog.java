@@ -76,7 +76,7 @@ public final class RenbezaLog implements LogProvider2 {
             file = dir;
         }
 
-        String serverVersion = config.getClientManager().getDescriptor().getVersion().toString();
+        String serverVersion = config.getClientManager().getDescriptor().getPlatformVersion().toString();
 
         // Without a usable directory, including when there is no external files dir, files go
         // under "renbeza" in the no-backup files dir.

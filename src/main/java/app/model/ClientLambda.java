@@ -1,6 +1,10 @@
 package app.model;
 
+import app.dispatch2.ActionRunner;
+import app.dispatch2.RenbezaUtils;
+import app.dispatch2.RequestDispatcher;
 import app.logging.LogOffloader;
+import io.renbeza.client.Privileges;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -21,9 +25,13 @@ import kotlin.jvm.internal.Lambda;
  * offloader's log folder, oldest name first, from where the progress file says.</li>
  * <li>made from a Function3 (kind -1): a TimedValue.readAge callback that hands the age, the value
  * and the count to that function.</li>
- * <li>kinds 4 (config manager), 13 (transaction manager) and 14 (client): the start hook of an
- * action config and the result factory of a request view. Nothing calls these yet, and their
- * bodies are not known: invoking them fails.</li>
+ * <li>kinds 4 (config manager) and 13 (transaction manager): the privilege selector (onStart) of an
+ * action config whose action names several privileges, invoked with the ActionRunner. Kind 4 is
+ * GetStore's: a plain lookup needs CONFIG, selecting a store by an id an admin privilege (the first
+ * one granted, remote first). Kind 13 is ProcessPendingTransaction's: the first one granted of its
+ * privileges, in their declared order. None granted gives null (refused by the privilege check).</li>
+ * <li>kind 14 (client): the result factory of a request view. Its body is not known: invoking it
+ * fails.</li>
  * </ul>
  */
 public final class ClientLambda extends Lambda implements Function0, Function1, Function5 {
@@ -66,6 +74,16 @@ public final class ClientLambda extends Lambda implements Function0, Function1, 
 
     @Override
     public Object invoke(Object value) {
+        if (kind == 4) {
+            Object[] args = ((ActionRunner) value).arguments;
+            if (args[0] == null && args[1] == null) {
+                return Privileges.CONFIG;
+            }
+            return RenbezaUtils.firstGranted(((RequestDispatcher) owner).client, Privileges.CONFIG_ADMIN_REMOTE, Privileges.CONFIG_ADMIN);
+        }
+        if (kind == 13) {
+            return RenbezaUtils.firstGranted(((RequestDispatcher) owner).client, Privileges.GET_TRANSACTIONS_REMOTE, Privileges.PURCHASE, Privileges.REFUND);
+        }
         throw new UnsupportedOperationException("ClientLambda kind " + kind);
     }
 

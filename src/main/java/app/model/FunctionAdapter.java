@@ -12,10 +12,11 @@ import kotlin.jvm.functions.Function7;
 import kotlin.jvm.internal.Lambda;
 
 /**
- * Lets a six-argument callback function stand where RequestCallback takes seven: the callback
- * itself is not passed on, the request, session, result, request info, failure and stale flag are.
+ * Lets a six-argument callback function stand where RequestCallback takes seven: the request info
+ * is not passed on; the callback, request, session, result, failure and stale flag are (the order
+ * of AmountStoreCallback.handleAmount, the six-argument callback made for ActionCallback).
  */
-public final class FunctionAdapter extends Lambda implements Function7<RequestCallback, Request, ActionContextImpl, Object, RequestInfo, FailureImpl, Boolean, Integer> {
+public final class FunctionAdapter extends Lambda<Integer> implements Function7<RequestCallback, Request, ActionContextImpl, Object, RequestInfo, FailureImpl, Boolean, Integer> {
 
     public final Function6 function;
 
@@ -26,7 +27,7 @@ public final class FunctionAdapter extends Lambda implements Function7<RequestCa
 
     @Override
     public Integer invoke(RequestCallback callback, Request request, ActionContextImpl session, Object result, RequestInfo info, FailureImpl failure, Boolean stale) {
-        return (Integer) function.invoke(request, session, result, info, failure, stale);
+        return (Integer) function.invoke(callback, request, session, result, failure, stale);
     }
 
 }

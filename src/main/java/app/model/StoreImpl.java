@@ -70,7 +70,7 @@ public final class StoreImpl implements Store, ResultMapper {
         timeZoneValue = LazyKt.lazy(LazyThreadSafetyMode.NONE, new StoreLazy(this, 2));
         // Nothing is evaluated during construction, so the lazies may be created before country is
         // assigned.
-        this.country = Country.Countries_2.of(country);
+        this.country = Country.Countries.of(country);
 
         displayValue = LazyKt.lazy(LazyThreadSafetyMode.NONE, new StoreLazy(this, 1));
         jsonValue = LazyKt.lazy(LazyThreadSafetyMode.NONE, new StoreLazy(this, 0));

@@ -8,7 +8,7 @@ import io.renbeza.client.Manager;
 import io.renbeza.client.Request;
 import io.renbeza.client.transaction.GetBatches;
 
-public final class BatchesTransaction extends BaseBatchesTransaction<java.util.List<io.renbeza.client.domain.Batch>> implements GetBatches
+public final class BatchesTransaction extends BaseBatchesTransaction<java.util.List<? extends io.renbeza.client.domain.Batch>> implements GetBatches
 {
 
     public BatchesTransaction(ActionDelegate delegate)

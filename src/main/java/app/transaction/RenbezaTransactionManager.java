@@ -95,11 +95,11 @@ import app.transaction2.ClientConnector;
 import app.transaction2.ClientSession;
 
 import kotlin.text.Regex;
-import strings.StringSearch;
+import kotlin.text.StringsKt;
 
 import runtime.Objects2;
 
-public final class RenbezaTransactionManager extends RequestDispatcher implements TransactionManager {
+public final class RenbezaTransactionManager extends RequestDispatcher<TransactionAction<?>> implements TransactionManager {
 
     public final int retryLimit;
 
@@ -163,31 +163,31 @@ public final class RenbezaTransactionManager extends RequestDispatcher implement
             ActionDelegate delegate = (ActionDelegate) transactionAction;
             Class type = delegate.getType$renbeza_client_release();
             if (Objects2.areEqual(type, PaymentTransaction.class)) {
-                action2 = new PaymentDelegate(delegate);
+                action2 = new PaymentTransactionAction(delegate);
             }
             else if (Objects2.areEqual(type, LoyaltyTransaction.class)) {
-                action2 = new LoyaltyDelegate(delegate);
+                action2 = new LoyaltyTransactionAction(delegate);
             }
             else if (Objects2.areEqual(type, RefundTransaction.class)) {
-                action2 = new RefundDelegate(delegate);
+                action2 = new RefundAction(delegate);
             }
             else if (Objects2.areEqual(type, GetTransaction.class)) {
-                action2 = new GetTransactionDelegate(delegate);
+                action2 = new TransactionLookup(delegate);
             }
             else if (Objects2.areEqual(type, GetReceipt.class)) {
-                action2 = new GetReceiptDelegate(delegate);
+                action2 = new ReceiptTransaction(delegate);
             }
             else if (Objects2.areEqual(type, GetTransactions.class)) {
-                action2 = new GetTransactionsDelegate(delegate);
+                action2 = new GetTransactionsAction(delegate);
             }
             else if (Objects2.areEqual(type, GetBatches.class)) {
-                action2 = new GetBatchesDelegate(delegate);
+                action2 = new BatchesTransaction(delegate);
             }
             else if (Objects2.areEqual(type, CancellationTransaction.class)) {
-                action2 = new CancellationDelegate(delegate);
+                action2 = new CancelTransaction(delegate);
             }
             else if (Objects2.areEqual(type, ProcessPendingTransaction.class)) {
-                action2 = new ProcessPendingDelegate(delegate);
+                action2 = new ProcessPendingAction(delegate);
             }
             else {
                 // An unknown delegate type ends up with no handler, and findState returns null.
@@ -364,7 +364,7 @@ public final class RenbezaTransactionManager extends RequestDispatcher implement
         StateCheck check = StateCheck.STATE_CHECK;
 
         PendingRequest latest2 = (PendingRequest) CellJoiner.firstOrNull(
-                RequestView.collectBackwards((ArrayList) PendingRequests.all(), check));
+                RequestView.collectBackwards((ArrayList) processed(), check));
         if (latest2 != null) {
             client.getClientManager().getClass();
             ObjectPool pool = ClientConnector.pool;
@@ -587,7 +587,7 @@ public final class RenbezaTransactionManager extends RequestDispatcher implement
             if (batchType != null) {
                 Version minVersion = Versions.batchTypes;
                 if (version.compareVersion(minVersion) < 0) {
-                    return new FailureImpl(null, options2.requestInfo, null, 200, Integer.valueOf(153), 0, null,
+                    return new FailureImpl(null, options2.getRequestInfo(), null, 200, Integer.valueOf(153), 0, null,
                             "!version: " + version + " < " + minVersion + ": " + batchType, null, 3533);
                 }
             }
@@ -613,12 +613,12 @@ public final class RenbezaTransactionManager extends RequestDispatcher implement
                     // The title is checked first, and the text only when the title has no
                     // reference, so both together count once.
                     String v1 = titles.get(100);
-                    boolean hasVar = (v1 != null && StringSearch.contains(v1, "@{card", false));
+                    boolean hasVar = (v1 != null && StringsKt.contains(v1, "@{card", false));
                     if (hasVar)
                         usesVar = true;
                     if (!usesVar) {
                         String v2 = texts.get(100);
-                        boolean hasVar2 = (v2 != null && StringSearch.contains(v2, "@{card", false));
+                        boolean hasVar2 = (v2 != null && StringsKt.contains(v2, "@{card", false));
                         if (hasVar2)
                             usesVar = true;
                     }
@@ -746,7 +746,7 @@ public final class RenbezaTransactionManager extends RequestDispatcher implement
                 }
                 // The record state is used only when implicit decision mode is off and nothing
                 // else matched. A value that is not a TransactionRecord skips this step.
-                if (info3 == null && value instanceof TransactionRecord && !((RequestImpl) request).clientOptions.implicitDecisionMode) {
+                if (info3 == null && value instanceof TransactionRecord && !((RequestImpl) request).clientOptions.transactional) {
                     TransactionRecord record = (TransactionRecord) value;
                     if (record.state == TransactionStates.DECLINED) {
                         if (causeInfoCode != null && causeInfoCode == -1151858325) {

@@ -88,7 +88,7 @@ public class SupportUtils implements P_2, InstallCallback, MenuCallback {
    }
 
    // Returns the shared connector, creating it (with a default setup when none is given) on first use.
-   public static ClientConnector getOrCreateConnector(RenbezaClient client, ConnectorSetup setup) {
+   public static ClientConnector getOrCreateConnector(RenbezaClient client, TransactionMarshaller setup) {
       ClientConnector connector;
       // This lock also guards disposeConnector, getCapabilities and isConnected, so creating and
       // disposing the shared connector never interleave. setup is used only when no connector
@@ -102,9 +102,9 @@ public class SupportUtils implements P_2, InstallCallback, MenuCallback {
                ConfigActionMarshaller marshaller = new ConfigActionMarshaller(client, log, 1);
                TaggedLogger poolLog = client.getLog();
                ObjectPool pool = new ObjectPool(4, poolLog);
-               setup = new ConnectorSetup(marshaller, pool, null, 11);
+               setup = new TransactionMarshaller(marshaller, pool, null, 11);
             }
-            ComponentQuery query = ClientConnector.pool.forTarget(client, client.configuration.getIntegrator().getTarget());
+            ComponentQuery query = ClientConnector.pool.forTarget(client, client.options.getIntegrator().getTarget());
             connector = new ClientConnector(client, query, setup);
             ClientConnector.instance = connector;
          }
@@ -138,7 +138,7 @@ public class SupportUtils implements P_2, InstallCallback, MenuCallback {
     * same fields in this order. Only requestId and compatibility pass true as the third argument.
     */
    public static OutputBuilder writeRequestFields(OutputBuilder outputBuilder, TransactionOptions transactionOptions) {
-      outputBuilder.addEntry("requestId", transactionOptions.requestId, true);
+      outputBuilder.addEntry("requestId", transactionOptions.getRequestId(), true);
       outputBuilder.addEntry("compatibility", transactionOptions.getCompatibility(), true);
       outputBuilder.addEntry("token", transactionOptions.getToken(), false);
       outputBuilder.addEntry("processingUpdates", transactionOptions.getProcessingUpdates(), false);

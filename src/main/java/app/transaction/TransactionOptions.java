@@ -114,7 +114,7 @@ implements TransactionRequestOptions {
     }
 
     @Override
-    public final RequestOptionsImpl withLock(int level, boolean copy) {
+    public final RequestOptionsImpl setLockLevel(int level, boolean copy) {
         // The lock level only ever rises. With a current level of 2, a request for 1 keeps 2.
         synchronized (this) {
             int current = this.lockLevel;
@@ -123,13 +123,13 @@ implements TransactionRequestOptions {
         // The copy is made after the lock is released, from a new instance sharing the same
         // requestInfo.
         if (copy) {
-            return this.copyInto(new TransactionOptions(this.requestInfo));
+            return this.copyInto(new TransactionOptions(this.getRequestInfo()));
         }
         return this;
     }
 
     @Override
-    public final OutputBuilder writeTo(OutputBuilder outputBuilder, Integer indent) {
+    public final OutputBuilder mapResult(OutputBuilder outputBuilder, Integer indent) {
         SupportUtils.writeRequestFields(outputBuilder, this);
         return outputBuilder;
     }

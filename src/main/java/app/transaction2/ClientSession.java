@@ -49,7 +49,7 @@ public final class ClientSession {
         // The call handle is created and the session registered under one lock, so other holders
         // of the lock see both steps or neither.
         synchronized (ClientConnector.LOCK) {
-            connection = SupportUtils.createCallHandle(this.config, this.pipeline);
+            connection = SupportUtils.getOrCreateConnector(this.config, this.pipeline);
             ClientConnector.cache.put(this.clientId, entry);
         }
         this.handle = connection;

@@ -176,11 +176,11 @@ public final class ExecuteResultHandler extends Lambda implements Function3 {
                             component = null;
                         }
 
-                        RequestInfo optionsId = requestOptionsImpl.requestId;
+                        RequestInfo optionsId = requestOptionsImpl.getRequestInfo();
                         // Three timing entries (wait, exec, resp) are created for the same options
                         // request id.
                         CallbackTracker waitEntry = ClientSupport.createTimedEntry(renbezaClient, "wait", optionsId, true);
-                        RequestInfo timedId = requestOptionsImpl.requestId;
+                        RequestInfo timedId = requestOptionsImpl.getRequestInfo();
                         CallbackTracker execEntry = ClientSupport.createTimedEntry(renbezaClient, "exec", timedId, true);
                         CallbackTracker respEntry = ClientSupport.createTimedEntry(renbezaClient, "resp", timedId, true);
                         callback.invoke(new RequestImpl(client, optionsId, requestOptionsImpl, runner, handler, code, component, serverTime, null, waitEntry, execEntry, respEntry), null, response.capabilities);

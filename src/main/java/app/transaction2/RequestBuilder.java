@@ -166,7 +166,7 @@ public final class RequestBuilder {
         this.request = value;
         runner = value.config;
         RequestOptionsImpl options = value.getOptions();
-        this.options = options != null ? options.copy(1, true) : null;
+        this.options = options != null ? options.setLockLevel(1, true) : null;
         posData = options != null ? options.getPosData() : null;
     }
 
@@ -186,7 +186,7 @@ public final class RequestBuilder {
             if (context == null) {
                 RequestOptionsImpl options = this.options;
                 if (options != null) {
-                    return options.requestInfo;
+                    return options.getRequestInfo();
                 }
                 return null;
             }

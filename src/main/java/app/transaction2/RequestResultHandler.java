@@ -119,7 +119,7 @@ public final class RequestResultHandler extends Lambda implements Function3 {
                         RequestFilter filter = new RequestFilter(request, 2);
                         // Looks for other requests matching the filter. If any are found, the 430
                         // failure is rewritten as a conflict failure and not retried.
-                        LinkedList requests = RequestView.collectBackwards((ArrayList) clientManager.requests.snapshot(), filter);
+                        LinkedList requests = RequestView.collectBackwards((ArrayList) clientManager.getHandler().filteredValues(), filter);
                         int size = requests.size();
                         if(size > 0) {
                             String message = error.getMessage();
@@ -136,7 +136,7 @@ public final class RequestResultHandler extends Lambda implements Function3 {
                             retry = new Triple("Renbeza busy", retryCount, retryCount * 1500L);
                         }
                     }
-                    else if(Failures2.hasCode(error, 76) && request.options.retryOnDisconnect) {
+                    else if(Failures2.hasCode(error, 76) && request.clientOptions.inBackground) {
                         // Iteration 3 is the value at which the retryCount < 3 check stops, and
                         // the wait is 250 ms.
                         retry = new Triple("remote disconnect", 3, 250L);
@@ -153,7 +153,7 @@ public final class RequestResultHandler extends Lambda implements Function3 {
                     String retryLabel = (String) retry.getFirst();
                     int retryIteration = ((Number) retry.getSecond()).intValue();
                     long delayMillis = ((Number) retry.getThird()).longValue();
-                    Integer retryAttempt = request.retryAttempt;
+                    Integer retryAttempt = request.callbackCode;
                     int attempt;
                     if(retryAttempt != null) {
                         attempt = retryAttempt;
@@ -206,7 +206,7 @@ public final class RequestResultHandler extends Lambda implements Function3 {
                 callback.invoke(null, Failures2.updateDetailFlag(new FailureImpl(null, null, null, 470, 5000, 0, Tier.REMOTE, "no result", null, 3407), !request.getReadOnly()), connection.capabilities);
             }
             else {
-                Pair pair1 = request.toResult(result, options.retry.mapper);
+                Pair pair1 = request.resolveResult(result, options.retry.optional);
                 callback.invoke(pair1.getFirst(), (FailureImpl) pair1.getSecond(), request.getCapabilities());
             }
         }

@@ -88,7 +88,7 @@ public interface TransactionBundles {
         if (sessionId != null) {
             sessionBundle = new PersistableBundle();
             BundleHelper.putValue(sessionBundle, SessionKeys.id, sessionId);
-            BundleHelper.putValue(sessionBundle, SessionKeys.logSessionId, getClient().getLog().session.id());
+            BundleHelper.putValue(sessionBundle, SessionKeys.logSessionId, getClient().getLog().getRecord().id());
         } else {
             sessionBundle = null;
         }
@@ -111,17 +111,17 @@ public interface TransactionBundles {
             BundleHelper.putValue(descriptorBundle, appNameKey, descriptor.getAppName());
             BundleKey appVersionKey = DescriptorKeys.appVersion;
             BundleHelper.putValue(descriptorBundle, appVersionKey, descriptor.getAppVersion());
-            BundleHelper.putValue(descriptorBundle, DescriptorKeys.appPackage, descriptor.appPackage);
+            BundleHelper.putValue(descriptorBundle, DescriptorKeys.appPackage, descriptor.packageName);
             BundleHelper.putValue(descriptorBundle, appNameKey, descriptor.getAppName());
             BundleHelper.putValue(descriptorBundle, appVersionKey, descriptor.getAppVersion());
-            BundleHelper.putValue(descriptorBundle, DescriptorKeys.installId, (String) descriptor.installId.getValue());
-            BundleHelper.putValue(descriptorBundle, DescriptorKeys.deviceId, (String) ((Lazy) descriptor.deviceId).getValue());
+            BundleHelper.putValue(descriptorBundle, DescriptorKeys.installId, (String) descriptor.platformInfo.getValue());
+            BundleHelper.putValue(descriptorBundle, DescriptorKeys.deviceId, (String) ((Lazy) descriptor.capabilityCache).getValue());
             BundleHelper.putValue(descriptorBundle, DescriptorKeys.sdkName, descriptor.sdkName);
             BundleHelper.putValue(descriptorBundle, DescriptorKeys.sdkVersion, descriptor.getSdkVersion());
-            BundleHelper.putValue(descriptorBundle, DescriptorKeys.major, descriptor.version().major);
-            BundleHelper.putValue(descriptorBundle, DescriptorKeys.minor, descriptor.version().minor);
-            BundleHelper.putValue(descriptorBundle, DescriptorKeys.suffix, descriptor.version().suffix);
-            BundleHelper.putValue(descriptorBundle, DescriptorKeys.revision, descriptor.version().revision);
+            BundleHelper.putValue(descriptorBundle, DescriptorKeys.major, descriptor.getPlatformVersion().major);
+            BundleHelper.putValue(descriptorBundle, DescriptorKeys.minor, descriptor.getPlatformVersion().minor);
+            BundleHelper.putValue(descriptorBundle, DescriptorKeys.suffix, descriptor.getPlatformVersion().suffix);
+            BundleHelper.putValue(descriptorBundle, DescriptorKeys.revision, descriptor.getPlatformVersion().revision);
         }
         BundleHelper.putValue(target, descriptorKey, descriptorBundle);
 
@@ -150,7 +150,7 @@ public interface TransactionBundles {
             // Read under the options' lock, so the value is consistent with other code that locks
             // on the same object.
             synchronized (opt) {
-                immutable = opt.immutable;
+                immutable = opt.getSharedFlag();
             }
             // Only an explicit TRUE skips the activity; null counts as false.
             skipActivity = Objects2.areEqual(immutable, Boolean.TRUE);
@@ -188,7 +188,7 @@ public interface TransactionBundles {
 
         BundleKey activityKey = TransactionSections.activity;
         PersistableBundle activityBundle = new PersistableBundle();
-        BundleHelper.putValue(activityBundle, ActivityKeys.caller, cm.getDescriptor().caller);
+        BundleHelper.putValue(activityBundle, ActivityKeys.caller, cm.getDescriptor().packageName);
         BundleHelper.putValue(activityBundle, ActivityKeys.className, activityToResume != null ? activityToResume.getClassName() : null);
         BundleHelper.putValue(activityBundle, ActivityKeys.packageName, activityToResume != null ? activityToResume.getPackageName() : null);
         // The token is sent only together with an activity to resume.
@@ -248,7 +248,7 @@ public interface TransactionBundles {
         Locale locale;
         // The locale is sent as a language tag, for example "en-US", or null without options or a
         // locale.
-        if (opt != null && (locale = opt.locale()) != null) {
+        if (opt != null && (locale = opt.getAppLocale()) != null) {
             languageTag = locale.toLanguageTag();
         } else {
             languageTag = null;

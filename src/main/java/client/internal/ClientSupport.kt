@@ -66,7 +66,7 @@ import io.renbeza.client.Entity
 import io.renbeza.client.Outcome
 import io.renbeza.client.Output
 import io.renbeza.client.OutputType
-import io.renbeza.client.OutputUtil
+import io.renbeza.client.toShortString
 import io.renbeza.client.Request
 import io.renbeza.client.RequestHandlerOnRequestOptions
 import io.renbeza.client.config.ConfigManager
@@ -98,7 +98,7 @@ abstract class ClientSupport {
      */
     @JvmField val STATS_KINDS = arrayOf("wait", "exec", "resp")
 
-    @JvmStatic fun runAction(action:Action, requestId:String, timeoutMs:Long?, uri:String?):String {
+    @JvmStatic fun runAction(action:Action<*>, requestId:String, timeoutMs:Long?, uri:String?):String {
       // The request id is qualified with the current dispatcher scope.
       return Helpers.format(action, Scopes.qualify(Dispatcher.currentScope(), requestId), null,
         arrayOf<Any?>(timeoutMs, uri), false)
@@ -152,7 +152,7 @@ abstract class ClientSupport {
       return locale
     }
 
-    @JvmStatic fun dispatchCallback(outcome:Outcome?, callback: CallerCallback?) {
+    @JvmStatic fun dispatchCallback(outcome:Outcome<*>?, callback: CallerCallback<Any?>?) {
       if (callback == null) return
       if (outcome == null) return
 
@@ -200,10 +200,10 @@ abstract class ClientSupport {
             Dispatcher.recordFailure(Pair(e, false))
           }finally {
             val (throwable, rethrow)= Dispatcher.takeFailure()
-            val record= ExecRecord(tag,timestamp,"exec", Dispatcher.isMainThread(), postponed,throwable)
+            val record= ExecRecord(tag,timestamp,"exec", Dispatcher.isMainThread(), postponed,throwable as Throwable?)
             callbackThreadHandler.execStats.add(record)
 
-            Dispatcher.finish(tag, throwable, rethrow)
+            Dispatcher.finish(tag, throwable as Throwable?, rethrow as Boolean)
           }
           return
         }
@@ -295,7 +295,7 @@ abstract class ClientSupport {
     }
 
     @JvmStatic suspend fun requestSuspend(
-            clientManager: RequestDispatcher,
+            clientManager: RequestDispatcher<*>,
             action: SuspendAction<*>,
             reqId: Long?,
             options: RequestHandlerOnRequestOptions?
@@ -724,7 +724,7 @@ abstract class ClientSupport {
 
       // Fields go into a nested child object, one entry per key of receipt.fields.
       for (key in receipt.fields) {
-        details.add(key, receipt.fields.field(key), true)
+        details.add(key, receipt.fields.get(key), true)
       }
       builder.add("fields", details, true)
 
@@ -746,7 +746,7 @@ abstract class ClientSupport {
         else->10000L
       }
       return CallbackTracker(id, limit, requestInfo,
-        if (adaptByServer) client?.logger() else null)
+        if (adaptByServer) client?.logger else null)
     }
     @JvmStatic fun startThread(prio:Int,name:String?):NamedThreadFactory{
       return NamedThreadFactory(name, prio).apply {
@@ -856,8 +856,8 @@ abstract class ClientSupport {
             m1
           }else{
             val mainHandler= Handler(myLooper)
-            TrackedHandler(m1.label, mainHandler,
-              m1.async, m1.strict, m1.waitStats, m1.execStats)
+            TrackedHandler(m1.name, mainHandler,
+              m1.namingThreads, m1.ownsLooper, m1.getWaitStats(), m1.getExecStats())
           }
         }
       } else if (callbacks is AsyncHandler) {
@@ -880,13 +880,13 @@ abstract class ClientSupport {
       editorInfo.extras.putInt(
         "androidx.core.view.inputmethod.EditorInfoCompat.CONTENT_SELECTION_END", selEnd)
     }
-    @JvmStatic fun requestFrom(native:ConfigManager, reqId:Long?, useSession:Boolean?, callback: RequestCallback, options:RequestHandlerOnRequestOptions? = null, computed: Int = 0):Request{
+    @JvmStatic fun requestFrom(native:ConfigManager, reqId:Long?, useSession:Boolean?, callback: RequestCallback<*>, options:RequestHandlerOnRequestOptions? = null, computed: Int = 0):Request{
       // Bit 0x10 in computed drops the options from the request.
-      return (native as RequestDispatcher).request(callback, reqId, useSession,
+      return (native as RequestDispatcher<*>).request(callback, reqId, useSession,
         if ((computed and 0x10) != 0) null else options) }
-    @JvmStatic fun requestFromTransaction(native:TransactionManager, reqId:Long?, useSession:Boolean?, callback:RequestCallback, options:io.renbeza.client.transaction.RequestHandlerOnTransactionRequestOptions? = null,
+    @JvmStatic fun requestFromTransaction(native:TransactionManager, reqId:Long?, useSession:Boolean?, callback:RequestCallback<*>, options:io.renbeza.client.transaction.RequestHandlerOnTransactionRequestOptions? = null,
       computed: Int = 0):Request{
-      return (native as RequestDispatcher).request(callback, reqId, useSession,
+      return (native as RequestDispatcher<*>).request(callback, reqId, useSession,
         if ((computed and 0x10) != 0) null else options) }
     /** The exception that raises [failure]: its own [Failure.asFailureException]. */
     @JvmStatic fun toException(failure: Failure): FailureException = failure.asFailureException()
@@ -956,7 +956,7 @@ abstract class ClientSupport {
       } else null
     }
 
-    @JvmStatic fun convertOutput(type: OutputType, output:Output, lineWidth:Int?, rows:Int?, timestamp:String?): Any? {
+    @JvmStatic fun convertOutput(type: OutputType<*>, output:Output, lineWidth:Int?, rows:Int?, timestamp:String?): Any? {
     val value = try {
       type.outputFrom(output, lineWidth, rows, timestamp)
     } catch (e: Exception) {
@@ -965,7 +965,7 @@ abstract class ClientSupport {
 
     return when (value) {
       is FailureImpl -> {
-        value.output = output
+        value.value = output
         value.raiseFailureException()
       }
       else -> value
@@ -973,12 +973,12 @@ abstract class ClientSupport {
   }
 
     @JvmStatic suspend fun runRequest(native:ConfigManager, reqId:Long?, action:SuspendAction<*>):Any? {
-      return requestSuspend(native as RequestDispatcher, action, reqId,
+      return requestSuspend(native as RequestDispatcher<*>, action, reqId,
               null)
     }
 
     @JvmStatic fun describeClient():String{
-      return OutputUtil.toShortString(ClientFactory.client?.clientManager?.descriptor) ?: "N/A"
+      return ClientFactory.client?.clientManager?.descriptor.toShortString() ?: "N/A"
     }
     @JvmStatic fun formatTemplate(template: ReceiptTemplate,
                       entries:FieldMap, width: Int?, separator: String?, vararg ignored: CompoundOption): String {

@@ -14,7 +14,7 @@ import keys.StatusKeys;
 import kotlin.jvm.internal.Lambda;
 
 import app.ipc.MessageKey;
-import messaging.MessageResult;
+import app.ipc.ChunkBatch;
 
 /**
  * Two-argument checks chosen by kind. Results are Booleans or int codes.
@@ -41,7 +41,7 @@ public final class StateCheck extends Lambda implements Function2 {
             case 0: return Boolean.FALSE;
             case 1: {
                 // True when p2 is not a MessageResult, or when its details are retained.
-                return !(p2 instanceof MessageResult) || ((MessageResult) p2).details.retained;
+                return !(p2 instanceof ChunkBatch) || ((ChunkBatch) p2).range.last;
             }
             case 2: {
                 return Boolean.FALSE;

@@ -17,7 +17,7 @@ public abstract class ChunkedListAction<T> : Action<List<T>>, RequestHandler {
   private var lastChunk: ChunkedList.Chunk? = null
 
   /** @ignore */      @HandledThread override fun onRequest(request: Request) { requestCode = request.requestCode }
-  /** @ignore */      @HandledThread override fun onFailure(manager: Manager<*>, request: Request?, failure: Failure) = super<Action>.onFailure(manager, request, failure)
+  /** @ignore */      @HandledThread override fun onFailure(manager: Manager<*>, request: Request, failure: Failure) = super<Action>.onFailure(manager, request, failure)
   /** @ignore */      @HandledThread final override fun onSuccess(request: Request, result: List<@UnsafeVariance T>) {
     // Allocated on the first chunk only. Later chunks append to the same list.
     if (items == null) items = ArrayList(result.size)
@@ -72,4 +72,18 @@ public abstract class ChunkedListAction<T> : Action<List<T>>, RequestHandler {
 
   public val chunk: ChunkedList.Chunk? get() = lastChunk
   override fun toString(): String = toString("ChunkedListAction", requestCode, "size: $size")
+
+  public companion object {
+    /** What the chunk callback of [onSuccess] does with one item; [capped] is set when a further chunk is declined. */
+    @JvmStatic
+    public fun <T> addChunkItem(action: ChunkedListAction<T>, capped: kotlin.jvm.internal.Ref.BooleanRef, item: T, last: Boolean, chunk: ChunkedList.Chunk?, index: Int): Boolean {
+      action.items?.add(item)
+      if (!last) return true
+      action.lastChunk = chunk
+      if (chunk == null || chunk.last) return false
+      val accepted = action.acceptChunk(action.size, chunk)
+      capped.element = !accepted
+      return accepted
+    }
+  }
 }

@@ -57,7 +57,7 @@ public fun Handler?.close(): Boolean? = (if (this is Closeable) if (this?.alive 
 @JvmOverloads
 public fun <A : Action<*>> Manager<A>.requestFor(action: A, requestCode: Long? = null, @HandledThread callback: CallerCallback<Request>): Boolean {
     // Throws ClassCastException when the manager is not a RequestDispatcher.
-    return (this as RequestDispatcher).dispatchOnRequest(action, requestCode, null, callback)
+    return (this as RequestDispatcher<*>).dispatchOnRequest(action, requestCode, null, callback)
 }
 
 /**

@@ -39,4 +39,9 @@ public enum Privileges implements Privilege {
         return false;
     }
 
+    /** Whether this is the late-amount form of a privilege: the amount is given after the request. */
+    public final boolean getLate() {
+        return this == PURCHASE_LATE_AMOUNT || this == REFUND_LATE_AMOUNT;
+    }
+
 }

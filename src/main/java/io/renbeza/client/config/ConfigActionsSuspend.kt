@@ -175,7 +175,7 @@ public suspend fun ConfigureRenbeza.Caller.callCatching(client: Client, store: S
 @Require(privileges = [Privileges.CONFIG_ADMIN])
 public suspend fun ConfigureRenbeza.Caller.call(manager: ConfigManager, @Compatibility(operator = RenbezaApp.GreaterOrEqualThan, version = "2.2.4") acquirerStoreId: String? = null, timeoutMillis: Long? = null, onStore: ConfigureRenbezaOnStoreSuspend): Store? = call(manager, acquirerStoreId, timeoutMillis, ConfigureRenbezaOnStore { request, stores, callback ->
     val action = request.action as SuspendAction
-    val requestCallback = callback as RequestCallback
+    val requestCallback = callback as RequestCallback<*>
     // The suspending handler runs in the action's coroutine scope while that scope is alive
     if (action.alive) {
         val context = action.scope?.coroutineContext
@@ -207,7 +207,7 @@ public suspend fun ConfigureRenbeza.Caller.call(manager: ConfigManager, @Compati
     val select: ConfigureRenbezaOnStoreSuspend = { request, stores, callback ->
         val store = onStore(request, stores)
         if (store != null) callback.invoke(request, store)
-        else (callback as RequestCallback).sendFailure(request, 2400, "no store selected", Tier.LOCAL)
+        else (callback as RequestCallback<*>).sendFailure(request, 2400, "no store selected", Tier.LOCAL)
     }
     return call(manager, acquirerStoreId, timeoutMillis, select)
 }
@@ -270,7 +270,7 @@ public suspend fun GetStore.Caller.callCatching(client: Client, @Compatibility(o
 
 @Compatibility(operator = RenbezaApp.GreaterOrEqualThan, version = "1.8.0")
 @Require(privileges = [Privileges.CONFIG_ADMIN_REMOTE])
-public suspend fun ConfigureAtRenbeza.Caller.call(manager: ConfigManager, locale: Locale? = null, timeoutMillis: Long? = null): Store? = requestSuspendResume(manager as RequestDispatcher, object : SuspendAction<Store>(), ConfigureAtRenbeza {
+public suspend fun ConfigureAtRenbeza.Caller.call(manager: ConfigManager, locale: Locale? = null, timeoutMillis: Long? = null): Store? = requestSuspendResume(manager as RequestDispatcher<*>, object : SuspendAction<Store>(), ConfigureAtRenbeza {
     override fun onFailure(manager: Manager<*>, request: Request, failure: Failure) {
         onFailure(request, failure)
     }
@@ -292,7 +292,7 @@ public suspend fun ConfigureAtRenbeza.Caller.callCatching(client: Client, locale
 
 @Compatibility(operator = RenbezaApp.GreaterOrEqualThan, version = "1.8.0")
 @Require(privileges = [Privileges.LOGIN])
-public suspend fun LoginAtRenbeza.Caller.call(manager: ConfigManager, force: Boolean = false, locale: Locale? = null, timeoutMillis: Long? = null): Boolean = requestSuspendResume(manager as RequestDispatcher, object : SuspendAction<Boolean>(), LoginAtRenbeza {
+public suspend fun LoginAtRenbeza.Caller.call(manager: ConfigManager, force: Boolean = false, locale: Locale? = null, timeoutMillis: Long? = null): Boolean = requestSuspendResume(manager as RequestDispatcher<*>, object : SuspendAction<Boolean>(), LoginAtRenbeza {
     override val force: Boolean = force
 
     override fun onFailure(manager: Manager<*>, request: Request, failure: Failure) {
@@ -318,7 +318,7 @@ public suspend fun LoginAtRenbeza.Caller.callCatching(client: Client, force: Boo
 
 @Compatibility(operator = RenbezaApp.GreaterOrEqualThan, version = "1.4.0")
 @Require(privileges = [Privileges.LOGIN, Privileges.CONFIG])
-public suspend fun LaunchRenbeza.Caller.call(manager: ConfigManager, locale: Locale? = null, timeoutMillis: Long? = null): Boolean = requestSuspendResume(manager as RequestDispatcher, object : SuspendAction<Boolean>(), LaunchRenbeza {
+public suspend fun LaunchRenbeza.Caller.call(manager: ConfigManager, locale: Locale? = null, timeoutMillis: Long? = null): Boolean = requestSuspendResume(manager as RequestDispatcher<*>, object : SuspendAction<Boolean>(), LaunchRenbeza {
     override fun onFailure(manager: Manager<*>, request: Request, failure: Failure) {
         onFailure(request, failure)
     }
@@ -407,7 +407,7 @@ public suspend fun LoginRenbeza.Caller.call(manager: ConfigManager, force: Boole
     val action = request.action as SuspendAction
     // The suspending handler gets the callback unchanged. The cast here is needed only to report a
     // dead scope.
-    val requestCallback = callback as RequestCallback
+    val requestCallback = callback as RequestCallback<*>
     // The suspending handler runs in the action's coroutine scope while that scope is alive
     if (action.alive) {
         val context = action.scope?.coroutineContext

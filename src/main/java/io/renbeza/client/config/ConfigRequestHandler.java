@@ -4,7 +4,6 @@ import io.renbeza.client.Request;
 import io.renbeza.client.RequestHandlerOnRequest;
 import io.renbeza.client.samples.FailureHandlingSamples;
 import io.renbeza.client.samples.ProcessConfigSamples;
-import io.renbeza.client.samples.ProcessConfigSamples$loginRenbezaPosServerSideEncryptionSample$renbezaKey$1;
 import io.renbeza.client.transaction.GetBatches;
 import io.renbeza.client.transaction.GetTransactions;
 import io.renbeza.client.transaction.TransactionManager;
@@ -45,31 +44,31 @@ public final class ConfigRequestHandler implements RequestHandlerOnRequest {
                 GetStores.Caller.processRequest(request);
                 break;
             case 6:
-                FailureHandlingSamples.processFirstRequest(request);
+                request.process();
                 break;
             case 7:
-                FailureHandlingSamples.processDeferredRequest(request);
+                request.process();
                 break;
             case 8:
-                FailureHandlingSamples.processRetriedRequest(request);
+                request.process();
                 break;
             case 9:
-                FailureHandlingSamples.processPendingRequest(request);
+                request.process();
                 break;
             case 10:
-                FailureHandlingSamples.processQueuedRequest(request);
+                request.process();
                 break;
             case 11:
-                FailureHandlingSamples.processScheduledRequest(request);
+                request.process();
                 break;
             case 12:
-                FailureHandlingSamples.processRequest(request);
+                request.process();
                 break;
             case 13:
-                ProcessConfigSamples.processRequest(request);
+                request.process();
                 break;
             case 14:
-                ProcessConfigSamples$loginRenbezaPosServerSideEncryptionSample$renbezaKey$1.processRequest(request);
+                request.process();
                 break;
             case 15:
                 GetBatches.Caller.processRequest(request);

@@ -15,7 +15,7 @@ import io.renbeza.client.outcomeOf
  * read as RenbezaCredentials.
  */
 internal class CredentialsCallAwaiter(
-    private val callback: RequestCallback,
+    private val callback: RequestCallback<RenbezaCredentials>,
     private val request: Request,
     private val previous: Any?,
     private val function: suspend (Request, LoginRenbeza.State, RenbezaKey) -> Any?,

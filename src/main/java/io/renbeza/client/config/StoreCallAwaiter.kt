@@ -14,7 +14,7 @@ import io.renbeza.client.outcomeOf
  * previous.
  */
 internal class StoreCallAwaiter(
-    private val callback: RequestCallback,
+    private val callback: RequestCallback<Store>,
     private val request: Request,
     private val previous: Any?,
     private val function: suspend (Request, List<Any>) -> Any?,

@@ -27,11 +27,11 @@ public final class AbortLoyaltyAmountHandler implements LoyaltyTransactionOnAmou
 			case 0: {
 				// 0 and 1 go to the two suspend-sample jobs, and any other value goes to
 				// AbortProcessTransactionCallSamples.
-				AbortProcessTransactionCallSuspendSamples$abortLoyaltyTransactionOutcomeSample$job$1.halveAmount(amount, request, token, callback);
+				AbortProcessTransactionCallSamples.invokeWithHalfAmount(amount, request, token, callback);
 				return;
 			}
 			case 1: {
-				AbortProcessTransactionCallSuspendSamples$abortLoyaltyTransactionSample$job$1.halveAmount(amount, request, token, callback);
+				AbortProcessTransactionCallSamples.invokeWithHalfAmount(amount, request, token, callback);
 				return;
 			}
 			default: {

@@ -56,7 +56,7 @@ public final class CallbackSampleDispatcher implements CallerCallback {
                 DataSamples.a((Logger) this.onResult, (OutputType) this.onFailure, (Locale) this.onInput, (Integer) this.onOutput, (List) obj, failure);
                 return;
             default:
-                GetTransactionCallSamples.a((Logger) this.onResult, (String) this.onFailure, (Entity) this.onInput, (Tier) this.onOutput, (List) obj, failure);
+                GetTransactionCallSamples.reportTransactions((Logger) this.onResult, (String) this.onFailure, (Entity) this.onInput, (Tier) this.onOutput, (List) obj, failure);
                 return;
         }
     }

@@ -3,6 +3,9 @@ package io.renbeza.client.samples;
 import io.renbeza.client.Logger;
 
 import java.util.function.Function;
+import io.renbeza.client.Failure;
+import io.renbeza.client.FailureUtil;
+import io.renbeza.client.domain.Transaction;
 
 /**
  * Any non-zero kind expects value to be a Logger and input a Throwable. Other types throw
@@ -23,10 +26,13 @@ public final class ChainedFunction implements Function {
 	public final Object apply(Object input) {
 		switch (kind) {
 			case 0: {
-				return ProcessTransactionCallSamples.applyToTransaction((kotlin.jvm.functions.Function1) value, input);
+				return ((kotlin.jvm.functions.Function1) value).invoke(input);
 			}
 			default: {
-				return ProcessTransactionCallSamples.logError((Logger) value, (Throwable) input);
+				Failure failure = FailureUtil.rootCause(input);
+				Object transaction = failure != null ? failure.get(Transaction.class) : null;
+				((Logger) value).invoke((Throwable) input, "Could not process payment: %s", transaction != null ? transaction : "no transaction");
+				return null;
 			}
 		}
 	}

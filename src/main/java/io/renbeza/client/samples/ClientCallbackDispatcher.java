@@ -41,13 +41,13 @@ public final class ClientCallbackDispatcher implements CallerCallback {
                 DataSamples.a(this.logger, this.client, (Transaction) obj, failure);
                 return;
             case 2:
-                GetConfigCallSamples.a(this.logger, this.client, (Capabilities) obj, failure);
+                GetConfigCallSamples.reportCapabilities(this.logger, this.client, (Capabilities) obj, failure);
                 return;
             case 3:
-                GetConfigCallSamples.a(this.logger, this.client, (List) obj, failure);
+                GetConfigCallSamples.reportRuntime(this.logger, this.client, (List) obj, failure);
                 return;
             case 4:
-                GetTransactionCallSamples.a(this.logger, this.client, (List) obj, failure);
+                GetTransactionCallSamples.reportBatches(this.logger, this.client, (List) obj, failure);
                 return;
             case 5:
                 Client client = this.client;

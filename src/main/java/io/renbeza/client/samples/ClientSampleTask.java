@@ -47,7 +47,7 @@ public final class ClientSampleTask implements Runnable {
                 ClientSamples.a(this.sample, (kotlin.jvm.functions.Function5) this.onResult, (kotlin.jvm.internal.Ref.ObjectRef) this.handler, (Handler) this.onFailure);
                 return;
             default:
-                ClientSuspendSamples.a(this.sample, (Logger) this.onResult, (kotlinx.coroutines.CoroutineScope) this.onFailure, (kotlinx.coroutines.CoroutineDispatcher) this.handler);
+                ClientSuspendSamples.INSTANCE.requestLoyaltySample(this.sample, (Logger) this.onResult, (kotlinx.coroutines.CoroutineScope) this.onFailure, (kotlinx.coroutines.CoroutineDispatcher) this.handler);
                 return;
         }
     }

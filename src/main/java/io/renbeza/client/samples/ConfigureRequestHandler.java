@@ -4,6 +4,8 @@ import io.renbeza.client.ClientCompatibility;
 import io.renbeza.client.Logger;
 import io.renbeza.client.Request;
 import io.renbeza.client.RequestHandlerOnRequest;
+import io.renbeza.client.CapabilitiesUtil;
+import io.renbeza.client.config.ConfigureRenbeza;
 
 public final class ConfigureRequestHandler implements RequestHandlerOnRequest {
 	
@@ -25,7 +27,7 @@ public final class ConfigureRequestHandler implements RequestHandlerOnRequest {
 	public ConfigureRequestHandler(
 		Logger logger,
 		long timeout,
-		_configureRenbezaSample$configuration$1 configuration,
+		ConfigureRenbeza configuration,
 		ClientCompatibility options
 	) {
 		kind = 1;
@@ -39,7 +41,7 @@ public final class ConfigureRequestHandler implements RequestHandlerOnRequest {
 		Logger logger,
 		String acquirerStoreId,
 		long timeout,
-		_configureRenbezaByAcquirerStoreIdSample$configuration$1 storeConfiguration
+		ConfigureRenbeza storeConfiguration
 	) {
 		kind = 0;
 		this.logger = logger;
@@ -54,18 +56,23 @@ public final class ConfigureRequestHandler implements RequestHandlerOnRequest {
 	public final void onRequest(Request request) {
 		switch (kind) {
 			case 0: {
-				ProcessConfigSamples.configureRenbezaByAcquirerStoreIdRequest(
-					logger,
+				logger.invoke(
+					"Got request id for configuration of store with acquirer store id: '%s' -> (%s, %s) -> %s",
 					(String) configuration,
-					timeout,
-					(_configureRenbezaByAcquirerStoreIdSample$configuration$1) options,
-					request
+					request.getId(), timeout,
+					options
 				);
+				request.process();
 				return;
 			}
 			default: {
-				ProcessConfigSamples.configureRenbezaRequest(logger, timeout, (_configureRenbezaSample$configuration$1) configuration,
-					(ClientCompatibility) options, request);
+				logger.invoke("Got request id for configuration: (%s, %s) -> %s", request.getId(), timeout, configuration);
+				if (options != null) {
+					request.getOptions().setCompatibility((ClientCompatibility) options);
+				} else if (CapabilitiesUtil.supportedAction(request) != ClientCompatibility.FULL) {
+					request.getOptions().setCompatibility(ClientCompatibility.PARTIAL);
+				}
+				request.process();
 			}
 		}
 	}

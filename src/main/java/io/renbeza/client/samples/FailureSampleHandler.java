@@ -4,6 +4,7 @@ import io.renbeza.client.Failure;
 import io.renbeza.client.FailureHandlerOnFailure;
 import io.renbeza.client.Manager;
 import io.renbeza.client.Request;
+import io.renbeza.client.RequestState;
 
 public final class FailureSampleHandler implements FailureHandlerOnFailure {
     public final int kind;
@@ -21,20 +22,29 @@ public final class FailureSampleHandler implements FailureHandlerOnFailure {
                 ClientSamples.a(manager, request, failure);
                 return;
             case 1:
-                FailureHandlingSamples.d(manager, request, failure);
+                manager.getLog().invoke(failure.asFailureException(request), "Default failure handler: %s => caught: %s => request: %s => %s",
+                        manager, failure, request != null ? request : "no request", succeeded(request) ? "request still successful" : "request unsuccessful");
                 return;
             case 2:
-                FailureHandlingSamples.b(manager, request, failure);
-                return;
+                manager.getLog().invoke("FailureHandler.onFailure called: %s -> %s", failure, request != null ? request : "no request");
+                throw new IllegalStateException("Raised from default failure handler");
             case 3:
-                FailureHandlingSamples.e(manager, request, failure);
+                manager.getLog().invoke(failure.asFailureException(request), "Default failure handler: %s => caught: %s => request: %s => %a",
+                        manager, failure, request != null ? request : "no request", succeeded(request) ? "request still successful" : "request unsuccessful");
                 return;
             case 4:
-                FailureHandlingSamples.c(manager, request, failure);
+                manager.getLog().invoke("FailureHandler.onFailure called: %s -> %s => %s", failure, request != null ? request : "no request",
+                        succeeded(request) ? "request still successful" : "request unsuccessful");
+                failure.raiseFailureException(request);
                 return;
             default:
-                FailureHandlingSamples.a(manager, request, failure);
+                manager.getLog().invoke("FailureHandler.onFailure suppressing failure: %s -> %s => %s", failure, request != null ? request : "no request",
+                        succeeded(request) ? "request still successful" : "request unsuccessful");
                 return;
         }
+    }
+
+    private static boolean succeeded(Request request) {
+        return request != null && request.getState() == RequestState.SUCCEEDED;
     }
 }

@@ -368,7 +368,7 @@ object GetConfigSamples {
                 return size < abs(limit)
             }
 
-            override fun onFailure(manager: Manager<*>, request: Request?, failure: Failure) {
+            override fun onFailure(manager: Manager<*>, request: Request, failure: Failure) {
                 if (request == null) {
                     log(failure.asFailureException(request), "Could not get request id for get stores: %s", failure)
                 }

@@ -573,7 +573,7 @@ object GetTransactionSamples {
                 return size < limit.absoluteValue
             }
 
-            override fun onFailure(manager: Manager<*>, request: Request?, failure: Failure) {
+            override fun onFailure(manager: Manager<*>, request: Request, failure: Failure) {
                 val message = if (request == null) "Could not get request id for get transactions: (%s, %s) -> %s" else "Could not get transactions: (%s, %s) -> $request -> %s"
                 log(failure.asFailureException(request), message, batchNumberFilter, entityFilter ?: originFilter, failure)
             }

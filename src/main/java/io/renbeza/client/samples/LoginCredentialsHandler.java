@@ -37,7 +37,7 @@ public final class LoginCredentialsHandler implements LoginRenbezaOnCredentials 
 				return;
 			}
 			default: {
-				ProcessConfigCallSuspendSamples.provideCredentials(credentials, request, state, key, callback);
+				ProcessConfigCallSamples.provideCredentials(credentials, request, state, key, callback);
 			}
 		}
 	}

@@ -5,6 +5,7 @@ import io.renbeza.client.Logger;
 import io.renbeza.client.Request;
 import io.renbeza.client.domain.LoyaltyToken;
 import io.renbeza.client.transaction.LoyaltyTransactionOnAmount;
+import io.renbeza.client.transaction.LoyaltyTransaction;
 
 /**
  * Answers a loyalty amount request with one of three samples, each given the same request, token
@@ -27,7 +28,9 @@ public final class LoyaltyAmountHandler implements LoyaltyTransactionOnAmount {
 			case 0: {
 				// 0 is the incoming-token sample and 1 the late-amount sample. Any other value
 				// takes the plain amount sample.
-				ProcessTransactionCallSamples.onLoyaltyTokenIncoming(logger, request, token, callback);
+				LoyaltyTransaction loyaltyTransaction = (LoyaltyTransaction) request.getAction();
+				logger.invoke("Incoming loyalty token: %s -> (%s, %s, %s, %s)", request, token.getToken(), token.getScheme(), token.getPartialPan(), token.getAid());
+				callback.invoke(request, loyaltyTransaction.getAmount().div(2));
 				return;
 			}
 			case 1: {

@@ -30,7 +30,7 @@ public final class ReadinessCallbackDispatcher implements CallerCallback {
     public final void invoke(Object obj, Failure failure) {
         switch (this.kind) {
             case 0:
-                ClientSamples$ensureClientReadySample$1$configure$1.a((kotlin.jvm.functions.Function1) this.onFailure, (ClientManager) this.handler, (Readiness) this.onResult, (Store) obj, failure);
+                ClientSamples.a((kotlin.jvm.functions.Function1) this.onFailure, (ClientManager) this.handler, (Readiness) this.onResult, (Store) obj, failure);
                 return;
             default:
                 // Any kind other than 0 expects a Handler, a Runnable and a Capabilities result.

@@ -9,6 +9,13 @@ import io.renbeza.client.Request;
 import io.renbeza.client.RequestHandlerOnRequest;
 
 import java.util.Locale;
+import io.renbeza.client.OutputUtil;
+import io.renbeza.client.RequestOptions;
+import io.renbeza.client.Tier;
+import io.renbeza.client.transaction.TransactionRequestOptions;
+import io.renbeza.client.transaction.CancellationTransaction;
+import io.renbeza.client.transaction.LoyaltyTransaction;
+import io.renbeza.client.transaction.RefundTransaction;
 
 /* Forwards a request to the sample selected by kind, together with the captured values. */
 public final class RequestSampleDispatcher implements RequestHandlerOnRequest {
@@ -59,83 +66,142 @@ public final class RequestSampleDispatcher implements RequestHandlerOnRequest {
                 ClientSamples.a((kotlin.jvm.functions.Function5) this.target, (kotlin.jvm.internal.Ref.ObjectRef) this.onRequest, (Handler) this.handler, request);
                 return;
             case 2:
-                ClientSuspendSamples.a((Logger) this.target, (kotlinx.coroutines.CoroutineScope) this.handler, (kotlinx.coroutines.CoroutineDispatcher) this.onRequest, request);
+                ClientSuspendSamples.INSTANCE.onRequestProcessed((Logger) this.target, (kotlinx.coroutines.CoroutineScope) this.handler, (kotlinx.coroutines.CoroutineDispatcher) this.onRequest, request);
                 return;
             case 3:
-                GetConfigSamples.a((Logger) this.target, (Long) this.handler, (GetConfigSamples$getStoreSample$store$1) this.onRequest, request);
+                ((Logger) this.target).invoke("Got request id for get store: (%s, %s) -> %s", request.getId(), this.handler != null ? this.handler : "no code", this.onRequest);
+                request.process();
                 return;
             case 4:
-                GetConfigSamples.a((Logger) this.target, (Long) this.handler, (GetConfigSamples$getStoreByAcquirerStoreIdSample$store$1) this.onRequest, request);
+                ((Logger) this.target).invoke("Got request id for get store by acquirer store id: (%s, %s) -> %s", request.getId(), this.handler != null ? this.handler : "no code", this.onRequest);
+                request.process();
                 return;
             case 5:
-                GetConfigSamples.a((Logger) this.target, (Long) this.handler, (GetConfigSamples$getStoresSample$stores$1) this.onRequest, request);
+                ((Logger) this.target).invoke("Got request id for get stores: (%s, %s) -> %s", request.getId(), this.handler != null ? this.handler : "no code", this.onRequest);
+                request.process();
                 return;
             case 6:
-                GetConfigSamples.a((Logger) this.target, (Long) this.handler, (GetConfigSamples$getCapabilitiesSample$capabilities$1) this.onRequest, request);
+                ((Logger) this.target).invoke("Got request id for get capabilities: (%s, %s) -> %s", request.getId(), this.handler != null ? this.handler : "no code", this.onRequest);
+                request.process();
                 return;
             case 7:
-                GetConfigSamples.a((Logger) this.target, (Long) this.handler, (GetConfigSamples$getStoresLinkedSample$linkedStores$1) this.onRequest, request);
+                ((Logger) this.target).invoke("Got request id for get linked stores: (%s, %s) -> %s", request.getId(), this.handler != null ? this.handler : "no code", this.onRequest);
+                request.process();
                 return;
             case 8:
-                GetConfigSamples.a((Logger) this.target, (Long) this.handler, (GetConfigSamples$getRenbezaKeySample$key$1) this.onRequest, request);
+                ((Logger) this.target).invoke("Got request id for get Renbeza key: (%s, %s) -> %s", request.getId(), this.handler != null ? this.handler : "no code", this.onRequest);
+                request.process();
                 return;
             case 9:
-                GetConfigSamples.a((Logger) this.target, (Long) this.handler, (GetConfigSamples$getRuntimeSample$runtime$1) this.onRequest, request);
+                ((Logger) this.target).invoke("Got request id for get runtime: (%s, %s) -> %s", request.getId(), this.handler != null ? this.handler : "no code", this.onRequest);
+                request.process();
                 return;
             case 10:
-                GetConfigSamples.a((Logger) this.target, (Long) this.handler, (GetConfigSamples$getStoreByIdSample$store$1) this.onRequest, request);
+                ((Logger) this.target).invoke("Got request id for get store by store id: (%s, %s) -> %s", request.getId(), this.handler != null ? this.handler : "no code", this.onRequest);
+                request.process();
                 return;
             case 11:
-                GetTransactionSamples.a((Logger) this.target, (Long) this.handler, (GetTransactionSamples$getBatchesSample$batches$1) this.onRequest, request);
+                ((Logger) this.target).invoke("Got request id for get batches: (%s, %s) -> %s", request.getId(), this.handler != null ? this.handler : "no code", this.onRequest);
+                request.process();
                 return;
             case 12:
                 // In this case, case 13, case 16 and the default, handler holds the sample object
                 // and onRequest the Locale. That is the reverse of the cases that put a Long in
                 // handler.
-                GetTransactionSamples.a((Logger) this.target, (GetTransactionSamples$getReceiptSample$receipt$1) this.handler, (Locale) this.onRequest, request);
+                {
+                    // The locale replaces any set before; the previous one is only logged in its place.
+                    TransactionRequestOptions options = request.options();
+                    Locale previousLocale = options.getCardHolderLocale();
+                    ((Logger) this.target).invoke("Got request id for get receipt: %s -> %s", request.getId(), this.handler);
+                    options.setCardHolderLocale((Locale) this.onRequest);
+                    ((Logger) this.target).invoke("Requesting receipt locale: %s", this.onRequest != null ? this.onRequest : previousLocale);
+                    request.process();
+                }
                 return;
             case 13:
-                GetTransactionSamples.a((Logger) this.target, (GetTransactionSamples$getTransactionWithReceiptSample$transaction$1) this.handler, (Locale) this.onRequest, request);
+                {
+                    ((Logger) this.target).invoke("Got request id for get transaction with receipt: %s -> %s", request.getId(), this.handler);
+                    TransactionRequestOptions options = request.options();
+                    options.setReceipt(Tier.LOCAL);
+                    options.setCardHolderLocale((Locale) this.onRequest);
+                    request.process();
+                }
                 return;
             case 14:
-                GetTransactionSamples.a((Logger) this.target, (Long) this.handler, (GetTransactionSamples$getTransactionsSample$transactions$1) this.onRequest, request);
+                ((Logger) this.target).invoke("Got request id for get transactions: (%s, %s) -> %s", request.getId(), this.handler, this.onRequest);
+                request.process();
                 return;
             case 15:
-                ProcessConfigSamples.a((Logger) this.target, (Long) this.handler, (_wrongLoginRenbezaSample$login$1) this.onRequest, request);
+                ((Logger) this.target).invoke("Got request id for login: (%s, %s) -> %s", request.getId(), this.handler != null ? this.handler : "no code", this.onRequest);
+                request.process();
                 return;
             case 16:
-                ProcessConfigSamples.a((Logger) this.target, (ProcessConfigSamples$launchRenbezaSample$launch$1) this.handler, (Locale) this.onRequest, request);
+                ((Logger) this.target).invoke("Got request id for launch: (%s, %d) -> %s", request.getId(), request.getRequestCode(), this.handler);
+                request.getOptions().setAppLocale((Locale) this.onRequest);
+                request.process();
                 return;
             case 17:
-                ProcessConfigSamples.a((Logger) this.target, (Long) this.handler, (ProcessConfigSamples$loginRenbezaPosAppEncryptionSample$login$1) this.onRequest, request);
+                ((Logger) this.target).invoke("Got request id for login: (%s, %s) -> %s", request.getId(), this.handler != null ? this.handler : "no code", this.onRequest);
+                request.process();
                 return;
             case 18:
-                ProcessConfigSamples.a((Logger) this.target, (Long) this.handler, (ProcessConfigSamples$unlockRenbezaSample$loginAndUnlock$1) this.onRequest, request);
+                ((Logger) this.target).invoke("Got request id for unlock: (%s, %s) -> %s", request.getId(), this.handler != null ? this.handler : "no code", this.onRequest);
+                request.process();
                 return;
             case 19:
-                ProcessConfigSamples.a((Logger) this.target, (Long) this.handler, (_loginRenbezaSample$login$1) this.onRequest, request);
+                ((Logger) this.target).invoke("Got request id for login: (%s, %s) -> %s", request.getId(), this.handler != null ? this.handler : "no code", this.onRequest);
+                request.process();
                 return;
             case 20:
-                ProcessConfigSamples.a((Logger) this.target, (Long) this.handler, (ProcessConfigSamples$loginRenbezaSdkEncryptionSample$login$1) this.onRequest, request);
+                ((Logger) this.target).invoke("Got request id for login: (%s, %s) -> %s", request.getId(), this.handler != null ? this.handler : "no code", this.onRequest);
+                request.process();
                 return;
             case 21:
                 // Case 21 keeps a Processed in handler instead of a Long.
-                ProcessTransactionSamples.a((Logger) this.target, (Processed) this.handler, (ProcessTransactionSamples$cancellationTransactionProcessedSample$cancellation$1) this.onRequest, request);
+                ProcessTransactionSamples.a((Logger) this.target, (Processed) this.handler, (CancellationTransaction) this.onRequest, request);
                 return;
             case 22:
-                ProcessTransactionSamples.a((Logger) this.target, (Long) this.handler, (ProcessTransactionSamples$loyaltyTransactionSample$loyaltyPayment$1) this.onRequest, request);
+                ProcessTransactionSamples.a((Logger) this.target, (Long) this.handler, (LoyaltyTransaction) this.onRequest, request);
                 return;
             case 23:
-                ProcessTransactionSamples.a((Logger) this.target, (Long) this.handler, (ProcessTransactionSamples$refundTransactionSample$refund$1) this.onRequest, request);
+                ProcessTransactionSamples.a((Logger) this.target, (Long) this.handler, (RefundTransaction) this.onRequest, request);
                 return;
             case 24:
                 // Case 24 keeps a PersistableBundle in onRequest.
-                RequestHandlingSamples.a((Logger) this.target, (RequestHandlingSamples$posDataSample$loyalty$1) this.handler, (PersistableBundle) this.onRequest, request);
+                {
+                    ((Logger) this.target).invoke("Got request id for loyalty payment with pos data: %s -> %s", request.getId(), this.handler);
+                    RequestOptions options = request.getOptions();
+                    // A given bundle is modified in place: "pos-defined-key" is written into it.
+                    PersistableBundle bundle = this.onRequest != null ? (PersistableBundle) this.onRequest : new PersistableBundle();
+                    bundle.putInt("pos-defined-key", 42);
+                    options.setPosData(bundle);
+                    options.posData("pos-other-key", false).posData("pos-another-key", "test");
+                    ((Logger) this.target).invoke("Initial pos data: %s -> %s", bundle, OutputUtil.toJson(options, null, null, null));
+                    request.process();
+                }
                 return;
             // Any kind outside 0 to 24, including negative values, lands here. It then throws a
             // ClassCastException unless the slots hold these types or null.
             default:
-                RequestHandlingSamples.a((Logger) this.target, (RequestHandlingSamples$appLocaleSample$payment$1) this.handler, (Locale) this.onRequest, request);
+                {
+                    Logger log = (Logger) this.target;
+                    log.invoke("Got request id for payment: %s -> %s", request.getId(), this.handler);
+                    RequestOptions options = request.getOptions();
+                    Locale contLocale = options.getAppLocale();
+                    Locale posAppLocale = Locale.getDefault();
+                    if (posAppLocale.equals(contLocale)) {
+                        log.invoke("Renbeza app uses same locale as POS app: %s", contLocale);
+                    } else if (contLocale != null && contLocale.getLanguage().equals(posAppLocale.getLanguage())) {
+                        log.invoke("Renbeza app uses same language as POS app: %s", contLocale);
+                    } else {
+                        log.invoke("Renbeza app uses different locale than POS app: %s != %s", contLocale != null ? contLocale : "?", posAppLocale);
+                    }
+                    // A given app locale wins; otherwise a random supported one is used.
+                    Locale locale = this.onRequest != null ? (Locale) this.onRequest : kotlin.collections.CollectionsKt.random(request.getCapabilities().getSupportedLocales(), kotlin.random.Random.Default);
+                    options.setAppLocale(locale);
+                    log.invoke("Request Renbeza app to use app locale: %s", locale);
+                    request.process();
+                }
                 return;
         }
     }

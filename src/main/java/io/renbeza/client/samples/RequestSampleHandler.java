@@ -13,6 +13,8 @@ import io.renbeza.client.transaction.PaymentTransaction;
 import java.io.Serializable;
 import java.security.SecureRandom;
 import java.util.Locale;
+import io.renbeza.client.transaction.LoyaltyTransaction;
+import io.renbeza.client.transaction.ProcessPendingTransaction;
 
 public final class RequestSampleHandler implements RequestHandlerOnRequest {
     public final int kind;
@@ -48,30 +50,37 @@ public final class RequestSampleHandler implements RequestHandlerOnRequest {
         // case 1 puts a String in onInput.
         switch (this.kind) {
             case 0:
-                DataSamples.a(this.logger, (DataSamples$loyaltyTransactionStatsSample$loyaltyPayment$1) this.onInput, (Long) this.onFailure, (SecureRandom) this.onOutput, request);
+                DataSamples.a(this.logger, (LoyaltyTransaction) this.onInput, (Long) this.onFailure, (SecureRandom) this.onOutput, request);
                 return;
             case 1:
-                GetConfigSamples.a(this.logger, (String) this.onInput, (Long) this.onFailure, (GetConfigSamples$getStoresByQuerySample$filteredStores$1) this.onOutput, request);
+                this.logger.invoke("Got request id for get stores with '%s' query: (%s, %s) -> %s", this.onInput, request.getId(), this.onFailure != null ? this.onFailure : "no code", this.onOutput);
+                request.process();
                 return;
             case 2:
-                ProcessConfigSamples.a(this.logger, (Long) this.onFailure, (_configureAtRenbezaWithEarlyResultSample$configuration$1) this.onInput, (Locale) this.onOutput, request);
+                this.logger.invoke("Got request id for configuration: (%s, %s) -> %s", request.getId(), this.onFailure != null ? this.onFailure : "no code", this.onInput);
+                request.getOptions().setAppLocale((Locale) this.onOutput);
+                request.process();
                 return;
             case 3:
-                ProcessConfigSamples.a(this.logger, (Long) this.onFailure, (_configureAtRenbezaSample$configuration$1) this.onInput, (Locale) this.onOutput, request);
+                this.logger.invoke("Got request id for configuration: (%s, %s) -> %s", request.getId(), this.onFailure != null ? this.onFailure : "no code", this.onInput);
+                request.getOptions().setAppLocale((Locale) this.onOutput);
+                request.process();
                 return;
             case 4:
-                ProcessConfigSamples.a(this.logger, (Long) this.onFailure, (_loginAtRenbezaSample$login$1) this.onInput, (Locale) this.onOutput, request);
+                this.logger.invoke("Got request id for login: (%s, %s) -> %s", request.getId(), this.onFailure != null ? this.onFailure : "no code", this.onInput);
+                request.getOptions().setAppLocale((Locale) this.onOutput);
+                request.process();
                 return;
             case 5: {
                 // The cast targets the concrete sample class, so any other CancellationTransaction
                 // still throws ClassCastException. The call itself is resolved against the
                 // CancellationTransaction type.
-                CancellationTransaction cancellation = (ProcessTransactionSamples$cancellationTransactionSample$cancellation$1) this.onInput;
+                CancellationTransaction cancellation = (CancellationTransaction) this.onInput;
                 ProcessTransactionSamples.a(this.logger, (Long) this.onFailure, cancellation, (Locale) this.onOutput, request);
                 return;
             }
             case 6: {
-                PaymentTransaction payment = (ProcessTransactionSamples$paymentTransactionWithSwitchBackTimeoutAndEarlyResultSample$payment$1) this.onInput;
+                PaymentTransaction payment = (PaymentTransaction) this.onInput;
                 // The two Longs reach the call as separate arguments, onFailure first and onOutput
                 // second. Swapping them at construction still compiles and casts, but silently
                 // exchanges their meaning.
@@ -79,18 +88,18 @@ public final class RequestSampleHandler implements RequestHandlerOnRequest {
                 return;
             }
             case 7:
-                ProcessTransactionSamples.a(this.logger, (Long) this.onFailure, (_processPendingTransactionSample$pendingTransaction$1) this.onInput, (Tier) this.onOutput, request);
+                ProcessTransactionSamples.a(this.logger, (Long) this.onFailure, (ProcessPendingTransaction) this.onInput, (Tier) this.onOutput, request);
                 return;
             case 8: {
                 // Case 8 keeps the payment in onFailure, a BatchType in onInput and a
                 // ClientCompatibility in onOutput.
-                PaymentTransaction payment = (ProcessTransactionSamples$paymentTransactionWithBatchTypeSample$payment$1) this.onFailure;
+                PaymentTransaction payment = (PaymentTransaction) this.onFailure;
                 ProcessTransactionSamples.a(this.logger, (BatchType) this.onInput, payment, (ClientCompatibility) this.onOutput, request);
                 return;
             }
             // Kind 9 and any value outside 0 to 8 end here.
             default:
-                ProcessTransactionSamples.a(this.logger, (_paymentTransactionWithSwitchBackTimeoutSample$payment$1) this.onInput, (Long) this.onFailure, (Long) this.onOutput, request);
+                ProcessTransactionSamples.a(this.logger, (PaymentTransaction) this.onInput, (Long) this.onFailure, (Long) this.onOutput, request);
                 return;
         }
     }

@@ -44,44 +44,78 @@ public final class ResultCallbackDispatcher implements CallerCallback {
                 DataSamples.a(this.logger, (Store) obj, failure);
                 return;
             case 5:
-                FailureHandlingSamples.a(this.logger, (Transaction) obj, failure);
+                logTransactionOutcome(this.logger, (Transaction) obj, failure);
                 return;
             case 6:
-                GetConfigCallSamples.a(this.logger, (Store) obj, failure);
+                GetConfigCallSamples.reportConfiguredStore(this.logger, (Store) obj, failure);
                 return;
             case 7:
-                GetConfigCallSamples.b(this.logger, (List) obj, failure);
+                GetConfigCallSamples.reportLinkedStores(this.logger, (List) obj, failure);
                 return;
             case 8:
-                GetConfigCallSamples.a(this.logger, (List) obj, failure);
+                GetConfigCallSamples.reportStores(this.logger, (List) obj, failure);
                 return;
             case 9:
-                GetConfigCallSamples.a(this.logger, (RenbezaKey) obj, failure);
+                GetConfigCallSamples.reportRenbezaKey(this.logger, (RenbezaKey) obj, failure);
                 return;
             case 10:
                 // Kinds 10 to 15 all take a Transaction and call e, d, f, b, c and a, in that
                 // order.
-                ProcessTransactionCallSamples.e(this.logger, (Transaction) obj, failure);
+                ProcessTransactionCallSamples.logCancellationResult(this.logger, (Transaction) obj, failure);
                 return;
             case 11:
-                ProcessTransactionCallSamples.d(this.logger, (Transaction) obj, failure);
+                ProcessTransactionCallSamples.logRefundOutcome(this.logger, (Transaction) obj, failure);
                 return;
             case 12:
-                ProcessTransactionCallSamples.f(this.logger, (Transaction) obj, failure);
+                if (failure != null) {
+                    this.logger.invoke(failure.asFailureException(), "Could not process payment: %s", obj != null ? obj : "no transaction");
+                } else {
+                    this.logger.invoke("Processed payment: %s -> %s: %s", ((Transaction) obj).getStore(), ((Transaction) obj).getAmount(), obj);
+                }
                 return;
             case 13:
-                ProcessTransactionCallSamples.b(this.logger, (Transaction) obj, failure);
+                ProcessTransactionCallSamples.logLoyaltyPaymentResult(this.logger, (Transaction) obj, failure);
                 return;
             case 14:
-                ProcessTransactionCallSamples.c(this.logger, (Transaction) obj, failure);
+                ProcessTransactionCallSamples.logRefundResult(this.logger, (Transaction) obj, failure);
                 return;
             case 15:
-                ProcessTransactionCallSamples.a(this.logger, (Transaction) obj, failure);
+                ProcessTransactionCallSamples.logLocalisedReceiptResult(this.logger, (Transaction) obj, failure);
                 return;
             // Kind 16 and every value outside 0 to 15 end here.
             default:
-                RequestHandlingSamples.a(this.logger, (Transaction) obj, failure);
+                if (failure != null) {
+                    this.logger.invoke(failure.asFailureException(), "Could not process payment: %s", obj != null ? obj : "no transaction");
+                } else {
+                    this.logger.invoke("Processed payment: %s", obj);
+                }
                 return;
+        }
+    }
+
+    /** The outcome of a payment named after its failure code, as FailureHandlingSamples' payment call logs it. */
+    private static void logTransactionOutcome(Logger logger, Transaction transaction, Failure failure) {
+        String message = failure == null ? null : failure.getFailureMessage() != null ? failure.getFailureMessage() : failure.getMessage();
+        String outcome;
+        switch (failure == null ? -1 : failure.getCode()) {
+            case -1: outcome = "success"; break;
+            case 1000: outcome = "declined"; break;
+            case 1010: outcome = "duplicated"; break;
+            case 1100: outcome = "cancelled"; break;
+            case 1200: outcome = "failed"; break;
+            case 1300: outcome = "incomplete"; break;
+            case 460: outcome = "module failure"; break;
+            case 2900: outcome = "not authenticated"; break;
+            case 2950: outcome = "not configured"; break;
+            default: outcome = "failure"; break;
+        }
+        if (message != null) {
+            outcome = outcome + " - " + message;
+        }
+        if (transaction == null) {
+            logger.invoke("Transaction %s: %s", outcome, failure != null && failure.getRequestId() != null ? failure.getRequestId() : "no request");
+        } else {
+            logger.invoke("Transaction %s: %s => %s", outcome, transaction.getState(), transaction);
         }
     }
 }

@@ -36,17 +36,24 @@ public final class SampleChunkCallback implements ChunkCallback {
 		// offset are forwarded as stored.
 		switch (this.kind) {
 			case 0: {
-				GetConfigSamples$getStoresChunkedSample$stores$1 action = (GetConfigSamples$getStoresChunkedSample$stores$1) this.action;
 				Store store = (Store) element;
-				return GetConfigSamples$getStoresChunkedSample$stores$1.onStoreChunk(action, this.logger, this.request,
-						this.offset, store, first, chunk);
+				return onItem(first, chunk);
 			}
 			default: {
-				GetTransactionSamples$getTransactionsChunkedSample$transactions$1 action = (GetTransactionSamples$getTransactionsChunkedSample$transactions$1) this.action;
 				Transaction transaction = (Transaction) element;
-				return GetTransactionSamples$getTransactionsChunkedSample$transactions$1.onTransactionChunk(action,
-						this.logger, this.request, this.offset, transaction, first, chunk);
+				return onItem(first, chunk);
 			}
 		}
+	}
+
+	/**
+	 * The end of a chunk is logged at its last item; the items are taken while the chunk ends below
+	 * the limit (offset), whose sign is ignored.
+	 */
+	private boolean onItem(boolean last, ChunkedList.Chunk chunk) {
+		if (last) {
+			this.logger.invoke("Done processing chunk: (%s, %d) -> %s", this.request.getId(), this.request.getRequestCode(), this.request);
+		}
+		return chunk == null || chunk.getEnd() < Math.abs(this.offset);
 	}
 }

@@ -6,6 +6,11 @@ import io.renbeza.client.Client;
 import io.renbeza.client.Logger;
 import io.renbeza.client.Request;
 import io.renbeza.client.RequestHandlerOnRequest;
+import io.renbeza.client.Tier;
+import io.renbeza.client.transaction.LoyaltyTransaction;
+import io.renbeza.client.transaction.TransactionRequestOptions;
+import io.renbeza.client.transaction.PaymentTransaction;
+import io.renbeza.client.transaction.RefundTransaction;
 
 /**
  * One handler for thirteen samples. First and second are untyped and cast per kind, so each caller
@@ -29,7 +34,7 @@ public final class SampleRequestHandler implements RequestHandlerOnRequest {
 		switch (kind) {
 			case 0: {
 				// First is a Logger for every kind except 2.
-				AbortProcessTransactionSamples.processLoyaltyRequest((Logger) first, (_abortLoyaltyTransactionSample$loyaltyPayment$1) second, request);
+				AbortProcessTransactionSamples.processLoyaltyRequest((Logger) first, (LoyaltyTransaction) second, request);
 				return;
 			}
 			case 1: {
@@ -42,46 +47,53 @@ public final class SampleRequestHandler implements RequestHandlerOnRequest {
 				return;
 			}
 			case 3: {
-				GetTransactionSamples.handleGetTransactionRequest((Logger) first, (GetTransactionSamples$getTransactionSample$transaction$1) second, request);
+				((Logger) first).invoke("Got request id for get transaction: %s -> %s", request.getId(), second);
+				((TransactionRequestOptions) request.options()).setReceipt(Tier.REMOTE);
+				request.process();
 				return;
 			}
 			case 4: {
-				ProcessTransactionSamples.processPaymentWithReceipt((Logger) first, (ProcessTransactionSamples$paymentTransactionWithReceiptSample$payment$1) second, request);
+				ProcessTransactionSamples.processPaymentWithReceipt((Logger) first, (PaymentTransaction) second, request);
 				return;
 			}
 			case 5: {
-				ProcessTransactionSamples.processLoyaltyWithProcessingUpdates((Logger) first, (_loyaltyTransactionWithProcessingUpdatesSample$loyaltyPayment$1) second, request);
+				ProcessTransactionSamples.processLoyaltyWithProcessingUpdates((Logger) first, (LoyaltyTransaction) second, request);
 				return;
 			}
 			case 6: {
-				ProcessTransactionSamples.processPayment((Logger) first, (ProcessTransactionSamples$paymentTransactionSample$payment$1) second, request);
+				ProcessTransactionSamples.processPayment((Logger) first, (PaymentTransaction) second, request);
 				return;
 			}
 			case 7: {
-				ProcessTransactionSamples.processPaymentLateAmount((Logger) first, (ProcessTransactionSamples$paymentTransactionLateAmountSample$payment$1) second, request);
+				ProcessTransactionSamples.processPaymentLateAmount((Logger) first, (PaymentTransaction) second, request);
 				return;
 			}
 			case 8: {
-				ProcessTransactionSamples.processRefundLateAmount((Logger) first, (ProcessTransactionSamples$refundTransactionLateAmountSample$refund$1) second, request);
+				ProcessTransactionSamples.processRefundLateAmount((Logger) first, (RefundTransaction) second, request);
 				return;
 			}
 			case 9: {
-				RequestHandlingSamples.handleFirstPaymentRequest((Logger) first, (RequestHandlingSamples$actionImplementsRequestHandlerSample$payment1$1) second, request);
+				((Logger) first).invoke("Got request id for first payment: (%d, %s) -> %s", request.getRequestCode(), request.getId(), second);
+				request.process();
 				return;
 			}
 			case 10: {
-				RequestHandlingSamples.handleActivityToResumeRequest((Logger) first, (RequestHandlingSamples$activityToResumeSample$payment$1) second, request);
+				((Logger) first).invoke("Got request id for payment: (%d, %s) -> %s", request.getRequestCode(), request.getId(), second);
+				request.process();
 				return;
 			}
 			case 11: {
-				RequestHandlingSamples.handleProcessingUpdatesRequest((Logger) first, (_paymentTransactionWithProcessingUpdatesSample$payment$1) second, request);
+				((Logger) first).invoke("Got request id for payment: %s -> %s", request.getId(), second);
+				request.getOptions().setProcessingUpdates(true);
+				request.process();
 				return;
 			}
 			default: {
 				// Kinds 12 and up, and negative kinds, reach the second-payment handler, which
 				// expects the payment2 object rather than the payment1 object that kind 9 takes.
-				RequestHandlingSamples$actionImplementsRequestHandlerSample$payment1$1.handleSecondPaymentRequest((Logger) first,
-					(RequestHandlingSamples$actionImplementsRequestHandlerSample$payment2$1) second, request);
+				((Logger) first).invoke("Got request id for second payment: (%d, %s) -> %s", request.getRequestCode(), request.getId(),
+					second);
+				request.process();
 			}
 		}
 	}

@@ -31,23 +31,27 @@ public final class SampleRequestHandler2 implements RequestHandlerOnRequest {
 		// anything is logged.
 		switch (this.kind) {
 			case 0: {
-				GetConfigSamples$getStoresChunkedSample$stores$1 action = (GetConfigSamples$getStoresChunkedSample$stores$1) this.action;
-				GetConfigSamples.logStoresChunkedRequest(this.logger, this.limit, action, request);
+				Action action = this.action;
+				this.logger.invoke("Got request id to get max %d stores: (%s, %d) -> %s", this.limit, request.getId(), request.getRequestCode(), action);
+				request.process();
 				return;
 			}
 			case 1: {
-				_getStoresChunkedListActionSample$stores$1 action = (_getStoresChunkedListActionSample$stores$1) this.action;
-				GetConfigSamples.logStoresChunkedListActionRequest(this.logger, this.limit, action, request);
+				Action action = this.action;
+				this.logger.invoke("Got request id to get ~%d stores: %s -> %s", this.limit, request.getId(), action);
+				request.process();
 				return;
 			}
 			case 2: {
-				GetTransactionSamples$getTransactionsChunkedSample$transactions$1 action = (GetTransactionSamples$getTransactionsChunkedSample$transactions$1) this.action;
-				GetTransactionSamples.logChunkedTransactionsRequest(this.logger, this.limit, action, request);
+				Action action = this.action;
+				this.logger.invoke("Got request id to get max %d transactions: (%s, %d) -> %s", this.limit, request.getId(), request.getRequestCode(), action);
+				request.process();
 				return;
 			}
 			default: {
-				_getTransactionsChunkedListActionSample$transactions$1 action = (_getTransactionsChunkedListActionSample$transactions$1) this.action;
-				GetTransactionSamples.logTransactionsChunkedListActionRequest(this.logger, this.limit, action, request);
+				Action action = this.action;
+				this.logger.invoke("Got request id to get ~%d transactions: %s -> %s", this.limit, request.getId(), action);
+				request.process();
 				return;
 			}
 		}

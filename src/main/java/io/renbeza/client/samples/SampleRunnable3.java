@@ -4,6 +4,7 @@ import io.renbeza.client.Action;
 import io.renbeza.client.Client;
 import io.renbeza.client.LogProvider;
 import io.renbeza.client.Request;
+import io.renbeza.client.transaction.LoyaltyTransaction;
 
 /**
  * Runs one of two sample steps, chosen by kind. The untyped fields are cast at run time to the
@@ -30,9 +31,8 @@ public final class SampleRunnable3 implements Runnable {
 		// SampleRunner, a Client and its argument, or the casts throw ClassCastException.
 		switch (kind) {
 			case 0:
-				DataSamples$loyaltyTransactionStatsSample$loyaltyPayment$1.handleAmount((Action.Callback) this.target,
-						(Request) this.provider,
-						(DataSamples$loyaltyTransactionStatsSample$loyaltyPayment$1) this.argument);
+				((Action.Callback) this.target).invoke((Request) this.provider,
+						((LoyaltyTransaction) this.argument).getAmount());
 				return;
 			default:
 				SampleRunner.runNextSample((SampleRunner) this.target, (Client) this.provider, this.argument);

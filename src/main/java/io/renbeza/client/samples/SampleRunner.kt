@@ -134,6 +134,7 @@ object SampleRunner : Handled {
         }
     }
     
+    @JvmStatic
     fun runNextSample( runner: SampleRunner, fetchedClient: Client, o: Any? ) {
         // take the next sample, moving on to the next group once the current one is used up
         val sample = currentSamples?.removeFirstOrNull() ?: sampleGroups?.removeFirstOrNull()?.let {

@@ -45,10 +45,10 @@ public final class SuspendSampleRunnable implements Runnable {
             case 0:
                 // The two calls differ in which argument leads: source for kind 0, client
                 // otherwise. That order selects different overloads.
-                ClientSuspendSamples.a(this.source, this.client, this.logger, this.helper, this.handler, (ClientSampleTask) this.next);
+                ClientSuspendSamples.INSTANCE.runTransactionsCoroutine(this.source, this.client, this.logger, this.helper, this.handler, (ClientSampleTask) this.next);
                 return;
             default:
-                ClientSuspendSamples.a(this.client, this.logger, this.source, this.helper, this.handler, (SuspendSampleRunnable) this.next);
+                ClientSuspendSamples.INSTANCE.connectThenPost(this.client, this.logger, this.source, this.helper, this.handler, (SuspendSampleRunnable) this.next);
                 return;
         }
     }

@@ -23,10 +23,10 @@ public final class TargetsSampleHandler implements RenbezaOnTargets {
         // ClientSuspendSamples with the same arguments.
         switch (this.kind) {
             case 0:
-                ClientSamples.a(this.targets, context, map, callback);
+                ClientSuspendSamples.INSTANCE.clientOptionsForTargets(this.targets, context, map, callback);
                 return;
             default:
-                ClientSuspendSamples.a(this.targets, context, map, callback);
+                ClientSuspendSamples.INSTANCE.clientOptionsForTargets(this.targets, context, map, callback);
                 return;
         }
     }

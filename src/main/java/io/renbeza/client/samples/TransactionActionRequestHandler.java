@@ -35,11 +35,15 @@ public final class TransactionActionRequestHandler implements RequestHandlerOnRe
 			case 0: {
 				// Kind 0 only logs the request, and any other value hands it to the handling
 				// sample.
-				RequestHandlingSamples.logActionRequest(logger, mustAbort, (TransactionAction) action, request);
+				logger.invoke("Got request id for %s: %s -> %s", mustAbort ? "loyalty payment" : "payment", request.getId(), (TransactionAction) action);
+				logger.invoke("Request Renbeza app to use request options: %s", request.getOptions());
+				request.process();
 				return;
 			}
 			default: {
-				RequestHandlingSamples.handleActionRequest(logger, mustAbort, (TransactionAction) action, request);
+				logger.invoke("Got request id for %s: %s -> %s", mustAbort ? "loyalty payment" : "payment", request.getId(), (TransactionAction) action);
+				logger.invoke("Request Renbeza app to use request options: %s", request.getOptions());
+				request.process();
 			}
 		}
 	}

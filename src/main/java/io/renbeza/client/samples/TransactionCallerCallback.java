@@ -29,7 +29,7 @@ public final class TransactionCallerCallback implements CallerCallback {
 			case 0: {
 				// Both branches cast the result to Transaction, so a non-null value of any other
 				// type throws ClassCastException.
-				ProcessTransactionCallSamples.logPaymentSchemeResult(logger, scheme, (Transaction) result, failure);
+				ProcessTransactionCallSamples.logSchemePaymentResult(logger, scheme, (Transaction) result, failure);
 				return;
 			}
 			default: {

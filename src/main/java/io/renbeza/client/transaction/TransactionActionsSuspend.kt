@@ -77,7 +77,7 @@ public suspend fun GetTransactions.Caller.callCatching(client: Client, batchNumb
 }
 
 @Require(privileges = [Privileges.GET_TRANSACTIONS])
-public suspend fun GetTransaction.Caller.call(manager: TransactionManager, requestId: String?, locale: Locale? = null, timeoutMillis: Long? = null): Transaction = requestSuspendResume(manager as RequestDispatcher, object : SuspendAction<Transaction>(), GetTransaction {
+public suspend fun GetTransaction.Caller.call(manager: TransactionManager, requestId: String?, locale: Locale? = null, timeoutMillis: Long? = null): Transaction = requestSuspendResume(manager as RequestDispatcher<*>, object : SuspendAction<Transaction>(), GetTransaction {
     override val requestId: String? = requestId
 
     override fun onFailure(manager: Manager<*>, request: Request, failure: Failure) {
@@ -97,7 +97,7 @@ public suspend fun GetTransaction.Caller.callCatching(client: Client, requestId:
 }
 
 @Require(privileges = [Privileges.GET_TRANSACTIONS])
-public suspend fun GetReceipt.Caller.call(manager: TransactionManager, requestId: String?, locale: Locale? = null, timeoutMillis: Long? = null): Receipt = requestSuspendResume(manager as RequestDispatcher, object : SuspendAction<Receipt>(), GetReceipt {
+public suspend fun GetReceipt.Caller.call(manager: TransactionManager, requestId: String?, locale: Locale? = null, timeoutMillis: Long? = null): Receipt = requestSuspendResume(manager as RequestDispatcher<*>, object : SuspendAction<Receipt>(), GetReceipt {
     override val requestId: String? = requestId
 
     override fun onFailure(manager: Manager<*>, request: Request, failure: Failure) {
@@ -220,7 +220,7 @@ public suspend fun RefundTransaction.Caller.callCatching(client: Client, amount:
 }
 
 @Require(privileges = [Privileges.CANCELLATION])
-public suspend fun CancellationTransaction.Caller.call(manager: TransactionManager, transactionId: String? = null, locale: Locale? = null, timeoutMillis: Long? = null): Transaction = requestSuspendResume(manager as RequestDispatcher, object : SuspendAction<Transaction>(), CancellationTransaction {
+public suspend fun CancellationTransaction.Caller.call(manager: TransactionManager, transactionId: String? = null, locale: Locale? = null, timeoutMillis: Long? = null): Transaction = requestSuspendResume(manager as RequestDispatcher<*>, object : SuspendAction<Transaction>(), CancellationTransaction {
     // Null cancels the latest transaction, as in CancellationTransaction.call.
     override val requestId: String? = transactionId
 
@@ -242,7 +242,7 @@ public suspend fun CancellationTransaction.Caller.callCatching(client: Client, t
 
 @Compatibility(operator = RenbezaApp.GreaterOrEqualThan, version = "1.8.0")
 @Require(privileges = [Privileges.GET_TRANSACTIONS_REMOTE, Privileges.PURCHASE, Privileges.REFUND])
-public suspend fun ProcessPendingTransaction.Caller.call(manager: TransactionManager, requestId: String? = null, receipt: Tier? = null, timeoutMillis: Long? = null): Transaction = requestSuspendResume(manager as RequestDispatcher, object : SuspendAction<Transaction>(), ProcessPendingTransaction {
+public suspend fun ProcessPendingTransaction.Caller.call(manager: TransactionManager, requestId: String? = null, receipt: Tier? = null, timeoutMillis: Long? = null): Transaction = requestSuspendResume(manager as RequestDispatcher<*>, object : SuspendAction<Transaction>(), ProcessPendingTransaction {
     // Null processes the first pending transaction, as in ProcessPendingTransaction.call.
     override val requestId: String? = requestId
 
