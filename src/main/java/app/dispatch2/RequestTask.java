@@ -121,7 +121,7 @@ public final class RequestTask extends kotlin.jvm.internal.Lambda implements kot
           // When updateDetailFlag returns true, the timer cache entry keyed by the failure message
           // is dropped.
           if (Failures2.updateDetailFlag(failure, null)) {
-            dispatcher.getTimers().cache.remove(failure.message);
+            dispatcher.getTimers().handle.cache.remove(failure.message);
           }
         }
         // Status codes: 0 means nothing was sent and nothing failed, 1 sent with no failure, 2

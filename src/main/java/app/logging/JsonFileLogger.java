@@ -170,7 +170,7 @@ public final class JsonFileLogger implements LogWriter, Closeable, Flushable {
             atLeastOneWritten = true;
         }
         if (t != null) {
-            FailureException throwable = ClientSupport.findCause(FailureException.class, t);
+            FailureException throwable = (FailureException) ClientSupport.findCause(FailureException.class, t);
             Failure failure;
             if (throwable != null) {
                 failure = throwable.getFailure();

@@ -1,6 +1,9 @@
 package app.model;
 
 import app.dispatch2.ActionRunner;
+import app.dispatch2.ClientCapabilities;
+import app.dispatch2.RequestRecord;
+import app.transaction.SupportUtils;
 import app.dispatch2.RenbezaUtils;
 import app.dispatch2.RequestDispatcher;
 import app.logging.LogOffloader;
@@ -30,8 +33,10 @@ import kotlin.jvm.internal.Lambda;
  * GetStore's: a plain lookup needs CONFIG, selecting a store by an id an admin privilege (the first
  * one granted, remote first). Kind 13 is ProcessPendingTransaction's: the first one granted of its
  * privileges, in their declared order. None granted gives null (refused by the privilege check).</li>
- * <li>kind 14 (client): the result factory of a request view. Its body is not known: invoking it
- * fails.</li>
+ * <li>kind 14 (client): the cancel check of the transaction manager's processed requests (the
+ * factory of its request view, RequestRecord.getCancellable): a transaction stays cancellable while
+ * the cancellation interval of the current capabilities, plus 10 s, has not passed since it started
+ * (the window in which RenbezaTransactionManager.findCachedBatch offers the latest request).</li>
  * </ul>
  */
 public final class ClientLambda extends Lambda implements Function0, Function1, Function5 {
@@ -80,6 +85,11 @@ public final class ClientLambda extends Lambda implements Function0, Function1, 
                 return Privileges.CONFIG;
             }
             return RenbezaUtils.firstGranted(((RequestDispatcher) owner).client, Privileges.CONFIG_ADMIN_REMOTE, Privileges.CONFIG_ADMIN);
+        }
+        if (kind == 14) {
+            ClientCapabilities capabilities = SupportUtils.getCapabilities();
+            return capabilities != null
+                    && ((RequestRecord) value).completed + capabilities.cancellationInterval + 10_000L > System.currentTimeMillis();
         }
         if (kind == 13) {
             return RenbezaUtils.firstGranted(((RequestDispatcher) owner).client, Privileges.GET_TRANSACTIONS_REMOTE, Privileges.PURCHASE, Privileges.REFUND);

@@ -254,7 +254,7 @@ public final class CsvWriter implements BundleFactory {
             String acquirerStoreId = (String) BundleHelper.getOptional(bundle, TransactionKeys.ACQUIRER_STORE_ID);
             Long date = (Long) BundleHelper.getOptional(bundle, TransactionKeys.DATE);
             Scheme scheme = BundleHelper.readScheme(nested(bundle, TransactionKeys.SCHEME), version);
-            return new TransactionRecord(id, entity != null ? entity : Entity.RENBEZA, acquirer, requestId,
+            return new TransactionRecord(id, entity != null ? entity : Entity.POS, acquirer, requestId,
                     (String) BundleHelper.getOptional(bundle, TransactionKeys.POS_REFERENCE),
                     (String) BundleHelper.getOptional(bundle, TransactionKeys.TERMINAL_ID),
                     (String) BundleHelper.getOptional(bundle, TransactionKeys.BATCH_NUMBER),
@@ -382,7 +382,7 @@ public final class CsvWriter implements BundleFactory {
             Integer rows = (Integer) BundleHelper.getOptional(bundle, TransactionKeys.ROWS);
             Integer minWidth = (Integer) BundleHelper.getOptional(bundle, TransactionKeys.MIN_WIDTH);
             String processor = (String) BundleHelper.getOptional(bundle, TransactionKeys.PROCESSOR);
-            return new ReceiptImpl(requestId, entity != null ? entity : Entity.RENBEZA,
+            return new ReceiptImpl(requestId, entity != null ? entity : Entity.POS,
                     (String) BundleHelper.getOptional(bundle, TransactionKeys.TEMPLATE_ID),
                     ClientFactory.CLIENT_HOLDER.parse(templateText, locale),
                     new FieldMap(new CurrencyFormatter(locale), null, fields),
