@@ -13,6 +13,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.Menu;
+import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import java.io.PrintStream;
@@ -39,7 +40,9 @@ public final class Device {
     private ServiceController<HttpServerService> server;
     private boolean serverCreated;
     private ActivityController<ActivityHttpServer> screen;
+    private Menu menu;
     public final List<Activity> started = new ArrayList<>();
+    public final List<RuntimeException> crashes = new ArrayList<>();
     public final ServerService paymentApp;
     private final PrintStream echo;
     private int printed;
@@ -47,6 +50,11 @@ public final class Device {
     /** A device with the app and the payment app installed; echo, when given, gets what the output view shows. */
     public Device(PrintStream echo) {
         this.echo = echo;
+        // The device's screen is locked, as a terminal's is while it waits.
+        shadowOf((android.app.KeyguardManager) app.getSystemService(android.content.Context.KEYGUARD_SERVICE))
+                .setKeyguardLocked(true);
+        // As on a device: unbinding does not call onServiceDisconnected.
+        shadow.setUnbindServiceCallsOnServiceDisconnected(false);
         paymentApp = PaymentApp.install(app);
         newServer();
     }
@@ -84,9 +92,12 @@ public final class Device {
         return serverCreated ? server.get() : null;
     }
 
-    /** A tap on an item of the screen's options menu. */
+    /** A tap on an item of the screen's options menu (made by the activity, as the system has it made). */
     public void menu(int id) {
-        Menu menu = shadowOf(screen.get()).getOptionsMenu();
+        if (menu == null) {
+            menu = new PopupMenu(screen.get(), screen.get().getWindow().getDecorView()).getMenu();
+            screen.get().onCreateOptionsMenu(menu);
+        }
         screen.get().onOptionsItemSelected(menu.findItem(id));
         services();
         pump();
@@ -167,9 +178,21 @@ public final class Device {
                 started.add(Robolectric.buildActivity(type, intent).setup().get());
             } catch (ClassNotFoundException e) {
                 throw new IllegalStateException("no activity " + component, e);
+            } catch (RuntimeException e) {
+                // As on a device, an activity that throws while it starts is gone; the rest runs on.
+                crashes.add(e);
+                System.err.println("[device] " + component.getShortClassName() + " stopped: " + e);
             }
         }
         return any;
+    }
+
+    /** Shuts the app's service down, as the system does when the device stops. */
+    public void shutdown() {
+        if (serverCreated) {
+            server.destroy();
+            newServer();
+        }
     }
 
     /** The text of the screen's output view. */
