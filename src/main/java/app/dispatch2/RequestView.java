@@ -238,7 +238,7 @@ public final class RequestView implements Requests, Named, Disposable {
     @Override
     public final boolean getProcessing() {
         // Scans the filtered requests, newest first, and stops at the first one still processing.
-        ArrayList requested = (ArrayList) requested();
+        List requested = requested();
         int g = 0;
         int size = requested.size();
 
