@@ -1706,8 +1706,10 @@ public final class StateHolder implements RequestResolver, androidx.emoji2.text.
             CollectionsKt.toCollection(values, set);
         }
         set.addAll(extra);
-        // The merged set holds the node's own options followed by the extra ones, and is then
-        // reversed. The extra options therefore come first, and within each source later
+        set.removeAll(values);
+        set.addAll(values);
+        // The merged set holds the extra options followed by the node's own ones, and is then
+        // reversed. The node's own options therefore come first, and within each source later
         // declarations come before earlier ones. The returned list, and so the order in which
         // applyRules applies the options, runs in this reversed order.
         final ArrayList merged = (ArrayList) CollectionsKt.toMutableList((Collection) CollectionsKt.reversed(CollectionsKt.toList(set)));
@@ -1716,7 +1718,7 @@ public final class StateHolder implements RequestResolver, androidx.emoji2.text.
         // keeps the first variable and one option per key
         while (iterator.hasNext()) {
             // Because of the reversal, when the node and the extra list both have an option with
-            // the same key, only the extra one survives. The variable kept is the last one
+            // the same key, only the node's own one survives. The variable kept is the last one
             // declared. VariableOptions never stay in the returned list; the chosen one comes back
             // as the second value of the pair.
             final Option option = (Option) iterator.next();
