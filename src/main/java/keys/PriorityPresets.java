@@ -7,7 +7,8 @@ import app.ipc.MessageKey;
  * are the step keys of the config actions.
  */
 public final class PriorityPresets {
-    public static final MessageKey descriptorMessage = new MessageKey(96, 0);
+    /** The request-id exchange of a config action: DefaultPresets.requestIdKey with the config manager's dispatch limit (20). */
+    public static final MessageKey descriptorMessage = MessageKey.withMinor(DefaultPresets.requestIdKey, 20);
     public static final MessageKey versionMessage = new MessageKey(97, 0);
     public static final MessageKey credentialsMessage = PresetHolder.LOGIN_RENBEZA_STEP;
     public static final MessageKey storesMessage = PresetHolder.CONFIGURE_RENBEZA_STORES;

@@ -66,6 +66,9 @@ public final class SandboxProtocol implements Handler.Callback {
         this.service = service;
         this.state = service.state;
         this.ledger = service.ledger;
+        if (service.codec == null) {
+            service.codec = new BundleTransactionCodec();
+        }
     }
 
     /** A received message: its key and sections. */

@@ -19,7 +19,7 @@ public class ServerService extends Service {
 
     public final SandboxState state = new SandboxState();
     public final Ledger ledger = new Ledger();
-    /** Reads and writes transaction payloads; null while the SDK defines none. */
+    /** Reads and writes transaction payloads; SandboxProtocol sets BundleTransactionCodec. */
     public TransactionCodec codec;
     private HandlerThread thread;
     private Messenger messenger;

@@ -2,7 +2,7 @@
 // had here: how it reads the arguments of the SDK's transaction actions from their payload section
 // and writes the transactions, batches and receipts it answers with. These are the entries that the
 // SDK's transaction marshaller (the BundleFactory of RenbezaTransactionManager's sessions) writes and
-// reads; ServerService.codec is null while the SDK has none.
+// reads (keys.TransactionKeys, app.transaction.CsvWriter); BundleTransactionCodec is the one in use.
 package io.renbeza.sandbox;
 
 import android.os.PersistableBundle;

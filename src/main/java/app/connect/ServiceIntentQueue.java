@@ -2,6 +2,9 @@ package app.connect;
 
 import android.content.Intent;
 
+import app.discovery.ComponentQuery;
+import io.renbeza.client.R;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -46,7 +49,22 @@ public final class ServiceIntentQueue {
      */
     public void reset(Object target) {
         ServiceConnector connector = (ServiceConnector) this.owner;
-        LinkedList found = connector.settings.query.resolveIntents(target);
+        ComponentQuery query = connector.settings.query;
+        LinkedList found = query.resolveIntents(target);
+        if (target == null) {
+            // The named component is only the production app's; the SDK's action and URI find
+            // whichever payment app declares them (for ANY, any package), each package once.
+            String path = query.queryContext.application.getString(R.string.renbeza__uri_path_transaction);
+            for (Object intent : query.resolveIntents(path)) {
+                boolean known = false;
+                for (Object other : found) {
+                    known |= java.util.Objects.equals(((Intent) other).getPackage(), ((Intent) intent).getPackage());
+                }
+                if (!known) {
+                    found.add(intent);
+                }
+            }
+        }
         synchronized (this) {
             pendingIntents.clear();
             pendingIntents.addAll(found);

@@ -48,12 +48,15 @@ import io.renbeza.client.transaction.ProcessPendingTransaction;
 import io.renbeza.client.transaction.RefundTransaction;
 import io.renbeza.client.transaction.StoreCard;
 import io.renbeza.client.transaction.TransactionAction;
+import keys.DefaultPresets;
 import keys.MessageIds;
+import keys.PayloadKeys;
 import keys.PriorityPresets;
 import keys.ProviderKeys;
 import keys.SchemeKeys;
 import keys.SharedKeys;
 import keys.TransactionKeys;
+import keys.VersionKeys;
 import logging.ExtendedLogger;
 import parsing.EnumParser;
 
@@ -104,6 +107,15 @@ public final class CsvWriter implements BundleFactory {
         }
         if (PriorityPresets.resultMessage.equals(header) || PriorityPresets.failureMessage.equals(header)) {
             BundleHelper.putValue(bundle, SharedKeys.anyKey, payload == null ? Boolean.FALSE : payload);
+            return bundle;
+        }
+        if (header.major == DefaultPresets.requestIdKey.major) {
+            // The request-id exchange (its minor is the dispatch limit): the bound key, as the
+            // config marshaller writes it.
+            if (payload instanceof MessageKey) {
+                BundleHelper.putValue(bundle, VersionKeys.majorKey, ((MessageKey) payload).major);
+                BundleHelper.putValue(bundle, VersionKeys.minorKey, ((MessageKey) payload).minor);
+            }
             return bundle;
         }
         TransactionAction action = (TransactionAction) runner.action;
@@ -170,6 +182,10 @@ public final class CsvWriter implements BundleFactory {
         }
         if (MessageIds.LOYALTY_TOKEN.equals(header)) {
             return readLoyaltyToken(payload, version);
+        }
+        if (header.major == DefaultPresets.requestIdKey.major) {
+            // The request id that the app issued.
+            return payload != null ? BundleHelper.getValue(payload, PayloadKeys.descriptorKey) : null;
         }
         if (action instanceof GetTransactions) {
             return readList(payload, version, posData, false);
