@@ -209,7 +209,7 @@ class ClientConnection(
                 for (index in 0..privilegeNames.size) {
                     try {
                         val raw = privilegeNames[index] as String?
-                        list.add(EnumParser.INSTANCE.parse(Privilege::class.java, raw) as Privilege)
+                        list.add(ConstantCache.getConstant(Privilege::class.java, raw) as Privilege)
                     } catch (e: Throwable) {
                     }
                 }
@@ -391,7 +391,7 @@ class ClientConnection(
             val supportedCurrencies = if (currency != null && !currencies.contains(currency)) currencies + currency else currencies
 
             ClientCapabilities(
-                clientId, version, parsed, newDevice, authenticated, processor, merchant, terminalId, store,
+                clientId, version, parsed, authenticated, null, processor, merchant, terminalId, store,
                 cancellationInterval, flags, privileges, applicationIds, scheme, schemes, supportedLocales, supportedCurrencies
             )
         } catch (e: Throwable) {

@@ -52,7 +52,7 @@ public final class Pinger implements LogSink {
         String label = Strings.join("P", step, "=>");
         ProxyCall call = new ProxyCall(18, ping);
         MessengerClient client = this.client;
-        Handler handler = (LoggingHandler) client.handlerLazy.getValue();
+        Handler handler = (LoggingHandler) client.handler.getValue();
         ExtendedLogger log = client.logger;
         DeferredTask task = new DeferredTask(handler, log, call, label);
         // postDelayed returns false when the handler's looper is exiting. The pinger then cancels
@@ -74,7 +74,7 @@ public final class Pinger implements LogSink {
             stopped = true;
             DeferredTask task = pendingTask;
             if (task != null) {
-                ((LoggingHandler) client.handlerLazy.getValue()).removeCallbacks(task);
+                ((LoggingHandler) client.handler.getValue()).removeCallbacks(task);
                 pendingTask = null;
             }
             lastPing = null;
@@ -92,7 +92,7 @@ public final class Pinger implements LogSink {
             synchronized (string) {
                 DeferredTask task = pendingTask;
                 if (task != null) {
-                    ((LoggingHandler) client.handlerLazy.getValue()).removeCallbacks(task);
+                    ((LoggingHandler) client.handler.getValue()).removeCallbacks(task);
                 }
                 // While a quarantine is active, nothing is rescheduled, so pinging pauses until
                 // the next restart.

@@ -81,7 +81,7 @@ public class ApiServerTest {
 
         device.menu(SERVER);
         assertFalse(serverOn());
-        assertFalse(listening());
+        assertTrue(device.pumpUntil(() -> !listening(), 5000));
 
         device.menu(SERVER);
         assertTrue(device.pumpUntil(ApiServerTest::listening, 5000));
@@ -133,6 +133,7 @@ public class ApiServerTest {
     public void serviceRunsInTheForegroundWithItsNotification() {
         device.launch();
         device.menu(SERVER);
+        assertTrue(device.pumpUntil(ApiServerTest::listening, 5000));
 
         Notification notification = shadowOf(device.service()).getLastForegroundNotification();
         assertNotNull(notification);

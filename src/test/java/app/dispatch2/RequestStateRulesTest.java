@@ -1,0 +1,180 @@
+package app.dispatch2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.util.Log;
+
+import factory.ClientFactory;
+import host.Device;
+import io.renbeza.client.Client;
+import io.renbeza.client.ClientOptions;
+import io.renbeza.client.Failure;
+import io.renbeza.client.LogOptions;
+import io.renbeza.client.Manager;
+import io.renbeza.client.Renbeza;
+import io.renbeza.client.Request;
+import io.renbeza.client.RequestState;
+import io.renbeza.client.config.LaunchRenbeza;
+import io.renbeza.client.domain.Integrator;
+import io.renbeza.client.domain.IntegratorEnvironment;
+import io.renbeza.client.domain.RenbezaTarget;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Issue 10: the state rules of a request (LaunchRenbeza, answered by the payment app stand-in). */
+@RunWith(RobolectricTestRunner.class)
+public class RequestStateRulesTest {
+
+    private Device device;
+    private Client client;
+
+    /** The action: records what its request ends with. */
+    static final class Launch implements LaunchRenbeza {
+        final List<Object> results = new CopyOnWriteArrayList<>();
+        final List<Failure> failures = new CopyOnWriteArrayList<>();
+
+        @Override
+        public void onSuccess(Request request, Boolean value) {
+            results.add(value);
+        }
+
+        @Override
+        public void onFailure(Manager<?> manager, Request request, Failure failure) {
+            failures.add(failure);
+        }
+    }
+
+    /** The client and its connection are the process's: dispose them for the next test. */
+    @After
+    public void tearDown() {
+        // A payment app held back answers again.
+        if (shadowOf(sandboxLooper()).isPaused()) {
+            shadowOf(sandboxLooper()).unPause();
+        }
+        try {
+            Renbeza.client().getClientManager().dispose();
+        } finally {
+            app.transaction.SupportUtils.disposeAll();
+            ClientFactory.client = null;
+            device.pump();
+            device.paymentApp.onDestroy();
+        }
+    }
+
+    @Before
+    public void setUp() {
+        ClientFactory.client = null;
+        device = new Device(null);
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).setInstallSourceInfo(app.getPackageName(), null, null);
+        client = Renbeza.clientOrNew((java.util.concurrent.Callable<ClientOptions>) () -> new ClientOptions(app,
+                new Integrator("TEST_INTEGRATOR_ID", "Example-Merchant", "0123abcd".toCharArray(),
+                        new IntegratorEnvironment.JavaEnvironment(), RenbezaTarget.ANY),
+                null, null, new LogOptions(Log.DEBUG, null)));
+    }
+
+    /** The looper of the payment app's service thread, which answers the SDK's messages. */
+    private android.os.Looper sandboxLooper() {
+        try {
+            java.lang.reflect.Field thread = io.renbeza.sandbox.ServerService.class.getDeclaredField("thread");
+            thread.setAccessible(true);
+            return ((android.os.HandlerThread) thread.get(device.paymentApp)).getLooper();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** A request for the action, created and handed over unprocessed. */
+    private Request create(Launch action) {
+        AtomicReference<Request> made = new AtomicReference<>();
+        assertTrue(client.getConfigManager().requestFor(action, null, made::set));
+        assertTrue("no request", device.pumpUntil(() -> made.get() != null, 10000));
+        return made.get();
+    }
+
+    @Test
+    public void processedTwice() {
+        Launch action = new Launch();
+        Request request = create(action);
+        device.pump();
+        assertEquals(RequestState.CREATED, request.getState());
+        assertNull(request.getProcessed());
+        // The payment app holds its answer back, so the request stays in processing.
+        shadowOf(sandboxLooper()).pause();
+        assertTrue(request.process());
+        assertEquals(RequestState.PROCESSING, request.getState());
+        assertNotNull(request.getProcessed());
+        // The second time is refused (it has left CREATED): false, and the request fails as
+        // invalid (310, detail 168).
+        assertFalse(request.process());
+        assertTrue(device.pumpUntil(() -> !action.failures.isEmpty(), 10000));
+        assertEquals(310, action.failures.get(0).getCode());
+        assertEquals(Integer.valueOf(168), action.failures.get(0).getDetailedCode());
+        assertEquals(RequestState.FAILED, request.getState());
+        assertTrue(action.results.isEmpty());
+    }
+
+    @Test
+    public void abortedBeforeProcessing() {
+        Launch action = new Launch();
+        Request request = create(action);
+        assertNull(request.getAbortAttempted());
+        assertTrue(request.abort(7, null));
+        assertTrue(request.getAbortAttempted() > 0);
+        // Only the first attempt counts.
+        assertFalse(request.abort(8, null));
+        assertTrue(device.pumpUntil(() -> request.getState().getFinal(), 10000));
+        assertEquals(RequestState.ABORTED, request.getState());
+        assertFalse(request.process());
+        assertTrue(action.results.isEmpty());
+    }
+
+    @Test
+    public void abortedAfterProcessing() {
+        Launch action = new Launch();
+        Request request = create(action);
+        assertTrue(request.process());
+        assertTrue(device.pumpUntil(() -> !action.results.isEmpty() || !action.failures.isEmpty(), 15000));
+        assertEquals(action.failures.toString(), RequestState.SUCCEEDED, request.getState());
+        // A finished request is not aborted; the attempt is kept, negative.
+        assertFalse(request.abort(7, null));
+        assertTrue(request.getAbortAttempted() < 0);
+        assertEquals(RequestState.SUCCEEDED, request.getState());
+    }
+
+    @Test
+    public void timedOut() {
+        Launch action = new Launch();
+        Request request = create(action);
+        device.pump();
+        // The payment app takes the request and does not answer it.
+        android.os.Looper sandbox = sandboxLooper();
+        assertNotNull(sandbox);
+        shadowOf(sandbox).pause();
+        assertTrue(request.process());
+        device.pump();
+        assertEquals(RequestState.PROCESSING, request.getState());
+        // Past the action's 35 s request timeout, the request fails with TIMEOUT (600).
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(40));
+        assertTrue(device.pumpUntil(() -> request.getState().getFinal() && !action.failures.isEmpty(), 5000));
+        assertEquals(RequestState.FAILED, request.getState());
+        assertEquals(1, action.failures.size());
+        assertEquals(600, action.failures.get(0).getCode());
+        assertTrue(action.results.isEmpty());
+    }
+}
