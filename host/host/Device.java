@@ -53,6 +53,8 @@ public final class Device {
         // The device's screen is locked, as a terminal's is while it waits.
         shadowOf((android.app.KeyguardManager) app.getSystemService(android.content.Context.KEYGUARD_SERVICE))
                 .setKeyguardLocked(true);
+        // As on a device, the app has an install source (the SDK reads its installer).
+        shadowOf(app.getPackageManager()).setInstallSourceInfo(app.getPackageName(), null, null);
         // As on a device: unbinding does not call onServiceDisconnected.
         shadow.setUnbindServiceCallsOnServiceDisconnected(false);
         paymentApp = PaymentApp.install(app);

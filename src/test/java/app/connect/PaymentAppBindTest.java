@@ -3,7 +3,6 @@ package app.connect;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.util.Log;
@@ -52,9 +51,6 @@ public class PaymentAppBindTest {
     public void setUp() {
         ClientFactory.client = null;
         device = new Device(null);
-        // As on a device, the app's own package has an install source (the SDK reads its installer).
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app.getPackageManager()).setInstallSourceInfo(app.getPackageName(), null, null);
     }
 
     static Client client() {

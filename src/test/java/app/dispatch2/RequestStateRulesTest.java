@@ -81,7 +81,6 @@ public class RequestStateRulesTest {
         ClientFactory.client = null;
         device = new Device(null);
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app.getPackageManager()).setInstallSourceInfo(app.getPackageName(), null, null);
         client = Renbeza.clientOrNew((java.util.concurrent.Callable<ClientOptions>) () -> new ClientOptions(app,
                 new Integrator("TEST_INTEGRATOR_ID", "Example-Merchant", "0123abcd".toCharArray(),
                         new IntegratorEnvironment.JavaEnvironment(), RenbezaTarget.ANY),
