@@ -17,12 +17,10 @@ import org.robolectric.RobolectricTestRunner;
 
 import android.preference.PreferenceManager;
 
+import sk.meldelor.remoteterminal.R;
+
 @RunWith(RobolectricTestRunner.class)
 public class Start {
-
-    static final int SERVER = 2131230790;
-    static final int CLEAR = 2131230779;
-    static final int LOG = 2131230784;
 
     public static void main(String[] args) {
         Result result = new JUnitCore().run(Request.method(Start.class, "run"));
@@ -49,7 +47,7 @@ public class Start {
         device.boot();
         device.launch();
         if (!PreferenceManager.getDefaultSharedPreferences(device.app).getBoolean("isApiServerStarted", false)) {
-            device.menu(SERVER);
+            device.menu(R.id.action_api_server);
         }
         System.out.println("[device] app started; API server on port 7501; type server, clear, log or quit");
         while (true) {
@@ -57,11 +55,11 @@ public class Start {
             if ("quit".equals(command)) {
                 return;
             } else if ("server".equals(command)) {
-                device.menu(SERVER);
+                device.menu(R.id.action_api_server);
             } else if ("clear".equals(command)) {
-                device.menu(CLEAR);
+                device.menu(R.id.action_clear);
             } else if ("log".equals(command)) {
-                device.menu(LOG);
+                device.menu(R.id.action_show_log);
             }
             device.pump();
             Thread.sleep(20);

@@ -28,10 +28,6 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class ApiServerTest {
 
-    static final int SERVER = 2131230790;
-    static final int CLEAR = 2131230779;
-    static final int LOG = 2131230784;
-
     private final Device device = new Device(null);
 
     @After
@@ -75,22 +71,22 @@ public class ApiServerTest {
     @Test
     public void menuSwitchesTheServerOnAndOff() {
         device.launch();
-        device.menu(SERVER);
+        device.menu(R.id.action_api_server);
         assertTrue(serverOn());
         assertTrue(device.pumpUntil(ApiServerTest::listening, 5000));
 
-        device.menu(SERVER);
+        device.menu(R.id.action_api_server);
         assertFalse(serverOn());
         assertTrue(device.pumpUntil(() -> !listening(), 5000));
 
-        device.menu(SERVER);
+        device.menu(R.id.action_api_server);
         assertTrue(device.pumpUntil(ApiServerTest::listening, 5000));
     }
 
     @Test
     public void requestWithoutCurrencyGetsTheNotFoundPageAndAnErrorLine() {
         device.launch();
-        device.menu(SERVER);
+        device.menu(R.id.action_api_server);
         assertTrue(device.pumpUntil(ApiServerTest::listening, 5000));
 
         String answer = post("{\"amount\":\"12.50\"}");
@@ -105,16 +101,16 @@ public class ApiServerTest {
     @Test
     public void clearEmptiesTheOutputAndShowLogShowsTheLogView() {
         device.launch();
-        device.menu(SERVER);
+        device.menu(R.id.action_api_server);
         assertTrue(device.pumpUntil(ApiServerTest::listening, 5000));
         post("not json");
         device.pump();
         assertFalse(device.output().isEmpty());
 
-        device.menu(CLEAR);
+        device.menu(R.id.action_clear);
         assertEquals("", device.output());
         assertEquals(View.GONE, device.screen().logScroll.getVisibility());
-        device.menu(LOG);
+        device.menu(R.id.action_show_log);
         assertEquals(View.VISIBLE, device.screen().logScroll.getVisibility());
     }
 
@@ -132,7 +128,7 @@ public class ApiServerTest {
     @Test
     public void serviceRunsInTheForegroundWithItsNotification() {
         device.launch();
-        device.menu(SERVER);
+        device.menu(R.id.action_api_server);
         assertTrue(device.pumpUntil(ApiServerTest::listening, 5000));
 
         Notification notification = shadowOf(device.service()).getLastForegroundNotification();
