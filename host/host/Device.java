@@ -26,6 +26,13 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 
+import io.renbeza.client.Client;
+import io.renbeza.client.ClientOptions;
+import io.renbeza.client.LogOptions;
+import io.renbeza.client.Renbeza;
+import io.renbeza.client.domain.Integrator;
+import io.renbeza.client.domain.IntegratorEnvironment;
+import io.renbeza.client.domain.RenbezaTarget;
 import io.renbeza.sandbox.SandboxApp;
 import io.renbeza.sandbox.ServerService;
 
@@ -67,6 +74,18 @@ public final class Device {
         serverCreated = false;
         shadow.setComponentNameAndServiceForBindServiceForIntent(serverIntent,
                 new ComponentName(app, HttpServerService.class), server.get().onBind(serverIntent));
+    }
+
+    /**
+     * The SDK client of the app's process, made with a test integrator of the device's own: the app's
+     * ClientOptionsFactory holds placeholder credentials that the SDK refuses (README). The app's
+     * Renbeza.clientOrNew then gets this client. The stand-in accepts any integrator.
+     */
+    public Client client(int logLevel) {
+        return Renbeza.clientOrNew((java.util.concurrent.Callable<ClientOptions>) () -> new ClientOptions(app,
+                new Integrator("TEST_INTEGRATOR_ID", "Example-Merchant", "0123abcd".toCharArray(),
+                        new IntegratorEnvironment.JavaEnvironment(), RenbezaTarget.ANY),
+                null, null, new LogOptions(logLevel, null)));
     }
 
     /** Android's boot: BOOT_COMPLETED goes to the receivers that ask for it. */

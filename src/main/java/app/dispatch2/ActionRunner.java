@@ -159,7 +159,8 @@ public final class ActionRunner {
                         Version minVersion = spec.scope;
                         Integer maxLength = spec.maxLevel;
                         if (value == null) {
-                            if (spec.strict) {
+                            // A strict key refuses null; the default (mask 8) ones take it.
+                            if (!spec.strict) {
                                 flag = 1;
                                 break accepted;
                             }
