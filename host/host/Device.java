@@ -49,6 +49,7 @@ public final class Device {
     private ActivityController<ActivityHttpServer> screen;
     private Menu menu;
     public final List<Activity> started = new ArrayList<>();
+    private ActivityController<? extends Activity> topController;
     public final List<RuntimeException> crashes = new ArrayList<>();
     public final ServerService paymentApp;
     private final PrintStream echo;
@@ -187,16 +188,26 @@ public final class Device {
             any = true;
             ComponentName component = intent.getComponent();
             if (component != null && component.getPackageName().equals(SandboxApp.PACKAGE)) {
-                started.add(Robolectric.buildActivity(SandboxApp.LAUNCHER_CLASS, intent).setup().get());
+                topController = Robolectric.buildActivity(SandboxApp.LAUNCHER_CLASS, intent);
+                started.add(topController.setup().get());
                 continue;
             }
             if (component == null || !component.getPackageName().equals(app.getPackageName())) {
                 continue;
             }
+            Activity top = started.isEmpty() ? null : started.get(started.size() - 1);
+            if ((intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0 && top != null && !top.isDestroyed()
+                    && top.getComponentName().equals(component)) {
+                // As Android does: the activity on top gets the intent instead of a new instance (a
+                // finish that it asked for since is carried out after the start that came first).
+                topController.newIntent(intent);
+                continue;
+            }
             try {
                 Class<? extends Activity> type =
                         (Class<? extends Activity>) Class.forName(component.getClassName());
-                started.add(Robolectric.buildActivity(type, intent).setup().get());
+                topController = Robolectric.buildActivity(type, intent);
+                started.add(topController.setup().get());
             } catch (ClassNotFoundException e) {
                 throw new IllegalStateException("no activity " + component, e);
             } catch (RuntimeException e) {

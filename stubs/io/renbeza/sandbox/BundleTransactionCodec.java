@@ -12,6 +12,7 @@ import java.util.Map;
 
 import app.bundle.BundleHelper;
 import io.renbeza.client.Entity;
+import keys.ProviderKeys;
 import keys.TransactionKeys;
 
 public final class BundleTransactionCodec implements TransactionCodec {
@@ -45,6 +46,10 @@ public final class BundleTransactionCodec implements TransactionCodec {
         BundleHelper.putValue(payload, TransactionKeys.DATE, entry.time);
         BundleHelper.putValue(payload, TransactionKeys.BATCH_NUMBER, entry.batch);
         BundleHelper.putValue(payload, TransactionKeys.POS_REFERENCE, entry.posReference);
+        PersistableBundle aid = new PersistableBundle();
+        BundleHelper.putValue(aid, ProviderKeys.ID, Ledger.CARD_AID);
+        BundleHelper.putValue(aid, ProviderKeys.NAME, Ledger.CARD_NAME);
+        BundleHelper.putValue(payload, TransactionKeys.AID, aid);
     }
 
     @Override

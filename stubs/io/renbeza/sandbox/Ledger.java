@@ -23,6 +23,10 @@ public final class Ledger {
 
     public enum State { PROCESSING, COMPLETED, DECLINED, CANCELLED, FAILED }
 
+    /** The card application that the stand-in's card reader (there is none here) reads: one test card. */
+    public static final String CARD_AID = "A0000000000001";
+    public static final String CARD_NAME = "TEST CARD";
+
     /** A completed purchase can be cancelled for this long (10 min) after it was taken. */
     public static final long CANCELLATION_INTERVAL = 600_000L;
 

@@ -43,6 +43,7 @@ import keys.ExtendedKeys;
 import keys.IntegratorKeys;
 import keys.KeyGroup;
 import keys.LongKeys;
+import keys.MerchantKeys;
 import keys.MessageIds;
 import keys.MessageKeys;
 import keys.PayloadKeys;
@@ -50,7 +51,6 @@ import keys.PresetHolder;
 import keys.PresetSource;
 import keys.SessionKeys;
 import keys.SharedKeys;
-import keys.StoreKeys;
 import keys.TransactionSections;
 import keys.ValueKeys;
 import keys.VersionKeys;
@@ -419,12 +419,16 @@ public final class SandboxProtocol implements Handler.Callback {
                 (String) BundleHelper.getValue(integrator, IntegratorKeys.environment));
     }
 
-    /** A store as the SDK reads one (BundleHelper.readStore). */
+    /** A store as the SDK reads one (BundleHelper.readTransaction, on keys.MerchantKeys). */
     private static PersistableBundle store(SandboxState.Store store) {
         PersistableBundle bundle = new PersistableBundle();
-        BundleHelper.putValue(bundle, StoreKeys.ID, String.valueOf(store.id));
-        BundleHelper.putValue(bundle, StoreKeys.NAME, store.name);
-        BundleHelper.putValue(bundle, ExtendedKeys.acquirerStoreIdKey, store.acquirerStoreId);
+        BundleHelper.putValue(bundle, MerchantKeys.ID, String.valueOf(store.id));
+        BundleHelper.putValue(bundle, MerchantKeys.NAME, store.name);
+        BundleHelper.putValue(bundle, MerchantKeys.ALIAS, store.acquirerStoreId);
+        BundleHelper.putValue(bundle, MerchantKeys.ADDRESS, store.address);
+        BundleHelper.putValue(bundle, MerchantKeys.CITY, store.city);
+        BundleHelper.putValue(bundle, MerchantKeys.POSTAL_CODE, store.zip);
+        BundleHelper.putValue(bundle, MerchantKeys.COUNTRY, store.country);
         return bundle;
     }
 

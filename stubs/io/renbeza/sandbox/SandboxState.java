@@ -56,11 +56,18 @@ public final class SandboxState {
         }
     }
 
-    /** A store of a merchant: the merchant's name is the store's, and its id at the acquirer. */
+    /**
+     * A store of a merchant: the merchant's name is the store's, and its id at the acquirer. The
+     * merchant gave no address (empty); the country is the device's.
+     */
     public static final class Store {
         public final long id;
         public final String name;
         public final String acquirerStoreId;
+        public final String address = "";
+        public final String city = "";
+        public final String zip = "";
+        public final String country = Locale.getDefault().getCountry();
 
         Store(long id, String name, String acquirerStoreId) {
             this.id = id;
