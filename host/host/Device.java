@@ -19,6 +19,7 @@ import android.widget.TextView;
 import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -26,13 +27,20 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 
+import app.transaction.SupportUtils;
+import io.renbeza.client.CallerCallback;
 import io.renbeza.client.Client;
 import io.renbeza.client.ClientOptions;
+import io.renbeza.client.Failure;
 import io.renbeza.client.LogOptions;
 import io.renbeza.client.Renbeza;
+import io.renbeza.client.config.ConfigureRenbeza;
+import io.renbeza.client.config.LoginRenbeza;
+import io.renbeza.client.config.LoginRenbezaOnCredentials;
 import io.renbeza.client.domain.Integrator;
 import io.renbeza.client.domain.IntegratorEnvironment;
 import io.renbeza.client.domain.RenbezaTarget;
+import io.renbeza.client.domain.Store;
 import io.renbeza.sandbox.SandboxApp;
 import io.renbeza.sandbox.ServerService;
 
@@ -87,6 +95,33 @@ public final class Device {
                 new Integrator("TEST_INTEGRATOR_ID", "Example-Merchant", "0123abcd".toCharArray(),
                         new IntegratorEnvironment.JavaEnvironment(), RenbezaTarget.ANY),
                 null, null, new LogOptions(logLevel, null)));
+    }
+
+    /**
+     * The merchant's one-time set-up of the payment app on this terminal, through the SDK's config
+     * manager: log in (the stand-in asks for no credentials) and link the merchant's store.
+     * Returns the failure of a step, or null once both are done.
+     */
+    public Failure merchantSetUp(Client client) {
+        Object loggedIn = this.<Boolean>answer(callback -> LoginRenbeza.call(client.getConfigManager(),
+                (LoginRenbezaOnCredentials) (request, state, key, credentials) -> { }, callback));
+        if (!(loggedIn instanceof Boolean)) {
+            return (Failure) loggedIn;
+        }
+        Object store = this.<Store>answer(callback -> ConfigureRenbeza.call(client.getConfigManager(),
+                client.getClientOptions().getIntegrator().getMerchant(), callback));
+        return store instanceof Failure ? (Failure) store : null;
+    }
+
+    /**
+     * Makes an SDK call on a thread of its own (a call waits for its request id, which the SDK won't
+     * do on main) and pumps until its callback hears: the result, the failure, or null after 15 s.
+     */
+    private <T> Object answer(java.util.function.Consumer<CallerCallback<T>> call) {
+        AtomicReference<Object> outcome = new AtomicReference<>();
+        new Thread(() -> call.accept((T result, Failure failure) -> outcome.set(failure != null ? failure : result))).start();
+        pumpUntil(() -> outcome.get() != null, 15000);
+        return outcome.get();
     }
 
     /** Android's boot: BOOT_COMPLETED goes to the receivers that ask for it. */
@@ -219,12 +254,24 @@ public final class Device {
         return any;
     }
 
-    /** Shuts the app's service down, as the system does when the device stops. */
+    /**
+     * Stops what the app's process runs, as the system does when the device stops: the app's
+     * service, the SDK client and its connection, and the payment app's service.
+     */
     public void shutdown() {
         if (serverCreated) {
             server.destroy();
             newServer();
         }
+        try {
+            Renbeza.client().getClientManager().dispose();
+        } catch (RuntimeException noClient) {
+            // no client was made
+        }
+        SupportUtils.disposeAll();
+        factory.ClientFactory.client = null;
+        pump();
+        paymentApp.onDestroy();
     }
 
     /** The text of the screen's output view. */

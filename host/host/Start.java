@@ -1,4 +1,5 @@
-// The start: runs the app on the Robolectric device (host.Device) until it is stopped. It boots the
+// The start: runs the app on the Robolectric device (host.Device) until it is stopped. The merchant
+// has set the payment app up (host.Device.merchantSetUp, with the app's SDK client); it boots the
 // device, opens the launcher activity, switches the API server on from its menu item when it is off,
 // and prints what the output view shows. Lines typed on standard input tap the menu items:
 // "server" (switch the API server on or off), "clear", "log"; "quit" stops.
@@ -16,6 +17,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import android.preference.PreferenceManager;
+import android.util.Log;
+
+import io.renbeza.client.Failure;
 
 import sk.meldelor.remoteterminal.R;
 
@@ -44,6 +48,10 @@ public class Start {
         reader.start();
 
         Device device = new Device(System.out);
+        Failure setUp = device.merchantSetUp(device.client(Log.INFO));
+        if (setUp != null) {
+            System.out.println("[device] payment app not set up: " + setUp);
+        }
         device.boot();
         device.launch();
         if (!PreferenceManager.getDefaultSharedPreferences(device.app).getBoolean("isApiServerStarted", false)) {

@@ -15,9 +15,9 @@ import io.renbeza.client.domain.RenbezaTarget
 
 /**
  * The targets callback of [Renbeza.clientForTarget]: the discovery client's targets go to
- * [onTargets], which answers with the options of the client to use; that client, or the failure,
- * goes to [callback] on the client's handler. Without [onTargets] the discovery client is the
- * result.
+ * [onTargets], which answers with the options of the client to use (made in place of the discovery
+ * client); that client, or the failure, goes to [callback] on the client's handler. Without
+ * [onTargets] the discovery client is the result.
  */
 class TargetsCallback(
     val clientManager: ClientManager,
@@ -27,6 +27,8 @@ class TargetsCallback(
     val context: Context,
     val handlerOf: (Client?) -> Handler,
 ) : CallerCallback<Map<String, RenbezaTarget>> {
+
+    private val answered = java.util.concurrent.atomic.AtomicBoolean()
 
     override fun invoke(result: Map<String, RenbezaTarget>?, failure: Failure?) {
         val discovery = clientManager.client
@@ -42,8 +44,12 @@ class TargetsCallback(
         handlerOf(discovery).handlePost(5, null, Runnable {
             try {
                 onTargets.onTargets(context, result, RenbezaOnTargetsCallback { options ->
-                    // The chosen options are applied to the discovery client (or make a new one).
+                    // Only the first answer counts (the samples end theirs with null, for none).
+                    if (!answered.compareAndSet(false, true)) return@RenbezaOnTargetsCallback
+                    if (options == null) return@RenbezaOnTargetsCallback deliver(discovery, null, null)
+                    // The discovery client gives way to the client of the chosen options.
                     try {
+                        clientManager.dispose()
                         val client = Renbeza.clientWithOptionsOrNew(options)
                         deliver(client, client, null)
                     } catch (e: FailureException) {

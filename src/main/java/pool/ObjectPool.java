@@ -52,8 +52,8 @@ public final class ObjectPool implements FailureBundleCodec {
     }
 
     /**
-     * The query for the client's app of the target: its package for PRODUCTION or SANDBOX, any
-     * package that serves the SDK's actions for ANY.
+     * The query for the client's app of the target: its package for PRODUCTION or SANDBOX, either
+     * of them for ANY (a query without a target, as the targets listing makes, then finds each).
      */
     public final ComponentQuery forTarget(RenbezaClient client, RenbezaTarget target) {
         PackageMatcher[] matchers;
@@ -62,7 +62,8 @@ public final class ObjectPool implements FailureBundleCodec {
         } else if (target == RenbezaTarget.SANDBOX) {
             matchers = new PackageMatcher[]{new PackageMatcher(PRODUCTION_PACKAGE, SANDBOX_SUFFIX)};
         } else {
-            matchers = new PackageMatcher[0];
+            matchers = new PackageMatcher[]{new PackageMatcher(PRODUCTION_PACKAGE, null),
+                    new PackageMatcher(PRODUCTION_PACKAGE, SANDBOX_SUFFIX)};
         }
         return new ComponentQuery(new QueryContext(new ClientContext(client), matchers));
     }

@@ -498,6 +498,7 @@ public final class SandboxProtocol implements Handler.Callback {
             return new String[]{Privileges.LOGIN.name()};
         }
         return new String[]{Privileges.LOGIN.name(), Privileges.CONFIG.name(), Privileges.CONFIG_ADMIN.name(),
+                Privileges.CONFIG_ADMIN_REMOTE.name(),
                 Privileges.GET_TRANSACTIONS.name(), Privileges.PURCHASE.name(), Privileges.REFUND.name(),
                 Privileges.CANCELLATION.name()};
     }

@@ -76,7 +76,7 @@ class ClientManagerImpl(
      */
     private val connectorLazy = lazy(LazyThreadSafetyMode.NONE, ClientLazyFactory(this, 1))
 
-    private val extrasLazy = lazy(LazyThreadSafetyMode.NONE, ClientLazyFactory(this, 3))
+    @JvmField val extrasLazy = lazy(LazyThreadSafetyMode.NONE, ClientLazyFactory(this, 3))
 
     override fun processed(requestId: String): Processed? = handler.processed(requestId)
 

@@ -51,7 +51,7 @@ public final class PackageQueryAction extends Lambda implements Function1 {
             Outcome outcome;
             Failure error;
             try {
-                ComponentQuery query = (ComponentQuery) ((Lazy) manager.connectionLazy).getValue();
+                ComponentQuery query = (ComponentQuery) ((Lazy) manager.extrasLazy).getValue();
                 Iterable queries = query.resolveIntents(null);
                 // The map keeps the resolve order and starts with a capacity of at least 16.
                 int capacity = MapUtil.capacity(ListUtil.sizeOf(queries));

@@ -3,14 +3,17 @@ package sk.meldelor.remoteterminal;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.preference.PreferenceManager;
+import android.util.Log;
 import android.view.View;
 
 import host.Device;
+import io.renbeza.sandbox.Ledger;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -19,6 +22,7 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.CompletableFuture;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -96,6 +100,31 @@ public class ApiServerTest {
         device.pump();
         assertTrue(device.output(), device.output().contains("currency"));
         assertTrue(device.output(), device.output().contains("{\"amount\":\"12.50\"}"));
+    }
+
+    @Test
+    public void paymentRequestIsPaidThroughThePaymentAppAndAnsweredWithItsTransaction() throws Exception {
+        assertNull(device.merchantSetUp(device.client(Log.INFO)));
+        device.launch();
+        device.menu(R.id.action_api_server);
+        assertTrue(device.pumpUntil(ApiServerTest::listening, 5000));
+
+        String first = post("{\"amount\":\"12.50\",\"currency\":\"EUR\"}");
+        String second = post("{\"amount\":\"3.00\",\"currency\":\"USD\"}");
+
+        assertTrue(first, first.startsWith("HTTP/1.1 201 Done\r\n"));
+        JSONObject paid = new JSONObject(first.substring(first.indexOf("\r\n\r\n") + 4));
+        JSONObject paid2 = new JSONObject(second.substring(second.indexOf("\r\n\r\n") + 4));
+        assertEquals("COMPLETED", paid.getString("result"));
+        assertEquals("COMPLETED", paid2.getString("result"));
+        String account = "TEST_INTEGRATOR_ID/Example-Merchant";
+        Ledger.Entry entry = device.paymentApp.ledger.find(account, paid.getString("message"));
+        Ledger.Entry entry2 = device.paymentApp.ledger.find(account, paid2.getString("message"));
+        assertEquals(1250L, entry.amount);
+        assertEquals("EUR", entry.currency);
+        assertEquals(300L, entry2.amount);
+        assertEquals("USD", entry2.currency);
+        assertTrue(device.crashes.isEmpty());
     }
 
     @Test
