@@ -201,8 +201,14 @@ public final class Formatter2 {
         return invoke(block);
     }
 
+    /**
+     * Runs the block under owner's lock: a channel's send and the record of its pending reply,
+     * which the channel's thread looks up (client.internal.HandlerFactory) under the same lock.
+     */
     public static Object guarded(Object owner, Object context, Object block, int defaults) {
-        return invoke(block);
+        synchronized (owner) {
+            return invoke(block);
+        }
     }
 
     public static Object launch(Object owner, Object context, Object block, int defaults) {

@@ -28,7 +28,9 @@ public final class TransactionMarshaller {
     public TransactionMarshaller(Object primary, Object secondary, Object tertiary, int kind) {
         this.primary = primary;
         this.secondary = secondary;
-        this.tertiary = tertiary;
+        // The default setup (SupportUtils.getOrCreateConnector) names no third part: its first,
+        // the config marshaller, is a BundleFactory and makes the bundles (ClientConnection.createRequest).
+        this.tertiary = tertiary != null ? tertiary : primary;
         this.kind = kind;
         this.scope = null;
         this.leveler = null;

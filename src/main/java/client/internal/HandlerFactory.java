@@ -22,7 +22,11 @@ public final class HandlerFactory implements Handler.Callback {
     @Override
     public final boolean handleMessage(Message msg) {
         if (kind == 1) {
-            Formatter2.dispatch(owner, null, new TaggedLambda(owner, msg, 19), 7);
+            // Under the owner's lock, as a send records its pending reply (Formatter2.guarded):
+            // a reply that comes back at once is not looked up before its request is recorded.
+            synchronized (owner) {
+                Formatter2.dispatch(owner, null, new TaggedLambda(owner, msg, 19), 7);
+            }
             return true;
         }
         return false;

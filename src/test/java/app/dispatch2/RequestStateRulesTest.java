@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -139,7 +140,16 @@ public class RequestStateRulesTest {
         assertFalse(request.abort(8, null));
         assertTrue(device.pumpUntil(() -> request.getState().getFinal(), 10000));
         assertEquals(RequestState.ABORTED, request.getState());
-        assertFalse(request.process());
+        // Its final callbacks done (on the client's thread), the request lets go of its manager:
+        // processing it then fails (330, 91).
+        assertTrue(device.pumpUntil(() -> ((RequestImpl) request).getDisposed(), 10000));
+        try {
+            request.process();
+            fail("an aborted request processed");
+        } catch (io.renbeza.client.FailureException e) {
+            assertEquals(330, e.getFailure().getCode());
+            assertEquals(Integer.valueOf(91), e.getFailure().getDetailedCode());
+        }
         assertTrue(action.results.isEmpty());
     }
 
