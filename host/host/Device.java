@@ -263,6 +263,8 @@ public final class Device {
             server.destroy();
             newServer();
         }
+        // A payment app held back answers again.
+        shadowOf(paymentApp.thread.getLooper()).unPause();
         try {
             Renbeza.client().getClientManager().dispose();
         } catch (RuntimeException noClient) {

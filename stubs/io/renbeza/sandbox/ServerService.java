@@ -21,7 +21,8 @@ public class ServerService extends Service {
     public final Ledger ledger = new Ledger();
     /** Reads and writes transaction payloads; SandboxProtocol sets BundleTransactionCodec. */
     public TransactionCodec codec;
-    private HandlerThread thread;
+    /** The thread that answers the SDK's messages (its looper can be held back). */
+    public HandlerThread thread;
     private Messenger messenger;
 
     @Override

@@ -2,7 +2,6 @@ package app.action;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -47,14 +46,7 @@ public class ClientJobsTest {
 
     @After
     public void tearDown() {
-        try {
-            Renbeza.disposeClient();
-        } finally {
-            app.transaction.SupportUtils.disposeAll();
-            ClientFactory.client = null;
-            device.pump();
-            device.paymentApp.onDestroy();
-        }
+        device.shutdown();
     }
 
     /** clientOrNew makes the process's client once; client() and a second clientOrNew give that one. */

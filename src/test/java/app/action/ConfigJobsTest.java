@@ -10,9 +10,7 @@ import factory.ClientFactory;
 import host.Device;
 import io.renbeza.client.CallerCallback;
 import io.renbeza.client.Capabilities;
-import io.renbeza.client.Client;
 import io.renbeza.client.Failure;
-import io.renbeza.client.Renbeza;
 import io.renbeza.client.config.ConfigManager;
 import io.renbeza.client.config.ConfigureAtRenbeza;
 import io.renbeza.client.config.ConfigureRenbeza;
@@ -56,14 +54,7 @@ public class ConfigJobsTest {
 
     @After
     public void tearDown() {
-        try {
-            Renbeza.client().getClientManager().dispose();
-        } finally {
-            app.transaction.SupportUtils.disposeAll();
-            ClientFactory.client = null;
-            device.pump();
-            device.paymentApp.onDestroy();
-        }
+        device.shutdown();
     }
 
     /** What a call's callback heard. */

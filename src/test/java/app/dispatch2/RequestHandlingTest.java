@@ -19,7 +19,6 @@ import io.renbeza.client.FailureException;
 import io.renbeza.client.Manager;
 import io.renbeza.client.Outcome;
 import io.renbeza.client.Readiness;
-import io.renbeza.client.Renbeza;
 import io.renbeza.client.Request;
 import io.renbeza.client.RequestOptions;
 import io.renbeza.client.RequestState;
@@ -83,27 +82,7 @@ public class RequestHandlingTest {
 
     @After
     public void tearDown() {
-        if (shadowOf(sandboxLooper()).isPaused()) {
-            shadowOf(sandboxLooper()).unPause();
-        }
-        try {
-            Renbeza.client().getClientManager().dispose();
-        } finally {
-            app.transaction.SupportUtils.disposeAll();
-            ClientFactory.client = null;
-            device.pump();
-            device.paymentApp.onDestroy();
-        }
-    }
-
-    private Looper sandboxLooper() {
-        try {
-            java.lang.reflect.Field thread = io.renbeza.sandbox.ServerService.class.getDeclaredField("thread");
-            thread.setAccessible(true);
-            return ((android.os.HandlerThread) thread.get(device.paymentApp)).getLooper();
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
+        device.shutdown();
     }
 
     /** Starts a suspend call in a coroutine off the main thread; the device's main looper keeps going. */
@@ -126,8 +105,8 @@ public class RequestHandlingTest {
 
     /** The payment app answers the request-id exchange, then holds the request's message: it stays processing. */
     private void held() {
-        assertTrue(device.pumpUntil(() -> !shadowOf(sandboxLooper()).isIdle(), 10000));
-        shadowOf(sandboxLooper()).runOneTask();
+        assertTrue(device.pumpUntil(() -> !shadowOf(device.paymentApp.thread.getLooper()).isIdle(), 10000));
+        shadowOf(device.paymentApp.thread.getLooper()).runOneTask();
         assertTrue(device.pumpUntil(() -> client.getConfigManager().getProcessing(), 10000));
     }
 
@@ -176,9 +155,9 @@ public class RequestHandlingTest {
     @Test
     public void suspendCallTimedOut() {
         await((scope, cont) -> SuspendKt.connect(client.getClientManager(), cont));
-        shadowOf(sandboxLooper()).pause();
+        shadowOf(device.paymentApp.thread.getLooper()).pause();
         Deferred<Object> call = start((scope, cont) -> ConfigActionsSuspendKt.call(LaunchRenbeza.Caller, client.getConfigManager(), null, null, cont));
-        assertTrue(device.pumpUntil(() -> !shadowOf(sandboxLooper()).isIdle(), 10000));
+        assertTrue(device.pumpUntil(() -> !shadowOf(device.paymentApp.thread.getLooper()).isIdle(), 10000));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
         Object error = await(call);
         assertTrue(String.valueOf(error), error instanceof FailureException);
@@ -189,14 +168,14 @@ public class RequestHandlingTest {
     @Test
     public void suspendCallAborted() {
         await((scope, cont) -> SuspendKt.connect(client.getClientManager(), cont));
-        shadowOf(sandboxLooper()).pause();
+        shadowOf(device.paymentApp.thread.getLooper()).pause();
         Deferred<Object> call = start((scope, cont) -> ConfigActionsSuspendKt.call(LaunchRenbeza.Caller, client.getConfigManager(), null, null, cont));
         held();
         assertTrue(SuspendKt.abort(call, 7, "stop"));
         Object error = await(call);
         assertTrue(String.valueOf(error), error instanceof java.util.concurrent.CancellationException);
         // The request's abort goes to the payment app, which answers it once it runs again.
-        shadowOf(sandboxLooper()).unPause();
+        shadowOf(device.paymentApp.thread.getLooper()).unPause();
         assertTrue(device.pumpUntil(() -> !client.getConfigManager().getProcessing(), 10000));
         assertFalse(SuspendKt.abort(call, 8, null));
     }

@@ -8,23 +8,16 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.util.Log;
 
 import factory.ClientFactory;
 import host.Device;
 import io.renbeza.client.Client;
-import io.renbeza.client.ClientOptions;
 import io.renbeza.client.Failure;
-import io.renbeza.client.LogOptions;
 import io.renbeza.client.Manager;
-import io.renbeza.client.Renbeza;
 import io.renbeza.client.Request;
 import io.renbeza.client.RequestState;
 import io.renbeza.client.config.LaunchRenbeza;
-import io.renbeza.client.domain.Integrator;
-import io.renbeza.client.domain.IntegratorEnvironment;
-import io.renbeza.client.domain.RenbezaTarget;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -35,7 +28,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** Issue 10: the state rules of a request (LaunchRenbeza, answered by the payment app stand-in). */
 @RunWith(RobolectricTestRunner.class)
@@ -60,43 +52,16 @@ public class RequestStateRulesTest {
         }
     }
 
-    /** The client and its connection are the process's: dispose them for the next test. */
     @After
     public void tearDown() {
-        // A payment app held back answers again.
-        if (shadowOf(sandboxLooper()).isPaused()) {
-            shadowOf(sandboxLooper()).unPause();
-        }
-        try {
-            Renbeza.client().getClientManager().dispose();
-        } finally {
-            app.transaction.SupportUtils.disposeAll();
-            ClientFactory.client = null;
-            device.pump();
-            device.paymentApp.onDestroy();
-        }
+        device.shutdown();
     }
 
     @Before
     public void setUp() {
         ClientFactory.client = null;
         device = new Device(null);
-        Application app = RuntimeEnvironment.getApplication();
-        client = Renbeza.clientOrNew((java.util.concurrent.Callable<ClientOptions>) () -> new ClientOptions(app,
-                new Integrator("TEST_INTEGRATOR_ID", "Example-Merchant", "0123abcd".toCharArray(),
-                        new IntegratorEnvironment.JavaEnvironment(), RenbezaTarget.ANY),
-                null, null, new LogOptions(Log.DEBUG, null)));
-    }
-
-    /** The looper of the payment app's service thread, which answers the SDK's messages. */
-    private android.os.Looper sandboxLooper() {
-        try {
-            java.lang.reflect.Field thread = io.renbeza.sandbox.ServerService.class.getDeclaredField("thread");
-            thread.setAccessible(true);
-            return ((android.os.HandlerThread) thread.get(device.paymentApp)).getLooper();
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
+        client = device.client(Log.DEBUG);
     }
 
     /** A request for the action, created and handed over unprocessed. */
@@ -115,7 +80,7 @@ public class RequestStateRulesTest {
         assertEquals(RequestState.CREATED, request.getState());
         assertNull(request.getProcessed());
         // The payment app holds its answer back, so the request stays in processing.
-        shadowOf(sandboxLooper()).pause();
+        shadowOf(device.paymentApp.thread.getLooper()).pause();
         assertTrue(request.process());
         assertEquals(RequestState.PROCESSING, request.getState());
         assertNotNull(request.getProcessed());
@@ -172,7 +137,7 @@ public class RequestStateRulesTest {
         Request request = create(action);
         device.pump();
         // The payment app takes the request and does not answer it.
-        android.os.Looper sandbox = sandboxLooper();
+        android.os.Looper sandbox = device.paymentApp.thread.getLooper();
         assertNotNull(sandbox);
         shadowOf(sandbox).pause();
         assertTrue(request.process());
