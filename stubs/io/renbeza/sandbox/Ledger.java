@@ -27,8 +27,8 @@ public final class Ledger {
     public static final String CARD_AID = "A0000000000001";
     public static final String CARD_NAME = "TEST CARD";
 
-    /** A completed purchase can be cancelled for this long (10 min) after it was taken. */
-    public static final long CANCELLATION_INTERVAL = 600_000L;
+    /** A completed purchase can be cancelled for this long (10 min) after it was taken; the merchant may set it. */
+    public long cancellationInterval = 600_000L;
 
     /** What a payment, loyalty payment or refund asks for. */
     public static final class Order {
@@ -147,8 +147,8 @@ public final class Ledger {
         if (entry.state != State.COMPLETED) {
             throw new Refusal(entry.id + " is " + entry.state, false);
         }
-        if (now - entry.time > CANCELLATION_INTERVAL) {
-            throw new Refusal(entry.id + " is older than " + CANCELLATION_INTERVAL + "ms", false);
+        if (now - entry.time > cancellationInterval) {
+            throw new Refusal(entry.id + " is older than " + cancellationInterval + "ms", false);
         }
         if (entry.type == Type.PURCHASE && entry.refunded > 0) {
             throw new Refusal(entry.id + " is refunded", false);

@@ -434,9 +434,10 @@ public final class SandboxProtocol implements Handler.Callback {
 
     /**
      * A list as the SDK reads one: the items under "0-", "1-"... and their count under "s"; when
-     * the request asks for a chunk (its range), only that chunk, with the range that it covers.
+     * the request asks for a chunk (its range), or the list is longer than one reply carries, only
+     * that chunk, with the range that it covers.
      */
-    private static PersistableBundle list(List<PersistableBundle> items, RequestInfo info) {
+    private PersistableBundle list(List<PersistableBundle> items, RequestInfo info) {
         ChunkRange range = chunk(items.size(), info);
         List<PersistableBundle> chunk = range == null ? items : items.subList(range.start, range.end);
         PersistableBundle bundle = new PersistableBundle();
@@ -448,15 +449,20 @@ public final class SandboxProtocol implements Handler.Callback {
         return bundle;
     }
 
-    /** The chunk that the request's range asks for, of a list of size items; null for the whole list. */
-    private static ChunkRange chunk(int size, RequestInfo info) {
+    /**
+     * The chunk that the request's range asks for, of a list of size items, of at most
+     * service.chunkLimit items; null for the whole list when none is asked for and it fits one reply.
+     */
+    private ChunkRange chunk(int size, RequestInfo info) {
         ChunkRange asked = info == null ? null : info.range;
-        if (asked == null) {
+        if (asked == null && size <= service.chunkLimit) {
             return null;
         }
-        int start = Math.min(asked.start, size);
-        int end = asked.explicitEnd != null ? Math.max(start, Math.min(asked.explicitEnd, size)) : size;
-        return new ChunkRange(asked.chunk, start, end, false, end >= size, asked.rank, asked.forward);
+        int start = asked == null ? 0 : Math.min(asked.start, size);
+        int end = asked != null && asked.explicitEnd != null ? Math.max(start, Math.min(asked.explicitEnd, size)) : size;
+        end = Math.min(end, start + service.chunkLimit);
+        return asked == null ? new ChunkRange(0, start, end, false, end >= size, 0, true)
+                : new ChunkRange(asked.chunk, start, end, false, end >= size, asked.rank, asked.forward);
     }
 
     private static void putRange(PersistableBundle bundle, ChunkRange range) {
@@ -503,7 +509,7 @@ public final class SandboxProtocol implements Handler.Callback {
                 Privileges.CANCELLATION.name()};
     }
 
-    private static PersistableBundle capabilities(SandboxState.Account account) {
+    private PersistableBundle capabilities(SandboxState.Account account) {
         PersistableBundle bundle = new PersistableBundle();
         BundleHelper.putValue(bundle, CapabilityKeys.newDevice, !account.authenticated && account.linked == null);
         BundleHelper.putValue(bundle, CapabilityKeys.authenticated, account.authenticated);
@@ -515,7 +521,7 @@ public final class SandboxProtocol implements Handler.Callback {
             currencies.add(currency.getCurrencyCode());
         }
         BundleHelper.putValue(bundle, CapabilityKeys.currencies, currencies.toArray(new String[0]));
-        BundleHelper.putValue(bundle, CapabilityKeys.cancellationInterval, Ledger.CANCELLATION_INTERVAL);
+        BundleHelper.putValue(bundle, CapabilityKeys.cancellationInterval, ledger.cancellationInterval);
         return bundle;
     }
 

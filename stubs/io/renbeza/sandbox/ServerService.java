@@ -21,6 +21,8 @@ public class ServerService extends Service {
     public final Ledger ledger = new Ledger();
     /** Reads and writes transaction payloads; SandboxProtocol sets BundleTransactionCodec. */
     public TransactionCodec codec;
+    /** The most items that one reply carries: a longer list goes in chunks. */
+    public int chunkLimit = 100;
     /** The thread that answers the SDK's messages (its looper can be held back). */
     public HandlerThread thread;
     private Messenger messenger;

@@ -10,7 +10,7 @@ import keys.PayloadKeys;
 
 /**
  * What identifies a request across the messenger: its POS type, message key, session, id, time of
- * creation, priority, chunk range and expiry. Its name is the request id.
+ * creation, priority, chunk range and expiry. Its name is the request id (with the range for a further chunk).
  */
 public final class RequestInfo implements Named {
     public final String posType;
@@ -69,7 +69,8 @@ public final class RequestInfo implements Named {
     }
 
     public final String getName() {
-        return id;
+        // A further chunk of a list is a request of its own beside the first part, which keeps the id.
+        return range == null || range.chunk == 0 ? id : id + range;
     }
 
     public final String toString() {
