@@ -31,6 +31,7 @@ import app.ipc.ChunkRange;
 import app.ipc.MessageKey;
 import app.ipc.RequestInfo;
 import io.renbeza.client.Privileges;
+import io.renbeza.client.RenbezaKeyTypes;
 import io.renbeza.client.Tier;
 import keys.BooleanKeys;
 import keys.BundleKey;
@@ -343,8 +344,21 @@ public final class SandboxProtocol implements Handler.Callback {
             return Answer.payload(new PersistableBundle());
         }
         if (request.is(PresetHolder.GET_RENBEZA_KEY)) {
-            // the stand-in holds no keys and makes none
-            return Answer.failure(320, null, "no key of type " + BundleHelper.getValue(payload, LongKeys.secondKey));
+            // the key of the one type that the stand-in knows: the public part of the account's password key
+            String type = (String) BundleHelper.getValue(payload, LongKeys.secondKey);
+            if (!RenbezaKeyTypes.PASSWORD.name().equals(type)) {
+                return Answer.failure(320, null, "no key of type " + type);
+            }
+            PersistableBundle key = new PersistableBundle();
+            try {
+                BundleHelper.putValue(key, LongKeys.payloadKey, account.passwordKey().getPublic().getEncoded());
+            } catch (java.security.GeneralSecurityException e) {
+                return Answer.failure(470, null, "no key: " + e);
+            }
+            BundleHelper.putValue(key, LongKeys.secondKey, type);
+            BundleHelper.putValue(key, LongKeys.firstKey, account.key + "/" + type);
+            BundleHelper.putValue(key, LongKeys.longKey, account.passwordKeyExpires);
+            return Answer.payload(key);
         }
         if (request.is(PresetHolder.GET_RUNTIME)) {
             return Answer.value(runtime(account));

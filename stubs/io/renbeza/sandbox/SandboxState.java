@@ -42,12 +42,25 @@ public final class SandboxState {
         public boolean authenticated;
         public long loginTime;
         public Store linked;
+        /** The key pair that passwords are encrypted with (RSA), made on first use, and when it expires. */
+        private java.security.KeyPair passwordKey;
+        public long passwordKeyExpires;
 
         Account(String key, String integratorId, String merchant, String environment) {
             this.key = key;
             this.integratorId = integratorId;
             this.merchant = merchant;
             this.environment = environment;
+        }
+
+        public synchronized java.security.KeyPair passwordKey() throws java.security.GeneralSecurityException {
+            if (passwordKey == null) {
+                java.security.KeyPairGenerator generator = java.security.KeyPairGenerator.getInstance("RSA");
+                generator.initialize(2048);
+                passwordKey = generator.generateKeyPair();
+                passwordKeyExpires = System.currentTimeMillis() + 24 * 60 * 60 * 1000L;
+            }
+            return passwordKey;
         }
 
         /** The terminal of the linked store, or null before a store is linked. */

@@ -11,6 +11,8 @@ import host.Device;
 import io.renbeza.client.CallerCallback;
 import io.renbeza.client.Capabilities;
 import io.renbeza.client.Failure;
+import io.renbeza.client.RenbezaKey;
+import io.renbeza.client.RenbezaKeyTypes;
 import io.renbeza.client.config.ConfigManager;
 import io.renbeza.client.config.ConfigureAtRenbeza;
 import io.renbeza.client.config.ConfigureRenbeza;
@@ -152,11 +154,11 @@ public class ConfigJobsTest {
     }
 
     @Test
-    public void getRenbezaKey_noKey() {
+    public void getRenbezaKey() {
         loginJob();
-        Heard<?> heard = call(cb -> GetRenbezaKey.call(manager, (CallerCallback) cb));
-        assertEquals(320, heard.failure.get().getCode());
-        assertNull(heard.value.get());
+        RenbezaKey key = value(cb -> GetRenbezaKey.call(manager, (CallerCallback) cb));
+        assertEquals(RenbezaKeyTypes.PASSWORD, key.getType());
+        assertEquals("RSA", key.getPublicKey().getAlgorithm());
     }
 
     // Rules
