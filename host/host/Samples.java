@@ -38,9 +38,11 @@ import io.renbeza.client.domain.Store;
 import io.renbeza.client.domain.Transaction;
 import io.renbeza.client.samples.*;
 import kotlin.coroutines.Continuation;
-import kotlin.coroutines.EmptyCoroutineContext;
 import kotlin.jvm.functions.Function3;
 import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
+import kotlinx.coroutines.Dispatchers;
+import kotlinx.coroutines.GlobalScope;
 
 @RunWith(RobolectricTestRunner.class)
 public class Samples {
@@ -95,11 +97,15 @@ public class Samples {
         return DomainUtil.amountOf(minor, CapabilitiesUtil.defaultCurrency(client.getClientManager().getCapabilities(), "DKK"));
     }
 
-    /** A suspend sample, run to its end on the runner's thread. */
+    /**
+     * A suspend sample, in a coroutine of its own: the runner's thread is the client's handler,
+     * which the SDK's callbacks need while the sample waits; its request's end runs the next one.
+     */
     @SuppressWarnings({"unchecked", "rawtypes"})
     static Sample suspend(SuspendSample sample) {
         return (client, code, previous) -> {
-            BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE, (scope, continuation) -> sample.run(client, (Continuation) continuation));
+            BuildersKt.launch(GlobalScope.INSTANCE, Dispatchers.getIO(), CoroutineStart.DEFAULT,
+                    (scope, continuation) -> sample.run(client, (Continuation) continuation));
             return true;
         };
     }
@@ -150,6 +156,12 @@ public class Samples {
             });
         }
         SampleRunner.add(list, group);
+    }
+
+    /** Sets how long the payment app waits for the card; makes no request. */
+    private static Object card(Device device, long millis) {
+        device.paymentApp.cardMillis = millis;
+        return null;
     }
 
     private String id() {
@@ -216,13 +228,15 @@ public class Samples {
                 e("suspend getTransactionOutcome", suspend((c, k) -> GetTransactionCallSuspendSamples.INSTANCE.getTransactionOutcomeSample(c, id(), k))),
                 e("suspend getTransactions", suspend((c, k) -> GetTransactionCallSuspendSamples.INSTANCE.getTransactionsSample(c, null, null, null, k))));
 
-        group("aborts",
+        // The aborts come while the payment app waits for the card (its abort delay is under 2 s).
+        group("aborts", e(null, (c, code, p) -> card(device, 3000)),
                 e("abortPayment", (c, code, p) -> AbortProcessTransactionSamples.abortPaymentTransactionSample(c, amount(c, 1000), 2000)),
                 e("abortRefund", (c, code, p) -> AbortProcessTransactionSamples.abortRefundTransactionSample(c, amount(c, 200), 2000)),
                 e("abortLoyalty", (c, code, p) -> AbortProcessTransactionSamples.abortLoyaltyTransactionSample(c, amount(c, 1000), true)),
                 e("abortCancellation", (c, code, p) -> AbortProcessTransactionSamples.abortCancellationTransactionSample(c, id(), 2000)),
                 e("call abortPayment", (c, code, p) -> AbortProcessTransactionCallSamples.abortPaymentTransactionSample(c, amount(c, 1000), 2000)),
-                e("suspend abortPayment", suspend((c, k) -> AbortProcessTransactionCallSuspendSamples.INSTANCE.abortPaymentTransactionSample(c, amount(c, 1000), 2000, k))));
+                e("suspend abortPayment", suspend((c, k) -> AbortProcessTransactionCallSuspendSamples.INSTANCE.abortPaymentTransactionSample(c, amount(c, 1000), 2000, k))),
+                e(null, (c, code, p) -> card(device, 0)));
 
         group("failure handling",
                 e("transactionOnFailureCall", (c, code, p) -> { FailureHandlingSamples.transactionOnFailureCallSample(c); return true; }),

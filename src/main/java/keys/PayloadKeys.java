@@ -35,6 +35,8 @@ public final class PayloadKeys {
     public static final BundleKey LOCALE = locale;
     public static final BundleKey AMOUNT_ISO_CODES = new BundleKey("amountIsoCodes", Boolean.class);
     public static final BundleKey BATCH_TYPE = new BundleKey("batchType", String.class);
+    // the receipt option of a transaction request (a Tier's name; LOCAL: the receipt with the transaction)
+    public static final BundleKey RECEIPT = new BundleKey("receipt", String.class);
 
     // sections of the transaction section as a session reads them
     public static final BundleKey optionsKey = TransactionSections.request;

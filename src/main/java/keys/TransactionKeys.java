@@ -45,6 +45,8 @@ public final class TransactionKeys {
     public static final BundleKey LOYALTY_TOKEN = new BundleKey("loyaltyToken", android.os.PersistableBundle.class);
     public static final BundleKey RECEIPT_TOKEN = new BundleKey("receiptToken", android.os.PersistableBundle.class);
     public static final BundleKey ERROR = new BundleKey("error", android.os.PersistableBundle.class);
+    // the receipt asked for with the transaction (PayloadKeys.RECEIPT), as a receipt is written
+    public static final BundleKey RECEIPT = new BundleKey("receipt", android.os.PersistableBundle.class);
     // a token (card, loyalty or receipt token) and a card token's payment service provider
     public static final BundleKey TOKEN = new BundleKey("token", String.class);
     public static final BundleKey PROVIDER = new BundleKey("provider", android.os.PersistableBundle.class);

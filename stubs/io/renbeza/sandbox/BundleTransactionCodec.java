@@ -100,6 +100,13 @@ public final class BundleTransactionCodec implements TransactionCodec {
         BundleHelper.putValue(payload, TransactionKeys.LOCALE, "en-US");
     }
 
+    @Override
+    public void writeTransactionReceipt(Ledger.Entry entry, List<String> lines, PersistableBundle payload) {
+        PersistableBundle receipt = new PersistableBundle();
+        writeReceipt(entry, lines, receipt);
+        BundleHelper.putValue(payload, TransactionKeys.RECEIPT, receipt);
+    }
+
     private static PersistableBundle batch(Ledger.Batch batch) {
         PersistableBundle item = new PersistableBundle();
         BundleHelper.putValue(item, TransactionKeys.BATCH_NUMBER, batch.number);

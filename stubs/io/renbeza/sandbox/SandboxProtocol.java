@@ -155,6 +155,23 @@ public final class SandboxProtocol implements Handler.Callback {
             return true;
         }
         Request request = new Request(message);
+        if (service.cardMillis > 0
+                && (request.is(MessageIds.PAYMENT) || request.is(MessageIds.LOYALTY) || request.is(MessageIds.REFUND))) {
+            // the card is presented first: taken after cardMillis, unless an abort forgot the request before
+            Message held = Message.obtain(message);
+            RequestInfo info = request.info();
+            new Handler(service.thread.getLooper()).postDelayed(() -> {
+                if (info == null || state.issued(info.id) != null) {
+                    respond(held, request);
+                }
+            }, service.cardMillis);
+            return true;
+        }
+        respond(message, request);
+        return true;
+    }
+
+    private void respond(Message message, Request request) {
         Answer answer;
         try {
             answer = answer(request);
@@ -165,7 +182,6 @@ public final class SandboxProtocol implements Handler.Callback {
         if (answer != null) {
             reply(message, request, answer);
         }
-        return true;
     }
 
     private Answer answer(Request request) {
@@ -400,7 +416,13 @@ public final class SandboxProtocol implements Handler.Callback {
             } else if (pending) {
                 codec.writeTransaction(ledger.processPending(account, codec.readRequestId(payload)), reply);
             } else if (one) {
-                codec.writeTransaction(ledger.find(account, codec.readRequestId(payload)), reply);
+                Ledger.Entry entry = ledger.find(account, codec.readRequestId(payload));
+                codec.writeTransaction(entry, reply);
+                // the receipt with it, when the request's receipt option asks for it
+                PersistableBundle options = request.part(TransactionSections.request);
+                if (options != null && Tier.LOCAL.name().equals(BundleHelper.getValue(options, PayloadKeys.RECEIPT))) {
+                    codec.writeTransactionReceipt(entry, ledger.receipt(entry, storeName(session)), reply);
+                }
             } else if (all) {
                 List<Ledger.Entry> entries = ledger.list(account, codec.readBatchNumber(payload));
                 ChunkRange range = chunk(entries.size(), info);
@@ -410,14 +432,19 @@ public final class SandboxProtocol implements Handler.Callback {
                 codec.writeBatches(ledger.batches(account), reply);
             } else {
                 Ledger.Entry entry = ledger.find(account, codec.readRequestId(payload));
-                SandboxState.Store store = session.account.linked;
-                codec.writeReceipt(entry, ledger.receipt(entry, store != null ? store.name : session.account.merchant), reply);
+                codec.writeReceipt(entry, ledger.receipt(entry, storeName(session)), reply);
             }
         } catch (Ledger.Refusal refusal) {
             return refusal.unknown ? Answer.failure(320, null, refusal.getMessage())
                     : Answer.failure(510, 409, refusal.getMessage());
         }
         return Answer.payload(reply);
+    }
+
+    /** The name a receipt is headed with: the linked store's, or the merchant's. */
+    private static String storeName(SandboxState.Session session) {
+        SandboxState.Store store = session.account.linked;
+        return store != null ? store.name : session.account.merchant;
     }
 
     private SandboxState.Account account(Request request) {

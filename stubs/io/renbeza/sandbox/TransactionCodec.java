@@ -28,4 +28,7 @@ public interface TransactionCodec {
     void writeBatches(List<Ledger.Batch> batches, PersistableBundle payload);
 
     void writeReceipt(Ledger.Entry entry, List<String> lines, PersistableBundle payload);
+
+    /** A receipt as writeReceipt writes it, into a transaction that was asked for with its receipt. */
+    void writeTransactionReceipt(Ledger.Entry entry, List<String> lines, PersistableBundle payload);
 }

@@ -9,6 +9,8 @@ import app.dispatch.FieldMap;
 import app.dispatch2.ActionRunner;
 import app.dispatch2.FailureImpl;
 import app.dispatch2.RenbezaClient;
+import app.dispatch2.RequestImpl;
+import app.dispatch2.RequestOptionsImpl;
 import app.ipc.BundleException;
 import app.ipc.ChunkBatch;
 import app.ipc.ChunkRange;
@@ -56,6 +58,7 @@ import keys.ProviderKeys;
 import keys.SchemeKeys;
 import keys.SharedKeys;
 import keys.TransactionKeys;
+import keys.TransactionSections;
 import keys.VersionKeys;
 import logging.ExtendedLogger;
 import parsing.EnumParser;
@@ -91,6 +94,21 @@ public final class CsvWriter implements BundleFactory {
     @Override
     public ExtendedLogger getLog() {
         return log;
+    }
+
+    /**
+     * The transaction section as for every message, with the receipt option of a transaction
+     * request in its request section (LOCAL: the receipt comes with the transaction).
+     */
+    @Override
+    public PersistableBundle buildRequestBundle(String sessionId, RequestInfo req, RequestImpl request,
+            RequestOptionsImpl opt, int status, PersistableBundle target, Version version) {
+        BundleFactory.super.buildRequestBundle(sessionId, req, request, opt, status, target, version);
+        if (opt instanceof TransactionOptions) {
+            PersistableBundle section = (PersistableBundle) BundleHelper.getValue(target, TransactionSections.request);
+            BundleHelper.putValue(section, PayloadKeys.RECEIPT, ((TransactionOptions) opt).getReceipt().name());
+        }
+        return target;
     }
 
     /**
@@ -248,7 +266,7 @@ public final class CsvWriter implements BundleFactory {
 
     /**
      * A transaction; its id, request id, type and state are required (a reply that lacks them
-     * fails with a BundleException), the rest is optional.
+     * fails with a BundleException), the rest is optional (the receipt: when asked for with it).
      */
     public TransactionRecord readTransaction(PersistableBundle bundle, Version version, PersistableBundle posData) {
         if (bundle == null || bundle.isEmpty()) {
@@ -291,7 +309,7 @@ public final class CsvWriter implements BundleFactory {
                     scheme, type, state, readAmount(bundle),
                     (Long) BundleHelper.getOptional(bundle, TransactionKeys.SURCHARGE_AMOUNT),
                     (TransactionCvms) readEnum(bundle, TransactionKeys.CVM, TransactionCvms.class),
-                    null, posData,
+                    readReceipt(nested(bundle, TransactionKeys.RECEIPT), version, posData), posData,
                     BundleHelper.readLocale(nested(bundle, TransactionKeys.ERROR), version));
         } catch (BundleException e) {
             throw e;

@@ -37,6 +37,7 @@ import io.renbeza.sandbox.Ledger;
 import io.renbeza.sandbox.SandboxState;
 
 import java.util.List;
+import java.util.Locale;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Consumer;
@@ -155,6 +156,16 @@ public class TransactionJobsTest {
         Transaction t = await(cb -> GetTransaction.call(manager, paid.getRequestId(), null, null, cb));
         assertEquals(paid.getRequestId(), t.getRequestId());
         assertEquals(1250, t.getAmount().getValue());
+        assertNull(t.getReceipt());
+    }
+
+    /** With a locale the receipt is asked for with the transaction, and comes laid out as GetReceipt's. */
+    @Test
+    public void getTransactionWithReceipt() {
+        Transaction paid = pay(1250);
+        Transaction t = await(cb -> GetTransaction.call(manager, paid.getRequestId(), Locale.US, null, cb));
+        String text = t.getReceipt().format(null, true, '-');
+        assertTrue(text, text.startsWith("Example-Merchant        \nPURCHASE                \n12.50 EUR               \nCOMPLETED"));
     }
 
     @Test
