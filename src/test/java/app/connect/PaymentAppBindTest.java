@@ -56,4 +56,24 @@ public class PaymentAppBindTest {
         assertTrue(device.pumpUntil(() -> device.started.stream()
                 .anyMatch(a -> a instanceof io.renbeza.sandbox.LauncherActivity), 5000));
     }
+
+    /** After the payment app's process dies (its service disconnects), the next request binds again and is answered. */
+    @Test
+    public void requestAfterRemoteDisconnectIsAnswered() {
+        Client client = device.client(Log.DEBUG);
+        assertEquals(Boolean.TRUE, launch(client));
+        android.content.ServiceConnection bound = org.robolectric.Shadows.shadowOf(device.app).getBoundServiceConnections().get(0);
+        bound.onServiceDisconnected(new android.content.ComponentName("io.renbeza.sandbox", "io.renbeza.ServerService"));
+        device.pump();
+
+        assertEquals(Boolean.TRUE, launch(client));
+        assertEquals(2, device.paymentApp.state.sessionCount());
+    }
+
+    private Boolean launch(Client client) {
+        AtomicReference<Object> outcome = new AtomicReference<>();
+        LaunchRenbeza.call(client.getConfigManager(), null, null, (value, fail) -> outcome.set(fail != null ? fail : value));
+        assertTrue("no answer", device.pumpUntil(() -> outcome.get() != null, 15000));
+        return outcome.get() instanceof Boolean ? (Boolean) outcome.get() : null;
+    }
 }
