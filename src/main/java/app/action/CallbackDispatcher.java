@@ -56,6 +56,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentLinkedDeque;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.locks.Condition;
+import java.util.concurrent.locks.ReentrantLock;
 
 /**
  * Deferred call whose behaviour is selected by {@code caseIndex}; the five arguments are interpreted per case.
@@ -67,6 +68,8 @@ public final class CallbackDispatcher extends kotlin.jvm.internal.Lambda impleme
     public final Object arg3;
     public final Object arg4;
     public final Object arg5;
+    // The lock of case 5's condition, which is signalled under it.
+    private ReentrantLock lock;
 
     /**
      * Each case casts its arguments to fixed types, so arguments in the wrong slot for the given
@@ -101,7 +104,7 @@ public final class CallbackDispatcher extends kotlin.jvm.internal.Lambda impleme
      * Fields are filled as case 5 reads them: request in arg1, dispatcher in arg2, options in
      * arg3, requestOptions in arg4 and the condition in arg5.
      */
-    public CallbackDispatcher(RequestDispatcher dispatcher, RequestHandlerOnRequestOptions options, RequestImpl request, RequestOptionsImpl requestOptions, Condition condition) {
+    public CallbackDispatcher(RequestDispatcher dispatcher, RequestHandlerOnRequestOptions options, RequestImpl request, RequestOptionsImpl requestOptions, Condition condition, ReentrantLock lock) {
         super(0);
         this.caseIndex = 5;
         this.arg2 = dispatcher;
@@ -109,6 +112,7 @@ public final class CallbackDispatcher extends kotlin.jvm.internal.Lambda impleme
         this.arg1 = request;
         this.arg4 = requestOptions;
         this.arg5 = condition;
+        this.lock = lock;
     }
 
     /**
@@ -551,7 +555,9 @@ public final class CallbackDispatcher extends kotlin.jvm.internal.Lambda impleme
                             (RequestOptionsImpl) this.arg4);
                 } finally {
                     // Signalled in finally so a waiting thread wakes even if handleRequest throws.
+                    lock.lock();
                     condition.signal();
+                    lock.unlock();
                 }
                 return unit;
             }

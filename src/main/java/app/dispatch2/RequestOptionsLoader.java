@@ -46,17 +46,19 @@ public final class RequestOptionsLoader extends kotlin.jvm.internal.Lambda imple
                     if (handler != null) {
                         final ReentrantLock lock = new ReentrantLock();
                         final Condition complete = lock.newCondition();
-                        Dispatcher.dispatchOn(handler, 310, request2, new CallbackDispatcher(manager, onRequestOptions, request2, options, complete));
+                        // Held until the wait starts, so the callback's signal cannot come before it.
+                        lock.lock();
+                        Dispatcher.dispatchOn(handler, 310, request2, new CallbackDispatcher(manager, onRequestOptions, request2, options, complete, lock));
                         final long start = System.currentTimeMillis();
 
                         // Waits for the options callback in up to four rounds.
                         for (int attempts = 1; attempts < 5; ++attempts) {
                             Boolean ready = (Boolean) ClientSupport.withLock(lock, new ProxyCall(14, complete));
-                            // FALSE ends the wait without a warning, and null counts as an
+                            // TRUE (signalled) ends the wait without a warning, and null counts as an
                             // interruption. Any other value repeats the round unless the request
                             // has become final, so after the fourth round the not-available
                             // message remains.
-                            if (kotlin.jvm.internal.Intrinsics.areEqual(ready, Boolean.FALSE)) {
+                            if (kotlin.jvm.internal.Intrinsics.areEqual(ready, Boolean.TRUE)) {
                                 break;
                             }
 
@@ -72,6 +74,7 @@ public final class RequestOptionsLoader extends kotlin.jvm.internal.Lambda imple
 
                             msg = "Request options not available after %dms: %s -> %s";
                         }
+                        lock.unlock();
 
                         final TaggedLogger log = manager.log;
                         // The warning reports the milliseconds elapsed since the callback was
