@@ -14,9 +14,7 @@ import android.util.Log;
 import factory.ClientFactory;
 import host.Device;
 import io.renbeza.client.Client;
-import io.renbeza.client.Failure;
 import io.renbeza.client.FailureException;
-import io.renbeza.client.Manager;
 import io.renbeza.client.Outcome;
 import io.renbeza.client.Readiness;
 import io.renbeza.client.Request;
@@ -58,21 +56,6 @@ public class RequestHandlingTest {
     private Device device;
     private Client client;
 
-    static final class Launch implements LaunchRenbeza {
-        final List<Object> results = new CopyOnWriteArrayList<>();
-        final List<Failure> failures = new CopyOnWriteArrayList<>();
-
-        @Override
-        public void onSuccess(Request request, Boolean value) {
-            results.add(value);
-        }
-
-        @Override
-        public void onFailure(Manager<?> manager, Request request, Failure failure) {
-            failures.add(failure);
-        }
-    }
-
     @Before
     public void setUp() {
         ClientFactory.client = null;
@@ -113,7 +96,7 @@ public class RequestHandlingTest {
     /** The options of a request are set before it is processed; once it is, a change is refused (310, 240). */
     @Test
     public void optionsLockedOnceProcessed() {
-        Launch action = new Launch();
+        RequestStateRulesTest.Launch action = new RequestStateRulesTest.Launch();
         AtomicReference<Request> made = new AtomicReference<>();
         assertTrue(client.getConfigManager().requestFor(action, null, made::set));
         assertTrue(device.pumpUntil(() -> made.get() != null, 10000));
@@ -224,7 +207,7 @@ public class RequestHandlingTest {
     /** The suspend requestFor gives the request, unprocessed; processed, it ends as its action's does. */
     @Test
     public void suspendRequestFor() {
-        Launch action = new Launch();
+        RequestStateRulesTest.Launch action = new RequestStateRulesTest.Launch();
         Object outcome = await((scope, cont) -> SuspendKt.requestFor(client.getConfigManager(), action, null, cont));
         Request request = (Request) ((Outcome<?>) outcome).result;
         assertNotNull(String.valueOf(((Outcome<?>) outcome).failure), request);
