@@ -3,13 +3,15 @@ package keys;
 import app.ipc.MessageKey;
 
 /**
- * Message keys of the requests that ask about or act on a running request.
+ * The transaction keys that StateCheck's latest-request check (STATE_CHECK, RenbezaTransactionManager.findCachedBatch)
+ * tells apart: payments and refunds can be cancelled, a pending transaction being processed too,
+ * and a cancellation under way or done ends the search.
  */
 public final class StatusKeys {
-    public static final MessageKey CANCEL_REQUEST = new MessageKey(11, 0);
-    public static final MessageKey ABORT_REQUEST = new MessageKey(12, 0);
-    public static final MessageKey PROCESS_REQUEST = new MessageKey(13, 0);
-    public static final MessageKey STATUS_REQUEST = new MessageKey(14, 0);
+    public static final MessageKey CANCEL_REQUEST = MessageIds.PAYMENT;
+    public static final MessageKey ABORT_REQUEST = MessageIds.REFUND;
+    public static final MessageKey PROCESS_REQUEST = MessageIds.PROCESS_PENDING;
+    public static final MessageKey STATUS_REQUEST = MessageIds.CANCELLATION;
 
     private StatusKeys() {
     }

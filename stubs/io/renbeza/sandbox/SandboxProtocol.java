@@ -275,7 +275,8 @@ public final class SandboxProtocol implements Handler.Callback {
         PersistableBundle reply = new PersistableBundle();
         BundleHelper.putValue(reply, PayloadKeys.descriptorKey, issued.id);
         Answer answer = Answer.payload(reply);
-        answer.info = new RequestInfo("pos", null, session.id, issued.id, issued.time, null, null, null);
+        answer.info = new RequestInfo("pos", major == null ? null : new MessageKey(major, minor == null ? 0 : minor),
+                session.id, issued.id, issued.time, null, null, null);
         return answer;
     }
 

@@ -364,7 +364,7 @@ public final class RenbezaTransactionManager extends RequestDispatcher<Transacti
         StateCheck check = StateCheck.STATE_CHECK;
 
         PendingRequest latest2 = (PendingRequest) CellJoiner.firstOrNull(
-                RequestView.collectBackwards((ArrayList) processed(), check));
+                RequestView.collectBackwards((ArrayList) store.filteredValues(), check));
         if (latest2 != null) {
             client.getClientManager().getClass();
             ObjectPool pool = ClientConnector.pool;

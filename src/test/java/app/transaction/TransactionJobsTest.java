@@ -134,6 +134,18 @@ public class TransactionJobsTest {
         assertEquals(TransactionStates.CANCELLED, t.getState());
     }
 
+    /** Without a request id the latest payment is cancelled; once it is, there is nothing left to cancel. */
+    @Test
+    public void cancellationWithoutRequestIdCancelsTheLatestPayment() {
+        pay(900);
+        Transaction paid = pay(1250);
+        Transaction t = await(background(cb -> CancellationTransaction.call(manager, null, null, true, null, cb)));
+        assertEquals(paid.getRequestId(), t.getRequestId());
+        assertEquals(TransactionStates.CANCELLED, t.getState());
+        Failure f = this.<Transaction>failure(background(cb -> CancellationTransaction.call(manager, null, null, true, null, cb)));
+        assertEquals(Tier.LOCAL, f.getOrigin());
+    }
+
     @Test
     public void loyalty() {
         Transaction t = await(background(cb -> LoyaltyTransaction.call(manager, new Amount(700, "EUR"), null, null, null, null,
