@@ -95,6 +95,14 @@ public final class SandboxProtocol implements Handler.Callback {
             return MessageKey.withMinor(key, 0).equals(preset);
         }
 
+        /**
+         * An abort: the abort preset, or a request's own key (the one that its request info names) with
+         * a failure (the abort's reason).
+         */
+        boolean aborts() {
+            return is(DefaultPresets.preset) || sections.containsKey(MessageKeys.failure);
+        }
+
         PersistableBundle payload() {
             PersistableBundle payload = sections.get(MessageKeys.payload);
             return payload != null ? payload : new PersistableBundle();
@@ -155,7 +163,7 @@ public final class SandboxProtocol implements Handler.Callback {
             return true;
         }
         Request request = new Request(message);
-        if (service.cardMillis > 0
+        if (service.cardMillis > 0 && !request.aborts()
                 && (request.is(MessageIds.PAYMENT) || request.is(MessageIds.LOYALTY) || request.is(MessageIds.REFUND))) {
             // the card is presented first: taken after cardMillis, unless an abort forgot the request before
             Message held = Message.obtain(message);
@@ -221,7 +229,7 @@ public final class SandboxProtocol implements Handler.Callback {
             return requestId(request, session);
         }
         RequestInfo info = request.info();
-        if (request.is(DefaultPresets.preset)) {
+        if (request.aborts()) {
             return abort(request, session, info);
         }
         SandboxState.Issued issued = info == null ? null : state.issued(info.id);

@@ -14,6 +14,8 @@ import io.renbeza.client.CallerCallback;
 import io.renbeza.client.Client;
 import io.renbeza.client.Failure;
 import io.renbeza.client.OutputUtil;
+import io.renbeza.client.Request;
+import io.renbeza.client.RequestState;
 import io.renbeza.client.Tier;
 import io.renbeza.client.config.GetStore;
 import io.renbeza.client.domain.Amount;
@@ -228,6 +230,24 @@ public class TransactionJobsTest {
                 CancellationTransaction.call(manager, paid.getRequestId(), null, true, null, cb)));
         assertEquals(Tier.REMOTE, f.getOrigin());
         assertEquals(Ledger.State.COMPLETED, device.paymentApp.ledger.list(account.key, null).get(0).state);
+    }
+
+    /** A payment aborted while the payment app waits for the card: it ends ABORTED (800) and nothing is paid. */
+    @Test
+    public void paymentAbortedWhileProcessingIsNotPaid() {
+        device.paymentApp.cardMillis = 3000;
+        AtomicReference<Request> made = new AtomicReference<>();
+        Failure f = this.<Transaction>failure(cb -> new Thread(() -> {
+            made.set(PaymentTransaction.call(manager, new Amount(1250, "EUR"), null, null, null, null, true, null, cb));
+            // the test thread keeps the main looper going
+            for (int i = 0; i < 1000 && made.get().getState() != RequestState.PROCESSING; i++) {
+                SystemClock.sleep(10);
+            }
+            made.get().abort(42, "stop");
+        }).start());
+        assertEquals(800, f.getCode());
+        assertEquals(RequestState.ABORTED, made.get().getState());
+        assertEquals(0, device.paymentApp.ledger.size());
     }
 
     /** A request id that is no UUID is refused by the SDK before any request is made. */
