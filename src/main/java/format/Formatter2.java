@@ -15,6 +15,7 @@ import java.util.Date;
 
 import kotlin.Triple;
 import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function2;
 
 /**
  * Small helpers shared across the SDK: the toString text of an object, time stamps, running a task
@@ -212,7 +213,8 @@ public final class Formatter2 {
     }
 
     public static Object launch(Object owner, Object context, Object block, int defaults) {
-        return invoke(block);
+        // a coroutine body (scope, continuation) that never suspends, such as app.send.SendBlock, runs at once
+        return block instanceof Function2 ? ((Function2) block).invoke(owner, null) : invoke(block);
     }
 
     public static Object invokeNamed(Object owner, Object context, Object block, int defaults) {

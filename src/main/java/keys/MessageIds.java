@@ -10,7 +10,9 @@ public final class MessageIds {
     public static final MessageKey REFUND = new MessageKey(33, 0);
     public static final MessageKey CANCELLATION = new MessageKey(34, 0);
     public static final MessageKey LOYALTY = new MessageKey(35, 0);
-    public static final MessageKey LOYALTY_TOKEN = new MessageKey(36, 0);
+    // Sent by the app during a loyalty payment; a message of the app goes to the receiver that its minor
+    // names (app.dispatch2.MessageFunction): the transaction manager's, its dispatch limit (10).
+    public static final MessageKey LOYALTY_TOKEN = new MessageKey(36, 10);
     public static final MessageKey GET_TRANSACTION = new MessageKey(37, 0);
     public static final MessageKey GET_TRANSACTIONS = new MessageKey(38, 0);
     public static final MessageKey GET_RECEIPT = new MessageKey(39, 0);

@@ -46,6 +46,17 @@ public final class BundleTransactionCodec implements TransactionCodec {
         BundleHelper.putValue(payload, TransactionKeys.DATE, entry.time);
         BundleHelper.putValue(payload, TransactionKeys.BATCH_NUMBER, entry.batch);
         BundleHelper.putValue(payload, TransactionKeys.POS_REFERENCE, entry.posReference);
+        putAid(payload);
+    }
+
+    @Override
+    public void writeLoyaltyToken(String token, PersistableBundle payload) {
+        BundleHelper.putValue(payload, TransactionKeys.TOKEN, token);
+        putAid(payload);
+    }
+
+    /** The AID of the stand-in's one test card. */
+    private static void putAid(PersistableBundle payload) {
         PersistableBundle aid = new PersistableBundle();
         BundleHelper.putValue(aid, ProviderKeys.ID, Ledger.CARD_AID);
         BundleHelper.putValue(aid, ProviderKeys.NAME, Ledger.CARD_NAME);

@@ -21,10 +21,12 @@ import android.util.Log;
 
 import java.util.ArrayList;
 import java.util.Currency;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeSet;
+import java.util.UUID;
 
 import app.bundle.BundleHelper;
 import app.ipc.ChunkRange;
@@ -62,6 +64,9 @@ public final class SandboxProtocol implements Handler.Callback {
     private final ServerService service;
     private final SandboxState state;
     private final Ledger ledger;
+    /** Loyalty payments (their requests) waiting for the client's amount, by the offset of the token sent for each. */
+    private final Map<Integer, Message> loyalties = new HashMap<>();
+    private int tokens;
 
     public SandboxProtocol(ServerService service) {
         this.service = service;
@@ -76,6 +81,8 @@ public final class SandboxProtocol implements Handler.Callback {
     static final class Request {
         final MessageKey key;
         final Map<BundleKey, PersistableBundle> sections = new LinkedHashMap<>();
+        /** For a loyalty payment: the payload of the client's answer to its loyalty token (the amount). */
+        PersistableBundle amount;
 
         Request(Message message) {
             key = new MessageKey(message.what >>> 8, (byte) message.what);
@@ -130,6 +137,8 @@ public final class SandboxProtocol implements Handler.Callback {
         PersistableBundle payload;
         PersistableBundle failure;
         SandboxState.Account account;
+        /** For a message of the service's own (a loyalty token), not a reply: its offset. */
+        int offset;
 
         static Answer value(Object value) {
             Answer answer = new Answer();
@@ -158,7 +167,19 @@ public final class SandboxProtocol implements Handler.Callback {
 
     @Override
     public boolean handleMessage(Message message) {
-        // Only requests are answered (a positive offset); the service sends none of its own.
+        Message loyalty = message.arg2 < 0 ? loyalties.remove(-message.arg2) : null;
+        if (loyalty != null) {
+            // the client's answer to a loyalty token: the loyalty payment is taken with its amount,
+            // or dropped when the client answers with a failure (it aborted the payment)
+            Request answer = new Request(message);
+            if (!answer.sections.containsKey(MessageKeys.failure)) {
+                Request request = new Request(loyalty);
+                request.amount = answer.payload();
+                respond(loyalty, request);
+            }
+            return true;
+        }
+        // Only requests are answered (a positive offset); the service's own messages (loyalty tokens) get answers above.
         if (message.replyTo == null || message.arg2 <= 0) {
             return true;
         }
@@ -186,6 +207,9 @@ public final class SandboxProtocol implements Handler.Callback {
         } catch (RuntimeException e) {
             Log.e(TAG, "cannot answer " + request.key, e);
             answer = Answer.failure(470, null, "cannot answer " + request.key + ": " + e);
+        }
+        if (answer != null && answer.offset != 0) {
+            loyalties.put(answer.offset, Message.obtain(message));
         }
         if (answer != null) {
             reply(message, request, answer);
@@ -302,7 +326,9 @@ public final class SandboxProtocol implements Handler.Callback {
             state.forget(issued.id);
             stopped = true;
         } else {
-            stopped = ledger.stop(session.account.key, issued.id);
+            // a loyalty payment waiting for its amount is dropped; else what the request has processing
+            stopped = loyalties.values().removeIf(held -> issued.id.equals(new Request(held).info().id))
+                    | ledger.stop(session.account.key, issued.id);
         }
         Answer answer = Answer.value(stopped);
         answer.info = info;
@@ -416,6 +442,16 @@ public final class SandboxProtocol implements Handler.Callback {
         PersistableBundle payload = request.payload();
         PersistableBundle reply = new PersistableBundle();
         try {
+            if (loyalty && request.amount == null) {
+                // the card's loyalty token goes to the client first, which answers with the amount
+                codec.writeLoyaltyToken(UUID.nameUUIDFromBytes((Ledger.CARD_AID + info.id).getBytes()).toString(), reply);
+                Answer token = Answer.payload(reply);
+                token.offset = ++tokens;
+                return token;
+            }
+            if (loyalty) {
+                payload.putAll(request.amount);
+            }
             if (purchase || loyalty) {
                 codec.writeTransaction(ledger.purchase(account, info.id, codec.readOrder(payload, loyalty)), reply);
             } else if (refund) {
@@ -644,9 +680,9 @@ public final class SandboxProtocol implements Handler.Callback {
             data.putParcelable(MessageKeys.payload.name, answer.payload);
         }
         Message out = Message.obtain();
-        out.what = message.what;
+        out.what = answer.offset == 0 ? message.what : MessageIds.LOYALTY_TOKEN.major << 8 | MessageIds.LOYALTY_TOKEN.minor;
         out.arg1 = message.arg1;
-        out.arg2 = -message.arg2;
+        out.arg2 = answer.offset == 0 ? -message.arg2 : answer.offset;
         out.setData(data);
         out.replyTo = service.messenger();
         try {

@@ -22,6 +22,9 @@ public interface TransactionCodec {
 
     void writeTransaction(Ledger.Entry entry, PersistableBundle payload);
 
+    /** The loyalty token of the card read for a loyalty payment, as the SDK reads one (CsvWriter.readLoyaltyToken). */
+    void writeLoyaltyToken(String token, PersistableBundle payload);
+
     /** The items of a list (of transactions or batches) into the payload, as the SDK reads a list. */
     void writeTransactions(List<Ledger.Entry> entries, PersistableBundle payload);
 

@@ -150,10 +150,11 @@ public class TransactionJobsTest {
 
     @Test
     public void loyalty() {
+        // the payment app reads the card's loyalty token and asks the POS for the amount: a discount here
         Transaction t = await(background(cb -> LoyaltyTransaction.call(manager, new Amount(700, "EUR"), null, null, null, null,
-                true, null, (request, token, amount) -> amount.invoke(request, new Amount(700, "EUR")), cb)));
+                true, null, (request, token, amount) -> amount.invoke(request, new Amount(token != null ? 600 : 0, "EUR")), cb)));
         assertEquals(TransactionStates.COMPLETED, t.getState());
-        assertEquals(700, t.getAmount().getValue());
+        assertEquals(600, t.getAmount().getValue());
     }
 
     @Test
