@@ -12,6 +12,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.Menu;
 import android.widget.PopupMenu;
 import android.widget.TextView;
@@ -46,6 +47,7 @@ import io.renbeza.sandbox.ServerService;
 
 import sk.meldelor.remoteterminal.ActivityHttpServer;
 import sk.meldelor.remoteterminal.HttpServerService;
+import sk.meldelor.remoteterminal.R;
 
 public final class Device {
 
@@ -259,6 +261,11 @@ public final class Device {
      * service, the SDK client and its connection, and the payment app's service.
      */
     public void shutdown() {
+        if (screen != null && screen.get().server != null
+                && PreferenceManager.getDefaultSharedPreferences(app).getBoolean("isApiServerStarted", false)) {
+            // switched off from the screen first, which lets go of its output view: the server's threads post to it no more
+            menu(R.id.action_api_server);
+        }
         if (serverCreated) {
             server.destroy();
             newServer();

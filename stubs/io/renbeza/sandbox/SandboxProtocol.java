@@ -185,7 +185,8 @@ public final class SandboxProtocol implements Handler.Callback {
         }
         Request request = new Request(message);
         if (service.cardMillis > 0 && !request.aborts()
-                && (request.is(MessageIds.PAYMENT) || request.is(MessageIds.LOYALTY) || request.is(MessageIds.REFUND))) {
+                && (request.is(MessageIds.PAYMENT) || request.is(MessageIds.LOYALTY) || request.is(MessageIds.REFUND)
+                        || request.is(MessageIds.CANCELLATION))) {
             // the card is presented first: taken after cardMillis, unless an abort forgot the request before
             Message held = Message.obtain(message);
             RequestInfo info = request.info();

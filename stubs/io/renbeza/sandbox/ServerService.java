@@ -23,7 +23,7 @@ public class ServerService extends Service {
     public TransactionCodec codec;
     /** The most items that one reply carries: a longer list goes in chunks. */
     public int chunkLimit = 100;
-    /** How long a payment or refund waits for the card before it is taken (0: at once); an abort stops it. */
+    /** How long a payment, refund or cancellation waits for the card before it is taken (0: at once); an abort stops it. */
     public long cardMillis;
     /** The thread that answers the SDK's messages (its looper can be held back). */
     public HandlerThread thread;

@@ -207,7 +207,7 @@ public final class RequestResultHandler extends Lambda implements Function3 {
             }
             else {
                 Pair pair1 = request.resolveResult(result, options.retry.optional);
-                callback.invoke(pair1.getFirst(), (FailureImpl) pair1.getSecond(), request.getCapabilities());
+                callback.invoke(pair1.getFirst(), (FailureImpl) pair1.getSecond(), connection.capabilities);
             }
         }
 

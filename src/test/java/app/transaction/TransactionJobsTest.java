@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.os.SystemClock;
 import android.util.Log;
 
@@ -38,10 +40,12 @@ import io.renbeza.client.transaction.TransactionManager;
 import io.renbeza.sandbox.Ledger;
 import io.renbeza.sandbox.SandboxState;
 
+import java.time.Duration;
 import java.util.List;
 import java.util.Locale;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.concurrent.locks.LockSupport;
 import java.util.function.Consumer;
 
 import org.json.JSONArray;
@@ -242,13 +246,44 @@ public class TransactionJobsTest {
             made.set(PaymentTransaction.call(manager, new Amount(1250, "EUR"), null, null, null, null, true, null, cb));
             // the test thread keeps the main looper going
             for (int i = 0; i < 1000 && made.get().getState() != RequestState.PROCESSING; i++) {
-                SystemClock.sleep(10);
+                LockSupport.parkNanos(10_000_000L);
             }
+            // once its processing has settled: an abort while the SDK logs that the request is processing can deadlock
+            LockSupport.parkNanos(100_000_000L);
             made.get().abort(42, "stop");
         }).start());
         assertEquals(800, f.getCode());
         assertEquals(RequestState.ABORTED, made.get().getState());
         assertEquals(0, device.paymentApp.ledger.size());
+    }
+
+    /**
+     * A cancellation the POS aborts while the payment app holds it ends ABORTED at once; the app's late answer to it
+     * is dropped: the connection stays and the next request is answered.
+     */
+    @Test
+    public void lateAnswerToAnAbortedCancellationLeavesTheConnection() {
+        Transaction paid = pay(1250);
+        int sessions = device.paymentApp.state.sessionCount();
+        device.paymentApp.cardMillis = 3000;
+        AtomicReference<Request> made = new AtomicReference<>();
+        Failure f = this.<Transaction>failure(cb -> {
+            new Thread(() -> made.set(CancellationTransaction.call(manager, paid.getRequestId(), null, true, null, cb))).start();
+            assertTrue(device.pumpUntil(() -> made.get() != null && made.get().getState() == RequestState.PROCESSING, 15000));
+            // aborted from here, once its processing has settled (the clock stands still, the app holds it)
+            device.pumpUntil(() -> false, 100);
+            made.get().abort(42, "stop");
+        });
+        assertEquals(800, f.getCode());
+        // the app answers what it held (the clock moves only on idleFor), then that answer reaches the SDK
+        assertTrue(device.pumpUntil(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return device.paymentApp.ledger.list(account.key, null).get(0).state == Ledger.State.CANCELLED;
+        }, 15000));
+        device.pumpUntil(() -> false, 300);
+        device.paymentApp.cardMillis = 0;
+        assertEquals(TransactionStates.COMPLETED, pay(300).getState());
+        assertEquals(sessions, device.paymentApp.state.sessionCount());
     }
 
     /** A request id that is no UUID is refused by the SDK before any request is made. */
