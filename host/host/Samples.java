@@ -32,11 +32,14 @@ import io.renbeza.client.OutputTypes;
 import io.renbeza.client.Processed;
 import io.renbeza.client.RenbezaKeyTypes;
 import io.renbeza.client.domain.Amount;
+import io.renbeza.client.domain.BatchType;
 import io.renbeza.client.domain.DomainUtil;
 import io.renbeza.client.domain.DomainUtilKt;
+import io.renbeza.client.domain.RenbezaCredentials;
 import io.renbeza.client.domain.Store;
 import io.renbeza.client.domain.Transaction;
 import io.renbeza.client.samples.*;
+import io.renbeza.client.transaction.StoreCard;
 import kotlin.coroutines.Continuation;
 import kotlin.jvm.functions.Function3;
 import kotlinx.coroutines.BuildersKt;
@@ -164,6 +167,11 @@ public class Samples {
         return null;
     }
 
+    /** The merchant's login at the payment app (new each time: a login sample clobbers them). */
+    private static RenbezaCredentials login() {
+        return DomainUtilKt.usernamePasswordOf("merchant".toCharArray(), "1234".toCharArray(), true, null);
+    }
+
     private String id() {
         return transaction == null ? null : transaction.getRequestId();
     }
@@ -178,6 +186,25 @@ public class Samples {
         }
         Locale danish = new Locale("da", "DK");
 
+        // The client is set up (logged in, configured): readiness makes no request, and neither do
+        // connect and targets; their coroutines log what they find while the next sample runs.
+        group("client",
+                e("clientConnect", (c, code, p) -> { ClientSuspendSamples.INSTANCE.clientConnectSample(c, GlobalScope.INSTANCE); return null; }),
+                e("clientAuthenticated", (c, code, p) -> { ClientSuspendSamples.INSTANCE.clientAuthenticatedSample(c, GlobalScope.INSTANCE); return null; }),
+                e("clientConfigured", (c, code, p) -> { ClientSuspendSamples.INSTANCE.clientConfiguredSample(c, GlobalScope.INSTANCE); return null; }),
+                e("clientReady", (c, code, p) -> { ClientSuspendSamples.INSTANCE.clientReadySample(c, GlobalScope.INSTANCE); return null; }),
+                e("renbezaTargets", (c, code, p) -> { ClientSuspendSamples.INSTANCE.renbezaTargetsSample(c, GlobalScope.INSTANCE); return null; }),
+                e("ensureClientReady", (c, code, p) -> {
+                    suspend((cl, k) -> ClientSuspendSamples.INSTANCE.ensureClientReadySample(cl,
+                            (request, state, key, callback) -> callback.invoke(request, login()),
+                            (request, stores, callback) -> callback.invoke(request, stores.get(0)), 987L, k)).run(c, code, p);
+                    return null;
+                }),
+                e("requestLoyalty", (c, code, p) -> {
+                    ClientSuspendSamples.INSTANCE.requestLoyaltySample(c, c.getLog(), GlobalScope.INSTANCE, Dispatchers.getDefault());
+                    return true;
+                }));
+
         group("config",
                 e("getCapabilities", (c, code, p) -> GetConfigSamples.getCapabilitiesSample(c, code)),
                 e("getRuntime", (c, code, p) -> GetConfigSamples.getRuntimeSample(c, code)),
@@ -187,22 +214,60 @@ public class Samples {
                 e("getStoreByAcquirerStoreId", (c, code, p) -> GetConfigSamples.INSTANCE.getStoreByAcquirerStoreIdSample(c, store.getAcquirerStoreId(), code)),
                 e("getStores", (c, code, p) -> GetConfigSamples.getStoresSample(c, code)),
                 e("getStoresByQuery", (c, code, p) -> GetConfigSamples.INSTANCE.getStoresByQuerySample(c, store.getName(), code)),
+                e("getStoresLinked", (c, code, p) -> GetConfigSamples.INSTANCE.getStoresLinkedSample(c, code)),
                 e("getStoresChunked", (c, code, p) -> GetConfigSamples.getStoresChunkedSample(c, 25)),
                 e("getStoresChunkedListAction", (c, code, p) -> GetConfigSamples.getStoresChunkedListActionSample(c, 25)),
-                e("loginRenbeza", (c, code, p) -> ProcessConfigSamples.INSTANCE.loginRenbezaSample(c,
-                        DomainUtilKt.usernamePasswordOf("merchant".toCharArray(), "1234".toCharArray(), true, null), true, code)),
+                e("loginRenbeza", (c, code, p) -> ProcessConfigSamples.INSTANCE.loginRenbezaSample(c, login(), true, code)),
+                e("loginRenbezaPosServerSideEncryption", (c, code, p) -> ProcessConfigSamples.INSTANCE.loginRenbezaPosServerSideEncryptionSample(c,
+                        "merchant".toCharArray(), "1234".toCharArray(), true, code)), e(null, WAIT),
                 e("loginAtRenbeza", (c, code, p) -> ProcessConfigSamples.INSTANCE.loginAtRenbezaSample(c, false, null, code)),
                 e("configureRenbeza", (c, code, p) -> ProcessConfigSamples.INSTANCE.configureRenbezaSample(c, null, store.getName(), true, null, code)),
                 e("configureRenbezaByAcquirerStoreId", (c, code, p) -> ProcessConfigSamples.INSTANCE.configureRenbezaByAcquirerStoreIdSample(c, store.getAcquirerStoreId(), code)),
                 e("configureAtRenbeza", (c, code, p) -> ProcessConfigSamples.INSTANCE.configureAtRenbezaSample(c, null, code)),
+                e("configureAtRenbezaWithEarlyResult", (c, code, p) -> ProcessConfigSamples.INSTANCE.configureAtRenbezaWithEarlyResultSample(c, null, code)),
                 e("launchRenbeza", (c, code, p) -> ProcessConfigSamples.INSTANCE.launchRenbezaSample(c, null)),
                 e("call getCapabilities", (c, code, p) -> GetConfigCallSamples.getCapabilitiesSample(c, code)),
+                e("call getRuntime", (c, code, p) -> GetConfigCallSamples.getRuntimeSample(c, code)),
+                e("call getRenbezaKey", (c, code, p) -> GetConfigCallSamples.getRenbezaKeySample(c, RenbezaKeyTypes.PASSWORD, code)),
+                e("call getStore", (c, code, p) -> GetConfigCallSamples.getStoreSample(c, code)),
                 e("call getStoreById", (c, code, p) -> GetConfigCallSamples.INSTANCE.getStoreByIdSample(c, store.getId(), code)),
+                e("call getStoreByAcquirerStoreId", (c, code, p) -> GetConfigCallSamples.INSTANCE.getStoreByAcquirerStoreIdSample(c, store.getAcquirerStoreId(), code)),
                 e("call getStores", (c, code, p) -> GetConfigCallSamples.getStoresSample(c, code)),
+                e("call getStoresByQuery", (c, code, p) -> GetConfigCallSamples.INSTANCE.getStoresByQuerySample(c, store.getName(), code)),
+                e("call getStoresLinked", (c, code, p) -> GetConfigCallSamples.INSTANCE.getStoresLinkedSample(c, code)),
                 e("suspend getStore", suspend((c, k) -> GetConfigCallSuspendSamples.INSTANCE.getStoreSample(c, k))),
+                e("suspend getStoreOutcome", suspend((c, k) -> GetConfigCallSuspendSamples.INSTANCE.getStoreOutcomeSample(c, k))),
+                e("suspend getStoreById", suspend((c, k) -> GetConfigCallSuspendSamples.INSTANCE.getStoreByIdSample(c, store.getId(), k))),
+                e("suspend getStoreByIdOutcome", suspend((c, k) -> GetConfigCallSuspendSamples.INSTANCE.getStoreByIdOutcomeSample(c, store.getId(), k))),
+                e("suspend getStoreByAcquirerStoreId", suspend((c, k) -> GetConfigCallSuspendSamples.INSTANCE.getStoreByAcquirerStoreIdSample(c, store.getAcquirerStoreId(), k))),
+                e("suspend getStoreByAcquirerStoreIdOutcome", suspend((c, k) -> GetConfigCallSuspendSamples.INSTANCE.getStoreByAcquirerStoreIdOutcomeSample(c, store.getAcquirerStoreId(), k))),
+                e("suspend getStores", suspend((c, k) -> GetConfigCallSuspendSamples.INSTANCE.getStoresSample(c, k))),
                 e("suspend getStoresOutcome", suspend((c, k) -> GetConfigCallSuspendSamples.INSTANCE.getStoresOutcomeSample(c, k))),
+                e("suspend getStoresByQuery", suspend((c, k) -> GetConfigCallSuspendSamples.INSTANCE.getStoresByQuerySample(c, store.getName(), k))),
+                e("suspend getStoresByQueryOutcome", suspend((c, k) -> GetConfigCallSuspendSamples.INSTANCE.getStoresByQueryOutcomeSample(c, store.getName(), k))),
+                e("suspend getStoresLinked", suspend((c, k) -> GetConfigCallSuspendSamples.INSTANCE.getStoresLinkedSample(c, k))),
+                e("suspend getStoresLinkedOutcome", suspend((c, k) -> GetConfigCallSuspendSamples.INSTANCE.getStoresLinkedOutcomeSample(c, k))),
                 e("suspend getCapabilities", suspend((c, k) -> GetConfigCallSuspendSamples.INSTANCE.getCapabilitiesSample(c, k))),
-                e("suspend configureRenbeza", suspend((c, k) -> ProcessConfigCallSuspendSamples.INSTANCE.configureRenbezaSuspendSample(c, store.getName(), k))));
+                e("suspend getCapabilitiesOutcome", suspend((c, k) -> GetConfigCallSuspendSamples.INSTANCE.getCapabilitiesOutcomeSample(c, k))),
+                e("suspend getRuntime", suspend((c, k) -> GetConfigCallSuspendSamples.INSTANCE.getRuntimeSample(c, k))),
+                e("suspend getRuntimeOutcome", suspend((c, k) -> GetConfigCallSuspendSamples.INSTANCE.getRuntimeOutcomeSample(c, k))),
+                e("suspend getRenbezaKey", suspend((c, k) -> GetConfigCallSuspendSamples.INSTANCE.getRenbezaKeySample(c, RenbezaKeyTypes.PASSWORD, k))),
+                e("suspend getRenbezaKeyOutcome", suspend((c, k) -> GetConfigCallSuspendSamples.INSTANCE.getRenbezaKeyOutcomeSample(c, RenbezaKeyTypes.PASSWORD, k))),
+                e("suspend configureRenbeza", suspend((c, k) -> ProcessConfigCallSuspendSamples.INSTANCE.configureRenbezaSuspendSample(c, store.getName(), k))),
+                e("suspend configureRenbezaWithStore", suspend((c, k) -> ProcessConfigCallSuspendSamples.INSTANCE.configureRenbezaSample(c, store, k))),
+                e("suspend configureRenbezaOutcome", suspend((c, k) -> ProcessConfigCallSuspendSamples.INSTANCE.configureRenbezaOutcomeSample(c, store, k))),
+                e("suspend configureRenbezaOutcomeSuspend", suspend((c, k) -> ProcessConfigCallSuspendSamples.INSTANCE.configureRenbezaOutcomeSuspendSample(c, store.getName(), k))),
+                e("suspend configureRenbezaByAcquirerStoreId", suspend((c, k) -> ProcessConfigCallSuspendSamples.INSTANCE.configureRenbezaByAcquirerStoreIdSample(c, store.getAcquirerStoreId(), k))),
+                e("suspend configureRenbezaByAcquirerStoreIdOutcome", suspend((c, k) -> ProcessConfigCallSuspendSamples.INSTANCE.configureRenbezaByAcquirerStoreIdOutcomeSample(c, store.getAcquirerStoreId(), k))),
+                e("suspend configureAtRenbeza", suspend((c, k) -> ProcessConfigCallSuspendSamples.INSTANCE.configureAtRenbezaSample(c, null, k))),
+                e("suspend configureAtRenbezaOutcome", suspend((c, k) -> ProcessConfigCallSuspendSamples.INSTANCE.configureAtRenbezaOutcomeSample(c, null, k))),
+                e("suspend launchRenbeza", suspend((c, k) -> ProcessConfigCallSuspendSamples.INSTANCE.launchRenbezaSample(c, null, k))),
+                e("suspend launchRenbezaOutcome", suspend((c, k) -> ProcessConfigCallSuspendSamples.INSTANCE.launchRenbezaOutcomeSample(c, null, k))),
+                // The SDK refuses a login while 3 that did not fail are among the client's last 32
+                // requests: these come last, that many requests after the logins above.
+                e("suspend loginRenbeza", suspend((c, k) -> ProcessConfigCallSuspendSamples.INSTANCE.loginRenbezaSample(c, login(), true, k))),
+                e("suspend loginAtRenbeza", suspend((c, k) -> ProcessConfigCallSuspendSamples.INSTANCE.loginAtRenbezaSample(c, false, null, k))),
+                e("suspend unlockRenbeza", suspend((c, k) -> ProcessConfigCallSuspendSamples.INSTANCE.unlockRenbezaSample(c, login(), "1234".toCharArray(), k))));
 
         group("transactions",
                 e("payment", (c, code, p) -> ProcessTransactionSamples.paymentTransactionSample(c, amount(c, 1250), code)),
@@ -211,22 +276,51 @@ public class Samples {
                 e("getTransactionWithReceipt", (c, code, p) -> GetTransactionSamples.getTransactionWithReceiptSample(c, id(), null)),
                 e("cancellation", (c, code, p) -> ProcessTransactionSamples.cancellationTransactionSample(c, id(), null, code)),
                 e("paymentWithReceipt", (c, code, p) -> ProcessTransactionSamples.paymentTransactionWithReceiptSample(c, amount(c, 4990), code)),
+                e("cancellationProcessed", (c, code, p) -> ProcessTransactionSamples.cancellationTransactionProcessedSample(c,
+                        c.getClientManager().processed().stream().filter(r -> r.getRequestId().equals(id())).findFirst().get())),
+                e("paymentWithBatchType", (c, code, p) -> ProcessTransactionSamples.paymentTransactionWithBatchTypeSample(c, amount(c, 3200), BatchType.of('1'), null)),
+                e("paymentWithSwitchBackTimeout", (c, code, p) -> ProcessTransactionSamples.paymentTransactionWithSwitchBackTimeoutSample(c, amount(c, 1800), 3_000L, null)),
+                e("paymentWithSwitchBackTimeoutAndEarlyResult", (c, code, p) -> ProcessTransactionSamples.paymentTransactionWithSwitchBackTimeoutAndEarlyResultSample(c, amount(c, 2100), 3_000L, null)),
                 e("refund", (c, code, p) -> ProcessTransactionSamples.refundTransactionSample(c, amount(c, 990), code)),
                 e("loyalty", (c, code, p) -> ProcessTransactionSamples.loyaltyTransactionSample(c, amount(c, 2500), code)),
+                e("loyaltyWithProcessingUpdates", (c, code, p) -> ProcessTransactionSamples.loyaltyTransactionWithProcessingUpdatesSample(c, amount(c, 2500), code)),
+                e("loyaltyStats", (c, code, p) -> DataSamples.loyaltyTransactionStatsSample(c, amount(c, 1200), code)),
                 e("processPending", (c, code, p) -> ProcessTransactionSamples.processPendingTransactionSample(c, id(), null, code)),
                 e("getTransactions", (c, code, p) -> GetTransactionSamples.getTransactionsSample(c, null, null, null, code)),
                 e("getBatches", (c, code, p) -> GetTransactionSamples.getBatchesSample(c, code)), e(null, WAIT),
+                e("getEndOfDay", (c, code, p) -> { GetTransactionSamples.getEndOfDaySample(c, code, null, null, null, danish); return true; }), e(null, WAIT),
+                e("getNewTransactions", (c, code, p) -> GetTransactionSamples.getNewTransactionsSample(c, id(), 100, null, code)),
                 e("getTransactionsChunked", (c, code, p) -> GetTransactionSamples.getTransactionsChunkedSample(c, 100, null, null, null)),
+                e("getTransactionsChunkedListAction", (c, code, p) -> GetTransactionSamples.getTransactionsChunkedListActionSample(c, 100, null, null, null)),
+                e("outputTypeTransaction", (c, code, p) -> DataSamples.outputTypeTransactionSample(c)),
                 e("call payment", (c, code, p) -> ProcessTransactionCallSamples.paymentTransactionSample(c, amount(c, 800), null)),
+                e("call paymentPromise", (c, code, p) -> ProcessTransactionCallSamples.paymentTransactionCallPromiseSample(c, amount(c, 850), null)),
+                e("call paymentNonBlocking", (c, code, p) -> { ProcessTransactionCallSamples.paymentTransactionNonBlockingSample(c, amount(c, 900), null); return true; }),
+                e("call paymentNonBlockingOnRequest", (c, code, p) -> { ProcessTransactionCallSamples.paymentTransactionNonBlockingOnRequestSample(c, amount(c, 950), null); return true; }),
+                e("call paymentWithReceipt", (c, code, p) -> ProcessTransactionCallSamples.paymentTransactionWithReceiptSample(c, amount(c, 1990), null)),
+                // refused before it has a request (no STORE_CARD privilege: failure 300), yet its end comes
+                e("call paymentWithStoreCard", (c, code, p) -> { ProcessTransactionCallSamples.paymentTransactionWithStoreCardSample(c, amount(c, 1000), StoreCard.YES, null); return true; }),
+                e("call paymentWithSurcharge", (c, code, p) -> ProcessTransactionCallSamples.paymentTransactionWithSurchargeSample(c, amount(c, 1000), true, null)),
                 e("call cancellation", (c, code, p) -> ProcessTransactionCallSamples.cancellationTransactionSample(c, id(), null)),
                 e("call refund", (c, code, p) -> ProcessTransactionCallSamples.refundTransactionSample(c, amount(c, 300), null)),
                 e("call loyalty", (c, code, p) -> ProcessTransactionCallSamples.loyaltyTransactionSample(c, amount(c, 1500), null)),
+                e("call processPending", (c, code, p) -> ProcessTransactionCallSamples.processPendingTransactionSample(c, id(), null)),
                 e("call getTransaction", (c, code, p) -> GetTransactionCallSamples.getTransactionSample(c, id(), code)),
                 e("call getReceipt", (c, code, p) -> GetTransactionCallSamples.getReceiptSample(c, id(), null, code)),
+                e("call getTransactionWithReceipt", (c, code, p) -> GetTransactionCallSamples.getTransactionWithReceiptSample(c, id(), danish, code)),
+                e("call getTransactions", (c, code, p) -> GetTransactionCallSamples.getTransactionsSample(c, null, null, null, code)),
                 e("call getBatches", (c, code, p) -> GetTransactionCallSamples.getBatchesSample(c, code)), e(null, WAIT),
                 e("suspend getTransaction", suspend((c, k) -> GetTransactionCallSuspendSamples.INSTANCE.getTransactionSample(c, id(), k))),
                 e("suspend getTransactionOutcome", suspend((c, k) -> GetTransactionCallSuspendSamples.INSTANCE.getTransactionOutcomeSample(c, id(), k))),
-                e("suspend getTransactions", suspend((c, k) -> GetTransactionCallSuspendSamples.INSTANCE.getTransactionsSample(c, null, null, null, k))));
+                e("suspend getTransactionResult", suspend((c, k) -> GetTransactionCallSuspendSamples.INSTANCE.getTransactionResultSample(c, id(), k))),
+                e("suspend getTransactionWithReceipt", suspend((c, k) -> GetTransactionCallSuspendSamples.INSTANCE.getTransactionWithReceiptSample(c, id(), danish, k))),
+                e("suspend getReceipt", suspend((c, k) -> GetTransactionCallSuspendSamples.INSTANCE.getReceiptSample(c, id(), danish, k))),
+                e("suspend getReceiptOutcome", suspend((c, k) -> GetTransactionCallSuspendSamples.INSTANCE.getReceiptOutcomeSample(c, id(), danish, k))),
+                e("suspend getTransactions", suspend((c, k) -> GetTransactionCallSuspendSamples.INSTANCE.getTransactionsSample(c, null, null, null, k))),
+                e("suspend getTransactionsOutcome", suspend((c, k) -> GetTransactionCallSuspendSamples.INSTANCE.getTransactionsOutcomeSample(c, null, null, null, k))),
+                e("suspend getBatches", suspend((c, k) -> GetTransactionCallSuspendSamples.INSTANCE.getBatchesSample(c, k))), e(null, WAIT),
+                e("suspend getBatchesOutcome", suspend((c, k) -> GetTransactionCallSuspendSamples.INSTANCE.getBatchesOutcomeSample(c, k))),
+                e("suspend getEndOfDay", suspend((c, k) -> GetTransactionCallSuspendSamples.INSTANCE.getEndOfDaySample(c, 42L, null, null, null, danish, k))), e(null, WAIT));
 
         // The aborts come while the payment app waits for the card (its abort delay is under 2 s).
         group("aborts", e(null, (c, code, p) -> card(device, 3000)),
@@ -235,7 +329,17 @@ public class Samples {
                 e("abortLoyalty", (c, code, p) -> AbortProcessTransactionSamples.abortLoyaltyTransactionSample(c, amount(c, 1000), true)),
                 e("abortCancellation", (c, code, p) -> AbortProcessTransactionSamples.abortCancellationTransactionSample(c, id(), 2000)),
                 e("call abortPayment", (c, code, p) -> AbortProcessTransactionCallSamples.abortPaymentTransactionSample(c, amount(c, 1000), 2000)),
+                e("call abortRefund", (c, code, p) -> AbortProcessTransactionCallSamples.abortRefundTransactionSample(c, amount(c, 200), 2000)),
+                e("call abortLoyalty", (c, code, p) -> AbortProcessTransactionCallSamples.abortLoyaltyTransactionSample(c, amount(c, 1000), null, 2000)),
+                e("call abortCancellation", (c, code, p) -> AbortProcessTransactionCallSamples.abortCancellationTransactionSample(c, id(), 2000)),
                 e("suspend abortPayment", suspend((c, k) -> AbortProcessTransactionCallSuspendSamples.INSTANCE.abortPaymentTransactionSample(c, amount(c, 1000), 2000, k))),
+                e("suspend abortPaymentOutcome", suspend((c, k) -> AbortProcessTransactionCallSuspendSamples.INSTANCE.abortPaymentTransactionOutcomeSample(c, amount(c, 1000), 2000, k))),
+                e("suspend abortRefund", suspend((c, k) -> AbortProcessTransactionCallSuspendSamples.INSTANCE.abortRefundTransactionSample(c, amount(c, 200), 2000, k))),
+                e("suspend abortRefundOutcome", suspend((c, k) -> AbortProcessTransactionCallSuspendSamples.INSTANCE.abortRefundTransactionOutcomeSample(c, amount(c, 200), 2000, k))),
+                e("suspend abortLoyalty", suspend((c, k) -> AbortProcessTransactionCallSuspendSamples.INSTANCE.abortLoyaltyTransactionSample(c, amount(c, 1000), null, 2000, k))),
+                e("suspend abortLoyaltyOutcome", suspend((c, k) -> AbortProcessTransactionCallSuspendSamples.INSTANCE.abortLoyaltyTransactionOutcomeSample(c, amount(c, 1000), null, 2000, k))),
+                e("suspend abortCancellation", suspend((c, k) -> AbortProcessTransactionCallSuspendSamples.INSTANCE.abortCancellationTransactionSample(c, id(), 2000, k))),
+                e("suspend abortCancellationOutcome", suspend((c, k) -> AbortProcessTransactionCallSuspendSamples.INSTANCE.abortCancellationTransactionOutcomeSample(c, id(), 2000, k))),
                 e(null, (c, code, p) -> card(device, 0)));
 
         group("failure handling",

@@ -47,7 +47,7 @@ public final class RequestImpl extends ChunkProcessor implements Request, Handle
     public Handler handler;
 
     public Long duration;
-    public Date abortAttemptedAt;
+    public volatile Date abortAttemptedAt;
 
     // Lazily created date of the creation time.
     public final Object lazyOutput;
@@ -129,15 +129,12 @@ public final class RequestImpl extends ChunkProcessor implements Request, Handle
 
     @Override
     public final Long getAbortAttempted() {
-        Long attempted;
-        // This read uses the same lock as the write in abortInternal.
-        synchronized (this) {
-            Date abortDate = this.abortAttemptedAt;
-            // The sign is returned as stored, so a negative value marks an abort attempt that was
-            // not accepted.
-            attempted = abortDate != null ? Long.valueOf(abortDate.getTime()) : null;
-        }
-        return attempted;
+        // Read without the request's lock (the field is volatile): abortInternal holds that lock while it
+        // waits for the dispatcher's, and the dispatcher logs requests under its own.
+        Date abortDate = this.abortAttemptedAt;
+        // The sign is returned as stored, so a negative value marks an abort attempt that was
+        // not accepted.
+        return abortDate != null ? Long.valueOf(abortDate.getTime()) : null;
     }
 
     /** The creation time as a Date, made on first use (lazyOutput). */

@@ -248,8 +248,6 @@ public class TransactionJobsTest {
             for (int i = 0; i < 1000 && made.get().getState() != RequestState.PROCESSING; i++) {
                 LockSupport.parkNanos(10_000_000L);
             }
-            // once its processing has settled: an abort while the SDK logs that the request is processing can deadlock
-            LockSupport.parkNanos(100_000_000L);
             made.get().abort(42, "stop");
         }).start());
         assertEquals(800, f.getCode());
