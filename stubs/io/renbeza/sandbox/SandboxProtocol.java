@@ -471,6 +471,8 @@ public final class SandboxProtocol implements Handler.Callback {
                 }
             } else if (all) {
                 List<Ledger.Entry> entries = ledger.list(account, codec.readBatchNumber(payload));
+                // newest first, as the SDK's readers of the list take it
+                java.util.Collections.reverse(entries);
                 ChunkRange range = chunk(entries.size(), info);
                 codec.writeTransactions(range == null ? entries : entries.subList(range.start, range.end), reply);
                 putRange(reply, range);

@@ -193,7 +193,7 @@ public class TransactionJobsTest {
         pay(300);
         List<Transaction> all = await(cb -> GetTransactions.call(manager, null, null, null, null, cb));
         assertEquals(2, all.size());
-        assertEquals(300, all.get(1).getAmount().getValue());
+        assertEquals(300, all.get(0).getAmount().getValue());
     }
 
     @Test
@@ -309,7 +309,7 @@ public class TransactionJobsTest {
         }
         List<Transaction> all = await(cb -> GetTransactions.call(manager, null, null, null, null, cb));
         assertEquals(5, all.size());
-        assertEquals(500, all.get(4).getAmount().getValue());
+        assertEquals(500, all.get(0).getAmount().getValue());
     }
 
     // The outputs.
@@ -344,9 +344,9 @@ public class TransactionJobsTest {
         pay(300);
         List<Transaction> all = await(cb -> GetTransactions.call(manager, null, null, null, null, cb));
         JSONArray json = new JSONArray(OutputUtil.toJson(all, null, null));
-        assertEquals(300, json.getJSONObject(1).getJSONObject("amount").getInt("value"));
+        assertEquals(300, json.getJSONObject(0).getJSONObject("amount").getInt("value"));
         String[] csv = OutputUtil.toCsv(all, null, null).split("\n");
         assertEquals(5, csv.length);
-        assertTrue(csv[4], csv[4].contains("\"300\",\"EUR\""));
+        assertTrue(csv[3], csv[3].contains("\"300\",\"EUR\""));
     }
 }
