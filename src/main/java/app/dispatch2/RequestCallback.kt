@@ -188,6 +188,17 @@ abstract class RequestCallback<T : Any>(
         return request.abort(code, reason)
     }
 
+    /**
+     * The request that this callback waits on was aborted (exception: the abort's failure). A request that the
+     * abort has ended ends this callback too; else it stays open and unanswered: the payment app's answer to the
+     * abort ends the request, or, when it refuses, the client still answers (RequestHandler.onAbort).
+     */
+    fun onAbort(request: Request, exception: FailureException?) {
+        if (request.state.final) {
+            synchronized(this) { cancelled = true }
+        }
+    }
+
     fun respond(request: Request, result: Any?, exception: ClientFailure?): Boolean {
         val requestHolder = request as? ActiveRequest
 

@@ -385,7 +385,7 @@ public final class RequestImpl extends ChunkProcessor implements Request, Handle
                     // The parent hears of the abort only while it is not disposed, together with
                     // the failure converted without a request.
                     if (!current.getDisposed()) {
-                        current.respond(this, null, failure);
+                        current.onAbort(this, exception);
                     }
                 }
             }
