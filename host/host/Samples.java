@@ -185,6 +185,8 @@ public class Samples {
             System.out.println("[device] payment app not set up: " + failure);
         }
         Locale danish = new Locale("da", "DK");
+        // A card takes a moment: the call samples read their request right after the call returns.
+        card(device, 300);
 
         // The client is set up (logged in, configured): readiness makes no request, and neither do
         // connect and targets; their coroutines log what they find while the next sample runs.
