@@ -172,7 +172,7 @@ public final class SandboxProtocol implements Handler.Callback {
             // the client's answer to a loyalty token: the loyalty payment is taken with its amount,
             // or dropped when the client answers with a failure (it aborted the payment)
             Request answer = new Request(message);
-            if (!answer.sections.containsKey(MessageKeys.failure)) {
+            if (!answer.aborts()) {
                 Request request = new Request(loyalty);
                 request.amount = answer.payload();
                 respond(loyalty, request);
