@@ -5,8 +5,12 @@
 // "server" (switch the API server on or off), "clear", "log"; "quit" stops.
 package host;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.time.Duration;
+import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
 
 import org.junit.Test;
@@ -16,10 +20,13 @@ import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
+import io.renbeza.client.Client;
 import io.renbeza.client.Failure;
+import io.renbeza.client.domain.Integrator;
 
 import sk.meldelor.remoteterminal.R;
 
@@ -48,7 +55,8 @@ public class Start {
         reader.start();
 
         Device device = new Device(System.out);
-        Failure setUp = device.merchantSetUp(device.client(Log.INFO));
+        Client client = device.client(Log.INFO);
+        Failure setUp = device.merchantSetUp(client);
         if (setUp != null) {
             System.out.println("[device] payment app not set up: " + setUp);
         }
@@ -58,6 +66,9 @@ public class Start {
             device.menu(R.id.action_api_server);
         }
         System.out.println("[device] app started; API server on port 7501; type server, clear, log or quit");
+        Integrator integrator = client.getClientOptions().getIntegrator();
+        List<String> offloaded = device.paymentApp.state.account(integrator.getId(), integrator.getMerchant(), null).offloaded;
+        int printed = 0;
         while (true) {
             String command = commands.poll();
             if ("quit".equals(command)) {
@@ -70,6 +81,12 @@ public class Start {
                 device.menu(R.id.action_show_log);
             }
             device.pump();
+            if (offloaded.size() > printed) {
+                printed = offloaded.size();
+                System.out.println("[payment app] " + printed + " lines of the SDK's log offloaded to it");
+            }
+            // The device's clock goes on as time passes: what is posted with a delay (the log offload) runs.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             Thread.sleep(20);
         }
     }

@@ -253,6 +253,11 @@ public final class SandboxProtocol implements Handler.Callback {
         if (request.is(DefaultPresets.requestIdKey)) {
             return requestId(request, session);
         }
+        if (request.is(MessageIds.OFFLOAD_LOGS)) {
+            // a chunk of the client's log: kept for its account, acknowledged with TRUE
+            session.account.offloaded.addAll(java.util.Arrays.asList((String[]) BundleHelper.getValue(request.payload(), ValueKeys.value)));
+            return Answer.value(true);
+        }
         RequestInfo info = request.info();
         if (request.aborts()) {
             return abort(request, session, info);
@@ -573,6 +578,7 @@ public final class SandboxProtocol implements Handler.Callback {
                 "environment: " + account.environment,
                 "authenticated: " + account.authenticated,
                 "store: " + (account.linked != null ? account.linked.name : "none"),
+                "offloaded log lines: " + account.offloaded.size(),
         };
     }
 

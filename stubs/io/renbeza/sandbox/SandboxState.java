@@ -42,6 +42,8 @@ public final class SandboxState {
         public boolean authenticated;
         public long loginTime;
         public Store linked;
+        /** The log lines that its clients offloaded, in the order they came. */
+        public final List<String> offloaded = java.util.Collections.synchronizedList(new ArrayList<>());
         /** The key pair that passwords are encrypted with (RSA), made on first use, and when it expires. */
         private java.security.KeyPair passwordKey;
         public long passwordKeyExpires;

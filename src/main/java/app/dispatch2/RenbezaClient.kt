@@ -2,6 +2,7 @@ package app.dispatch2
 
 import app.dispatch.ClientCallbackTask
 import app.logging.DisposableLogger
+import app.logging.LogOffloader
 import app.logging.TaggedLogger
 import app.logging.debug
 import app.logging.info
@@ -92,6 +93,9 @@ class RenbezaClient constructor(
     override val configManager: ConfigManager get() = configManagerLazy.value as ConfigManager
 
     override val transactionManager: TransactionManager get() = transactionManagerLazy.value as TransactionManager
+
+    @JvmField
+    val offloader = LogOffloader(this)
 
     @PublishedApi
     internal var timestamp: Long? = null

@@ -3,11 +3,13 @@ package app.logging;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.util.Log;
 
 import app.dispatch2.RenbezaClient;
+import host.Device;
 import filelog.FileLogOptions;
 import io.renbeza.client.ClientOptions;
 import io.renbeza.client.LogOptions;
@@ -18,11 +20,14 @@ import io.renbeza.client.domain.RenbezaTarget;
 import logging2.Leveler;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,6 +36,13 @@ import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class FileLogTest {
+
+    private final Device device = new Device(null);
+
+    @After
+    public void stop() {
+        device.shutdown();
+    }
 
     private static RenbezaClient client(File dir) {
         Application app = RuntimeEnvironment.getApplication();
@@ -88,6 +100,50 @@ public class FileLogTest {
                 new FileLogOptions(null, null, file.options.logOptions, 248));
         assertEquals(new File(RuntimeEnvironment.getApplication().getNoBackupFilesDir(), "trace"), traced.traceDir);
         traced.close();
+    }
+
+    /**
+     * The client's offloader sends its log file to the payment app in chunks of 200 lines, 60 s
+     * after the client is made, and the progress file names the line after the last one sent.
+     */
+    @Test
+    public void clientOffloadsItsLogToThePaymentApp() throws Exception {
+        RenbezaClient client = (RenbezaClient) device.client(Log.INFO);
+        for (int i = 0; i < 250; i++) {
+            client.getLog().logMessage(Log.INFO, "line %s", i);
+        }
+        // the file log writes ten lines at a time: ten more push ours out to the file
+        for (int i = 0; i < 10; i++) {
+            client.getLog().logMessage(Log.INFO, "more");
+        }
+        ((JsonFileLogger) client.getLog().getWriter().get()).flush();
+        LogOffloader offloader = client.offloader;
+        File dir = (File) ((kotlin.Lazy) offloader.logDir).getValue();
+        File file = dir.listFiles((d, n) -> n.endsWith(".log"))[0];
+        assertTrue(device.pumpUntil(() -> {
+            try {
+                return new String(Files.readAllBytes(file.toPath())).contains("line 249");
+            } catch (java.io.IOException e) {
+                return false;
+            }
+        }, 5000));
+        List<String> received = device.paymentApp.state.account("TEST_INTEGRATOR_ID", "Example-Merchant", null).offloaded;
+        shadowOf(offloader.handler.getLooper()).idleFor(Duration.ofSeconds(60));
+        LogChunk[] progress = new LogChunk[1];
+        assertTrue(device.pumpUntil(() -> {
+            progress[0] = offloader.readProgress(new ArrayList<>(Arrays.asList(dir.listFiles())));
+            return received.size() > 250 && progress[0] != null && progress[0].startLine == received.size() + 1;
+        }, 15000));
+        List<String> ours = new ArrayList<>();
+        for (String line : received) {
+            if (line.contains("\"message\":\"line ")) {
+                ours.add(new JSONObject(line).getString("message"));
+            }
+        }
+        for (int i = 0; i < 250; i++) {
+            assertEquals("line " + i, ours.get(i));
+        }
+        assertEquals(file.getName(), progress[0].fileName);
     }
 
     /** A leveler at a level drops the lower levels and keeps that level and the higher ones. */
