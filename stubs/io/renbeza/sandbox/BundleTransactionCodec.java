@@ -46,6 +46,11 @@ public final class BundleTransactionCodec implements TransactionCodec {
         BundleHelper.putValue(payload, TransactionKeys.DATE, entry.time);
         BundleHelper.putValue(payload, TransactionKeys.BATCH_NUMBER, entry.batch);
         BundleHelper.putValue(payload, TransactionKeys.POS_REFERENCE, entry.posReference);
+        if (entry.store != null) {
+            BundleHelper.putValue(payload, TransactionKeys.STORE_ID, entry.store.id);
+            BundleHelper.putValue(payload, TransactionKeys.ACQUIRER_STORE_ID, entry.store.acquirerStoreId);
+            BundleHelper.putValue(payload, TransactionKeys.TERMINAL_ID, entry.store.terminalId());
+        }
         putAid(payload);
     }
 

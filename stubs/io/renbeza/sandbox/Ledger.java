@@ -36,6 +36,8 @@ public final class Ledger {
         public final String currency;
         public final String posReference;
         public final boolean loyalty;
+        /** The store (and so the terminal) that it is taken at: the account's linked one. */
+        public SandboxState.Store store;
 
         public Order(long amount, String currency, String posReference, boolean loyalty) {
             this.amount = amount;
@@ -54,6 +56,7 @@ public final class Ledger {
         public final String currency;
         public final String posReference;
         public final boolean loyalty;
+        public final SandboxState.Store store;
         public final long time;
         public final String batch;
         /** For a refund, the purchase it refunds. */
@@ -72,6 +75,7 @@ public final class Ledger {
             this.currency = order.currency;
             this.posReference = order.posReference;
             this.loyalty = order.loyalty;
+            this.store = order.store;
             this.time = time;
             this.batch = batchOf(time);
             this.original = original;

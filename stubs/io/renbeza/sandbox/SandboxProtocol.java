@@ -459,9 +459,9 @@ public final class SandboxProtocol implements Handler.Callback {
                 payload.putAll(request.amount);
             }
             if (purchase || loyalty) {
-                codec.writeTransaction(ledger.purchase(account, info.id, codec.readOrder(payload, loyalty)), reply);
+                codec.writeTransaction(ledger.purchase(account, info.id, at(codec.readOrder(payload, loyalty), session)), reply);
             } else if (refund) {
-                codec.writeTransaction(ledger.refund(account, info.id, codec.readOrder(payload, false)), reply);
+                codec.writeTransaction(ledger.refund(account, info.id, at(codec.readOrder(payload, false), session)), reply);
             } else if (cancellation) {
                 codec.writeTransaction(ledger.cancel(account, codec.readRequestId(payload), System.currentTimeMillis()), reply);
             } else if (pending) {
@@ -492,6 +492,12 @@ public final class SandboxProtocol implements Handler.Callback {
                     : Answer.failure(510, 409, refusal.getMessage());
         }
         return Answer.payload(reply);
+    }
+
+    /** An order taken at the account's linked store, on its terminal. */
+    private static Ledger.Order at(Ledger.Order order, SandboxState.Session session) {
+        order.store = session.account.linked;
+        return order;
     }
 
     /** The name a receipt is headed with: the linked store's, or the merchant's. */

@@ -67,7 +67,7 @@ public final class SandboxState {
 
         /** The terminal of the linked store, or null before a store is linked. */
         public String terminalId() {
-            return linked == null ? null : String.format(Locale.ROOT, "T%06d", linked.id);
+            return linked == null ? null : linked.terminalId();
         }
     }
 
@@ -88,6 +88,11 @@ public final class SandboxState {
             this.id = id;
             this.name = name;
             this.acquirerStoreId = acquirerStoreId;
+        }
+
+        /** The terminal of the payment app at this store. */
+        public String terminalId() {
+            return String.format(Locale.ROOT, "T%06d", id);
         }
 
         /** Whether the query (ignoring case) is in the name or the acquirer's id; null matches. */

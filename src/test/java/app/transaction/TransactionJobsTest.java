@@ -121,6 +121,9 @@ public class TransactionJobsTest {
         Transaction t = pay(1250);
         assertEquals(TransactionStates.COMPLETED, t.getState());
         assertEquals(1250, t.getAmount().getValue());
+        // taken at the store that the merchant's set-up linked, on its terminal
+        assertEquals(account.linked.id, t.getStoreId());
+        assertEquals(account.terminalId(), t.getTerminalId());
     }
 
     @Test
