@@ -13,8 +13,10 @@ public final class DefaultPresets {
     public static final MessageKey requestIdKey = new MessageKey(6, 0);
     public static final MessageKey processingKey = new MessageKey(7, 0);
     public static final MessageKey processingExtraKey = new MessageKey(8, 0);
-    public static final MessageKey PROGRESS = new MessageKey(9, 0);
-    public static final MessageKey RESULT = new MessageKey(10, 0);
+    /** The processing updates of a processing action: the key that its runner registers (processingKey). */
+    public static final MessageKey PROGRESS = processingKey;
+    /** The result of a processing action: the other key that its runner registers (processingExtraKey). */
+    public static final MessageKey RESULT = processingExtraKey;
 
     private DefaultPresets() {
     }

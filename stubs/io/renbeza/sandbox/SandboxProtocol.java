@@ -99,7 +99,7 @@ public final class SandboxProtocol implements Handler.Callback {
         }
 
         boolean is(MessageKey preset) {
-            return MessageKey.withMinor(key, 0).equals(preset);
+            return key.major == preset.major;
         }
 
         /**
@@ -137,7 +137,8 @@ public final class SandboxProtocol implements Handler.Callback {
         PersistableBundle payload;
         PersistableBundle failure;
         SandboxState.Account account;
-        /** For a message of the service's own (a loyalty token), not a reply: its offset. */
+        /** For a message of the service's own (a loyalty token, a processing update), not a reply: its key and offset. */
+        MessageKey key;
         int offset;
 
         static Answer value(Object value) {
@@ -190,6 +191,7 @@ public final class SandboxProtocol implements Handler.Callback {
             // the card is presented first: taken after cardMillis, unless an abort forgot the request before
             Message held = Message.obtain(message);
             RequestInfo info = request.info();
+            progress(message, request, info);
             new Handler(service.thread.getLooper()).postDelayed(() -> {
                 if (info == null || state.issued(info.id) != null) {
                     respond(held, request);
@@ -199,6 +201,27 @@ public final class SandboxProtocol implements Handler.Callback {
         }
         respond(message, request);
         return true;
+    }
+
+    /**
+     * The processing updates of a request that the service holds, when its request section asks for
+     * them: it has taken the request (SUBSCRIBED) and its screen is processing it (ACTIVE). Each is a
+     * message of the service's own under the action's processing key.
+     */
+    private void progress(Message message, Request request, RequestInfo info) {
+        PersistableBundle options = request.part(TransactionSections.request);
+        SandboxState.Session session = state.session(request.sessionId());
+        if (session == null || options == null || !Boolean.TRUE.equals(BundleHelper.getValue(options, PayloadKeys.processingUpdates))) {
+            return;
+        }
+        for (String update : new String[]{"SUBSCRIBED", "ACTIVE"}) {
+            Answer answer = Answer.value(update);
+            answer.key = MessageKey.withMinor(DefaultPresets.PROGRESS, request.key.minor);
+            answer.offset = ++tokens;
+            answer.info = info;
+            answer.account = session.account;
+            reply(message, request, answer);
+        }
     }
 
     private void respond(Message message, Request request) {
@@ -452,6 +475,7 @@ public final class SandboxProtocol implements Handler.Callback {
                 // the card's loyalty token goes to the client first, which answers with the amount
                 codec.writeLoyaltyToken(UUID.nameUUIDFromBytes((Ledger.CARD_AID + info.id).getBytes()).toString(), reply);
                 Answer token = Answer.payload(reply);
+                token.key = MessageIds.LOYALTY_TOKEN;
                 token.offset = ++tokens;
                 return token;
             }
@@ -695,7 +719,7 @@ public final class SandboxProtocol implements Handler.Callback {
             data.putParcelable(MessageKeys.payload.name, answer.payload);
         }
         Message out = Message.obtain();
-        out.what = answer.offset == 0 ? message.what : MessageIds.LOYALTY_TOKEN.major << 8 | MessageIds.LOYALTY_TOKEN.minor;
+        out.what = answer.key == null ? message.what : answer.key.major << 8 | answer.key.minor;
         out.arg1 = message.arg1;
         out.arg2 = answer.offset == 0 ? -message.arg2 : answer.offset;
         out.setData(data);

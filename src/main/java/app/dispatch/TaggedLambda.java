@@ -528,7 +528,7 @@ public final class TaggedLambda extends Lambda implements Function0 {
 
                                 Boolean resolved = activityToResume != null;
                                 options.checkLocked(0, resolved, options.getSharedFlag(),
-                                        new BooleanFieldSetter(options, resolved, 0));
+                                        new BooleanFieldSetter(options, resolved, 1));
                             }
                         }
 

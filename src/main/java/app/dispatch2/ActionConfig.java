@@ -48,7 +48,7 @@ public final class ActionConfig {
         // 8192 set, delayMillis becomes half the timeout, e.g. 15000 when timeoutMillis is null
         // (30000/2). exclusive holds only for TransactionAction types that do not run in the
         // background.
-        this(spec.major, actionType, strict, new ConfigFactory(12, spec),
+        this(spec.minor, actionType, strict, new ConfigFactory(12, spec),
             (defaults&8)!=0||inBackground,
             (defaults&16)!=0? Boolean.TRUE : mainOnly,
             TransactionAction.class.isAssignableFrom(actionType)&&!((defaults&8)!=0||inBackground),

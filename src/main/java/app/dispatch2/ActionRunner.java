@@ -489,7 +489,7 @@ public final class ActionRunner {
         return resolved;
     }
 
-    /** The action's code: its config's type id (the major of the action's message key). */
+    /** The action's code: its config's type id (the minor of the action's message key: its manager's receiver id). */
     public final int getCode() {
         return descriptor.typeId;
     }

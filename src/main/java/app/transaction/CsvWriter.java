@@ -201,6 +201,10 @@ public final class CsvWriter implements BundleFactory {
         if (MessageIds.LOYALTY_TOKEN.equals(header)) {
             return readLoyaltyToken(payload, version);
         }
+        if (header.major == DefaultPresets.PROGRESS.major) {
+            // A processing update of the payment app: its text.
+            return payload != null ? BundleHelper.getValue(payload, SharedKeys.anyKey) : null;
+        }
         if (header.major == DefaultPresets.requestIdKey.major) {
             // The request id that the app issued.
             return payload != null ? BundleHelper.getValue(payload, PayloadKeys.descriptorKey) : null;

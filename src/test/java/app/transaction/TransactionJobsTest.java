@@ -259,6 +259,28 @@ public class TransactionJobsTest {
     }
 
     /**
+     * A payment that asks for processing updates hears the payment app's while it holds the card: the
+     * SDK's sample logs each in its onProcessing.
+     */
+    @Test
+    public void paymentHearsTheProcessingUpdates() {
+        device.paymentApp.cardMillis = 300;
+        new Thread(() -> io.renbeza.client.samples.RequestHandlingSamples.paymentTransactionWithProcessingUpdatesSample(
+                client, new Amount(2000, "EUR"), null)).start();
+        assertTrue(device.pumpUntil(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            return logged("Processed payment") != null;
+        }, 15000));
+        assertTrue(logged("Renbeza processing update: PROCESSING -> SUBSCRIBED") != null);
+        assertTrue(logged("Renbeza processing update: PROCESSING -> ACTIVE") != null);
+    }
+
+    private static String logged(String start) {
+        return org.robolectric.shadows.ShadowLog.getLogs().stream().map(item -> item.msg)
+                .filter(msg -> msg.contains("\\ " + start)).findFirst().orElse(null);
+    }
+
+    /**
      * A cancellation the POS aborts while the payment app holds it ends ABORTED at once; the app's late answer to it
      * is dropped: the connection stays and the next request is answered.
      */
