@@ -64,8 +64,11 @@ public final class SandboxProtocol implements Handler.Callback {
     private final ServerService service;
     private final SandboxState state;
     private final Ledger ledger;
-    /** Loyalty payments (their requests) waiting for the client's amount, by the offset of the token sent for each. */
-    private final Map<Integer, Message> loyalties = new HashMap<>();
+    /**
+     * Requests waiting for the client's answer to a step of the service's own (a loyalty payment's token,
+     * the stores to choose from), by the offset of the step's message.
+     */
+    private final Map<Integer, Message> waiting = new HashMap<>();
     private int tokens;
 
     public SandboxProtocol(ServerService service) {
@@ -81,8 +84,8 @@ public final class SandboxProtocol implements Handler.Callback {
     static final class Request {
         final MessageKey key;
         final Map<BundleKey, PersistableBundle> sections = new LinkedHashMap<>();
-        /** For a loyalty payment: the payload of the client's answer to its loyalty token (the amount). */
-        PersistableBundle amount;
+        /** The payload of the client's answer to the step sent for it (a loyalty payment's amount, the store chosen). */
+        PersistableBundle answer;
 
         Request(Message message) {
             key = new MessageKey(message.what >>> 8, (byte) message.what);
@@ -168,19 +171,19 @@ public final class SandboxProtocol implements Handler.Callback {
 
     @Override
     public boolean handleMessage(Message message) {
-        Message loyalty = message.arg2 < 0 ? loyalties.remove(-message.arg2) : null;
-        if (loyalty != null) {
-            // the client's answer to a loyalty token: the loyalty payment is taken with its amount,
-            // or dropped when the client answers with a failure (it aborted the payment)
+        Message step = message.arg2 < 0 ? waiting.remove(-message.arg2) : null;
+        if (step != null) {
+            // the client's answer to a step: its request is answered with it (a loyalty payment taken with
+            // its amount, the chosen store linked), or dropped when the client answers with a failure (it aborted)
             Request answer = new Request(message);
             if (!answer.aborts()) {
-                Request request = new Request(loyalty);
-                request.amount = answer.payload();
-                respond(loyalty, request);
+                Request request = new Request(step);
+                request.answer = answer.payload();
+                respond(step, request);
             }
             return true;
         }
-        // Only requests are answered (a positive offset); the service's own messages (loyalty tokens) get answers above.
+        // Only requests are answered (a positive offset); the service's own messages (steps) get answers above.
         if (message.replyTo == null || message.arg2 <= 0) {
             return true;
         }
@@ -233,7 +236,7 @@ public final class SandboxProtocol implements Handler.Callback {
             answer = Answer.failure(470, null, "cannot answer " + request.key + ": " + e);
         }
         if (answer != null && answer.offset != 0) {
-            loyalties.put(answer.offset, Message.obtain(message));
+            waiting.put(answer.offset, Message.obtain(message));
         }
         if (answer != null) {
             reply(message, request, answer);
@@ -356,7 +359,7 @@ public final class SandboxProtocol implements Handler.Callback {
             stopped = true;
         } else {
             // a loyalty payment waiting for its amount is dropped; else what the request has processing
-            stopped = loyalties.values().removeIf(held -> issued.id.equals(new Request(held).info().id))
+            stopped = waiting.values().removeIf(held -> issued.id.equals(new Request(held).info().id))
                     | ledger.stop(session.account.key, issued.id);
         }
         Answer answer = Answer.value(stopped);
@@ -385,6 +388,20 @@ public final class SandboxProtocol implements Handler.Callback {
                 return Answer.failure(110, 30, "AUTHENTICATION_REQUIRED");
             }
             String query = (String) BundleHelper.getValue(payload, ExtendedKeys.offsetKey);
+            if (query == null && request.is(PresetHolder.CONFIGURE_RENBEZA)) {
+                if (request.answer == null) {
+                    // no store named: the account's stores go to the client, which chooses one
+                    List<PersistableBundle> stores = new ArrayList<>();
+                    for (SandboxState.Store store : account.stores) {
+                        stores.add(store(store));
+                    }
+                    Answer choice = Answer.payload(list(stores, info));
+                    choice.key = PresetHolder.CONFIGURE_RENBEZA_STORES;
+                    choice.offset = ++tokens;
+                    return choice;
+                }
+                query = (String) BundleHelper.getValue(request.answer, ExtendedKeys.acquirerStoreIdKey);
+            }
             for (SandboxState.Store store : account.stores) {
                 if (store.matches(query)) {
                     account.linked = store;
@@ -471,7 +488,7 @@ public final class SandboxProtocol implements Handler.Callback {
         PersistableBundle payload = request.payload();
         PersistableBundle reply = new PersistableBundle();
         try {
-            if (loyalty && request.amount == null) {
+            if (loyalty && request.answer == null) {
                 // the card's loyalty token goes to the client first, which answers with the amount
                 codec.writeLoyaltyToken(UUID.nameUUIDFromBytes((Ledger.CARD_AID + info.id).getBytes()).toString(), reply);
                 Answer token = Answer.payload(reply);
@@ -480,7 +497,7 @@ public final class SandboxProtocol implements Handler.Callback {
                 return token;
             }
             if (loyalty) {
-                payload.putAll(request.amount);
+                payload.putAll(request.answer);
             }
             if (purchase || loyalty) {
                 codec.writeTransaction(ledger.purchase(account, info.id, at(codec.readOrder(payload, loyalty), session)), reply);

@@ -16,6 +16,7 @@ import io.renbeza.client.RenbezaKeyTypes;
 import io.renbeza.client.config.ConfigManager;
 import io.renbeza.client.config.ConfigureAtRenbeza;
 import io.renbeza.client.config.ConfigureRenbeza;
+import io.renbeza.client.config.ConfigureRenbezaOnStore;
 import io.renbeza.client.config.GetCapabilities;
 import io.renbeza.client.config.GetRenbezaKey;
 import io.renbeza.client.config.GetRuntime;
@@ -114,6 +115,20 @@ public class ConfigJobsTest {
         loginJob();
         Store store = this.<Store>value(cb -> ConfigureRenbeza.call(manager, "Example-Merchant", cb));
         assertEquals("Example-Merchant", store.getName());
+        assertEquals(store.getId(), account().linked.id);
+    }
+
+    /** A configure that names no store: onStore is handed the account's stores and the one it picks is linked. */
+    @Test
+    public void configureLetsThePosChooseTheStore() {
+        loginJob();
+        AtomicReference<List<? extends Store>> offered = new AtomicReference<>();
+        Store store = this.<Store>value(cb -> ConfigureRenbeza.call(manager, (ConfigureRenbezaOnStore) (request, stores, choose) -> {
+            offered.set(stores);
+            choose.invoke(request, stores.get(0).getAcquirerStoreId());
+        }, cb));
+        assertEquals(1, offered.get().size());
+        assertEquals("Example-Merchant", offered.get().get(0).getName());
         assertEquals(store.getId(), account().linked.id);
     }
 
