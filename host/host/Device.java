@@ -38,6 +38,7 @@ import io.renbeza.client.Renbeza;
 import io.renbeza.client.config.ConfigureRenbeza;
 import io.renbeza.client.config.LoginRenbeza;
 import io.renbeza.client.config.LoginRenbezaOnCredentials;
+import io.renbeza.client.domain.DomainUtilKt;
 import io.renbeza.client.domain.Integrator;
 import io.renbeza.client.domain.IntegratorEnvironment;
 import io.renbeza.client.domain.RenbezaTarget;
@@ -99,14 +100,20 @@ public final class Device {
                 null, null, new LogOptions(logLevel, null)));
     }
 
+    /** The merchant's login at the payment app: a setting of the device, not of the app. */
+    public String merchantUser = "merchant";
+    public String merchantPassword = "1234";
+
     /**
      * The merchant's one-time set-up of the payment app on this terminal, through the SDK's config
-     * manager: log in (the stand-in asks for no credentials) and link the merchant's store.
-     * Returns the failure of a step, or null once both are done.
+     * manager: log in (the payment app asks for the credentials: the device's merchant login) and
+     * link the merchant's store. Returns the failure of a step, or null once both are done.
      */
     public Failure merchantSetUp(Client client) {
         Object loggedIn = this.<Boolean>answer(callback -> LoginRenbeza.call(client.getConfigManager(),
-                (LoginRenbezaOnCredentials) (request, state, key, credentials) -> { }, callback));
+                (LoginRenbezaOnCredentials) (request, state, key, credentials) -> credentials.invoke(request,
+                        DomainUtilKt.usernamePasswordOf(merchantUser.toCharArray(), merchantPassword.toCharArray(), true, null)),
+                callback));
         if (!(loggedIn instanceof Boolean)) {
             return (Failure) loggedIn;
         }

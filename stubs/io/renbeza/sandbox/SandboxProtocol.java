@@ -32,6 +32,7 @@ import app.bundle.BundleHelper;
 import app.ipc.ChunkRange;
 import app.ipc.MessageKey;
 import app.ipc.RequestInfo;
+import io.renbeza.client.ClientUtil;
 import io.renbeza.client.Privileges;
 import io.renbeza.client.RenbezaKeyTypes;
 import io.renbeza.client.Tier;
@@ -376,6 +377,22 @@ public final class SandboxProtocol implements Handler.Callback {
             if (account.integratorId == null || account.merchant == null || secret == null || secret.length == 0) {
                 return Answer.failure(100, null, "integrator incomplete: " + account.key);
             }
+            if (request.is(PresetHolder.LOGIN_RENBEZA)) {
+                // a person's login: the POS is asked for the credentials (the step: state 0, enter them),
+                // and again (state 1, invalid) while what it answers is refused
+                if (request.answer == null || !credentials(account, request.answer)) {
+                    Answer ask;
+                    try {
+                        ask = Answer.payload(passwordKey(account));
+                    } catch (java.security.GeneralSecurityException e) {
+                        return Answer.failure(470, null, "no key: " + e);
+                    }
+                    BundleHelper.putValue(ask.payload, SharedKeys.anyKey, request.answer == null ? 0 : 1);
+                    ask.key = PresetHolder.LOGIN_RENBEZA_STEP;
+                    ask.offset = ++tokens;
+                    return ask;
+                }
+            }
             Boolean force = (Boolean) BundleHelper.getValue(payload, BooleanKeys.boolKey);
             if (!account.authenticated || Boolean.TRUE.equals(force)) {
                 account.authenticated = true;
@@ -446,16 +463,11 @@ public final class SandboxProtocol implements Handler.Callback {
             if (!RenbezaKeyTypes.PASSWORD.name().equals(type)) {
                 return Answer.failure(320, null, "no key of type " + type);
             }
-            PersistableBundle key = new PersistableBundle();
             try {
-                BundleHelper.putValue(key, LongKeys.payloadKey, account.passwordKey().getPublic().getEncoded());
+                return Answer.payload(passwordKey(account));
             } catch (java.security.GeneralSecurityException e) {
                 return Answer.failure(470, null, "no key: " + e);
             }
-            BundleHelper.putValue(key, LongKeys.secondKey, type);
-            BundleHelper.putValue(key, LongKeys.firstKey, account.key + "/" + type);
-            BundleHelper.putValue(key, LongKeys.longKey, account.passwordKeyExpires);
-            return Answer.payload(key);
         }
         if (request.is(PresetHolder.GET_RUNTIME)) {
             return Answer.value(runtime(account));
@@ -464,6 +476,43 @@ public final class SandboxProtocol implements Handler.Callback {
             return Answer.value(launch());
         }
         return null;
+    }
+
+    /** The public half of the account's password key, as the SDK reads a RenbezaKey. */
+    private static PersistableBundle passwordKey(SandboxState.Account account) throws java.security.GeneralSecurityException {
+        PersistableBundle key = new PersistableBundle();
+        BundleHelper.putValue(key, LongKeys.payloadKey, account.passwordKey().getPublic().getEncoded());
+        BundleHelper.putValue(key, LongKeys.secondKey, RenbezaKeyTypes.PASSWORD.name());
+        BundleHelper.putValue(key, LongKeys.firstKey, account.key + "/" + RenbezaKeyTypes.PASSWORD.name());
+        BundleHelper.putValue(key, LongKeys.longKey, account.passwordKeyExpires);
+        return key;
+    }
+
+    /**
+     * Whether the POS's answer to the credentials step holds a username and a password that are not
+     * empty; a password encrypted with the account's key (named by it) is decrypted first. There is
+     * no account database: any other username and password log in.
+     */
+    private static boolean credentials(SandboxState.Account account, PersistableBundle answer) {
+        char[] username = (char[]) BundleHelper.getValue(answer, BooleanKeys.charsKey);
+        int[] password = (int[]) BundleHelper.getValue(answer, BooleanKeys.intsKey);
+        if (username == null || username.length == 0 || password == null) {
+            return false;
+        }
+        if (BundleHelper.getValue(answer, LongKeys.firstKey) == null) {
+            return password.length > 0;
+        }
+        byte[] sealed = new byte[password.length];
+        for (int i = 0; i < password.length; i++) {
+            sealed[i] = (byte) password[i];
+        }
+        try {
+            javax.crypto.Cipher cipher = javax.crypto.Cipher.getInstance(ClientUtil.RENBEZA_KEY_TRANSFORMATION);
+            cipher.init(javax.crypto.Cipher.DECRYPT_MODE, account.passwordKey().getPrivate());
+            return cipher.doFinal(sealed).length > 0;
+        } catch (java.security.GeneralSecurityException e) {
+            return false;
+        }
     }
 
     /** The transaction actions (keys.MessageIds), on the ledger. */

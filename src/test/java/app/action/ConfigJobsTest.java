@@ -1,6 +1,7 @@
 package app.action;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -13,6 +14,7 @@ import io.renbeza.client.Capabilities;
 import io.renbeza.client.Failure;
 import io.renbeza.client.RenbezaKey;
 import io.renbeza.client.RenbezaKeyTypes;
+import io.renbeza.client.config.ConfigFailures;
 import io.renbeza.client.config.ConfigManager;
 import io.renbeza.client.config.ConfigureAtRenbeza;
 import io.renbeza.client.config.ConfigureRenbeza;
@@ -25,6 +27,7 @@ import io.renbeza.client.config.GetStores;
 import io.renbeza.client.config.LoginAtRenbeza;
 import io.renbeza.client.config.LoginRenbeza;
 import io.renbeza.client.config.LoginRenbezaOnCredentials;
+import io.renbeza.client.domain.DomainUtilKt;
 import io.renbeza.client.domain.Store;
 import io.renbeza.sandbox.SandboxState;
 
@@ -89,9 +92,12 @@ public class ConfigJobsTest {
         return heard.value.get();
     }
 
+    /** A login whose credentials the POS app encrypts itself with the payment app's key. */
     private void loginJob() {
         assertEquals(Boolean.TRUE, this.<Boolean>value(cb -> LoginRenbeza.call(manager,
-                (LoginRenbezaOnCredentials) (request, state, key, credentials) -> { }, cb)));
+                (LoginRenbezaOnCredentials) (request, state, key, credentials) -> credentials.invoke(request,
+                        DomainUtilKt.usernamePasswordOf("merchant".toCharArray(), key.encrypt("1234".toCharArray()), key, true, null)),
+                cb)));
     }
 
     /** The account of the app's integrator at the payment app. */
@@ -103,6 +109,15 @@ public class ConfigJobsTest {
     public void login() {
         loginJob();
         assertTrue(account().authenticated);
+    }
+
+    /** Credentials with an empty username and password are refused as a wrong login. */
+    @Test
+    public void emptyCredentialsAreRefused() {
+        Heard<Boolean> heard = call(cb -> LoginRenbeza.call(manager,
+                DomainUtilKt.usernamePasswordOf(new char[0], new char[0], true, null), cb));
+        assertEquals(String.valueOf(heard.failure.get()), ConfigFailures.LOGIN_INVALID_CREDENTIALS, heard.failure.get().getCode());
+        assertFalse(account().authenticated);
     }
 
     @Test
