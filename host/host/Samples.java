@@ -224,7 +224,7 @@ public class Samples {
                         "merchant".toCharArray(), "1234".toCharArray(), true, code)), e(null, WAIT),
                 e("loginAtRenbeza", (c, code, p) -> ProcessConfigSamples.INSTANCE.loginAtRenbezaSample(c, false, null, code)),
                 e("configureRenbeza", (c, code, p) -> ProcessConfigSamples.INSTANCE.configureRenbezaSample(c, null, store.getName(), true, null, code)),
-                e("configureRenbezaByAcquirerStoreId", (c, code, p) -> ProcessConfigSamples.INSTANCE.configureRenbezaByAcquirerStoreIdSample(c, store.getAcquirerStoreId(), code)),
+                e("configureRenbezaByAcquirerStoreId", (c, code, p) -> ProcessConfigSamples.INSTANCE.configureRenbezaByAcquirerStoreIdSample(c, store.getAcquirerStoreId(), code)), e(null, WAIT),
                 e("configureAtRenbeza", (c, code, p) -> ProcessConfigSamples.INSTANCE.configureAtRenbezaSample(c, null, code)),
                 e("configureAtRenbezaWithEarlyResult", (c, code, p) -> ProcessConfigSamples.INSTANCE.configureAtRenbezaWithEarlyResultSample(c, null, code)),
                 e("launchRenbeza", (c, code, p) -> ProcessConfigSamples.INSTANCE.launchRenbezaSample(c, null)),
@@ -259,8 +259,8 @@ public class Samples {
                 e("suspend configureRenbezaWithStore", suspend((c, k) -> ProcessConfigCallSuspendSamples.INSTANCE.configureRenbezaSample(c, store, k))),
                 e("suspend configureRenbezaOutcome", suspend((c, k) -> ProcessConfigCallSuspendSamples.INSTANCE.configureRenbezaOutcomeSample(c, store, k))),
                 e("suspend configureRenbezaOutcomeSuspend", suspend((c, k) -> ProcessConfigCallSuspendSamples.INSTANCE.configureRenbezaOutcomeSuspendSample(c, store.getName(), k))),
-                e("suspend configureRenbezaByAcquirerStoreId", suspend((c, k) -> ProcessConfigCallSuspendSamples.INSTANCE.configureRenbezaByAcquirerStoreIdSample(c, store.getAcquirerStoreId(), k))),
-                e("suspend configureRenbezaByAcquirerStoreIdOutcome", suspend((c, k) -> ProcessConfigCallSuspendSamples.INSTANCE.configureRenbezaByAcquirerStoreIdOutcomeSample(c, store.getAcquirerStoreId(), k))),
+                e("suspend configureRenbezaByAcquirerStoreId", suspend((c, k) -> ProcessConfigCallSuspendSamples.INSTANCE.configureRenbezaByAcquirerStoreIdSample(c, store.getAcquirerStoreId(), k))), e(null, WAIT),
+                e("suspend configureRenbezaByAcquirerStoreIdOutcome", suspend((c, k) -> ProcessConfigCallSuspendSamples.INSTANCE.configureRenbezaByAcquirerStoreIdOutcomeSample(c, store.getAcquirerStoreId(), k))), e(null, WAIT),
                 e("suspend configureAtRenbeza", suspend((c, k) -> ProcessConfigCallSuspendSamples.INSTANCE.configureAtRenbezaSample(c, null, k))),
                 e("suspend configureAtRenbezaOutcome", suspend((c, k) -> ProcessConfigCallSuspendSamples.INSTANCE.configureAtRenbezaOutcomeSample(c, null, k))),
                 e("suspend launchRenbeza", suspend((c, k) -> ProcessConfigCallSuspendSamples.INSTANCE.launchRenbezaSample(c, null, k))),
@@ -324,6 +324,15 @@ public class Samples {
                 e("suspend getBatchesOutcome", suspend((c, k) -> GetTransactionCallSuspendSamples.INSTANCE.getBatchesOutcomeSample(c, k))),
                 e("suspend getEndOfDay", suspend((c, k) -> GetTransactionCallSuspendSamples.INSTANCE.getEndOfDaySample(c, 42L, null, null, null, danish, k))), e(null, WAIT));
 
+        // Logins of other forms, more than 32 requests after the config group's last: the SDK refuses a login
+        // while 3 that did not fail are among the client's last 32 requests. The wrong one fails.
+        group("logins",
+                e("wrongLoginRenbeza", (c, code, p) -> ProcessConfigSamples.INSTANCE.wrongLoginRenbezaSample(c, login(), code)),
+                e("loginRenbezaPosAppEncryption", (c, code, p) -> ProcessConfigSamples.INSTANCE.loginRenbezaPosAppEncryptionSample(c,
+                        "merchant".toCharArray(), "1234".toCharArray(), true, code)),
+                e("loginRenbezaSdkEncryption", (c, code, p) -> ProcessConfigSamples.INSTANCE.loginRenbezaSdkEncryptionSample(c,
+                        "merchant".toCharArray(), "1234".toCharArray(), true, code)));
+
         // The aborts come while the payment app waits for the card (its abort delay is under 2 s).
         group("aborts", e(null, (c, code, p) -> card(device, 3000)),
                 e("abortPayment", (c, code, p) -> AbortProcessTransactionSamples.abortPaymentTransactionSample(c, amount(c, 1000), 2000)),
@@ -351,8 +360,13 @@ public class Samples {
         group("request handling",
                 e("appLocale", (c, code, p) -> { RequestHandlingSamples.appLocaleSample(c, danish); return true; }),
                 e("appLocaleCall", (c, code, p) -> { RequestHandlingSamples.appLocaleCallSample(c, danish); return true; }),
+                // the payment app holds the card a moment, and sends processing updates meanwhile
+                e(null, (c, code, p) -> card(device, 300)),
                 e("paymentWithProcessingUpdates", (c, code, p) -> RequestHandlingSamples.paymentTransactionWithProcessingUpdatesSample(c, amount(c, 2000), null)),
                 e("posData", (c, code, p) -> { RequestHandlingSamples.posDataSample(c, null); return true; }));
+
+        // one login more: the window of the last 32 requests holds the logins group's two
+        group("logins", e("unlockRenbeza", (c, code, p) -> ProcessConfigSamples.INSTANCE.unlockRenbezaSample(c, login(), "1234".toCharArray(), code)));
 
         group("end", e(null, END));
         setUp.getClientManager().processed().forEach(processed -> seen.add(processed.getRequestId()));
@@ -399,6 +413,12 @@ public class Samples {
             out.append(out.length() == 0 ? "" : ": ").append("failure ").append(failure.getCode()).append(" ").append(failure.getMessage());
         } else if (result instanceof Throwable || result instanceof String) {
             out.append(out.length() == 0 ? "" : ": ").append(result instanceof String ? "" : "threw ").append(result);
+        }
+        // what a sample's own onProcessing logged of the payment app's processing updates
+        long updates = entry.done.stream().mapToLong(processed -> org.robolectric.shadows.ShadowLog.getLogs().stream()
+                .filter(item -> item.msg.contains(processed.getRequestId()) && item.msg.contains("Renbeza processing update:")).count()).sum();
+        if (updates > 0) {
+            out.append(" (onProcessing heard ").append(updates).append(" updates)");
         }
         return out.length() == 0 ? "no request" : out.toString();
     }

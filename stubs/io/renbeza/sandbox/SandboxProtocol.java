@@ -378,16 +378,19 @@ public final class SandboxProtocol implements Handler.Callback {
                 return Answer.failure(100, null, "integrator incomplete: " + account.key);
             }
             if (request.is(PresetHolder.LOGIN_RENBEZA)) {
-                // a person's login: the POS is asked for the credentials (the step: state 0, enter them),
-                // and again (state 1, invalid) while what it answers is refused
-                if (request.answer == null || !credentials(account, request.answer)) {
+                // a person's login: the POS is asked for the credentials (the step, state 0: enter them);
+                // refused ones get the payment app's wrong-login failure (10100, which the SDK reads as 2000)
+                if (request.answer != null && !credentials(account, request.answer)) {
+                    return Answer.failure(10100, null, "INVALID_CREDENTIALS");
+                }
+                if (request.answer == null) {
                     Answer ask;
                     try {
                         ask = Answer.payload(passwordKey(account));
                     } catch (java.security.GeneralSecurityException e) {
                         return Answer.failure(470, null, "no key: " + e);
                     }
-                    BundleHelper.putValue(ask.payload, SharedKeys.anyKey, request.answer == null ? 0 : 1);
+                    BundleHelper.putValue(ask.payload, SharedKeys.anyKey, 0);
                     ask.key = PresetHolder.LOGIN_RENBEZA_STEP;
                     ask.offset = ++tokens;
                     return ask;
