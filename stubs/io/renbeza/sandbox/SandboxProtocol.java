@@ -420,7 +420,15 @@ public final class SandboxProtocol implements Handler.Callback {
                     choice.offset = ++tokens;
                     return choice;
                 }
-                query = (String) BundleHelper.getValue(request.answer, ExtendedKeys.acquirerStoreIdKey);
+                // the store that the client chose, by its id
+                String chosen = (String) BundleHelper.getValue(request.answer, ExtendedKeys.storeIdKey);
+                for (SandboxState.Store store : account.stores) {
+                    if (String.valueOf(store.id).equals(chosen)) {
+                        account.linked = store;
+                        return Answer.payload(store(store));
+                    }
+                }
+                return Answer.failure(320, null, "no store: " + chosen);
             }
             for (SandboxState.Store store : account.stores) {
                 if (store.matches(query)) {
