@@ -219,13 +219,18 @@ public final class SandboxProtocol implements Handler.Callback {
             return;
         }
         for (String update : new String[]{"SUBSCRIBED", "ACTIVE"}) {
-            Answer answer = Answer.value(update);
-            answer.key = MessageKey.withMinor(DefaultPresets.PROGRESS, request.key.minor);
-            answer.offset = ++tokens;
+            Answer answer = step(Answer.value(update), MessageKey.withMinor(DefaultPresets.PROGRESS, request.key.minor));
             answer.info = info;
             answer.account = session.account;
             reply(message, request, answer);
         }
+    }
+
+    /** The answer as a message of the service's own under the key: a step that the client answers, or an update. */
+    private Answer step(Answer answer, MessageKey key) {
+        answer.key = key;
+        answer.offset = ++tokens;
+        return answer;
     }
 
     private void respond(Message message, Request request) {
@@ -380,20 +385,18 @@ public final class SandboxProtocol implements Handler.Callback {
             if (request.is(PresetHolder.LOGIN_RENBEZA)) {
                 // a person's login: the POS is asked for the credentials (the step, state 0: enter them);
                 // refused ones get the payment app's wrong-login failure (10100, which the SDK reads as 2000)
-                if (request.answer != null && !credentials(account, request.answer)) {
-                    return Answer.failure(10100, null, "INVALID_CREDENTIALS");
-                }
                 if (request.answer == null) {
                     Answer ask;
                     try {
-                        ask = Answer.payload(passwordKey(account));
+                        ask = step(Answer.payload(passwordKey(account)), PresetHolder.LOGIN_RENBEZA_STEP);
                     } catch (java.security.GeneralSecurityException e) {
                         return Answer.failure(470, null, "no key: " + e);
                     }
                     BundleHelper.putValue(ask.payload, SharedKeys.anyKey, 0);
-                    ask.key = PresetHolder.LOGIN_RENBEZA_STEP;
-                    ask.offset = ++tokens;
                     return ask;
+                }
+                if (!credentials(account, request.answer)) {
+                    return Answer.failure(10100, null, "INVALID_CREDENTIALS");
                 }
             }
             Boolean force = (Boolean) BundleHelper.getValue(payload, BooleanKeys.boolKey);
@@ -408,6 +411,8 @@ public final class SandboxProtocol implements Handler.Callback {
                 return Answer.failure(110, 30, "AUTHENTICATION_REQUIRED");
             }
             String query = (String) BundleHelper.getValue(payload, ExtendedKeys.offsetKey);
+            java.util.function.Predicate<SandboxState.Store> named = store -> store.matches(query);
+            String wanted = query;
             if (query == null && request.is(PresetHolder.CONFIGURE_RENBEZA)) {
                 if (request.answer == null) {
                     // no store named: the account's stores go to the client, which chooses one
@@ -415,28 +420,20 @@ public final class SandboxProtocol implements Handler.Callback {
                     for (SandboxState.Store store : account.stores) {
                         stores.add(store(store));
                     }
-                    Answer choice = Answer.payload(list(stores, info));
-                    choice.key = PresetHolder.CONFIGURE_RENBEZA_STORES;
-                    choice.offset = ++tokens;
-                    return choice;
+                    return step(Answer.payload(list(stores, info)), PresetHolder.CONFIGURE_RENBEZA_STORES);
                 }
                 // the store that the client chose, by its id
                 String chosen = (String) BundleHelper.getValue(request.answer, ExtendedKeys.storeIdKey);
-                for (SandboxState.Store store : account.stores) {
-                    if (String.valueOf(store.id).equals(chosen)) {
-                        account.linked = store;
-                        return Answer.payload(store(store));
-                    }
-                }
-                return Answer.failure(320, null, "no store: " + chosen);
+                named = store -> String.valueOf(store.id).equals(chosen);
+                wanted = chosen;
             }
             for (SandboxState.Store store : account.stores) {
-                if (store.matches(query)) {
+                if (named.test(store)) {
                     account.linked = store;
                     return Answer.payload(store(store));
                 }
             }
-            return Answer.failure(320, null, "no store: " + query);
+            return Answer.failure(320, null, "no store: " + wanted);
         }
         if (request.is(PresetHolder.GET_STORES)) {
             if (!account.authenticated) {
@@ -551,10 +548,7 @@ public final class SandboxProtocol implements Handler.Callback {
             if (loyalty && request.answer == null) {
                 // the card's loyalty token goes to the client first, which answers with the amount
                 codec.writeLoyaltyToken(UUID.nameUUIDFromBytes((Ledger.CARD_AID + info.id).getBytes()).toString(), reply);
-                Answer token = Answer.payload(reply);
-                token.key = MessageIds.LOYALTY_TOKEN;
-                token.offset = ++tokens;
-                return token;
+                return step(Answer.payload(reply), MessageIds.LOYALTY_TOKEN);
             }
             if (loyalty) {
                 payload.putAll(request.answer);
