@@ -114,11 +114,17 @@ public final class Device {
                 (LoginRenbezaOnCredentials) (request, state, key, credentials) -> credentials.invoke(request,
                         DomainUtilKt.usernamePasswordOf(merchantUser.toCharArray(), merchantPassword.toCharArray(), true, null)),
                 callback));
+        if (loggedIn == null) {
+            throw new IllegalStateException("the payment app did not answer the login");
+        }
         if (!(loggedIn instanceof Boolean)) {
             return (Failure) loggedIn;
         }
         Object store = this.<Store>answer(callback -> ConfigureRenbeza.call(client.getConfigManager(),
                 client.getClientOptions().getIntegrator().getMerchant(), callback));
+        if (store == null) {
+            throw new IllegalStateException("the payment app did not answer the store");
+        }
         return store instanceof Failure ? (Failure) store : null;
     }
 
@@ -250,8 +256,9 @@ public final class Device {
             try {
                 Class<? extends Activity> type =
                         (Class<? extends Activity>) Class.forName(component.getClassName());
-                topController = Robolectric.buildActivity(type, intent);
-                started.add(topController.setup().get());
+                ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
+                started.add(controller.setup().get());
+                topController = controller;
             } catch (ClassNotFoundException e) {
                 throw new IllegalStateException("no activity " + component, e);
             } catch (RuntimeException e) {
