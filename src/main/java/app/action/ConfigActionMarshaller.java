@@ -421,8 +421,8 @@ public final class ConfigActionMarshaller implements BundleFactory, TransactionB
             }
          }
          else {
-            final String simpleName = Reflection.getOrCreateKotlinClass(ConfigActionMarshaller.class).getSimpleName();
-            final String message = "!marshall: " + this + " (" + simpleName + ")";
+            final String simpleName = Reflection.getOrCreateKotlinClass(configAction.getClass()).getSimpleName();
+            final String message = "!marshall: " + configAction + " (" + simpleName + ")";
             throw ClientSupport.raise(new FailureImpl(null, null, null, 310, (Integer) 100, 0, null, message, null, 3535));
          }
       }
