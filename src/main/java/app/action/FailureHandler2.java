@@ -134,8 +134,10 @@ public final class FailureHandler2 extends Lambda implements Function2 {
                     }
                     acknowledged = true;
                 } else if (Objects2.areEqual(first, Boolean.FALSE)) {
-                    log.logWith(5, "Cannot abort: %s -> (%d, %s)", req, abortFailure.getDetailedCode(), message);
-                } else {
+                    if (log != null) {
+                        log.logWith(5, "Cannot abort: %s -> (%d, %s)", req, abortFailure.getDetailedCode(), message);
+                    }
+                } else if (log != null) {
                     log.logThrowable(6, exception, "Cannot abort: %s -> (%d, %s)", req,
                             abortFailure.getDetailedCode(), message);
                 }
