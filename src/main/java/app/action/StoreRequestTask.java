@@ -52,7 +52,7 @@ public final class StoreRequestTask extends Lambda implements Function2 {
                 ClientCallbackTask handler = this.handler;
                 // The value returned by attach is what gets dispatched, so the request's attached
                 // callback and the dispatched one are the same object.
-                StoreLookupCallback2 callback = (StoreLookupCallback2) request.updateAttempt(
+                RequestCallback callback = request.updateAttempt(
                         new ChunkedRequestFunction(request, restored, handler, storeKey));
                 BundleSource bundleSource = this.context;
                 entry.dispatchSafely(request, callback, new RequestTask2(request, callback, bundleSource, restored, 1));
