@@ -26,7 +26,7 @@ public final class PackageMatcher implements Named {
         }
         // A non-blank suffix is appended after a dot, so ("com.app", "pay") gives "com.app.pay". A
         // null or blank suffix gives just "com.app".
-        this.fullName = Strings.plus(this.baseName, !BinaryFormat.isBlank(trimmed) ? Strings.concat(".", str2) : trimmed);
+        this.fullName = Strings.plus(this.baseName, !BinaryFormat.isBlank(trimmed) ? Strings.concat(".", trimmed) : trimmed);
     }
 
     /**
@@ -48,7 +48,7 @@ public final class PackageMatcher implements Named {
     }
 
     public final int hashCode() {
-        return this.baseName.hashCode();
+        return this.fullName.hashCode();
     }
 
     public final String toString() {
