@@ -317,7 +317,9 @@ public final class RequestTask extends Lambda implements Function0 {
                   }
                }
             } catch (Throwable e) {
-               logger.logThrowable(6, e, "Dispatch request raised exception: %s -> %s", request, dispatcher);
+               if (logger != null) {
+                  logger.logThrowable(6, e, "Dispatch request raised exception: %s -> %s", request, dispatcher);
+               }
                Object failure;
                // An existing FailureException is passed on as it is; anything else is wrapped by
                // createFailure along with the stage code.
