@@ -844,8 +844,10 @@ public final class TaggedLambda extends Lambda implements Function0 {
                             : "__0ce5463b655f4c6200b39c3ee44ae4d8__";
                     // The status is logged in binary, padded to five digits, so status 5 reads
                     // 00101.
-                    logger.logWith(6, "__2a84686a44fdc9a1072d7dcbcb6b5866bab8c6368a0a118f87067912033a63c6__%s__73e8d0650560b63fc6af7a96d1aeb3d2__%s__0ac9a58383cf4c1e2ca3db35edf56e4f__%s",
-                            kind, Strings.join("", BinaryFormat.padStart(Integer.toBinaryString(status), 5, '0')), msg);
+                    if (logger != null) {
+                        logger.logWith(6, "__2a84686a44fdc9a1072d7dcbcb6b5866bab8c6368a0a118f87067912033a63c6__%s__73e8d0650560b63fc6af7a96d1aeb3d2__%s__0ac9a58383cf4c1e2ca3db35edf56e4f__%s",
+                                kind, Strings.join("", BinaryFormat.padStart(Integer.toBinaryString(status), 5, '0')), msg);
+                    }
                     if (fatal) {
                         return resultUnit;
                     }
@@ -1026,7 +1028,9 @@ public final class TaggedLambda extends Lambda implements Function0 {
                         return resultUnit;
                     }
 
-                    logger.getNameTable();
+                    if (logger != null) {
+                        logger.getNameTable();
+                    }
                     level = Integer.MIN_VALUE;
                 }
 
