@@ -49,7 +49,7 @@ public final class AppSdkInfo extends BaseDescriptor {
         // A blank app id is stored as null, so callers only need to test for null.
         this.appId = appId == null || BinaryFormat.isBlank(appId) ? null : appId;
         this.sdkInt = Build.VERSION.SDK_INT;
-        this.isPreview = Build.VERSION.PREVIEW_SDK_INT == 0;
+        this.isPreview = Build.VERSION.PREVIEW_SDK_INT != 0;
         this.targetSdk = applicationInfo.targetSdkVersion;
         // True when either the target or the minimum SDK is below M.
         this.needsCompat = targetSdk < Build.VERSION_CODES.M || applicationInfo.minSdkVersion < Build.VERSION_CODES.M;
