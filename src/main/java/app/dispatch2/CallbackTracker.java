@@ -97,7 +97,7 @@ public final class CallbackTracker implements CallbackStats, ResultMapper, Named
                 new Pair<>("callback-" + name + "-limit", limit),
                 new Pair<>("callback-" + name + "-warn", warn),
                 new Pair<>("callback-" + name + "-threads", threadView),
-                new Pair<>("callback-" + name + "-request-id", request)});
+                new Pair<>("callback-" + name + "-request-id", requestId)});
         if (immutable) this.cachedMap = map;
         return map;
     }
@@ -136,18 +136,22 @@ public final class CallbackTracker implements CallbackStats, ResultMapper, Named
         long time = record.time;
         // Count is bumped first, so count == 1 marks the first record and replaces the -1
         // sentinels. Durations 30 then 10 give sum 40, min 10, max 30, avg 20.0.
-        int count =  this.count = this.count + 1;
-        long sum = this.sum = count == 1 ? time : this.sum + time;
-        long min = this.min = count == 1 || this.min > time ? time : this.min;
-        long max = this.max = count == 1 || this.max < time ? time : this.max;
-        double avg = this.avg = (double) sum / count;
+        synchronized (this) {
+            int count =  this.count = this.count + 1;
+            long sum = this.sum = count == 1 ? time : this.sum + time;
+            long min = this.min = count == 1 || this.min > time ? time : this.min;
+            long max = this.max = count == 1 || this.max < time ? time : this.max;
+            double avg = this.avg = (double) sum / count;
+        }
         // Only a duration strictly above the limit counts. A duration equal to the limit is not
         // flagged.
         if (time > limit) record.suppressWarn = true;
         // A record counts as one warning even if it is over the limit, failed and ran on a flagged
         // thread all at once.
         if (time > limit || record.throwable != null || threadSnapshot.unexpected) {
-            warn++;
+            synchronized (this) {
+                warn++;
+            }
             TaggedLogger logger = this.logger;
             if (logger != null) {
                 ExtendedLogger delegate = logger.logger;
