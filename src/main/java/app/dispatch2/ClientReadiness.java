@@ -130,7 +130,7 @@ public final class ClientReadiness implements Readiness, ResultMapper {
 
     @Override
     public final int hashCode() {
-        return Objects.hash(this.authenticated, this.configured, this.quarantined, this.locked, this.appInfo);
+        return Objects.hash(this.ready, this.authenticated, this.quarantined, this.locked, this.appInfo);
     }
 
     @Override
