@@ -43,10 +43,17 @@ public final class CoroutineHandler extends LooperHandler {
 
                     // Falls back to running the callback directly.
                     try {
-                        // Exceptions from the direct run are discarded, and the handler still
-                        // closes afterwards.
+                        // Exceptions from the direct run are logged, and the handler still
+                        // closes afterwards; errors are rethrown once it has closed.
                         callback.run();
-                    } catch (Throwable ignored) {
+                    } catch (Throwable t) {
+                        if (log != null) {
+                            ((TaggedLogger) log).logFull(6, t, "Coroutine handler direct run exception: %s", new Object[]{this});
+                        }
+                        if (t instanceof Error) {
+                            this.close();
+                            throw (Error) t;
+                        }
                     }
                 }
             }
