@@ -127,7 +127,7 @@ public final class CsvWriter extends OutputBuilder {
             //
             // Prepend the column header and the "sep=" line
             //
-            buffer.insert(0, kotlin.collections.CollectionsKt.joinToString(rows, separator, "", "\n", -1, "...", null)).insert(0, "\nsep=" + separator + "\n");
+            buffer.insert(0, kotlin.collections.CollectionsKt.joinToString(rows, separator, "", "\n", -1, "...", null)).insert(0, "sep=" + separator + "\n");
         }
 
         return buffer.toString();
@@ -559,7 +559,7 @@ public final class CsvWriter extends OutputBuilder {
         if (value != null) {
             // The patterns map control characters and whitespace runs to single spaces and double
             // every quote, as CSV quoting needs. The value is then always wrapped in quotes.
-            String collapsed = kotlin.text.StringsKt.replace(kotlin.text.StringsKt.replace(value.toString(), "\n|\r|\t|\b", " ", false), "\\s+", " ", false);
+            String collapsed = value.toString().replaceAll("\n|\r|\t|\b", " ").replaceAll("\\s+", " ");
             CharSequence trimmed = kotlin.text.StringsKt.trim(collapsed);
             String after = kotlin.text.StringsKt.replace(trimmed.toString(), "\"", "\"\"", false);
 

@@ -346,9 +346,9 @@ public class TransactionJobsTest {
         assertEquals(t.getRequestId(), json.getString("requestId"));
         assertEquals(1250, json.getJSONObject("amount").getInt("value"));
         String[] csv = OutputUtil.toCsv(t, null, null, null).split("\n");
-        assertEquals("sep=,", csv[1]);
-        assertTrue(csv[2], csv[2].contains("requestId,"));
-        assertTrue(csv[3], csv[3].contains("\"" + t.getRequestId() + "\""));
+        assertEquals("sep=,", csv[0]);
+        assertTrue(csv[1], csv[1].contains("requestId,"));
+        assertTrue(csv[2], csv[2].contains("\"" + t.getRequestId() + "\""));
         assertTrue(t.toString(), t.toString().contains("; 1250 EUR; "));
         assertEquals(t.getRequestId(), OutputUtil.toBundle(t, null, null, null).getString("requestId"));
     }
@@ -358,8 +358,8 @@ public class TransactionJobsTest {
         Store store = await(cb -> GetStore.call(client.getConfigManager(), cb));
         assertEquals("Example-Merchant", new JSONObject(OutputUtil.toJson(store, null, null, null)).getString("name"));
         String[] csv = OutputUtil.toCsv(store, null, null, null).split("\n");
-        assertTrue(csv[2], csv[2].startsWith("id,acquirerStoreId,name,"));
-        assertTrue(csv[3], csv[3].startsWith("\"1\",\"Example-Merchant\",\"Example-Merchant\","));
+        assertTrue(csv[1], csv[1].startsWith("id,acquirerStoreId,name,"));
+        assertTrue(csv[2], csv[2].startsWith("\"1\",\"Example-Merchant\",\"Example-Merchant\","));
         assertTrue(store.toString(), store.toString().startsWith("Store[1; Example-Merchant; "));
     }
 
@@ -371,7 +371,7 @@ public class TransactionJobsTest {
         JSONArray json = new JSONArray(OutputUtil.toJson(all, null, null));
         assertEquals(300, json.getJSONObject(0).getJSONObject("amount").getInt("value"));
         String[] csv = OutputUtil.toCsv(all, null, null).split("\n");
-        assertEquals(5, csv.length);
-        assertTrue(csv[3], csv[3].contains("\"300\",\"EUR\""));
+        assertEquals(4, csv.length);
+        assertTrue(csv[2], csv[2].contains("\"300\",\"EUR\""));
     }
 }
