@@ -230,7 +230,6 @@ public final class ExecTask extends kotlin.jvm.internal.Lambda implements kotlin
                     long startMillis = System.currentTimeMillis();
 
                     try {
-                        RequestImpl request = (RequestImpl) this.targets;
                         ((MustRemainInBackground) this.context).onResult((RequestImpl) this.listener, this.data, (FailureImpl) this.result);
                     } catch (Throwable clientFail) {
                         try {
