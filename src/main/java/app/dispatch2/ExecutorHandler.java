@@ -59,9 +59,13 @@ public final class ExecutorHandler extends LooperHandler {
                     }
                     // run the rejected callback on the calling thread instead
                     try {
-                        // Exceptions from the callback are swallowed so that close still runs.
+                        // Exceptions from the callback are logged so that close still runs.
                         callback.run();
-                    } catch (Throwable ignored) {
+                    } catch (Throwable t) {
+                        ExtendedLogger log3 = getLog();
+                        if (log3 != null) {
+                            ((TaggedLogger) log3).logFull(6, t, "Executor handler callback exception: %s", new Object[]{this});
+                        }
                     }
                     this.close();
                     return;
