@@ -146,7 +146,7 @@ public final class ReadOnlyOutputList implements ChunkedList, List, ResultMapper
 
    @Override
    public final int hashCode() {
-      return Objects.hash(this.requestId, this.items);
+      return this.items.hashCode();
    }
 
    @Override
