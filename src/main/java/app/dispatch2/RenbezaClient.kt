@@ -139,7 +139,7 @@ class RenbezaClient constructor(
         if (requests.isEmpty()) {
             log.info("Disposed client: %s -> %s", this, options.integrator)
         } else {
-            log.wrn("Disposed client with pending requests: %s -> %s: %s", requests, this, options.integrator)
+            log.wrn("Disposed client with pending requests: %s -> %s: %s", this, options.integrator, requests)
         }
 
         // The client handler and logger are closed last, inside the callback task, so the task can
