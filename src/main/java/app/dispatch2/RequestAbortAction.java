@@ -99,7 +99,7 @@ public final class RequestAbortAction extends kotlin.jvm.internal.Lambda impleme
                 if( failure != null ) {
                     TaggedLogger log = dispatcher.log;
                     Object[] args = {request, failure.getDetailedCode(), failure.message};
-                    log.logger.logWith( 5, "Abort unsuccessful: %s -> (%d, %s)", args );
+                    if( log != null ) log.logger.logWith( 5, "Abort unsuccessful: %s -> (%d, %s)", args );
                 }
 
                 // Every path that did not abort, including a null failure, schedules a retry.
