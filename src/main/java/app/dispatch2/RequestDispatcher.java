@@ -972,7 +972,7 @@ public abstract class RequestDispatcher<A extends Action<?>> implements Manager<
         int levelValue = compareResult2 ? 4 : 3;
 
         if (conditionLabel == null) {
-            requestLog.logger.getLevel();
+            if (requestLog != null) requestLog.logger.getLevel();
             // Tags other than SUBSCRIBED and ACTIVE log at Integer.MIN_VALUE instead.
             levelValue = Integer.MIN_VALUE;
         } else {
@@ -1532,6 +1532,9 @@ public abstract class RequestDispatcher<A extends Action<?>> implements Manager<
                 while (it.hasNext()) {
                     ActivityManager.AppTask recordedTask = (ActivityManager.AppTask) it.next();
                     ActivityManager.RecentTaskInfo recentTaskInfo = recordedTask.getTaskInfo();
+                    if (recentTaskInfo != null) {
+                        appTaskMap.put(String.valueOf(recentTaskInfo.persistentId), recordedTask);
+                    }
                     // Tasks without task info or with no activities are skipped. A task matches if
                     // the activity is its top, base or original activity, and the first match
                     // wins.
@@ -1574,8 +1577,10 @@ public abstract class RequestDispatcher<A extends Action<?>> implements Manager<
                     }
                     return;
                 }
-                activeLogger.logWith(5, "%s__c59d32cb63411d767687f66d68a8ab295f71b79165e99eabc864b588cd30e60e__%s__1c004d06630578e7349964ccccdcfdba__%s",
-                        reason, "__6fcbfd569bbe1515f37037a1606ba5c4__", className);
+                if (activeLogger != null) {
+                    activeLogger.logWith(5, "%s__c59d32cb63411d767687f66d68a8ab295f71b79165e99eabc864b588cd30e60e__%s__1c004d06630578e7349964ccccdcfdba__%s",
+                            reason, "__6fcbfd569bbe1515f37037a1606ba5c4__", className);
+                }
             }
             // This point is reached when the package check fails or no matching task was found. In
             // both cases the activity is started instead.
@@ -3125,7 +3130,7 @@ public abstract class RequestDispatcher<A extends Action<?>> implements Manager<
       mapped = new kotlin.Pair(310, "invalid");
     } else {
       kotlin.ranges.IntRange staleRange = new kotlin.ranges.IntRange(190, 199);
-      if (errorCode != null && staleRange.contains(errorCode)) {
+      if (errorCode != null && (staleRange.contains(errorCode) || errorCode.equals(staleCode))) {
         // Outdated request reference
         mapped = new kotlin.Pair(staleCode, "stale");
       } else if (errorCode == null || errorCode.intValue() != 1081) {
