@@ -79,10 +79,10 @@ public final class RequestExecTask extends Lambda implements Function0 {
                     // Taken after registration and right before the handler, so the recorded start
                     // covers the handler call alone.
                     startTime = System.currentTimeMillis();
-                    // Anything thrown in this block, including a failed cast of subject, is stored
-                    // as pending state instead of propagating.
+                    // Anything thrown in this block is stored as pending state instead of
+                    // propagating.
                     try {
-                        req = (RequestImpl) subject;
+                        req = subject instanceof RequestImpl ? (RequestImpl) subject : null;
                         handler.onRequest(request);
                     } catch (Throwable event2) {
                         try {
@@ -168,7 +168,7 @@ public final class RequestExecTask extends Lambda implements Function0 {
                     }
                     startTime = System.currentTimeMillis();
                     try {
-                        req = (RequestImpl) subject;
+                        req = subject instanceof RequestImpl ? (RequestImpl) subject : null;
                         handler.onRequest(request);
                     } catch (Throwable event4) {
                         try {
@@ -242,7 +242,7 @@ public final class RequestExecTask extends Lambda implements Function0 {
                     }
                     startTime = System.currentTimeMillis();
                     try {
-                        req = (RequestImpl) subject;
+                        req = subject instanceof RequestImpl ? (RequestImpl) subject : null;
                         handler.onRequest(request);
                     } catch (Throwable event6) {
                         try {
