@@ -142,6 +142,7 @@ internal open class RequestOptionsImpl(
         effectiveLocale()?.let { copy.defaultLocale = it }
         appLocaleValue?.let { copy.appLocaleValue = it }
         switchBackTimeout?.let { copy.switchBackTimeout = it }
+        resumedDeadline?.let { copy.resumedDeadline = it }
         posData?.let { copy.posData = it }
         copy.processingUpdates = processingUpdates
         return copy
