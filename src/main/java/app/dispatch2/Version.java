@@ -36,8 +36,8 @@ public final class Version
     this.minor = minor;
     this.suffix = suffix;
     this.revision = revision;
-    // Mode NONE: the first access is not synchronized.
-    this.sortKey = LazyKt.lazy(LazyThreadSafetyMode.NONE, () -> {
+    // Mode SYNCHRONIZED: the first access is synchronized.
+    this.sortKey = LazyKt.lazy(LazyThreadSafetyMode.SYNCHRONIZED, () -> {
       try {
         return Integer.parseInt(suffix, 10);
       } catch (NumberFormatException x) {
