@@ -568,7 +568,7 @@ public final class StateHolder implements RequestResolver, androidx.emoji2.text.
         sb.append("; base: ");
         sb.append(baseActivity);
         sb.append("; orig: ");
-        sb.append(baseActivity);
+        sb.append(taskInfo.origActivity);
         sb.append("]");
         return sb.toString();
     }
