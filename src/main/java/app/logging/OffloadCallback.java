@@ -136,11 +136,14 @@ public final class OffloadCallback extends kotlin.jvm.internal.Lambda implements
                     source = this.lines;
                 }
 
-                List part = source.subList(0, next.lineCount);
+                // A skipped line is dropped from the front of the kept lines.
+                source = source.subList(next.startLine - start, source.size());
+                List part = source.subList(0, Math.min(next.lineCount, source.size()));
                 List all = this.otherLines;
                 if (all == null) {
                     all = this.lines;
                 }
+                all = all.subList(next.startLine - start, all.size());
 
                 this.offloader.offloadLines(part, all, false, next, files);
             }
