@@ -84,11 +84,19 @@ public final class HttpRequestHandler extends Thread {
                 JSONObject content = new JSONObject(body);
                 String amount = content.getString("amount");
                 String currency = content.getString("currency");
+                exchange.code = 500;
+                exchange.detail = "Internal Server Error";
+                exchange.payload = "<!DOCTYPE html><title>500 Internal Server Error</title>";
                 String result = httpServerService.requestPayment(httpServerService, amount, currency);
                 exchange.code = 201;
                 exchange.detail = "Done";
                 exchange.payload = result;
             } catch (Exception ex) {
+                if (exchange.code != 500) {
+                    exchange.code = 400;
+                    exchange.detail = "Bad Request";
+                    exchange.payload = "<!DOCTYPE html><title>400 Bad Request</title>";
+                }
                 httpServerService.updateStatus(-769226, ex.getMessage());
             }
 
@@ -110,6 +118,11 @@ public final class HttpRequestHandler extends Thread {
         } catch (Exception e) {
             e.printStackTrace();
             ((HttpServerService) exchange.owner).updateStatus(-769226, e + "\n");
+        } finally {
+            try {
+                socket.close();
+            } catch (Exception ignored) {
+            }
         }
     }
 }

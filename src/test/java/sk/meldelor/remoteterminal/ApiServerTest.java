@@ -88,15 +88,15 @@ public class ApiServerTest {
     }
 
     @Test
-    public void requestWithoutCurrencyGetsTheNotFoundPageAndAnErrorLine() {
+    public void requestWithoutCurrencyGetsTheBadRequestPageAndAnErrorLine() {
         device.launch();
         device.menu(R.id.action_api_server);
         assertTrue(device.pumpUntil(ApiServerTest::listening, 5000));
 
         String answer = post("{\"amount\":\"12.50\"}");
 
-        assertTrue(answer, answer.startsWith("HTTP/1.1 404 Not Found\r\n"));
-        assertTrue(answer, answer.endsWith("<!DOCTYPE html><title>404 Not Found</title>"));
+        assertTrue(answer, answer.startsWith("HTTP/1.1 400 Bad Request\r\n"));
+        assertTrue(answer, answer.endsWith("<!DOCTYPE html><title>400 Bad Request</title>"));
         device.pump();
         assertTrue(device.output(), device.output().contains("currency"));
         assertTrue(device.output(), device.output().contains("{\"amount\":\"12.50\"}"));
