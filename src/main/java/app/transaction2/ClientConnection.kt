@@ -448,7 +448,7 @@ class ClientConnection(
                 val currency = store?.country?.currency()
                 val locale = LocaleSupport.resolve(store, locales)
 
-                if (locale != null) locales = locales + locale
+                if (locale != null && !locales.contains(locale)) locales = locales + locale
                 if (currency != null && !currencies.contains(currency)) currencies = currencies + currency
 
                 merged = ClientCapabilities(
