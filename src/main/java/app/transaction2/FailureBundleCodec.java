@@ -50,7 +50,7 @@ public interface FailureBundleCodec {
             requestBundle = new PersistableBundle();
             BundleHelper.putValue(requestBundle, PayloadKeys.POS_TYPE, request.posType);
             BundleHelper.putValue(requestBundle, PayloadKeys.MESSAGE_KEY,
-                    request.messageKey != null ? (request.messageKey.major << 8) | request.messageKey.minor : null
+                    request.messageKey != null ? (request.messageKey.major << 8) | (request.messageKey.minor & 0xFF) : null
             );
             BundleHelper.putValue(requestBundle, PayloadKeys.SESSION_ID, request.sessionId);
             BundleHelper.putValue(requestBundle, PayloadKeys.REQUEST_ID, request.id);
@@ -100,8 +100,8 @@ public interface FailureBundleCodec {
                     MessageKey messageKey;
                     if (packedKey != null) {
                         int packed = packedKey;
-                        // Reverses the packing, e.g. 517 >>> 8 = 2 and (byte) 517 = 5.
-                        messageKey = new MessageKey(packed >>> 8, (byte) packed);
+                        // Reverses the packing, e.g. 517 >>> 8 = 2 and 517 & 0xFF = 5.
+                        messageKey = new MessageKey(packed >>> 8, packed & 0xFF);
                     } else {
                         messageKey = null;
                     }
