@@ -188,7 +188,7 @@ public interface TransactionBundles {
 
         BundleKey activityKey = TransactionSections.activity;
         PersistableBundle activityBundle = new PersistableBundle();
-        BundleHelper.putValue(activityBundle, ActivityKeys.caller, cm.getDescriptor().packageName);
+        BundleHelper.putValue(activityBundle, ActivityKeys.caller, descriptor != null ? descriptor.packageName : null);
         BundleHelper.putValue(activityBundle, ActivityKeys.className, activityToResume != null ? activityToResume.getClassName() : null);
         BundleHelper.putValue(activityBundle, ActivityKeys.packageName, activityToResume != null ? activityToResume.getPackageName() : null);
         // The token is sent only together with an activity to resume.
