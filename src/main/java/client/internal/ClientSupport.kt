@@ -421,7 +421,7 @@ abstract class ClientSupport {
         // Only the first character of the display name is checked, against Character's
         // RIGHT_TO_LEFT (1) and RIGHT_TO_LEFT_ARABIC (2). An empty name throws, and that is
         // treated as false.
-        val p0=locale.displayName[0]
+        val p0=locale.getDisplayName(locale)[0]
         when (Character.getDirectionality(p0).toInt()) {
           1, 2 -> true
           else -> false
