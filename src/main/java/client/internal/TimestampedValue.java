@@ -27,9 +27,8 @@ public abstract class TimestampedValue implements Comparable {
     public final int compareTimestamps(TimestampedValue other) {
         Long thisTime = timestamp();
         Long otherTime = other.timestamp();
-        // A null time stamp here gives -1 even when the other is also null, so two unstamped
-        // values never compare as 0.
-        if (thisTime == null) return -1;
+        // A null time stamp sorts before any non-null one; two null time stamps compare as 0.
+        if (thisTime == null) return otherTime == null ? 0 : -1;
         if (otherTime == null) return 1;
         // signum keeps the result to -1, 0 or 1.
         return Long.signum(thisTime - otherTime);
@@ -71,7 +70,7 @@ public abstract class TimestampedValue implements Comparable {
         TimestampedValue instance = (TimestampedValue) input;
         // Equal only with equal non-null time stamps and equal values. Values without a time stamp
         // equal only themselves.
-        return compareTimestamps(instance) == 0 && Objects.equals(value(), instance.value());
+        return hasTimestamp() && compareTimestamps(instance) == 0 && Objects.equals(value(), instance.value());
     }
 
     @Override
