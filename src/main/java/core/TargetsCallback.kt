@@ -59,7 +59,9 @@ class TargetsCallback(
                     }
                 })
             } catch (e: Throwable) {
-                deliver(discovery, null, ClientFactory.toFailure(e, null, null))
+                if (answered.compareAndSet(false, true)) {
+                    deliver(discovery, null, ClientFactory.toFailure(e, null, null))
+                }
             }
         })
     }
