@@ -146,7 +146,7 @@ public fun String?.toLocale(unknown: Locale? = null): Locale? {
     // Null and blank tags give unknown without parsing. Otherwise the tag is trimmed first.
     if (this != null && !isBlank()) {
         return try {
-            Locale.forLanguageTag(trim())
+            Locale.Builder().setLanguageTag(trim()).build()
         } catch (e: Exception) {
             unknown
         }
