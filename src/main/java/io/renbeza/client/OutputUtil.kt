@@ -18,7 +18,7 @@ fun <O : Output> Collection<O>.toCsv(locale: Any? = null, displayCurrency: Int? 
                 // Rows are separated by newlines, with none after the last.
                 builder.append(csvOutput)
             }
-            toOutput(type, callback = callback)
+            toOutput(localisedType, callback = callback)
         }
     return output.toString()
 }
