@@ -39,10 +39,10 @@ internal class CredentialsCallAwaiter(
 
             // Without a result, the next chunk of the previous value is processed instead, if any.
             @Suppress("KotlinConstantConditions")
-            if (outcome.result != null || previous == null) {
+            if (outcome.result != null) {
                 callback.respond(request, outcome.result as RenbezaCredentials, null)
             } else {
-                val res = previous.chunk()
+                val res = previous?.chunk()
                 // A null chunk or one marked last is not processed; the request is aborted with
                 // code -5 instead.
                 if (res != null && !res.last) {
