@@ -36,10 +36,10 @@ internal class StoreCallAwaiter(
 
             // Without a result, the next chunk of the previous value is processed instead, if any.
             @Suppress("KotlinConstantConditions")
-            if (outcome.result != null || previous == null) {
+            if (outcome.result != null) {
                 callback.respond(request, outcome.result as Store, null)
             } else {
-                val res = previous.chunk()
+                val res = previous?.chunk()
                 // A null chunk or one marked last ends the request with abort code -5.
                 if (res != null && !res.last) {
                     callback.processChunk(res)
