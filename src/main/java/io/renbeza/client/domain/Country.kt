@@ -59,7 +59,7 @@ public enum class Country(
     Belgium("BE", "BEL", 56, "nl", "fr"),
     Belize("BZ", "BLZ", 84, "en"),
     Benin("BJ", "BEN", 204, "fr"),
-    Bermuda("BM", "BMU", 60, sovereignCode = "US", "en"),
+    Bermuda("BM", "BMU", 60, sovereignCode = "GB", "en"),
     Bhutan("BT", "BTN", 64, "dz"),
     Bolivia("BO", "BOL", 68, "es"),
     Bonaire("BQ", "BES", 535, sovereignCode = "NL", "nl"),
@@ -85,7 +85,7 @@ public enum class Country(
     CocosIslands("CC", "CCK", 166, sovereignCode = "AU", "en"),
     Colombia("CO", "COL", 170, "es"),
     Comoros("KM", "COM", 174, "fr", "ar"),
-    Congo("CD", "COD", 180, "fr"),
+    Congo("CG", "COG", 178, "fr"),
     CookIslands("CK", "COK", 184, sovereignCode = "NZ", "en"),
     CostaRica("CR", "CRI", 188, "es"),
     Croatia("HR", "HRV", 191, "hr"),
@@ -93,7 +93,7 @@ public enum class Country(
     Curacao("CW", "CUW", 531, sovereignCode = "NL", "nl", "en"),
     Cyprus("CY", "CYP", 196, "el"),
     Czechia("CZ", "CZE", 203, "cs"),
-    DemocraticRepublicOfCongo("CG", "COG", 178, "fr"),
+    DemocraticRepublicOfCongo("CD", "COD", 180, "fr"),
     Denmark("DK", "DNK", 208, "da"),
     Djibouti("DJ", "DJI", 262, "ar", "fr"),
     Dominica("DM", "DMA", 212, "en"),
@@ -150,7 +150,7 @@ public enum class Country(
     Italy("IT", "ITA", 380, "it"),
     IvoryCoast("CI", "CIV", 384, "fr"),
     Jamaica("JM", "JAM", 388, "en"),
-    Japan("JP", "JPN", 392, "jp"),
+    Japan("JP", "JPN", 392, "ja"),
     Jersey("JE", "JEY", 832, sovereignCode = "GB", "en"),
     Jordan("JO", "JOR", 400, "ar"),
     Kazakhstan("KZ", "KAZ", 398, "kk", "ru"),
@@ -207,7 +207,7 @@ public enum class Country(
     Norway("NO", "NOR", 578, "no", "nb", "nn"),
     Oman("OM", "OMN", 512, "ar"),
     Pakistan("PK", "PAK", 586, "ur", "en"),
-    Palau("PW", "PLW", 585, "en", "jp"),
+    Palau("PW", "PLW", 585, "en", "ja"),
     Palestine("PS", "PSE", 275, "ar"),
     Panama("PA", "PAN", 591, "es"),
     PapuaNewGuinea("PG", "PNG", 598, "en", "ho"),
@@ -356,10 +356,10 @@ public enum class Country(
 
     /**
      * Resolved lazily because looking up another constant from the constructor would run before
-     * all constants and the companion exist. NONE takes no lock; a repeated first computation
-     * looks up the same code and yields the same constant.
+     * all constants and the companion exist. PUBLICATION takes no lock; a repeated first computation
+     * looks up the same code and yields the same constant, and only one result is published.
      */
-    private val sovereignLazy: Lazy<Country?> = lazy(LazyThreadSafetyMode.NONE) {
+    private val sovereignLazy: Lazy<Country?> = lazy(LazyThreadSafetyMode.PUBLICATION) {
         sovereignCode?.let { of(it) }
     }
 
