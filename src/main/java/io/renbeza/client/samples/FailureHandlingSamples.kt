@@ -152,7 +152,7 @@ object FailureHandlingSamples {
     @JvmStatic
     fun clientOptionsUsesFailureHandlerSample(context: Context) {
         ClientSamples.clientOptionsFailureHandlerSample(context, failureHandlerOf { manager, request, failure ->
-            manager.log(failure.asFailureException(request), "Default failure handler: %s => caught: %s => request: %s => %a",
+            manager.log(failure.asFailureException(request), "Default failure handler: %s => caught: %s => request: %s => %s",
                     manager, failure, request ?: "no request",
                     if (request?.state == RequestState.SUCCEEDED) "request still successful" else "request unsuccessful")
         }).transactionManager.requestFor(object : CancellationTransaction {
