@@ -29,7 +29,7 @@ public final class FailureSampleHandler implements FailureHandlerOnFailure {
                 manager.getLog().invoke("FailureHandler.onFailure called: %s -> %s", failure, request != null ? request : "no request");
                 throw new IllegalStateException("Raised from default failure handler");
             case 3:
-                manager.getLog().invoke(failure.asFailureException(request), "Default failure handler: %s => caught: %s => request: %s => %a",
+                manager.getLog().invoke(failure.asFailureException(request), "Default failure handler: %s => caught: %s => request: %s => %s",
                         manager, failure, request != null ? request : "no request", succeeded(request) ? "request still successful" : "request unsuccessful");
                 return;
             case 4:
