@@ -253,10 +253,10 @@ object GetConfigCallSuspendSamples {
             val pd = c.clientManager.descriptor
             val r = cap.readiness
             l("Renbeza app id:             %s", d.appId)
-            l("Renbeza app version:        %s", d.sdk)
-            l("Renbeza sdk version:        %s", d.app)
-            l("POS app version:            %s", pd.sdk)
-            l("POS sdk version:            %s", pd.app)
+            l("Renbeza app version:        %s", d.app)
+            l("Renbeza sdk version:        %s", d.sdk)
+            l("POS app version:            %s", pd.app)
+            l("POS sdk version:            %s", pd.sdk)
             l("Renbeza descriptor:         %s", d)
             l("Renbeza compatibility:      %s", cap.compatibility)
             l("Renbeza ready:              %s", r.ready)
@@ -313,10 +313,10 @@ object GetConfigCallSuspendSamples {
         val pd = c.clientManager.descriptor
         val r = cap?.readiness
         l("Renbeza app id:             %s", d?.appId)
-        l("Renbeza app version:        %s", d?.sdk)
-        l("Renbeza sdk version:        %s", d?.app)
-        l("POS app version:            %s", pd.sdk)
-        l("POS sdk version:            %s", pd.app)
+        l("Renbeza app version:        %s", d?.app)
+        l("Renbeza sdk version:        %s", d?.sdk)
+        l("POS app version:            %s", pd.app)
+        l("POS sdk version:            %s", pd.sdk)
         l("Renbeza descriptor:         %s", d)
         l("Renbeza compatibility:      %s", cap?.compatibility)
         l("Renbeza ready:              %s", r?.ready)
