@@ -125,7 +125,7 @@ object GetTransactionCallSamples {
             log("Got transaction with localised receipt in different locale: %s -> %s -> %s: (%s): %s", transactionId, transaction, receipt?.locale, locale, receipt); return
         }
 
-        log("Got transaction with localised receipt: %s -> %s -> %s: %s", transactionId, transaction, receipt!!.locale, receipt)
+        log("Got transaction with localised receipt: %s -> %s -> %s: %s", transactionId, transaction, receipt?.locale, receipt)
     }
 
     @JvmStatic fun reportReceipt(log: Logger, receiptId: String, locale: Locale?, receipt: Receipt?, failure: Failure?) {
