@@ -232,7 +232,7 @@ object GetTransactionSamples {
                         // header, because takeUnless yields null for a repeated date.
                         TransactionManager.Caller.call(
                             client.transactionManager,
-                            TransactionBatch(dateTextNextNext.takeUnless { dateTextNext == it }, nextBatch, filtered),
+                            TransactionBatch(dateTextNextNext.takeUnless { dateFormat.format(Date(batch.date)) == it }, nextBatch, filtered),
                             request.requestCode
                         )
                     }
