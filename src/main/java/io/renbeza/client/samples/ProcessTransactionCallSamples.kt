@@ -330,7 +330,7 @@ internal object ProcessTransactionCallSamples {
             logger.invoke("Got request id for payment: %s -> %s", request.id, request.action)
             // The receipt tier and card holder locale are set while the request is still
             // unprocessed, since it was created with process = false.
-            val options = request.options() as TransactionRequestOptions
+            val options = request.options as TransactionRequestOptions
             // Localise the receipt locally.
             options.receipt = Tier.LOCAL
             // Set the locale for the card holder.
