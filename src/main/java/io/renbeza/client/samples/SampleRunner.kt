@@ -86,6 +86,7 @@ object SampleRunner : Handled {
         // Fresh result map per run. Keys are run counters for thrown samples and request codes for
         // failed requests.
         requestResults = LinkedHashMap()
+        runCounter = 0L
         
         handler = newHandler( "sample-runner", true )
         
