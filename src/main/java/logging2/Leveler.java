@@ -66,8 +66,8 @@ public final class Leveler implements LogSink {
     public final boolean accepts(LogKey log) {
         boolean accepts = false;
         if (log.level.intValue() != Integer.MIN_VALUE) {
-            // Compares the record against the fixed level 5, not against this.level.
-            int level = this.checkInRange(5);
+            // Compares the record against this.level.
+            int level = this.checkInRange(this.level);
             if (level != Integer.MIN_VALUE) {
                 accepts = this.inverted ? log.level >= level : log.level <= level;
             }
