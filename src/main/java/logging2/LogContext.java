@@ -44,7 +44,7 @@ public final class LogContext {
 
     @Override
     public final int hashCode() {
-        return Objects.hash(System.identityHashCode(scope), formatter);
+        return Objects.hash(formatter);
     }
 
     /**
