@@ -46,7 +46,7 @@ public class HttpServerService extends Service {
 
     public static final int DEFAULT_STATE = 0;
 
-    public boolean waiting;
+    public volatile boolean waiting;
 
     public String resultMessage;
     public String resultCode;
