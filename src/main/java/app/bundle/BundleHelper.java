@@ -95,7 +95,7 @@ public abstract class BundleHelper {
     public static final Version CONTEXT_7 = new Version(7, 1);
     public static final Version CONTEXT_8 = new Version(8, 1);
     public static final Version CONTEXT_9 = new Version(9, 1);
-    // The protocol versions 1.1 to 1.9 as the connection code names them (issue 9).
+    // The protocol versions 1.1 to 1.9 as the connection code names them.
     public static final Version mode1 = CONTEXT_1;
     public static final Version mode2 = CONTEXT_2;
     public static final Version mode3 = CONTEXT_3;
@@ -443,7 +443,7 @@ public abstract class BundleHelper {
         return getValue(bundle, key.name, key.type, context);
     }
 
-    // Codec forms of put, getOptional and getRequired by key (issue 9).
+    // Codec forms of put, getOptional and getRequired by key.
     public static final void putValue(PersistableBundle bundle, BundleKey key, Object value) {
         put(bundle, key, value);
     }

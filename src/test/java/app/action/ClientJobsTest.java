@@ -32,7 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Issue 16: the client's jobs (clientOrNew, client, clientForTarget, dispose) on the device with the payment app stand-in. */
+/** The client's jobs (clientOrNew, client, clientForTarget, dispose) on the device with the payment app stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ClientJobsTest {
 

@@ -42,7 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Issue 16: the config manager's jobs, from the client that the program creates, against the
+ * The config manager's jobs, from the client that the program creates, against the
  * payment app stand-in (launch: PaymentAppBindTest).
  */
 @RunWith(RobolectricTestRunner.class)

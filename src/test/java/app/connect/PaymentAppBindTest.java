@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Issue 11: a client finds and binds the payment app's service and a reply reaches its request. */
+/** A client finds and binds the payment app's service and a reply reaches its request. */
 @RunWith(RobolectricTestRunner.class)
 public class PaymentAppBindTest {
 

@@ -49,7 +49,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Issue 16, request handling: options, abort, timeouts, failure handlers, the suspend forms. */
+/** Request handling: options, abort, timeouts, failure handlers, the suspend forms. */
 @RunWith(RobolectricTestRunner.class)
 public class RequestHandlingTest {
 

@@ -29,7 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Issue 10: the state rules of a request (LaunchRenbeza, answered by the payment app stand-in). */
+/** The state rules of a request (LaunchRenbeza, answered by the payment app stand-in). */
 @RunWith(RobolectricTestRunner.class)
 public class RequestStateRulesTest {
 

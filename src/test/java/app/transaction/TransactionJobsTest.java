@@ -57,7 +57,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Issue 16: each job of the transaction manager from the client that the program makes, against the
+ * Each job of the transaction manager from the client that the program makes, against the
  * payment app stand-in; the rules they rest on; a transaction, a store and a list as JSON, CSV and text.
  */
 @RunWith(RobolectricTestRunner.class)

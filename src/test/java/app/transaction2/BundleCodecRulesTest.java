@@ -22,7 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Issue 9: what the SDK's writers put in a bundle its readers read back; missing required keys. */
+/** What the SDK's writers put in a bundle its readers read back; missing required keys. */
 @RunWith(RobolectricTestRunner.class)
 public class BundleCodecRulesTest {
 
