@@ -162,7 +162,7 @@ public final class TaggedLambda extends Lambda implements Function0 {
         PingRequest request = (PingRequest) operand;
         String pingId = request.sessionId;
         if (PingRequest.isCurrent(request)) {
-            String id = client.client.lastError;
+            String id = client.client.sessionId;
             // A null ping id matches any client id.
             if (pingId != null && !pingId.equals(id)) {
                 pinger.client.logger.logWith(5, "Ignoring ping with different id: %s != %s -> %s", id, pingId, request);

@@ -1770,7 +1770,7 @@ public final class StateHolder implements RequestResolver, androidx.emoji2.text.
             }
             code = new Pair(value, Tier.LOCAL);
         }
-        else if (state.lastError != null) {
+        else if (state.sessionId != null) {
             code = new Pair(490, Tier.REMOTE);
         }
         else {

@@ -158,7 +158,7 @@ class ClientConnection(
         val client = this.client
         // Without a message, a connection or a client id, there is nothing to parse and nothing
         // changed.
-        if (message == null || !client.isConnected || client.lastError == null) return Pair(null, false)
+        if (message == null || !client.isConnected || client.sessionId == null) return Pair(null, false)
         // A message without an sdk section leaves the current capabilities untouched.
         if (BundleHelper.getOptional(message.toBundle(), EnvelopeKeys.sdk) == null) return Pair(capabilities, false)
 
@@ -186,7 +186,7 @@ class ClientConnection(
         ) ?: throw BundleException(version, raw, null)
 
         val values = BundleHelper.getOptional(raw, EnvelopeKeys.capabilities) as PersistableBundle?
-        val clientId = client.lastError
+        val clientId = client.sessionId
 
         // the first capabilities are always created, with defaults where nothing was sent
         val source: PersistableBundle? = if (values == null || values.isEmpty) {
@@ -505,10 +505,10 @@ class ClientConnection(
     }
 
     override fun toString(): String {
-        val lastError = client.lastError
+        val sessionId = client.sessionId
         val version = requestState.version
         val pending = hasPendingRequests()
-        return Formatter2.describe(this, "ClientConnection", arrayOf(lastError, version, component, stickiness, client, pending), false)
+        return Formatter2.describe(this, "ClientConnection", arrayOf(sessionId, version, component, stickiness, client, pending), false)
     }
 
     companion object {

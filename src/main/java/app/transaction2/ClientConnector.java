@@ -53,7 +53,7 @@ public final class ClientConnector {
     public final ServiceConnector stateManager;
     public final ExtendedLogger logger;
     public final LinkedList pendingCallbacks;
-    public String lastError;
+    public String sessionId;
 
     public ClientConnector(RenbezaClient client, ComponentQuery query, TransactionMarshaller settings) {
         this.context = client;
@@ -130,7 +130,7 @@ public final class ClientConnector {
             if (host != null) {
                 host.channel.handleError(exception, !Failures2.originOf(exception, Tier.LOCAL, false).getLocal());
             }
-            lastError = null;
+            sessionId = null;
             // Remote failures leave the binding in place; local ones unbind with the exception as
             // reason.
             if (tier != Tier.REMOTE) {
@@ -168,8 +168,8 @@ public final class ClientConnector {
             }
         }
 
-        // Every path leaves lastError null.
-        lastError = null;
+        // Every path leaves sessionId null.
+        sessionId = null;
         return exception;
     }
 
@@ -179,7 +179,7 @@ public final class ClientConnector {
             host.reportError(code, subCode, reason, true);
         }
 
-        lastError = null;
+        sessionId = null;
     }
 
     public final void notifyStatus(String workflowEntryName) {
@@ -189,7 +189,7 @@ public final class ClientConnector {
         }
 
         this.stateManager.unbind(workflowEntryName);
-        lastError = null;
+        sessionId = null;
     }
 
     public final boolean bind(Object object, Function2 callback) {
@@ -296,7 +296,7 @@ public final class ClientConnector {
     }
 
     public final boolean isConnected() {
-        return this.lastError != null && this.stateManager.isBound();
+        return this.sessionId != null && this.stateManager.isBound();
     }
 
     public final ClientConnection currentSession() {
@@ -331,6 +331,6 @@ public final class ClientConnector {
         boolean bound = this.stateManager.isBound();
         values[0] = bound;
 
-        return Formatter2.format(this, "ClientConnector", values, (values[1] = this.lastError) == null || !bound);
+        return Formatter2.format(this, "ClientConnector", values, (values[1] = this.sessionId) == null || !bound);
     }
 }

@@ -130,7 +130,7 @@ public final class ConnectionResultHandler extends Lambda implements Function3 {
 
                                 if (text != null && !BinaryFormat.isBlank(text)) {
                                     ClientConnector serviceConnector = (ClientConnector) this.owner;
-                                    serviceConnector.lastError = String.valueOf(accepted);
+                                    serviceConnector.sessionId = String.valueOf(accepted);
                                     ServiceConnector stateManager = serviceConnector.stateManager;
                                     ClientConnection connection = (ClientConnection) this.argument;
                                     ServiceIntentQueue queue = stateManager.connectionState;

@@ -48,7 +48,7 @@ public final class Pinger implements LogSink {
         // The ping carries the larger of the two timeouts. For example, reply 20000 and request
         // 30000 give 30000.
         PingRequest ping = new PingRequest(this, step, replyTimeout < requestTimeout ? requestTimeout : replyTimeout,
-                session.client.lastError);
+                session.client.sessionId);
         String label = Strings.join("P", step, "=>");
         ProxyCall call = new ProxyCall(18, ping);
         MessengerClient client = this.client;
@@ -141,6 +141,6 @@ public final class Pinger implements LogSink {
     @Override
     public final String toString() {
         return Formatter2.describe(this, "Pinger",
-                new Object[]{session.client.lastError, getIntervalMillis(), 20000L, lastPing, 4}, false);
+                new Object[]{session.client.sessionId, getIntervalMillis(), 20000L, lastPing, 4}, false);
     }
 }

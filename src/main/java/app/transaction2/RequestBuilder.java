@@ -55,7 +55,7 @@ public final class RequestBuilder {
      * replaces sessionId.
      */
     public final ActionContextImpl build(ClientConnection target) {
-        String hostSessionId = target.client.lastError;
+        String hostSessionId = target.client.sessionId;
         LinkedHashMap map;
         // The check and the setting of built happen under one lock, so two concurrent builds
         // cannot both pass.
