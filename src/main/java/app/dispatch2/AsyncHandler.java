@@ -15,12 +15,12 @@ public interface AsyncHandler extends Named, Closeable, Disposable {
    void release();
 
    /**
-    * dump is true only when the handler is not open, which is the same case in which shutdown
-    * seals and dumps the stats.
+    * dump is true only when the handler is not closed yet, which is the same case in which
+    * shutdown seals and dumps the stats.
     */
    @Override
    default void close() {
-      shutdown(!isOpen());
+      shutdown(!isClosed());
    }
 
    void dump(Printer printer, String prefix);
@@ -54,12 +54,12 @@ public interface AsyncHandler extends Named, Closeable, Disposable {
 
    /**
     * release always runs. The stats are sealed, the close is logged and the stats are dumped only
-    * when isOpen was false before release, and the return value says whether that happened.
+    * when isClosed was false before release, and the return value says whether that happened.
     */
    default boolean shutdown(boolean dump) {
-      boolean open = isOpen();
+      boolean closed = isClosed();
       release();
-      if (!open) {
+      if (!closed) {
          getWaitStats().immutable = true;
          getExecStats().immutable = true;
          ExtendedLogger log = getLog();
@@ -95,7 +95,7 @@ public interface AsyncHandler extends Named, Closeable, Disposable {
       }
    }
 
-   boolean isOpen();
+   boolean isClosed();
 
    boolean isStarted();
 }

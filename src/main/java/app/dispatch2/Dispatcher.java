@@ -201,14 +201,14 @@ public final class Dispatcher {
     }
 
     public static void dispatchOn(Handler handler, int id, RequestImpl activeRequest, kotlin.jvm.functions.Function0 task) {
-        boolean open;
+        boolean closed;
         AsyncHandler asyncHandler = handler instanceof AsyncHandler ? (AsyncHandler) handler : null;
-        if (asyncHandler != null && asyncHandler.isOpen()) {
-            open = true;
+        if (asyncHandler != null && asyncHandler.isClosed()) {
+            closed = true;
         } else {
-            open = false;
+            closed = false;
         }
-        ThreadDispatchTask dispatchTask = new ThreadDispatchTask(handler, asyncHandler, id, activeRequest, System.currentTimeMillis(), open, task);
+        ThreadDispatchTask dispatchTask = new ThreadDispatchTask(handler, asyncHandler, id, activeRequest, System.currentTimeMillis(), closed, task);
         // Falls through when the handler is null or postTask returns null, meaning the task was
         // not posted.
         if (handler != null && Formatter2.postTask(handler, 0L, dispatchTask, 5) != null) {

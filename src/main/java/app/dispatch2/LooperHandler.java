@@ -113,7 +113,7 @@ public class LooperHandler
   }
 
   @Override
-  public final boolean isOpen() {
+  public final boolean isClosed() {
     return closed;
   }
 

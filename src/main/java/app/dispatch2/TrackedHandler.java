@@ -92,7 +92,7 @@ public final class TrackedHandler extends Handler implements AsyncHandler {
         return Intrinsics.areEqual(this.getLooper(), Looper.myLooper());
     }
 
-    public final boolean isOpen() {
+    public final boolean isClosed() {
         return disposed;
     }
 
