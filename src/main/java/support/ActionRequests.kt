@@ -30,12 +30,13 @@ fun requestFromTransaction(
 
 /** Describes [action] made by [name] with its request code or timeout and its arguments. */
 fun describeAction(action: Action<*>, name: String, value: Long?, details: String?): String =
-    ClientSupport.runAction(action, name, value, details)
+    ClientSupport.describeAction(action, name, value, details)
 
 /** Describes this action made by [name]; see [describeAction]. */
-fun Action<*>.runAction(name: String, value: Long?, details: String?): String =
-    ClientSupport.runAction(this, name, value, details)
+@JvmName("describe")
+fun Action<*>.describeAction(name: String, value: Long?, details: String?): String =
+    ClientSupport.describeAction(this, name, value, details)
 
 /** Describes this action made by [name]; see [describeAction]. */
 fun Action<*>.toString(name: String, value: Long?, details: String?): String =
-    ClientSupport.runAction(this, name, value, details)
+    ClientSupport.describeAction(this, name, value, details)

@@ -64,7 +64,7 @@ abstract class SuspendAction<R : Any> : Action<R>, RequestHandler {
     }
 
     fun stringify(format: String, detail: String? = null): String {
-        return ClientSupport.runAction(this, format, currentRequest?.requestCode, detail)
+        return ClientSupport.describeAction(this, format, currentRequest?.requestCode, detail)
     }
 
     open fun clear() {

@@ -98,7 +98,7 @@ abstract class ClientSupport {
      */
     @JvmField val STATS_KINDS = arrayOf("wait", "exec", "resp")
 
-    @JvmStatic fun runAction(action:Action<*>, requestId:String, timeoutMs:Long?, uri:String?):String {
+    @JvmStatic fun describeAction(action:Action<*>, requestId:String, timeoutMs:Long?, uri:String?):String {
       // The request id is qualified with the current dispatcher scope.
       return Helpers.format(action, Scopes.qualify(Dispatcher.currentScope(), requestId), null,
         arrayOf<Any?>(timeoutMs, uri), false)

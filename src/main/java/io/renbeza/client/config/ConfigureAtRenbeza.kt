@@ -114,7 +114,7 @@ interface ConfigureAtRenbeza : ConfigAction<Store>, MustRemainInBackground<Store
                     }
                 }
 
-                override fun toString() = ClientSupport.runAction(this, "ConfigureAtRenbeza.call", reference, null)
+                override fun toString() = ClientSupport.describeAction(this, "ConfigureAtRenbeza.call", reference, null)
             }, { _: Request, options: RequestOptions ->
                 if (locale != null) {
                     // Without a locale, options.appLocale keeps whatever value it already has.

@@ -77,7 +77,7 @@ interface ConfigureRenbeza : ConfigAction<Store>, ProcessingAction<Store>, Confi
                     override val query: String? = acquirerStoreId
 
                     override fun toString() =
-                        ClientSupport.runAction(
+                        ClientSupport.describeAction(
                             this,
                             "ConfigureRenbeza.call",
                             requestTimeoutMillis,
@@ -136,7 +136,7 @@ interface ConfigureRenbeza : ConfigAction<Store>, ProcessingAction<Store>, Confi
                     // The detail string is built only when a query is present. It quotes the query
                     // as given, for example "query: 'abc'".
                     override fun toString() =
-                        ClientSupport.runAction(
+                        ClientSupport.describeAction(
                             this,
                             "ConfigureRenbeza.call",
                             requestTimeoutMillis,
@@ -188,7 +188,7 @@ interface ConfigureRenbeza : ConfigAction<Store>, ProcessingAction<Store>, Confi
                     private val acquirerStoreId = store.acquirerStoreId
 
                     override fun toString() =
-                        ClientSupport.runAction(
+                        ClientSupport.describeAction(
                             this,
                             "ConfigureRenbeza.call",
                             requestTimeoutMillis,

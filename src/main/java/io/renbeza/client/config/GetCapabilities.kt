@@ -50,7 +50,7 @@ interface GetCapabilities : ConfigAction<Capabilities> {
                     (callback as? RequestHandlerOnRequest)?.onRequest(request) ?: Unit
 
                 override fun toString() =
-                    ClientSupport.runAction(
+                    ClientSupport.describeAction(
                         this,
                         "GetCapabilities.call",
                         requestTimeoutMillis,

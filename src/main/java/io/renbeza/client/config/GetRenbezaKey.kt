@@ -64,7 +64,7 @@ interface GetRenbezaKey : ConfigAction<RenbezaKey> {
                 (callback as? RequestHandlerOnRequest)?.onRequest(request)
             }
 
-            override fun toString() = ClientSupport.runAction(this, "GetRenbezaKey.call", requestId, "type: $type")
+            override fun toString() = ClientSupport.describeAction(this, "GetRenbezaKey.call", requestId, "type: $type")
 
         }, requestId, { request -> request.process() })
 

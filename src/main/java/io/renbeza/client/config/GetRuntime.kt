@@ -49,7 +49,7 @@ fun interface GetRuntime : ConfigAction<List<String>> {
                     (callback as? RequestHandlerOnRequest)?.onRequest(request) ?: Unit
 
                 override fun toString() =
-                    ClientSupport.runAction(
+                    ClientSupport.describeAction(
                         this,
                         "GetRuntime.call",
                         requestTimeoutMillis,

@@ -81,7 +81,7 @@ interface GetStore : ConfigAction<Store> {
 
             // Only one selector is described. acquirerStoreId wins when both are set, and nothing
             // is added when both are null.
-            override fun toString() = ClientSupport.runAction(this, "GetStore.call", requestCode, when {
+            override fun toString() = ClientSupport.describeAction(this, "GetStore.call", requestCode, when {
                 acquirerStoreId != null -> "acquirer-store-id: '$acquirerStoreId'"
                 storeId != null -> "store-id: $storeId"
                 else -> null

@@ -81,7 +81,7 @@ interface GetStores : ConfigAction<List<Store>> {
 
             // Only one filter is described. query wins when both are set, and linked shows only
             // without a query.
-            override fun toString() = ClientSupport.runAction(this, "GetStores.call", requestCode, when {
+            override fun toString() = ClientSupport.describeAction(this, "GetStores.call", requestCode, when {
                 query != null -> "query: '$query'"
                 linked != null -> "linked: $linked"
                 else -> null

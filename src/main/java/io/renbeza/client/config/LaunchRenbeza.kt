@@ -12,7 +12,7 @@ import io.renbeza.client.meta.HandledThread
 import io.renbeza.client.meta.Require
 import io.renbeza.client.meta.RenbezaApp
 import java.util.Locale
-import support.runAction
+import support.describeAction
 
 /**
  * Both the login and config privileges are needed for this action.
@@ -47,7 +47,7 @@ interface LaunchRenbeza : ConfigAction<Boolean> {
                 (callback as? RequestHandlerOnRequest)?.onRequest(request)
             }
 
-            override fun toString() = runAction("LaunchRenbeza.call", requestId, null)
+            override fun toString() = describeAction("LaunchRenbeza.call", requestId, null)
 
         }, requestId, { request ->
             locale?.let{ request.options.appLocale = it }

@@ -16,7 +16,7 @@ import io.renbeza.client.meta.RenbezaApp
 import io.renbeza.client.RequestOptions
 import java.util.Locale
 import support.requestFrom
-import support.runAction
+import support.describeAction
 
 @Require(privileges = [Privileges.LOGIN])
 @Compatibility(operator = RenbezaApp.GreaterOrEqualThan, version = "1.8.0")
@@ -57,7 +57,7 @@ interface LoginAtRenbeza : ConfigAction<Boolean>, MustRemainInBackground<Boolean
                 (callback as? RequestHandlerOnRequest)?.onRequest(request)
             }
 
-            override fun toString() = runAction("LoginAtRenbeza.call", requestId, null)
+            override fun toString() = describeAction("LoginAtRenbeza.call", requestId, null)
 
         }, { _, options ->
             locale?.let{ options.appLocale = it }

@@ -16,7 +16,7 @@ import io.renbeza.client.meta.HandledThread
 import io.renbeza.client.meta.Require
 import io.renbeza.client.meta.RenbezaApp
 import support.requestFrom
-import support.runAction
+import support.describeAction
 
 /**
  * Login and unlock Renbeza account.
@@ -81,7 +81,7 @@ interface LoginRenbeza : ConfigAction<Boolean>, ProcessingAction<Boolean>, Login
             }
 
             // Only the force flag is shown, never credential contents.
-            override fun toString() = runAction("LoginRenbeza.call", requestId, "force: $force")
+            override fun toString() = describeAction("LoginRenbeza.call", requestId, "force: $force")
 
         })
 
@@ -132,7 +132,7 @@ interface LoginRenbeza : ConfigAction<Boolean>, ProcessingAction<Boolean>, Login
             }
 
             // Only whether an unlock token is present is logged, not its value.
-            override fun toString() = runAction("LoginRenbeza.call", requestId, "force: $force; unlock-token: ${credentials.unlockToken != null}")
+            override fun toString() = describeAction("LoginRenbeza.call", requestId, "force: $force; unlock-token: ${credentials.unlockToken != null}")
 
         })
 

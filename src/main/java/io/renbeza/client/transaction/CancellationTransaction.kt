@@ -72,7 +72,7 @@ interface CancellationTransaction : TransactionAction<Transaction> {
                         (callback as? RequestHandlerOnRequest)?.onRequest(request)
                     }
 
-                    override fun toString() = ClientSupport.runAction(this, "CancellationTransaction.call", timeout,
+                    override fun toString() = ClientSupport.describeAction(this, "CancellationTransaction.call", timeout,
                         "request-id: ${requestId ?: "latest"}; " +
                                 "locale: ${locale ?: "default"}")
 

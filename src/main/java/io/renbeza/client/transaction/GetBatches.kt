@@ -53,7 +53,7 @@ interface GetBatches : TransactionAction<List<Batch>> {
 
                     // No details are logged, since this action takes no parameters besides the
                     // timeout.
-                    override fun toString() = ClientSupport.runAction(this, "GetBatches.call", timeout, null)
+                    override fun toString() = ClientSupport.describeAction(this, "GetBatches.call", timeout, null)
 
                 },
                 timeout,

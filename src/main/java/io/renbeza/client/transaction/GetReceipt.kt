@@ -59,7 +59,7 @@ interface GetReceipt : TransactionAction<Receipt> {
 
                     override fun toString(): String {
                         // Logs "default" when no cardholder locale was given.
-                        return ClientSupport.runAction(this, "GetReceipt.call", timeout,
+                        return ClientSupport.describeAction(this, "GetReceipt.call", timeout,
                             "request-id: $requestId; " +
                                     "locale: ${locale ?: "default"}")
                     }

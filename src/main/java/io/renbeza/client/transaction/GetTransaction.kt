@@ -60,7 +60,7 @@ interface GetTransaction : TransactionAction<Transaction> {
                     override fun toString(): String {
                         // Logs "receipt: no" when no locale was given, which matches the REMOTE
                         // tier.
-                        return ClientSupport.runAction(this, "GetTransaction.call", timeout,
+                        return ClientSupport.describeAction(this, "GetTransaction.call", timeout,
                             "request-id: $requestId; " +
                                     "receipt: ${locale ?: "no"}")
                     }

@@ -16,7 +16,7 @@ import io.renbeza.client.meta.HandledThread
 import io.renbeza.client.meta.Outcome
 import io.renbeza.client.meta.Require
 import io.renbeza.client.meta.RenbezaApp
-import support.runAction
+import support.describeAction
 
 /**
  * Gets transactions, optionally restricted to a batch number, an origin or an entity.
@@ -95,7 +95,7 @@ interface GetTransactions : TransactionAction<List<Transaction>> {
                 // null this reads "origin: any".
                 val oriOrEntityString = entity?.let { "entity: $it" } ?: "origin: ${origin ?: "any"}"
                 // With no arguments the detail reads "batch-number: none; origin: any".
-                return runAction("GetTransactions.call", requestCode, "batch-number: $batchNumberString; $oriOrEntityString")
+                return describeAction("GetTransactions.call", requestCode, "batch-number: $batchNumberString; $oriOrEntityString")
             }
 
         }, requestCode, { request -> request.process() })

@@ -20,7 +20,7 @@ import io.renbeza.client.meta.Require
 import io.renbeza.client.meta.ShortLived
 import io.renbeza.client.meta.RenbezaApp
 import support.requestFromTransaction
-import support.runAction
+import support.describeAction
 
 /**
  * A purchase whose amount is supplied through the on-amount callback once a loyalty token is available.
@@ -135,7 +135,7 @@ interface LoyaltyTransaction : TransactionAction<Transaction>, MustRemainInBackg
                 val surchargeString = surcharge?.let { "; surcharge: $it" } ?: ""
                 // With only an amount set, this reads "amount: <amount>; scheme: default;
                 // pos-ref-number: none". The background flag is never included.
-                return runAction("LoyaltyTransaction.call", requestCode, "amount: $amount; scheme: $schemeString; pos-ref-number: $posRefString$storeCardString$surchargeString")
+                return describeAction("LoyaltyTransaction.call", requestCode, "amount: $amount; scheme: $schemeString; pos-ref-number: $posRefString$storeCardString$surchargeString")
             }
 
         })

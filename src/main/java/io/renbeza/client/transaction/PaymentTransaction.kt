@@ -104,7 +104,7 @@ public interface PaymentTransaction : TransactionAction<Transaction>, MustRemain
                     override fun toString(): String {
                         // A null amount shows as "late" and a null scheme as "default". Store card
                         // and surcharge are left out of the text when null.
-                        return ClientSupport.runAction(this, "PaymentTransaction.call", timeout, "amount: ${amount ?: "late"}; scheme: ${scheme ?: "default"}; pos-ref-number: ${posReferenceNumber ?: "none"}${if (storeCard == null) "" else "; store-card: $storeCard"}${if (surcharge == null) "" else "; surcharge: $surcharge"}")
+                        return ClientSupport.describeAction(this, "PaymentTransaction.call", timeout, "amount: ${amount ?: "late"}; scheme: ${scheme ?: "default"}; pos-ref-number: ${posReferenceNumber ?: "none"}${if (storeCard == null) "" else "; store-card: $storeCard"}${if (surcharge == null) "" else "; surcharge: $surcharge"}")
                     }
 
                 })

@@ -78,7 +78,7 @@ public interface ProcessPendingTransaction : TransactionAction<Transaction>, Mus
                     override fun toString(): String {
                         // A null requestId shows as "first", matching the
                         // first-pending-transaction fallback.
-                        return ClientSupport.runAction(this, "ProcessPendingTransaction.call", timeout, "request-id: ${requestId ?: "first"}; receipt: ${if (receipt == null) "no" else "$receipt"}")
+                        return ClientSupport.describeAction(this, "ProcessPendingTransaction.call", timeout, "request-id: ${requestId ?: "first"}; receipt: ${if (receipt == null) "no" else "$receipt"}")
                     }
 
                 }, timeoutLimit = timeout, callback = { request ->
