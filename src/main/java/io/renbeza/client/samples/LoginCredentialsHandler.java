@@ -31,8 +31,8 @@ public final class LoginCredentialsHandler implements LoginRenbezaOnCredentials 
 	) {
 		switch (kind) {
 			case 0: {
-				// Kind 0 goes to ProcessConfigCallSamples, and every other value goes to
-				// ProcessConfigCallSuspendSamples.
+				// Every kind goes to ProcessConfigCallSamples, whose provideCredentials answers for
+				// the callback and the suspend samples alike.
 				ProcessConfigCallSamples.provideCredentials(credentials, request, state, key, callback);
 				return;
 			}

@@ -19,8 +19,8 @@ public final class TargetsSampleHandler implements RenbezaOnTargets {
 
     @Override // io.renbeza.client.RenbezaOnTargets
     public final void onTargets(Context context, Map map, RenbezaOnTargetsCallback callback) {
-        // Only kind 0 goes to ClientSamples. Every other value, including negatives, goes to
-        // ClientSuspendSamples with the same arguments.
+        // Every kind goes to ClientSuspendSamples, whose clientOptionsForTargets answers for the
+        // callback and the suspend samples alike.
         switch (this.kind) {
             case 0:
                 ClientSuspendSamples.INSTANCE.clientOptionsForTargets(this.targets, context, map, callback);
