@@ -62,9 +62,8 @@ public final class ExecutorHandler extends LooperHandler {
                         // Exceptions from the callback are logged so that close still runs.
                         callback.run();
                     } catch (Throwable t) {
-                        ExtendedLogger log3 = getLog();
-                        if (log3 != null) {
-                            ((TaggedLogger) log3).logFull(6, t, "Executor handler callback exception: %s", new Object[]{this});
+                        if (log2 != null) {
+                            ((TaggedLogger) log2).logFull(6, t, "Executor handler callback exception: %s", new Object[]{this});
                         }
                     }
                     this.close();
