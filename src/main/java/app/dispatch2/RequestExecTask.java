@@ -45,7 +45,6 @@ public final class RequestExecTask extends Lambda implements Function0 {
         int level;
         LogMessage msg;
         long startTime;
-        RequestImpl req;
         Pair state;
         CallbackRecord event;
         Throwable cause;
@@ -82,7 +81,6 @@ public final class RequestExecTask extends Lambda implements Function0 {
                     // Anything thrown in this block is stored as pending state instead of
                     // propagating.
                     try {
-                        req = subject instanceof RequestImpl ? (RequestImpl) subject : null;
                         handler.onRequest(request);
                     } catch (Throwable event2) {
                         try {
@@ -168,7 +166,6 @@ public final class RequestExecTask extends Lambda implements Function0 {
                     }
                     startTime = System.currentTimeMillis();
                     try {
-                        req = subject instanceof RequestImpl ? (RequestImpl) subject : null;
                         handler.onRequest(request);
                     } catch (Throwable event4) {
                         try {
@@ -242,7 +239,6 @@ public final class RequestExecTask extends Lambda implements Function0 {
                     }
                     startTime = System.currentTimeMillis();
                     try {
-                        req = subject instanceof RequestImpl ? (RequestImpl) subject : null;
                         handler.onRequest(request);
                     } catch (Throwable event6) {
                         try {
