@@ -81,6 +81,9 @@ public final class HttpRequestHandler extends Thread {
             socket.getInetAddress().getHostAddress();
 
             try {
+                exchange.code = 400;
+                exchange.detail = "Bad Request";
+                exchange.payload = "<!DOCTYPE html><title>400 Bad Request</title>";
                 JSONObject content = new JSONObject(body);
                 String amount = content.getString("amount");
                 String currency = content.getString("currency");
@@ -92,11 +95,6 @@ public final class HttpRequestHandler extends Thread {
                 exchange.detail = "Done";
                 exchange.payload = result;
             } catch (Exception ex) {
-                if (exchange.code != 500) {
-                    exchange.code = 400;
-                    exchange.detail = "Bad Request";
-                    exchange.payload = "<!DOCTYPE html><title>400 Bad Request</title>";
-                }
                 httpServerService.updateStatus(-769226, ex.getMessage());
             }
 
