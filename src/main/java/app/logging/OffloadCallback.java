@@ -137,13 +137,14 @@ public final class OffloadCallback extends kotlin.jvm.internal.Lambda implements
                 }
 
                 // A skipped line is dropped from the front of the kept lines.
-                source = source.subList(next.startLine - start, source.size());
+                int skipped = next.startLine - start;
+                source = source.subList(skipped, source.size());
                 List part = source.subList(0, Math.min(next.lineCount, source.size()));
                 List all = this.otherLines;
                 if (all == null) {
                     all = this.lines;
                 }
-                all = all.subList(next.startLine - start, all.size());
+                all = all.subList(skipped, all.size());
 
                 this.offloader.offloadLines(part, all, false, next, files);
             }
