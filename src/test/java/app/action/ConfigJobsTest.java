@@ -211,4 +211,14 @@ public class ConfigJobsTest {
         assertEquals("Example-Merchant", capabilities.getStore().getName());
         assertEquals("T000001", capabilities.getTerminalId());
     }
+
+    /** The sample picks from the stores by name: its "NO_MATCH:" marker only forbids a fallback, the store that it names is still configured. */
+    @Test
+    public void configureSample_noMatchMarkerStillFindsTheNamedStore() {
+        loginJob();
+        new Thread(() -> io.renbeza.client.samples.ProcessConfigSamples.INSTANCE.configureRenbezaSample(
+                device.client(Log.DEBUG), null, "NO_MATCH:Example-Merchant", false, null, 777)).start();
+        assertTrue(device.pumpUntil(() -> account().linked != null, 15000));
+        assertEquals("Example-Merchant", account().linked.name);
+    }
 }

@@ -80,7 +80,7 @@ internal object ProcessConfigSamples {
                 var found: Store? = null
                 if ((callback as Chunkable).processChunks(chunk) { candidate, last, storeChunk, index ->
                         log("Store #%d in %s = %s", index, storeChunk, candidate)
-                        val matched = if (storeName != null && !storeName.isBlank()) candidate.name.equals(storeName, ignoreCase = true) else true
+                        val matched = if (storeName != null && !storeName.isBlank()) candidate.name.equals(storeName.replace("NO_MATCH:", ""), ignoreCase = true) else true
                         if (matched) {
                             found = candidate
                             false
